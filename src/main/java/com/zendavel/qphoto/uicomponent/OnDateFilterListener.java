@@ -1,0 +1,8 @@
+package com.zendavel.qphoto.uicomponent;
+
+/**
+ * Receives the display string of the chosen date filter.
+ */
+public interface OnDateFilterListener {
+	void invokeDateFilter( String displayString );
+}

@@ -1,0 +1,7 @@
+package com.zendavel.qphoto.wrapper.stationapi;
+
+/**
+ * Has no members.
+ */
+public class PSWrapperDefineValue {
+}
