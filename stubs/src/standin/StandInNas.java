@@ -1,0 +1,1085 @@
+/*
+ * Stand-in for the network storage box (NAS) that the app talks to: the system login CGI
+ * (/cgi-bin/authLogin.cgi) and the photo service (/photo/api/*.php, /photo/share/), spoken as the
+ * app's client code speaks them. It serves one folder of photos and videos to one account.
+ *
+ * The library folder's top-level subfolders are the shares ("Multimedia/" is made when there is
+ * none); homes/<user>/ is the private space and homes/<user>/.Qsync/ the sync space. Item ids,
+ * titles, ratings, colour labels, tags, albums, trash, share links and sessions are kept in files
+ * under <folder>/.nas/. Dates come from EXIF (JPEG) or the file time; thumbnails are the real
+ * image scaled. Not served: the upload websocket (com.sun.net.httpserver has no protocol upgrade),
+ * hence no stream.php; video thumbnails and transcoding (the JDK cannot decode video).
+ *
+ * Only the JDK. Start:  java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]
+ * Tests: StandInNas nas = StandInNas.start(folder, user, password, 0); nas.getPort(); nas.stop();
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+public class StandInNas {
+    static final String FIRMWARE = "5.1.0", APP_VERSION = "6.1.0", MODEL = "StandIn";
+    static final Set<String> PHOTO = Set.of("jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "tif", "tiff");
+    static final Set<String> VIDEO = Set.of("mp4", "mov", "m4v", "3gp", "avi", "mkv", "wmv", "mpg", "mpeg", "ts", "webm");
+
+    final Path root;
+    final String user, password;
+    final Store nas, ids, meta, albums, trash, sessions;
+    final Map<Path, Item> cache = new ConcurrentHashMap<>();
+    final HttpServer server;
+    final ExecutorService pool = Executors.newCachedThreadPool();
+    int nextId;
+    long lastUpdate = System.currentTimeMillis();
+
+    static class Item {
+        String id, rel, name, type, mime, orientation = "1", maker = "", model = "";
+        Path file;
+        long size, mtime, taken;
+        int width, height;
+    }
+
+    /** A properties file under .nas/ that is written back on each change. */
+    static class Store extends Properties {
+        final Path file;
+
+        Store(Path file) throws IOException {
+            this.file = file;
+            if (Files.exists(file)) try (Reader r = Files.newBufferedReader(file)) { load(r); }
+        }
+
+        synchronized void save() {
+            try (Writer w = Files.newBufferedWriter(file)) { store(w, null); } catch (IOException e) { throw new UncheckedIOException(e); }
+        }
+    }
+
+    StandInNas(Path library, String user, String password, int port) throws IOException {
+        root = library.toAbsolutePath().normalize();
+        this.user = user;
+        this.password = password;
+        Files.createDirectories(root.resolve(".nas/trash"));
+        Files.createDirectories(root.resolve(".nas/thumbs"));
+        nas = new Store(root.resolve(".nas/nas.properties"));
+        ids = new Store(root.resolve(".nas/ids.properties"));
+        meta = new Store(root.resolve(".nas/meta.properties"));
+        albums = new Store(root.resolve(".nas/albums.properties"));
+        trash = new Store(root.resolve(".nas/trash.properties"));
+        sessions = new Store(root.resolve(".nas/sessions.properties"));
+        nextId = ids.values().stream().mapToInt(v -> Integer.parseInt((String) v)).max().orElse(0) + 1;
+        if (nas.getProperty("cuid") == null) {
+            nas.setProperty("cuid", UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
+            nas.save();
+        }
+        if (shares().isEmpty()) Files.createDirectories(root.resolve("Multimedia"));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(pool);
+    }
+
+    /** Starts the stand-in on the loopback address; port 0 takes a free port. */
+    public static StandInNas start(Path library, String user, String password, int port) throws IOException {
+        StandInNas s = new StandInNas(library, user, password, port);
+        s.server.start();
+        return s;
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] a) throws IOException {
+        if (a.length < 3) {
+            System.err.println("usage: java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]");
+            System.exit(2);
+        }
+        StandInNas s = start(Paths.get(a[0]), a[1], a[2], a.length > 3 ? Integer.parseInt(a[3]) : 8080);
+        System.out.println("Stand-in NAS on 127.0.0.1:" + s.getPort() + " serving " + s.root);
+    }
+
+    // ---------------------------------------------------------------- dispatch and answers
+
+    void handle(HttpExchange x) throws IOException {
+        try {
+            Map<String, String> q = params(x);
+            String path = x.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
+            boolean json = "1".equals(q.get("json")) || name.equals("upload.php") || "passwordless".equals(q.get("func"));
+            Object reply;
+            if (name.equals("upload.php")) reply = upload(x, q);
+            else synchronized (this) {
+                if (path.startsWith("/photo/share/")) reply = share(q);
+                else if (path.equals("/cgi-bin/authLogin.cgi")) reply = system(x, q);
+                else if (!path.startsWith("/photo/api/")) reply = 404;
+                else if (name.equals("user.php")) reply = photoLogin(q);
+                else if (!sessions.getProperty(q.getOrDefault("sid", ""), "").matches("sys|photo"))
+                    reply = name.matches("thumb.php|photo.php|video.php") ? (Object) 401 : answer(-1, "session expired");
+                else reply = switch (name) {
+                    case "utility.php" -> utility(x, q);
+                    case "list.php" -> list(q);
+                    case "thumb.php", "photo.php", "video.php" -> media(name, q);
+                    case "album.php" -> album(q);
+                    case "edit.php" -> edit(q);
+                    case "trash.php" -> trash(q);
+                    default -> 404;
+                };
+            }
+            send(x, reply, json);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(x, 500, false);
+        } finally {
+            x.close();
+        }
+    }
+
+    static Map<String, String> params(HttpExchange x) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        String raw = x.getRequestURI().getRawQuery(), type = x.getRequestHeaders().getFirst("Content-Type");
+        raw = raw == null ? "" : raw;
+        if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+            raw = raw + "&" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) q.merge(dec(kv.substring(0, i)), dec(kv.substring(i + 1)), (a, b) -> a + "," + b);
+        }
+        return q;
+    }
+
+    static String dec(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    static Map<String, Object> answer(int status, String msg) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("status", status);
+        if (msg != null) m.put("msg", msg);
+        return m;
+    }
+
+    /** Map: XML in QDocRoot (JSON when asked); Path: file bytes; byte[]: JPEG; String: HTML; Integer: bare status. */
+    void send(HttpExchange x, Object reply, boolean json) throws IOException {
+        if (reply instanceof Path) {
+            sendFile(x, (Path) reply);
+            return;
+        }
+        String type = "text/html; charset=utf-8";
+        byte[] body = new byte[0];
+        int code = 200;
+        if (reply instanceof Integer) code = (Integer) reply;
+        else if (reply instanceof byte[]) { type = "image/jpeg"; body = (byte[]) reply; }
+        else if (reply instanceof String) body = ((String) reply).getBytes(StandardCharsets.UTF_8);
+        else {
+            StringBuilder b = new StringBuilder();
+            if (json) json(b, reply);
+            else {
+                b.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<QDocRoot version=\"1.0\">");
+                ((Map<?, ?>) reply).forEach((k, v) -> xml(b, k.toString(), v));
+                b.append("</QDocRoot>\n");
+            }
+            type = json ? "application/json; charset=utf-8" : "text/xml; charset=utf-8";
+            body = b.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) x.getResponseBody().write(body);
+    }
+
+    /** Flat tags; a list repeats its element under the list's own name. */
+    static void xml(StringBuilder b, String k, Object v) {
+        if (v instanceof List) {
+            for (Object e : (List<?>) v) xml(b, k, e);
+            return;
+        }
+        b.append('<').append(k).append('>');
+        if (v instanceof Map) ((Map<?, ?>) v).forEach((kk, vv) -> xml(b, kk.toString(), vv));
+        else b.append(String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+        b.append("</").append(k).append('>');
+    }
+
+    static void json(StringBuilder b, Object v) {
+        if (v instanceof Map) {
+            b.append('{');
+            String sep = "";
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                b.append(sep);
+                json(b, e.getKey().toString());
+                b.append(':');
+                json(b, e.getValue());
+                sep = ",";
+            }
+            b.append('}');
+        } else if (v instanceof List) {
+            b.append('[');
+            for (Iterator<?> i = ((List<?>) v).iterator(); i.hasNext(); ) {
+                json(b, i.next());
+                if (i.hasNext()) b.append(',');
+            }
+            b.append(']');
+        } else if (v instanceof Number) b.append(v);
+        else {
+            b.append('"');
+            for (char c : String.valueOf(v).toCharArray())
+                b.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            b.append('"');
+        }
+    }
+
+    /** Sends a file, honouring a single "Range: bytes=a-b" as video players ask. */
+    static void sendFile(HttpExchange x, Path f) throws IOException {
+        long len = Files.size(f), from = 0, to = len - 1;
+        String range = x.getRequestHeaders().getFirst("Range");
+        x.getResponseHeaders().set("Content-Type", mime(f.getFileName().toString()));
+        x.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (range != null && range.startsWith("bytes=") && len > 0) {
+            String[] r = range.substring(6).split("-", 2);
+            if (r[0].isEmpty()) from = Math.max(0, len - Long.parseLong(r[1]));
+            else {
+                from = Long.parseLong(r[0]);
+                if (r.length > 1 && !r[1].isEmpty()) to = Math.min(to, Long.parseLong(r[1]));
+            }
+            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
+            x.sendResponseHeaders(206, to - from + 1);
+        } else x.sendResponseHeaders(200, len == 0 ? -1 : len);
+        try (InputStream in = Files.newInputStream(f)) {
+            in.skipNBytes(from);
+            OutputStream o = x.getResponseBody();
+            byte[] buf = new byte[65536];
+            for (long left = to - from + 1; left > 0; ) {
+                int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+                if (n < 0) break;
+                o.write(buf, 0, n);
+                left -= n;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- logins and sessions
+
+    String newSession(String kind) {
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.setProperty(sid, kind);
+        sessions.save();
+        return sid;
+    }
+
+    boolean passwordOk(String u, String encoded, String qtoken) {
+        if (!user.equals(u)) return false;
+        if (!qtoken.isEmpty()) return "qtoken".equals(sessions.getProperty(qtoken));
+        try {
+            return password.equals(new String(Base64.getDecoder().decode(encoded.replace(' ', '+')), StandardCharsets.UTF_8));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    Map<String, Object> systemInfo(Map<String, Object> m) {
+        m.put("hostname", MODEL + "NAS");
+        m.put("cuid", nas.getProperty("cuid"));
+        m.put("modelName", MODEL);
+        m.put("displayModelName", MODEL);
+        Map<String, Object> fw = new LinkedHashMap<>();
+        fw.put("version", FIRMWARE);
+        fw.put("build", "20240101");
+        fw.put("patch", "0");
+        fw.put("name", MODEL + " OS");
+        fw.put("platform", System.getProperty("os.arch"));
+        m.put("firmware", fw);
+        m.put("function_support", "");
+        return m;
+    }
+
+    Object system(HttpExchange x, Map<String, String> q) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        String u = q.getOrDefault("user", ""), sid = q.getOrDefault("sid", "");
+        if ("passwordless".equals(q.get("func"))) {
+            m.put("status", 1);
+            m.put("error_code", 0);
+            m.put("data", Map.of("approve_login_en", 0, "last_passwordless_type", 0, "qrcode_en", 0, "passwordless_en", 0, "password_en", 1));
+            return m;
+        }
+        if (q.containsKey("logout")) {
+            sessions.remove(sid);
+            sessions.save();
+            m.put("authPassed", 0);
+        } else if (!u.isEmpty()) {
+            boolean ok = passwordOk(u, q.getOrDefault("pwd", ""), q.getOrDefault("qtoken", ""));
+            m.put("authPassed", ok ? 1 : 0);
+            if (ok) {
+                m.put("authSid", newSession("sys"));
+                m.put("isAdmin", 1);
+                m.put("username", user);
+                m.put("qtoken", "1".equals(q.get("remme")) ? newSession("qtoken") : q.getOrDefault("qtoken", ""));
+            }
+        } else m.put("authPassed", "sys".equals(sessions.getProperty(sid)) ? 1 : 0);
+        return systemInfo(m);
+    }
+
+    Object photoLogin(Map<String, String> q) {
+        if ("logout".equals(q.get("a"))) {
+            sessions.remove(q.getOrDefault("sid", ""));
+            sessions.save();
+            return answer(0, null);
+        }
+        boolean ok = "sys".equals(sessions.getProperty(q.getOrDefault("ssid", "")))
+                || passwordOk(q.getOrDefault("u", ""), q.getOrDefault("p", ""), q.getOrDefault("qtoken", ""));
+        return ok ? loginInfo(newSession("photo")) : answer(0, "authentication failed");
+    }
+
+    Map<String, Object> loginInfo(String sid) {
+        String home = "homes/" + user, shares = shares().size() == 1 ? "/^" + shares().get(0) + "//"
+                : "/^(" + String.join("|", shares()) + ")/";
+        boolean hasHome = Files.isDirectory(root.resolve(home));
+        Map<String, Object> m = answer(1, null);
+        m.put("sid", sid);
+        m.put("is_admin", 1);
+        m.put("usr_name", user);
+        m.put("usr_id", 1000);
+        m.put("builtinFirmwareVersion", FIRMWARE);
+        m.put("systemModelName", MODEL);
+        m.put("displayModelName", MODEL);
+        m.put("cuid", nas.getProperty("cuid"));
+        m.put("appVersion", APP_VERSION);
+        m.put("appBuildNum", "20240101");
+        m.put("func_bits", 0);
+        m.put("photoShares", shares);
+        m.put("videoShares", shares);
+        m.put("defaultUpload", shares().get(0));
+        m.put("readonly", "");
+        m.put("writable", shares);
+        m.put("qsync", hasHome && Files.isDirectory(root.resolve(home + "/.Qsync")) ? 1 : 0);
+        m.put("usr_home", hasHome ? 1 : 0);
+        m.put("usr_home_path", hasHome ? home : "");
+        m.put("rt_transcode", "FALSE");
+        m.put("qfacerecog", 0);
+        m.put("qfaceversion", 0);
+        m.put("startMode", "");
+        m.put("defaultNode", "#photo");
+        m.put("minPhotoWidth", 0);
+        m.put("minPhotoHeight", 0);
+        m.put("x_rtt", 0);
+        m.put("msp", 0);
+        m.put("msp_license", 0);
+        m.put("msp_type", "");
+        m.put("video_station", 0);
+        m.put("HLS_Enable", 0);
+        m.put("photoExt", String.join(",", new TreeSet<>(PHOTO)));
+        m.put("videoExt", String.join(",", new TreeSet<>(VIDEO)));
+        return m;
+    }
+
+    // ---------------------------------------------------------------- the library
+
+    List<String> shares() {
+        try (Stream<Path> s = Files.list(root)) {
+            return s.filter(Files::isDirectory).map(p -> p.getFileName().toString())
+                    .filter(n -> !n.startsWith(".") && !n.equals("homes")).sorted().collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    String rel(Path p) {
+        return root.relativize(p).toString().replace('\\', '/');
+    }
+
+    /** A path inside the library named by the client, or null when it leaves the library or names .nas. */
+    Path inside(String rel) {
+        Path p = root.resolve(rel.replaceAll("^/+", "")).normalize();
+        return p.startsWith(root) && !p.startsWith(root.resolve(".nas")) ? p : null;
+    }
+
+    static String ext(String name) {
+        return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+    }
+
+    static String mime(String name) {
+        String e = ext(name), m = URLConnection.guessContentTypeFromName(name);
+        return m != null ? m : (VIDEO.contains(e) ? "video/" : "image/") + (e.equals("jpg") ? "jpeg" : e);
+    }
+
+    /** The photos and videos of the library, or of the trash, each known by a lasting id. */
+    List<Item> scan(boolean inTrash) {
+        List<Item> out = new ArrayList<>();
+        try (Stream<Path> s = Files.walk(inTrash ? root.resolve(".nas/trash") : root)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                String rel = rel(p), e = ext(rel);
+                boolean hidden = Arrays.stream(rel.split("/")).anyMatch(n -> n.startsWith(".") && !n.equals(".Qsync"));
+                if ((inTrash || !hidden) && (PHOTO.contains(e) || VIDEO.contains(e)) && Files.isRegularFile(p)) out.add(item(p, rel));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    Item item(Path p, String rel) throws IOException {
+        BasicFileAttributes a = Files.readAttributes(p, BasicFileAttributes.class);
+        Item it = cache.get(p);
+        if (it != null && it.mtime == a.lastModifiedTime().toMillis() && it.size == a.size()) return it;
+        it = new Item();
+        it.file = p;
+        it.rel = rel;
+        it.name = p.getFileName().toString();
+        it.type = PHOTO.contains(ext(it.name)) ? "photo" : "video";
+        it.mime = mime(it.name);
+        it.size = a.size();
+        it.mtime = it.taken = a.lastModifiedTime().toMillis();
+        it.id = ids.getProperty(rel);
+        if (it.id == null) {
+            it.id = String.valueOf(nextId++);
+            ids.setProperty(rel, it.id);
+            ids.save();
+            meta.setProperty(it.id + ".added", String.valueOf(System.currentTimeMillis()));
+            meta.save();
+        }
+        if (it.type.equals("photo")) readImage(it);
+        cache.put(p, it);
+        return it;
+    }
+
+    /** Size from the image header; date, orientation and camera from EXIF (TIFF IFD0 and the Exif IFD). */
+    static void readImage(Item it) {
+        try (ImageInputStream in = ImageIO.createImageInputStream(it.file.toFile())) {
+            Iterator<ImageReader> r = ImageIO.getImageReaders(in);
+            if (r.hasNext()) {
+                ImageReader reader = r.next();
+                reader.setInput(in);
+                it.width = reader.getWidth(0);
+                it.height = reader.getHeight(0);
+                reader.dispose();
+            }
+            byte[] head;
+            try (InputStream f = Files.newInputStream(it.file)) { head = f.readNBytes(131072); }
+            int i = indexOf(head, "Exif\0\0".getBytes(StandardCharsets.ISO_8859_1));
+            if (i < 0) return;
+            ByteBuffer t = ByteBuffer.wrap(head, i + 6, head.length - i - 6).slice();
+            t.order(t.getShort(0) == 0x4949 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+            Map<Integer, String> tags = new HashMap<>();
+            ifd(t, t.getInt(4), tags);
+            if (tags.containsKey(0x8769)) ifd(t, Integer.parseInt(tags.get(0x8769)), tags);
+            it.maker = tags.getOrDefault(0x010F, "");
+            it.model = tags.getOrDefault(0x0110, "");
+            it.orientation = tags.getOrDefault(0x0112, "1");
+            String date = tags.getOrDefault(0x9003, tags.get(0x0132));
+            if (date != null) it.taken = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(date).getTime();
+        } catch (Exception e) {
+            // not an image the JDK reads, or no usable EXIF: the file's own size and time stay
+        }
+    }
+
+    static void ifd(ByteBuffer t, int off, Map<Integer, String> tags) {
+        for (int k = 0, n = t.getShort(off) & 0xffff; k < n; k++) {
+            int e = off + 2 + 12 * k, tag = t.getShort(e) & 0xffff, type = t.getShort(e + 2), count = t.getInt(e + 4);
+            if (type == 2) {
+                byte[] s = new byte[Math.max(0, count - 1)];
+                t.get(count <= 4 ? e + 8 : t.getInt(e + 8), s);
+                tags.put(tag, new String(s, StandardCharsets.ISO_8859_1).trim());
+            } else if (type == 3) tags.put(tag, String.valueOf(t.getShort(e + 8) & 0xffff));
+            else if (type == 4) tags.put(tag, String.valueOf(t.getInt(e + 8)));
+        }
+    }
+
+    static int indexOf(byte[] a, byte[] b) {
+        outer:
+        for (int i = 0; i + b.length <= a.length; i++) {
+            for (int j = 0; j < b.length; j++) if (a[i + j] != b[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    Map<String, Item> byId() {
+        Map<String, Item> m = new HashMap<>();
+        for (Item it : scan(false)) m.put(it.id, it);
+        for (Item it : scan(true)) m.put(it.id, it);
+        return m;
+    }
+
+    String m(Item it, String key, String def) {
+        return meta.getProperty(it.id + "." + key, def);
+    }
+
+    static String base(String name) {
+        return name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+    }
+
+    String title(Item it) {
+        return m(it, "title", base(it.name));
+    }
+
+    /** The folder of an item, "Share/sub/"; a trashed item keeps the folder it came from. */
+    String prefix(Item it) {
+        String rel = it.rel.startsWith(".nas/") ? trash.getProperty(it.id, it.rel).split("\\|")[0] : it.rel;
+        return rel.substring(0, rel.lastIndexOf('/') + 1);
+    }
+
+    static String fmt(long t, String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date(t));
+    }
+
+    Map<String, Object> entry(Item it) {
+        long added = Long.parseLong(m(it, "added", "0"));
+        String prefix = prefix(it), taken = fmt(it.taken, "yyyy-MM-dd HH:mm:ss");
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", it.id);
+        m.put("uid", it.id);
+        m.put("mediaType", it.type);
+        m.put("fileName", it.name);
+        m.put("pictureTitle", title(it));
+        m.put("path", prefix + it.name);
+        m.put("prefix", prefix);
+        m.put("realPath", "/" + prefix + it.name);
+        m.put("mime", it.mime);
+        m.put("width", it.width);
+        m.put("height", it.height);
+        m.put("orientation", it.orientation);
+        m.put("duration", 0);
+        m.put("fileSize", it.size);
+        m.put("dateTime", taken);
+        m.put("dateCreated", taken);
+        m.put("dateModified", fmt(it.mtime, "yyyy-MM-dd HH:mm:ss"));
+        m.put("addToDbTime", fmt(added, "yyyy-MM-dd HH:mm:ss"));
+        m.put("yearMonth", fmt(it.taken, "yyyy-MM"));
+        m.put("yearMonthDay", fmt(it.taken, "yyyy-MM-dd"));
+        m.put("importYearMonthDay", fmt(added, "yyyy-MM-dd"));
+        m.put("rating", m(it, "rating", "0"));
+        m.put("colorLevel", m(it, "color", "0"));
+        m.put("comment", m(it, "comment", ""));
+        m.put("keywords", m(it, "keywords", ""));
+        m.put("maker", it.maker);
+        m.put("model", it.model);
+        m.put("protectionStatus", "");
+        m.put("isScanned", 1);
+        m.put("code", "");
+        return m;
+    }
+
+    // ---------------------------------------------------------------- list.php
+
+    boolean inPolicy(Item it, String h) {
+        String home = "homes/" + user + "/";
+        switch (h) {
+            case "1": return it.rel.startsWith(home) && !it.rel.startsWith(home + ".Qsync/");
+            case "2": return it.rel.startsWith(home + ".Qsync/");
+            default: return !it.rel.startsWith("homes/");
+        }
+    }
+
+    static boolean compare(String opValue, long actual) {
+        if (opValue.isEmpty()) return true;
+        long v = Long.parseLong(opValue.substring(1));
+        char op = opValue.charAt(0);
+        return op == '>' ? actual > v : op == '<' ? actual < v : actual == v;
+    }
+
+    /** The filters of the search page and the timeline month (m, r, fs, mt, maker, l, k, md, fw, fh, d, omniterm). */
+    boolean matches(Item it, Map<String, String> q) {
+        String day = fmt(it.taken, "yyyy/MM/dd"), k = q.getOrDefault("k", ""), kw = m(it, "keywords", ""), tags = ";" + kw + ";";
+        String[] r = q.getOrDefault("r", "").split("-");
+        String all = (it.name + " " + title(it) + " " + tags + " " + m(it, "comment", "")).toLowerCase();
+        return fmt(it.taken, "yyyy-MM-dd").startsWith(q.getOrDefault("d", ""))
+                && (r[0].isEmpty() || day.compareTo(r[0]) >= 0 && day.compareTo(r.length > 1 ? r[1] : r[0]) <= 0)
+                && (!q.containsKey("m") || Arrays.asList(q.get("m").split("[;,]")).contains(m(it, "rating", "0")))
+                && compare(q.getOrDefault("fs", ""), it.size)
+                && compare(q.getOrDefault("fw", ""), it.width) && compare(q.getOrDefault("fh", ""), it.height)
+                && title(it).toLowerCase().contains(q.getOrDefault("mt", "").toLowerCase())
+                && (!q.containsKey("maker") || it.maker.equalsIgnoreCase(q.get("maker")))
+                && (!q.containsKey("l") || m(it, "color", "0").equals(q.get("l")))
+                && (k.isEmpty() || (k.equals("//tagged") ? !kw.isEmpty() : k.equals("//untagged") ? kw.isEmpty()
+                        : Arrays.stream(k.split("[;,]")).anyMatch(tag -> tags.contains(";" + tag + ";"))))
+                && m(it, "comment", "").toLowerCase().contains(q.getOrDefault("md", "").toLowerCase())
+                && all.contains(q.getOrDefault("omniterm", "").toLowerCase());
+    }
+
+    Comparator<Item> order(Map<String, String> q) {
+        Comparator<Item> c;
+        switch (q.getOrDefault("s", "time")) {
+            case "name": c = Comparator.comparing(i -> i.name.toLowerCase()); break;
+            case "type": c = Comparator.comparing(i -> i.mime); break;
+            case "dbtime": c = Comparator.comparingLong(i -> Long.parseLong(m(i, "added", "0"))); break;
+            case "modify": c = Comparator.comparingLong(i -> i.mtime); break;
+            case "size": c = Comparator.comparingLong(i -> i.size); break;
+            case "color": c = Comparator.comparing(i -> m(i, "color", "0")); break;
+            case "rating": c = Comparator.comparingInt(i -> Integer.parseInt(m(i, "rating", "0"))); break;
+            default: c = Comparator.comparingLong(i -> i.taken);
+        }
+        c = c.thenComparing(i -> Integer.parseInt(i.id));
+        return "DESC".equalsIgnoreCase(q.get("sd")) ? c.reversed() : c;
+    }
+
+    List<Item> albumItems(String albumId) {
+        Map<String, Item> all = byId();
+        return Arrays.stream(albums.getProperty(albumId + ".items", "").split(","))
+                .map(all::get).filter(i -> i != null && !i.rel.startsWith(".nas/")).collect(Collectors.toList());
+    }
+
+    Object list(Map<String, String> q) throws IOException {
+        String t = q.getOrDefault("t", "");
+        if (t.matches("albums|smartAlbums|faces|burstAlbums|timelapseAlbums")) return albumList(t, q);
+        if (t.equals("folder")) return folder(q);
+        List<Item> items = t.equals("trash") ? scan(true) : q.containsKey("a") ? albumItems(q.get("a")) : scan(false);
+        String kind = t.matches("photos|albumPhotos|.*-p") ? "photo" : t.matches("videos|albumVideos|.*-v") ? "video" : null;
+        boolean timeline = t.matches("timeline.*|faceTimeline"), import_ = t.startsWith("timeline-import");
+        Comparator<Item> byDay = Comparator.comparingLong(i -> import_ ? Long.parseLong(m(i, "added", "0")) : i.taken);
+        items = items.stream().filter(i -> !t.startsWith("face") && (kind == null || i.type.equals(kind))
+                && (t.equals("trash") || q.containsKey("a") || inPolicy(i, q.getOrDefault("h", "0"))) && matches(i, q))
+                .sorted(timeline ? ("ASC".equalsIgnoreCase(q.get("sd")) ? byDay : byDay.reversed())
+                        : t.equals("trash") ? Comparator.<Item>comparingLong(i -> Long.parseLong(trash.getProperty(i.id, "|0").split("\\|")[1])).reversed()
+                        : order(q)).collect(Collectors.toList());
+        Map<String, Object> m = answer(0, null);
+        if (timeline) {
+            Map<String, Map<String, Integer>> months = new LinkedHashMap<>();
+            for (Item i : items) {
+                String day = fmt(import_ ? Long.parseLong(m(i, "added", "0")) : i.taken, "yyyy-MM-dd");
+                months.computeIfAbsent(day.substring(0, 7), k -> new LinkedHashMap<>()).merge(day, 1, Integer::sum);
+            }
+            List<Object> data = new ArrayList<>();
+            months.forEach((month, days) -> {
+                Map<String, Object> e = new LinkedHashMap<>();
+                e.put("displayYearMonth", month);
+                e.put("displayYear", month.substring(0, 4));
+                e.put("count", days.values().stream().mapToInt(Integer::intValue).sum());
+                e.put("timelineDateList", days.entrySet().stream().map(d -> Map.of("displayDate", d.getKey(), "dateItemCount", d.getValue())).collect(Collectors.toList()));
+                data.add(e);
+            });
+            m.put("count", items.size());
+            m.put("data", data);
+            return m;
+        }
+        counts(m, items, 0);
+        m.put("data", page(items.stream().map(this::entry).collect(Collectors.toList()), q));
+        return m;
+    }
+
+    static void counts(Map<String, Object> m, List<Item> items, int folders) {
+        m.put("photoCount", (int) items.stream().filter(i -> i.type.equals("photo")).count());
+        m.put("videoCount", (int) items.stream().filter(i -> i.type.equals("video")).count());
+        m.put("folderCount", folders);
+        m.put("count", items.size() + folders);
+    }
+
+    static List<Object> page(List<?> all, Map<String, String> q) {
+        int c = Integer.parseInt(q.getOrDefault("c", "0")), p = Math.max(1, Integer.parseInt(q.getOrDefault("p", "1")));
+        if (c <= 0) return new ArrayList<>(all);
+        return new ArrayList<>(all.subList(Math.min(all.size(), (p - 1) * c), Math.min(all.size(), p * c)));
+    }
+
+    /** The shares, the home and sync spaces at the top; else one folder's subfolders, then its media. */
+    Object folder(Map<String, String> q) throws IOException {
+        String dir = q.getOrDefault("dir", "").replaceAll("^/+", "");
+        if (!dir.isEmpty() && !dir.endsWith("/")) dir += "/";
+        List<String> subs = new ArrayList<>();
+        if (dir.isEmpty()) {
+            for (String s : shares()) subs.add(s + "/");
+            for (String s : new String[]{"homes/" + user + "/", "homes/" + user + "/.Qsync/"})
+                if (Files.isDirectory(root.resolve(s))) subs.add(s);
+        } else {
+            Path d = inside(dir);
+            if (d == null || !Files.isDirectory(d)) return answer(-2, "no such folder");
+            try (Stream<Path> s = Files.list(d)) {
+                s.filter(Files::isDirectory).map(p -> p.getFileName().toString()).filter(n -> !n.startsWith(".") || n.equals(".Qsync"))
+                        .sorted().forEach(n -> subs.add(rel(d.resolve(n)) + "/"));
+            }
+        }
+        String here = dir;
+        List<Item> all = scan(false);
+        List<Item> media = all.stream().filter(i -> !here.isEmpty() && prefix(i).equals(here) && matches(i, q)).sorted(order(q)).collect(Collectors.toList());
+        List<Object> entries = new ArrayList<>();
+        for (String s : subs) {
+            String name = s.substring(s.lastIndexOf('/', s.length() - 2) + 1, s.length() - 1);
+            Map<String, Object> f = new LinkedHashMap<>();
+            f.put("id", s);
+            f.put("uid", s);
+            f.put("mediaType", "folder");
+            f.put("fileName", name);
+            f.put("pictureTitle", name);
+            f.put("path", s);
+            f.put("prefix", s);
+            f.put("folderImage", all.stream().filter(i -> i.rel.startsWith(s)).map(i -> i.id).findFirst().orElse(""));
+            entries.add(f);
+        }
+        media.forEach(i -> entries.add(entry(i)));
+        Map<String, Object> m = answer(0, null);
+        counts(m, media, subs.size());
+        m.put("data", page(entries, q));
+        return m;
+    }
+
+    // ---------------------------------------------------------------- albums
+
+    Map<String, Object> albumEntry(String id) {
+        List<Item> items = albumItems(id);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("photoAlbumId", id);
+        m.put("albumTitle", albums.getProperty(id + ".name"));
+        m.put("name", albums.getProperty(id + ".name"));
+        m.put("nameId", "");
+        m.put("albumType", albums.getProperty(id + ".type"));
+        m.put("albumCover", items.isEmpty() ? "" : items.get(0).id);
+        m.put("coverType", items.isEmpty() ? "" : items.get(0).type);
+        m.put("photoCount", (int) items.stream().filter(i -> i.type.equals("photo")).count());
+        m.put("videoCount", (int) items.stream().filter(i -> i.type.equals("video")).count());
+        m.put("protectionStatus", albums.getProperty(id + ".H", "0"));
+        m.put("mOwner", user);
+        m.put("dateModified", fmt(Long.parseLong(albums.getProperty(id + ".modified")), "yyyy-MM-dd HH:mm:ss"));
+        for (String k : new String[]{"shared", "opened", "qtsWall", "expire"}) m.put(k, albums.getProperty(id + "." + k, ""));
+        return m;
+    }
+
+    Object albumList(String type, Map<String, String> q) {
+        String term = q.getOrDefault("omniterm", "").toLowerCase();
+        Comparator<Map<String, Object>> c = Comparator.comparing(a -> String.valueOf(a.get(q.getOrDefault("s", "name").equals("name") ? "name" : "dateModified")).toLowerCase());
+        List<Map<String, Object>> all = albums.stringPropertyNames().stream().filter(k -> k.endsWith(".type") && albums.getProperty(k).equals(type))
+                .map(k -> albumEntry(k.substring(0, k.length() - 5)))
+                .filter(a -> a.get("name").toString().toLowerCase().contains(term))
+                .sorted("DESC".equalsIgnoreCase(q.get("sd")) ? c.reversed() : c).collect(Collectors.toList());
+        Map<String, Object> m = answer(0, null);
+        m.put("count", all.size());
+        m.put("data", page(all, q));
+        return m;
+    }
+
+    void touchAlbum(String id) {
+        albums.setProperty(id + ".modified", String.valueOf(System.currentTimeMillis()));
+        albums.save();
+        lastUpdate = System.currentTimeMillis();
+    }
+
+    Object album(Map<String, String> q) {
+        String a = q.getOrDefault("a", ""), id = q.getOrDefault("album", "");
+        if (a.equals("create")) {
+            if (q.getOrDefault("name", "").isEmpty()) return answer(-2, "no name");
+            id = String.valueOf(Integer.parseInt(albums.getProperty("next", "1")));
+            albums.setProperty("next", String.valueOf(Integer.parseInt(id) + 1));
+            albums.setProperty(id + ".name", q.get("name"));
+            albums.setProperty(id + ".type", q.getOrDefault("type", "albums"));
+            albums.setProperty(id + ".items", "");
+            for (String k : new String[]{"H", "shared", "opened", "qtsWall", "expire"}) albums.setProperty(id + "." + k, q.getOrDefault(k, k.equals("expire") ? "" : "0"));
+            touchAlbum(id);
+            Map<String, Object> m = answer(0, null);
+            m.put("data", albumEntry(id));
+            return m;
+        }
+        if (albums.getProperty(id + ".name") == null) return answer(-2, "no such album");
+        Set<String> items = new LinkedHashSet<>(Arrays.asList(albums.getProperty(id + ".items").split(",")));
+        items.remove("");
+        List<String> f = Arrays.asList(q.getOrDefault("f", "").split("[,;]"));
+        switch (a) {
+            case "addItems": items.addAll(byId().keySet().stream().filter(f::contains).sorted(Comparator.comparingInt(f::indexOf)).collect(Collectors.toList())); break;
+            case "removeItems": items.removeAll(f); break;
+            case "delete":
+                String gone = id + ".";
+                albums.keySet().removeIf(k -> k.toString().startsWith(gone));
+                albums.save();
+                lastUpdate = System.currentTimeMillis();
+                return answer(0, null);
+            default: return answer(-2, "unknown action");
+        }
+        albums.setProperty(id + ".items", String.join(",", items));
+        touchAlbum(id);
+        Map<String, Object> m = answer(0, null);
+        m.put("data", albumEntry(id));
+        return m;
+    }
+
+    // ---------------------------------------------------------------- edit.php, trash.php
+
+    Object edit(Map<String, String> q) throws IOException {
+        Item it = byId().get(q.getOrDefault("f", ""));
+        String a = q.getOrDefault("a", ""), v = q.getOrDefault("v", "");
+        if (it == null) return answer(-2, "no such item");
+        if (a.equals("rotate")) {
+            BufferedImage src = ImageIO.read(it.file.toFile());
+            int deg = Integer.parseInt(v), w = src == null ? 0 : src.getWidth(), h = src == null ? 0 : src.getHeight();
+            if (src == null || deg % 90 != 0) return answer(-2, "cannot rotate");
+            boolean swap = deg % 180 != 0;
+            BufferedImage dst = new BufferedImage(swap ? h : w, swap ? w : h, src.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = dst.createGraphics();
+            g.translate(dst.getWidth() / 2.0, dst.getHeight() / 2.0);
+            g.rotate(Math.toRadians(deg));
+            g.drawImage(src, AffineTransform.getTranslateInstance(-w / 2.0, -h / 2.0), null);
+            g.dispose();
+            String e = ext(it.name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (!ImageIO.write(dst, e.equals("jpg") ? "jpeg" : e, out)) return answer(-2, "cannot write " + e);
+            Files.write(it.file, out.toByteArray());
+        } else {
+            String key = Map.of("title", "title", "rating", "rating", "description", "comment", "tag", "keywords", "color", "color").get(a);
+            if (key == null) return answer(-2, "unknown action");
+            String old = m(it, "keywords", "");
+            meta.setProperty(it.id + "." + key, a.equals("tag") && "1".equals(q.get("add")) && !old.isEmpty() ? old + ";" + v : v);
+            meta.save();
+        }
+        lastUpdate = System.currentTimeMillis();
+        return answer(0, null);
+    }
+
+    /** Moves a file, keeping its id; a name already taken gets " (n)" before its extension. */
+    Path move(Item it, Path dir) throws IOException {
+        Files.createDirectories(dir);
+        Path to = unique(dir, it.name);
+        Files.move(it.file, to);
+        ids.remove(it.rel);
+        ids.setProperty(rel(to), it.id);
+        ids.save();
+        return to;
+    }
+
+    static Path unique(Path dir, String name) {
+        Path p = dir.resolve(name);
+        int dot = name.lastIndexOf('.');
+        for (int n = 1; Files.exists(p); n++)
+            p = dir.resolve(dot > 0 ? name.substring(0, dot) + " (" + n + ")" + name.substring(dot) : name + " (" + n + ")");
+        return p;
+    }
+
+    Object trash(Map<String, String> q) throws IOException {
+        String a = q.getOrDefault("a", "");
+        Map<String, Item> all = byId();
+        List<Item> items = a.equals("cleanAll")
+                ? scan(true).stream().filter(i -> !q.containsKey("t") || i.type.equals(q.get("t"))).collect(Collectors.toList())
+                : Arrays.stream(q.getOrDefault("f", "").split("[,;]")).map(all::get).filter(i -> i != null).collect(Collectors.toList());
+        if (items.isEmpty() && !a.equals("cleanAll")) return answer(-2, "no such item");
+        for (Item it : items) {
+            boolean trashed = it.rel.startsWith(".nas/");
+            switch (a) {
+                case "trash":
+                    if (!trashed) {
+                        trash.setProperty(it.id, it.rel + "|" + System.currentTimeMillis());
+                        move(it, root.resolve(".nas/trash/" + it.id));
+                    }
+                    break;
+                case "recover":
+                    if (trashed) {
+                        move(it, inside(trash.getProperty(it.id).split("\\|")[0]).getParent());
+                        Files.delete(it.file.getParent());
+                        trash.remove(it.id);
+                    }
+                    break;
+                case "cleanFile": case "cleanAll":
+                    Files.delete(it.file);
+                    if (trashed) Files.delete(it.file.getParent());
+                    ids.remove(it.rel);
+                    trash.remove(it.id);
+                    meta.keySet().removeIf(k -> k.toString().startsWith(it.id + "."));
+                    meta.save();
+                    ids.save();
+                    break;
+                default: return answer(-2, "unknown action");
+            }
+        }
+        trash.save();
+        lastUpdate = System.currentTimeMillis();
+        return answer(0, null);
+    }
+
+    // ---------------------------------------------------------------- utility.php
+
+    Object utility(HttpExchange x, Map<String, String> q) {
+        Map<String, Object> m = answer(0, null);
+        switch (q.getOrDefault("a", "")) {
+            case "lastUpdate": m.put("lastUpdate", lastUpdate / 1000); break;
+            case "getAccessList":
+                m.put("LANIP", x.getLocalAddress().getAddress().getHostAddress());
+                m.put("LANIP_LIST", x.getLocalAddress().getAddress().getHostAddress());
+                m.put("INNERPORT", getPort());
+                for (String k : new String[]{"INNERPORT_SSL", "MyCloudNAS", "CloudLink", "EXTIP", "EXTPORT", "EXTPORT_SSL", "DDNS"}) m.put(k, "");
+                break;
+            case "stationInfo": return loginInfo(q.get("sid"));
+            case "folderSetting": {
+                List<String> dirs = new ArrayList<>();
+                for (String s : shares()) dirs.add(s + "/");
+                for (String s : new String[]{"homes/", "homes/" + user + "/", "homes/" + user + "/.Qsync/"})
+                    if (Files.isDirectory(root.resolve(s))) dirs.add(s);
+                m.put("data", dirs);
+                break;
+            }
+            case "tagList":
+                m.put("data", meta.stringPropertyNames().stream().filter(k -> k.endsWith(".keywords"))
+                        .flatMap(k -> Arrays.stream(meta.getProperty(k).split(";"))).filter(s -> !s.isEmpty()).distinct().sorted().collect(Collectors.toList()));
+                break;
+            case "cameraBrand":
+                m.put("data", scan(false).stream().map(i -> i.maker).filter(s -> !s.isEmpty()).distinct().sorted().collect(Collectors.toList()));
+                break;
+            case "itemInfo": {
+                Item it = byId().get(q.getOrDefault("f", ""));
+                if (it == null) return answer(-2, "no such item");
+                m.put("info", Map.of("id", it.id, "Orientation", it.orientation, "DateModified", fmt(it.mtime, "yyyy-MM-dd HH:mm:ss"), "ScannedFlag", 1));
+                break;
+            }
+            case "wsToken": m.put("status", 1); m.put("token", newSession("ws")); break;
+            case "transcode": m.put("transcode", -3); break;
+            case "dmcList": m.put("data", new ArrayList<>()); break;
+            default: return answer(-2, "unknown action");
+        }
+        return m;
+    }
+
+    // ---------------------------------------------------------------- thumb.php, photo.php, video.php
+
+    Object media(String name, Map<String, String> q) throws IOException {
+        Item it = byId().get(q.getOrDefault("f", ""));
+        String a = q.getOrDefault("a", ""), vt = q.getOrDefault("vt", "");
+        if (it == null) return 404;
+        if (name.equals("video.php") && vt.matches("keep_HLS_alive|INTERRUPT_HLS")) return answer(0, null);
+        if (name.equals("video.php") && a.equals("caption")) {
+            Path srt = it.file.resolveSibling(base(it.name) + ".srt");
+            return Files.exists(srt) ? srt : 404;
+        }
+        if (!name.equals("thumb.php") || "download".equals(q.get("m"))) return it.file;
+        if (!it.type.equals("photo")) return 404;
+        int max = "1".equals(q.get("s")) ? 1280 : "2".equals(q.get("s")) ? 320 : 640;
+        Path cached = root.resolve(".nas/thumbs/" + it.id + "_" + max + ".jpg");
+        if (Files.exists(cached) && Files.getLastModifiedTime(cached).toMillis() >= it.mtime) return Files.readAllBytes(cached);
+        BufferedImage src = ImageIO.read(it.file.toFile());
+        if (src == null) return 404;
+        double k = Math.min(1.0, max / (double) Math.max(src.getWidth(), src.getHeight()));
+        int w = Math.max(1, (int) Math.round(src.getWidth() * k)), h = Math.max(1, (int) Math.round(src.getHeight() * k));
+        BufferedImage dst = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = dst.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(src, 0, 0, w, h, Color.WHITE, null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(dst, "jpeg", out);
+        Files.write(cached, out.toByteArray());
+        return out.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- upload.php
+
+    /** One multipart part ("files[]") is stored in the folder d (else the default upload folder). */
+    Object upload(HttpExchange x, Map<String, String> q) throws IOException {
+        String type = x.getRequestHeaders().getFirst("Content-Type");
+        Path dir;
+        synchronized (this) {
+            String d = q.getOrDefault("d", "");
+            dir = sessions.getProperty(q.getOrDefault("sid", ""), "").matches("sys|photo") ? inside(d.isEmpty() ? shares().get(0) : d) : null;
+        }
+        if (dir == null || type == null || !type.contains("boundary=")) return Map.of("files", List.of(answer(-1, "refused")));
+        Files.createDirectories(dir);
+        InputStream in = new BufferedInputStream(x.getRequestBody());
+        String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), line, fileName = null;
+        while ((line = readLine(in)) != null && !line.startsWith("--" + boundary)) ;
+        while ((line = readLine(in)) != null && !line.isEmpty()) {
+            int i = line.indexOf("filename=\"");
+            if (i >= 0) fileName = Paths.get(line.substring(i + 10, line.indexOf('"', i + 10))).getFileName().toString();
+        }
+        if (fileName == null || fileName.isEmpty()) return Map.of("files", List.of(answer(-1, "no file")));
+        Path tmp = dir.resolve("." + UUID.randomUUID() + ".part");
+        byte[] delim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(tmp))) {
+            int c, j = 0;
+            while ((c = in.read()) >= 0 && j < delim.length) {
+                if (c == delim[j]) j++;
+                else {
+                    out.write(delim, 0, j);
+                    j = c == delim[0] ? 1 : 0;
+                    if (j == 0) out.write(c);
+                }
+            }
+            if (j < delim.length) out.write(delim, 0, j);
+        }
+        synchronized (this) {
+            Path to = unique(dir, fileName);
+            Files.move(tmp, to);
+            String mtime = q.getOrDefault("mtime", "");
+            if (mtime.startsWith("@")) Files.setLastModifiedTime(to, FileTime.fromMillis(Long.parseLong(mtime.substring(1)) * 1000));
+            Item it = item(to, rel(to));
+            if (q.containsKey("album") && albums.getProperty(q.get("album") + ".name") != null) {
+                String items = albums.getProperty(q.get("album") + ".items");
+                albums.setProperty(q.get("album") + ".items", items.isEmpty() ? it.id : items + "," + it.id);
+                touchAlbum(q.get("album"));
+            }
+            lastUpdate = System.currentTimeMillis();
+            Map<String, Object> file = answer(0, null);
+            file.put("id", it.id);
+            file.put("name", to.getFileName().toString());
+            return Map.of("files", List.of(file));
+        }
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') if (c != '\r') b.write(c);
+        return c < 0 && b.size() == 0 ? null : b.toString(StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- share links
+
+    /** /photo/share/?sid=<album>: a page of a shared album's items, each served by &f=<id> (&s=2 a thumbnail). */
+    Object share(Map<String, String> q) throws Exception {
+        String id = q.getOrDefault("sid", ""), expire = albums.getProperty(id + ".expire", "");
+        if (!"1".equals(albums.getProperty(id + ".opened")) || !expire.isEmpty() && new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(expire).before(new Date())) return 404;
+        List<Item> items = albumItems(id);
+        if (q.containsKey("f")) {
+            Item it = items.stream().filter(i -> i.id.equals(q.get("f"))).findFirst().orElse(null);
+            return it == null ? 404 : q.containsKey("s") ? media("thumb.php", q) : it.file;
+        }
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>");
+        b.append(albums.getProperty(id + ".name").replace("<", "&lt;")).append("</title></head><body><h1>")
+                .append(albums.getProperty(id + ".name").replace("<", "&lt;")).append("</h1>\n");
+        for (Item it : items)
+            b.append("<a href=\"?sid=").append(id).append("&amp;f=").append(it.id).append("\">")
+                    .append(it.type.equals("photo") ? "<img src=\"?sid=" + id + "&amp;f=" + it.id + "&amp;s=2\" alt=\"\">" : it.name.replace("<", "&lt;"))
+                    .append("</a>\n");
+        return b.append("</body></html>\n").toString();
+    }
+}
