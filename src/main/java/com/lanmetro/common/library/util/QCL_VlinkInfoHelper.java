@@ -14,10 +14,6 @@ public class QCL_VlinkInfoHelper {
         QCL_VlinkInfo info = new QCL_VlinkInfo();
         info.mAppPackageName = QCL_HelperUtil.getVlinkAppPackageName(context);
         info.mAppName = QCL_HelperUtil.getApplicationName(context);
-        info.mRedUrl = "";
-        info.mAppId = "";
-        info.mAppKey = "";
-        info.mFetchQidInfoVerion = 3;
         return info;
     }
 }
