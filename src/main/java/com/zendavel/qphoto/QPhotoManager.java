@@ -505,6 +505,12 @@ public class QPhotoManager implements ServiceConnection {
         return sInstance;
     }
 
+    /** Like getInstance(), but first runs init with the given context when that has not run. */
+    public static synchronized QPhotoManager getInstance(Context context) {
+        init(context);
+        return sInstance;
+    }
+
     /**
      * Must run on a thread with a Looper because the timeout Handler is bound to the caller's
      * Looper.

@@ -1,0 +1,44 @@
+package com.zendavel.qphoto.fragment;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+
+/**
+ * Base of the app's toolbar pages. The page's layout, set-up and back handling come from the
+ * QBU_Toolbar hooks; this adds the NAS that the page was opened for, from the "server" extra.
+ */
+public class BaseActivity extends QBU_Toolbar {
+    protected QCL_Server selServer = null;
+    protected boolean mConnectCastManually = false;
+    private boolean mHomeAsUpAtZeroStack = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Read before the base builds the page, so the set-up hooks can use it.
+        if (getIntent() != null) {
+            selServer = getIntent().getParcelableExtra("server");
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    /** Shows the Up button while no fragment is stacked in the main container; Up then closes the page. */
+    protected void setHomeAsUpAtZeroStack(boolean homeAsUp) {
+        mHomeAsUpAtZeroStack = homeAsUp;
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(homeAsUp);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && mHomeAsUpAtZeroStack
+                && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
