@@ -1,0 +1,43 @@
+package com.lanmetro.common.library.database;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * The cloud accounts (QIDs) signed in on this device, one row each with the account's access and
+ * refresh tokens. The caller closes the manager when done.
+ */
+public class QCL_QidInfoDatabaseManager extends QCL_SQLiteDatabaseManager {
+    private static final String TABLE = "qidinfo";
+
+    public QCL_QidInfoDatabaseManager(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        synchronized (mDatabaseLock) {
+            db.execSQL("CREATE TABLE if not exists " + TABLE + " ("
+                    + "_id INTEGER primary key autoincrement, "
+                    + "qid text not null UNIQUE, "
+                    + "access_token text, "
+                    + "refresh_token text);");
+        }
+    }
+
+    /** Every signed-in account. */
+    public Cursor query() {
+        synchronized (mDatabaseLock) {
+            return getReadableDatabase().query(TABLE, null, null, null, null, null, "_id");
+        }
+    }
+
+    /** The row of one account; empty when it is not signed in. */
+    public Cursor query(String qid) {
+        synchronized (mDatabaseLock) {
+            return getReadableDatabase().query(TABLE, null, "qid = ?", new String[]{qid}, null, null, null);
+        }
+    }
+}
