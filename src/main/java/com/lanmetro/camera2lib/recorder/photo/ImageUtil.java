@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.Image;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -93,5 +94,68 @@ public final class ImageUtil {
             }
         }
         return nv;
+    }
+
+    /**
+     * Copies a YUV_420_888 frame into one semi-planar array (NV21 with vuOrder, else NV12), turned
+     * clockwise by rotation (0, 90, 180 or 270); 90 and 270 swap width and height. Row and pixel
+     * strides of the planes are honoured.
+     */
+    public static byte[] YUV_420_888toSemiPlanar(Image image, int rotation, boolean vuOrder) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        boolean swap = rotation == 90 || rotation == 270;
+        int outWidth = swap ? height : width;
+        byte[] out = new byte[width * height * 3 / 2];
+        Image.Plane[] planes = image.getPlanes();
+        byte[] y = planeBytes(planes[0]);
+        byte[] u = planeBytes(planes[1]);
+        byte[] v = planeBytes(planes[2]);
+        copyRotated(y, planes[0].getRowStride(), planes[0].getPixelStride(), width, height, rotation, out, 0, outWidth, 1);
+        int chromaStart = width * height;
+        copyRotated(vuOrder ? v : u, planes[1].getRowStride(), planes[1].getPixelStride(), width / 2, height / 2, rotation, out, chromaStart, outWidth / 2, 2);
+        copyRotated(vuOrder ? u : v, planes[2].getRowStride(), planes[2].getPixelStride(), width / 2, height / 2, rotation, out, chromaStart + 1, outWidth / 2, 2);
+        return out;
+    }
+
+    private static byte[] planeBytes(Image.Plane plane) {
+        ByteBuffer buffer = plane.getBuffer();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
+    }
+
+    /**
+     * Output pixel (ox, oy) of the turned plane is source pixel (sx, sy); outStep is 2 for the
+     * interleaved chroma.
+     */
+    private static void copyRotated(byte[] src, int rowStride, int pixelStride, int width, int height, int rotation,
+                                    byte[] out, int outOffset, int outWidth, int outStep) {
+        int outHeight = width * height / outWidth;
+        for (int oy = 0; oy < outHeight; oy++) {
+            int outIndex = outOffset + oy * outWidth * outStep;
+            for (int ox = 0; ox < outWidth; ox++, outIndex += outStep) {
+                int sx, sy;
+                switch (rotation) {
+                    case 90:
+                        sx = oy;
+                        sy = height - 1 - ox;
+                        break;
+                    case 180:
+                        sx = width - 1 - ox;
+                        sy = height - 1 - oy;
+                        break;
+                    case 270:
+                        sx = width - 1 - oy;
+                        sy = ox;
+                        break;
+                    default:
+                        sx = ox;
+                        sy = oy;
+                        break;
+                }
+                out[outIndex] = src[sy * rowStride + sx * pixelStride];
+            }
+        }
     }
 }
