@@ -53,13 +53,14 @@ public class GlVideoSource implements ImageReader.OnImageAvailableListener {
     }
 
     /**
-     * rotation is the clockwise turn that makes a frame upright. A quarter turn is done here;
-     * the half turn is left to the orientation hint of the MP4 file (MuxerManager).
+     * rotation is the clockwise turn that makes a frame upright. Quarter turns are done here; a
+     * half turn is left to the orientation hint of the MP4 file (MuxerManager). The hint also
+     * adds half a turn to an upside-down portrait, which then plays upside down.
      */
     public void setVideoFormat(int width, int height, int rotation, int bitrate, int frameRate) {
         mWidth = width;
         mHeight = height;
-        mRotation = (rotation == 90 || rotation == 270) ? 90 : 0;
+        mRotation = (rotation == 90 || rotation == 270) ? rotation : 0;
         mBitrate = bitrate;
         mFrameRate = frameRate;
     }
@@ -82,7 +83,7 @@ public class GlVideoSource implements ImageReader.OnImageAvailableListener {
     public void start(VideoSourceCallback callback) {
         synchronized (mLock) {
             mCallback = callback;
-            boolean swap = mRotation == 90;
+            boolean swap = mRotation != 0;
             MediaFormat format = MediaFormat.createVideoFormat(VIDEO_MIME_TYPE, swap ? mHeight : mWidth, swap ? mWidth : mHeight);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             format.setInteger(MediaFormat.KEY_BIT_RATE, mBitrate);
