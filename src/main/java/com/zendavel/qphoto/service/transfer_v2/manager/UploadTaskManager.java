@@ -523,8 +523,8 @@ public class UploadTaskManager extends TaskManager {
         }
 
         public void startPauseNotifier(){
-            mCheckerThread.useHandler().removeMessages(MSG_GROUP_TASK_FINSH_CHECK);
-            mCheckerThread.useHandler().sendEmptyMessageDelayed(MSG_GROUP_TASK_FINSH_CHECK,PAUSE_NOTIFIER_INTERVAL_MS);
+            mCheckerThread.useHandler().removeMessages(MSG_GROUP_PAUSE_NOTIFIER);
+            mCheckerThread.useHandler().sendEmptyMessageDelayed(MSG_GROUP_PAUSE_NOTIFIER,PAUSE_NOTIFIER_INTERVAL_MS);
         }
 
         public void stopPauseNotifier(){
