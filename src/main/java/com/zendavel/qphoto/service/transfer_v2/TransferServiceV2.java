@@ -1,17 +1,23 @@
 package com.zendavel.qphoto.service.transfer_v2;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 import com.zendavel.qphoto.service.transfer_v2.manager.DownloadTaskManager;
 import com.zendavel.qphoto.service.transfer_v2.manager.TaskManager;
 import com.zendavel.qphoto.service.transfer_v2.manager.UploadTaskManager;
 import com.lanmetro.common.library.thread.QCL_EasyHandlerThread;
+import com.lanmetro.common.library.util.QCL_NetworkCheck;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -154,7 +160,22 @@ public class TransferServiceV2 extends Service{
         // thread.
         checkExecutorState();
 
+        registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
+
+    /**
+     * Hands each change of connection to the managers through QPhotoManager.notifyNetworkChange,
+     * so tasks held back without a network start again. The state at registration is not a
+     * change.
+     */
+    private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast()) {
+                QPhotoManager.getInstance().notifyNetworkChange(QCL_NetworkCheck.getConnectiveType(context));
+            }
+        }
+    };
 
     private void checkOnServiceStart()
     {
@@ -166,6 +187,7 @@ public class TransferServiceV2 extends Service{
     @Override
     public void onDestroy() {
         LogInternal("On Transfer Service destroy");
+        unregisterReceiver(mNetworkReceiver);
         for(TaskManager manager: mManagers.values()) {
             manager.onServiceDestroy();
         }
