@@ -1,0 +1,7 @@
+package com.zendavel.qdk.qtshttp.exception;
+
+/**
+ * The HTTPS certificate of the NAS was not accepted.
+ */
+public class QtsHttpSSLCertificateException extends QtsHttpException {
+}
