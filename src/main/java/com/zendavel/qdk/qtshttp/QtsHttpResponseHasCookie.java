@@ -15,8 +15,4 @@ public class QtsHttpResponseHasCookie extends QtsHttpResponse {
         super(responseCode, content);
         mCookies = cookies;
     }
-
-    public HashMap<String, List<Cookie>> getCookies() {
-        return mCookies;
-    }
 }

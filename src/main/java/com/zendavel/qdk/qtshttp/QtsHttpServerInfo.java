@@ -9,34 +9,27 @@ public class QtsHttpServerInfo {
     private String mUserName;
     private String mPassword;
     private boolean mSecureMode;
-    /**
-     * The server entry's name, used as the certificate's common name.
-     */
-    private String mComputerName;
     private String mServerID;
     private boolean mKeepCertificate;
-    private boolean mTVRemote;
     private boolean mRemember = false;
     private String mQtoken = "";
 
+    /**
+     * computerName (the server entry's name) and tvRemote (the NAS is a TV box) describe the
+     * entry; the clients here address the NAS by host alone and treat a TV box like any NAS.
+     */
     public QtsHttpServerInfo(String hostName, String userName, String password, boolean secureMode, String computerName,
                              String serverID, boolean keepCertificate, boolean tvRemote) {
         mHostName = hostName;
         mUserName = userName;
         mPassword = password;
         mSecureMode = secureMode;
-        mComputerName = computerName;
         mServerID = serverID;
         mKeepCertificate = keepCertificate;
-        mTVRemote = tvRemote;
     }
 
     public String getHostName() {
         return mHostName;
-    }
-
-    public String getComputerName() {
-        return mComputerName;
     }
 
     public String getUserName() {
@@ -57,10 +50,6 @@ public class QtsHttpServerInfo {
 
     public boolean shouldKeepCertificate() {
         return mKeepCertificate;
-    }
-
-    public boolean isTVRemote() {
-        return mTVRemote;
     }
 
     public boolean isRemember() {

@@ -8,7 +8,6 @@ import android.content.Context;
  */
 public class QtsHttpSession {
     private String mHostName = "";
-    private String mComputerName = "";
     private String mUserName = "";
     private String mPassword = "";
     private boolean mSecureConnection = false;
@@ -19,13 +18,11 @@ public class QtsHttpSession {
     private Context mContext = null;
     private String mServerID = "";
     private boolean mKeepCertificate = false;
-    private boolean mRemember = false;
     private String mQtoken = "";
     private String mSID = "";
     private String mSystemSid = "";
     private String mOauthSid = "";
     private String mXForwardIp = "";
-    private String mFiremwareVersion = "";
 
     public String getHostName() {
         return mHostName;
@@ -33,14 +30,6 @@ public class QtsHttpSession {
 
     public void setHostName(String hostName) {
         mHostName = hostName;
-    }
-
-    public String getComputerName() {
-        return mComputerName;
-    }
-
-    public void setComputerName(String computerName) {
-        mComputerName = computerName;
     }
 
     public String getUserName() {
@@ -123,14 +112,6 @@ public class QtsHttpSession {
         mKeepCertificate = keepCertificate;
     }
 
-    public boolean getIsRemember() {
-        return mRemember;
-    }
-
-    public void setIsRemember(boolean remember) {
-        mRemember = remember;
-    }
-
     public String getQtoken() {
         return mQtoken;
     }
@@ -165,13 +146,5 @@ public class QtsHttpSession {
 
     public void setXForwardIp(String xForwardIp) {
         mXForwardIp = xForwardIp != null ? xForwardIp : "";
-    }
-
-    public String getFiremwareVersion() {
-        return mFiremwareVersion;
-    }
-
-    public void setFiremwareVersion(String firmwareVersion) {
-        mFiremwareVersion = firmwareVersion;
     }
 }

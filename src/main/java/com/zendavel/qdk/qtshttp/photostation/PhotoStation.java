@@ -109,7 +109,15 @@ public class PhotoStation implements PhotoStationInterface {
         return !TextUtils.isEmpty(mSession.getSID());
     }
 
+    /**
+     * Ends the photo session on the NAS; a failure is only logged.
+     */
     public void logout() {
+        try {
+            get("user.php", "a=logout", new QtsHttpCancelController());
+        } catch (Exception e) {
+            DebugLog.log(e);
+        }
         mSession.setSID("");
     }
 
@@ -144,7 +152,6 @@ public class PhotoStation implements PhotoStationInterface {
         if (info.getStatus() == 1) {
             mLoginInfo = info;
             mSession.setSID(info.getSid());
-            mSession.setFiremwareVersion(info.getBuiltinFirmwareVersion());
             return;
         }
 
@@ -181,7 +188,7 @@ public class PhotoStation implements PhotoStationInterface {
      */
     public PhotoLoginInfo getStationInformation(QtsHttpCancelController cancelController) throws Exception {
         PhotoLoginInfo info = new PhotoLoginInfo();
-        info.parse(new PhotoStationXml(get("user.php", "a=info", cancelController)));
+        info.parse(new PhotoStationXml(get("utility.php", "a=stationInfo", cancelController)));
         return info;
     }
 
@@ -192,7 +199,7 @@ public class PhotoStation implements PhotoStationInterface {
     }
 
     public PhotoListData getFolderList(String path, String policy, String sortItem, String sortOrder, String filter, int page, int count, QtsHttpCancelController cancelController) throws Exception {
-        return list("t=folders&dir=" + encode(path) + "&h=" + policy + sortAndPage(sortItem, sortOrder, page, count) + text(filter), cancelController);
+        return list("t=folder&dir=" + encode(path) + "&h=" + policy + sortAndPage(sortItem, sortOrder, page, count) + text(filter), cancelController);
     }
 
     /**
@@ -265,11 +272,7 @@ public class PhotoStation implements PhotoStationInterface {
      * The root folders of the photo service as paths ending in "/".
      */
     public ArrayList<String> getFolderSetting(QtsHttpCancelController cancelController) throws Exception {
-        ArrayList<String> folders = new ArrayList<>();
-        for (QCL_MediaEntry entry : list("t=folders" + sortAndPage("name", "ASC", 1, ALL_ITEMS), cancelController).getList()) {
-            folders.add(entry.getPath());
-        }
-        return folders;
+        return values(command("utility.php", "a=folderSetting", cancelController), "data");
     }
 
     // ---- timeline: month and day counts ----
@@ -348,33 +351,33 @@ public class PhotoStation implements PhotoStationInterface {
                 + "&expire=" + encode(config.getExpire()) + extra;
         PhotoStationXml xml = command("album.php", query, cancelController);
         PhotoAlbumData albumData = new PhotoAlbumData();
-        albumData.getAlbumList().add(PhotoAlbumEntry.parse(xml.root()));
+        albumData.getAlbumList().addAll(albums(xml));
         reportDone(cancelController);
         return albumData;
     }
 
     public void addPhotosToAlbum(AddMediaToAlbumConfig config, String policy, QtsHttpCancelController cancelController) throws Exception {
-        albumItems("add", "photo", config.getAlbumId(), ids(config.getPhotoList()), policy, cancelController);
+        albumItems("addItems", "photo", config.getAlbumId(), ids(config.getPhotoList()), policy, cancelController);
     }
 
     public void addVideosToAlbum(AddMediaToAlbumConfig config, String policy, QtsHttpCancelController cancelController) throws Exception {
-        albumItems("add", "video", config.getAlbumId(), ids(config.getVideoList()), policy, cancelController);
+        albumItems("addItems", "video", config.getAlbumId(), ids(config.getVideoList()), policy, cancelController);
     }
 
     public void deletePhotosFromAlbum(AddMediaToAlbumConfig config, String policy, QtsHttpCancelController cancelController) throws Exception {
-        albumItems("remove", "photo", config.getAlbumId(), ids(config.getPhotoList()), policy, cancelController);
+        albumItems("removeItems", "photo", config.getAlbumId(), ids(config.getPhotoList()), policy, cancelController);
     }
 
     public void deleteVideosFromAlbum(AddMediaToAlbumConfig config, String policy, QtsHttpCancelController cancelController) throws Exception {
-        albumItems("remove", "video", config.getAlbumId(), ids(config.getVideoList()), policy, cancelController);
+        albumItems("removeItems", "video", config.getAlbumId(), ids(config.getVideoList()), policy, cancelController);
     }
 
     public void removeFileFromAlbum(String fileId, String albumId, String policy, QtsHttpCancelController cancelController) throws Exception {
-        albumItems("remove", "photo", albumId, new String[]{fileId}, policy, cancelController);
+        albumItems("removeItems", "photo", albumId, new String[]{fileId}, policy, cancelController);
     }
 
     public void removeVideoFromAlbum(String fileId, String albumId, String policy, QtsHttpCancelController cancelController) throws Exception {
-        albumItems("remove", "video", albumId, new String[]{fileId}, policy, cancelController);
+        albumItems("removeItems", "video", albumId, new String[]{fileId}, policy, cancelController);
     }
 
     public void removeAlbum(String albumId, String albumType, String policy, QtsHttpCancelController cancelController) throws Exception {
@@ -445,18 +448,18 @@ public class PhotoStation implements PhotoStationInterface {
      * true.
      */
     public boolean editTagV2(String fileId, String mediaType, String tags, boolean add, QtsHttpCancelController cancelController) throws Exception {
-        return isDone(edit("tags", fileId, mediaType, tags, add ? "&append=1" : "", cancelController));
+        return isDone(edit("tag", fileId, mediaType, tags, add ? "&add=1" : "", cancelController));
     }
 
     public boolean editColorLabelV2(String fileId, String mediaType, String color, QtsHttpCancelController cancelController) throws Exception {
-        return isDone(edit("colorLevel", fileId, mediaType, color, "", cancelController));
+        return isDone(edit("color", fileId, mediaType, color, "", cancelController));
     }
 
     /**
      * Turns a photo by degrees ("90", "180" or "270", clockwise).
      */
     public void rotatePhoto(String fileId, String degrees, QtsHttpCancelController cancelController) throws Exception {
-        command("photo.php", "a=rotate&f=" + encode(fileId) + "&r=" + encode(degrees), cancelController);
+        edit("rotate", fileId, "photo", degrees, "", cancelController);
     }
 
     private PhotoStationXml edit(String field, String fileId, String mediaType, String value, String extra, QtsHttpCancelController cancelController) throws Exception {
@@ -466,11 +469,11 @@ public class PhotoStation implements PhotoStationInterface {
     // ---- search helpers, faces, item state ----
 
     public ArrayList<String> getCameraBrand(QtsHttpCancelController cancelController) throws Exception {
-        return values(command("utility.php", "a=getCameraBrand", cancelController), "maker");
+        return values(command("utility.php", "a=cameraBrand", cancelController), "data");
     }
 
     public ArrayList<String> getTagList(QtsHttpCancelController cancelController) throws Exception {
-        return values(command("utility.php", "a=getTagList", cancelController), "tag");
+        return values(command("utility.php", "a=tagList", cancelController), "data");
     }
 
     /**
@@ -479,7 +482,7 @@ public class PhotoStation implements PhotoStationInterface {
      */
     public ArrayList<FaceItem> getFaceInPhoto(String photoId, QtsHttpCancelController cancelController) throws Exception {
         ArrayList<FaceItem> faces = new ArrayList<>();
-        for (Element item : command("photo.php", "a=faces&f=" + encode(photoId), cancelController).items()) {
+        for (Element item : command("utility.php", "a=faces&f=" + encode(photoId), cancelController).items()) {
             faces.add(new FaceItem(PhotoStationXml.value(item, "name"), PhotoStationXml.value(item, "x"), PhotoStationXml.value(item, "y"),
                     PhotoStationXml.value(item, "width"), PhotoStationXml.value(item, "height")));
         }
@@ -492,11 +495,11 @@ public class PhotoStation implements PhotoStationInterface {
      */
     public PSItemInfoResponse getItemInfo(String fileId, String type, String accessCode, QtsHttpCancelController cancelController) throws Exception {
         String code = TextUtils.isEmpty(accessCode) ? "" : "&ac=" + encode(accessCode);
-        return mMapper.readValue(get("utility.php", "a=getItemInfo&t=" + type + "&f=" + encode(fileId) + code + "&json=1", cancelController), PSItemInfoResponse.class);
+        return mMapper.readValue(get("utility.php", "a=itemInfo&t=" + type + "&f=" + encode(fileId) + code + "&json=1", cancelController), PSItemInfoResponse.class);
     }
 
     public PSWebSocketToken getWebSocketToken(QtsHttpCancelController cancelController) throws Exception {
-        return mMapper.readValue(get("utility.php", "a=getWebSocketToken&json=1", cancelController), PSWebSocketToken.class);
+        return mMapper.readValue(get("utility.php", "a=wsToken&json=1", cancelController), PSWebSocketToken.class);
     }
 
     public PSVideoInstantUploadResponse checkVideoInstantUploadStatus(String uploadToken, QtsHttpCancelController cancelController) throws Exception {
@@ -513,7 +516,7 @@ public class PhotoStation implements PhotoStationInterface {
         if (server != null && !TextUtils.isEmpty(server.getFWversion()) && !QCL_FirmwareParserUtil.validNASFWversion("4.5.1", server.getFWversion())) {
             return -4;
         }
-        return command("video.php", "a=transcodeStatus", cancelController).getInt("transcode");
+        return command("utility.php", "a=transcode", cancelController).getInt("transcode");
     }
 
     public void keepHLSAlive(String fileId, String tid, QtsHttpCancelController cancelController) throws Exception {
@@ -542,16 +545,15 @@ public class PhotoStation implements PhotoStationInterface {
         return mMapper.readValue(get("utility.php", "a=getShareFolderList&json=1", cancelController), PSShareFolderInfo.class);
     }
 
-    // ---- renderers the NAS plays to (dmc.php) ----
+    // ---- renderers the NAS plays to ----
 
     public ArrayList<QCL_RenderDeviceInfo> getDmcRenderList(QtsHttpCancelController cancelController) throws Exception {
         ArrayList<QCL_RenderDeviceInfo> renderers = new ArrayList<>();
-        for (Element item : command("dmc.php", "a=list", cancelController).items()) {
+        for (Element item : command("utility.php", "a=dmcList", cancelController).items()) {
             QCL_RenderDeviceInfo renderer = new QCL_RenderDeviceInfo();
-            renderer.setDeviceID(PhotoStationXml.value(item, "deviceId"));
-            renderer.setDeviceName(PhotoStationXml.value(item, "deviceName"));
-            renderer.setActive(PhotoStationXml.value(item, "active"));
+            renderer.setBaseDeviceID(PhotoStationXml.value(item, "deviceId"));
             renderer.setBaseDeviceName(PhotoStationXml.value(item, "deviceName"));
+            renderer.setActive(PhotoStationXml.value(item, "active"));
             // Callers compare the type with string literals by identity.
             renderer.setBaseDeviceType(PhotoStationXml.value(item, "deviceType").intern());
             renderers.add(renderer);
@@ -560,12 +562,12 @@ public class PhotoStation implements PhotoStationInterface {
     }
 
     public QCL_DmcPlayerStatus getDmcPlaybackStatus(String dmcId, QtsHttpCancelController cancelController) throws Exception {
-        return playerStatus(command("dmc.php", "a=status&id=" + encode(dmcId), cancelController));
+        return playerStatus(command("utility.php", "a=dmcStatus&id=" + encode(dmcId), cancelController));
     }
 
     public ArrayList<QCL_MediaEntry> getDmcPlayList(String dmcId, int start, int count, QtsHttpCancelController cancelController) throws Exception {
         ArrayList<QCL_MediaEntry> entries = new ArrayList<>();
-        for (Element item : command("dmc.php", "a=playlist&id=" + encode(dmcId) + "&start=" + start + "&c=" + count, cancelController).items()) {
+        for (Element item : command("utility.php", "a=dmcPlayList&id=" + encode(dmcId) + "&start=" + start + "&c=" + count, cancelController).items()) {
             entries.add(mediaEntry(item));
         }
         return entries;
@@ -576,55 +578,55 @@ public class PhotoStation implements PhotoStationInterface {
      * index.
      */
     public QCL_DmcPlayerStatus dmcSetPlayContent(String dmcId, String[] items, int index, QtsHttpCancelController cancelController) throws Exception {
-        return playerStatus(command("dmc.php", "a=setPlayList&id=" + encode(dmcId) + "&f=" + idList(items) + "&index=" + index, cancelController));
+        return playerStatus(command("utility.php", "a=dmcSetPlayList&id=" + encode(dmcId) + "&f=" + idList(items) + "&index=" + index, cancelController));
     }
 
     public void dmcPlay(String dmcId, QtsHttpCancelController cancelController) throws Exception {
-        dmc("play", dmcId, "", cancelController);
+        dmc("Play", dmcId, "", cancelController);
     }
 
     public void dmcStop(String dmcId, QtsHttpCancelController cancelController) throws Exception {
-        dmc("stop", dmcId, "", cancelController);
+        dmc("Stop", dmcId, "", cancelController);
     }
 
     public void dmcPause(String dmcId, QtsHttpCancelController cancelController) throws Exception {
-        dmc("pause", dmcId, "", cancelController);
+        dmc("Pause", dmcId, "", cancelController);
     }
 
     public void dmcNext(String dmcId, QtsHttpCancelController cancelController) throws Exception {
-        dmc("next", dmcId, "", cancelController);
+        dmc("Next", dmcId, "", cancelController);
     }
 
     public void dmcPrevious(String dmcId, QtsHttpCancelController cancelController) throws Exception {
-        dmc("previous", dmcId, "", cancelController);
+        dmc("Previous", dmcId, "", cancelController);
     }
 
     public void dmcRemovePlayList(String dmcId, QtsHttpCancelController cancelController) throws Exception {
-        dmc("removePlayList", dmcId, "", cancelController);
+        dmc("RemovePlayList", dmcId, "", cancelController);
     }
 
     public void dmcSeek(String dmcId, long position, QtsHttpCancelController cancelController) throws Exception {
-        dmc("seek", dmcId, "&v=" + position, cancelController);
+        dmc("Seek", dmcId, "&v=" + position, cancelController);
     }
 
     public void dmcJump(String dmcId, int index, QtsHttpCancelController cancelController) throws Exception {
-        dmc("jump", dmcId, "&v=" + index, cancelController);
+        dmc("Jump", dmcId, "&v=" + index, cancelController);
     }
 
     public void dmcSetPlayMode(String dmcId, int mode, QtsHttpCancelController cancelController) throws Exception {
-        dmc("playMode", dmcId, "&v=" + mode, cancelController);
+        dmc("PlayMode", dmcId, "&v=" + mode, cancelController);
     }
 
     public void dmcSetSlideShowInterval(String dmcId, long interval, QtsHttpCancelController cancelController) throws Exception {
-        dmc("slideShowInterval", dmcId, "&v=" + interval, cancelController);
+        dmc("SlideShowInterval", dmcId, "&v=" + interval, cancelController);
     }
 
     public void dmcVolume(String dmcId, int volume, QtsHttpCancelController cancelController) throws Exception {
-        dmc("volume", dmcId, "&v=" + volume, cancelController);
+        dmc("Volume", dmcId, "&v=" + volume, cancelController);
     }
 
     private void dmc(String action, String dmcId, String extra, QtsHttpCancelController cancelController) throws Exception {
-        command("dmc.php", "a=" + action + "&id=" + encode(dmcId) + extra, cancelController);
+        command("utility.php", "a=dmc" + action + "&id=" + encode(dmcId) + extra, cancelController);
     }
 
     private static QCL_DmcPlayerStatus playerStatus(PhotoStationXml xml) {

@@ -34,7 +34,7 @@ public class PhotoTimeLineEntry {
         for (Element day : PhotoStationXml.items(item)) {
             Date date = new Date();
             date.displayDate = PhotoStationXml.value(day, "displayDate");
-            date.displayDateItemCount = PhotoStationXml.value(day, "displayDateItemCount");
+            date.displayDateItemCount = PhotoStationXml.value(day, "dateItemCount");
             month.mTimelineDateList.add(date);
         }
         return month;

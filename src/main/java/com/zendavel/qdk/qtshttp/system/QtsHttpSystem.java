@@ -129,7 +129,15 @@ public class QtsHttpSystem implements IQtsHttpSystem {
         readSystemInfo(request(format(HTTPRequestConfig.COMMAND_SYSTEM_GET_SYSTEM_INFO_SID, encode(mSid)), cancelController));
     }
 
+    /**
+     * Ends the system session on the NAS; a failure is only logged.
+     */
     public void logout() {
+        try {
+            request(format(HTTPRequestConfig.COMMAND_SYSTEM_VERIFY_SID, encode(mSid)) + "&logout=1", new QtsHttpCancelController());
+        } catch (Exception e) {
+            DebugLog.log(e);
+        }
         mSid = "";
     }
 

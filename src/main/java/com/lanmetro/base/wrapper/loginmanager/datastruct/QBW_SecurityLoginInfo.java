@@ -15,10 +15,6 @@ public class QBW_SecurityLoginInfo {
     private int mAuthPass = 0;
     private int mErrorCode = 0;
 
-    public int getVerifyType() {
-        return mVerifyType;
-    }
-
     public void setVerifyType(int verifyType) {
         mVerifyType = verifyType;
     }

@@ -12,10 +12,6 @@ public class SYSAppCenterQPKGEntry {
     private int mDownloadPercent = -1;
     private int mInstallPercent = -1;
 
-    public int getQpkgType() {
-        return mQpkgType;
-    }
-
     public void setQpkgType(int qpkgType) {
         mQpkgType = qpkgType;
     }
