@@ -99,6 +99,30 @@ import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SecurityLoginInfo;
 import java.util.List;
 import java.util.Locale;
 
+/**
+ * Login flow for Photo Station: tries each address of the NAS, logs in through the
+ * system and the Photo Station services, and fills the session and server data on success.
+ * <p>
+ * Authentication wrapper for Photo Station. It keeps the system handle in a static field, so the
+ * most recent login replaces it for every instance, and it keeps the Photo Station handle, its
+ * login info and the HTTP server on the instance.
+ * <p>
+ * Authentication and Photo Station calls for one NAS. Each album or media operation returns 0 on
+ * success, -1 on failure or exception, and -2 when the session has no "PhotoStation" entry or the
+ * firmware check fails.
+ * <p>
+ * Wraps PhotoStation calls for one server. Int-returning methods fill a caller-supplied output
+ * object and report 0, -1 or -2. Object-returning methods give back a result whose status is -1
+ * when nothing was fetched.
+ * <p>
+ * Wrapper methods that forward DMC playback control, folder and tag queries, and HLS stream calls
+ * to the PhotoStation session object, after checking the NAS firmware version.
+ * Return codes: 0 on success, -1 on an exception, -2 when PhotoStation is missing or the firmware is too old.
+ * <p>
+ * Holds a single static QtsHttpSystem shared by every instance. Each public entry point overwrites
+ * it with the system from its own controller, and getQpkgStatus only reads it, so getQpkgStatus
+ * sees whatever system the last caller stored.
+ */
 public class PhotoStationAPI implements QBW_AuthenticationAPI {
 
     public static final String QSYSTEM_SDK = "QtsHttpSystem";
