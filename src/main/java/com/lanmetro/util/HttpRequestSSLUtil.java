@@ -1,10 +1,10 @@
-package com.zendavel.util;
+package com.lanmetro.util;
 
 import android.content.Context;
 
-import com.zendavel.cerificate.CertificateHelper;
-import com.zendavel.cerificate.SslCertification;
-import com.zendavel.debugtools.DebugLog;
+import com.lanmetro.cerificate.CertificateHelper;
+import com.lanmetro.cerificate.SslCertification;
+import com.lanmetro.debugtools.DebugLog;
 
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -20,6 +20,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Sets up certificate and host name verification for HTTPS connections to a server.
@@ -83,7 +85,27 @@ public class HttpRequestSSLUtil  implements X509TrustManager {
 
         if(connetion!=null)
         {
-            connetion. setHostnameVerifier(new HostnameVerifier()
+            connetion. setHostnameVerifier(hostnameVerifier());
+        }
+
+        if(connetion!=null)
+        {
+            connetion.setSSLSocketFactory(sslContext().getSocketFactory());
+        }
+    }
+
+    /**
+     * The same checks for connections that OkHttp makes.
+     */
+    public void setConnectionInfo(OkHttpClient.Builder builder)
+    {
+        builder.hostnameVerifier(hostnameVerifier());
+        builder.sslSocketFactory(sslContext().getSocketFactory(), this);
+    }
+
+    private HostnameVerifier hostnameVerifier()
+    {
+            return new HostnameVerifier()
             {
                 public boolean verify(String hostname, SSLSession session)
                 {
@@ -102,9 +124,11 @@ public class HttpRequestSSLUtil  implements X509TrustManager {
                     }
                     return flag;
                 }
-            });
-        }
+            };
+    }
 
+    private SSLContext sslContext()
+    {
         SSLContext sc = null;
         if(trustManager == null)
         {
@@ -126,10 +150,7 @@ public class HttpRequestSSLUtil  implements X509TrustManager {
             DebugLog.log(e);
         }
 
-        if(connetion!=null)
-        {
-            connetion.setSSLSocketFactory(sc.getSocketFactory());
-        }
+        return sc;
     }
 
     @Override
