@@ -38,6 +38,8 @@ public class AutoScanListItem extends LinearLayout {
         tv_name_autoscan = (TextView) findViewById(R.id.tv_name_autoscan);
         tv_hostip = (TextView) findViewById(R.id.tv_hostip);
         iconView = (ImageView) findViewById(R.id.iv_icon_autoscan);
+        setOnClickListener(onClickEvent);
+        setOnTouchListener(new ItemOnTouchListener());
     }
 
     public void setPosition(int position) {

@@ -1,0 +1,28 @@
+package com.lanmetro.base.ui.activity.tutorial;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
+
+/**
+ * Tutorial page with a toolbar; the pages and the Start button come from getTutorialFragment.
+ */
+public abstract class QBU_TutorialWithToolbar extends QBU_Toolbar {
+
+    protected abstract Fragment getTutorialFragment();
+
+    @Override
+    protected boolean initMainFrameControl(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            replaceFragmentToMainContainer(getTutorialFragment());
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean processBackPressed() {
+        return false;
+    }
+}
