@@ -39,8 +39,8 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
         Light
     }
 
-    /** The page last put in the main container. */
-    protected Fragment mMainFrameFragment = null;
+    /** The page last put in the main container, when it is a QBU_BaseFragment. */
+    protected QBU_BaseFragment mMainFrameFragment = null;
     /** The permission request that this activity's permission results go to. */
     protected QBU_DynamicPermission qbuDynamicPermission = null;
     private Toolbar mToolbar = null;
@@ -67,12 +67,45 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
         return 0;
     }
 
+    /**
+     * @return the view that pages are put in: the main container, or a view of the content layout
+     */
+    protected int getIdMainContainerView() {
+        return R.id.qbu_main_container;
+    }
+
+    /**
+     * @return the activity's frame: it holds qbu_toolbar and qbu_main_container
+     */
+    protected int getIdMainFrameLayout() {
+        return R.layout.qbu_toolbar_main_frame;
+    }
+
+    /** First set-up step of onCreate, before any view exists; false closes the activity. */
+    protected boolean initBase() {
+        return true;
+    }
+
+    /** Second set-up step, after initBase. */
+    protected boolean initControl() {
+        return true;
+    }
+
+    /** Last step before the layout is built. */
+    protected boolean preLoadLayout() {
+        return true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The toolbar below is the action bar, whatever the theme says.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.qbu_toolbar_main_frame);
+        if (!initBase() || !initControl() || !preLoadLayout()) {
+            finish();
+            return;
+        }
+        setContentView(getIdMainFrameLayout());
         mToolbar = findViewById(R.id.qbu_toolbar);
         setSupportActionBar(mToolbar);
         mMainContainer = findViewById(R.id.qbu_main_container);
@@ -135,8 +168,18 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
      * @param addToBackStack true to come back to the current page with Back
      */
     public void replaceFragmentToMainContainer(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.qbu_main_container, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(getIdMainContainerView(), fragment);
         commit(transaction, fragment, addToBackStack);
+    }
+
+    /**
+     * @param clearBackStack true to drop the pages stacked before, so that this one is the root
+     */
+    public void replaceFragmentToMainContainer(Fragment fragment, boolean addToBackStack, boolean clearBackStack) {
+        if (clearBackStack && getBackStackEntryCountFromMainContainer() > 0) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        replaceFragmentToMainContainer(fragment, addToBackStack);
     }
 
     /**
@@ -148,7 +191,7 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
         if (current != null) {
             transaction.hide(current);
         }
-        commit(transaction.add(R.id.qbu_main_container, fragment), fragment, addToBackStack);
+        commit(transaction.add(getIdMainContainerView(), fragment), fragment, addToBackStack);
     }
 
     private void commit(FragmentTransaction transaction, Fragment fragment, boolean addToBackStack) {
@@ -156,11 +199,11 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
             transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();
-        mMainFrameFragment = fragment;
+        mMainFrameFragment = fragment instanceof QBU_BaseFragment ? (QBU_BaseFragment) fragment : null;
     }
 
     public Fragment getVisibleFragmentFromMainContainer() {
-        return getSupportFragmentManager().findFragmentById(R.id.qbu_main_container);
+        return getSupportFragmentManager().findFragmentById(getIdMainContainerView());
     }
 
     public int getBackStackEntryCountFromMainContainer() {
@@ -173,7 +216,8 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
     public void popFragmentBackStackFromParentFragment(Fragment fragment) {
         FragmentManager manager = fragment != null && fragment.isAdded() ? fragment.getParentFragmentManager() : getSupportFragmentManager();
         manager.popBackStackImmediate();
-        mMainFrameFragment = getVisibleFragmentFromMainContainer();
+        Fragment page = getVisibleFragmentFromMainContainer();
+        mMainFrameFragment = page instanceof QBU_BaseFragment ? (QBU_BaseFragment) page : null;
     }
 
     // ----- action bar -----

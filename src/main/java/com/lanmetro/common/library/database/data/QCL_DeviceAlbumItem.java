@@ -33,17 +33,33 @@ public class QCL_DeviceAlbumItem {
         return mFullPath;
     }
 
+    public void setFullPath(String fullPath) {
+        mFullPath = (fullPath != null) ? fullPath : "";
+    }
+
     /** The album's folder as a path prefix. */
     public String getPrefix() {
         return mPrefix;
+    }
+
+    public void setPrefix(String prefix) {
+        mPrefix = (prefix != null) ? prefix : "";
     }
 
     public String getAlbumName() {
         return mAlbumName;
     }
 
+    public void setAlbumName(String albumName) {
+        mAlbumName = (albumName != null) ? albumName : "";
+    }
+
     public String getBucketId() {
         return mBucketId;
+    }
+
+    public void setBucketId(String bucketId) {
+        mBucketId = (bucketId != null) ? bucketId : "";
     }
 
     public String getMimeType() {
