@@ -10,6 +10,8 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 
 /**
@@ -50,5 +52,58 @@ public class QBW_DeviceAlbumHelper {
             }
         }
         return new ArrayList<>(albums.values());
+    }
+
+    /** The album (bucket) with this id, or null when the phone has none. */
+    public static QCL_DeviceAlbumItem getDeviceAlbumByBucketId(Context context, String bucketId) {
+        for (QCL_DeviceAlbumItem album : getAlbumListFromDevice(context)) {
+            if (album.getBucketId().equals(bucketId)) {
+                return album;
+            }
+        }
+        return null;
+    }
+
+    /** The photos and videos of the album, newest first. */
+    public static ArrayList<QCL_DeviceAlbumItem> getPhotoListFromDevice(Context context, String bucketId) {
+        ArrayList<QCL_DeviceAlbumItem> items = getListFromDevice(context, bucketId, 1);
+        items.addAll(getListFromDevice(context, bucketId, 2));
+        Collections.sort(items, new Comparator<QCL_DeviceAlbumItem>() {
+            @Override
+            public int compare(QCL_DeviceAlbumItem left, QCL_DeviceAlbumItem right) {
+                return Long.compare(Long.parseLong(right.getDate()), Long.parseLong(left.getDate()));
+            }
+        });
+        return items;
+    }
+
+    /** The album's files of one item type (1 photos, 2 videos), newest first. */
+    public static ArrayList<QCL_DeviceAlbumItem> getListFromDevice(Context context, String bucketId, int itemType) {
+        ArrayList<QCL_DeviceAlbumItem> items = new ArrayList<>();
+        Uri source = itemType == 1 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        String[] projection = {MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE};
+        try (Cursor cursor = context.getContentResolver().query(source, projection, MediaStore.MediaColumns.BUCKET_ID + "=?",
+                new String[]{bucketId}, MediaStore.MediaColumns.DATE_MODIFIED + " DESC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                String path = cursor.getString(1);
+                if (path == null) {
+                    continue;
+                }
+                QCL_DeviceAlbumItem item = new QCL_DeviceAlbumItem();
+                item.setBucketId(bucketId);
+                item.setAlbumName(cursor.getString(0));
+                item.setThumbnailPath(path);
+                item.setFullPath(path);
+                item.setPrefix(new File(path).getParent() + "/");
+                item.setDate(String.valueOf(cursor.getLong(2) * 1000));
+                item.setMimeType(cursor.getString(3));
+                item.setItemType(itemType);
+                items.add(item);
+            }
+        } catch (Exception e) {
+            DebugLog.log(e);
+        }
+        return items;
     }
 }

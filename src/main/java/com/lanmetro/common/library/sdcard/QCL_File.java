@@ -19,6 +19,10 @@ public class QCL_File extends File {
         super(parent, child);
     }
 
+    public QCL_File(Context context, File file) {
+        super(file.getPath());
+    }
+
     /**
      * 1 when the file exists and the app may write it, 0 when it does not exist yet but may be
      * made, and -1 when the app has no write access to it or to the folder it would go in.

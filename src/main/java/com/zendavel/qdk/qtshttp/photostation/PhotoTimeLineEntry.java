@@ -54,5 +54,9 @@ public class PhotoTimeLineEntry {
         public String getDisplayDateItemCount() {
             return displayDateItemCount;
         }
+
+        public int getDateItemCount() {
+            return Integer.parseInt(displayDateItemCount);
+        }
     }
 }

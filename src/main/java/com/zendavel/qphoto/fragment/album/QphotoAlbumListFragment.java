@@ -117,6 +117,11 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
     private boolean loadNextPageFired = false;
     private boolean querrySuccess = false;
 
+    /** An album was added elsewhere: the list loads again when its view is made again. */
+    public void notifyRefresh() {
+        needToRefresh = true;
+    }
+
     public static QphotoAlbumListFragment newInstance(PSPageWrapperEntry pageInfo) {
         QphotoAlbumListFragment f = new QphotoAlbumListFragment();
         Bundle args = new Bundle();

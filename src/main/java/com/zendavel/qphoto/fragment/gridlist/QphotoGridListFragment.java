@@ -708,7 +708,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 				requestPhotoThumb = false;
 			}
 			String fileId = task.getFileId();
-			String uid = task.getUid();
+			int uid = task.getUid();
 			String fileName = task.getName();
 			String cacheName = ExtraThumbnailHelper.getLocalCacheName(uid,fileName);
 			File realFile = ExtraThumbnailHelper.getThumbnailFile(getActivity(),cacheName);

@@ -66,6 +66,10 @@ public class QCL_DeviceAlbumItem {
         return mMimeType;
     }
 
+    public void setMimeType(String mimeType) {
+        mMimeType = (mimeType != null) ? mimeType : "";
+    }
+
     /** The time the file was last changed, in milliseconds, as text. */
     public String getDate() {
         return mDate;

@@ -109,7 +109,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     public static DatePickerFragment showDialog(Activity mActivity, Long date, DatePickerDialog.OnDateSetListener listener) {
         // -1 for both limits means the picker has no minimum or maximum date.
-        return showDialog(mActivity, date, (Long) -1L, (Long) -1L, listener);
+        return showDialog(mActivity, date, (Long) (-1L), (Long) (-1L), listener);
     }
 
     /**
