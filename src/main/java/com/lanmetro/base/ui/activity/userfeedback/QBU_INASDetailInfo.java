@@ -1,7 +1,7 @@
 package com.lanmetro.base.ui.activity.userfeedback;
 
 /**
- * What an activity tells about the NAS it works with, for feedback and about pages.
+ * The NAS and station details that a page passes on to the customer portal.
  */
 public interface QBU_INASDetailInfo {
     String getFirmwareVersion();
@@ -13,6 +13,4 @@ public interface QBU_INASDetailInfo {
     String getStationName();
 
     String getStationVersion();
-
-    boolean isFullScreenOnly();
 }
