@@ -35,6 +35,8 @@ if [ -d "$base/src/main/res" ]; then
     links+=(-R "$flat/app.zip")
 fi
 extra="$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx com.zendavel.qphoto | paste -sd:)"
+# the app's assets (licence texts, pages) go into the package as well
+[ -d "$base/src/main/assets" ] && links+=(-A "$base/src/main/assets")
 aapt2 link -I "$framework" --manifest "$base/src/main/AndroidManifest.xml" -o "$target/resources.ap_" \
     --java "$gen" --auto-add-overlay --stable-ids "$base/scripts/stable-ids.txt" \
     "${links[@]}" --extra-packages "$extra"

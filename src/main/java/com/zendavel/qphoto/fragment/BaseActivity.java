@@ -10,7 +10,7 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
  * Base of the app's toolbar pages. The page's layout, set-up and back handling come from the
  * QBU_Toolbar hooks; this adds the NAS that the page was opened for, from the "server" extra.
  */
-public class BaseActivity extends QBU_Toolbar {
+public abstract class BaseActivity extends QBU_Toolbar {
     protected QCL_Server selServer = null;
     protected boolean mConnectCastManually = false;
     private boolean mHomeAsUpAtZeroStack = false;
