@@ -120,7 +120,7 @@ public abstract class QBU_AboutFragment extends QBU_BaseFragment {
             case ITEM_LICENSE:
                 return R.string.qbu_license;
             case ITEM_CUSTOMER_PORTAL:
-                return R.string.qbu_customer_portal;
+                return R.string.qbu_help_feedback;
         }
         return 0;
     }
