@@ -964,8 +964,11 @@ public class ShareLinkSettingEx extends BaseActivity {
                 // Without a created album there is no id to link to, so the task stops here and no
                 // links are built.
                 if (data.getAlbumList() == null||data.getAlbumList().size()==0) {
-                    Toast.makeText(ShareLinkSettingEx.this, R.string.str_message_failed, Toast.LENGTH_SHORT).show();
-                    finish();
+                    // This runs on the task's worker thread; the toast needs the main thread.
+                    runOnUiThread(() -> {
+                        Toast.makeText(ShareLinkSettingEx.this, R.string.str_message_failed, Toast.LENGTH_SHORT).show();
+                        finish();
+                    });
                     return null;
                 }
                 // Only the first album returned is used as the share target.
