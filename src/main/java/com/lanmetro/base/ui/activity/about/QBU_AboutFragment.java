@@ -3,6 +3,7 @@ package com.lanmetro.base.ui.activity.about;
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -92,7 +93,7 @@ public abstract class QBU_AboutFragment extends QBU_BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The subclass's init sets the supported items, so the rows are built after it.
         LinearLayout items = view.findViewById(R.id.qbu_about_items);
