@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.chromecast.ChromeCastManager;
 
 /**
  * The application: keeps the application context, the version name and the activity in front for
@@ -17,6 +18,7 @@ public class QphotoApplication extends Application {
     private static String mVersion = "1.0.0";
     private static Context mContext = null;
     private static Activity mFrontActivity = null;
+    private static ChromeCastManager mCastMgr = null;
 
     @Override
     public void onCreate() {
@@ -83,6 +85,17 @@ public class QphotoApplication extends Application {
 
     public static Context getQphotoApplicationContext() {
         return mContext;
+    }
+
+    /**
+     * The cast manager, made at the first call; each call hands it the caller's context.
+     */
+    public static ChromeCastManager getCastManager(Context context) {
+        if (mCastMgr == null) {
+            mCastMgr = ChromeCastManager.initialize(context, "CAST_APPLICATION_ID");
+        }
+        mCastMgr.setContext(context);
+        return mCastMgr;
     }
 
     public static String getVersion() {
