@@ -9,6 +9,9 @@
  * under <folder>/.nas/. Dates come from EXIF (JPEG) or the file time; thumbnails are the real
  * image scaled. Not served: the upload websocket (com.sun.net.httpserver has no protocol upgrade),
  * hence no stream.php; video thumbnails and transcoding (the JDK cannot decode video).
+ * Faces found in a photo are read from a sidecar "<photo name>.faces" (one "name x y width height"
+ * a line). The renderers the NAS plays to are devices: each keeps the play list it was given and
+ * its play state, named in nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
  *
  * Only the JDK. Start:  java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]
  * Tests: StandInNas nas = StandInNas.start(folder, user, password, 0); nas.getPort(); nas.stop();
@@ -83,9 +86,18 @@ public class StandInNas {
     final ExecutorService pool = Executors.newCachedThreadPool();
     int nextId;
     long lastUpdate = System.currentTimeMillis();
+    final Map<String, Renderer> renderers = new LinkedHashMap<>();
+
+    /** A renderer the NAS plays to: its play list ("photo|id" items) and play state. */
+    static class Renderer {
+        String id, name, type, state = "STOP", title = "";
+        List<String> items = new ArrayList<>();
+        int track = 0, volume = 50;
+        long position = 0;
+    }
 
     static class Item {
-        String id, rel, name, type, mime, orientation = "1", maker = "", model = "";
+        String id, rel, name, type, mime, orientation = "1", maker = "", model = "", latitude = "", longitude = "";
         Path file;
         long size, mtime, taken;
         int width, height;
@@ -123,6 +135,16 @@ public class StandInNas {
             nas.save();
         }
         if (shares().isEmpty()) Files.createDirectories(root.resolve("Multimedia"));
+        Map<String, String> types = Map.of("dlna", "Nas dlna device", "airplay", "Nas Airplay device", "chromecast", "Nas chromecast device");
+        for (String r : nas.getProperty("renderers", "dlna:Living room TV;airplay:Kitchen speaker").split(";")) {
+            String[] kv = r.split(":", 2);
+            if (kv.length < 2 || !types.containsKey(kv[0].trim())) continue;
+            Renderer d = new Renderer();
+            d.id = "renderer" + (renderers.size() + 1);
+            d.name = kv[1].trim();
+            d.type = types.get(kv[0].trim());
+            renderers.put(d.id, d);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
@@ -406,7 +428,7 @@ public class StandInNas {
         m.put("usr_home", hasHome ? 1 : 0);
         m.put("usr_home_path", hasHome ? home : "");
         m.put("rt_transcode", "FALSE");
-        m.put("qfacerecog", 0);
+        m.put("qfacerecog", hasFaces() ? 1 : 0);
         m.put("qfaceversion", 0);
         m.put("startMode", "");
         m.put("defaultNode", "#photo");
@@ -516,6 +538,12 @@ public class StandInNas {
             it.maker = tags.getOrDefault(0x010F, "");
             it.model = tags.getOrDefault(0x0110, "");
             it.orientation = tags.getOrDefault(0x0112, "1");
+            if (tags.containsKey(0x8825)) {
+                Map<Integer, String> gps = new HashMap<>();
+                ifd(t, Integer.parseInt(tags.get(0x8825)), gps);
+                it.latitude = degrees(gps.get(2), "S".equals(gps.get(1)));
+                it.longitude = degrees(gps.get(4), "W".equals(gps.get(3)));
+            }
             String date = tags.getOrDefault(0x9003, tags.get(0x0132));
             if (date != null) it.taken = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(date).getTime();
         } catch (Exception e) {
@@ -532,7 +560,22 @@ public class StandInNas {
                 tags.put(tag, new String(s, StandardCharsets.ISO_8859_1).trim());
             } else if (type == 3) tags.put(tag, String.valueOf(t.getShort(e + 8) & 0xffff));
             else if (type == 4) tags.put(tag, String.valueOf(t.getInt(e + 8)));
+            else if (type == 5) {
+                StringBuilder r = new StringBuilder();
+                for (int j = 0, at = t.getInt(e + 8); j < count; j++, at += 8)
+                    r.append(j > 0 ? "," : "").append((t.getInt(at) & 0xffffffffL) / (double) (t.getInt(at + 4) & 0xffffffffL));
+                tags.put(tag, r.toString());
+            }
         }
+    }
+
+    /** Degrees, minutes and seconds ("d,m,s") as signed decimal degrees; "" when absent. */
+    static String degrees(String dms, boolean negative) {
+        if (dms == null) return "";
+        String[] p = dms.split(",");
+        double d = 0;
+        for (int i = 0; i < p.length && i < 3; i++) d += Double.parseDouble(p[i]) / Math.pow(60, i);
+        return String.valueOf(negative ? -d : d);
     }
 
     static int indexOf(byte[] a, byte[] b) {
@@ -604,6 +647,8 @@ public class StandInNas {
         m.put("keywords", m(it, "keywords", ""));
         m.put("maker", it.maker);
         m.put("model", it.model);
+        m.put("latitude", it.latitude);
+        m.put("longitude", it.longitude);
         m.put("protectionStatus", "");
         m.put("isScanned", 1);
         m.put("code", "");
@@ -965,9 +1010,115 @@ public class StandInNas {
             }
             case "wsToken": m.put("status", 1); m.put("token", newSession("ws")); break;
             case "transcode": m.put("transcode", -3); break;
-            case "dmcList": m.put("data", new ArrayList<>()); break;
+            case "faces": {
+                Item it = byId().get(q.getOrDefault("f", ""));
+                if (it == null) return answer(-2, "no such item");
+                m.put("data", faces(it));
+                break;
+            }
+            default:
+                if (q.getOrDefault("a", "").startsWith("dmc")) return renderer(q);
+                return answer(-2, "unknown action");
+        }
+        return m;
+    }
+
+    // ---------------------------------------------------------------- faces
+
+    boolean hasFaces() {
+        try (Stream<Path> s = Files.walk(root)) {
+            return s.anyMatch(p -> p.toString().endsWith(".faces") && !rel(p).startsWith(".nas/"));
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The faces of a photo from its sidecar, one "name x y width height" a line. */
+    List<Map<String, Object>> faces(Item it) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        Path f = it.file.resolveSibling(it.name + ".faces");
+        try {
+            if (Files.exists(f)) for (String line : Files.readAllLines(f)) {
+                String[] v = line.trim().split("\\s+");
+                if (v.length < 5) continue;
+                Map<String, Object> face = new LinkedHashMap<>();
+                face.put("name", String.join(" ", Arrays.copyOfRange(v, 0, v.length - 4)));
+                face.put("x", v[v.length - 4]);
+                face.put("y", v[v.length - 3]);
+                face.put("width", v[v.length - 2]);
+                face.put("height", v[v.length - 1]);
+                out.add(face);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- renderers (utility.php a=dmc...)
+
+    /** dmcList, dmcStatus, dmcPlayList, dmcSetPlayList and the controls, each on renderer id. */
+    Object renderer(Map<String, String> q) {
+        String a = q.get("a"), id = q.getOrDefault("id", "");
+        Map<String, Object> m = answer(0, null);
+        if (a.equals("dmcList")) {
+            List<Map<String, Object>> data = new ArrayList<>();
+            for (Renderer d : renderers.values())
+                data.add(new LinkedHashMap<>(Map.of("deviceId", d.id, "deviceName", d.name, "deviceType", d.type,
+                        "active", String.valueOf(!d.items.isEmpty() && !d.state.equals("STOP")))));
+            m.put("data", data);
+            return m;
+        }
+        // the play list is also asked for by its title
+        Renderer d = renderers.values().stream().filter(r -> r.id.equals(id) || !r.title.isEmpty() && r.title.equals(id)).findFirst().orElse(null);
+        if (d == null) return answer(-2, "no such renderer");
+        int n = d.items.size(), v = (int) Double.parseDouble(q.getOrDefault("v", "0"));
+        switch (a) {
+            case "dmcStatus": return status(d);
+            case "dmcPlayList": {
+                Map<String, Item> all = byId();
+                int start = Integer.parseInt(q.getOrDefault("start", "0")), c = Integer.parseInt(q.getOrDefault("c", "0"));
+                List<Map<String, Object>> data = new ArrayList<>();
+                for (int i = start; i < n && (c <= 0 || i < start + c); i++) {
+                    Item it = all.get(d.items.get(i).substring(d.items.get(i).indexOf('|') + 1));
+                    if (it != null) data.add(entry(it));
+                }
+                m.put("data", data);
+                return m;
+            }
+            case "dmcSetPlayList":
+                d.items = Arrays.stream(q.getOrDefault("f", "").split("[,;]")).filter(s -> s.contains("|")).collect(Collectors.toList());
+                d.track = Math.min(Integer.parseInt(q.getOrDefault("index", "0")) + 1, d.items.size());
+                d.state = d.items.isEmpty() ? "STOP" : "PLAY";
+                d.position = 0;
+                d.title = d.name + " play list";
+                return status(d);
+            case "dmcPlay": if (n > 0) d.state = "PLAY"; break;
+            case "dmcPause": if (d.state.equals("PLAY")) d.state = "PAUSE"; break;
+            case "dmcStop": d.state = "STOP"; d.position = 0; break;
+            case "dmcNext": if (n > 0) { d.track = d.track % n + 1; d.position = 0; } break;
+            case "dmcPrevious": if (n > 0) { d.track = (d.track + n - 2) % n + 1; d.position = 0; } break;
+            case "dmcJump": if (v >= 0 && v < n) { d.track = v + 1; d.position = 0; } break;
+            case "dmcSeek": d.position = Math.max(0, v); break;
+            case "dmcVolume": d.volume = Math.max(0, Math.min(100, v)); break;
+            case "dmcRemovePlayList": d.items = new ArrayList<>(); d.track = 0; d.state = "STOP"; d.title = ""; break;
+            case "dmcPlayMode": case "dmcSlideShowInterval": break;
             default: return answer(-2, "unknown action");
         }
+        return m;
+    }
+
+    Map<String, Object> status(Renderer d) {
+        Map<String, Object> m = answer(0, null);
+        m.put("appType", d.items.isEmpty() ? "" : "PhotoStation");
+        m.put("playerState", d.state);
+        m.put("currTime", d.position / 3600 + ":" + d.position / 60 % 60 + ":" + d.position % 60);
+        m.put("totalTime", "0:0:0");
+        m.put("currTrack", d.track);
+        m.put("totalTracks", d.items.size());
+        m.put("deviceName", d.name);
+        m.put("playlistTitle", d.title);
+        m.put("volume", d.volume);
         return m;
     }
 
