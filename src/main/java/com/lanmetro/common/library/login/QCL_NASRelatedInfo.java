@@ -1,50 +1,44 @@
 package com.lanmetro.common.library.login;
 
-/** The NAS's identity as the system info gives it at login: cuid, firmware and model names. */
+/**
+ * What identifies a NAS: its CUID, firmware version, model name and display model name. Empty
+ * values are not known yet.
+ */
 public class QCL_NASRelatedInfo {
-    private String cuid = "";
-    private String fwName = "";
-    private String fwVersion = "";
-    private String modelname = "";
-    private String displayModelname = "";
+    private String mCuid = "";
+    private String mFwVersion = "";
+    private String mModelname = "";
+    private String mDisplayModelname = "";
 
     public String getCuid() {
-        return cuid;
+        return mCuid;
     }
 
     public void setCuid(String cuid) {
-        this.cuid = cuid;
-    }
-
-    public String getFwName() {
-        return fwName;
-    }
-
-    public void setFwName(String fwName) {
-        this.fwName = fwName;
+        mCuid = cuid;
     }
 
     public String getFwVersion() {
-        return fwVersion;
+        return mFwVersion;
     }
 
     public void setFwVersion(String fwVersion) {
-        this.fwVersion = fwVersion;
+        mFwVersion = fwVersion;
     }
 
     public String getModelname() {
-        return modelname;
+        return mModelname;
     }
 
     public void setModelname(String modelname) {
-        this.modelname = modelname;
+        mModelname = modelname;
     }
 
     public String getDisplayModelname() {
-        return displayModelname;
+        return mDisplayModelname;
     }
 
     public void setDisplayModelname(String displayModelname) {
-        this.displayModelname = displayModelname;
+        mDisplayModelname = displayModelname;
     }
 }
