@@ -83,6 +83,9 @@ public class StandInNas {
     final ExecutorService pool = Executors.newCachedThreadPool();
     int nextId;
     long lastUpdate = System.currentTimeMillis();
+    /** The code of the second login step, null while the account needs none; wrong answers to its question. */
+    String twoStepCode;
+    int wrongAnswers;
 
     static class Item {
         String id, rel, name, type, mime, orientation = "1", maker = "", model = "";
@@ -144,13 +147,24 @@ public class StandInNas {
         pool.shutdownNow();
     }
 
+    /**
+     * From now on the account logs in with a second step: this code, or the answer to its
+     * security question (the NAS's host name). Prints the code and returns it.
+     */
+    public String requireTwoStep() {
+        twoStepCode = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+        System.out.println("Two-step code: " + twoStepCode + "; security question answer: " + hostname());
+        return twoStepCode;
+    }
+
     public static void main(String[] a) throws IOException {
         if (a.length < 3) {
-            System.err.println("usage: java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]");
+            System.err.println("usage: java stubs/src/standin/StandInNas.java <folder> <user> <password> [port] [two-step]");
             System.exit(2);
         }
         StandInNas s = start(Paths.get(a[0]), a[1], a[2], a.length > 3 ? Integer.parseInt(a[3]) : 8080);
         System.out.println("Stand-in NAS on 127.0.0.1:" + s.getPort() + " serving " + s.root);
+        if (a.length > 4 && a[4].equals("two-step")) s.requireTwoStep();
     }
 
     // ---------------------------------------------------------------- dispatch and answers
@@ -329,7 +343,7 @@ public class StandInNas {
     }
 
     Map<String, Object> systemInfo(Map<String, Object> m) {
-        m.put("hostname", MODEL + "NAS");
+        m.put("hostname", hostname());
         m.put("cuid", nas.getProperty("cuid"));
         m.put("modelName", MODEL);
         m.put("displayModelName", MODEL);
@@ -342,6 +356,27 @@ public class StandInNas {
         m.put("firmware", fw);
         m.put("function_support", "");
         return m;
+    }
+
+    static String hostname() {
+        return MODEL + "NAS";
+    }
+
+    /** A password login's second step: the code, the answer, or the question; null when it passes. */
+    Map<String, Object> secondStep(Map<String, String> q) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        if (q.containsKey("get_question")) m.put("security_question", "What is the name of this NAS?");
+        else if (twoStepCode.equals(q.get("security_code"))) return null;
+        else if (q.containsKey("security_answer")) {
+            if (hostname().equalsIgnoreCase(q.get("security_answer").trim())) return null;
+            wrongAnswers++;
+        }
+        m.put("authPassed", 0);
+        m.put("msg", "need 2-step verification");
+        m.put("secondary_method", "question");
+        m.put("emergency_try_count", wrongAnswers);
+        m.put("emergency_try_limit", 5);
+        return systemInfo(m);
     }
 
     Object system(HttpExchange x, Map<String, String> q) {
@@ -359,6 +394,10 @@ public class StandInNas {
             m.put("authPassed", 0);
         } else if (!u.isEmpty()) {
             boolean ok = passwordOk(u, q.getOrDefault("pwd", ""), q.getOrDefault("qtoken", ""));
+            if (ok && twoStepCode != null && !q.containsKey("qtoken")) {
+                Map<String, Object> step = secondStep(q);
+                if (step != null) return step;
+            }
             m.put("authPassed", ok ? 1 : 0);
             if (ok) {
                 m.put("authSid", newSession("sys"));
@@ -377,13 +416,14 @@ public class StandInNas {
             return answer(0, null);
         }
         boolean ok = "sys".equals(sessions.getProperty(q.getOrDefault("ssid", "")))
-                || passwordOk(q.getOrDefault("u", ""), q.getOrDefault("p", ""), q.getOrDefault("qtoken", ""));
+                || (twoStepCode == null || q.containsKey("qtoken")) && passwordOk(q.getOrDefault("u", ""), q.getOrDefault("p", ""), q.getOrDefault("qtoken", ""));
         return ok ? loginInfo(newSession("photo")) : answer(0, "authentication failed");
     }
 
     Map<String, Object> loginInfo(String sid) {
-        String home = "homes/" + user, shares = shares().size() == 1 ? "/^" + shares().get(0) + "//"
-                : "/^(" + String.join("|", shares()) + ")/";
+        List<String> sources = sources();
+        String home = "homes/" + user, shares = sources.isEmpty() ? "" : sources.size() == 1 ? "/^" + sources.get(0) + "//"
+                : "/^(" + String.join("|", sources) + ")/";
         boolean hasHome = Files.isDirectory(root.resolve(home));
         Map<String, Object> m = answer(1, null);
         m.put("sid", sid);
@@ -432,6 +472,12 @@ public class StandInNas {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The photo service's content folders: the shares in the "sources" setting, every share when it is unset. */
+    List<String> sources() {
+        String s = nas.getProperty("sources");
+        return s == null ? shares() : Arrays.stream(s.split(",")).filter(shares()::contains).collect(Collectors.toList());
     }
 
     String rel(Path p) {
@@ -931,7 +977,7 @@ public class StandInNas {
 
     // ---------------------------------------------------------------- utility.php
 
-    Object utility(HttpExchange x, Map<String, String> q) {
+    Object utility(HttpExchange x, Map<String, String> q) throws IOException {
         Map<String, Object> m = answer(0, null);
         switch (q.getOrDefault("a", "")) {
             case "lastUpdate": m.put("lastUpdate", lastUpdate / 1000); break;
@@ -966,6 +1012,30 @@ public class StandInNas {
             case "wsToken": m.put("status", 1); m.put("token", newSession("ws")); break;
             case "transcode": m.put("transcode", -3); break;
             case "dmcList": m.put("data", new ArrayList<>()); break;
+            case "getShareFolderList":
+                m.put("DataList", shares().stream().map(s -> Map.of("cPictureTitle", s, "prefix", s + "/")).collect(Collectors.toList()));
+                break;
+            case "setSource": {
+                String share = q.getOrDefault("path", "").replaceAll("^/+|/+$", "");
+                if (!shares().contains(share)) return answer(-2, "no such share");
+                Set<String> sources = new LinkedHashSet<>(sources());
+                sources.add(share);
+                nas.setProperty("sources", String.join(",", sources));
+                nas.save();
+                break;
+            }
+            case "getVolumeList":
+                m.put("volume_info", List.of(Map.of("volumeLabel", "DataVol1", "volumeValue", 1, "is_default_volume", 1,
+                        "FolderCounter", shares().size(), "freeSize", root.toFile().getUsableSpace())));
+                m.put("pool_info", List.of());
+                break;
+            case "addShareFolder": {
+                String name = q.getOrDefault("name", "");
+                if (!"1".equals(q.get("secure")) || !"1".equals(q.get("vol"))) return answer(-2, "no such volume");
+                if (!name.matches("[^./\\][^/\\]*") || name.equals("homes") || Files.exists(root.resolve(name))) return answer(-2, "bad or taken name");
+                Files.createDirectory(root.resolve(name));
+                break;
+            }
             default: return answer(-2, "unknown action");
         }
         return m;

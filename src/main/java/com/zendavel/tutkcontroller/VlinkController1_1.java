@@ -241,6 +241,15 @@ public class VlinkController1_1 {
     }
 
     /**
+     * host:port of the account service: the sign-in site set on this device (QCL_CloudUtil), else
+     * the given domain on the service port.
+     */
+    private String getAccountAuthority(String connectDomain) {
+        String site = mContext == null ? "" : QCL_CloudUtil.getSigninSiteByQid(mContext, mQid);
+        return site.isEmpty() ? connectDomain + ":" + VLINK_PORT : site;
+    }
+
+    /**
      * Picks the host for the OAuth and me endpoints using the same site-type mapping as
      * getVlinkConnectDomain.
      */
@@ -464,7 +473,7 @@ public class VlinkController1_1 {
 
                 String connectDomain = getAccountConnectionDomain();
 
-                String httpURL = "https://" + connectDomain + ":" + VLINK_PORT + OAUTH_TOKENINFO;
+                String httpURL = "https://" + getAccountAuthority(connectDomain) + OAUTH_TOKENINFO;
                 DebugLog.log("httpURL = " + httpURL);
 
                 String response = connector(httpURL, generateRequestProperties(access_token), true);
@@ -556,7 +565,7 @@ public class VlinkController1_1 {
 
             String connectDomain = getAccountConnectionDomain();
 
-            String httpURL = "https://" + connectDomain + ":" + VLINK_PORT + ME_ORGANIZATION_INFO;
+            String httpURL = "https://" + getAccountAuthority(connectDomain) + ME_ORGANIZATION_INFO;
             DebugLog.log("fetchQidMeOrganization httpURL = " + httpURL);
 
             String response = connector(httpURL, generateRequestProperties(access_token), true, CONNECT_TIMEOUT_10SECOND);
@@ -650,7 +659,7 @@ public class VlinkController1_1 {
 
                     String connectDomain = getAccountConnectionDomain();
 
-                    String httpURL = "https://" + connectDomain + ":" + VLINK_PORT + ME_INFO;
+                    String httpURL = "https://" + getAccountAuthority(connectDomain) + ME_INFO;
                     DebugLog.log("fetchQidMeInfo httpURL = " + httpURL);
 
                     String response = connector(httpURL, generateRequestProperties(access_token), true, CONNECT_TIMEOUT_10SECOND);
@@ -782,7 +791,7 @@ public class VlinkController1_1 {
 
                 String connectDomain = getAccountConnectionDomain();
 
-                String httpURL = "https://" + connectDomain + ":" + VLINK_PORT + OAUTH_SIGNOUT;
+                String httpURL = "https://" + getAccountAuthority(connectDomain) + OAUTH_SIGNOUT;
                 DebugLog.log("httpURL = " + httpURL);
                 // The header map is empty, so neither the app headers nor Authorization are sent;
                 // the token goes in the form body.
@@ -829,7 +838,7 @@ public class VlinkController1_1 {
 
             String connectDomain = getAccountConnectionDomain();
 
-            String httpURL = "https://" + connectDomain + ":" + VLINK_PORT + OAUTH_TOKEN;
+            String httpURL = "https://" + getAccountAuthority(connectDomain) + OAUTH_TOKEN;
 
             ContentValues contentValues = new ContentValues();
             contentValues.put("client_id", mAppId);

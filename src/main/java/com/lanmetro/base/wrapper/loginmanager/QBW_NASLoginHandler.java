@@ -3,6 +3,7 @@ package com.lanmetro.base.wrapper.loginmanager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
@@ -10,14 +11,20 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
+import com.lanmetro.base.ui.widget.securitylogin.QBU_SecurityLoginFragment;
 import com.lanmetro.base.wrapper.R;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SecurityLoginSingletonInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.base.wrapper.securitylogin.QBW_SecurityLoginFragment;
 import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.lanmetro.common.library.util.QCL_NetworkCheck;
 import com.lanmetro.debugtools.DebugLog;
+
+import java.util.ArrayList;
 
 /**
  * Logs in to a NAS from a page: shows the progress, runs QBW_SessionManager off the main thread,
@@ -242,6 +249,10 @@ public class QBW_NASLoginHandler {
         if (mActivity == null || mActivity.isFinishing()) {
             return;
         }
+        if (mActivity instanceof QBU_Toolbar) {
+            showSecurityLoginPage(resultController);
+            return;
+        }
         mSecurityCodeEdit = new EditText(mActivity);
         mSecurityCodeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         mSecurityCodeEdit.setHint(R.string.qbw_two_step_code_hint);
@@ -260,6 +271,31 @@ public class QBW_NASLoginHandler {
                 })
                 .create();
         mTwoStepDialog.show();
+        notifyTwoStepVerification(true);
+    }
+
+    /**
+     * Opens the verification page over the page's content: the code, or the NAS's security
+     * question when the NAS offers it. Its outcome comes back as the outcome of this login.
+     */
+    private void showSecurityLoginPage(QBW_CommandResultController resultController) {
+        QBW_SecurityLoginSingletonInfo.authenticationAPI = mAuthAPI;
+        QBW_SecurityLoginSingletonInfo.commandResultController = resultController;
+        QBW_SecurityLoginSingletonInfo.nasLoginHandler = this;
+        QBW_SecurityLoginSingletonInfo.loginServerStatusListener = (errorCode, session, controller) -> finishLogin(session, controller, 0);
+        QBW_SecurityLoginSingletonInfo.selectConnectType = new doSelectConnectType();
+        QBW_SecurityLoginSingletonInfo.securityLoginItem = resultController.getLastConnectItem();
+        ArrayList<Integer> verifyTypes = new ArrayList<>();
+        verifyTypes.add(1);
+        if (resultController.getLostPhone() == 2) {
+            verifyTypes.add(160);
+        }
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("server", mServer);
+        arguments.putIntegerArrayList(QBU_SecurityLoginFragment.ENABLED_VERIFY_LIST, verifyTypes);
+        QBW_SecurityLoginFragment page = new QBW_SecurityLoginFragment();
+        page.setArguments(arguments);
+        ((QBU_Toolbar) mActivity).addFragmentToMainContainer(page, true);
         notifyTwoStepVerification(true);
     }
 

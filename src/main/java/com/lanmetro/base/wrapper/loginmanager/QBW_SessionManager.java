@@ -19,6 +19,7 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_AuthInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_QuickLoginInfo;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SecurityLoginInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_VlinkInfoConfiguration;
 import com.lanmetro.base.wrapper.utility.QBW_LoginHelper;
@@ -333,6 +334,21 @@ public class QBW_SessionManager {
         }
 
         return targetUser;
+    }
+
+    /**
+     * The second login step with the code that the verification page took (info's verify code).
+     * The outcome is the session's extra "SECURITY_LOGIN_INFO": authPass 1 when the NAS let the
+     * login in. Never returns null.
+     */
+    public QCL_Session acquireSessionTwoStepVerification(QCL_Server server, QBW_CommandResultController ctx, QBW_SecurityLoginInfo info) {
+        ctx.setSecurityCode(info.getVerifyCode());
+        QCL_Session session = acquireSessionTwoStepVerification(server, ctx, QBW_CommandResultController.TWO_STEP_VERIFY_BY_CODE);
+        QBW_SecurityLoginInfo result = new QBW_SecurityLoginInfo();
+        result.setSessionId(info.getSessionId());
+        result.setAuthPass(TextUtils.isEmpty(session.getSid()) ? 0 : 1);
+        session.setExtraInfo("SECURITY_LOGIN_INFO", result);
+        return session;
     }
 
     /**

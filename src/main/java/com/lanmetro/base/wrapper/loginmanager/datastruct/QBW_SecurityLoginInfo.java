@@ -55,6 +55,10 @@ public class QBW_SecurityLoginInfo {
         return mAuthPass;
     }
 
+    public void setAuthPass(int authPass) {
+        mAuthPass = authPass;
+    }
+
     public int getErrorCode() {
         return mErrorCode;
     }
