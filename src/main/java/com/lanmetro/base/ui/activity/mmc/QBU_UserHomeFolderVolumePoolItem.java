@@ -1,8 +1,9 @@
 package com.lanmetro.base.ui.activity.mmc;
 
 /**
- * A volume or a storage pool of the NAS that a new shared folder can be created on. A volume is
- * named by volumeValue, a pool by poolID.
+ * A place on the NAS where a new share folder can go: a volume (its label, number, whether it is
+ * the default, how many folders it holds and its free bytes) or a storage pool (its id, size and
+ * free bytes).
  */
 public class QBU_UserHomeFolderVolumePoolItem {
     public static final int TYPE_VOLUME = 0;
