@@ -1209,7 +1209,7 @@ public class QBW_SessionManager {
                 // The QUTK path through CloudAPIController gives link version 2; the TUTK tunnel
                 // gives version 1. Either way, the item is used only when the mapped port is above
                 // 0.
-                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, QBW_CloudLinkInfoManager.getInstance().getServerCloudLinkInfo(server));
+                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, ctx.getVlinkController());
                DebugLog.log("createNewSession2 getMappedInitPort: "+QUTKEnablePort);
 
                 if (ctx.getVlinkController() != null &&
@@ -1629,7 +1629,7 @@ public class QBW_SessionManager {
                 }
             }
 
-            int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, QBW_CloudLinkInfoManager.getInstance().getServerCloudLinkInfo(server));
+            int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, vlinkControllerNew);
             if (vlinkControllerNew != null && vlinkControllerNew.getCloudDeviceConnectionInfo() != null && vlinkControllerNew.getCloudDeviceConnectionInfo().isUseQUTK()) {
                 DebugLog.logLoginTimeStart("QUTK");
                 QCL_CloudLinkConnectInfo session = CloudAPIController.getInstance().getSession(mContext, vlinkControllerNew.getSearchDeviceId(), vlinkControllerNew.getAccessToken(), QUTKEnablePort, server.getUniqueID(), isCallByUI);
@@ -2461,7 +2461,7 @@ public class QBW_SessionManager {
                                                DebugLog.log("0824 putValidAddressToQueue. TUTK  get mapped port!!!!");
                                                 QCL_Server serverCloudInfo = QBW_CloudLinkInfoManager.getInstance().getServerCloudLinkInfo(server);
 
-                                                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, serverCloudInfo);
+                                                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, vlinkController);
 
                                                 // QUTK through CloudAPIController gives link version
                                                 // 2. Without a vlink ID, no port is mapped.
@@ -2648,7 +2648,6 @@ public class QBW_SessionManager {
                 }
                DebugLog.log("0824 ping itemTemp.getAddress() :" + itemTemp.getAddress() + ",port : "+itemTemp.getPort()+", timeOutTemp:" + timeOutTemp);
                 QBW_QuickLoginInfo quickLoginInfo = QBW_LoginHelper.checkUrlIsExist(mContext, itemTemp, server, timeOutTemp,ctx2);
-                hasResponseAddressCount += 1;
 
                 String firmware = "";
                 if(quickLoginInfo != null) {
@@ -2692,6 +2691,8 @@ public class QBW_SessionManager {
 
                     mLoginPriorityQueue.add(itemTemp);
                 }
+                // Counted once the item is queued, so the queue loop cannot end between the two.
+                hasResponseAddressCount += 1;
             }
         }catch (Exception e){
             hasResponseAddressCount += 1;

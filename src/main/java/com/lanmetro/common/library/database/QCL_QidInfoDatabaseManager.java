@@ -1,5 +1,6 @@
 package com.lanmetro.common.library.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,6 +39,23 @@ public class QCL_QidInfoDatabaseManager extends QCL_SQLiteDatabaseManager {
     public Cursor query(String qid) {
         synchronized (mDatabaseLock) {
             return getReadableDatabase().query(TABLE, null, "qid = ?", new String[]{qid}, null, null, null);
+        }
+    }
+
+    /** Stores the account's tokens, adding its row when it has none. */
+    public void update(String qid, String accessToken, String refreshToken) {
+        ContentValues values = new ContentValues();
+        values.put("qid", qid);
+        values.put("access_token", accessToken);
+        values.put("refresh_token", refreshToken);
+        synchronized (mDatabaseLock) {
+            getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    public void delete(String qid) {
+        synchronized (mDatabaseLock) {
+            getWritableDatabase().delete(TABLE, "qid = ?", new String[]{qid});
         }
     }
 }

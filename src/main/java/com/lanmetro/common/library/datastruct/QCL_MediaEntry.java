@@ -287,16 +287,32 @@ public class QCL_MediaEntry implements Parcelable {
         return mExtraData;
     }
 
+    public void setExtraData(Object extraData) {
+        mExtraData = extraData;
+    }
+
     public String getAddToDbTime() {
         return mAddToDbTime;
+    }
+
+    public void setAddToDbTime(String addToDbTime) {
+        mAddToDbTime = (addToDbTime != null) ? addToDbTime : "";
     }
 
     public String getAlbumCover() {
         return mAlbumCover;
     }
 
+    public void setAlbumCover(String albumCover) {
+        mAlbumCover = (albumCover != null) ? albumCover : "";
+    }
+
     public String getAperture() {
         return mAperture;
+    }
+
+    public void setAperture(String aperture) {
+        mAperture = (aperture != null) ? aperture : "";
     }
 
     public String getBucketId() {
@@ -309,6 +325,10 @@ public class QCL_MediaEntry implements Parcelable {
 
     public String getCode() {
         return mCode;
+    }
+
+    public void setCode(String code) {
+        mCode = (code != null) ? code : "";
     }
 
     public String getColorLevel() {
@@ -363,6 +383,10 @@ public class QCL_MediaEntry implements Parcelable {
         return mExposure;
     }
 
+    public void setExposure(String exposure) {
+        mExposure = (exposure != null) ? exposure : "";
+    }
+
     public String getFileName() {
         return mFileName;
     }
@@ -383,12 +407,24 @@ public class QCL_MediaEntry implements Parcelable {
         return mFlashFiring;
     }
 
+    public void setFlashFiring(String flashFiring) {
+        mFlashFiring = (flashFiring != null) ? flashFiring : "";
+    }
+
     public String getFocalLength() {
         return mFocalLength;
     }
 
+    public void setFocalLength(String focalLength) {
+        mFocalLength = (focalLength != null) ? focalLength : "";
+    }
+
     public String getFolderImage() {
         return mFolderImage;
+    }
+
+    public void setFolderImage(String folderImage) {
+        mFolderImage = (folderImage != null) ? folderImage : "";
     }
 
     public String getHeight() {
@@ -403,8 +439,16 @@ public class QCL_MediaEntry implements Parcelable {
         return mISO;
     }
 
+    public void setISO(String iso) {
+        mISO = (iso != null) ? iso : "";
+    }
+
     public String getId() {
         return mId;
+    }
+
+    public void setId(String id) {
+        mId = (id != null) ? id : "";
     }
 
     public String getImageUrl() {
@@ -427,6 +471,10 @@ public class QCL_MediaEntry implements Parcelable {
         return mImportYearMonthDay;
     }
 
+    public void setImportYearMonthDay(String importYearMonthDay) {
+        mImportYearMonthDay = (importYearMonthDay != null) ? importYearMonthDay : "";
+    }
+
     public String getKeywords() {
         return mKeywords;
     }
@@ -447,8 +495,16 @@ public class QCL_MediaEntry implements Parcelable {
         return mLensInfo;
     }
 
+    public void setLensInfo(String lensInfo) {
+        mLensInfo = (lensInfo != null) ? lensInfo : "";
+    }
+
     public String getLocation() {
         return mLocation;
+    }
+
+    public void setLocation(String location) {
+        mLocation = (location != null) ? location : "";
     }
 
     public String getLongitude() {
@@ -463,6 +519,10 @@ public class QCL_MediaEntry implements Parcelable {
         return mMaker;
     }
 
+    public void setMaker(String maker) {
+        mMaker = (maker != null) ? maker : "";
+    }
+
     public String getMediaType() {
         return mMediaType;
     }
@@ -473,6 +533,10 @@ public class QCL_MediaEntry implements Parcelable {
 
     public String getMeteringMode() {
         return mMeteringMode;
+    }
+
+    public void setMeteringMode(String meteringMode) {
+        mMeteringMode = (meteringMode != null) ? meteringMode : "";
     }
 
     public String getMime() {
@@ -487,8 +551,16 @@ public class QCL_MediaEntry implements Parcelable {
         return mModel;
     }
 
+    public void setModel(String model) {
+        mModel = (model != null) ? model : "";
+    }
+
     public String getNew() {
         return mNew;
+    }
+
+    public void setNew(String isNew) {
+        mNew = (isNew != null) ? isNew : "";
     }
 
     public String getOrientation() {
@@ -543,6 +615,10 @@ public class QCL_MediaEntry implements Parcelable {
         return mProtectionStatus;
     }
 
+    public void setProtectionStatus(String protectionStatus) {
+        mProtectionStatus = (protectionStatus != null) ? protectionStatus : "";
+    }
+
     public String getRating() {
         return mRating;
     }
@@ -555,12 +631,24 @@ public class QCL_MediaEntry implements Parcelable {
         return mRealPath;
     }
 
+    public void setRealPath(String realPath) {
+        mRealPath = (realPath != null) ? realPath : "";
+    }
+
     public String getUid() {
         return mUid;
     }
 
+    public void setUid(String uid) {
+        mUid = (uid != null) ? uid : "";
+    }
+
     public String getWhiteBalance() {
         return mWhiteBalance;
+    }
+
+    public void setWhiteBalance(String whiteBalance) {
+        mWhiteBalance = (whiteBalance != null) ? whiteBalance : "";
     }
 
     public String getWidth() {
@@ -575,8 +663,16 @@ public class QCL_MediaEntry implements Parcelable {
         return mYearMonth;
     }
 
+    public void setYearMonth(String yearMonth) {
+        mYearMonth = (yearMonth != null) ? yearMonth : "";
+    }
+
     public String getYearMonthDay() {
         return mYearMonthDay;
+    }
+
+    public void setYearMonthDay(String yearMonthDay) {
+        mYearMonthDay = (yearMonthDay != null) ? yearMonthDay : "";
     }
 
     public int getPos() {
@@ -615,6 +711,10 @@ public class QCL_MediaEntry implements Parcelable {
         return mScanned;
     }
 
+    public void setScanned(boolean scanned) {
+        mScanned = scanned;
+    }
+
     public boolean isSelect() {
         return mSelect;
     }
@@ -627,19 +727,39 @@ public class QCL_MediaEntry implements Parcelable {
         return mV240P;
     }
 
+    public void setV240P(boolean hasV240P) {
+        mV240P = hasV240P;
+    }
+
     public boolean hasV360P() {
         return mV360P;
+    }
+
+    public void setV360P(boolean hasV360P) {
+        mV360P = hasV360P;
     }
 
     public boolean hasV480P() {
         return mV480P;
     }
 
+    public void setV480P(boolean hasV480P) {
+        mV480P = hasV480P;
+    }
+
     public boolean hasV720P() {
         return mV720P;
     }
 
+    public void setV720P(boolean hasV720P) {
+        mV720P = hasV720P;
+    }
+
     public boolean hasV1080P() {
         return mV1080P;
+    }
+
+    public void setV1080P(boolean hasV1080P) {
+        mV1080P = hasV1080P;
     }
 }

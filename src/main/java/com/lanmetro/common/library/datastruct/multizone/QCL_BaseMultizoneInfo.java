@@ -10,6 +10,10 @@ public class QCL_BaseMultizoneInfo {
         return mBaseDeviceID;
     }
 
+    public void setBaseDeviceID(String baseDeviceID) {
+        mBaseDeviceID = (baseDeviceID != null) ? baseDeviceID : "";
+    }
+
     public String getBaseDeviceName() {
         return mBaseDeviceName;
     }

@@ -38,8 +38,16 @@ public class QCL_DmcPlayerStatus {
         return mStatus;
     }
 
+    public void setStatus(String status) {
+        mStatus = status;
+    }
+
     public String getAppType() {
         return mAppType;
+    }
+
+    public void setAppType(String appType) {
+        mAppType = appType;
     }
 
     public String getPlayerState() {
@@ -62,23 +70,47 @@ public class QCL_DmcPlayerStatus {
         return mTotalTime;
     }
 
+    public void setTotalTime(String totalTime) {
+        mTotalTime = totalTime;
+    }
+
     public String getCurrTrack() {
         return mCurrTrack;
+    }
+
+    public void setCurrTrack(String currTrack) {
+        mCurrTrack = currTrack;
     }
 
     public String getTotalTracks() {
         return mTotalTracks;
     }
 
+    public void setTotalTracks(String totalTracks) {
+        mTotalTracks = totalTracks;
+    }
+
     public String getDeviceName() {
         return mDeviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        mDeviceName = deviceName;
     }
 
     public String getPlaylistTitle() {
         return mPlaylistTitle;
     }
 
+    public void setPlaylistTitle(String playlistTitle) {
+        mPlaylistTitle = playlistTitle;
+    }
+
     public String getVolume() {
         return mVolume;
+    }
+
+    public void setVolume(String volume) {
+        mVolume = volume;
     }
 }

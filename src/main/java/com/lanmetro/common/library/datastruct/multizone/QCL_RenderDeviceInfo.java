@@ -21,6 +21,10 @@ public class QCL_RenderDeviceInfo extends QCL_BaseMultizoneInfo {
         return mActive;
     }
 
+    public void setActive(String active) {
+        mActive = active;
+    }
+
     public String getMaxVolume() {
         return mMaxVolume;
     }
