@@ -1,8 +1,8 @@
 package com.lanmetro.common.library.login.myqnapcloudlink;
 
 /**
- * What the cloud-link tunnel answers when it is opened: the local port that reaches the NAS
- * (-1 when none was mapped) and the kind of connection it made.
+ * A tunnel to a NAS through the cloud link: the local port that reaches the NAS (-1 when no
+ * tunnel was opened) and the kind of connection the link made.
  */
 public class QCL_CloudLinkConnectInfo {
     private final int mMappedPort;
