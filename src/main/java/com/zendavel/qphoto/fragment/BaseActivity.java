@@ -24,6 +24,12 @@ public abstract class BaseActivity extends QBU_Toolbar {
         super.onCreate(savedInstanceState);
     }
 
+    /** Pages that do not handle Back themselves leave it to the default. */
+    @Override
+    protected boolean processBackPressed() {
+        return false;
+    }
+
     /** Shows the Up button while no fragment is stacked in the main container; Up then closes the page. */
     protected void setHomeAsUpAtZeroStack(boolean homeAsUp) {
         mHomeAsUpAtZeroStack = homeAsUp;

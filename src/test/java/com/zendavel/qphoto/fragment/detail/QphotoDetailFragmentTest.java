@@ -1,0 +1,62 @@
+package com.zendavel.qphoto.fragment.detail;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class QphotoDetailFragmentTest {
+    private MainPageWithStandIn standIn;
+
+    @Before
+    public void logIn() throws Exception {
+        standIn = new MainPageWithStandIn();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
+    /** B13: a rating and a tag set in the detail drawer are what the stand-in then lists. */
+    @Test
+    public void ratingAndTagSetInTheDrawerReachTheNas() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        page.OnInfoIconClick(standIn.photo("beach.jpg"), true, R.menu.photo_item_menu,
+                (QphotoDetailFragmentMenuItemClickCallback) page.getCurrentPageFragment());
+        MainPageWithStandIn.settle();
+        QphotoDetailFragment detail = (QphotoDetailFragment) page.getSupportFragmentManager().findFragmentById(R.id.qbu_right_drawer);
+
+        detail.getView().findViewById(R.id.rating_group).performClick();
+        Dialog rating = ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.dialog_ratingbar)).setRating(4);
+        rating.findViewById(R.id.btn_OK).performClick();
+        MainPageWithStandIn.waitFor(() -> "80".equals(standIn.photo("beach.jpg").getRating()));
+
+        detail.getView().findViewById(R.id.tag_group).performClick();
+        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) Shadows.shadowOf(tags).getView()).setText("trip");
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainPageWithStandIn.waitFor(() -> "trip".equals(standIn.photo("beach.jpg").getKeywords()));
+
+        assertEquals("80", standIn.photo("beach.jpg").getRating());
+        assertEquals("trip", standIn.photo("beach.jpg").getKeywords());
+    }
+}

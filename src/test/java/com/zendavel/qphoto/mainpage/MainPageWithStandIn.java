@@ -1,0 +1,125 @@
+package com.zendavel.qphoto.mainpage;
+
+import static org.junit.Assert.assertFalse;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
+import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import standin.StandInNas;
+
+/**
+ * Test helper: a stand-in NAS holding two photos of two months in two folders, logged in to as
+ * the app logs in (session manager with the photo-service API), and the main page opened on it.
+ */
+public class MainPageWithStandIn {
+    public final Path library;
+    public final StandInNas nas;
+    public final QCL_Server server = new QCL_Server();
+    public final PhotoStationAPI api;
+
+    public MainPageWithStandIn() throws Exception {
+        library = Files.createTempDirectory("nas");
+        photo(library.resolve("Multimedia/2023/beach.jpg"), 0x1E88E5, "2023-07-14T10:00:00Z");
+        photo(library.resolve("Multimedia/2024/snow.jpg"), 0xE53935, "2024-01-20T10:00:00Z");
+        nas = StandInNas.start(library, "admin", "secret", 0);
+        Context context = RuntimeEnvironment.getApplication();
+        server.setUniqueID("home-nas");
+        server.setName("Home NAS");
+        server.setHost("127.0.0.1");
+        server.setPort(String.valueOf(nas.getPort()));
+        server.setUsername("admin");
+        server.setPassword("secret");
+        api = new PhotoStationAPI(context, server);
+        QBW_SessionManager manager = QBW_SessionManager.getSingletonObject();
+        manager.resetConfiguration();
+        manager.init(new QBW_SessionManagerConfiguration.Builder(context).setAuthenticationAPI(api).build());
+        assertFalse(manager.acquireSession(server, new QBW_CommandResultController(true)).getSid().isEmpty());
+        // Robolectric hands a bound service its binder only when told which service it is.
+        TransferServiceV2 service = Robolectric.buildService(TransferServiceV2.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, TransferServiceV2.class), service.onBind(new Intent()));
+    }
+
+    private static void photo(Path file, int rgb, String time) throws Exception {
+        Files.createDirectories(file.getParent());
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ImageIO.write(image, "jpg", file.toFile());
+        Files.setLastModifiedTime(file, FileTime.from(Instant.parse(time)));
+    }
+
+    public QphotoMainPageActivity openMainPage() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QphotoMainPageActivity.class).putExtra("server", server);
+        QphotoMainPageActivity page = Robolectric.buildActivity(QphotoMainPageActivity.class, intent).setup().get();
+        settle();
+        return page;
+    }
+
+    /** Lets the page's worker threads finish and runs what they posted. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Settles until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
+    /** The shared photos as the stand-in lists them now. */
+    public ArrayList<QCL_MediaEntry> photos() {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        return api.getContentList(0, 0, "", "", "", 1, cancel).getList();
+    }
+
+    public ArrayList<QCL_MediaEntry> trash() {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        return api.getTrashList("", 1, cancel).getList();
+    }
+
+    public QCL_MediaEntry photo(String fileName) {
+        for (QCL_MediaEntry entry : photos()) {
+            if (entry.getFileName().equals(fileName)) {
+                return entry;
+            }
+        }
+        throw new AssertionError(fileName + " not listed");
+    }
+}
