@@ -260,19 +260,23 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithRight {
         applySlideMenuLayout();
     }
 
-    /** With the toggle on, the home button opens the slide menu while no page is stacked. */
+    /**
+     * With the toggle on, the home button opens the slide menu while no page is stacked, goes back
+     * while one is, and is hidden while the menu stays shown beside the page.
+     */
     public void setActionBarDisplayHomeAsDrawerToggleEnabled(boolean enabled) {
         mDrawerToggleEnabled = enabled;
-        if (mActionBar != null) {
-            mActionBar.setDisplayHomeAsUpEnabled(true);
-        }
         updateDrawerToggle();
     }
 
     private void updateDrawerToggle() {
         if (mDrawerToggle != null) {
-            mDrawerToggle.setDrawerIndicatorEnabled(mDrawerToggleEnabled && !isSlideMenuFixed()
-                    && getBackStackEntryCountFromMainContainer() == 0);
+            boolean stacked = getBackStackEntryCountFromMainContainer() > 0;
+            boolean menuButton = mDrawerToggleEnabled && !isSlideMenuFixed() && !stacked;
+            mDrawerToggle.setDrawerIndicatorEnabled(menuButton);
+            if (mDrawerToggleEnabled && mActionBar != null) {
+                mActionBar.setDisplayHomeAsUpEnabled(menuButton || stacked);
+            }
             mDrawerToggle.syncState();
         }
     }
