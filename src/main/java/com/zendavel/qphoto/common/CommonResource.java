@@ -43,6 +43,7 @@ import com.zendavel.qdk.qtshttp.QtsHttpServer;
 import com.zendavel.qdk.qtshttp.QtsHttpServerInfo;
 import com.zendavel.qdk.qtshttp.photostation.PSVolumeInfo;
 import com.zendavel.qphoto.QPhotoManager;
+import com.zendavel.qphoto.QphotoApplication;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
 import com.zendavel.qphoto.common.component.FileItem;
@@ -128,7 +129,7 @@ public class CommonResource
     private static AlertDialog displayAlertDlg;
 
     private static PhotoStationAPI mPhotoStationAPI;
-    private static Context mContext = null;
+    private static Context mContext = QphotoApplication.getContext();
     
 	public static final int WINDOW_DEFAULT_HEIGHT  = 800;
 	public static final int WINDOW_DEFAULT_WIDTH = 480;

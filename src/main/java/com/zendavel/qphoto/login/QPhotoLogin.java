@@ -127,7 +127,7 @@ public class QPhotoLogin extends BaseActivity {
             QPhotoManager.getInstance().clearLoginServer();
         } else if (CommonResource.ACTION_QID_LOGIN.equals(action)) {
             Intent qidLogin = new Intent(this, QBW_QidLogin.class);
-            qidLogin.putExtra("targetServer", intent.getParcelableExtra("targetServer"));
+            qidLogin.putExtra("targetServer", (QCL_Server) intent.getParcelableExtra("targetServer"));
             startActivityForResult(qidLogin, REQUEST_QID_LOGIN);
         } else if (CommonResource.ACTION_TRY_TUTK.equals(action)) {
             if (currentServer != null) {

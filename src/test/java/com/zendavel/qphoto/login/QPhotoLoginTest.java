@@ -1,0 +1,113 @@
+package com.zendavel.qphoto.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+import com.zendavel.qphoto.servermanager.EditServer;
+import com.zendavel.qphoto.servermanager.QphotoSearchLocalServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInNas;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class QPhotoLoginTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static QCL_Server saveNas(String port, String password) {
+        QCL_Server server = new QCL_Server();
+        server.setServerInfo("Office", "127.0.0.1", "admin", password, "1", port, "0", new HashMap<>(), "", "",
+                "", "", false, "", "", "", "", -1, -1, -1, -1, "", "", new HashMap<>(), new ArrayList<>(), -1);
+        QBW_ServerController controller = new QBW_ServerController(RuntimeEnvironment.getApplication());
+        controller.newServer(server);
+        return controller.getServerList().get(0);
+    }
+
+    private static Intent nextPage(QPhotoLogin login) throws InterruptedException {
+        for (int i = 0; i < 1000 && Shadows.shadowOf(login).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return Shadows.shadowOf(login).getNextStartedActivity();
+    }
+
+    @Test
+    public void autoLoginFromTheSplashOpensTheMainPageOfTheSavedNas() throws Exception {
+        StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
+        try {
+            saveNas(String.valueOf(nas.getPort()), "secret");
+            QPhotoLogin.useAutoLogin = true;
+            Intent fromSplash = new Intent("fromSplash").setClass(RuntimeEnvironment.getApplication(), QPhotoLogin.class);
+            QPhotoLogin login = Robolectric.buildActivity(QPhotoLogin.class, fromSplash).setup().get();
+            Intent main = nextPage(login);
+            assertEquals(QphotoMainPageActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals("127.0.0.1", ((QCL_Server) main.getParcelableExtra("server")).getHost());
+        } finally {
+            QPhotoLogin.useAutoLogin = false;
+            nas.stop();
+        }
+    }
+
+    @Test
+    public void aWrongPasswordIsToldAndTheFormOpensWithTheCredentialsMarked() throws Exception {
+        StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
+        try {
+            saveNas(String.valueOf(nas.getPort()), "wrong");
+            QPhotoLogin login = Robolectric.buildActivity(QPhotoLogin.class).setup().get();
+            ListView list = login.findViewById(R.id.listView_ServerLogin);
+            list.getAdapter().getView(0, null, list).performClick();
+            Intent form = nextPage(login);
+            assertEquals(EditServer.class.getName(), form.getComponent().getClassName());
+            assertEquals(EditServer.ERROR_USERNAME_PASSWORD, form.getIntExtra("errorCode", 0));
+            assertEquals(login.getString(R.string.wrongUsernameorPassword), ShadowToast.getTextOfLatestToast());
+        } finally {
+            nas.stop();
+        }
+    }
+
+    @Test
+    public void theLoginPageListsTheSavedNasAndOpensItsEditFormAndTheSearchPage() {
+        saveNas("8080", "secret");
+
+        QPhotoLogin.useAutoLogin = false;
+        Intent fromSplash = new Intent("fromSplash").setClass(RuntimeEnvironment.getApplication(), QPhotoLogin.class);
+        QPhotoLogin login = Robolectric.buildActivity(QPhotoLogin.class, fromSplash).setup().get();
+        ListView list = login.findViewById(R.id.listView_ServerLogin);
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Office", ((TextView) row.findViewById(R.id.textview_servername)).getText().toString());
+
+        row.findViewById(R.id.button_ServerMoreEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent edit = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(EditServer.class.getName(), edit.getComponent().getClassName());
+        assertEquals(EditServer.ACTION_EDITSERVER, edit.getAction());
+        assertEquals("Office", ((QCL_Server) edit.getParcelableExtra("server")).getName());
+
+        login.findViewById(R.id.button_AddServer).performClick();
+        Intent add = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(QphotoSearchLocalServer.class.getName(), add.getComponent().getClassName());
+        assertTrue(add.getBooleanExtra("startFromLoginPage", false));
+    }
+}

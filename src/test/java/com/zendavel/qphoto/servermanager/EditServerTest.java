@@ -1,0 +1,183 @@
+package com.zendavel.qphoto.servermanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.database.FileTransferDB;
+import com.zendavel.qphoto.login.QPhotoLogin;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import standin.StandInNas;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditServerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static EditServer open(QCL_Server server, boolean addServer) {
+        Intent intent = EditServer.createIntent(RuntimeEnvironment.getApplication(), server, addServer, EditServer.ERROR_NONE);
+        if (!addServer) {
+            intent.setAction(EditServer.ACTION_EDITSERVER);
+        }
+        return Robolectric.buildActivity(EditServer.class, intent).setup().get();
+    }
+
+    private static void type(Activity page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    private static void waitUntilFinished(Activity page) throws InterruptedException {
+        for (int i = 0; i < 1000 && !page.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(page.isFinishing());
+    }
+
+    private static ArrayList<QCL_Server> savedServers() {
+        return new QBW_ServerController(RuntimeEnvironment.getApplication()).getServerList();
+    }
+
+    private static EditServer typeNas(String name, String port, String password) {
+        EditServer form = open(null, true);
+        form.findViewById(R.id.button_goto_advanced).performClick();
+        type(form, R.id.server_name_edit, name);
+        type(form, R.id.server_host_edit, "127.0.0.1");
+        type(form, R.id.port_simple, port);
+        type(form, R.id.user_name_edit, "admin");
+        type(form, R.id.user_password_edit, password);
+        return form;
+    }
+
+    private static QCL_Server addNas(String name) throws InterruptedException {
+        EditServer form = typeNas(name, "8081", "secret");
+        form.findViewById(R.id.LoginImmediately).performClick();
+        Shadows.shadowOf(form).clickMenuItem(R.id.done);
+        waitUntilFinished(form);
+        Intent next = Shadows.shadowOf(form).getNextStartedActivity();
+        assertEquals(QPhotoLogin.class.getName(), next.getComponent().getClassName());
+        assertEquals(name, ((QCL_Server) next.getParcelableExtra("server")).getName());
+        return savedServers().get(0);
+    }
+
+    @Test
+    public void aNasTypedInIsSavedToTheServerList() throws Exception {
+        QCL_Server saved = addNas("Office");
+        assertEquals(1, savedServers().size());
+        assertEquals("Office", saved.getName());
+        assertEquals("127.0.0.1", saved.getHost());
+        assertEquals("8081", saved.getPort());
+        assertEquals("admin", saved.getUsername());
+        assertEquals("secret", saved.getPassword());
+    }
+
+    @Test
+    public void anEmptyHostIsRefusedWithTheFormsMessage() {
+        EditServer form = open(null, true);
+        type(form, R.id.user_name_edit, "admin");
+        Shadows.shadowOf(form).clickMenuItem(R.id.done);
+        ShadowLooper.idleMainLooper();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Shadows.shadowOf(alert).getMessage().toString().contains(form.getString(R.string.noServerHost)));
+        assertEquals(0, savedServers().size());
+    }
+
+    @Test
+    public void editingRenamesTheNasAndDeleteRemovesIt() throws Exception {
+        QCL_Server saved = addNas("Office");
+
+        EditServer form = open(saved, false);
+        type(form, R.id.server_name_edit, "Home");
+        Shadows.shadowOf(form).clickMenuItem(R.id.done);
+        waitUntilFinished(form);
+        assertEquals("Home", savedServers().get(0).getName());
+
+        form = open(savedServers().get(0), false);
+        form.findViewById(R.id.button_DeleteServer).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntilFinished(form);
+        assertEquals(0, savedServers().size());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(form).getResultCode());
+        assertEquals(form.getString(R.string.deleteDone), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editingANasWithPendingTransfersAsksWhetherToKeepThem() throws Exception {
+        QCL_Server saved = addNas("Office");
+        FileTransferDB.getInstance(RuntimeEnvironment.getApplication()).insert(new TransferTask.Builder()
+                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.UPLOAD).setStatus(1)
+                .setLocalFilePath("/sdcard/DCIM/a.jpg").setRemoteFilePath("Multimedia/").Build());
+
+        EditServer form = open(saved, false);
+        type(form, R.id.server_name_edit, "Home");
+        Shadows.shadowOf(form).clickMenuItem(R.id.done);
+        ShadowLooper.idleMainLooper();
+        Dialog tasks = ShadowDialog.getLatestDialog();
+        assertEquals(form.getString(R.string.str_edit_server_prompt_upload_download_message_title),
+                ((TextView) tasks.findViewById(R.id.textview_disclaimer)).getText().toString());
+        tasks.findViewById(R.id.btn_center).performClick();
+        waitUntilFinished(form);
+        assertEquals("Home", savedServers().get(0).getName());
+    }
+
+    @Test
+    public void loginImmediatelyOpensTheMainPageOfTheNewNas() throws Exception {
+        StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
+        try {
+            EditServer form = typeNas("Office", String.valueOf(nas.getPort()), "secret");
+            Shadows.shadowOf(form).clickMenuItem(R.id.done);
+            waitUntilFinished(form);
+            Intent main = Shadows.shadowOf(form).getNextStartedActivity();
+            assertEquals(QphotoMainPageActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals("Office", ((QCL_Server) main.getParcelableExtra("server")).getName());
+            assertEquals(1, savedServers().size());
+        } finally {
+            nas.stop();
+        }
+    }
+
+    @Test
+    public void aWrongPasswordIsToldAndMarkedOnTheForm() throws Exception {
+        StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
+        try {
+            EditServer form = typeNas("Office", String.valueOf(nas.getPort()), "wrong");
+            TextView passwordTitle = form.findViewById(R.id.textView_UserPasswordElementTitle);
+            Shadows.shadowOf(form).clickMenuItem(R.id.done);
+            for (int i = 0; i < 1000 && passwordTitle.getCompoundDrawables()[2] == null; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(passwordTitle.getCompoundDrawables()[2] != null);
+            assertEquals(form.getString(R.string.wrongUsernameorPassword), ShadowToast.getTextOfLatestToast());
+            assertTrue(!form.isFinishing());
+        } finally {
+            nas.stop();
+        }
+    }
+}
