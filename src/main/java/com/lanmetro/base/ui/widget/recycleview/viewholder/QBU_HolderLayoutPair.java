@@ -11,18 +11,18 @@ import androidx.recyclerview.widget.RecyclerView;
  * the inflated View.
  */
 public class QBU_HolderLayoutPair {
-    public final Class<? extends RecyclerView.ViewHolder> holderClass;
-    public final int layoutId;
+    public final Class<?> holderClass;
+    public final int layoutRes;
 
-    public QBU_HolderLayoutPair(Class<? extends RecyclerView.ViewHolder> holderClass, int layoutId) {
+    public QBU_HolderLayoutPair(Class<?> holderClass, int layoutRes) {
         this.holderClass = holderClass;
-        this.layoutId = layoutId;
+        this.layoutRes = layoutRes;
     }
 
     public RecyclerView.ViewHolder createHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         try {
-            return holderClass.getConstructor(View.class).newInstance(view);
+            return (RecyclerView.ViewHolder) holderClass.getConstructor(View.class).newInstance(view);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + holderClass.getName(), e);
         }
