@@ -19,6 +19,7 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_AuthInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_QuickLoginInfo;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SecurityLoginInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_VlinkInfoConfiguration;
 import com.lanmetro.base.wrapper.utility.QBW_LoginHelper;
@@ -333,6 +334,21 @@ public class QBW_SessionManager {
         }
 
         return targetUser;
+    }
+
+    /**
+     * The second login step with the code that the verification page took (info's verify code).
+     * The outcome is the session's extra "SECURITY_LOGIN_INFO": authPass 1 when the NAS let the
+     * login in. Never returns null.
+     */
+    public QCL_Session acquireSessionTwoStepVerification(QCL_Server server, QBW_CommandResultController ctx, QBW_SecurityLoginInfo info) {
+        ctx.setSecurityCode(info.getVerifyCode());
+        QCL_Session session = acquireSessionTwoStepVerification(server, ctx, QBW_CommandResultController.TWO_STEP_VERIFY_BY_CODE);
+        QBW_SecurityLoginInfo result = new QBW_SecurityLoginInfo();
+        result.setSessionId(info.getSessionId());
+        result.setAuthPass(TextUtils.isEmpty(session.getSid()) ? 0 : 1);
+        session.setExtraInfo("SECURITY_LOGIN_INFO", result);
+        return session;
     }
 
     /**
@@ -1209,7 +1225,7 @@ public class QBW_SessionManager {
                 // The QUTK path through CloudAPIController gives link version 2; the TUTK tunnel
                 // gives version 1. Either way, the item is used only when the mapped port is above
                 // 0.
-                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, QBW_CloudLinkInfoManager.getInstance().getServerCloudLinkInfo(server));
+                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, ctx.getVlinkController());
                DebugLog.log("createNewSession2 getMappedInitPort: "+QUTKEnablePort);
 
                 if (ctx.getVlinkController() != null &&
@@ -1629,7 +1645,7 @@ public class QBW_SessionManager {
                 }
             }
 
-            int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, QBW_CloudLinkInfoManager.getInstance().getServerCloudLinkInfo(server));
+            int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, vlinkControllerNew);
             if (vlinkControllerNew != null && vlinkControllerNew.getCloudDeviceConnectionInfo() != null && vlinkControllerNew.getCloudDeviceConnectionInfo().isUseQUTK()) {
                 DebugLog.logLoginTimeStart("QUTK");
                 QCL_CloudLinkConnectInfo session = CloudAPIController.getInstance().getSession(mContext, vlinkControllerNew.getSearchDeviceId(), vlinkControllerNew.getAccessToken(), QUTKEnablePort, server.getUniqueID(), isCallByUI);
@@ -2461,7 +2477,7 @@ public class QBW_SessionManager {
                                                DebugLog.log("0824 putValidAddressToQueue. TUTK  get mapped port!!!!");
                                                 QCL_Server serverCloudInfo = QBW_CloudLinkInfoManager.getInstance().getServerCloudLinkInfo(server);
 
-                                                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, serverCloudInfo);
+                                                int QUTKEnablePort = QBW_LoginHelper.getMappedInitPort(server, vlinkController);
 
                                                 // QUTK through CloudAPIController gives link version
                                                 // 2. Without a vlink ID, no port is mapped.
@@ -2648,7 +2664,6 @@ public class QBW_SessionManager {
                 }
                DebugLog.log("0824 ping itemTemp.getAddress() :" + itemTemp.getAddress() + ",port : "+itemTemp.getPort()+", timeOutTemp:" + timeOutTemp);
                 QBW_QuickLoginInfo quickLoginInfo = QBW_LoginHelper.checkUrlIsExist(mContext, itemTemp, server, timeOutTemp,ctx2);
-                hasResponseAddressCount += 1;
 
                 String firmware = "";
                 if(quickLoginInfo != null) {
@@ -2692,6 +2707,8 @@ public class QBW_SessionManager {
 
                     mLoginPriorityQueue.add(itemTemp);
                 }
+                // Counted once the item is queued, so the queue loop cannot end between the two.
+                hasResponseAddressCount += 1;
             }
         }catch (Exception e){
             hasResponseAddressCount += 1;
