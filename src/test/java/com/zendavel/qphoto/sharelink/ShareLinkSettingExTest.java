@@ -1,0 +1,103 @@
+package com.zendavel.qphoto.sharelink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import standin.StandInNas;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareLinkSettingExTest {
+
+    /** A link made for two NAS photos opens the shared album on the NAS and goes to the clipboard. */
+    @Test
+    public void createOnlyMakesAWorkingLinkThatIsCopied() throws Exception {
+        Path library = Files.createTempDirectory("nas");
+        Files.createDirectories(library.resolve("Multimedia"));
+        for (String name : new String[]{"beach.jpg", "hill.jpg"}) {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", library.resolve("Multimedia/" + name).toFile());
+        }
+        StandInNas nas = StandInNas.start(library, "admin", "secret", 0);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            QCL_Server server = new QCL_Server();
+            server.setUniqueID("home-nas");
+            server.setName("Home NAS");
+            server.setHost("127.0.0.1");
+            server.setPort(String.valueOf(nas.getPort()));
+            server.setUsername("admin");
+            server.setPassword("secret");
+            PhotoStationAPI api = new PhotoStationAPI(context, server);
+            QBW_SessionManager manager = QBW_SessionManager.getSingletonObject();
+            manager.resetConfiguration();
+            manager.init(new QBW_SessionManagerConfiguration.Builder(context).setAuthenticationAPI(api).build());
+            manager.acquireSession(server, new QBW_CommandResultController(true));
+            QtsHttpCancelController cancel = new QtsHttpCancelController();
+            cancel.setObject(new QBW_CommandResultController(true));
+            ArrayList<QCL_MediaEntry> photos = api.getContentList(0, 0, "", "", "", 1, cancel).getList();
+            assertEquals(2, photos.size());
+
+            ShareLinkSettingEx page = Robolectric.buildActivity(ShareLinkSettingEx.class,
+                    ShareLinkSettingEx.createIntent(context, server, photos)).setup().get();
+            ShadowActivity shadow = shadowOf(page);
+            TextView hosts = page.findViewById(R.id.textview_value);
+            String allHosts = context.getString(R.string.str_all_available_link);
+            for (int i = 0; i < 200 && !(allHosts.equals(hosts.getText().toString()) && page.findViewById(R.id.CreateOnlyButton).hasOnClickListeners()); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            page.findViewById(R.id.CreateOnlyButton).performClick();
+            Intent copy = null;
+            for (int i = 0; i < 200 && copy == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                copy = shadow.getNextStartedActivity();
+            }
+            assertNotNull(copy);
+            String link = copy.getStringArrayListExtra("LanUrlList").get(0);
+            assertTrue(link, link.startsWith("http://127.0.0.1:" + nas.getPort() + "/photo/share/?sid="));
+            assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+
+            SelectCopyLinkActivity copyPage = Robolectric.buildActivity(SelectCopyLinkActivity.class, copy).setup().get();
+            copyPage.onOptionsItemSelected(new RoboMenuItem(R.id.select_all_menu));
+            copyPage.onOptionsItemSelected(new RoboMenuItem(R.id.copy_menu));
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(link));
+        } finally {
+            nas.stop();
+        }
+    }
+}
