@@ -1,83 +1,98 @@
 package com.lanmetro.common.library.login;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.lanmetro.common.library.database.QCL_QidInfoDatabaseManager;
+import com.lanmetro.common.library.database.QCL_SQLiteDatabaseManager;
+import com.lanmetro.debugtools.DebugLog;
 
 import java.util.ArrayList;
 
 /**
- * The cloud accounts (QIDs) signed in on this device: their tokens (in the app's database) and
- * the token of the account-less "public" sign-in. The cloud account service is reached at the
- * address in the "signin_site" setting (host:port, in the "qid_preferences" preferences) when one
- * is set, and at the maker's site otherwise.
+ * The cloud-service tokens kept on this device: each signed-in account's (qid) access and refresh
+ * tokens in the qidinfo table, and the app's public access token, used without an account, in
+ * preferences.
  */
 public class QCL_CloudUtil {
-    private static final String PREFERENCES = "qid_preferences";
-    private static final String KEY_SIGNIN_SITE = "signin_site";
+    private static final String PREFERENCES = "qcl_cloud";
     private static final String KEY_PUBLIC_ACCESS_TOKEN = "public_access_token";
+    private static final String KEY_SIGNIN_SITE = "signin_site";
 
-    /** Where the account signs in (host:port), or "" for the maker's site. */
+    /**
+     * Where the account signs in: the cloud account service's host:port from the "signin_site"
+     * preference, or "" for the maker's site.
+     */
     public static String getSigninSiteByQid(Context context, String qid) {
-        return preferences(context).getString(KEY_SIGNIN_SITE, "");
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY_SIGNIN_SITE, "");
     }
 
-    /** The account's access token, or the public one for an empty qid; "" when there is none. */
+    /** Joins the entries with commas: ["a", "b"] gives "a,b". */
+    public static String converDataListToString(ArrayList<String> dataList) {
+        return TextUtils.join(",", dataList);
+    }
+
+    /** The account's access token, or the public one for an empty qid; "" when none is kept. */
     public static String getAccessToken(Context context, String qid, String deviceName) {
-        if (qid == null || qid.isEmpty()) {
+        if (TextUtils.isEmpty(qid)) {
             return getPublicAccessToken(context);
         }
         return getToken(context, qid, "access_token");
     }
 
     public static String getRefreshToken(Context context, String qid) {
-        return getToken(context, qid, "refresh_token");
+        return TextUtils.isEmpty(qid) ? "" : getToken(context, qid, "refresh_token");
     }
 
     public static void updateQidInfoIntoDB(Context context, String qid, String accessToken, String refreshToken) {
-        QCL_QidInfoDatabaseManager database = database(context);
-        database.update(qid, accessToken, refreshToken);
-        database.close();
+        QCL_QidInfoDatabaseManager db = openDatabase(context);
+        try {
+            db.update(qid, accessToken, refreshToken);
+        } finally {
+            db.close();
+        }
     }
 
     public static void deleteQidInfoFromDB(Context context, String qid) {
-        QCL_QidInfoDatabaseManager database = database(context);
-        database.delete(qid);
-        database.close();
+        QCL_QidInfoDatabaseManager db = openDatabase(context);
+        try {
+            db.delete(qid);
+        } finally {
+            db.close();
+        }
     }
 
     public static String getPublicAccessToken(Context context) {
-        return preferences(context).getString(KEY_PUBLIC_ACCESS_TOKEN, "");
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY_PUBLIC_ACCESS_TOKEN, "");
     }
 
     public static void setPublicAccessToken(Context context, String accessToken) {
-        preferences(context).edit().putString(KEY_PUBLIC_ACCESS_TOKEN, accessToken).apply();
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_PUBLIC_ACCESS_TOKEN, accessToken).apply();
     }
 
-    /** The entries joined with ",". */
-    public static String converDataListToString(ArrayList<String> list) {
-        return list == null ? "" : String.join(",", list);
+    private static QCL_QidInfoDatabaseManager openDatabase(Context context) {
+        return new QCL_QidInfoDatabaseManager(context, QCL_SQLiteDatabaseManager.getDefaultDatabaseName(context), null,
+                QCL_SQLiteDatabaseManager.getDefaultDatabaseVersion(context));
     }
 
     private static String getToken(Context context, String qid, String column) {
-        QCL_QidInfoDatabaseManager database = database(context);
-        String token = "";
-        try (Cursor cursor = database.query(qid)) {
-            if (cursor.moveToFirst() && !cursor.isNull(cursor.getColumnIndexOrThrow(column))) {
-                token = cursor.getString(cursor.getColumnIndexOrThrow(column));
+        QCL_QidInfoDatabaseManager db = openDatabase(context);
+        Cursor cursor = null;
+        try {
+            cursor = db.query(qid);
+            if (cursor != null && cursor.moveToFirst()) {
+                String token = cursor.getString(cursor.getColumnIndexOrThrow(column));
+                return token == null ? "" : token;
             }
+        } catch (Exception e) {
+            DebugLog.log(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close();
         }
-        database.close();
-        return token;
-    }
-
-    private static QCL_QidInfoDatabaseManager database(Context context) {
-        return new QCL_QidInfoDatabaseManager(context, "qhoto_db", null, 4);
-    }
-
-    private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        return "";
     }
 }
