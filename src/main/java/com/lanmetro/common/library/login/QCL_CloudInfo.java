@@ -1,29 +1,29 @@
 package com.lanmetro.common.library.login;
 
 /**
- * Which cloud account (QID) a cloud call is made for, and for which saved server and cloud device
- * name when it concerns one; unknown parts are "".
+ * Which cloud account (qid; empty for the app's public access) asks about which device: its cloud
+ * device name and the unique id of the saved server it belongs to.
  */
 public class QCL_CloudInfo {
-    private final String mServerUniqueID;
-    private final String mQid;
     private final String mDeviceName;
+    private final String mQid;
+    private final String mServerUniqueID;
 
-    public QCL_CloudInfo(String serverUniqueID, String qid, String deviceName) {
-        mServerUniqueID = serverUniqueID;
-        mQid = qid;
-        mDeviceName = deviceName;
+    public QCL_CloudInfo(String deviceName, String qid, String serverUniqueID) {
+        mDeviceName = deviceName == null ? "" : deviceName;
+        mQid = qid == null ? "" : qid;
+        mServerUniqueID = serverUniqueID == null ? "" : serverUniqueID;
     }
 
-    public String getServerUniqueID() {
-        return mServerUniqueID;
+    public String getDeviceName() {
+        return mDeviceName;
     }
 
     public String getQid() {
         return mQid;
     }
 
-    public String getDeviceName() {
-        return mDeviceName;
+    public String getServerUniqueID() {
+        return mServerUniqueID;
     }
 }
