@@ -24,6 +24,12 @@ public abstract class BaseActivity extends QBU_Toolbar {
         super.onCreate(savedInstanceState);
     }
 
+    /** Back goes to the default when the page does not handle it. */
+    @Override
+    protected boolean processBackPressed() {
+        return false;
+    }
+
     /** Shows the Up button while no fragment is stacked in the main container; Up then closes the page. */
     protected void setHomeAsUpAtZeroStack(boolean homeAsUp) {
         mHomeAsUpAtZeroStack = homeAsUp;

@@ -701,7 +701,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     }
 
     private boolean isContinuousRecord(){
-        CameraPreference cameraPreference = CameraPreference.getPreferences(mContext);
+        SharedPreferences cameraPreference = CameraPreference.getPreferences(mContext);
         // If the preference is unset, continuous recording is assumed.
         return cameraPreference.getBoolean("PREFERENCE_CAMERA2LIB_CAMERA_CONTINUOUS_RECORDING", true);
     }
