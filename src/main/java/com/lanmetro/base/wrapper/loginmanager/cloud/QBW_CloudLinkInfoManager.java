@@ -41,7 +41,7 @@ public class QBW_CloudLinkInfoManager {
             return null;
         }
         VlinkController1_1 vlinkController = new VlinkController1_1(configuration.getContext());
-        QCL_CloudInfo cloudInfo = new QCL_CloudInfo(deviceName, server.getQid(), server.getUniqueID());
+        QCL_CloudInfo cloudInfo = new QCL_CloudInfo(server.getUniqueID(), server.getQid(), deviceName);
         boolean found = vlinkController.fetchSearchAllInfo(cloudInfo, retry ? 0 : 3, ctx != null && ctx.isCallByUi());
         DebugLog.log("getVlinkInfo " + deviceName + " found: " + found);
         if (ctx != null) {

@@ -11,7 +11,7 @@ public class QCL_BaseMultizoneInfo {
     }
 
     public void setBaseDeviceID(String baseDeviceID) {
-        mBaseDeviceID = (baseDeviceID != null) ? baseDeviceID : "";
+        mBaseDeviceID = baseDeviceID;
     }
 
     public String getBaseDeviceName() {

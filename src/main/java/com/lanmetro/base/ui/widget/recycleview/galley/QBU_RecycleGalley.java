@@ -156,7 +156,7 @@ public class QBU_RecycleGalley extends RecyclerView {
 
         @Override
         public GalleryHolderBase onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(mLayoutPair.layoutRes, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(mLayoutPair.layoutId, parent, false);
             try {
                 return (GalleryHolderBase) mLayoutPair.holderClass.getConstructor(View.class).newInstance(view);
             } catch (ReflectiveOperationException e) {
