@@ -34,10 +34,10 @@ public class QBW_QidLogin extends QBU_Toolbar {
 
     @Override
     protected boolean initMainFrameControl(Bundle savedInstanceState) {
-        return initControl();
+        return initSignInControl();
     }
 
-    protected boolean initControl() {
+    private boolean initSignInControl() {
         setTitle(R.string.qbw_qid_signin_title);
         mAccountEdit = findViewById(R.id.qbw_qid_account);
         mPasswordEdit = findViewById(R.id.qbw_qid_password);
