@@ -2,7 +2,6 @@ package com.lanmetro.base.ui.widget.recycleview.galley;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -156,12 +155,7 @@ public class QBU_RecycleGalley extends RecyclerView {
 
         @Override
         public GalleryHolderBase onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(mLayoutPair.layoutId, parent, false);
-            try {
-                return (GalleryHolderBase) mLayoutPair.holderClass.getConstructor(View.class).newInstance(view);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot make " + mLayoutPair.holderClass, e);
-            }
+            return (GalleryHolderBase) mLayoutPair.createHolder(parent);
         }
 
         @Override
