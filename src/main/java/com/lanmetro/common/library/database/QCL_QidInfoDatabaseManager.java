@@ -42,7 +42,7 @@ public class QCL_QidInfoDatabaseManager extends QCL_SQLiteDatabaseManager {
         }
     }
 
-    /** Stores the account's tokens, adding its row when it has none. */
+    /** Stores the tokens of an account, adding its row when it is new. */
     public void update(String qid, String accessToken, String refreshToken) {
         ContentValues values = new ContentValues();
         values.put("qid", qid);
