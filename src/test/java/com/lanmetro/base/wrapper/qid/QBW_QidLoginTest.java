@@ -49,7 +49,7 @@ public class QBW_QidLoginTest {
         Context context = RuntimeEnvironment.getApplication();
         mAccounts = StandInCloudAccount.start("alice@example.com", "secret", 0);
         HttpsURLConnection.setDefaultSSLSocketFactory(mAccounts.trustingSocketFactory());
-        context.getSharedPreferences("qcl_cloud", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences("qid_preferences", Context.MODE_PRIVATE).edit()
                 .putString("signin_site", "127.0.0.1:" + mAccounts.getPort()).commit();
         QBW_ServerController servers = new QBW_ServerController(context);
         QCL_Server nas = new QCL_Server();
