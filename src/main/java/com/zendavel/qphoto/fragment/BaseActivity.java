@@ -24,7 +24,7 @@ public abstract class BaseActivity extends QBU_Toolbar {
         super.onCreate(savedInstanceState);
     }
 
-    /** Pages that do not handle Back themselves leave it to the default. */
+    /** Back goes to the default when the page does not handle it. */
     @Override
     protected boolean processBackPressed() {
         return false;
