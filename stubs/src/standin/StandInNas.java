@@ -1082,7 +1082,7 @@ public class StandInNas {
             case "addShareFolder": {
                 String name = q.getOrDefault("name", "");
                 if (!"1".equals(q.get("secure")) || !"1".equals(q.get("vol"))) return answer(-2, "no such volume");
-                if (!name.matches("[^./\\][^/\\]*") || name.equals("homes") || Files.exists(root.resolve(name))) return answer(-2, "bad or taken name");
+                if (!name.matches("[^./][^/]*") || name.equals("homes") || Files.exists(root.resolve(name))) return answer(-2, "bad or taken name");
                 Files.createDirectory(root.resolve(name));
                 break;
             }

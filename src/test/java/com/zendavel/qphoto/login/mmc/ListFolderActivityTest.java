@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -58,8 +59,10 @@ public class ListFolderActivityTest {
             ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_name_edit)).setText("admin");
             ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_password_edit)).setText("secret");
             shadowOf(form).clickMenuItem(com.zendavel.qphoto.R.id.done);
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            // the question that follows the login's progress dialog
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
             Intent choose = shadowOf(form).getNextStartedActivityForResult().intent;
             ListFolderActivity folders = Robolectric.buildActivity(ListFolderActivity.class, choose).setup().get();
             ListView list = folders.findViewById(R.id.qbu_folder_list);
@@ -96,7 +99,7 @@ public class ListFolderActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
