@@ -8,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -44,22 +45,7 @@ public class QBW_SecurityLoginFragmentTest {
         StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
         try {
             String code = nas.requireTwoStep();
-            Context context = RuntimeEnvironment.getApplication();
-            EditServer form = Robolectric.buildActivity(EditServer.class,
-                    EditServer.createIntent(context, null, true, EditServer.ERROR_NONE)).setup().get();
-            ActivityManager.AppTask task = ShadowAppTask.newInstance();
-            ActivityManager.RecentTaskInfo front = new ActivityManager.RecentTaskInfo();
-            front.topActivity = new ComponentName(form, EditServer.class);
-            shadowOf(task).setTaskInfo(front);
-            shadowOf(context.getSystemService(ActivityManager.class)).setAppTasks(List.of(task));
-            form.findViewById(com.zendavel.qphoto.R.id.button_goto_advanced).performClick();
-            ((EditText) form.findViewById(com.zendavel.qphoto.R.id.server_name_edit)).setText("Office");
-            ((EditText) form.findViewById(com.zendavel.qphoto.R.id.server_host_edit)).setText("127.0.0.1");
-            ((EditText) form.findViewById(com.zendavel.qphoto.R.id.port_simple)).setText(String.valueOf(nas.getPort()));
-            ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_name_edit)).setText("admin");
-            ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_password_edit)).setText("secret");
-            shadowOf(form).clickMenuItem(com.zendavel.qphoto.R.id.done);
-            waitFor(() -> page(form) instanceof QBW_SecurityLoginFragment);
+            EditServer form = logInTo(nas);
             View verification = page(form).getView();
 
             ((EditText) verification.findViewById(R.id.editText_code)).setText(code.equals("000000") ? "111111" : "000000");
@@ -70,11 +56,57 @@ public class QBW_SecurityLoginFragmentTest {
             ((EditText) verification.findViewById(R.id.editText_code)).setText(code);
             verification.findViewById(R.id.login_btn).performClick();
             waitFor(form::isFinishing);
-            Intent main = shadowOf(form).getNextStartedActivity();
-            assertEquals(QphotoMainPageActivity.class.getName(), main.getComponent().getClassName());
+            assertEquals(QphotoMainPageActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         } finally {
             nas.stop();
         }
+    }
+
+    /** Verifying another way: the NAS's security question, answered, logs in. */
+    @Test
+    public void securityQuestionAnswerLogsIn() throws Exception {
+        StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
+        try {
+            nas.requireTwoStep();
+            EditServer form = logInTo(nas);
+            page(form).getView().findViewById(R.id.another_way_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            ListView ways = page(form).getView().findViewById(R.id.qbu_verify_way_list);
+            assertEquals(2, ways.getCount());
+            ways.performItemClick(ways.getAdapter().getView(1, null, ways), 1, 1);
+            waitFor(() -> page(form) instanceof QBW_SecurityLoginFragment
+                    && ((TextView) page(form).getView().findViewById(R.id.tv_input_code)).length() > 0);
+            View question = page(form).getView();
+            assertEquals("What is the name of this NAS?", ((TextView) question.findViewById(R.id.tv_input_code)).getText().toString());
+
+            ((EditText) question.findViewById(R.id.editText_code)).setText("StandInNAS");
+            question.findViewById(R.id.login_btn).performClick();
+            waitFor(form::isFinishing);
+            assertEquals(QphotoMainPageActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            nas.stop();
+        }
+    }
+
+    /** Types the NAS into a new server form and logs in; returns once the verification page shows. */
+    private static EditServer logInTo(StandInNas nas) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        EditServer form = Robolectric.buildActivity(EditServer.class,
+                EditServer.createIntent(context, null, true, EditServer.ERROR_NONE)).setup().get();
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo front = new ActivityManager.RecentTaskInfo();
+        front.topActivity = new ComponentName(form, EditServer.class);
+        shadowOf(task).setTaskInfo(front);
+        shadowOf(context.getSystemService(ActivityManager.class)).setAppTasks(List.of(task));
+        form.findViewById(com.zendavel.qphoto.R.id.button_goto_advanced).performClick();
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.server_name_edit)).setText("Office");
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.server_host_edit)).setText("127.0.0.1");
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.port_simple)).setText(String.valueOf(nas.getPort()));
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_name_edit)).setText("admin");
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_password_edit)).setText("secret");
+        shadowOf(form).clickMenuItem(com.zendavel.qphoto.R.id.done);
+        waitFor(() -> page(form) instanceof QBW_SecurityLoginFragment);
+        return form;
     }
 
     private static Fragment page(EditServer form) {
