@@ -155,14 +155,18 @@ public class PhotoDisplayUtil {
 
         displayImage(session,url,cachename, QphotoDefaultImageOptions.getThumbDisplayOption(entry),imgTarget,prog,failImgID,null);
     }
+    /**
+     * Glide clears its memory cache on the main thread only, so a call from another thread (the
+     * player saves a rotation in the background) is passed to it.
+     */
     public void clearMemoryCache(){
-        GlideApp.get(mContext).clearMemory();
+        new Handler(Looper.getMainLooper()).post(() -> GlideApp.get(mContext).clearMemory());
     }
     public void clearMemoryCache(String uniquestring){
         clearMemoryCache(uniquestring,false);
     }
     public void clearMemoryCache(String uniquestring,boolean onlyMatchSession){
-        GlideApp.get(mContext).clearMemory();
+        clearMemoryCache();
     }
     public void DisplayThumbImage(PhotoAlbumEntry entry, QCL_Session session , final ImageView imgTarget, final ProgressBar prog,int failImgID){
 
