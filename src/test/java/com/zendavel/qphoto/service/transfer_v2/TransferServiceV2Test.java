@@ -1,0 +1,76 @@
+package com.zendavel.qphoto.service.transfer_v2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.ConnectivityManager;
+
+import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
+import com.zendavel.qphoto.common.util.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferServiceV2Test {
+
+    /** T5: the original bytes of a NAS photo reach the download folder and DCIM, as the photo pages choose them. */
+    @Test
+    public void nasPhotoIsDownloadedToTheDownloadFolderAndToDcim() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        try {
+            byte[] original = Files.readAllBytes(bed.library.resolve("Multimedia/beach.jpg"));
+            QCL_MediaEntry photo = bed.photos().get(0);
+            String[] folders = {Utils.getDownloadFolder(bed.context), Utils.getCameraFolder(bed.context) + "/"};
+            for (String folder : folders) {
+                new File(folder).mkdirs();
+                bed.service().doAsyncWith(TransferServiceV2.Download).addTask(bed.download(photo, folder));
+            }
+            bed.waitFor(() -> bed.service().doWith(TransferServiceV2.Download).getCompleteCount() == 2);
+            assertEquals(2, bed.service().doWith(TransferServiceV2.Download).getCompleteCount());
+            for (String folder : folders) {
+                assertArrayEquals(original, Files.readAllBytes(new File(folder, "beach.jpg").toPath()));
+            }
+        } finally {
+            bed.close();
+        }
+    }
+
+    /**
+     * T9: a download held back by "Wi-Fi only" on mobile data is still listed after the service
+     * restarts, runs once the setting is switched off (as the settings page re-policies and retries),
+     * and goes when its NAS is deleted (as EditServer removes the NAS's tasks).
+     */
+    @Test
+    public void unfinishedTaskOutlivesARestartAndGoesWithItsNas() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        try {
+            QCL_MediaEntry photo = bed.photos().get(0);
+            bed.network(ConnectivityManager.TYPE_MOBILE);
+            bed.wifiOnly(true);
+            bed.service().doAsyncWith(TransferServiceV2.Download).addTask(bed.download(photo, Utils.getDownloadFolder(bed.context)));
+            bed.waitFor(() -> bed.status(TransferServiceV2.Download, "beach.jpg") == 10);
+            assertEquals(10, bed.status(TransferServiceV2.Download, "beach.jpg"));
+
+            bed.restart();
+            assertEquals(10, bed.status(TransferServiceV2.Download, "beach.jpg"));
+            bed.wifiOnly(false);
+            bed.service().doAsyncWith(TransferServiceV2.Download).changeUncompletedNetworkPolicy(0);
+            bed.service().doAsyncWith(TransferServiceV2.Download).retryAllUncompletedTask();
+            bed.waitFor(() -> bed.status(TransferServiceV2.Download, "beach.jpg") == 1);
+            assertEquals(1, bed.status(TransferServiceV2.Download, "beach.jpg"));
+
+            bed.service().doAsyncWith(TransferServiceV2.Upload).removeAllWithServer(bed.server.getUniqueID());
+            bed.service().doAsyncWith(TransferServiceV2.Download).removeAllWithServer(bed.server.getUniqueID());
+            bed.waitFor(() -> bed.tasks(TransferServiceV2.Download).isEmpty());
+            assertTrue(bed.tasks(TransferServiceV2.Download).isEmpty());
+        } finally {
+            bed.close();
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package com.zendavel.qphoto.uploadfile.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+
+import com.zendavel.qphoto.QPhotoManager;
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
+import com.zendavel.qphoto.common.util.Utils;
+import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
+import com.zendavel.qphoto.service.transfer_v2.TransferTestBed;
+import com.zendavel.qphoto.wrapper.stationapi.PSAlbumWrapperEntry;
+import com.zendavel.qphoto.wrapper.stationapi.PSPageWrapperEntry;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoGalleryTest {
+
+    /** The phone's media store, holding the camera photos that the gallery lists. */
+    public static class CameraPhotos extends ContentProvider {
+        static File photo;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().contains("images")) {
+                cursor.addRow(new Object[]{1, photo.getPath(), photo.lastModified() / 1000, 40, 30});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The default-folder choice of the upload-folder question, once it shows. */
+    private static View defaultFolder() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.defaultPathRegion) != null) {
+                return dialog.findViewById(R.id.defaultPathRegion);
+            }
+        }
+        return null;
+    }
+
+    /** T1: a camera photo chosen in the gallery is uploaded into the NAS album the page was opened for. */
+    @Test
+    public void chosenPhotoIsUploadedIntoTheAlbum() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        try {
+            CameraPhotos.photo = new File(Utils.getCameraFolder(bed.context), "Camera/hill.jpg");
+            CameraPhotos.photo.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", CameraPhotos.photo);
+            Robolectric.setupContentProvider(CameraPhotos.class, "media");
+            String album = new JSONObject(bed.ask("album.php?a=create&name=Trip")).getJSONObject("data").getString("photoAlbumId");
+            // Logged in on the main page, in the album.
+            QPhotoManager.getInstance().updateLoginServer(bed.server);
+            PSPageWrapperEntry page = new PSPageWrapperEntry(4, new PSAlbumWrapperEntry(PSAlbumWrapperEntry.ALBUM_TYPE_NORMAL,
+                    album, "Trip", 0, "admin"), 0, 0, "", "", "");
+            Intent intent = new Intent(bed.context, PhotoGallery.class).putExtra("server", bed.server).putExtra("page_content", page);
+            PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class, intent).setup().get();
+
+            GridView grid = gallery.findViewById(R.id.PhotoListGridView);
+            bed.waitFor(() -> grid.getAdapter() != null);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            gallery.findViewById(R.id.btn_upload_gallery).performClick();
+            // The folder question: the default upload folder.
+            bed.waitFor(() -> defaultFolder() != null);
+            defaultFolder().performClick();
+
+            bed.waitFor(gallery::isFinishing);
+            Intent tasks = shadowOf(gallery).getNextStartedActivity();
+            assertEquals(QphotoBackgroundTaskActivityV2.class.getName(), tasks.getComponent().getClassName());
+            assertEquals(QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_UPLOAD_DETAIL, tasks.getIntExtra(QphotoBackgroundTaskActivityV2.BG_TASK_PAGE_TYPE, -1));
+            bed.waitFor(() -> bed.status(TransferServiceV2.Upload, "hill.jpg") == 1);
+            assertEquals(1, bed.status(TransferServiceV2.Upload, "hill.jpg"));
+            String listing = bed.ask("list.php?t=albumPhotos&a=" + album);
+            assertTrue(listing, listing.contains("\"hill.jpg\""));
+        } finally {
+            bed.close();
+        }
+    }
+}
