@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.common.CommonResource;
+import com.zendavel.qphoto.common.SystemConfig;
 import com.zendavel.qphoto.service.transfer_v2.TransferHelper;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceAvailableListener;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
@@ -77,10 +78,26 @@ public class ActionSendActivity extends AppCompatActivity {
         uriArrayList = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         String serverUniqueId = i.getStringExtra(ActionSendActivity.SELECT_SERVER_ID);
         String uploadPath = i.getStringExtra(ActionSendActivity.UPLOAD_PATH);
+        // A file shared from another app comes as one Uri, and goes to the NAS and folder chosen
+        // in the settings.
+        if (Intent.ACTION_SEND.equals(i.getAction())) {
+            uriArrayList = new ArrayList<>();
+            uriArrayList.add((Uri) i.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        if (serverUniqueId == null) {
+            serverUniqueId = SystemConfig.getQphotoPreference(this).getString(SystemConfig.PREFERENCES_ACTION_SEND_TARGET_NAS_ID, null);
+            uploadPath = SystemConfig.getQphotoPreference(this).getString(SystemConfig.PREFERENCES_ACTION_SEND_TARGET_UPLOAD_PATH, null);
+        }
 
         // EXTRA_STREAM must be present: the task constructor copies the list with addAll.
         mTask = new AsyncProcessActionSendTask(serverUniqueId,uploadPath,uriArrayList);
-        mTask.execute();
+        // The task queues its uploads from a worker thread, so the service is bound first.
+        QPhotoManager.getInstance(this).acquireTransferService(new TransferServiceAvailableListener() {
+            @Override
+            public void OnServiceAvailable(TransferServiceV2 service) {
+                mTask.execute();
+            }
+        });
     }
 
     class AsyncProcessActionSendTask extends AsyncTask<Void,Void,Void> {

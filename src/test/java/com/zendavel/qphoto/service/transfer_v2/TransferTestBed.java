@@ -135,15 +135,21 @@ public class TransferTestBed {
         return bound[0];
     }
 
+    /** Logs in as the login page does and opens the main page's NAS; returns the session id. */
+    public String login() {
+        QBW_SessionManager manager = QBW_SessionManager.getSingletonObject();
+        manager.init(new QBW_SessionManagerConfiguration.Builder(context).setAuthenticationAPI(new PhotoStationAPI(context, server)).build());
+        String sid = manager.acquireSession(server, new QBW_CommandResultController(true)).getSid();
+        QPhotoManager.getInstance().updateLoginServer(server);
+        return sid;
+    }
+
     /** The photos of the NAS's library, as the browsing pages list them. */
     public List<QCL_MediaEntry> photos() {
-        PhotoStationAPI api = new PhotoStationAPI(context, server);
-        QBW_SessionManager manager = QBW_SessionManager.getSingletonObject();
-        manager.init(new QBW_SessionManagerConfiguration.Builder(context).setAuthenticationAPI(api).build());
-        manager.acquireSession(server, new QBW_CommandResultController(true));
+        login();
         QtsHttpCancelController cancel = new QtsHttpCancelController();
         cancel.setObject(new QBW_CommandResultController(true));
-        return api.getContentList(0, 0, "", "", "", 1, cancel).getList();
+        return new PhotoStationAPI(context, server).getContentList(0, 0, "", "", "", 1, cancel).getList();
     }
 
     /** A download task as the photo pages queue it (QphotoBasePageFragment.PrepareDownloadListRunnable). */
@@ -178,9 +184,7 @@ public class TransferTestBed {
 
     /** A call to the NAS's photo service with the session of the photo pages, answered in JSON. */
     public String ask(String call) throws Exception {
-        photos();
-        String sid = QBW_SessionManager.getSingletonObject().acquireSession(server, new QBW_CommandResultController(true)).getSid();
-        URL url = new URL("http://127.0.0.1:" + server.getPort() + "/photo/api/" + call + "&json=1&sid=" + sid);
+        URL url = new URL("http://127.0.0.1:" + server.getPort() + "/photo/api/" + call + "&json=1&sid=" + login());
         try (InputStream in = url.openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

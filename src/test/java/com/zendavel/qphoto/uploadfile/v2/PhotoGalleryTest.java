@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
-import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
 import com.zendavel.qphoto.common.util.Utils;
@@ -97,8 +96,7 @@ public class PhotoGalleryTest {
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", CameraPhotos.photo);
             Robolectric.setupContentProvider(CameraPhotos.class, "media");
             String album = new JSONObject(bed.ask("album.php?a=create&name=Trip")).getJSONObject("data").getString("photoAlbumId");
-            // Logged in on the main page, in the album.
-            QPhotoManager.getInstance().updateLoginServer(bed.server);
+            // Logged in, in the album.
             PSPageWrapperEntry page = new PSPageWrapperEntry(4, new PSAlbumWrapperEntry(PSAlbumWrapperEntry.ALBUM_TYPE_NORMAL,
                     album, "Trip", 0, "admin"), 0, 0, "", "", "");
             Intent intent = new Intent(bed.context, PhotoGallery.class).putExtra("server", bed.server).putExtra("page_content", page);
