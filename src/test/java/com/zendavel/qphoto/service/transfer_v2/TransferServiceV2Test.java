@@ -3,10 +3,16 @@ package com.zendavel.qphoto.service.transfer_v2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
+import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
+import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.common.util.Utils;
 
 import org.junit.Test;
@@ -69,6 +75,23 @@ public class TransferServiceV2Test {
             bed.service().doAsyncWith(TransferServiceV2.Download).removeAllWithServer(bed.server.getUniqueID());
             bed.waitFor(() -> bed.tasks(TransferServiceV2.Download).isEmpty());
             assertTrue(bed.tasks(TransferServiceV2.Download).isEmpty());
+        } finally {
+            bed.close();
+        }
+    }
+
+    /** T7: a finished transfer is announced by a notification that opens the background tasks. */
+    @Test
+    public void finishedDownloadIsAnnouncedByANotificationThatOpensTheBackgroundTasks() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        try {
+            bed.service().doAsyncWith(TransferServiceV2.Download).addTask(bed.download(bed.photos().get(0), Utils.getDownloadFolder(bed.context)));
+            NotificationManager notifications = bed.context.getSystemService(NotificationManager.class);
+            bed.waitFor(() -> shadowOf(notifications).getNotification(CommonResource.NOTIFICATION_TRANSFER_SUMMARY_ID) != null);
+            Notification summary = shadowOf(notifications).getNotification(CommonResource.NOTIFICATION_TRANSFER_SUMMARY_ID);
+            Intent opens = shadowOf(summary.contentIntent).getSavedIntent();
+            assertEquals(QphotoBackgroundTaskActivityV2.class.getName(), opens.getComponent().getClassName());
+            assertEquals(QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_SUMMARY, opens.getIntExtra(QphotoBackgroundTaskActivityV2.BG_TASK_PAGE_TYPE, -1));
         } finally {
             bed.close();
         }
