@@ -38,19 +38,32 @@ public class QphotoBackgroundTaskActivityV2Test {
         return Robolectric.buildActivity(QphotoBackgroundTaskActivityV2.class, intent).setup().get();
     }
 
-    /** The row of the task with this name, laid out as on a phone screen, or null. */
-    private static View row(Activity page, String name) {
-        RecyclerView list = page.findViewById(R.id.qbu_bgtask_list);
+    /** The row of the list whose text view {@code titleId} reads {@code name}, laid out as on a phone screen, or null. */
+    private static View row(Activity page, int listId, int titleId, String name) {
+        RecyclerView list = page.findViewById(listId);
+        if (list == null) {
+            return null;
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.qbu_bgtask_name);
+            TextView title = list.getChildAt(i).findViewById(titleId);
             if (title != null && title.getText().toString().equals(name)) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    private static View row(Activity page, String name) {
+        return row(page, R.id.qbu_bgtask_list, R.id.qbu_bgtask_name, name);
+    }
+
+    /** The number of tasks in queue on the summary page's row with this title. */
+    private static String inQueue(Activity page, String title) {
+        View row = row(page, R.id.qbu_bgtask_summary_list, R.id.summaryTitle, title);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.summaryContent1)).getText().toString();
     }
 
     /** The row's status and its main button, e.g. "Waiting/Stop", or "Completed/" when it has none. */
@@ -70,8 +83,8 @@ public class QphotoBackgroundTaskActivityV2Test {
     }
 
     /**
-     * T6: the upload and download pages list their tasks with their states; stop, start, retry and
-     * remove act on them.
+     * T6: the summary counts the tasks in queue; the upload and download pages list them with their
+     * states; stop, start, retry and remove act on them.
      */
     @Test
     public void pagesListTheTasksAndStopStartRetryAndRemoveThem() throws Exception {
@@ -87,7 +100,12 @@ public class QphotoBackgroundTaskActivityV2Test {
             bed.service().doAsyncWith(TransferServiceV2.Upload).addTask(bed.upload(hill, "Multimedia/"));
             bed.service().doAsyncWith(TransferServiceV2.Download).addTask(bed.download(photo, downloadFolder));
 
-            Activity uploads = open(bed, QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_UPLOAD_DETAIL);
+            // The summary counts both, and leads to the upload list.
+            Activity uploads = open(bed, QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_SUMMARY);
+            bed.waitFor(() -> inQueue(uploads, "Upload").equals("1") && inQueue(uploads, "Download").equals("1"));
+            assertEquals("1", inQueue(uploads, "Upload"));
+            assertEquals("1", inQueue(uploads, "Download"));
+            row(uploads, R.id.qbu_bgtask_summary_list, R.id.summaryTitle, "Upload").performClick();
             waitForState(bed, uploads, "hill.jpg", "Waiting/Stop");
             row(uploads, "hill.jpg").findViewById(R.id.qbu_bgtask_main_action).performClick();
             waitForState(bed, uploads, "hill.jpg", "Stopped/Start");

@@ -17,6 +17,7 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.thread.QCL_EasyHandlerThread;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.database.FileTransferDB;
@@ -43,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -100,8 +102,26 @@ public class TransferTestBed {
         service();
     }
 
+    /** Waits until the service's worker and control threads are done, so that no work outlives the bed. */
+    private void quiet() throws Exception {
+        Field pool = TransferServiceV2.class.getDeclaredField("mTaskExecutor");
+        Field control = TransferServiceV2.class.getDeclaredField("mThread");
+        pool.setAccessible(true);
+        control.setAccessible(true);
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) pool.get(mService.get());
+        Looper controlLooper = ((QCL_EasyHandlerThread) control.get(mService.get())).useHandler().getLooper();
+        for (int round = 0; round < 3; round++) {
+            while (workers.getActiveCount() > 0 || !workers.getQueue().isEmpty()) {
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(controlLooper).idle();
+        }
+    }
+
     /** The service stops, the process ends, and a new one starts the service again. */
     public void restart() throws Exception {
+        quiet();
         mService.destroy();
         newProcess();
         startService();
@@ -221,6 +241,7 @@ public class TransferTestBed {
     }
 
     public void close() throws Exception {
+        quiet();
         mService.destroy();
         nas.stop();
     }
