@@ -3,8 +3,12 @@ package com.lanmetro.common.library.login;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 
 import com.lanmetro.common.library.database.QCL_QidInfoDatabaseManager;
+import com.lanmetro.common.library.datastruct.QCL_Server;
 
 import java.util.ArrayList;
 
@@ -59,6 +63,25 @@ public class QCL_CloudUtil {
     /** The entries joined with ",". */
     public static String converDataListToString(ArrayList<String> list) {
         return list == null ? "" : String.join(",", list);
+    }
+
+    /** No nickname of an account is kept on this device: "", and the caller shows the qid. */
+    public static String getNickInfo(Context context, String qid) {
+        return "";
+    }
+
+    /** No account picture is kept or fetched: null, and the caller shows the default icon. */
+    public static Drawable getQIDIconDrawable(Context context, String qid, boolean fromNetwork) {
+        return null;
+    }
+
+    /** The account's cloud devices are the saved servers bound to it; each loses that binding. */
+    public static void deleteCloudDeviceListFromDB(Context context, String qid) {
+        QBW_ServerController serverController = new QBW_ServerController(context);
+        for (QCL_Server server : serverController.getServerList(qid)) {
+            server.resetQIDInfo();
+            serverController.updateServerNoChangeOrderToDB(server.getUniqueID(), server);
+        }
     }
 
     private static String getToken(Context context, String qid, String column) {
