@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.chromecast.ChromeCastManager;
+import com.zendavel.qphoto.mediaplayback.PhotoDisplayUtil;
 
 /**
  * The application: keeps the application context, the version name and the activity in front for
@@ -24,6 +25,8 @@ public class QphotoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
+        QPhotoManager.init(mContext);
+        PhotoDisplayUtil.init(mContext);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
