@@ -44,6 +44,8 @@ public class QphotoBasePageFragmentTest {
         ((ViewGroup) page.findViewById(R.id.photoGridListView)).getChildAt(0).performLongClick();
         MainPageWithStandIn.settle();
         page.findViewById(R.id.select_all_menu).performClick();
+        // Select-all marks the items on a worker thread, as a tap would wait for it.
+        MainPageWithStandIn.settle();
         page.findViewById(R.id.delete_menu).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
