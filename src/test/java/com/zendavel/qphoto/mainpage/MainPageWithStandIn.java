@@ -65,7 +65,7 @@ public class MainPageWithStandIn {
                 new ComponentName(context, TransferServiceV2.class), service.onBind(new Intent()));
     }
 
-    private static void photo(Path file, int rgb, String time) throws Exception {
+    public static void photo(Path file, int rgb, String time) throws Exception {
         Files.createDirectories(file.getParent());
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 64; x++) {

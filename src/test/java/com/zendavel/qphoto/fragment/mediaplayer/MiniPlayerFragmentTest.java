@@ -1,0 +1,73 @@
+package com.zendavel.qphoto.fragment.mediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanmetro.base.ui.widget.recycleview.QBU_RecycleView;
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiniPlayerFragmentTest {
+    private MainPageWithStandIn standIn;
+
+    @Before
+    public void logIn() throws Exception {
+        standIn = new MainPageWithStandIn();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Drags a finger from the right edge to the left edge of the view, as a swipe to the next page. */
+    static void swipeLeft(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 900, 500, 0));
+        for (int x = 800; x >= 100; x -= 100) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time += 10, MotionEvent.ACTION_MOVE, x, 500, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 100, 500, 0));
+    }
+
+    /** P1: tapping an item of the list opens the full-screen viewer at that item. */
+    @Test
+    public void tapOpensTheFullScreenViewerAtTheItem() throws Exception {
+        MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/2023/forest.jpg"), 0x43A047, "2023-10-01T10:00:00Z");
+        QphotoMainPageActivity page = standIn.openMainPage();
+        View root = page.getWindow().getDecorView();
+        layout(root);
+        QBU_RecycleView grid = root.findViewById(R.id.photoGridListView);
+        grid.getChildAt(1).performClick();
+        MainPageWithStandIn.settle();
+
+        MiniPlayerFragment player = (MiniPlayerFragment) page.getSupportFragmentManager().findFragmentById(R.id.mini_player);
+        assertTrue(player.isState(2));
+        layout(root);
+        TextView title = player.getView().findViewById(R.id.play_item_tittle);
+        assertEquals("forest", title.getText().toString());
+
+        View pager = player.getView().findViewById(R.id.player_swipe_viewpager);
+        swipeLeft(pager);
+        MainPageWithStandIn.settle();
+        assertEquals("snow", title.getText().toString());
+    }
+}
