@@ -30,13 +30,18 @@ import java.util.ArrayList;
  * Logs in to a NAS from a page: shows the progress, runs QBW_SessionManager off the main thread,
  * asks for the two-step verification code when the NAS wants one, tells the user why a login
  * failed and hands the outcome to the page's listener on the main thread: the session on
- * success, 52 when cancelled, 54 when the user name or password was refused, 53 for any other
- * failure.
+ * success, 52 when cancelled, 54 when the user name or password was refused, 60 when the cloud
+ * link needs a cloud-account (QID) sign-in, 61 when it needs the account the server is bound to,
+ * 53 for any other failure.
  */
 public class QBW_NASLoginHandler {
     public static final int LOGIN_CANCEL = 52;
     public static final int LOGIN_GOTO_EDIT_UNKNOWN_ERROR = 53;
     public static final int LOGIN_GOTO_EDIT_USERPASSWORD_ERROR = 54;
+    public static final int LOGIN_QID_REQUIRED = 60;
+    public static final int LOGIN_ASSIGNED_QID_REQUIRED = 61;
+    /** The cloud's answer for a missing or refused account token. */
+    private static final int CLOUD_INVALID_TOKEN = 1013001;
 
     private Activity mActivity;
     private final QBW_AuthenticationAPI mAuthAPI;
@@ -233,6 +238,12 @@ public class QBW_NASLoginHandler {
         DebugLog.log("[QBW_NASLoginHandler] login failed, result code " + resultCode);
         if (networkError == 0 && resultCode == 49) {
             showTwoStepDialog(resultController);
+            return;
+        }
+        if (networkError == 0 && resultController.getVlinkErrorCode() == CLOUD_INVALID_TOKEN) {
+            mErrorCode = 2;
+            listener.loginFinished(TextUtils.isEmpty(mServer.getQid()) ? LOGIN_QID_REQUIRED : LOGIN_ASSIGNED_QID_REQUIRED,
+                    withServer(session, mServer), resultController);
             return;
         }
         mErrorCode = networkError != 0 ? networkError : resultCode == 3 || resultCode == 11 ? resultCode : 2;

@@ -2,6 +2,7 @@ package com.lanmetro.base.wrapper.qid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.lanmetro.base.wrapper.R;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.login.QCL_CloudUtil;
+import com.zendavel.qphoto.servermanager.EditServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,23 +46,31 @@ public class QBW_QidLoginTest {
         }
     }
 
-    /** Opened for a NAS, the page refuses a wrong password, then signs in and binds the NAS (10). */
+    /**
+     * A NAS reached by its cloud name needs a cloud account: the login opens the sign-in page, which
+     * refuses a wrong password, then signs in and binds the NAS (10), and the login runs again.
+     */
     @Test
-    public void signsInAndBindsTheNas() throws Exception {
+    public void signInBindsTheNasAndRetriesTheLogin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         mAccounts = StandInCloudAccount.start("alice@example.com", "secret", 0);
         HttpsURLConnection.setDefaultSSLSocketFactory(mAccounts.trustingSocketFactory());
         context.getSharedPreferences("qid_preferences", Context.MODE_PRIVATE).edit()
                 .putString("signin_site", "127.0.0.1:" + mAccounts.getPort()).commit();
-        QBW_ServerController servers = new QBW_ServerController(context);
-        QCL_Server nas = new QCL_Server();
-        nas.setName("Attic");
-        nas.setHost("127.0.0.1");
-        servers.newServer(nas);
-        nas = servers.getServer(servers.getLatestServerUniqueID());
+        EditServer form = Robolectric.buildActivity(EditServer.class,
+                EditServer.createIntent(context, null, true, EditServer.ERROR_NONE)).setup().get();
+        form.findViewById(com.zendavel.qphoto.R.id.button_goto_advanced).performClick();
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.server_name_edit)).setText("Attic");
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.server_host_edit)).setText("attic");
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_name_edit)).setText("admin");
+        ((EditText) form.findViewById(com.zendavel.qphoto.R.id.user_password_edit)).setText("secret");
+        shadowOf(form).clickMenuItem(com.zendavel.qphoto.R.id.done);
+        waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        Intent signIn = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(QBW_QidLogin.class.getName(), signIn.getComponent().getClassName());
+        assertNull(ShadowToast.getLatestToast());
 
-        QBW_QidLogin page = Robolectric.buildActivity(QBW_QidLogin.class,
-                new Intent(context, QBW_QidLogin.class).putExtra("targetServer", nas)).setup().get();
+        QBW_QidLogin page = Robolectric.buildActivity(QBW_QidLogin.class, signIn).setup().get();
         ((EditText) page.findViewById(R.id.qbw_qid_account)).setText("alice@example.com");
         ((EditText) page.findViewById(R.id.qbw_qid_password)).setText("wrong");
         page.findViewById(R.id.qbw_qid_signin).performClick();
@@ -69,14 +80,19 @@ public class QBW_QidLoginTest {
         ((EditText) page.findViewById(R.id.qbw_qid_password)).setText("secret");
         page.findViewById(R.id.qbw_qid_signin).performClick();
         waitFor(page::isFinishing);
-
         assertEquals(10, shadowOf(page).getResultCode());
         assertTrue(!QCL_CloudUtil.getAccessToken(context, "alice@example.com", "").isEmpty());
-        assertEquals("alice@example.com", servers.getServer(nas.getUniqueID()).getQid());
+        QCL_Server nas = signIn.getParcelableExtra("targetServer");
+        assertEquals("alice@example.com", new QBW_ServerController(context).getServer(nas.getUniqueID()).getQid());
+
+        // the login runs again with the account; the stand-in relay knows no way to the NAS
+        shadowOf(form).receiveResult(signIn, 10, null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(com.zendavel.qphoto.R.string.str_connection_failed), ShadowToast.getTextOfLatestToast());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
