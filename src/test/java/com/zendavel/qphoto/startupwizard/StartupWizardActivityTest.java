@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import com.lanmetro.base.ui.R;
 import com.lanmetro.common.library.startupwizard.QCL_RegionUtil;
+import com.zendavel.qphoto.servermanager.QphotoSearchLocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartupWizardActivityTest {
 
-    /** The privacy page, then the region page; Done keeps both choices and closes with OK. */
+    /** Opened by the first search page: the privacy page, then the region page; Done keeps both and closes with OK. */
     @Test
     public void savesPrivacyAndRegion() {
-        StartupWizardActivity wizard = Robolectric.buildActivity(StartupWizardActivity.class).setup().get();
+        QphotoSearchLocalServer search = Robolectric.buildActivity(QphotoSearchLocalServer.class).setup().get();
+        Intent open = shadowOf(search).getNextStartedActivityForResult().intent;
+        assertEquals(StartupWizardActivity.class.getName(), open.getComponent().getClassName());
+        StartupWizardActivity wizard = Robolectric.buildActivity(StartupWizardActivity.class, open).setup().get();
         ((CheckBox) wizard.findViewById(R.id.qbu_user_experience_join)).setChecked(true);
         wizard.findViewById(R.id.qbu_wizard_next).performClick();
         ((RadioButton) wizard.findViewById(R.id.qbu_region_china)).setChecked(true);
