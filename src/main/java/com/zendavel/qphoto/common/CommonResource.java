@@ -12,7 +12,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import com.zendavel.qphoto.service.UploadService;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -712,6 +716,35 @@ public class CommonResource
 		return mUploadIncompleteCount;
 	}
 	
+	private static UploadService mUploadService = null;
+	private static ServiceConnection mUploadServiceConnection = null;
+
+	/**
+	 * The bound older upload service. The first call binds it, so the service is null until the
+	 * connection comes up.
+	 */
+	public static UploadService getUploadService() {
+		if (mUploadServiceConnection == null && mContext != null) {
+			mUploadServiceConnection = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder service) {
+					mUploadService = ((UploadService.MyBinder) service).getService();
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+					mUploadService = null;
+				}
+			};
+			mContext.bindService(new Intent(mContext, UploadService.class), mUploadServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		return mUploadService;
+	}
+
+	public static File getAvailableCacheDir(Context context) {
+		return SystemConfig.getAvailableCacheDirectory(context);
+	}
+
 	public static boolean hasTransferTasks(QCL_Server server) {
 		long taskCount = 0L;
 		try {

@@ -26,6 +26,20 @@ public class QCL_NetworkCheck {
         return networkIsAvailable(context);
     }
 
+    /** Whether the last context given to this class sees a connection. */
+    public static boolean isAvailable() {
+        return getConnectiveType() > 1;
+    }
+
+    public static boolean isWifiConnected() {
+        return getConnectiveType() == 2;
+    }
+
+    /** Connected through something other than Wi-Fi or Ethernet, such as mobile data. */
+    public static boolean is3GConnected() {
+        return getConnectiveType() == 3;
+    }
+
     /** The type of the last context given to this class, or 0 before any. */
     public static int getConnectiveType() {
         return sContext == null ? 0 : getConnectiveType(sContext);

@@ -42,6 +42,11 @@ public class PSRequestConfig {
         return base(session) + String.format("video.php?a=display&f=%s&tid=%s&vt=%s&hls=1&sid=%s", id, tid, quality, session.getSid());
     }
 
+    /** Web socket of a NAS before firmware 4.3.3, on the default port of its scheme. */
+    public static String formatWebSocketRequestString(String host, boolean ssl) {
+        return String.format("%s://%s%swebsocket", ssl ? "wss" : "ws", host, API_PATH);
+    }
+
     public static String formatWebSocketRequestStringFW5(String host, boolean ssl, int port) {
         return String.format("%s://%s:%d%swebsocket", ssl ? "wss" : "ws", host, port, API_PATH);
     }
