@@ -263,6 +263,17 @@ public class QPhotoLogin extends BaseActivity {
                     startActivity(EditServer.createIntent(QPhotoLogin.this, mServer, false,
                             errorCode == QBW_NASLoginHandler.LOGIN_GOTO_EDIT_USERPASSWORD_ERROR ? EditServer.ERROR_USERNAME_PASSWORD : EditServer.ERROR_UNKNOWN));
                     break;
+                case QBW_NASLoginHandler.LOGIN_QID_REQUIRED:
+                case QBW_NASLoginHandler.LOGIN_ASSIGNED_QID_REQUIRED: {
+                    // The cloud link wants a cloud-account sign-in; its result 10 logs in again.
+                    getIntent().putExtra("targetServer", mServer);
+                    Intent qidLogin = new Intent(QPhotoLogin.this, QBW_QidLogin.class).putExtra("targetServer", mServer);
+                    if (errorCode == QBW_NASLoginHandler.LOGIN_ASSIGNED_QID_REQUIRED) {
+                        qidLogin.putExtra("assignedQid", mServer.getQid());
+                    }
+                    startActivityForResult(qidLogin, REQUEST_QID_LOGIN);
+                    break;
+                }
                 default:
                     mSession = session;
                     CommonResource.setSelectedSession(new QCL_Session(session));
