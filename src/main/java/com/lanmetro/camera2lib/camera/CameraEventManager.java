@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.util.Log;
 
+import com.lanmetro.camera2lib.recorder.CaptureEvent;
 import com.lanmetro.camera2lib.service.PhoneStateService;
 
 import java.util.HashMap;

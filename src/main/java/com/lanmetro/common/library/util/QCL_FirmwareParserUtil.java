@@ -16,6 +16,11 @@ public class QCL_FirmwareParserUtil {
         return compare(version, baseVersion);
     }
 
+    /** True when the version of an app installed on the NAS is at least the required version. */
+    public static boolean validQpkgVersion(String requiredVersion, String qpkgVersion) {
+        return compare(qpkgVersion, requiredVersion) >= 0;
+    }
+
     /** As compareNASFWversion, for the version of the NAS's photo app. */
     public static int validAPPversion(String baseVersion, String appVersion) {
         return compare(appVersion, baseVersion);
