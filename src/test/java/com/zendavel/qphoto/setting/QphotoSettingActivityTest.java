@@ -11,16 +11,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ExpandableListView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuItem;
 import com.lanmetro.common.library.util.QCL_FileSizeConvert;
+import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.common.SystemConfig;
 import com.zendavel.qphoto.common.util.Utils;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +44,30 @@ import java.util.function.BooleanSupplier;
 public class QphotoSettingActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    private MainPageWithStandIn standIn;
+
+    @Before
+    public void logIn() throws Exception {
+        standIn = new MainPageWithStandIn();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
     /** The settings page as the main page's menu opens it, for the NAS in use. */
-    private QphotoSettingFragment open() {
-        QCL_Server server = new QCL_Server();
-        server.setUniqueID("home-nas");
-        Intent intent = new Intent(context, QphotoSettingActivity.class).putExtra("server", server).putExtra("key_station_version", "6.1.0");
+    private QphotoSettingFragment open() throws Exception {
+        QphotoMainPageActivity main = standIn.openMainPage();
+        ExpandableListView menu = main.findViewById(com.lanmetro.base.ui.R.id.qbu_slide_menu_list);
+        String settings = context.getString(com.lanmetro.base.ui.R.string.qbu_settings);
+        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
+            if (settings.equals(((SlideMenuItem) menu.getExpandableListAdapter().getGroup(i)).mTitle)) {
+                menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)), 0);
+            }
+        }
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(QphotoSettingActivity.class.getName(), intent.getComponent().getClassName());
         QphotoSettingActivity page = Robolectric.buildActivity(QphotoSettingActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (QphotoSettingFragment) page.getVisibleFragmentFromMainContainer();
@@ -56,18 +81,29 @@ public class QphotoSettingActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void confirmLatestDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Confirms the dialog on screen that says this (the main page may show its own notices too). */
+    private void confirm(int message) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && context.getString(message).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        found[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Wi-Fi only, once confirmed, is what the transfers read on a mobile network. */
     @Test
-    public void wifiOnlyIsSavedForTheTransfers() {
+    public void wifiOnlyIsSavedForTheTransfers() throws Exception {
         QphotoSettingFragment settings = open();
         CheckBoxPreference wifiOnly = settings.findPreference("wifi_only");
         wifiOnly.performClick();
-        confirmLatestDialog();
+        confirm(R.string.str_wifi_only_rule_change_message);
         assertTrue(wifiOnly.isChecked());
         assertTrue(SystemConfig.isWiFiOnlyState(context, 1));
     }
@@ -85,7 +121,7 @@ public class QphotoSettingActivityTest {
         waitFor(() -> full.equals(String.valueOf(cache.getSummary())));
 
         cache.performClick();
-        confirmLatestDialog();
+        confirm(R.string.confirm_to_delete_cache);
         waitFor(() -> !full.equals(String.valueOf(cache.getSummary())));
         assertEquals(0, new File(context.getCacheDir(), "thumb.jpg").length());
         assertEquals(0, loader.list().length);
@@ -99,15 +135,12 @@ public class QphotoSettingActivityTest {
         try (RandomAccessFile video = new RandomAccessFile(new File(folder, "holiday.mp4"), "rw")) {
             video.setLength(200L * 1024 * 1024);
         }
-        ShadowStatFs.registerStats(folder, 1_000_000, 900_000, 900_000);
+        ShadowStatFs.registerStats(new File(folder), 1_000_000, 900_000, 900_000);
         QphotoSettingFragment settings = open();
         ListPreference limit = settings.findPreference("local_folder_size");
         limit.performClick();
         limit.setValue("104857600");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && context.getString(com.zendavel.qphoto.R.string.str_out_of_space).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
-        confirmLatestDialog();
+        confirm(R.string.str_out_of_space);
         assertEquals("0", limit.getValue());
         assertNotEquals("104857600", SystemConfig.getQphotoPreference(context).getString("local_folder_size", "0"));
     }
