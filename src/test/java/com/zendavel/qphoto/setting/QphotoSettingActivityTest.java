@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import androidx.preference.CheckBoxPreference;
@@ -18,6 +19,11 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuItem;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.base.wrapper.qid.QBW_QidDetailActivity;
+import com.lanmetro.base.wrapper.qid.QBW_QidLogin;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.login.QCL_CloudUtil;
 import com.lanmetro.common.library.util.QCL_FileSizeConvert;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.common.SystemConfig;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,6 +46,11 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import standin.StandInCloudAccount;
 
 @RunWith(RobolectricTestRunner.class)
 public class QphotoSettingActivityTest {
@@ -143,5 +155,48 @@ public class QphotoSettingActivityTest {
         confirm(R.string.str_out_of_space);
         assertEquals("0", limit.getValue());
         assertNotEquals("104857600", SystemConfig.getQphotoPreference(context).getString("local_folder_size", "0"));
+    }
+
+    /** A cloud account signed in from the settings shows as a row; its page signs it out and drops its NAS. */
+    @Test
+    public void cloudAccountSignsInAndOutWithItsDevices() throws Exception {
+        StandInCloudAccount accounts = StandInCloudAccount.start("alice@example.com", "secret", 0);
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(accounts.trustingSocketFactory());
+        try {
+            context.getSharedPreferences("qid_preferences", Context.MODE_PRIVATE).edit()
+                    .putString("signin_site", "127.0.0.1:" + accounts.getPort()).commit();
+            QBW_ServerController servers = new QBW_ServerController(context);
+            QCL_Server attic = new QCL_Server();
+            attic.setName("Attic");
+            attic.setHost("127.0.0.2");
+            attic.setQid("alice@example.com");
+            servers.newServer(attic);
+            QphotoSettingFragment settings = open();
+            ShadowActivity page = shadowOf(settings.getActivity());
+
+            settings.findPreference("qid_signin").performClick();
+            Intent signIn = page.getNextStartedActivity();
+            QBW_QidLogin login = Robolectric.buildActivity(QBW_QidLogin.class, signIn).setup().get();
+            ((EditText) login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_account)).setText("alice@example.com");
+            ((EditText) login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_password)).setText("secret");
+            login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_signin).performClick();
+            waitFor(login::isFinishing);
+            page.receiveResult(signIn, shadowOf(login).getResultCode(), null);
+            Preference row = settings.findPreference("qid_account_list");
+            assertEquals("alice@example.com", String.valueOf(row.getTitle()));
+
+            row.performClick();
+            Intent detail = page.getNextStartedActivity();
+            QBW_QidDetailActivity account = Robolectric.buildActivity(QBW_QidDetailActivity.class, detail).setup().get();
+            account.findViewById(com.lanmetro.base.wrapper.R.id.button_DeleteDevice).performClick();
+            page.receiveResult(detail, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+            waitFor(() -> settings.findPreference("qid_account_list") == null);
+            assertTrue(servers.getServerList("alice@example.com").isEmpty());
+            assertTrue(QCL_CloudUtil.getAccessToken(context, "alice@example.com", "").isEmpty());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
+            accounts.stop();
+        }
     }
 }
