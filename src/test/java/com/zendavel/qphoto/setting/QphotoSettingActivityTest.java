@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.ExpandableListView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
 
 import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuItem;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
@@ -30,6 +32,7 @@ import com.zendavel.qphoto.common.SystemConfig;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+import com.zendavel.qphoto.uploadfile.PickServerFolderPathActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,5 +201,28 @@ public class QphotoSettingActivityTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
             accounts.stop();
         }
+    }
+
+    /** The NAS and folder picked for files shared in from other apps are kept and shown in their row. */
+    @Test
+    public void shareTargetPickedIsKeptAndShown() throws Exception {
+        QBW_ServerController servers = new QBW_ServerController(context);
+        QCL_Server attic = new QCL_Server();
+        attic.setName("Attic");
+        attic.setHost("127.0.0.2");
+        servers.newServer(attic);
+        QphotoSettingFragment settings = open();
+        PreferenceCategory target = settings.findPreference("share_file_setting");
+        target.getPreference(0).performClick();
+        ShadowActivity page = shadowOf(settings.getActivity());
+        Intent pick = page.getNextStartedActivity();
+        assertEquals(PickServerFolderPathActivity.class.getName(), pick.getComponent().getClassName());
+        page.receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra(PickServerFolderPathActivity.SELECT_SERVER_ID, servers.getLatestServerUniqueID())
+                .putExtra(PickServerFolderPathActivity.UPLOAD_PATH, "Multimedia/Phone"));
+        assertEquals("Multimedia/Phone", SystemConfig.getQphotoPreference(context).getString("action_send_target_path", ""));
+        PreferenceShareFileToNasAndPathV2 row = (PreferenceShareFileToNasAndPathV2) target.getPreference(0);
+        assertEquals("Attic", row.mServerName);
+        assertEquals("Multimedia/Phone", row.mPath);
     }
 }
