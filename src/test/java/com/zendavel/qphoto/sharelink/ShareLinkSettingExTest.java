@@ -29,8 +29,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -89,7 +89,9 @@ public class ShareLinkSettingExTest {
             assertNotNull(copy);
             String link = copy.getStringArrayListExtra("LanUrlList").get(0);
             assertTrue(link, link.startsWith("http://127.0.0.1:" + nas.getPort() + "/photo/share/?sid="));
-            assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+            // The link opens the shared album, which holds the two photos.
+            String album = new String(new URL(link).openStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(2, album.split("<img").length - 1);
 
             SelectCopyLinkActivity copyPage = Robolectric.buildActivity(SelectCopyLinkActivity.class, copy).setup().get();
             copyPage.onOptionsItemSelected(new RoboMenuItem(R.id.select_all_menu));
