@@ -89,6 +89,8 @@ public class QPhotoLogin extends BaseActivity {
                 startActivity(intent);
             }
         });
+        // The home page of later runs starts the transfer service, as the tutorial does on the first.
+        QPhotoManager.getInstance().initTransferService();
         mSelectedServer = selServer;
         loadServerList();
         if (savedInstanceState == null) {

@@ -3,17 +3,23 @@ package com.zendavel.qphoto.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
+import com.zendavel.qphoto.service.transfer_v2.TransferTestBed;
 import com.zendavel.qphoto.servermanager.EditServer;
 import com.zendavel.qphoto.servermanager.QphotoSearchLocalServer;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +40,23 @@ import java.util.HashMap;
 public class QPhotoLoginTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * Each test is a new process: the app's singletons forget the previous test's application.
+     * Robolectric hands the login page's bound transfer service its binder only when told which it is.
+     */
+    public static void newProcess() throws Exception {
+        TransferTestBed.newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        QPhotoManager.init(app);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferServiceV2.class),
+                Robolectric.buildService(TransferServiceV2.class).create().get().onBind(new Intent()));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+    }
 
     private static QCL_Server saveNas(String port, String password) {
         QCL_Server server = new QCL_Server();

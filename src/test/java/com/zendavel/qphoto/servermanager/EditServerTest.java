@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
@@ -15,9 +16,11 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.FileTransferDB;
 import com.zendavel.qphoto.login.QPhotoLogin;
+import com.zendavel.qphoto.login.QPhotoLoginTest;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,12 +43,24 @@ public class EditServerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    @Before
+    public void newProcess() throws Exception {
+        QPhotoLoginTest.newProcess();
+    }
+
     private static EditServer open(QCL_Server server, boolean addServer) {
         Intent intent = EditServer.createIntent(RuntimeEnvironment.getApplication(), server, addServer, EditServer.ERROR_NONE);
-        if (!addServer) {
-            intent.setAction(EditServer.ACTION_EDITSERVER);
-        }
         return Robolectric.buildActivity(EditServer.class, intent).setup().get();
+    }
+
+    /** The form as the login page opens it for the first saved NAS; the login page has started the transfer service. */
+    private static EditServer editFromLoginPage() {
+        QPhotoLogin login = Robolectric.buildActivity(QPhotoLogin.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = login.findViewById(R.id.listView_ServerLogin);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_ServerMoreEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(EditServer.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
     private static void type(Activity page, int id, String text) {
@@ -112,13 +127,13 @@ public class EditServerTest {
     public void editingRenamesTheNasAndDeleteRemovesIt() throws Exception {
         QCL_Server saved = addNas("Office");
 
-        EditServer form = open(saved, false);
+        EditServer form = editFromLoginPage();
         type(form, R.id.server_name_edit, "Home");
         Shadows.shadowOf(form).clickMenuItem(R.id.done);
         waitUntilFinished(form);
         assertEquals("Home", savedServers().get(0).getName());
 
-        form = open(savedServers().get(0), false);
+        form = editFromLoginPage();
         form.findViewById(R.id.button_DeleteServer).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntilFinished(form);
@@ -131,10 +146,10 @@ public class EditServerTest {
     public void editingANasWithPendingTransfersAsksWhetherToKeepThem() throws Exception {
         QCL_Server saved = addNas("Office");
         FileTransferDB.getInstance(RuntimeEnvironment.getApplication()).insert(new TransferTask.Builder()
-                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.UPLOAD).setStatus(1)
+                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.UPLOAD)
                 .setLocalFilePath("/sdcard/DCIM/a.jpg").setRemoteFilePath("Multimedia/").Build());
 
-        EditServer form = open(saved, false);
+        EditServer form = editFromLoginPage();
         type(form, R.id.server_name_edit, "Home");
         Shadows.shadowOf(form).clickMenuItem(R.id.done);
         ShadowLooper.idleMainLooper();

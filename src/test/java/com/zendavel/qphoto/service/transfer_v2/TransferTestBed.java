@@ -84,7 +84,7 @@ public class TransferTestBed {
     }
 
     /** Forgets what a new process would not know: the app's singletons. The databases stay. */
-    private static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         for (String[] field : new String[][]{{QPhotoManager.class.getName(), "sInstance"},
                 {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
