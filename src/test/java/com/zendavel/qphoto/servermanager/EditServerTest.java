@@ -48,8 +48,9 @@ public class EditServerTest {
         QPhotoLoginTest.newProcess();
     }
 
-    private static EditServer open(QCL_Server server, boolean addServer) {
-        Intent intent = EditServer.createIntent(RuntimeEnvironment.getApplication(), server, addServer, EditServer.ERROR_NONE);
+    /** The empty form, as the search page's "add by hand" opens it. */
+    private static EditServer openEmptyForm() {
+        Intent intent = EditServer.createIntent(RuntimeEnvironment.getApplication(), null, true, EditServer.ERROR_NONE);
         return Robolectric.buildActivity(EditServer.class, intent).setup().get();
     }
 
@@ -80,7 +81,7 @@ public class EditServerTest {
     }
 
     private static EditServer typeNas(String name, String port, String password) {
-        EditServer form = open(null, true);
+        EditServer form = openEmptyForm();
         form.findViewById(R.id.button_goto_advanced).performClick();
         type(form, R.id.server_name_edit, name);
         type(form, R.id.server_host_edit, "127.0.0.1");
@@ -114,7 +115,7 @@ public class EditServerTest {
 
     @Test
     public void anEmptyHostIsRefusedWithTheFormsMessage() {
-        EditServer form = open(null, true);
+        EditServer form = openEmptyForm();
         type(form, R.id.user_name_edit, "admin");
         Shadows.shadowOf(form).clickMenuItem(R.id.done);
         ShadowLooper.idleMainLooper();
@@ -143,11 +144,12 @@ public class EditServerTest {
     }
 
     @Test
-    public void editingANasWithPendingTransfersAsksWhetherToKeepThem() throws Exception {
+    public void editingANasWithPendingTransfersAsksWhetherToKeepThemAndRemovesThemWhenTold() throws Exception {
         QCL_Server saved = addNas("Office");
-        FileTransferDB.getInstance(RuntimeEnvironment.getApplication()).insert(new TransferTask.Builder()
-                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.UPLOAD)
-                .setLocalFilePath("/sdcard/DCIM/a.jpg").setRemoteFilePath("Multimedia/").Build());
+        FileTransferDB tasksDb = FileTransferDB.getInstance(RuntimeEnvironment.getApplication());
+        tasksDb.insert(new TransferTask.Builder()
+                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.DOWNLOAD)
+                .setLocalFilePath("/sdcard/Download/a.jpg").setRemoteFilePath("Multimedia/a.jpg").Build());
 
         EditServer form = editFromLoginPage();
         type(form, R.id.server_name_edit, "Home");
@@ -159,6 +161,10 @@ public class EditServerTest {
         tasks.findViewById(R.id.btn_center).performClick();
         waitUntilFinished(form);
         assertEquals("Home", savedServers().get(0).getName());
+        for (int i = 0; i < 300 && tasksDb.getCount(null, null, false) > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, tasksDb.getCount(null, null, false));
     }
 
     @Test
