@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
@@ -15,9 +16,11 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.FileTransferDB;
 import com.zendavel.qphoto.login.QPhotoLogin;
+import com.zendavel.qphoto.login.QPhotoLoginTest;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,12 +43,25 @@ public class EditServerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static EditServer open(QCL_Server server, boolean addServer) {
-        Intent intent = EditServer.createIntent(RuntimeEnvironment.getApplication(), server, addServer, EditServer.ERROR_NONE);
-        if (!addServer) {
-            intent.setAction(EditServer.ACTION_EDITSERVER);
-        }
+    @Before
+    public void newProcess() throws Exception {
+        QPhotoLoginTest.newProcess();
+    }
+
+    /** The empty form, as the search page's "add by hand" opens it. */
+    private static EditServer openEmptyForm() {
+        Intent intent = EditServer.createIntent(RuntimeEnvironment.getApplication(), null, true, EditServer.ERROR_NONE);
         return Robolectric.buildActivity(EditServer.class, intent).setup().get();
+    }
+
+    /** The form as the login page opens it for the first saved NAS; the login page has started the transfer service. */
+    private static EditServer editFromLoginPage() {
+        QPhotoLogin login = Robolectric.buildActivity(QPhotoLogin.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = login.findViewById(R.id.listView_ServerLogin);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_ServerMoreEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(EditServer.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
     private static void type(Activity page, int id, String text) {
@@ -65,7 +81,7 @@ public class EditServerTest {
     }
 
     private static EditServer typeNas(String name, String port, String password) {
-        EditServer form = open(null, true);
+        EditServer form = openEmptyForm();
         form.findViewById(R.id.button_goto_advanced).performClick();
         type(form, R.id.server_name_edit, name);
         type(form, R.id.server_host_edit, "127.0.0.1");
@@ -99,7 +115,7 @@ public class EditServerTest {
 
     @Test
     public void anEmptyHostIsRefusedWithTheFormsMessage() {
-        EditServer form = open(null, true);
+        EditServer form = openEmptyForm();
         type(form, R.id.user_name_edit, "admin");
         Shadows.shadowOf(form).clickMenuItem(R.id.done);
         ShadowLooper.idleMainLooper();
@@ -112,13 +128,13 @@ public class EditServerTest {
     public void editingRenamesTheNasAndDeleteRemovesIt() throws Exception {
         QCL_Server saved = addNas("Office");
 
-        EditServer form = open(saved, false);
+        EditServer form = editFromLoginPage();
         type(form, R.id.server_name_edit, "Home");
         Shadows.shadowOf(form).clickMenuItem(R.id.done);
         waitUntilFinished(form);
         assertEquals("Home", savedServers().get(0).getName());
 
-        form = open(savedServers().get(0), false);
+        form = editFromLoginPage();
         form.findViewById(R.id.button_DeleteServer).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntilFinished(form);
@@ -128,13 +144,14 @@ public class EditServerTest {
     }
 
     @Test
-    public void editingANasWithPendingTransfersAsksWhetherToKeepThem() throws Exception {
+    public void editingANasWithPendingTransfersAsksWhetherToKeepThemAndRemovesThemWhenTold() throws Exception {
         QCL_Server saved = addNas("Office");
-        FileTransferDB.getInstance(RuntimeEnvironment.getApplication()).insert(new TransferTask.Builder()
-                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.UPLOAD).setStatus(1)
-                .setLocalFilePath("/sdcard/DCIM/a.jpg").setRemoteFilePath("Multimedia/").Build());
+        FileTransferDB tasksDb = FileTransferDB.getInstance(RuntimeEnvironment.getApplication());
+        tasksDb.insert(new TransferTask.Builder()
+                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.DOWNLOAD)
+                .setLocalFilePath("/sdcard/Download/a.jpg").setRemoteFilePath("Multimedia/a.jpg").Build());
 
-        EditServer form = open(saved, false);
+        EditServer form = editFromLoginPage();
         type(form, R.id.server_name_edit, "Home");
         Shadows.shadowOf(form).clickMenuItem(R.id.done);
         ShadowLooper.idleMainLooper();
@@ -144,6 +161,10 @@ public class EditServerTest {
         tasks.findViewById(R.id.btn_center).performClick();
         waitUntilFinished(form);
         assertEquals("Home", savedServers().get(0).getName());
+        for (int i = 0; i < 300 && tasksDb.getCount(null, null, false) > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, tasksDb.getCount(null, null, false));
     }
 
     @Test
