@@ -12,6 +12,7 @@
  * Faces found in a photo are read from a sidecar "<photo name>.faces" (one "name x y width height"
  * a line). The renderers the NAS plays to are devices: each keeps the play list it was given and
  * its play state, named in nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
+ * Shares named in nas.properties as readonly=<share>,... refuse uploads.
  *
  * Only the JDK. Start:  java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]
  * Tests: StandInNas nas = StandInNas.start(folder, user, password, 0); nas.getPort(); nas.stop();
@@ -1232,6 +1233,9 @@ public class StandInNas {
         synchronized (this) {
             String d = q.getOrDefault("d", "");
             dir = sessions.getProperty(q.getOrDefault("sid", ""), "").matches("sys|photo") ? inside(d.isEmpty() ? shares().get(0) : d) : null;
+            // The shares named in nas.properties as readonly=<share>,... take no uploads.
+            if (dir != null && Arrays.asList(nas.getProperty("readonly", "").split(",")).contains(root.relativize(dir).getName(0).toString()))
+                return Map.of("files", List.of(answer(-1, "no permission")));
         }
         if (dir == null || type == null || !type.contains("boundary=")) return Map.of("files", List.of(answer(-1, "refused")));
         Files.createDirectories(dir);

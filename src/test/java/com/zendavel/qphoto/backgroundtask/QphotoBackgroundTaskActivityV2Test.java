@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import javax.imageio.ImageIO;
 
@@ -132,6 +133,28 @@ public class QphotoBackgroundTaskActivityV2Test {
             bed.waitFor(() -> row(downloads, "beach.jpg") == null);
             assertEquals(null, row(downloads, "beach.jpg"));
             assertFalse(bed.tasks(TransferServiceV2.Download).stream().anyMatch(task -> task.getName().equals("beach.jpg")));
+        } finally {
+            bed.close();
+        }
+    }
+
+    /** An upload into a share that the NAS keeps read-only fails, and the upload page offers to retry it. */
+    @Test
+    public void uploadToAFolderTheNasRefusesShowsFailed() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        try {
+            File cliff = new File(Utils.getCameraFolder(bed.context), "cliff.jpg");
+            cliff.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "jpg", cliff);
+            bed.nas(false);
+            Files.createDirectories(bed.library.resolve("Archive"));
+            Files.writeString(bed.library.resolve(".nas/nas.properties"), "readonly=Archive\n", StandardOpenOption.APPEND);
+            bed.nas(true);
+            bed.service().doAsyncWith(TransferServiceV2.Upload).addTask(bed.upload(cliff, "Archive/"));
+
+            Activity uploads = open(bed, QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_UPLOAD_DETAIL);
+            waitForState(bed, uploads, "cliff.jpg", "Failed/Retry");
+            assertFalse(Files.exists(bed.library.resolve("Archive/cliff.jpg")));
         } finally {
             bed.close();
         }

@@ -1,5 +1,6 @@
 package com.zendavel.qphoto.uploadfile.v2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -39,13 +41,13 @@ public class PhotoGalleryTest {
 
     /** The phone's media store, holding the camera photos that the gallery lists. */
     public static class CameraPhotos extends ContentProvider {
-        static File photo;
+        static File[] photos;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().contains("images")) {
-                cursor.addRow(new Object[]{1, photo.getPath(), photo.lastModified() / 1000, 40, 30});
+            for (int i = 0; uri.getPath().contains("images") && i < photos.length; i++) {
+                cursor.addRow(new Object[]{i + 1, photos[i].getPath(), photos[i].lastModified() / 1000, 40, 30});
             }
             return cursor;
         }
@@ -86,14 +88,18 @@ public class PhotoGalleryTest {
         return null;
     }
 
-    /** T1: a camera photo chosen in the gallery is uploaded into the NAS album the page was opened for. */
+    /** T1: two camera photos chosen in the gallery reach the NAS's upload folder byte for byte, in the album the page was opened for. */
     @Test
-    public void chosenPhotoIsUploadedIntoTheAlbum() throws Exception {
+    public void chosenPhotosAreUploadedIntoTheAlbum() throws Exception {
         TransferTestBed bed = new TransferTestBed();
         try {
-            CameraPhotos.photo = new File(Utils.getCameraFolder(bed.context), "Camera/hill.jpg");
-            CameraPhotos.photo.getParentFile().mkdirs();
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", CameraPhotos.photo);
+            String[] names = {"hill.jpg", "lake.jpg"};
+            CameraPhotos.photos = new File[names.length];
+            for (int i = 0; i < names.length; i++) {
+                CameraPhotos.photos[i] = new File(Utils.getCameraFolder(bed.context), "Camera/" + names[i]);
+                CameraPhotos.photos[i].getParentFile().mkdirs();
+                ImageIO.write(new BufferedImage(40, 30 + i, BufferedImage.TYPE_INT_RGB), "jpg", CameraPhotos.photos[i]);
+            }
             Robolectric.setupContentProvider(CameraPhotos.class, "media");
             String album = new JSONObject(bed.ask("album.php?a=create&name=Trip")).getJSONObject("data").getString("photoAlbumId");
             // Logged in, in the album.
@@ -108,6 +114,7 @@ public class PhotoGalleryTest {
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 1080, 1920);
             grid.performItemClick(grid.getChildAt(0), 0, 0);
+            grid.performItemClick(grid.getChildAt(1), 1, 1);
             gallery.findViewById(R.id.btn_upload_gallery).performClick();
             // The folder question: the default upload folder.
             bed.waitFor(() -> defaultFolder() != null);
@@ -117,10 +124,14 @@ public class PhotoGalleryTest {
             Intent tasks = shadowOf(gallery).getNextStartedActivity();
             assertEquals(QphotoBackgroundTaskActivityV2.class.getName(), tasks.getComponent().getClassName());
             assertEquals(QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_UPLOAD_DETAIL, tasks.getIntExtra(QphotoBackgroundTaskActivityV2.BG_TASK_PAGE_TYPE, -1));
-            bed.waitFor(() -> bed.status(TransferServiceV2.Upload, "hill.jpg") == 1);
-            assertEquals(1, bed.status(TransferServiceV2.Upload, "hill.jpg"));
+            for (int i = 0; i < names.length; i++) {
+                String name = names[i];
+                bed.waitFor(() -> bed.status(TransferServiceV2.Upload, name) == 1);
+                assertEquals(1, bed.status(TransferServiceV2.Upload, name));
+                assertArrayEquals(Files.readAllBytes(CameraPhotos.photos[i].toPath()), Files.readAllBytes(bed.library.resolve("Multimedia/" + name)));
+            }
             String listing = bed.ask("list.php?t=albumPhotos&a=" + album);
-            assertTrue(listing, listing.contains("\"hill.jpg\""));
+            assertTrue(listing, listing.contains("\"hill.jpg\"") && listing.contains("\"lake.jpg\""));
         } finally {
             bed.close();
         }
