@@ -8,19 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
 import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.common.util.Utils;
+import com.zendavel.qphoto.database.FileTransferDB;
+import com.zendavel.qphoto.service.transfer_v2.componet.LocalAlbumUploadTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferServiceV2Test {
@@ -92,6 +98,32 @@ public class TransferServiceV2Test {
             Intent opens = shadowOf(summary.contentIntent).getSavedIntent();
             assertEquals(QphotoBackgroundTaskActivityV2.class.getName(), opens.getComponent().getClassName());
             assertEquals(QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_SUMMARY, opens.getIntExtra(QphotoBackgroundTaskActivityV2.BG_TASK_PAGE_TYPE, -1));
+        } finally {
+            bed.close();
+        }
+    }
+
+    /**
+     * T4: a phone-album photo backed up as the phone-album page queues it reaches the NAS, and the
+     * album's backup row marks it backed up (2), which the page reads for its marks.
+     */
+    @Test
+    public void albumPhotoIsBackedUpAndMarked() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        try {
+            File dune = new File(Utils.getCameraFolder(bed.context), "Camera/dune.jpg");
+            dune.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", dune);
+            bed.service().doAsyncWith(TransferServiceV2.Upload).addTask(new LocalAlbumUploadTask.Builder().setName("dune.jpg")
+                    .setServerID(bed.server.getUniqueID()).setLocalFilePath(dune.getPath()).setRemoteFilePath("Multimedia/")
+                    .setAlbumId(null).setBucketId("camera").setNetworkPolicy(TransferHelper.getNetworkPolicy(bed.context)).Build());
+            bed.waitFor(() -> bed.status(TransferServiceV2.Upload, "dune.jpg") == 1);
+            assertArrayEquals(Files.readAllBytes(dune.toPath()), Files.readAllBytes(bed.library.resolve("Multimedia/dune.jpg")));
+            try (Cursor marks = FileTransferDB.getInstance(bed.context).backUpToNas().query("camera")) {
+                assertTrue(marks.moveToFirst());
+                assertEquals(dune.getPath(), marks.getString(marks.getColumnIndex("from_path")));
+                assertEquals("2", marks.getString(marks.getColumnIndex("task_status")));
+            }
         } finally {
             bed.close();
         }
