@@ -7,8 +7,12 @@
  * none); homes/<user>/ is the private space and homes/<user>/.Qsync/ the sync space. Item ids,
  * titles, ratings, colour labels, tags, albums, trash, share links and sessions are kept in files
  * under <folder>/.nas/. Dates come from EXIF (JPEG) or the file time; thumbnails are the real
- * image scaled. Not served: the upload websocket (com.sun.net.httpserver has no protocol upgrade),
- * hence no stream.php; video thumbnails and transcoding (the JDK cannot decode video).
+ * image scaled. Not served: video thumbnails and transcoding (the JDK cannot decode video).
+ * The upload websocket (/photo/api/websocket) and stream.php take the camera's uploads in parts:
+ * com.sun.net.httpserver has no protocol upgrade, so a small front on the public port answers the
+ * websocket itself and hands every other connection on to the HTTP server. A video's parts are
+ * joined byte for byte into one file; burst and time-lapse frames are kept as photos, gathered in a
+ * burst or time-lapse album (the JDK cannot encode the time-lapse video).
  * Faces found in a photo are read from a sidecar "<photo name>.faces" (one "name x y width height"
  * a line). The renderers the NAS plays to are devices: each keeps the play list it was given and
  * its play state, named in nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
@@ -38,6 +42,8 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -81,9 +87,11 @@ public class StandInNas {
 
     final Path root;
     final String user, password;
-    final Store nas, ids, meta, albums, trash, sessions;
+    final Store nas, ids, meta, albums, trash, sessions, uploads;
     final Map<Path, Item> cache = new ConcurrentHashMap<>();
     final HttpServer server;
+    final ServerSocket front = new ServerSocket();
+    final Set<Socket> open = ConcurrentHashMap.newKeySet();
     final ExecutorService pool = Executors.newCachedThreadPool();
     int nextId;
     long lastUpdate = System.currentTimeMillis();
@@ -133,6 +141,7 @@ public class StandInNas {
         albums = new Store(root.resolve(".nas/albums.properties"));
         trash = new Store(root.resolve(".nas/trash.properties"));
         sessions = new Store(root.resolve(".nas/sessions.properties"));
+        uploads = new Store(root.resolve(".nas/uploads.properties"));
         nextId = ids.values().stream().mapToInt(v -> Integer.parseInt((String) v)).max().orElse(0) + 1;
         if (nas.getProperty("cuid") == null) {
             nas.setProperty("cuid", UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
@@ -149,7 +158,9 @@ public class StandInNas {
             d.type = types.get(kv[0].trim());
             renderers.put(d.id, d);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        front.setReuseAddress(true);
+        front.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         server.createContext("/", this::handle);
         server.setExecutor(pool);
     }
@@ -158,14 +169,21 @@ public class StandInNas {
     public static StandInNas start(Path library, String user, String password, int port) throws IOException {
         StandInNas s = new StandInNas(library, user, password, port);
         s.server.start();
+        s.pool.execute(s::accept);
         return s;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+            for (Socket c : open) c.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.stop(0);
         pool.shutdownNow();
     }
@@ -196,9 +214,10 @@ public class StandInNas {
         try {
             Map<String, String> q = params(x);
             String path = x.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
-            boolean json = "1".equals(q.get("json")) || name.equals("upload.php") || "passwordless".equals(q.get("func"));
+            boolean json = "1".equals(q.get("json")) || name.matches("upload.php|stream.php") || "passwordless".equals(q.get("func"));
             Object reply;
             if (name.equals("upload.php")) reply = upload(x, q);
+            else if (name.equals("stream.php") && x.getRequestMethod().equals("POST")) reply = stream(x, q);
             else synchronized (this) {
                 if (path.startsWith("/photo/share/")) reply = share(q);
                 else if (path.equals("/cgi-bin/authLogin.cgi")) reply = system(x, q);
@@ -213,6 +232,8 @@ public class StandInNas {
                     case "album.php" -> album(q);
                     case "edit.php" -> edit(q);
                     case "trash.php" -> trash(q);
+                    case "stream.php" -> Map.of("status", uploads.getProperty(q.getOrDefault("token", "") + ".status", "-6"),
+                            "video_id", uploads.getProperty(q.getOrDefault("token", "") + ".video", ""));
                     default -> 404;
                 };
             }
@@ -1228,7 +1249,6 @@ public class StandInNas {
 
     /** One multipart part ("files[]") is stored in the folder d (else the default upload folder). */
     Object upload(HttpExchange x, Map<String, String> q) throws IOException {
-        String type = x.getRequestHeaders().getFirst("Content-Type");
         Path dir;
         synchronized (this) {
             String d = q.getOrDefault("d", "");
@@ -1237,7 +1257,29 @@ public class StandInNas {
             if (dir != null && Arrays.asList(nas.getProperty("readonly", "").split(",")).contains(root.relativize(dir).getName(0).toString()))
                 return Map.of("files", List.of(answer(-1, "no permission")));
         }
-        if (dir == null || type == null || !type.contains("boundary=")) return Map.of("files", List.of(answer(-1, "refused")));
+        Path to = dir == null ? null : receive(x, dir, q);
+        if (to == null) return Map.of("files", List.of(answer(-1, "refused")));
+        synchronized (this) {
+            Item it = item(to, rel(to));
+            if (q.containsKey("album") && albums.getProperty(q.get("album") + ".name") != null) addToAlbum(q.get("album"), it.id);
+            lastUpdate = System.currentTimeMillis();
+            Map<String, Object> file = answer(0, null);
+            file.put("id", it.id);
+            file.put("name", to.getFileName().toString());
+            return Map.of("files", List.of(file));
+        }
+    }
+
+    void addToAlbum(String album, String id) {
+        String items = albums.getProperty(album + ".items");
+        albums.setProperty(album + ".items", items.isEmpty() ? id : items + "," + id);
+        touchAlbum(album);
+    }
+
+    /** Stores the request's one multipart part ("files[]") in dir under a free name; null when there is none. */
+    Path receive(HttpExchange x, Path dir, Map<String, String> q) throws IOException {
+        String type = x.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("boundary=")) return null;
         Files.createDirectories(dir);
         InputStream in = new BufferedInputStream(x.getRequestBody());
         String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), line, fileName = null;
@@ -1246,7 +1288,7 @@ public class StandInNas {
             int i = line.indexOf("filename=\"");
             if (i >= 0) fileName = Paths.get(line.substring(i + 10, line.indexOf('"', i + 10))).getFileName().toString();
         }
-        if (fileName == null || fileName.isEmpty()) return Map.of("files", List.of(answer(-1, "no file")));
+        if (fileName == null || fileName.isEmpty()) return null;
         Path tmp = dir.resolve("." + UUID.randomUUID() + ".part");
         byte[] delim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(tmp))) {
@@ -1266,17 +1308,7 @@ public class StandInNas {
             Files.move(tmp, to);
             String mtime = q.getOrDefault("mtime", "");
             if (mtime.startsWith("@")) Files.setLastModifiedTime(to, FileTime.fromMillis(Long.parseLong(mtime.substring(1)) * 1000));
-            Item it = item(to, rel(to));
-            if (q.containsKey("album") && albums.getProperty(q.get("album") + ".name") != null) {
-                String items = albums.getProperty(q.get("album") + ".items");
-                albums.setProperty(q.get("album") + ".items", items.isEmpty() ? it.id : items + "," + it.id);
-                touchAlbum(q.get("album"));
-            }
-            lastUpdate = System.currentTimeMillis();
-            Map<String, Object> file = answer(0, null);
-            file.put("id", it.id);
-            file.put("name", to.getFileName().toString());
-            return Map.of("files", List.of(file));
+            return to;
         }
     }
 
@@ -1285,6 +1317,183 @@ public class StandInNas {
         int c;
         while ((c = in.read()) >= 0 && c != '\n') if (c != '\r') b.write(c);
         return c < 0 && b.size() == 0 ? null : b.toString(StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- camera uploads: websocket and stream.php
+
+    /** Takes connections on the public port until stop. */
+    void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket c = front.accept();
+                open.add(c);
+                pool.execute(() -> serve(c));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One connection: a websocket upgrade is answered here, anything else is relayed to the HTTP server. */
+    void serve(Socket c) {
+        try (c) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            in.mark(16384);
+            String line, key = null;
+            boolean ws = (line = readLine(in)) != null && line.startsWith("GET /photo/api/websocket");
+            while ((line = readLine(in)) != null && !line.isEmpty())
+                if (line.toLowerCase().startsWith("sec-websocket-key:")) key = line.substring(18).trim();
+            if (ws && key != null) {
+                websocket(c, in, key);
+                return;
+            }
+            in.reset();
+            try (Socket back = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+                pool.execute(() -> {
+                    try {
+                        in.transferTo(back.getOutputStream());
+                        back.shutdownOutput();
+                    } catch (IOException ignored) {
+                    }
+                });
+                back.getInputStream().transferTo(c.getOutputStream());
+            }
+        } catch (Exception ignored) {
+        } finally {
+            open.remove(c);
+        }
+    }
+
+    void websocket(Socket c, InputStream in, String key) throws Exception {
+        OutputStream out = c.getOutputStream();
+        String accept = Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-1")
+                .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        java.io.DataInputStream d = new java.io.DataInputStream(in);
+        int b0;
+        while ((b0 = d.read()) >= 0) {
+            int b1 = d.readUnsignedByte();
+            long len = b1 & 127;
+            if (len == 126) len = d.readUnsignedShort();
+            else if (len == 127) len = d.readLong();
+            byte[] mask = new byte[4], data = new byte[(int) len];
+            if ((b1 & 128) != 0) d.readFully(mask);
+            d.readFully(data);
+            for (int i = 0; i < data.length; i++) data[i] ^= mask[i % 4];
+            int op = b0 & 15;
+            if (op == 8) {
+                frame(out, 8, data);
+                return;
+            }
+            if (op == 9) frame(out, 10, data);
+            if (op != 1) continue;
+            Map<String, Object> reply = wsMessage(new String(data, StandardCharsets.UTF_8));
+            if (reply != null) {
+                StringBuilder b = new StringBuilder();
+                json(b, reply);
+                frame(out, 1, b.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    static void frame(OutputStream out, int op, byte[] data) throws IOException {
+        out.write(0x80 | op);
+        if (data.length < 126) out.write(data.length);
+        else out.write(new byte[]{126, (byte) (data.length >> 8), (byte) data.length});
+        out.write(data);
+        out.flush();
+    }
+
+    /**
+     * A websocket message of a camera upload: new_upload opens one and answers its token, stream.php
+     * then takes its parts, get_status tells its state, end_upload finishes it from the parts that
+     * arrived; pause needs no answer.
+     */
+    synchronized Map<String, Object> wsMessage(String message) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        java.util.regex.Matcher f = java.util.regex.Pattern.compile("\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))").matcher(message);
+        while (f.find()) q.put(f.group(1), f.group(2) != null ? f.group(2).replaceAll("\\\\(.)", "$1") : f.group(3));
+        String action = q.getOrDefault("action", ""), token = q.getOrDefault("uploadToken", "");
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("action", action.equals("get_status") ? "upload_status" : action.equals("new_upload") ? "new_token" : action);
+        Path dir = inside(q.getOrDefault("location", ""));
+        if (!"ws".equals(sessions.getProperty(q.getOrDefault("token", ""))) || action.equals("new_upload") && dir == null) {
+            m.put("status", "-1");
+            return m;
+        }
+        switch (action) {
+            case "new_upload" -> {
+                token = newSession("upload");
+                for (String k : new String[]{"type", "location", "filename", "album"}) uploads.setProperty(token + "." + k, q.getOrDefault(k, ""));
+                uploads.setProperty(token + ".status", "uploading");
+                uploads.setProperty(token + ".parts", "");
+                uploads.save();
+            }
+            case "end_upload" -> {
+                if ("uploading".equals(uploads.getProperty(token + ".status"))) finish(token);
+                m.put("video_id", uploads.getProperty(token + ".video", ""));
+            }
+            case "pause" -> {
+                return null;
+            }
+        }
+        m.put("token", token);
+        m.put("status", uploads.getProperty(token + ".status", "-6"));
+        return m;
+    }
+
+    /** stream.php: one part of an open camera upload; a video's parts wait under .nas/parts/ to be joined. */
+    Object stream(HttpExchange x, Map<String, String> q) throws IOException {
+        String token = q.getOrDefault("token", "");
+        Path dir;
+        synchronized (this) {
+            if (!sessions.getProperty(q.getOrDefault("sid", ""), "").matches("sys|photo")) return Map.of("files", List.of(answer(-1, "session expired")));
+            if (!"uploading".equals(uploads.getProperty(token + ".status"))) return Map.of("files", List.of(answer(-6, "no such upload")));
+            dir = uploads.getProperty(token + ".type").equals("video") ? root.resolve(".nas/parts/" + token) : inside(uploads.getProperty(token + ".location"));
+        }
+        Path to = receive(x, dir, q);
+        if (to == null) return Map.of("files", List.of(answer(-1, "no file")));
+        synchronized (this) {
+            String parts = uploads.getProperty(token + ".parts");
+            uploads.setProperty(token + ".parts", (parts.isEmpty() ? "" : parts + "\n") + rel(to));
+            uploads.save();
+            return Map.of("files", List.of(answer(0, null)));
+        }
+    }
+
+    /** Ends an upload: a video's parts are joined into one file, frames are gathered in a burst or time-lapse album. */
+    void finish(String token) throws IOException {
+        String type = uploads.getProperty(token + ".type"), name = uploads.getProperty(token + ".filename"), album = uploads.getProperty(token + ".album");
+        List<Item> items = new ArrayList<>();
+        String[] parts = uploads.getProperty(token + ".parts").isEmpty() ? new String[0] : uploads.getProperty(token + ".parts").split("\n");
+        if (type.equals("video") && parts.length > 0) {
+            Path dir = inside(uploads.getProperty(token + ".location"));
+            Files.createDirectories(dir);
+            Path to = unique(dir, VIDEO.contains(ext(name)) ? name : name + ".mp4");
+            try (OutputStream out = Files.newOutputStream(to)) {
+                for (String p : parts) Files.copy(root.resolve(p), out);
+            }
+            for (String p : parts) Files.delete(root.resolve(p));
+            items.add(item(to, rel(to)));
+            uploads.setProperty(token + ".video", items.get(0).id);
+        } else {
+            for (String p : parts) items.add(item(root.resolve(p), p));
+            if (!items.isEmpty()) {
+                String id = String.valueOf(Integer.parseInt(albums.getProperty("next", "1")));
+                albums.setProperty("next", String.valueOf(Integer.parseInt(id) + 1));
+                albums.setProperty(id + ".name", base(name));
+                albums.setProperty(id + ".type", type.equals("burst") ? "burstAlbums" : "timelapseAlbums");
+                albums.setProperty(id + ".items", items.stream().map(i -> i.id).collect(Collectors.joining(",")));
+                for (String k : new String[]{"H", "shared", "opened", "qtsWall", "expire"}) albums.setProperty(id + "." + k, k.equals("expire") ? "" : "0");
+                touchAlbum(id);
+            }
+        }
+        if (albums.getProperty(album + ".name") != null) for (Item i : items) addToAlbum(album, i.id);
+        uploads.setProperty(token + ".status", "complete");
+        uploads.save();
+        lastUpdate = System.currentTimeMillis();
     }
 
     // ---------------------------------------------------------------- share links
