@@ -11,8 +11,9 @@
  * The upload websocket (/photo/api/websocket) and stream.php take the camera's uploads in parts:
  * com.sun.net.httpserver has no protocol upgrade, so a small front on the public port answers the
  * websocket itself and hands every other connection on to the HTTP server. A video's parts are
- * joined byte for byte into one file; burst and time-lapse frames are kept as photos, gathered in a
- * burst or time-lapse album (the JDK cannot encode the time-lapse video).
+ * joined byte for byte into one file; burst frames are kept as photos in a burst album; time-lapse
+ * frames become a Motion-JPEG AVI video, and stay as photos in a time-lapse album when its sources
+ * are to be shown.
  * Faces found in a photo are read from a sidecar "<photo name>.faces" (one "name x y width height"
  * a line). The renderers the NAS plays to are devices: each keeps the play list it was given and
  * its play state, named in nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
@@ -1426,7 +1427,7 @@ public class StandInNas {
         switch (action) {
             case "new_upload" -> {
                 token = newSession("upload");
-                for (String k : new String[]{"type", "location", "filename", "album"}) uploads.setProperty(token + "." + k, q.getOrDefault(k, ""));
+                for (String k : new String[]{"type", "location", "filename", "album", "showSources"}) uploads.setProperty(token + "." + k, q.getOrDefault(k, ""));
                 uploads.setProperty(token + ".status", "uploading");
                 uploads.setProperty(token + ".parts", "");
                 uploads.save();
@@ -1463,7 +1464,7 @@ public class StandInNas {
         }
     }
 
-    /** Ends an upload: a video's parts are joined into one file, frames are gathered in a burst or time-lapse album. */
+    /** Ends an upload: a video's parts are joined into one file, time-lapse frames made a video, frames gathered in an album. */
     void finish(String token) throws IOException {
         String type = uploads.getProperty(token + ".type"), name = uploads.getProperty(token + ".filename"), album = uploads.getProperty(token + ".album");
         List<Item> items = new ArrayList<>();
@@ -1480,6 +1481,15 @@ public class StandInNas {
             uploads.setProperty(token + ".video", items.get(0).id);
         } else {
             for (String p : parts) items.add(item(root.resolve(p), p));
+            if (type.equals("timelapse") && !items.isEmpty()) {
+                Path to = unique(inside(uploads.getProperty(token + ".location")), base(name) + ".avi");
+                Files.write(to, motionJpeg(items));
+                uploads.setProperty(token + ".video", item(to, rel(to)).id);
+                if ("0".equals(uploads.getProperty(token + ".showSources"))) {
+                    for (Item i : items) Files.delete(i.file);
+                    items.clear();
+                }
+            }
             if (!items.isEmpty()) {
                 String id = String.valueOf(Integer.parseInt(albums.getProperty("next", "1")));
                 albums.setProperty("next", String.valueOf(Integer.parseInt(id) + 1));
@@ -1494,6 +1504,49 @@ public class StandInNas {
         uploads.setProperty(token + ".status", "complete");
         uploads.save();
         lastUpdate = System.currentTimeMillis();
+    }
+
+    /** The frames, in order, as a Motion-JPEG AVI at 10 frames a second. */
+    static byte[] motionJpeg(List<Item> frames) throws IOException {
+        BufferedImage first = ImageIO.read(frames.get(0).file.toFile());
+        int w = first.getWidth(), h = first.getHeight(), n = frames.size();
+        ByteArrayOutputStream movi = new ByteArrayOutputStream();
+        ByteBuffer idx = ByteBuffer.allocate(16 * n).order(ByteOrder.LITTLE_ENDIAN);
+        for (Item f : frames) {
+            byte[] jpeg = Files.readAllBytes(f.file);
+            idx.put("00dc".getBytes(StandardCharsets.US_ASCII)).putInt(0x10).putInt(movi.size() + 4).putInt(jpeg.length);
+            movi.write(le("00dc", jpeg.length));
+            movi.write(jpeg);
+            if (jpeg.length % 2 == 1) movi.write(0);
+        }
+        ByteBuffer avih = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN).putInt(100000).putInt(0).putInt(0).putInt(0x10)
+                .putInt(n).putInt(0).putInt(1).putInt(0).putInt(w).putInt(h);
+        ByteBuffer strh = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN).put("vidsMJPG".getBytes(StandardCharsets.US_ASCII))
+                .putInt(0).putInt(0).putInt(0).putInt(1).putInt(10).putInt(0).putInt(n).putInt(0).putInt(-1).putInt(0)
+                .putShort((short) 0).putShort((short) 0).putShort((short) w).putShort((short) h);
+        ByteBuffer strf = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).putInt(40).putInt(w).putInt(h).putShort((short) 1)
+                .putShort((short) 24).put("MJPG".getBytes(StandardCharsets.US_ASCII)).putInt(w * h * 3);
+        byte[] strl = chunks("LIST", "strl", chunk("strh", strh.array()), chunk("strf", strf.array()));
+        byte[] hdrl = chunks("LIST", "hdrl", chunk("avih", avih.array()), strl);
+        return chunks("RIFF", "AVI ", hdrl, chunks("LIST", "movi", movi.toByteArray()), chunk("idx1", idx.array()));
+    }
+
+    static byte[] le(String fourcc, int size) {
+        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put(fourcc.getBytes(StandardCharsets.US_ASCII)).putInt(size).array();
+    }
+
+    static byte[] chunk(String fourcc, byte[] data) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(le(fourcc, data.length));
+        b.write(data);
+        return b.toByteArray();
+    }
+
+    static byte[] chunks(String fourcc, String type, byte[]... parts) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(type.getBytes(StandardCharsets.US_ASCII));
+        for (byte[] p : parts) b.write(p);
+        return chunk(fourcc, b.toByteArray());
     }
 
     // ---------------------------------------------------------------- share links
