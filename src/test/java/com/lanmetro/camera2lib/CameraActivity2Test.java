@@ -1,0 +1,154 @@
+package com.lanmetro.camera2lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.zendavel.qphoto.QPhotoManager;
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.database.FileTransferDB;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import standin.StandInCamera;
+
+/** The in-app camera against the stand-in camera and the stand-in NAS, opened from the main page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInCamera.class, StandInCamera.Frame.class})
+public class CameraActivity2Test {
+    private MainPageWithStandIn standIn;
+    private QphotoMainPageActivity page;
+
+    @Before
+    public void logIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a new process: the app's singletons of an earlier test are forgotten
+        for (String[] field : new String[][]{{QPhotoManager.class.getName(), "sInstance"},
+                {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        QPhotoManager.init(app);
+        standIn = new MainPageWithStandIn();
+        // the photo service of this NAS takes camera uploads (function bit 1)
+        standIn.server.setFunctionBit(1);
+        standIn.server.setRememberPassword("1");
+        // in the server list, as the add-NAS page leaves it
+        new QBW_ServerController(app).newServer(standIn.server);
+        StandInCamera.install(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        page = standIn.openMainPage();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
+    /** The page's photo (index 1) or video (index 0) camera button. */
+    private View cameraButton(int index) {
+        List<View> buttons = new ArrayList<>();
+        collect(page.getWindow().getDecorView(), buttons);
+        return buttons.get(index);
+    }
+
+    private static void collect(View view, List<View> buttons) {
+        if (view instanceof FloatingActionButton) {
+            buttons.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), buttons);
+            }
+        }
+    }
+
+    /** Presses a camera button, takes the offered upload folder and opens the camera it starts. */
+    private ActivityController<CameraActivity2> openCamera(int button) throws Exception {
+        cameraButton(button).performClick();
+        MainPageWithStandIn.settle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.defaultPathRegion).performClick();
+        MainPageWithStandIn.settle();
+        Intent started = Shadows.shadowOf(page).getNextStartedActivity();
+        ActivityController<CameraActivity2> camera = Robolectric.buildActivity(CameraActivity2.class, started).setup();
+        StandInCamera.showPreview(camera.get().findViewById(R.id.camera_preview_autofit_textureview));
+        MainPageWithStandIn.waitFor(StandInCamera::isStreaming);
+        return camera;
+    }
+
+    private static CameraFragmentV2 fragment(ActivityController<CameraActivity2> camera) {
+        return (CameraFragmentV2) camera.get().getSupportFragmentManager().findFragmentById(R.id.camera_fragment_replace_target);
+    }
+
+    /** C1: with no upload folder set, the camera button asks for one first, then opens the camera in photo mode. */
+    @Test
+    public void cameraButtonPicksUploadFolderThenOpensCamera() throws Exception {
+        cameraButton(1).performClick();
+        MainPageWithStandIn.settle();
+        assertNull("no camera before a folder is chosen", Shadows.shadowOf(page).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.defaultPathRegion).performClick();
+        MainPageWithStandIn.settle();
+
+        Intent started = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(CameraActivity2.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra(CameraActivity2.START_MODE, -1));
+        assertTrue(((QCamera2.OpenState) started.getParcelableExtra(CameraActivity2.OPEN_STATE)).hasNetworkConnection);
+    }
+
+    /** C2 and T8: a photo shot is saved and reaches the upload folder of the stand-in NAS. */
+    @Test
+    public void photoShotReachesTheNas() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        assertTrue("the preview runs", QCamera2.getInstance(page).getCameraState().isOpen);
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        MainPageWithStandIn.waitFor(() -> uploaded().size() == 1);
+        List<Path> files = uploaded();
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).getFileName().toString().endsWith(".jpg"));
+    }
+
+    private List<Path> uploaded() {
+        try (Stream<Path> files = Files.walk(standIn.library.resolve("Multimedia"))) {
+            List<Path> list = new ArrayList<>();
+            files.filter(f -> Files.isRegularFile(f) && !f.toString().contains("/2023/") && !f.toString().contains("/2024/"))
+                    .forEach(list::add);
+            return list;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,253 @@
+/*
+ * Stand-in for the phone's camera, a device. Under Robolectric the framework's camera2 shadows
+ * open a camera and configure its sessions but deliver no frames; this adds the frames and
+ * nothing else. install() puts a back and a front camera into the camera service. A capture
+ * request draws one frame, about 30 ms later, into each image-reader surface it targets and then
+ * reports the capture complete; a repeating request does so every 100 ms until it is stopped,
+ * which ends its sequence. A frame's planes hold a solid-colour picture: a JPEG for a JPEG reader,
+ * flat Y, U and V planes for a YUV reader. The preview surface gets no pixels. Focus and exposure
+ * report locked and converged at once.
+ * Tests use it with @Config(shadows = {StandInCamera.class, StandInCamera.Frame.class}).
+ */
+package standin;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.media.Image;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+public class StandInCamera {
+    /** The sizes each camera offers, for JPEG and YUV alike. */
+    public static final Size[] SIZES = {new Size(640, 480), new Size(320, 240)};
+    private static final long EXPOSURE_MS = 30;
+    private static final long FRAME_MS = 100;
+    private static int sequence = 0;
+    private static volatile boolean streaming;
+
+    @RealObject
+    private CameraCaptureSession session;
+    private Handler repeatHandler;
+    private Runnable repeating;
+    private CameraCaptureSession.CaptureCallback repeatCallback;
+    private int repeatSequence;
+
+    /** Adds camera "0" facing back and camera "1" facing front. */
+    public static void install(Context context) {
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+            StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+            for (Size size : SIZES) {
+                // the map takes the camera's own codes: 0x21 is JPEG
+                map.addOutputSize(0x21, size).addOutputSize(ImageFormat.YUV_420_888, size);
+            }
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+            shadow.set(CameraCharacteristics.LENS_FACING, facing);
+            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraCharacteristics.LENS_FACING_BACK ? 90 : 270);
+            shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
+            shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
+            shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CaptureRequest.CONTROL_AF_MODE_AUTO});
+            shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[]{CaptureRequest.CONTROL_AE_MODE_ON});
+            shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
+            shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+            shadowOf(manager).addCamera(facing == CameraCharacteristics.LENS_FACING_BACK ? "0" : "1", characteristics);
+        }
+    }
+
+    /**
+     * The screen: gives the preview view its texture and tells its listener, as the display does
+     * once the view is drawn in hardware.
+     */
+    public static void showPreview(TextureView view) {
+        SurfaceTexture texture = new SurfaceTexture(false);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
+    }
+
+    /** Whether a repeating request (a preview or a recording) is running. */
+    public static boolean isStreaming() {
+        return streaming;
+    }
+
+    @Implementation
+    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        int id = ++sequence;
+        handler(handler).postDelayed(() -> {
+            long frame = shoot(request, callback);
+            if (callback != null) {
+                callback.onCaptureSequenceCompleted(session, id, frame);
+            }
+        }, EXPOSURE_MS);
+        return id;
+    }
+
+    @Implementation
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        stopRepeating();
+        repeatSequence = ++sequence;
+        repeatHandler = handler(handler);
+        repeatCallback = callback;
+        repeating = new Runnable() {
+            @Override
+            public void run() {
+                shoot(request, callback);
+                repeatHandler.postDelayed(this, FRAME_MS);
+            }
+        };
+        repeatHandler.postDelayed(repeating, EXPOSURE_MS);
+        streaming = true;
+        return repeatSequence;
+    }
+
+    /** Ends the repeating request; its callback hears that its sequence is complete. */
+    @Implementation
+    protected void stopRepeating() {
+        if (repeating == null) {
+            return;
+        }
+        repeatHandler.removeCallbacks(repeating);
+        repeating = null;
+        streaming = false;
+        CameraCaptureSession.CaptureCallback callback = repeatCallback;
+        int id = repeatSequence;
+        if (callback != null) {
+            repeatHandler.post(() -> callback.onCaptureSequenceCompleted(session, id, SystemClock.elapsedRealtime()));
+        }
+    }
+
+    @Implementation
+    protected void abortCaptures() {
+        stopRepeating();
+    }
+
+    @Implementation
+    protected void close() {
+        stopRepeating();
+    }
+
+    private static Handler handler(Handler handler) {
+        return handler != null ? handler : new Handler(Looper.getMainLooper());
+    }
+
+    /** Draws a frame into the request's image readers and reports the capture complete. */
+    private long shoot(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
+        long frame = SystemClock.elapsedRealtimeNanos();
+        if (callback != null) {
+            callback.onCaptureStarted(session, request, frame, frame);
+        }
+        for (Surface surface : request.getTargets()) {
+            if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+                Canvas canvas = surface.lockCanvas(null);
+                surface.unlockCanvasAndPost(canvas);
+            }
+        }
+        if (callback != null) {
+            callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder()
+                    .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                    .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                    .build());
+        }
+        return frame;
+    }
+
+    /** A frame of an image reader: its planes hold a solid colour of the reader's size and format. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class Frame extends ShadowImageReader.ShadowSurfaceImage {
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            int width = getWidth();
+            int height = getHeight();
+            if (getFormat() == ImageFormat.JPEG) {
+                return new Image.Plane[]{new Plane(jpeg(width, height), 0, 0)};
+            }
+            return new Image.Plane[]{plane(width, height, (byte) 0x60), plane(width / 2, height / 2, (byte) 0xD0),
+                    plane(width / 2, height / 2, (byte) 0x70)};
+        }
+
+        private static Plane plane(int width, int height, byte value) {
+            byte[] bytes = new byte[width * height];
+            Arrays.fill(bytes, value);
+            return new Plane(bytes, width, 1);
+        }
+
+        private static byte[] jpeg(int width, int height) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    image.setRGB(x, y, 0x2E7D32);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "jpg", out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static class Plane extends Image.Plane {
+        private final ByteBuffer buffer;
+        private final int rowStride;
+        private final int pixelStride;
+
+        Plane(byte[] bytes, int rowStride, int pixelStride) {
+            this.buffer = ByteBuffer.wrap(bytes);
+            this.rowStride = rowStride;
+            this.pixelStride = pixelStride;
+        }
+
+        @Override
+        public int getRowStride() {
+            return rowStride;
+        }
+
+        @Override
+        public int getPixelStride() {
+            return pixelStride;
+        }
+
+        @Override
+        public ByteBuffer getBuffer() {
+            return buffer;
+        }
+    }
+}
