@@ -5,8 +5,8 @@
  * request draws one frame, about 30 ms later, into each image-reader surface it targets and then
  * reports the capture complete; a repeating request does so every 100 ms until it is stopped,
  * which ends its sequence. A frame's planes hold a solid-colour picture: a JPEG for a JPEG reader,
- * flat Y, U and V planes for a YUV reader. The preview surface gets no pixels. Focus and exposure
- * report locked and converged at once.
+ * flat Y, U and V planes for a YUV reader. The preview surface gets no pixels. Focus reports
+ * locked at once; exposure reports converged, or metering while a precapture is triggered.
  * Tests use it with @Config(shadows = {StandInCamera.class, StandInCamera.Frame.class}).
  */
 package standin;
@@ -46,6 +46,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -59,16 +63,25 @@ public class StandInCamera {
     private static final long FRAME_MS = 100;
     private static int sequence = 0;
     private static volatile boolean streaming;
+    private static volatile String cameraId;
 
     @RealObject
     private CameraCaptureSession session;
+    /** The sensor's clock: frames come in real time, whatever the test's clock says. */
+    private static final ScheduledExecutorService SENSOR = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "StandInCamera");
+        thread.setDaemon(true);
+        return thread;
+    });
     private Handler repeatHandler;
-    private Runnable repeating;
+    private ScheduledFuture<?> repeating;
     private CameraCaptureSession.CaptureCallback repeatCallback;
     private int repeatSequence;
 
     /** Adds camera "0" facing back and camera "1" facing front. */
     public static void install(Context context) {
+        cameraId = null;
+        streaming = false;
         CameraManager manager = context.getSystemService(CameraManager.class);
         for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
             CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -101,6 +114,11 @@ public class StandInCamera {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
     }
 
+    /** The camera that gave the last frame. */
+    public static String cameraId() {
+        return cameraId;
+    }
+
     /** Whether a repeating request (a preview or a recording) is running. */
     public static boolean isStreaming() {
         return streaming;
@@ -109,12 +127,13 @@ public class StandInCamera {
     @Implementation
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         int id = ++sequence;
-        handler(handler).postDelayed(() -> {
+        Handler target = handler(handler);
+        SENSOR.schedule(() -> target.post(() -> {
             long frame = shoot(request, callback);
             if (callback != null) {
                 callback.onCaptureSequenceCompleted(session, id, frame);
             }
-        }, EXPOSURE_MS);
+        }), EXPOSURE_MS, TimeUnit.MILLISECONDS);
         return id;
     }
 
@@ -124,14 +143,8 @@ public class StandInCamera {
         repeatSequence = ++sequence;
         repeatHandler = handler(handler);
         repeatCallback = callback;
-        repeating = new Runnable() {
-            @Override
-            public void run() {
-                shoot(request, callback);
-                repeatHandler.postDelayed(this, FRAME_MS);
-            }
-        };
-        repeatHandler.postDelayed(repeating, EXPOSURE_MS);
+        Handler target = repeatHandler;
+        repeating = SENSOR.scheduleAtFixedRate(() -> target.post(() -> shoot(request, callback)), EXPOSURE_MS, FRAME_MS, TimeUnit.MILLISECONDS);
         streaming = true;
         return repeatSequence;
     }
@@ -142,7 +155,7 @@ public class StandInCamera {
         if (repeating == null) {
             return;
         }
-        repeatHandler.removeCallbacks(repeating);
+        repeating.cancel(false);
         repeating = null;
         streaming = false;
         CameraCaptureSession.CaptureCallback callback = repeatCallback;
@@ -172,6 +185,7 @@ public class StandInCamera {
         if (callback != null) {
             callback.onCaptureStarted(session, request, frame, frame);
         }
+        cameraId = session.getDevice().getId();
         for (Surface surface : request.getTargets()) {
             if (surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
                 Canvas canvas = surface.lockCanvas(null);
@@ -181,7 +195,9 @@ public class StandInCamera {
         if (callback != null) {
             callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder()
                     .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
-                    .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                    .set(CaptureResult.CONTROL_AE_STATE, Integer.valueOf(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
+                            .equals(request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER))
+                            ? CaptureResult.CONTROL_AE_STATE_PRECAPTURE : CaptureResult.CONTROL_AE_STATE_CONVERGED)
                     .build());
         }
         return frame;

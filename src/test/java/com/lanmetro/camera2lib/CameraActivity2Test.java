@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.FileTransferDB;
+import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
+import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
+import com.lanmetro.camera2lib.camera.Properties.CameraPreference;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,6 +144,42 @@ public class CameraActivity2Test {
         List<Path> files = uploaded();
         assertEquals(1, files.size());
         assertTrue(files.get(0).getFileName().toString().endsWith(".jpg"));
+    }
+
+    /** C2: a manual burst held for three shots makes three files, and its group is closed for the upload. */
+    @Test
+    public void manualBurstOfThreeShotsClosesItsGroup() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        View shutter = camera.get().findViewById(R.id.camera_shot_btn);
+        shutter.performLongClick();
+        MainPageWithStandIn.waitFor(() -> burst().size() == 3);
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        MainPageWithStandIn.waitFor(() -> burst().size() == 4);
+
+        List<TransferTask> parts = burst();
+        assertEquals(4, parts.size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(new File(parts.get(i).getLocalFilePath()).isFile());
+            assertTrue(parts.get(i).getLocalFilePath().endsWith(String.format("-%05d.jpg", i + 1)));
+        }
+        assertTrue("the end of the group", ((InstantUploadTask) parts.get(3)).isEndOfSequence());
+        assertEquals("", parts.get(3).getLocalFilePath());
+    }
+
+    /** The burst photos queued for instant upload (action 7), in order. */
+    private List<TransferTask> burst() {
+        return FileTransferDB.getInstance(page).queryList(new int[]{7}, "_id");
+    }
+
+    /** C5: switching the camera reopens the controller on the front camera and keeps the choice. */
+    @Test
+    public void switchCameraReopensTheFrontCamera() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        assertEquals("0", StandInCamera.cameraId());
+        camera.get().findViewById(R.id.rotate_region).performClick();
+        MainPageWithStandIn.waitFor(() -> "1".equals(StandInCamera.cameraId()));
+        assertEquals("the front camera", "1", StandInCamera.cameraId());
+        assertEquals(0, CameraPreference.getPreferences(page).getInt("CAMERA_FACING", 1));
     }
 
     private List<Path> uploaded() {
