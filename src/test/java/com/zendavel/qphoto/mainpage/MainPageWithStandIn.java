@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -12,6 +14,7 @@ import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfi
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
 import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
 
@@ -82,6 +85,27 @@ public class MainPageWithStandIn {
         QphotoMainPageActivity page = Robolectric.buildActivity(QphotoMainPageActivity.class, intent).setup().get();
         settle();
         return page;
+    }
+
+    /** Taps the slide-menu row with this id (NAS section n has id 102 + n) and lets the page load. */
+    public static void openDrawerEntry(QphotoMainPageActivity page, int id) throws InterruptedException {
+        ExpandableListView list = page.findViewById(R.id.qbu_slide_menu_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            long packed = ExpandableListView.getPackedPositionForGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g) && adapter.getGroupId(g) != id; c++) {
+                if (adapter.getChildId(g, c) == id) {
+                    list.expandGroup(g);
+                    packed = ExpandableListView.getPackedPositionForChild(g, c);
+                }
+            }
+            if (packed != ExpandableListView.getPackedPositionForGroup(g) || adapter.getGroupId(g) == id) {
+                list.performItemClick(null, list.getFlatListPosition(packed), id);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no slide menu entry " + id);
     }
 
     /** Lets the page's worker threads finish and runs what they posted. */
