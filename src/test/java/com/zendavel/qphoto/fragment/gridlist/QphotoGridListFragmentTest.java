@@ -1,0 +1,85 @@
+package com.zendavel.qphoto.fragment.gridlist;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+import com.zendavel.qphoto.widget.dialog.sort.QphotoListSortFunctionWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class QphotoGridListFragmentTest {
+    private MainPageWithStandIn standIn;
+
+    @Before
+    public void logIn() throws Exception {
+        standIn = new MainPageWithStandIn();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
+    /** B3: the grid shows the two photos as tiles; chosen in the view-mode dialog, the list shows their titles in name order. */
+    @Test
+    public void gridShowsTilesAndListShowsTitles() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        assertEquals("[tile, tile]", rows(page).toString());
+
+        Shadows.shadowOf(page).clickMenuItem(R.id.viewMode);
+        ListView modes = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listItem);
+        Shadows.shadowOf(modes).performItemClick(2);
+        MainPageWithStandIn.settle();
+
+        assertEquals("[beach, snow]", rows(page).toString());
+    }
+
+    /** B14: a sort chosen in the dialog reorders the page and is kept in the preferences. */
+    @Test
+    public void sortChoiceReordersThePageAndIsKept() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        Shadows.shadowOf(page).clickMenuItem(R.id.viewMode);
+        Shadows.shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listItem)).performItemClick(2);
+        MainPageWithStandIn.settle();
+
+        Shadows.shadowOf(page).clickMenuItem(R.id.sort);
+        MainPageWithStandIn.settle();
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        Shadows.shadowOf(sort.getListView()).performItemClick(4);
+        sort.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MainPageWithStandIn.settle();
+
+        assertEquals("[snow, beach]", rows(page).toString());
+        assertEquals("time", QphotoListSortFunctionWrapper.getPreferenceSortByString(page));
+        assertEquals("DESC", QphotoListSortFunctionWrapper.getPreferenceSortOrderString(page));
+    }
+
+    private static ArrayList<String> rows(QphotoMainPageActivity page) {
+        ViewGroup grid = page.findViewById(R.id.photoGridListView);
+        ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView title = grid.getChildAt(i).findViewById(R.id.qbu_base_item_title);
+            if (grid.getChildAt(i).findViewById(R.id.qbu_base_item_graph) != null) {
+                rows.add(title != null ? title.getText().toString() : "tile");
+            }
+        }
+        return rows;
+    }
+}
