@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.lanmetro.base.ui.R;
 import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
@@ -183,13 +184,14 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
     }
 
     /**
-     * Puts the page over the current one, which stays (hidden) and shows again on Back.
+     * Puts the page over the current one, which stays (hidden, paused) and shows again on Back.
      */
     public void addFragmentToMainContainer(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment current = getVisibleFragmentFromMainContainer();
         if (current != null) {
-            transaction.hide(current);
+            // Covered, it pauses; shown again by Back, it resumes and takes the focus back.
+            transaction.hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED);
         }
         commit(transaction.add(getIdMainContainerView(), fragment), fragment, addToBackStack);
     }

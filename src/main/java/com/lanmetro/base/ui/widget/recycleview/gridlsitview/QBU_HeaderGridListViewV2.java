@@ -234,6 +234,10 @@ public class QBU_HeaderGridListViewV2 extends QBU_RecycleView {
         mItemCount = 0;
         for (int i = 0; i < mGroups.size(); i++) {
             Group group = mGroups.get(i);
+            // A group shows, header and space included, only while it holds items.
+            if (group.items.isEmpty()) {
+                continue;
+            }
             if (group.topSpace > 0) {
                 addRow(ROW_SPACE, i, null, group.topSpace, -group.id * 3);
             }
