@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qdk.qtshttp.photostation.PhotoListData;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -69,6 +73,33 @@ public class QphotoGridListFragmentTest {
         assertEquals("[snow, beach]", rows(page).toString());
         assertEquals("time", QphotoListSortFunctionWrapper.getPreferenceSortByString(page));
         assertEquals("DESC", QphotoListSortFunctionWrapper.getPreferenceSortOrderString(page));
+    }
+
+    /** B8: in the trash section a trashed photo is selected and recovered, and the NAS lists it among the photos again. */
+    @Test
+    @Config(qualifiers = "w600dp-h960dp")
+    public void trashRecoversTheSelectedPhoto() throws Exception {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        standIn.api.deleteFile(new PhotoListData(), standIn.photo("beach.jpg").getId(), "0", cancel);
+        QphotoMainPageActivity page = standIn.openMainPage();
+        MainPageWithStandIn.openDrawerEntry(page, 113);
+        assertEquals("[beach]", rows(page).toString());
+
+        ViewGroup grid = page.findViewById(R.id.photoGridListView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.qbu_base_item_graph) != null) {
+                grid.getChildAt(i).performLongClick();
+            }
+        }
+        MainPageWithStandIn.settle();
+        page.findViewById(R.id.recover_menu).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainPageWithStandIn.waitFor(() -> standIn.trash().isEmpty());
+        MainPageWithStandIn.settle();
+
+        assertEquals(2, standIn.photos().size());
+        assertEquals("[]", rows(page).toString());
     }
 
     private static ArrayList<String> rows(QphotoMainPageActivity page) {
