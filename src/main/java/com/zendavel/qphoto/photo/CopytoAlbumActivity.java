@@ -195,14 +195,15 @@ public class CopytoAlbumActivity extends BaseActivity {
 
 	/**
 	 * A true result stops the selection with a no-permission toast. It is true for an empty id,
-	 * for the ids "-2" and "-3", or when checkProtection returns true.
+	 * for the ids "-2" and "-3", or when checkProtection returns false (a protected album of
+	 * another user, as PSAuthorityHelper.checkAlbumProtection has it).
 	 */
 	private boolean checkAlbumPermission(PhotoAlbumEntry entry){
 		String photoAlbumId = entry.getPhotoAlbumId();
 		if(photoAlbumId.isEmpty()
 				|| photoAlbumId.equals("-2")
 				|| photoAlbumId.equals("-3")
-				|| checkProtection(entry)){
+				|| !checkProtection(entry)){
 			return true;
 		}else{
 			return false;

@@ -2,11 +2,17 @@ package com.zendavel.qphoto.mainpage;
 
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -14,6 +20,12 @@ import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfi
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qdk.qtshttp.photostation.PhotoAlbumData;
+import com.zendavel.qdk.qtshttp.photostation.PhotoAlbumEntry;
+import com.zendavel.qdk.qtshttp.photostation.PhotoListData;
+import com.zendavel.qdk.qtshttpapi.photostation.AddMediaToAlbumConfig;
+import com.zendavel.qdk.qtshttpapi.photostation.AlbumConfig;
+import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
 import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
@@ -109,6 +121,24 @@ public class MainPageWithStandIn {
         throw new AssertionError("no slide menu entry " + id);
     }
 
+    /** Picks an entry of the selection's action bar, shown or in its overflow, and lets the page work. */
+    public static void clickActionModeItem(Activity page, int id) throws InterruptedException {
+        ArrayList<View> views = new ArrayList<>();
+        views.add(page.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ActionMenuView && view.getParent() instanceof ActionBarContextView && view.isShown()) {
+                ((ActionMenuView) view).getMenu().performIdentifierAction(id, 0);
+                settle();
+                return;
+            }
+            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
+                views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        throw new AssertionError("no selection action bar");
+    }
+
     /** Lets the page's worker threads finish and runs what they posted, the main clock going on with them. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
@@ -137,6 +167,34 @@ public class MainPageWithStandIn {
         QtsHttpCancelController cancel = new QtsHttpCancelController();
         cancel.setObject(new QBW_CommandResultController(true));
         return api.getTrashList("", 1, cancel).getList();
+    }
+
+    /** Makes an album on the NAS holding these photos, as the app's client asks for it. */
+    public String album(String name, String... fileNames) throws Exception {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        AlbumConfig album = new AlbumConfig();
+        album.setAlbumName(name);
+        PhotoAlbumData created = new PhotoAlbumData();
+        api.createAlbum(created, album, cancel);
+        AddMediaToAlbumConfig items = new AddMediaToAlbumConfig();
+        items.setAlbumId(((PhotoAlbumEntry) created.getAlbumList().get(0)).getPhotoAlbumId());
+        for (String fileName : fileNames) {
+            items.getPhotoList().add(Utils.convertEntryToData(photo(fileName)));
+        }
+        api.addPhotosToAlbum(new PhotoListData(), items, "0", cancel);
+        return items.getAlbumId();
+    }
+
+    /** The NAS's albums as "title: photo count". */
+    public ArrayList<String> albums() {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        ArrayList<String> albums = new ArrayList<>();
+        for (PhotoAlbumEntry album : api.getAlbumList("albums", "ASC", "name", null, 1, 100, cancel).data) {
+            albums.add(album.getAlbumTitle() + ": " + album.getPhotoCount());
+        }
+        return albums;
     }
 
     public QCL_MediaEntry photo(String fileName) {

@@ -1,0 +1,49 @@
+package com.zendavel.qphoto.fragment.album;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.fragment.QphotoBaseFragment;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class QphotoAlbumAddFragmentTest {
+    private MainPageWithStandIn standIn;
+
+    @Before
+    public void logIn() throws Exception {
+        standIn = new MainPageWithStandIn();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
+    /** B6: "add album" in the album section creates the named album on the NAS and opens it. */
+    @Test
+    public void createsTheAlbumOnTheNasAndOpensIt() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        MainPageWithStandIn.openDrawerEntry(page, 106);
+        Shadows.shadowOf(page).clickMenuItem(R.id.add_album);
+        MainPageWithStandIn.settle();
+        View form = page.getCurrentPageFragment().getView();
+        ((EditText) form.findViewById(R.id.editText_InputName)).setText("Trip");
+        form.findViewById(R.id.imageButton_Save).performClick();
+        MainPageWithStandIn.settle();
+
+        assertEquals("[Trip: 0]", standIn.albums().toString());
+        assertEquals("Trip", ((QphotoBaseFragment) page.getCurrentPageFragment()).getCurrentPageInfo().getAlbumContent().getAlbumName());
+    }
+}

@@ -1,0 +1,54 @@
+package com.zendavel.qphoto.photo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CopytoAlbumActivityTest {
+    private MainPageWithStandIn standIn;
+
+    @Before
+    public void logIn() throws Exception {
+        standIn = new MainPageWithStandIn();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
+    /** B7: a photo selected on the main page and copied to an album is what the NAS then holds in it. */
+    @Test
+    public void copiesTheSelectionIntoTheChosenAlbum() throws Exception {
+        standIn.album("Trip");
+        QphotoMainPageActivity page = standIn.openMainPage();
+        ((ViewGroup) page.findViewById(R.id.photoGridListView)).getChildAt(0).performLongClick();
+        MainPageWithStandIn.settle();
+        MainPageWithStandIn.clickActionModeItem(page, R.id.copy_to_album_menu);
+        Intent copy = Shadows.shadowOf(page).getNextStartedActivity();
+        CopytoAlbumActivity albums = Robolectric.buildActivity(CopytoAlbumActivity.class, copy).setup().get();
+        MainPageWithStandIn.settle();
+        Shadows.shadowOf((ListView) albums.findViewById(R.id.listAlbum)).performItemClick(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainPageWithStandIn.waitFor(albums::isFinishing);
+
+        assertEquals("[Trip: 1]", standIn.albums().toString());
+    }
+}
