@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
 import standin.StandInNas;
 
 /**
- * Test helper: a stand-in NAS holding two photos of two months in two folders, logged in to as
+ * Test helper: a stand-in NAS holding two photos of two months in two folders and a video, logged in to as
  * the app logs in (session manager with the photo-service API), and the main page opened on it.
  */
 public class MainPageWithStandIn {
@@ -62,6 +62,9 @@ public class MainPageWithStandIn {
         library = Files.createTempDirectory("nas");
         photo(library.resolve("Multimedia/2023/beach.jpg"), 0x1E88E5, "2023-07-14T10:00:00Z");
         photo(library.resolve("Multimedia/2024/snow.jpg"), 0xE53935, "2024-01-20T10:00:00Z");
+        Path video = library.resolve("Multimedia/2023/walk.mp4");
+        Files.write(video, new byte[]{0, 0, 0, 24});
+        Files.setLastModifiedTime(video, FileTime.from(Instant.parse("2023-07-20T10:00:00Z")));
         nas = StandInNas.start(library, "admin", "secret", 0);
         Context context = RuntimeEnvironment.getApplication();
         server.setUniqueID("home-nas");

@@ -32,7 +32,7 @@ public class QphotoFolderViewFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B4: the folder section opens the share, then a year folder with its photo; the first breadcrumb leads back to the shares. */
+    /** B4: the folder section opens the share, then a year folder with its photo and video; the first breadcrumb leads back to the shares. */
     @Test
     public void opensFoldersAndGoesBackByTheBreadcrumb() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
@@ -42,7 +42,7 @@ public class QphotoFolderViewFragmentTest {
         tap(page, "Multimedia");
         assertEquals("[2023, 2024]", titles(page).toString());
         tap(page, "2023");
-        assertEquals("[photo]", titles(page).toString());
+        assertEquals("[file, file]", titles(page).toString());
 
         page.getCurrentPageFragment().getView().findViewById(R.id.PathView1).performClick();
         MainPageWithStandIn.settle();
@@ -57,7 +57,7 @@ public class QphotoFolderViewFragmentTest {
             if (title != null) {
                 titles.add(title.getText().toString());
             } else if (list.getChildAt(i).findViewById(R.id.qbu_base_item_graph) != null) {
-                titles.add("photo");
+                titles.add("file");
             }
         }
         return titles;

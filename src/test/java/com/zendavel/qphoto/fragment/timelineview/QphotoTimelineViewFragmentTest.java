@@ -41,7 +41,7 @@ public class QphotoTimelineViewFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B2: chosen in the view-mode dialog, the timeline shows the two months' photos under their own headers, newest first. */
+    /** B2: chosen in the view-mode dialog, the timeline shows the photos under their days' headers, newest first; photos and videos together add the video's day. */
     @Test
     public void showsTheItemsUnderMonthHeaders() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
@@ -49,6 +49,9 @@ public class QphotoTimelineViewFragmentTest {
         AlertDialog viewMode = ShadowAlertDialog.getLatestAlertDialog();
         ListView modes = viewMode.findViewById(R.id.listItem);
         Shadows.shadowOf(modes).performItemClick(0);
+        MainPageWithStandIn.settle();
+        assertEquals("[2024-01-20 1 items, 2023-07-14 1 items]", headers(page).toString());
+        page.getSupportActionBar().setSelectedNavigationItem(2);
         MainPageWithStandIn.settle();
 
         View root = page.getWindow().getDecorView();
@@ -59,6 +62,11 @@ public class QphotoTimelineViewFragmentTest {
         try (FileOutputStream out = new FileOutputStream("target/timeline.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        assertEquals(QphotoTimelineViewFragment.class, page.getCurrentPageFragment().getClass());
+        assertEquals("[2024-01-20 1 items, 2023-07-20 1 items, 2023-07-14 1 items]", headers(page).toString());
+    }
+
+    private static ArrayList<String> headers(QphotoMainPageActivity page) {
         ViewGroup grid = page.findViewById(R.id.asset_grid);
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -68,8 +76,6 @@ public class QphotoTimelineViewFragmentTest {
                 rows.add(title.getText() + " " + status.getText());
             }
         }
-
-        assertEquals(QphotoTimelineViewFragment.class, page.getCurrentPageFragment().getClass());
-        assertEquals("[2024-01-20 1 items, 2023-07-14 1 items]", rows.toString());
+        return rows;
     }
 }
