@@ -18,6 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniPlayerFragmentTest {
@@ -48,26 +51,46 @@ public class MiniPlayerFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 100, 500, 0));
     }
 
-    /** P1: tapping an item of the list opens the full-screen viewer at that item. */
-    @Test
-    public void tapOpensTheFullScreenViewerAtTheItem() throws Exception {
-        MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/2023/forest.jpg"), 0x43A047, "2023-10-01T10:00:00Z");
+    /** Opens the main page on the stand-in NAS and taps the item at position in its list. */
+    private MiniPlayerFragment openPlayerAt(int position) throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
         View root = page.getWindow().getDecorView();
         layout(root);
         QBU_RecycleView grid = root.findViewById(R.id.photoGridListView);
-        grid.getChildAt(1).performClick();
+        grid.getChildAt(position).performClick();
         MainPageWithStandIn.settle();
-
-        MiniPlayerFragment player = (MiniPlayerFragment) page.getSupportFragmentManager().findFragmentById(R.id.mini_player);
-        assertTrue(player.isState(2));
         layout(root);
+        return (MiniPlayerFragment) page.getSupportFragmentManager().findFragmentById(R.id.mini_player);
+    }
+
+    /** P1: tapping an item of the list opens the full-screen viewer at that item. */
+    @Test
+    public void tapOpensTheFullScreenViewerAtTheItem() throws Exception {
+        MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/2023/forest.jpg"), 0x43A047, "2023-10-01T10:00:00Z");
+        MiniPlayerFragment player = openPlayerAt(1);
+        assertTrue(player.isState(2));
         TextView title = player.getView().findViewById(R.id.play_item_tittle);
         assertEquals("forest", title.getText().toString());
 
         View pager = player.getView().findViewById(R.id.player_swipe_viewpager);
         swipeLeft(pager);
         MainPageWithStandIn.settle();
+        assertEquals("snow", title.getText().toString());
+    }
+
+    /** P2: the slideshow, started from the player's play button, moves on to the next photo by itself. */
+    @Test
+    public void slideshowAdvancesByItself() throws Exception {
+        MiniPlayerFragment player = openPlayerAt(0);
+        TextView title = player.getView().findViewById(R.id.play_item_tittle);
+        assertEquals("beach", title.getText().toString());
+
+        player.getView().findViewById(R.id.btnPlay).performClick();
+        // the timer ticks on its own thread by the shadow clock: let it run for 5 s and a bit more
+        for (int i = 0; i < 30 && title.getText().toString().equals("beach"); i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         assertEquals("snow", title.getText().toString());
     }
 }
