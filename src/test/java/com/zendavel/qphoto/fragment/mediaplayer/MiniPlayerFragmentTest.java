@@ -2,10 +2,13 @@ package com.zendavel.qphoto.fragment.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.lanmetro.base.ui.widget.recycleview.QBU_RecycleView;
@@ -18,8 +21,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +103,37 @@ public class MiniPlayerFragmentTest {
             Thread.sleep(50);
         }
         assertEquals("snow", title.getText().toString());
+    }
+
+    /** P3: a NAS video asks for its quality first; then its page plays it at that quality in the video player. */
+    @Test
+    public void videoOpensWithTheQualityChoice() throws Exception {
+        Path video = standIn.library.resolve("Multimedia/2024/walk.mp4");
+        Files.write(video, new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        // the list shows photos and videos
+        RuntimeEnvironment.getApplication().getSharedPreferences("qphoto_preferences", 0).edit().putInt("qphoto_file_type", 2).commit();
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        MiniPlayerFragment player = openPlayerAt(2);
+        assertTrue(player.isState(0));
+        ListView qualities = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.listView_Items) != null) {
+                qualities = dialog.findViewById(R.id.listView_Items);
+            }
+        }
+        // the original file, last of the qualities
+        qualities.getAdapter().getView(qualities.getCount() - 1, null, qualities).performClick();
+        MainPageWithStandIn.settle();
+        assertTrue(player.isState(2));
+        assertEquals("walk", ((TextView) player.getView().findViewById(R.id.play_item_tittle)).getText().toString());
+
+        player.getView().findViewById(R.id.btnPlay).performClick();
+        MainPageWithStandIn.settle();
+        ShadowMediaPlayer playing = players.get(players.size() - 1);
+        assertEquals("/photo/api/video.php", playing.getSourceUri().getPath());
+        assertEquals("default", playing.getSourceUri().getQueryParameter("vt"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
     }
 }
