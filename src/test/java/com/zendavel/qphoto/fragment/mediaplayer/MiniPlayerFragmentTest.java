@@ -26,12 +26,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniPlayerFragmentTest {
@@ -135,5 +138,19 @@ public class MiniPlayerFragmentTest {
         assertEquals("/photo/api/video.php", playing.getSourceUri().getPath());
         assertEquals("default", playing.getSourceUri().getQueryParameter("vt"));
         assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
+    }
+
+    /** P4: a photo turned right and confirmed is turned on the NAS, which keeps it so. */
+    @Test
+    public void rotatedPhotoIsKeptByTheNas() throws Exception {
+        MiniPlayerFragment player = openPlayerAt(0);
+        player.getView().findViewById(R.id.btnRightTurn).performClick();
+        MainPageWithStandIn.settle();
+        shadowOf(player.getActivity()).clickMenuItem(R.id.confirm_rotate);
+        MainPageWithStandIn.settle();
+
+        BufferedImage kept = ImageIO.read(standIn.library.resolve("Multimedia/2023/beach.jpg").toFile());
+        assertEquals(48, kept.getWidth());
+        assertEquals(64, kept.getHeight());
     }
 }
