@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.app.Dialog;
 import android.widget.TextView;
 
 import com.lanmetro.base.ui.widget.recycleview.QBU_RecycleView;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -152,5 +160,27 @@ public class MiniPlayerFragmentTest {
         BufferedImage kept = ImageIO.read(standIn.library.resolve("Multimedia/2023/beach.jpg").toFile());
         assertEquals(48, kept.getWidth());
         assertEquals(64, kept.getHeight());
+    }
+
+    /** P5: "face recognition" frames the faces that the NAS found in the photo. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void facesAreFramedOnThePhoto() throws Exception {
+        Files.write(standIn.library.resolve("Multimedia/2023/beach.jpg.faces"), "Ann 16 12 32 24\n".getBytes());
+        // logged in again: the NAS now says that it finds faces
+        QBW_SessionManager.getSingletonObject().removeAllSession(standIn.server);
+        QBW_SessionManager.getSingletonObject().acquireSession(standIn.server, new QBW_CommandResultController(true));
+        MiniPlayerFragment player = openPlayerAt(0);
+        shadowOf(player.getActivity()).clickMenuItem(R.id.faceRecognition);
+        MainPageWithStandIn.settle();
+
+        ImageView photo = player.getView().findViewById(R.id.photo_view_image_matrix);
+        Bitmap shown = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        photo.draw(new Canvas(shown));
+        // the face in the pixels of the picture shown (the NAS gives them in the photo's own)
+        float scale = photo.getDrawable().getIntrinsicWidth() / 64f;
+        RectF face = new RectF(16 * scale, 12 * scale, 48 * scale, 36 * scale);
+        photo.getImageMatrix().mapRect(face);
+        assertEquals(Color.YELLOW, shown.getPixel((int) face.left, (int) face.centerY()));
     }
 }
