@@ -9,6 +9,7 @@
  * under <folder>/.nas/. Dates come from EXIF (JPEG) or the file time; thumbnails are the real
  * image scaled. Not served: the upload websocket (com.sun.net.httpserver has no protocol upgrade),
  * hence no stream.php; video thumbnails and transcoding (the JDK cannot decode video).
+ * A photo whose XMP gives an equirectangular projection is listed as a 360-degree photo.
  * Faces found in a photo are read from a sidecar "<photo name>.faces" (one "name x y width height"
  * a line). The renderers the NAS plays to are devices: each keeps the play list it was given and
  * its play state, named in nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
@@ -100,7 +101,7 @@ public class StandInNas {
     int wrongAnswers;
 
     static class Item {
-        String id, rel, name, type, mime, orientation = "1", maker = "", model = "", latitude = "", longitude = "";
+        String id, rel, name, type, mime, orientation = "1", maker = "", model = "", latitude = "", longitude = "", projection = "0";
         Path file;
         long size, mtime, taken;
         int width, height;
@@ -458,7 +459,7 @@ public class StandInNas {
         m.put("cuid", nas.getProperty("cuid"));
         m.put("appVersion", APP_VERSION);
         m.put("appBuildNum", "20240101");
-        m.put("func_bits", 0);
+        m.put("func_bits", 4); // 4: shows 360-degree photos
         m.put("photoShares", shares);
         m.put("videoShares", shares);
         m.put("defaultUpload", shares().get(0));
@@ -574,6 +575,8 @@ public class StandInNas {
             }
             byte[] head;
             try (InputStream f = Files.newInputStream(it.file)) { head = f.readNBytes(131072); }
+            // a 360-degree photo says so in its XMP (photo-sphere metadata): projection type 1
+            if (indexOf(head, "equirectangular".getBytes(StandardCharsets.ISO_8859_1)) >= 0) it.projection = "1";
             int i = indexOf(head, "Exif\0\0".getBytes(StandardCharsets.ISO_8859_1));
             if (i < 0) return;
             ByteBuffer t = ByteBuffer.wrap(head, i + 6, head.length - i - 6).slice();
@@ -678,6 +681,7 @@ public class StandInNas {
         m.put("width", it.width);
         m.put("height", it.height);
         m.put("orientation", it.orientation);
+        m.put("projectionType", it.projection);
         m.put("duration", 0);
         m.put("fileSize", it.size);
         m.put("dateTime", taken);

@@ -9,8 +9,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.app.Dialog;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -71,6 +75,14 @@ public class MiniPlayerFragmentTest {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time += 10, MotionEvent.ACTION_MOVE, x, 500, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 100, 500, 0));
+    }
+
+    /** Lets the shadow clock run, so that the player's delayed work on its own threads comes due. */
+    static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 250) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
     }
 
     /** Opens the main page on the stand-in NAS and taps the item at position in its list. */
@@ -182,5 +194,31 @@ public class MiniPlayerFragmentTest {
         RectF face = new RectF(16 * scale, 12 * scale, 48 * scale, 36 * scale);
         photo.getImageMatrix().mapRect(face);
         assertEquals(Color.YELLOW, shown.getPixel((int) face.left, (int) face.centerY()));
+    }
+
+    /** P6: a 360-degree photo offers the 360 view, which shows it in the VR view. */
+    @Test
+    public void sphericalPhotoOpensInTheVrView() throws Exception {
+        Path sphere = standIn.library.resolve("Multimedia/2024/sphere.jpg");
+        MainPageWithStandIn.photo(sphere, 0x8E24AA, "2024-02-01T10:00:00Z");
+        byte[] jpeg = Files.readAllBytes(sphere);
+        byte[] xmp = ("http://ns.adobe.com/xap/1.0/\0<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\" GPano:ProjectionType=\"equirectangular\"/></rdf:RDF></x:xmpmeta>").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream withXmp = new ByteArrayOutputStream();
+        withXmp.write(jpeg, 0, 2);
+        withXmp.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((xmp.length + 2) >> 8), (byte) (xmp.length + 2)});
+        withXmp.write(xmp);
+        withXmp.write(jpeg, 2, jpeg.length - 2);
+        Files.write(sphere, withXmp.toByteArray());
+        MiniPlayerFragment player = openPlayerAt(2);
+        Menu menu = shadowOf(player.getActivity()).getOptionsMenu();
+        player.getActivity().onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_360_mode).isVisible());
+        shadowOf(player.getActivity()).clickMenuItem(R.id.action_360_mode);
+        runFor(2000);
+        MainPageWithStandIn.settle();
+
+        ViewGroup vr = player.getView().findViewById(R.id.photo_vr_view);
+        assertTrue(((ImageView) vr.getChildAt(0)).getDrawable() != null);
     }
 }
