@@ -1,13 +1,18 @@
 package com.zendavel.qphoto.fragment.mediaplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -21,7 +26,10 @@ import android.widget.TextView;
 import com.lanmetro.base.ui.widget.recycleview.QBU_RecycleView;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
+import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
@@ -35,9 +43,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -220,5 +230,28 @@ public class MiniPlayerFragmentTest {
 
         ViewGroup vr = player.getView().findViewById(R.id.photo_vr_view);
         assertTrue(((ImageView) vr.getChildAt(0)).getDrawable() != null);
+    }
+
+    /** P7: "download" in the player brings the photo into the download folder and shows the downloads. */
+    @Test
+    public void photoIsDownloadedFromThePlayer() throws Exception {
+        // the NAS among the saved ones, where the transfer service looks it up; the phone's free space
+        QBW_ServerController servers = new QBW_ServerController(RuntimeEnvironment.getApplication());
+        standIn.server.setRememberPassword("1");
+        servers.newServer(standIn.server);
+        standIn.server.setUniqueID(servers.getLatestServerUniqueID());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory().getParentFile(), 100000, 90000, 90000);
+        MiniPlayerFragment player = openPlayerAt(1);
+        shadowOf(player.getActivity()).clickMenuItem(R.id.download_to_downloadfolder);
+        MainPageWithStandIn.settle();
+        // the resolution asked for, the original preselected
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File downloaded = new File(Utils.getDownloadFolder(player.getActivity()), "snow.jpg");
+        MainPageWithStandIn.waitFor(downloaded::isFile);
+
+        assertArrayEquals(Files.readAllBytes(standIn.library.resolve("Multimedia/2024/snow.jpg")), Files.readAllBytes(downloaded.toPath()));
+        Intent shown = shadowOf(player.getActivity()).getNextStartedActivity();
+        assertEquals(QphotoBackgroundTaskActivityV2.class.getName(), shown.getComponent().getClassName());
+        assertEquals(1, shown.getIntExtra("bg_task_page_type", 0));
     }
 }
