@@ -2,6 +2,7 @@ package com.zendavel.qphoto.fragment.mediaplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -29,14 +31,17 @@ import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultContro
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
+import com.zendavel.qphoto.common.util.Constants;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+import com.zendavel.qphoto.photoplay.PhotoMapFragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -253,5 +258,26 @@ public class MiniPlayerFragmentTest {
         Intent shown = shadowOf(player.getActivity()).getNextStartedActivity();
         assertEquals(QphotoBackgroundTaskActivityV2.class.getName(), shown.getComponent().getClassName());
         assertEquals(1, shown.getIntExtra("bg_task_page_type", 0));
+    }
+
+    /** P8: "map" opens the map page at the position that the photo's EXIF gives. */
+    @Test
+    public void mapOpensForAPhotoWithGpsData() throws Exception {
+        ExifInterface exif = new ExifInterface(standIn.library.resolve("Multimedia/2023/beach.jpg").toString());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "25/1,2/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,30/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+        exif.saveAttributes();
+        MiniPlayerFragment player = openPlayerAt(0);
+        shadowOf(player.getActivity()).clickMenuItem(R.id.map);
+        MainPageWithStandIn.settle();
+
+        Intent shown = shadowOf(player.getActivity()).getNextStartedActivity();
+        assertEquals(PhotoMapFragmentActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(25.0333, Double.parseDouble(Constants.GPSINFO_LIST.get(0).getLatitude()), 0.001);
+        assertEquals(121.5, Double.parseDouble(Constants.GPSINFO_LIST.get(0).getLongitude()), 0.001);
+        PhotoMapFragmentActivity map = Robolectric.buildActivity(PhotoMapFragmentActivity.class, shown).setup().get();
+        assertFalse(map.isFinishing());
     }
 }
