@@ -29,11 +29,18 @@ import com.lanmetro.base.ui.widget.recycleview.QBU_RecycleView;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.google.android.gms.cast.CastDevice;
+import com.zendavel.chromecast.ChromeCastManager;
+import com.zendavel.qphoto.QPhotoManager;
+import com.zendavel.qphoto.QphotoApplication;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
+import com.zendavel.qphoto.common.SystemConfig;
+import com.zendavel.qphoto.database.FileTransferDB;
 import com.zendavel.qphoto.common.util.Constants;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+import com.zendavel.qphoto.multizone.MultiZoneManagerV2;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 import com.zendavel.qphoto.photoplay.PhotoMapFragmentActivity;
 
@@ -53,6 +60,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,7 +77,22 @@ public class MiniPlayerFragmentTest {
 
     @Before
     public void logIn() throws Exception {
+        newProcess();
         standIn = new MainPageWithStandIn();
+    }
+
+    /** Each test starts the app anew: the singletons of the one before do not outlive it. */
+    private static void newProcess() throws Exception {
+        for (String[] field : new String[][]{{MediaPlayerManagerV2.class.getName(), "mInstance"}, {MultiZoneManagerV2.class.getName(), "instance"},
+                {QphotoApplication.class.getName(), "mCastMgr"}, {ChromeCastManager.class.getName(), "sInstance"}, {QPhotoManager.class.getName(), "sInstance"},
+                {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        QPhotoManager.init(RuntimeEnvironment.getApplication());
+        SystemConfig.SHOW_FACE_RECT = false;
+        Constants.GPSINFO_LIST.clear();
     }
 
     @After
@@ -279,5 +302,18 @@ public class MiniPlayerFragmentTest {
         assertEquals(121.5, Double.parseDouble(Constants.GPSINFO_LIST.get(0).getLongitude()), 0.001);
         PhotoMapFragmentActivity map = Robolectric.buildActivity(PhotoMapFragmentActivity.class, shown).setup().get();
         assertFalse(map.isFinishing());
+    }
+
+    /** P9: a cast receiver picked while the player is open is sent the photo and shows it. */
+    @Test
+    public void castReceiverShowsThePhoto() throws Exception {
+        MiniPlayerFragment player = openPlayerAt(1);
+        ChromeCastManager cast = QphotoApplication.getCastManager(player.getActivity());
+        cast.connect(new CastDevice("Living room TV"));
+        MainPageWithStandIn.settle();
+        assertTrue(((TextView) player.getView().findViewById(R.id.textView_remote_deviceName)).getText().toString().contains("Living room TV"));
+        assertEquals("snow", cast.getLoadedMedia().getTitle());
+        assertEquals(ChromeCastManager.PLAYER_STATE_PLAYING, cast.getPlayerState());
+        cast.disconnect();
     }
 }
