@@ -29,6 +29,8 @@ import com.lanmetro.base.ui.widget.recycleview.QBU_RecycleView;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.multizone.QCL_DmcPlayerStatus;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
 import com.google.android.gms.cast.CastDevice;
 import com.zendavel.chromecast.ChromeCastManager;
 import com.zendavel.qphoto.QPhotoManager;
@@ -56,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -315,5 +319,40 @@ public class MiniPlayerFragmentTest {
         assertEquals("snow", cast.getLoadedMedia().getTitle());
         assertEquals(ChromeCastManager.PLAYER_STATE_PLAYING, cast.getPlayerState());
         cast.disconnect();
+    }
+
+    /** P10: a renderer of the NAS, picked in the output menu, is given the play list and plays it. */
+    @Test
+    public void rendererReceivesThePlayList() throws Exception {
+        MiniPlayerFragment player = openPlayerAt(1);
+        player.getActivity().findViewById(R.id.multizone_action_icon_imageview).performClick();
+        MainPageWithStandIn.settle();
+        // the output menu: a pop-up window that holds a list
+        View outputs = ((ShadowWindowManagerImpl) Shadow.extract(player.getActivity().getWindowManager())).getViews().get(1);
+        while (!(outputs instanceof ListView)) {
+            outputs = ((ViewGroup) outputs).getChildAt(0);
+        }
+        View picked = null;
+        ListView devices = (ListView) outputs;
+        for (int i = 0; i < devices.getCount(); i++) {
+            View row = devices.getAdapter().getView(i, null, devices);
+            TextView name = row.findViewById(R.id.textView_DeviceOutputDeviceName);
+            if (name != null && name.getText().toString().equals("Living room TV")) {
+                picked = row;
+            }
+        }
+        picked.performClick();
+        MainPageWithStandIn.settle();
+        // the list now playing is kept for the renderer
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(3000);
+
+        QCL_DmcPlayerStatus status = new QCL_DmcPlayerStatus();
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        standIn.api.getDmcPlaybackStatus(status, "renderer1", cancel);
+        assertEquals("PLAY", status.getPlayerState());
+        assertEquals("2", status.getTotalTracks());
+        assertEquals("2", status.getCurrTrack());
     }
 }
