@@ -86,7 +86,7 @@ public class MiniPlayerFragmentTest {
     }
 
     /** Each test starts the app anew: the singletons of the one before do not outlive it. */
-    private static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         for (String[] field : new String[][]{{MediaPlayerManagerV2.class.getName(), "mInstance"}, {MultiZoneManagerV2.class.getName(), "instance"},
                 {QphotoApplication.class.getName(), "mCastMgr"}, {ChromeCastManager.class.getName(), "sInstance"}, {QPhotoManager.class.getName(), "sInstance"},
                 {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"}}) {
