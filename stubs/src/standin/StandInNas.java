@@ -14,6 +14,7 @@
  * joined byte for byte into one file; burst frames are kept as photos in a burst album; time-lapse
  * frames become a Motion-JPEG AVI video, and stay as photos in a time-lapse album when its sources
  * are to be shown.
+ * A photo whose XMP gives an equirectangular projection is listed as a 360-degree photo.
  * Faces found in a photo are read from a sidecar "<photo name>.faces" (one "name x y width height"
  * a line). The renderers the NAS plays to are devices: each keeps the play list it was given and
  * its play state, named in nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
@@ -110,7 +111,7 @@ public class StandInNas {
     int wrongAnswers;
 
     static class Item {
-        String id, rel, name, type, mime, orientation = "1", maker = "", model = "", latitude = "", longitude = "";
+        String id, rel, name, type, mime, orientation = "1", maker = "", model = "", latitude = "", longitude = "", projection = "0";
         Path file;
         long size, mtime, taken;
         int width, height;
@@ -481,7 +482,7 @@ public class StandInNas {
         m.put("cuid", nas.getProperty("cuid"));
         m.put("appVersion", APP_VERSION);
         m.put("appBuildNum", "20240101");
-        m.put("func_bits", 0);
+        m.put("func_bits", 4); // 4: shows 360-degree photos
         m.put("photoShares", shares);
         m.put("videoShares", shares);
         m.put("defaultUpload", shares().get(0));
@@ -597,6 +598,8 @@ public class StandInNas {
             }
             byte[] head;
             try (InputStream f = Files.newInputStream(it.file)) { head = f.readNBytes(131072); }
+            // a 360-degree photo says so in its XMP (photo-sphere metadata): projection type 1
+            if (indexOf(head, "equirectangular".getBytes(StandardCharsets.ISO_8859_1)) >= 0) it.projection = "1";
             int i = indexOf(head, "Exif\0\0".getBytes(StandardCharsets.ISO_8859_1));
             if (i < 0) return;
             ByteBuffer t = ByteBuffer.wrap(head, i + 6, head.length - i - 6).slice();
@@ -701,6 +704,7 @@ public class StandInNas {
         m.put("width", it.width);
         m.put("height", it.height);
         m.put("orientation", it.orientation);
+        m.put("projectionType", it.projection);
         m.put("duration", 0);
         m.put("fileSize", it.size);
         m.put("dateTime", taken);
