@@ -18,10 +18,6 @@ public class CastMediaItem {
         mTitle = title;
     }
 
-    public String getMimeaType() {
-        return mMimeType;
-    }
-
     public void setMimeaType(String mimeType) {
         mMimeType = mimeType;
     }
@@ -32,10 +28,6 @@ public class CastMediaItem {
 
     public void setImageUrl(String imageUrl) {
         mImageUrl = imageUrl;
-    }
-
-    public String getFileUrl() {
-        return mFileUrl;
     }
 
     public void setFileUrl(String fileUrl) {

@@ -101,10 +101,6 @@ public class ChromeCastManager {
         return mDevice != null;
     }
 
-    public boolean isApplicationConnected() {
-        return mDevice != null;
-    }
-
     public String getConnectDeviceName() {
         return mDevice != null ? mDevice.getFriendlyName() : null;
     }
@@ -126,11 +122,6 @@ public class ChromeCastManager {
         mLoaded = mContent;
         mPosition = position;
         mPlayerState = autoPlay ? PLAYER_STATE_PLAYING : PLAYER_STATE_PAUSED;
-    }
-
-    /** What the receiver shows, or null. */
-    public CastMediaItem getLoadedMedia() {
-        return mLoaded;
     }
 
     public void play() {

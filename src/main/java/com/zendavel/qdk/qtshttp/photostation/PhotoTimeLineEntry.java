@@ -51,10 +51,6 @@ public class PhotoTimeLineEntry {
             return displayDate;
         }
 
-        public String getDisplayDateItemCount() {
-            return displayDateItemCount;
-        }
-
         public int getDateItemCount() {
             return Integer.parseInt(displayDateItemCount);
         }

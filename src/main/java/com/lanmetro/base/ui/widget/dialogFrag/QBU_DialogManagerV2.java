@@ -238,33 +238,6 @@ public class QBU_DialogManagerV2 {
     // ----- choice dialogs -----
 
     /**
-     * A list with one checked row. The positive listener gets the checked row as "which". A list
-     * dialog has no room for a message, so message is not shown.
-     */
-    public static void showSingleChoiceDialog(final Context context, final String title, final String message, final String[] items, final int checkedItem,
-                                              final DialogInterface.OnClickListener itemListener, final DialogInterface.OnClickListener positiveListener,
-                                              final DialogInterface.OnClickListener negativeListener) {
-        runOnMainThread(() -> {
-            final int[] checked = {checkedItem};
-            show(context, new AlertDialog.Builder(context)
-                    .setTitle(title)
-                    .setSingleChoiceItems(items, checkedItem, (dialog, which) -> {
-                        checked[0] = which;
-                        if (itemListener != null) {
-                            itemListener.onClick(dialog, which);
-                        }
-                    })
-                    .setPositiveButton(R.string.ok, (dialog, which) -> {
-                        if (positiveListener != null) {
-                            positiveListener.onClick(dialog, checked[0]);
-                        }
-                    })
-                    .setNegativeButton(R.string.cancel, negativeListener)
-                    .create(), QBU_DialogDef.MessageDialog);
-        });
-    }
-
-    /**
      * Picking a row closes the dialog and hands the row on.
      */
     public static void showSingleChoiceDialog2(final Context context, final String title, final String[] items, final int checkedItem, final DialogInterface.OnClickListener listener) {
