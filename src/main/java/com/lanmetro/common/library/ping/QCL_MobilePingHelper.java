@@ -6,8 +6,8 @@ import com.lanmetro.common.library.util.QCL_NetworkCheck;
 import com.lanmetro.debugtools.DebugLog;
 
 /**
- * Network diagnostics after the cloud link found no tunnel for a NAS: the phone's connection
- * and addresses go to the app's log.
+ * Stand-in for the network diagnostics run after the cloud link found no tunnel for a NAS: it
+ * reaches no outside service, and the phone's connection and addresses go to the app's log.
  */
 public class QCL_MobilePingHelper {
     public static void doPing(Context context) {

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.lanmetro.debugtools.DebugLog;
 
 /**
- * Usage analytics of cloud calls. The vendor's analytics service is not part of this project:
- * each event goes to the app's log only.
+ * Stand-in for the usage analytics of cloud calls. The vendor's analytics service is not part of
+ * this project: each event goes to the app's log only.
  */
 public class QCL_PrivacyUtil {
     public static void addCgiAnalytics(Context context, String category, String action, long startTime, long endTime,

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanmetro.common.library.datastruct.QCL_VlinkInfo;
 
 /**
- * The app's identity towards the vendor's cloud-link service. The app id, key and redirect URL
+ * Stand-in for the app's identity towards the vendor's cloud-link service. The app id, key and redirect URL
  * that the service issues to each app are not part of this project, so they stay empty and the
  * cloud-link service declines them; the rest comes from the installed app.
  */
