@@ -124,6 +124,11 @@ public class ChromeCastManager {
         mPlayerState = autoPlay ? PLAYER_STATE_PLAYING : PLAYER_STATE_PAUSED;
     }
 
+    /** What the receiver shows, or null. */
+    public CastMediaItem getLoadedMedia() {
+        return mLoaded;
+    }
+
     public void play() {
         if (mLoaded != null) {
             mPlayerState = PLAYER_STATE_PLAYING;
