@@ -25,7 +25,7 @@ public class QCL_GlobalValueDatabaseTest {
                 + "name text not null, hostip text not null, login_id text, remember_password BOOLEAN not null, "
                 + "port INTEGER not null, time_used DATETIME not null)");
         old.execSQL("INSERT INTO serverlist (unique_id, name, hostip, login_id, remember_password, port, time_used) "
-                + "VALUES ('old-1', 'Old NAS', '10.0.0.9', 'admin', 1, 8080, 1)");
+                + "VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{"old-1", "Old NAS", "10.0.0.9", "admin", 1, 8080, 1});
         old.setVersion(3);
         old.close();
 
