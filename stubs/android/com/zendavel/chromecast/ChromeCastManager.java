@@ -101,10 +101,6 @@ public class ChromeCastManager {
         return mDevice != null;
     }
 
-    public boolean isApplicationConnected() {
-        return mDevice != null;
-    }
-
     public String getConnectDeviceName() {
         return mDevice != null ? mDevice.getFriendlyName() : null;
     }
