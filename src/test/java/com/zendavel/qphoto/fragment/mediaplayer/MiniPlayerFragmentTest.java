@@ -139,7 +139,7 @@ public class MiniPlayerFragmentTest {
         return (MiniPlayerFragment) page.getSupportFragmentManager().findFragmentById(R.id.mini_player);
     }
 
-    /** P1: tapping an item of the list opens the full-screen viewer at that item. */
+    /** P1: tapping an item of the list opens the full-screen viewer at that item; a swipe moves to the next, after the last to the first. */
     @Test
     public void tapOpensTheFullScreenViewerAtTheItem() throws Exception {
         MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/2023/forest.jpg"), 0x43A047, "2023-10-01T10:00:00Z");
@@ -152,6 +152,9 @@ public class MiniPlayerFragmentTest {
         swipeLeft(pager);
         MainPageWithStandIn.settle();
         assertEquals("snow", title.getText().toString());
+        swipeLeft(pager);
+        MainPageWithStandIn.settle();
+        assertEquals("beach", title.getText().toString());
     }
 
     /** P2: the slideshow, started from the player's play button, moves on to the next photo by itself. */

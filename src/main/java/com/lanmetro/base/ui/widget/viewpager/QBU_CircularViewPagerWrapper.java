@@ -13,9 +13,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Fills a QBU_ViewPager with the fragments a FragmentContentProvider makes, one page per content
- * position. Only the pages near the current one exist; each is made anew when it comes into
- * range or the content changes, and a page that stops being the current one hears it through
+ * Fills a QBU_ViewPager with the fragments a FragmentContentProvider makes, in a circle: after the
+ * last content position comes the first again. The pager holds many rounds of the content and
+ * starts in the middle one; its listener and callers see content positions only. Only the pages
+ * near the current one exist; each is made anew when it comes into range or the content changes,
+ * and a page that stops being the current one hears it through
  * ContentFragment.onPageFocusChange(false).
  */
 public class QBU_CircularViewPagerWrapper {
@@ -48,11 +50,15 @@ public class QBU_CircularViewPagerWrapper {
         CharSequence getPageTittle(int position);
     }
 
+    /** Rounds of the content that the pager holds, so that a swipe can go on past either end. */
+    private static final int ROUNDS = 100;
+
     private final QBU_ViewPager mViewPager;
     private final FragmentManager mFragmentManager;
     private final PageAdapter mAdapter = new PageAdapter();
     private FragmentContentProvider mProvider = null;
     private ViewPager.OnPageChangeListener mPageChangeListener = null;
+    private ViewPager.OnPageChangeListener mPagerListener = null;
     private boolean mNotifyOnContentSet = false;
 
     public QBU_CircularViewPagerWrapper(QBU_ViewPager viewPager, FragmentManager fragmentManager) {
@@ -66,13 +72,30 @@ public class QBU_CircularViewPagerWrapper {
      *                           content is set, which the pager itself does not report
      */
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener, boolean notifyOnContentSet) {
-        if (mPageChangeListener != null) {
-            mViewPager.removeOnPageChangeListener(mPageChangeListener);
+        if (mPagerListener != null) {
+            mViewPager.removeOnPageChangeListener(mPagerListener);
+            mPagerListener = null;
         }
         mPageChangeListener = listener;
         mNotifyOnContentSet = notifyOnContentSet;
         if (listener != null) {
-            mViewPager.addOnPageChangeListener(listener);
+            mPagerListener = new ViewPager.OnPageChangeListener() {
+                @Override
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    listener.onPageScrolled(contentPosition(position), positionOffset, positionOffsetPixels);
+                }
+
+                @Override
+                public void onPageSelected(int position) {
+                    listener.onPageSelected(contentPosition(position));
+                }
+
+                @Override
+                public void onPageScrollStateChanged(int state) {
+                    listener.onPageScrollStateChanged(state);
+                }
+            };
+            mViewPager.addOnPageChangeListener(mPagerListener);
         }
     }
 
@@ -85,7 +108,7 @@ public class QBU_CircularViewPagerWrapper {
         mProvider = provider;
         notifyDataSetChange();
         if (provider != null && index >= 0 && index < provider.size()) {
-            mViewPager.setCurrentItem(index, animation);
+            mViewPager.setCurrentItem(pagerPosition(index, mAdapter.getCount() / 2), animation);
             if (mNotifyOnContentSet && mPageChangeListener != null) {
                 mPageChangeListener.onPageSelected(index);
             }
@@ -97,21 +120,37 @@ public class QBU_CircularViewPagerWrapper {
     }
 
     public void setCurrentItem(int index) {
-        if (index >= 0 && index < mAdapter.getCount()) {
-            mViewPager.setCurrentItem(index);
+        if (mProvider != null && index >= 0 && index < mProvider.size()) {
+            mViewPager.setCurrentItem(pagerPosition(index, mViewPager.getCurrentItem()));
         }
     }
 
     /** The page that shows the content at index, while it exists. */
     public Fragment getFragmentByIndex(int index) {
-        return mAdapter.mPages.get(index);
+        return mProvider == null || mProvider.size() == 0 ? null : mAdapter.mPages.get(pagerPosition(index, mViewPager.getCurrentItem()));
+    }
+
+    private int contentPosition(int pagerPosition) {
+        return mProvider == null || mProvider.size() == 0 ? pagerPosition : pagerPosition % mProvider.size();
+    }
+
+    /** The pager position of the content at index that lies nearest to the pager position near. */
+    private int pagerPosition(int index, int near) {
+        int size = mProvider.size();
+        int position = near - near % size + index;
+        if (position - near > size / 2 && position >= size) {
+            position -= size;
+        } else if (near - position > size / 2 && position + size < mAdapter.getCount()) {
+            position += size;
+        }
+        return position;
     }
 
     /** Moves one page on (or back) with a drag, as a finger would. */
     public void fakeDragPage(boolean forward) {
         int width = mViewPager.getWidth();
         if (width == 0 || !mViewPager.beginFakeDrag()) {
-            setCurrentItem(mViewPager.getCurrentItem() + (forward ? 1 : -1));
+            mViewPager.setCurrentItem(mViewPager.getCurrentItem() + (forward ? 1 : -1));
             return;
         }
         mViewPager.fakeDragBy(forward ? -width / 2f : width / 2f);
@@ -125,12 +164,13 @@ public class QBU_CircularViewPagerWrapper {
 
         @Override
         public int getCount() {
-            return mProvider == null ? 0 : mProvider.size();
+            // one content item has nothing to go round to
+            return mProvider == null ? 0 : mProvider.size() > 1 ? mProvider.size() * ROUNDS : mProvider.size();
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ContentFragment page = mProvider.getFragmentByPosition(position);
+            ContentFragment page = mProvider.getFragmentByPosition(contentPosition(position));
             if (page == null) {
                 return position;
             }
@@ -197,7 +237,7 @@ public class QBU_CircularViewPagerWrapper {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return mProvider == null ? null : mProvider.getPageTittle(position);
+            return mProvider == null ? null : mProvider.getPageTittle(contentPosition(position));
         }
     }
 }
