@@ -902,7 +902,8 @@ public class StandInNas {
 
     Object albumList(String type, Map<String, String> q) {
         String term = q.getOrDefault("omniterm", "").toLowerCase();
-        Comparator<Map<String, Object>> c = Comparator.comparing(a -> String.valueOf(a.get(q.getOrDefault("s", "name").equals("name") ? "name" : "dateModified")).toLowerCase());
+        Comparator<Map<String, Object>> c = Comparator.<Map<String, Object>, String>comparing(a -> String.valueOf(a.get(q.getOrDefault("s", "name").equals("name") ? "name" : "dateModified")).toLowerCase())
+                .thenComparingLong(a -> Long.parseLong(albums.getProperty(a.get("photoAlbumId") + ".modified"))).thenComparingLong(a -> Long.parseLong(String.valueOf(a.get("photoAlbumId"))));
         List<Map<String, Object>> all = albums.stringPropertyNames().stream().filter(k -> k.endsWith(".type") && albums.getProperty(k).equals(type))
                 .map(k -> albumEntry(k.substring(0, k.length() - 5)))
                 .filter(a -> a.get("name").toString().toLowerCase().contains(term))

@@ -40,9 +40,9 @@ public class QphotoAlbumListFragmentTest {
         standIn.album("Winter");
         QphotoMainPageActivity page = standIn.openMainPage();
         MainPageWithStandIn.openDrawerEntry(page, 106);
-        assertEquals("[Winter, Trip]", rows(page).toString());
+        assertEquals("[Trip, Winter]", rows(page).toString());
 
-        rowViews(page).get(1).performClick();
+        rowViews(page).get(0).performClick();
         MainPageWithStandIn.settle();
 
         assertEquals(1, rowViews(page).size());
