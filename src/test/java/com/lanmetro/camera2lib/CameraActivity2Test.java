@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,7 +59,8 @@ public class CameraActivity2Test {
         Application app = RuntimeEnvironment.getApplication();
         // a new process: the app's singletons of an earlier test are forgotten
         for (String[] field : new String[][]{{QPhotoManager.class.getName(), "sInstance"},
-                {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"}}) {
+                {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"},
+                {QCamera2.class.getName(), "mInstance"}, {"com.zendavel.qphoto.service.websocket.PSWebSocketManager", "mInstance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
@@ -146,7 +146,7 @@ public class CameraActivity2Test {
         assertTrue(files.get(0).getFileName().toString().endsWith(".jpg"));
     }
 
-    /** C2: a manual burst held for three shots makes three files, and its group is closed for the upload. */
+    /** C2: a manual burst held for three shots makes three files, and its group is closed on the NAS. */
     @Test
     public void manualBurstOfThreeShotsClosesItsGroup() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -154,16 +154,22 @@ public class CameraActivity2Test {
         shutter.performLongClick();
         MainPageWithStandIn.waitFor(() -> burst().size() == 3);
         shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        MainPageWithStandIn.waitFor(() -> burst().size() == 4);
+        MainPageWithStandIn.waitFor(() -> burst().size() == 4 && uploaded().size() == 3 && group().getStatus() == 1);
 
         List<TransferTask> parts = burst();
         assertEquals(4, parts.size());
         for (int i = 0; i < 3; i++) {
-            assertTrue(new File(parts.get(i).getLocalFilePath()).isFile());
             assertTrue(parts.get(i).getLocalFilePath().endsWith(String.format("-%05d.jpg", i + 1)));
         }
         assertTrue("the end of the group", ((InstantUploadTask) parts.get(3)).isEndOfSequence());
         assertEquals("", parts.get(3).getLocalFilePath());
+        assertEquals("three files on the NAS", 3, uploaded().size());
+        assertEquals("the group is complete", 1, group().getStatus());
+    }
+
+    /** The burst's group row (action 1025). */
+    private TransferTask group() {
+        return FileTransferDB.getInstance(page).queryList(new int[]{1025}, "_id").get(0);
     }
 
     /** The burst photos queued for instant upload (action 7), in order. */
@@ -185,7 +191,7 @@ public class CameraActivity2Test {
     private List<Path> uploaded() {
         try (Stream<Path> files = Files.walk(standIn.library.resolve("Multimedia"))) {
             List<Path> list = new ArrayList<>();
-            files.filter(f -> Files.isRegularFile(f) && !f.toString().contains("/2023/") && !f.toString().contains("/2024/"))
+            files.filter(f -> Files.isRegularFile(f) && !f.getFileName().toString().startsWith(".") && !f.toString().contains("/2023/") && !f.toString().contains("/2024/"))
                     .forEach(list::add);
             return list;
         } catch (Exception e) {
