@@ -6,7 +6,8 @@
  * reports the capture complete; a repeating request does so every 100 ms until it is stopped,
  * which ends its sequence. A frame's planes hold a solid-colour picture: a JPEG for a JPEG reader,
  * flat Y, U and V planes for a YUV reader. The preview surface gets no pixels. Focus reports
- * locked at once; exposure reports converged, or metering while a precapture is triggered.
+ * scanning for a request that triggers it and locked otherwise; exposure reports converged, or
+ * metering while a precapture is triggered.
  * Tests use it with @Config(shadows = {StandInCamera.class, StandInCamera.Frame.class}).
  */
 package standin;
@@ -194,7 +195,9 @@ public class StandInCamera {
         }
         if (callback != null) {
             callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder()
-                    .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+                    .set(CaptureResult.CONTROL_AF_STATE, Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START)
+                            .equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER))
+                            ? CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN : CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
                     .set(CaptureResult.CONTROL_AE_STATE, Integer.valueOf(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
                             .equals(request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER))
                             ? CaptureResult.CONTROL_AE_STATE_PRECAPTURE : CaptureResult.CONTROL_AE_STATE_CONVERGED)

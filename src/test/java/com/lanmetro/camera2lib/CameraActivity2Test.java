@@ -20,7 +20,9 @@ import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.FileTransferDB;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
+import com.lanmetro.camera2lib.camera.Camera2ControllerV2;
 import com.lanmetro.camera2lib.camera.Properties.CameraPreference;
+import com.lanmetro.camera2lib.camera.Properties.CameraProperties;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
@@ -186,6 +188,20 @@ public class CameraActivity2Test {
         MainPageWithStandIn.waitFor(() -> "1".equals(StandInCamera.cameraId()));
         assertEquals("the front camera", "1", StandInCamera.cameraId());
         assertEquals(0, CameraPreference.getPreferences(page).getInt("CAMERA_FACING", 1));
+    }
+
+    /** C5: the flash button sets the controller's flash on, and a shot then runs focus and precapture and is taken. */
+    @Test
+    public void flashOnShotRunsPrecaptureAndIsTaken() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.get().findViewById(R.id.flash_btn).performClick();
+        Field properties = Camera2ControllerV2.class.getDeclaredField("mProperties");
+        properties.setAccessible(true);
+        assertEquals("flash on", 1, ((CameraProperties) properties.get(QCamera2.getInstance(page).getCameraController())).flash);
+
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        MainPageWithStandIn.waitFor(() -> uploaded().size() == 1);
+        assertEquals(1, uploaded().size());
     }
 
     private List<Path> uploaded() {
