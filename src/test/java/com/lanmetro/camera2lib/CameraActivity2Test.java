@@ -18,6 +18,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.FileTransferDB;
+import com.zendavel.qphoto.database.ServerLocalSettingDatabase;
+import com.zendavel.qphoto.setting.camera.CameraSettingFragment;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 import com.lanmetro.camera2lib.camera.Camera2ControllerV2;
@@ -44,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -202,6 +205,23 @@ public class CameraActivity2Test {
         camera.get().findViewById(R.id.camera_shot_btn).performClick();
         MainPageWithStandIn.waitFor(() -> uploaded().size() == 1);
         assertEquals(1, uploaded().size());
+    }
+
+    /** C6: the camera's gear opens its settings for this NAS; a new time-lapse interval resets the speeds to its default. */
+    @Test
+    public void settingsShowUploadFolderAndIntervalPicksItsSpeed() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.get().findViewById(R.id.setting_btn).performClick();
+        Intent started = Shadows.shadowOf(camera.get()).getNextStartedActivity();
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class, started).setup().get();
+        CameraSettingFragment fragment = (CameraSettingFragment) settings.getSupportFragmentManager().getFragments().get(0);
+
+        ServerLocalSettingDatabase database = new ServerLocalSettingDatabase(page);
+        String folder = database.getInstantUploadPath(standIn.server.getUniqueID());
+        database.close();
+        assertEquals(folder, fragment.findPreference("camera_instant_upload_path").getSummary().toString());
+        fragment.findPreference("TIMELAPSE_PREF_FRAME_INTERVAL").callChangeListener("5");
+        assertEquals(Collections.singleton("120"), CameraPreference.getPreferences(page).getStringSet("TIMELAPSE_PREF_VIDEO_SPEED", null));
     }
 
     private List<Path> uploaded() {
