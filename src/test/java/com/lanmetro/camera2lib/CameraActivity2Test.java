@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
@@ -48,6 +50,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.StandInCamera;
@@ -222,6 +226,47 @@ public class CameraActivity2Test {
         assertEquals(folder, fragment.findPreference("camera_instant_upload_path").getSummary().toString());
         fragment.findPreference("TIMELAPSE_PREF_FRAME_INTERVAL").callChangeListener("5");
         assertEquals(Collections.singleton("120"), CameraPreference.getPreferences(page).getStringSet("TIMELAPSE_PREF_VIDEO_SPEED", null));
+    }
+
+    /** C4: a time-lapse at a one-second interval saves its frames a second apart and ends its group. */
+    @Test
+    public void timeLapseSavesFramesAtItsInterval() throws Exception {
+        CameraPreference.getPreferences(page).edit().putString("TIMELAPSE_PREF_FRAME_INTERVAL", "1").commit();
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        ViewGroup picker = camera.get().findViewById(R.id.mode_select_recycle_view);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            TextView mode = picker.getChildAt(i).findViewById(R.id.mode_text);
+            if (page.getString(R.string.str_camera_mode_time_lapse).contentEquals(mode.getText())) {
+                picker.getChildAt(i).performClick();
+            }
+        }
+        // the picker lays out its items again on a display frame
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MainPageWithStandIn.settle();
+        MainPageWithStandIn.waitFor(StandInCamera::isStreaming);
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        inRealTime(() -> frames(8).size() == 4);
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        inRealTime(() -> frames(8).size() == 5);
+
+        List<TransferTask> frames = frames(8);
+        assertEquals(5, frames.size());
+        long gap = (frames.get(3).getCreateTime() - frames.get(0).getCreateTime()) / 3;
+        assertTrue("a second between frames, was " + gap, gap > 800 && gap < 1300);
+        assertTrue("the end of the time-lapse", ((InstantUploadTask) frames.get(4)).isEndOfSequence());
+    }
+
+    /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */
+    private static void inRealTime(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The rows of the given upload action, in order. */
+    private List<TransferTask> frames(int action) {
+        return FileTransferDB.getInstance(page).queryList(new int[]{action}, "_id");
     }
 
     private List<Path> uploaded() {
