@@ -2,9 +2,17 @@ package com.zendavel.qphoto.mainpage;
 
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -12,6 +20,13 @@ import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfi
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qdk.qtshttp.photostation.PhotoAlbumData;
+import com.zendavel.qdk.qtshttp.photostation.PhotoAlbumEntry;
+import com.zendavel.qdk.qtshttp.photostation.PhotoListData;
+import com.zendavel.qdk.qtshttpapi.photostation.AddMediaToAlbumConfig;
+import com.zendavel.qdk.qtshttpapi.photostation.AlbumConfig;
+import com.zendavel.qphoto.common.util.Utils;
+import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
 import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
 
@@ -26,6 +41,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -33,7 +49,7 @@ import javax.imageio.ImageIO;
 import standin.StandInNas;
 
 /**
- * Test helper: a stand-in NAS holding two photos of two months in two folders, logged in to as
+ * Test helper: a stand-in NAS holding two photos of two months in two folders and a video, logged in to as
  * the app logs in (session manager with the photo-service API), and the main page opened on it.
  */
 public class MainPageWithStandIn {
@@ -46,6 +62,9 @@ public class MainPageWithStandIn {
         library = Files.createTempDirectory("nas");
         photo(library.resolve("Multimedia/2023/beach.jpg"), 0x1E88E5, "2023-07-14T10:00:00Z");
         photo(library.resolve("Multimedia/2024/snow.jpg"), 0xE53935, "2024-01-20T10:00:00Z");
+        Path video = library.resolve("Multimedia/2023/walk.mp4");
+        Files.write(video, new byte[]{0, 0, 0, 24});
+        Files.setLastModifiedTime(video, FileTime.from(Instant.parse("2023-07-20T10:00:00Z")));
         nas = StandInNas.start(library, "admin", "secret", 0);
         Context context = RuntimeEnvironment.getApplication();
         server.setUniqueID("home-nas");
@@ -84,10 +103,49 @@ public class MainPageWithStandIn {
         return page;
     }
 
-    /** Lets the page's worker threads finish and runs what they posted. */
+    /** Taps the slide-menu row with this id (NAS section n has id 102 + n) and lets the page load. */
+    public static void openDrawerEntry(QphotoMainPageActivity page, int id) throws InterruptedException {
+        ExpandableListView list = page.findViewById(R.id.qbu_slide_menu_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            long packed = ExpandableListView.getPackedPositionForGroup(g);
+            for (int c = 0; c < adapter.getChildrenCount(g) && adapter.getGroupId(g) != id; c++) {
+                if (adapter.getChildId(g, c) == id) {
+                    list.expandGroup(g);
+                    packed = ExpandableListView.getPackedPositionForChild(g, c);
+                }
+            }
+            if (packed != ExpandableListView.getPackedPositionForGroup(g) || adapter.getGroupId(g) == id) {
+                list.performItemClick(null, list.getFlatListPosition(packed), id);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no slide menu entry " + id);
+    }
+
+    /** Picks an entry of the selection's action bar, shown or in its overflow, and lets the page work. */
+    public static void clickActionModeItem(Activity page, int id) throws InterruptedException {
+        ArrayList<View> views = new ArrayList<>();
+        views.add(page.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof ActionMenuView && view.getParent() instanceof ActionBarContextView && view.isShown()) {
+                ((ActionMenuView) view).getMenu().performIdentifierAction(id, 0);
+                settle();
+                return;
+            }
+            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
+                views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        throw new AssertionError("no selection action bar");
+    }
+
+    /** Lets the page's worker threads finish and runs what they posted, the main clock going on with them. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
         ShadowLooper.idleMainLooper();
@@ -96,7 +154,7 @@ public class MainPageWithStandIn {
     /** Settles until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
     }
@@ -112,6 +170,34 @@ public class MainPageWithStandIn {
         QtsHttpCancelController cancel = new QtsHttpCancelController();
         cancel.setObject(new QBW_CommandResultController(true));
         return api.getTrashList("", 1, cancel).getList();
+    }
+
+    /** Makes an album on the NAS holding these photos, as the app's client asks for it. */
+    public String album(String name, String... fileNames) throws Exception {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        AlbumConfig album = new AlbumConfig();
+        album.setAlbumName(name);
+        PhotoAlbumData created = new PhotoAlbumData();
+        api.createAlbum(created, album, cancel);
+        AddMediaToAlbumConfig items = new AddMediaToAlbumConfig();
+        items.setAlbumId(((PhotoAlbumEntry) created.getAlbumList().get(0)).getPhotoAlbumId());
+        for (String fileName : fileNames) {
+            items.getPhotoList().add(Utils.convertEntryToData(photo(fileName)));
+        }
+        api.addPhotosToAlbum(new PhotoListData(), items, "0", cancel);
+        return items.getAlbumId();
+    }
+
+    /** The NAS's albums as "title: photo count". */
+    public ArrayList<String> albums() {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        ArrayList<String> albums = new ArrayList<>();
+        for (PhotoAlbumEntry album : api.getAlbumList("albums", "ASC", "name", null, 1, 100, cancel).data) {
+            albums.add(album.getAlbumTitle() + ": " + album.getPhotoCount());
+        }
+        return albums;
     }
 
     public QCL_MediaEntry photo(String fileName) {
