@@ -12,15 +12,20 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.FileTransferDB;
+import com.zendavel.qphoto.database.ServerLocalSettingDatabase;
+import com.zendavel.qphoto.setting.camera.CameraSettingFragment;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
+import com.lanmetro.camera2lib.camera.Camera2ControllerV2;
 import com.lanmetro.camera2lib.camera.Properties.CameraPreference;
+import com.lanmetro.camera2lib.camera.Properties.CameraProperties;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
@@ -36,14 +41,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.StandInCamera;
@@ -60,7 +68,8 @@ public class CameraActivity2Test {
         Application app = RuntimeEnvironment.getApplication();
         // a new process: the app's singletons of an earlier test are forgotten
         for (String[] field : new String[][]{{QPhotoManager.class.getName(), "sInstance"},
-                {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"}}) {
+                {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"},
+                {QCamera2.class.getName(), "mInstance"}, {"com.zendavel.qphoto.service.websocket.PSWebSocketManager", "mInstance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
@@ -146,7 +155,7 @@ public class CameraActivity2Test {
         assertTrue(files.get(0).getFileName().toString().endsWith(".jpg"));
     }
 
-    /** C2: a manual burst held for three shots makes three files, and its group is closed for the upload. */
+    /** C2: a manual burst held for three shots makes three files, and its group is closed on the NAS. */
     @Test
     public void manualBurstOfThreeShotsClosesItsGroup() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -154,16 +163,22 @@ public class CameraActivity2Test {
         shutter.performLongClick();
         MainPageWithStandIn.waitFor(() -> burst().size() == 3);
         shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        MainPageWithStandIn.waitFor(() -> burst().size() == 4);
+        MainPageWithStandIn.waitFor(() -> burst().size() == 4 && uploaded().size() == 3 && group().getStatus() == 1);
 
         List<TransferTask> parts = burst();
         assertEquals(4, parts.size());
         for (int i = 0; i < 3; i++) {
-            assertTrue(new File(parts.get(i).getLocalFilePath()).isFile());
             assertTrue(parts.get(i).getLocalFilePath().endsWith(String.format("-%05d.jpg", i + 1)));
         }
         assertTrue("the end of the group", ((InstantUploadTask) parts.get(3)).isEndOfSequence());
         assertEquals("", parts.get(3).getLocalFilePath());
+        assertEquals("three files on the NAS", 3, uploaded().size());
+        assertEquals("the group is complete", 1, group().getStatus());
+    }
+
+    /** The burst's group row (action 1025). */
+    private TransferTask group() {
+        return FileTransferDB.getInstance(page).queryList(new int[]{1025}, "_id").get(0);
     }
 
     /** The burst photos queued for instant upload (action 7), in order. */
@@ -182,10 +197,82 @@ public class CameraActivity2Test {
         assertEquals(0, CameraPreference.getPreferences(page).getInt("CAMERA_FACING", 1));
     }
 
+    /** C5: the flash button sets the controller's flash on, and a shot then runs focus and precapture and is taken. */
+    @Test
+    public void flashOnShotRunsPrecaptureAndIsTaken() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.get().findViewById(R.id.flash_btn).performClick();
+        Field properties = Camera2ControllerV2.class.getDeclaredField("mProperties");
+        properties.setAccessible(true);
+        assertEquals("flash on", 1, ((CameraProperties) properties.get(QCamera2.getInstance(page).getCameraController())).flash);
+
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        MainPageWithStandIn.waitFor(() -> uploaded().size() == 1);
+        assertEquals(1, uploaded().size());
+    }
+
+    /** C6: the camera's gear opens its settings for this NAS; a new time-lapse interval resets the speeds to its default. */
+    @Test
+    public void settingsShowUploadFolderAndIntervalPicksItsSpeed() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.get().findViewById(R.id.setting_btn).performClick();
+        Intent started = Shadows.shadowOf(camera.get()).getNextStartedActivity();
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class, started).setup().get();
+        CameraSettingFragment fragment = (CameraSettingFragment) settings.getSupportFragmentManager().getFragments().get(0);
+
+        ServerLocalSettingDatabase database = new ServerLocalSettingDatabase(page);
+        String folder = database.getInstantUploadPath(standIn.server.getUniqueID());
+        database.close();
+        assertEquals(folder, fragment.findPreference("camera_instant_upload_path").getSummary().toString());
+        fragment.findPreference("TIMELAPSE_PREF_FRAME_INTERVAL").callChangeListener("5");
+        assertEquals(Collections.singleton("120"), CameraPreference.getPreferences(page).getStringSet("TIMELAPSE_PREF_VIDEO_SPEED", null));
+    }
+
+    /** C4: a time-lapse at a one-second interval saves its frames a second apart and ends its group. */
+    @Test
+    public void timeLapseSavesFramesAtItsInterval() throws Exception {
+        CameraPreference.getPreferences(page).edit().putString("TIMELAPSE_PREF_FRAME_INTERVAL", "1").commit();
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        ViewGroup picker = camera.get().findViewById(R.id.mode_select_recycle_view);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            TextView mode = picker.getChildAt(i).findViewById(R.id.mode_text);
+            if (page.getString(R.string.str_camera_mode_time_lapse).contentEquals(mode.getText())) {
+                picker.getChildAt(i).performClick();
+            }
+        }
+        // the picker lays out its items again on a display frame
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MainPageWithStandIn.settle();
+        MainPageWithStandIn.waitFor(StandInCamera::isStreaming);
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        inRealTime(() -> frames(8).size() == 4);
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        inRealTime(() -> frames(8).size() == 5);
+
+        List<TransferTask> frames = frames(8);
+        assertEquals(5, frames.size());
+        long gap = (frames.get(3).getCreateTime() - frames.get(0).getCreateTime()) / 3;
+        assertTrue("a second between frames, was " + gap, gap > 800 && gap < 1300);
+        assertTrue("the end of the time-lapse", ((InstantUploadTask) frames.get(4)).isEndOfSequence());
+    }
+
+    /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */
+    private static void inRealTime(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The rows of the given upload action, in order. */
+    private List<TransferTask> frames(int action) {
+        return FileTransferDB.getInstance(page).queryList(new int[]{action}, "_id");
+    }
+
     private List<Path> uploaded() {
         try (Stream<Path> files = Files.walk(standIn.library.resolve("Multimedia"))) {
             List<Path> list = new ArrayList<>();
-            files.filter(f -> Files.isRegularFile(f) && !f.toString().contains("/2023/") && !f.toString().contains("/2024/"))
+            files.filter(f -> Files.isRegularFile(f) && !f.getFileName().toString().startsWith(".") && !f.toString().contains("/2023/") && !f.toString().contains("/2024/"))
                     .forEach(list::add);
             return list;
         } catch (Exception e) {
