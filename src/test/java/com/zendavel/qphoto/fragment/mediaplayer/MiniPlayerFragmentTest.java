@@ -259,6 +259,11 @@ public class MiniPlayerFragmentTest {
         Menu menu = shadowOf(player.getActivity()).getOptionsMenu();
         player.getActivity().onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_360_mode).isVisible());
+        // a moment after the photo shows, the VR view opens by itself; the 360 item leaves it and opens it again
+        assertTrue(player.getView().findViewById(R.id.photo_vr_view) != null);
+        shadowOf(player.getActivity()).clickMenuItem(R.id.action_360_mode);
+        MainPageWithStandIn.settle();
+        assertTrue(player.getView().findViewById(R.id.photo_vr_view) == null);
         shadowOf(player.getActivity()).clickMenuItem(R.id.action_360_mode);
         runFor(2000);
         MainPageWithStandIn.settle();
@@ -330,13 +335,18 @@ public class MiniPlayerFragmentTest {
         MiniPlayerFragment player = openPlayerAt(1);
         player.getActivity().findViewById(R.id.multizone_action_icon_imageview).performClick();
         MainPageWithStandIn.settle();
-        // the output menu: a pop-up window that holds a list
-        View outputs = ((ShadowWindowManagerImpl) Shadow.extract(player.getActivity().getWindowManager())).getViews().get(1);
-        while (!(outputs instanceof ListView)) {
-            outputs = ((ViewGroup) outputs).getChildAt(0);
+        // the output menu: the pop-up window that holds a list, among the windows shown (the main page's notice too)
+        ListView devices = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(player.getActivity().getWindowManager())).getViews()) {
+            View outputs = window;
+            while (outputs instanceof ViewGroup && !(outputs instanceof ListView)) {
+                outputs = ((ViewGroup) outputs).getChildAt(0);
+            }
+            if (outputs instanceof ListView) {
+                devices = (ListView) outputs;
+            }
         }
         View picked = null;
-        ListView devices = (ListView) outputs;
         for (int i = 0; i < devices.getCount(); i++) {
             View row = devices.getAdapter().getView(i, null, devices);
             TextView name = row.findViewById(R.id.textView_DeviceOutputDeviceName);
