@@ -1,6 +1,7 @@
 package com.lanmetro.camera2lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.zendavel.qphoto.camera.showcase.InstantUploadShowCaseHelper;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
@@ -97,16 +100,16 @@ public class CameraActivity2Test {
     /** The page's photo (index 1) or video (index 0) camera button. */
     private View cameraButton(int index) {
         List<View> buttons = new ArrayList<>();
-        collect(page.getWindow().getDecorView(), buttons);
+        collect(page.getWindow().getDecorView(), FloatingActionButton.class, buttons);
         return buttons.get(index);
     }
 
-    private static void collect(View view, List<View> buttons) {
-        if (view instanceof FloatingActionButton) {
-            buttons.add(view);
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), buttons);
+                collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
     }
@@ -141,6 +144,39 @@ public class CameraActivity2Test {
         assertEquals(CameraActivity2.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra(CameraActivity2.START_MODE, -1));
         assertTrue(((QCamera2.OpenState) started.getParcelableExtra(CameraActivity2.OPEN_STATE)).hasNetworkConnection);
+    }
+
+    /** C7: the coach marks lead from the camera button into the camera, where the shutter's mark hands over to the gear's. */
+    @Test
+    public void coachMarksLeadFromCameraButtonToCameraSettings() throws Exception {
+        ShowcaseView button = showcase(page);
+        assertEquals(page.getString(R.string.str_instant_upload_guide_1), text(button));
+        button.performClick();
+        assertFalse(button.isShowing());
+
+        CameraActivity2 camera = openCamera(1).get();
+        ShowcaseView shutter = showcase(camera);
+        assertEquals(page.getString(R.string.str_instant_upload_guide_2), text(shutter));
+        shutter.performClick();
+        ShowcaseView gear = showcase(camera);
+        assertEquals(page.getString(R.string.str_instant_upload_guide_6), text(gear));
+        assertEquals("the chain is at step 2", 2, page.getSharedPreferences("qphoto_preferences", 0)
+                .getInt(InstantUploadShowCaseHelper.PREFERENCE_SHOWCASE_INSTANT_UPLOAD_CHAIN, 0));
+    }
+
+    /** The one coach mark over the activity. */
+    private static ShowcaseView showcase(android.app.Activity activity) {
+        List<View> marks = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), ShowcaseView.class, marks);
+        assertEquals(1, marks.size());
+        return (ShowcaseView) marks.get(0);
+    }
+
+    /** The coach mark's text, below its title. */
+    private static String text(ShowcaseView mark) {
+        List<View> texts = new ArrayList<>();
+        collect(mark, TextView.class, texts);
+        return ((TextView) texts.get(1)).getText().toString();
     }
 
     /** C2 and T8: a photo shot is saved and reaches the upload folder of the stand-in NAS. */
