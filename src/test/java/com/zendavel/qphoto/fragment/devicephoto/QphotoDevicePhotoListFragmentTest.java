@@ -3,8 +3,6 @@ package com.zendavel.qphoto.fragment.devicephoto;
 import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -27,11 +25,12 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.zendavel.qphoto.testing.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class QphotoDevicePhotoListFragmentTest {
     /** The phone's media store: one camera album holding a photo and a video. */
-    public static class PhoneMedia extends ContentProvider {
+    public static class PhoneMedia extends MediaStoreProvider {
         static final String[] FILES = {"/sdcard/DCIM/Camera/hill.jpg", "/sdcard/DCIM/Camera/walk.mp4"};
 
         @Override
@@ -54,31 +53,6 @@ public class QphotoDevicePhotoListFragmentTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

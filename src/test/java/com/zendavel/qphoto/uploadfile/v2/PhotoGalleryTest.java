@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -35,12 +33,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import com.zendavel.qphoto.testing.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryTest {
 
     /** The phone's media store, holding the camera photos that the gallery lists. */
-    public static class CameraPhotos extends ContentProvider {
+    public static class CameraPhotos extends MediaStoreProvider {
         static File[] photos;
 
         @Override
@@ -50,31 +49,6 @@ public class PhotoGalleryTest {
                 cursor.addRow(new Object[]{i + 1, photos[i].getPath(), photos[i].lastModified() / 1000, 40, 30});
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
