@@ -305,14 +305,21 @@ public class CameraActivity2Test {
         return FileTransferDB.getInstance(page).queryList(new int[]{action}, "_id");
     }
 
+    /** The photos on the NAS; a walk is made again when a part file the NAS is writing goes meanwhile. */
     private List<Path> uploaded() {
-        try (Stream<Path> files = Files.walk(standIn.library.resolve("Multimedia"))) {
-            List<Path> list = new ArrayList<>();
-            files.filter(f -> Files.isRegularFile(f) && !f.getFileName().toString().startsWith(".") && !f.toString().contains("/2023/") && !f.toString().contains("/2024/"))
-                    .forEach(list::add);
-            return list;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        while (true) {
+            try (Stream<Path> files = Files.walk(standIn.library.resolve("Multimedia"))) {
+                List<Path> list = new ArrayList<>();
+                files.filter(f -> Files.isRegularFile(f) && !f.getFileName().toString().startsWith(".") && !f.toString().contains("/2023/") && !f.toString().contains("/2024/"))
+                        .forEach(list::add);
+                return list;
+            } catch (java.io.UncheckedIOException e) {
+                if (!(e.getCause() instanceof java.nio.file.NoSuchFileException)) {
+                    throw new AssertionError(e);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
