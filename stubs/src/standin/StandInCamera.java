@@ -7,8 +7,10 @@
  * which ends its sequence. A frame's planes hold a solid-colour picture: a JPEG for a JPEG reader,
  * flat Y, U and V planes for a YUV reader. The preview surface gets no pixels. Focus reports
  * scanning for a request that triggers it and locked otherwise; exposure reports converged, or
- * metering while a precapture is triggered.
- * Tests use it with @Config(shadows = {StandInCamera.class, StandInCamera.Frame.class}).
+ * metering while a precapture is triggered. The encoders are the framework's fake codec, with
+ * buffers for a whole frame: Encoder deflates the bytes and marks a sync frame first, then
+ * a second apart in the frames' time, and where one is asked for.
+ * Tests use it with @Config(shadows = {StandInCamera.class, StandInCamera.Frame.class, StandInCamera.Encoder.class}).
  */
 package standin;
 
@@ -23,6 +25,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.media.Image;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +42,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
@@ -51,6 +56,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
@@ -103,6 +109,10 @@ public class StandInCamera {
             shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
             shadowOf(manager).addCamera(facing == CameraCharacteristics.LENS_FACING_BACK ? "0" : "1", characteristics);
         }
+        int frame = SIZES[0].getWidth() * SIZES[0].getHeight() * 3 / 2;
+        ShadowMediaCodec.CodecConfig codec = new ShadowMediaCodec.CodecConfig(frame, 2 * frame, Encoder::compress);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, codec);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, codec);
     }
 
     /**
@@ -240,6 +250,39 @@ public class StandInCamera {
                 throw new UncheckedIOException(e);
             }
             return out.toByteArray();
+        }
+    }
+
+    /** An encoder of the phone. */
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        private long lastSyncUs = -1;
+        private boolean syncAsked;
+
+        /** Deflates the frame's bytes. */
+        static void compress(ByteBuffer in, ByteBuffer out) {
+            Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+            deflater.setInput(in);
+            deflater.finish();
+            deflater.deflate(out);
+            deflater.end();
+        }
+
+        @Override
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0 && info.size > 0 && (syncAsked || lastSyncUs < 0 || info.presentationTimeUs - lastSyncUs >= 1_000_000)) {
+                info.flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                lastSyncUs = info.presentationTimeUs;
+                syncAsked = false;
+            }
+            return index;
+        }
+
+        @Implementation
+        protected void setParameters(String[] keys, Object[] values) {
+            syncAsked |= Arrays.asList(keys).contains(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME);
         }
     }
 

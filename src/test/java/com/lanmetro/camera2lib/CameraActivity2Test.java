@@ -61,7 +61,7 @@ import standin.StandInCamera;
 
 /** The in-app camera against the stand-in camera and the stand-in NAS, opened from the main page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCamera.class, StandInCamera.Frame.class})
+@Config(shadows = {StandInCamera.class, StandInCamera.Frame.class, StandInCamera.Encoder.class})
 public class CameraActivity2Test {
     private MainPageWithStandIn standIn;
     private QphotoMainPageActivity page;
@@ -290,6 +290,41 @@ public class CameraActivity2Test {
         long gap = (frames.get(3).getCreateTime() - frames.get(0).getCreateTime()) / 3;
         assertTrue("a second between frames, was " + gap, gap > 800 && gap < 1300);
         assertTrue("the end of the time-lapse", ((InstantUploadTask) frames.get(4)).isEndOfSequence());
+    }
+
+    /** C3: a video paused once goes up in two parts while it records, and the stand-in NAS joins them into one file. */
+    @Test
+    public void videoPartsAreJoinedOnTheNas() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(0);
+        View record = camera.get().findViewById(R.id.camera_shot_btn);
+        for (int state : new int[]{1, 2, 1}) {
+            // record, pause, resume; a second in each
+            record.performClick();
+            inRealTime(() -> recordState(camera) == state);
+            long second = System.currentTimeMillis() + 1000;
+            inRealTime(() -> System.currentTimeMillis() > second);
+        }
+        camera.get().findViewById(R.id.video_record_stop_btn).performClick();
+        inRealTime(() -> uploaded().size() == 1 && frames(4).stream().allMatch(part -> part.getStatus() == 1));
+
+        List<TransferTask> parts = frames(4);
+        assertEquals(2, parts.size());
+        assertTrue(parts.get(0).getLocalFilePath().endsWith("-1.mp4"));
+        assertTrue("the last part ends the video", ((InstantUploadTask) parts.get(1)).isEndOfSequence());
+        List<Path> files = uploaded();
+        assertEquals("one video on the NAS", 1, files.size());
+        assertEquals("both parts in it", parts.get(0).getFileSize() + parts.get(1).getFileSize(), Files.size(files.get(0)));
+    }
+
+    /** The video panel's state: 0 stopped, 1 recording, 2 paused. */
+    private static int recordState(ActivityController<CameraActivity2> camera) {
+        try {
+            Field state = fragment(camera).mBottomFragment.getClass().getDeclaredField("mRecordState");
+            state.setAccessible(true);
+            return state.getInt(fragment(camera).mBottomFragment);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */

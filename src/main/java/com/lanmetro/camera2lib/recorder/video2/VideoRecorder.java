@@ -537,20 +537,20 @@ public class VideoRecorder {
         }
 
         /**
-         * Wakes a thread parked in pause, and clears pauseFlag so the loop takes the stop path.
+         * Clears pauseFlag so the loop takes the stop path, then wakes a thread parked in pause.
          * The sources are stopped once, even if stop() is called repeatedly.
          */
         public void stop() {
-            synchronized (mPauseWait){
-                Log("PackingRunnable", "stop called!, try wake thread!");
-                mPauseWait.notify();
-            }
-
             if(!stopFlag) {
                 stopFlag = true;
                 pauseFlag = false;
                 mVideoSource.stop();
                 mAudioSource.stop();
+            }
+
+            synchronized (mPauseWait){
+                Log("PackingRunnable", "stop called!, try wake thread!");
+                mPauseWait.notify();
             }
         }
 
@@ -564,13 +564,13 @@ public class VideoRecorder {
         }
 
         public void resume(){
+            mVideoSource.resume();
+            mAudioSource.resume();
+            pauseFlag = false;
             synchronized (mPauseWait){
                 Log("PackingRunnable", "resume called!, wake thread!");
                 mPauseWait.notify();
             }
-            mVideoSource.resume();
-            mAudioSource.resume();
-            pauseFlag = false;
         }
     }
 
