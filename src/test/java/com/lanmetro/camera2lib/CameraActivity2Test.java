@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -325,6 +327,25 @@ public class CameraActivity2Test {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** C7: a shot whose upload cannot finish shows at the top of the main page as a placeholder tile of the phone's own picture. */
+    @Test
+    public void unfinishedUploadShowsAsPlaceholderOnTheMainPage() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        standIn.nas.stop();
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        MainPageWithStandIn.waitFor(() -> frames(3).size() == 1);
+        camera.pause().stop().destroy();
+        MainPageWithStandIn.settle();
+
+        ViewGroup grid = page.findViewById(R.id.photoGridListView);
+        TextView header = grid.getChildAt(0).findViewById(R.id.qbu_base_item_title);
+        assertEquals(page.getString(R.string.str_instant_upload_uncompleted_tasks), header.getText().toString());
+        ImageView tile = grid.getChildAt(1).findViewById(R.id.qbu_base_item_graph);
+        // decoded from the phone's 640 x 480 shot at a quarter of its size, not a NAS thumbnail or the error icon
+        assertTrue(Shadows.shadowOf(((BitmapDrawable) tile.getDrawable()).getBitmap()).getDescription().contains("inSampleSize=4"));
+        assertFalse("still to upload", frames(3).get(0).getStatus() == 1);
     }
 
     /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */
