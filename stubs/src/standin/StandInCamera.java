@@ -9,7 +9,8 @@
  * scanning for a request that triggers it and locked otherwise; exposure reports converged, or
  * metering while a precapture is triggered. The encoders are the framework's fake codec, with
  * buffers for a whole frame: Encoder deflates the bytes and marks a sync frame first, then
- * a second apart in the frames' time, and where one is asked for.
+ * a second apart in the frames' time, and where one is asked for. It keeps the one-shot requests it
+ * was given and its last repeating request, for tests to read.
  * Tests use it with @Config(shadows = {StandInCamera.class, StandInCamera.Frame.class, StandInCamera.Encoder.class}).
  */
 package standin;
@@ -52,6 +53,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -71,6 +74,9 @@ public class StandInCamera {
     private static int sequence = 0;
     private static volatile boolean streaming;
     private static volatile String cameraId;
+    /** The one-shot requests the camera was given, and its last repeating request. */
+    private static final List<CaptureRequest> CAPTURES = new CopyOnWriteArrayList<>();
+    private static volatile CaptureRequest repeatingRequest;
 
     @RealObject
     private CameraCaptureSession session;
@@ -89,6 +95,8 @@ public class StandInCamera {
     public static void install(Context context) {
         cameraId = null;
         streaming = false;
+        CAPTURES.clear();
+        repeatingRequest = null;
         CameraManager manager = context.getSystemService(CameraManager.class);
         for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
             CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -135,8 +143,19 @@ public class StandInCamera {
         return streaming;
     }
 
+    /** The one-shot requests given so far, in order. */
+    public static List<CaptureRequest> captures() {
+        return CAPTURES;
+    }
+
+    /** The last repeating request given. */
+    public static CaptureRequest repeatingRequest() {
+        return repeatingRequest;
+    }
+
     @Implementation
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        CAPTURES.add(request);
         int id = ++sequence;
         Handler target = handler(handler);
         SENSOR.schedule(() -> target.post(() -> {
@@ -151,6 +170,7 @@ public class StandInCamera {
     @Implementation
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         stopRepeating();
+        repeatingRequest = request;
         repeatSequence = ++sequence;
         repeatHandler = handler(handler);
         repeatCallback = callback;

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -325,6 +329,31 @@ public class CameraActivity2Test {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** C5: a tap on the preview focuses there; once focus locks the EV selector shows, and a step up sets and locks the exposure. */
+    @Test
+    public void tapFocusesThenEvStepSetsExposure() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        View preview = camera.get().findViewById(R.id.camera_preview_autofit_textureview);
+        View evRegion = camera.get().findViewById(R.id.camera_ev_region);
+        float x = preview.getWidth() / 2f;
+        float y = preview.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        MainPageWithStandIn.waitFor(() -> evRegion.getVisibility() == View.VISIBLE);
+
+        CaptureRequest trigger = StandInCamera.captures().stream().filter(request -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START)
+                .equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER))).findFirst().orElseThrow(AssertionError::new);
+        MeteringRectangle[] regions = trigger.get(CaptureRequest.CONTROL_AF_REGIONS);
+        assertTrue("the region is around the sensor's centre", regions[0].getRect().contains(320, 240));
+        assertEquals("the EV selector shows once focus locks", View.VISIBLE, evRegion.getVisibility());
+
+        camera.get().findViewById(R.id.camera_ev_seekbar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        MainPageWithStandIn.waitFor(() -> Integer.valueOf(1).equals(StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
+        assertEquals(1, (int) StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertTrue("AE locked", StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_LOCK));
     }
 
     /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */
