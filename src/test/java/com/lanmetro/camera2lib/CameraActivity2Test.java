@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -126,6 +129,11 @@ public class CameraActivity2Test {
         MainPageWithStandIn.settle();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.defaultPathRegion).performClick();
         MainPageWithStandIn.settle();
+        if (ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            // offline: keep the output on the phone
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MainPageWithStandIn.settle();
+        }
         Intent started = Shadows.shadowOf(page).getNextStartedActivity();
         ActivityController<CameraActivity2> camera = Robolectric.buildActivity(CameraActivity2.class, started).setup();
         StandInCamera.showPreview(camera.get().findViewById(R.id.camera_preview_autofit_textureview));
@@ -301,16 +309,7 @@ public class CameraActivity2Test {
     /** C3: a video paused once goes up in two parts while it records, and the stand-in NAS joins them into one file. */
     @Test
     public void videoPartsAreJoinedOnTheNas() throws Exception {
-        ActivityController<CameraActivity2> camera = openCamera(0);
-        View record = camera.get().findViewById(R.id.camera_shot_btn);
-        for (int state : new int[]{1, 2, 1}) {
-            // record, pause, resume; a second in each
-            record.performClick();
-            inRealTime(() -> recordState(camera) == state);
-            long second = System.currentTimeMillis() + 1000;
-            inRealTime(() -> System.currentTimeMillis() > second);
-        }
-        camera.get().findViewById(R.id.video_record_stop_btn).performClick();
+        recordPausedVideo(openCamera(0));
         inRealTime(() -> uploaded().size() == 1 && frames(4).stream().allMatch(part -> part.getStatus() == 1));
 
         List<TransferTask> parts = frames(4);
@@ -320,6 +319,32 @@ public class CameraActivity2Test {
         List<Path> files = uploaded();
         assertEquals("one video on the NAS", 1, files.size());
         assertEquals("both parts in it", parts.get(0).getFileSize() + parts.get(1).getFileSize(), Files.size(files.get(0)));
+    }
+
+    /** C3: with no network, a video paused once is kept on the phone as one file, queued without a NAS folder. */
+    @Test
+    public void offlineVideoIsKeptOnThePhoneAsOneFile() throws Exception {
+        Shadows.shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        recordPausedVideo(openCamera(0));
+        inRealTime(() -> frames(5).size() == 1);
+
+        assertTrue("no parts", frames(4).isEmpty());
+        TransferTask video = frames(5).get(0);
+        assertTrue(video.getLocalFilePath().endsWith(".mp4"));
+        assertTrue(new java.io.File(video.getLocalFilePath()).length() > 0);
+        assertEquals(page.getString(R.string.str_record_video_success_store_to_device), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Records a second, pauses for a second, resumes for a second and stops. */
+    private static void recordPausedVideo(ActivityController<CameraActivity2> camera) throws InterruptedException {
+        View record = camera.get().findViewById(R.id.camera_shot_btn);
+        for (int state : new int[]{1, 2, 1}) {
+            record.performClick();
+            inRealTime(() -> recordState(camera) == state);
+            long second = System.currentTimeMillis() + 1000;
+            inRealTime(() -> System.currentTimeMillis() > second);
+        }
+        camera.get().findViewById(R.id.video_record_stop_btn).performClick();
     }
 
     /** The video panel's state: 0 stopped, 1 recording, 2 paused. */
