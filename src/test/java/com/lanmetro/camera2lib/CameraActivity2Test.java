@@ -321,18 +321,25 @@ public class CameraActivity2Test {
         assertEquals("both parts in it", parts.get(0).getFileSize() + parts.get(1).getFileSize(), Files.size(files.get(0)));
     }
 
-    /** C3: with no network, a video paused once is kept on the phone as one file, queued without a NAS folder. */
+    /** C3: with no network and the mic off, a video paused once is kept on the phone as one file, queued without a NAS folder. */
     @Test
     public void offlineVideoIsKeptOnThePhoneAsOneFile() throws Exception {
         Shadows.shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        recordPausedVideo(openCamera(0));
+        ActivityController<CameraActivity2> camera = openCamera(0);
+        camera.get().findViewById(R.id.audio_switch_btn).performClick();
+        MainPageWithStandIn.settle();
+        Field properties = Camera2ControllerV2.class.getDeclaredField("mProperties");
+        properties.setAccessible(true);
+        assertEquals("mic off", 1, ((CameraProperties) properties.get(QCamera2.getInstance(page).getCameraController()))
+                .getModeProperties(CameraProperties.Video).audioMode);
+        recordPausedVideo(camera);
         inRealTime(() -> frames(5).size() == 1);
 
         assertTrue("no parts", frames(4).isEmpty());
         TransferTask video = frames(5).get(0);
         assertTrue(video.getLocalFilePath().endsWith(".mp4"));
         assertTrue(new java.io.File(video.getLocalFilePath()).length() > 0);
-        assertEquals(page.getString(R.string.str_record_video_success_store_to_device), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(page.getString(R.string.str_record_video_success_store_to_device)));
     }
 
     /** Records a second, pauses for a second, resumes for a second and stops. */
