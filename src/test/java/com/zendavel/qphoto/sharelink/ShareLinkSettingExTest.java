@@ -11,13 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
-import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
 import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
 
 import org.junit.Test;
@@ -28,14 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 import standin.StandInNas;
 
@@ -45,26 +39,12 @@ public class ShareLinkSettingExTest {
     /** A link made for two NAS photos opens the shared album on the NAS and goes to the clipboard. */
     @Test
     public void createOnlyMakesAWorkingLinkThatIsCopied() throws Exception {
-        Path library = Files.createTempDirectory("nas");
-        Files.createDirectories(library.resolve("Multimedia"));
-        for (String name : new String[]{"beach.jpg", "hill.jpg"}) {
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", library.resolve("Multimedia/" + name).toFile());
-        }
-        StandInNas nas = StandInNas.start(library, "admin", "secret", 0);
+        MainPageWithStandIn standIn = new MainPageWithStandIn();
+        StandInNas nas = standIn.nas;
         try {
             Context context = RuntimeEnvironment.getApplication();
-            QCL_Server server = new QCL_Server();
-            server.setUniqueID("home-nas");
-            server.setName("Home NAS");
-            server.setHost("127.0.0.1");
-            server.setPort(String.valueOf(nas.getPort()));
-            server.setUsername("admin");
-            server.setPassword("secret");
-            PhotoStationAPI api = new PhotoStationAPI(context, server);
-            QBW_SessionManager manager = QBW_SessionManager.getSingletonObject();
-            manager.resetConfiguration();
-            manager.init(new QBW_SessionManagerConfiguration.Builder(context).setAuthenticationAPI(api).build());
-            manager.acquireSession(server, new QBW_CommandResultController(true));
+            QCL_Server server = standIn.server;
+            PhotoStationAPI api = standIn.api;
             QtsHttpCancelController cancel = new QtsHttpCancelController();
             cancel.setObject(new QBW_CommandResultController(true));
             ArrayList<QCL_MediaEntry> photos = api.getContentList(0, 0, "", "", "", 1, cancel).getList();
