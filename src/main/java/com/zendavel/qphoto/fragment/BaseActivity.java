@@ -3,14 +3,15 @@ package com.zendavel.qphoto.fragment;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
+import com.lanmetro.base.wrapper.softwareupdate.QBW_ToolbarActivity;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 
 /**
  * Base of the app's toolbar pages. The page's layout, set-up and back handling come from the
- * QBU_Toolbar hooks; this adds the NAS that the page was opened for, from the "server" extra.
+ * QBU_Toolbar hooks, the app update check from QBW_ToolbarActivity; this adds the NAS that the
+ * page was opened for, from the "server" extra.
  */
-public abstract class BaseActivity extends QBU_Toolbar {
+public abstract class BaseActivity extends QBW_ToolbarActivity {
     protected QCL_Server selServer = null;
     protected boolean mConnectCastManually = false;
     private boolean mHomeAsUpAtZeroStack = false;

@@ -34,6 +34,8 @@ import com.lanmetro.base.wrapper.loginmanager.QBW_NASLoginHandler;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.qid.QBW_QidLogin;
+import com.lanmetro.base.wrapper.softwareupdate.QBW_SoftwareUpdateManager;
+import com.lanmetro.base.wrapper.softwareupdate.QBW_ToolbarActivity;
 import com.lanmetro.common.library.datastruct.QCL_DomainIPList;
 import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -78,6 +80,7 @@ public class QPhotoLogin extends BaseActivity {
 
     @Override
     protected boolean initMainFrameControl(Bundle savedInstanceState) {
+        super.initMainFrameControl(savedInstanceState);
         getSupportActionBar().setTitle(R.string.app_name);
         mListView = (ListView) findViewById(R.id.listView_ServerLogin);
         mEmptyView = findViewById(R.id.linearLayout_NoServer);
@@ -94,6 +97,12 @@ public class QPhotoLogin extends BaseActivity {
         mSelectedServer = selServer;
         loadServerList();
         if (savedInstanceState == null) {
+            // The update that the splash found, or what is new in this version, is offered here;
+            // once it shows, the first resume need not check again.
+            if (CommonResource.ACTION_FROM_SPLASH.equals(getIntent().getAction())
+                    && QBW_SoftwareUpdateManager.checkSoftwareUpdateOrNewFeatureIsShowing(this)) {
+                QBW_ToolbarActivity.Companion.setAppInitLaunch(false);
+            }
             doAction(getIntent());
         }
         return true;
