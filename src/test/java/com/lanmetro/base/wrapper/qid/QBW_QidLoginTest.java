@@ -15,6 +15,7 @@ import com.lanmetro.base.wrapper.R;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.login.QCL_CloudUtil;
+import com.zendavel.qphoto.login.QPhotoLoginTest;
 import com.zendavel.qphoto.servermanager.EditServer;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ public class QBW_QidLoginTest {
      */
     @Test
     public void signInBindsTheNasAndRetriesTheLogin() throws Exception {
+        QPhotoLoginTest.newProcess();
         Context context = RuntimeEnvironment.getApplication();
         mAccounts = StandInCloudAccount.start("alice@example.com", "secret", 0);
         HttpsURLConnection.setDefaultSSLSocketFactory(mAccounts.trustingSocketFactory());
