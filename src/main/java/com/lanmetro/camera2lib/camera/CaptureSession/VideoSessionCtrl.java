@@ -463,11 +463,11 @@ public class VideoSessionCtrl extends CaptureSessionCtrl {
         switch (event.action) {
             case 0:
                 if (mode == MODE_PREVIEW) {
-                    createVideoRecordSession(event.rotation);
                     // startRecordRequest, called from onConfigured of the new session, reads
-                    // hasNetworkConnection from this field. It must therefore be set before that
-                    // callback runs.
+                    // hasNetworkConnection from this field, so it is set before the session is
+                    // created.
                     mCameraOpenState = (QCamera2.OpenState)event.obj;
+                    createVideoRecordSession(event.rotation);
                 }
                 break;
 
