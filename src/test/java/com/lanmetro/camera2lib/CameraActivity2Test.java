@@ -56,21 +56,31 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 import standin.StandInCamera;
+import standin.StandInYuvImage;
 
 /** The in-app camera against the stand-in camera and the stand-in NAS, opened from the main page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCamera.class, StandInCamera.Frame.class, StandInCamera.Encoder.class})
+@Config(shadows = {StandInCamera.class, StandInCamera.Frame.class, StandInCamera.Encoder.class, StandInYuvImage.class})
 public class CameraActivity2Test {
     private MainPageWithStandIn standIn;
     private QphotoMainPageActivity page;
@@ -304,6 +314,31 @@ public class CameraActivity2Test {
         long gap = (frames.get(3).getCreateTime() - frames.get(0).getCreateTime()) / 3;
         assertTrue("a second between frames, was " + gap, gap > 800 && gap < 1300);
         assertTrue("the end of the time-lapse", ((InstantUploadTask) frames.get(4)).isEndOfSequence());
+
+        // the group is complete once the NAS has made its video of the frames
+        inRealTime(() -> frames(1026).size() == 1 && frames(1026).get(0).getStatus() == 1);
+        List<Path> videos = uploaded().stream().filter(f -> f.toString().endsWith(".avi")).collect(Collectors.toList());
+        assertEquals("one video on the NAS", 1, videos.size());
+        List<byte[]> jpegs = aviFrames(videos.get(0));
+        assertEquals("the frames in it", 4, jpegs.size());
+        for (byte[] jpeg : jpegs) {
+            assertNotNull("a JPEG with bytes", ImageIO.read(new ByteArrayInputStream(jpeg)));
+        }
+    }
+
+    /** The frames of a Motion-JPEG AVI: the "00dc" chunks of its "movi" list. */
+    private static List<byte[]> aviFrames(Path avi) throws IOException {
+        byte[] bytes = Files.readAllBytes(avi);
+        ByteBuffer riff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        int movi = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("movi");
+        List<byte[]> frames = new ArrayList<>();
+        for (int at = movi + 4, length; at < movi + riff.getInt(movi - 4); at += 8 + length + (length & 1)) {
+            length = riff.getInt(at + 4);
+            if (new String(bytes, at, 4, StandardCharsets.ISO_8859_1).equals("00dc")) {
+                frames.add(Arrays.copyOfRange(bytes, at + 8, at + 8 + length));
+            }
+        }
+        return frames;
     }
 
     /** C3: a video paused once goes up in two parts while it records, and the stand-in NAS joins them into one file. */
