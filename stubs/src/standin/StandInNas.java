@@ -8,7 +8,8 @@
  * titles, ratings, colour labels, tags, albums, trash, share links and sessions are kept in files
  * under <folder>/.nas/. Dates come from EXIF (JPEG) or the file time; thumbnails are the real
  * image scaled. Not served: video thumbnails and transcoding (the JDK cannot decode video).
- * The upload websocket (/photo/api/websocket) and stream.php take the camera's uploads in parts:
+ * The upload websocket (/photo/api/websocket) and stream.php take the camera's uploads in parts
+ * (the login announces them with function bit 1):
  * com.sun.net.httpserver has no protocol upgrade, so a small front on the public port answers the
  * websocket itself and hands every other connection on to the HTTP server. A video's parts are
  * joined byte for byte into one file; burst frames are kept as photos in a burst album; time-lapse
@@ -482,7 +483,7 @@ public class StandInNas {
         m.put("cuid", nas.getProperty("cuid"));
         m.put("appVersion", APP_VERSION);
         m.put("appBuildNum", "20240101");
-        m.put("func_bits", 4); // 4: shows 360-degree photos
+        m.put("func_bits", 5); // 1: takes camera uploads (upload websocket, stream.php); 4: shows 360-degree photos
         m.put("photoShares", shares);
         m.put("videoShares", shares);
         m.put("defaultUpload", shares().get(0));

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zendavel.qphoto.camera.showcase.InstantUploadShowCaseHelper;
-import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
@@ -98,17 +97,12 @@ public class CameraActivity2Test {
         }
         QPhotoManager.init(app);
         standIn = new MainPageWithStandIn();
-        // the photo service of this NAS takes camera uploads (function bit 1)
-        standIn.server.setFunctionBit(1);
-        standIn.server.setRememberPassword("1");
-        // in the server list, as the add-NAS page leaves it
-        new QBW_ServerController(app).newServer(standIn.server);
         StandInCamera.install(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        page = standIn.openMainPage();
+        page = standIn.openMainPageFromLoginPage();
     }
 
     @After

@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -27,6 +29,7 @@ import com.zendavel.qdk.qtshttpapi.photostation.AddMediaToAlbumConfig;
 import com.zendavel.qdk.qtshttpapi.photostation.AlbumConfig;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.login.QPhotoLogin;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
 import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
 
@@ -98,6 +101,22 @@ public class MainPageWithStandIn {
 
     public QphotoMainPageActivity openMainPage() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QphotoMainPageActivity.class).putExtra("server", server);
+        QphotoMainPageActivity page = Robolectric.buildActivity(QphotoMainPageActivity.class, intent).setup().get();
+        settle();
+        return page;
+    }
+
+    /** Opens the main page as a user does: the NAS saved in the server list, its row tapped on the login page. */
+    public QphotoMainPageActivity openMainPageFromLoginPage() throws InterruptedException {
+        // a new process: the app has no session yet, so the login page logs in
+        QBW_SessionManager.getSingletonObject().removeAllSession(server);
+        server.setRememberPassword("1");
+        new QBW_ServerController(RuntimeEnvironment.getApplication()).newServer(server);
+        QPhotoLogin login = Robolectric.buildActivity(QPhotoLogin.class).setup().get();
+        ListView list = login.findViewById(R.id.listView_ServerLogin);
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = Shadows.shadowOf(login).getNextStartedActivity();
         QphotoMainPageActivity page = Robolectric.buildActivity(QphotoMainPageActivity.class, intent).setup().get();
         settle();
         return page;

@@ -36,13 +36,16 @@ public class UploadMenuTest {
         standIn.nas.stop();
     }
 
-    /** B16: the upload menu offers gallery, download folder, storage and the two cameras; the first opens the picker. */
+    /**
+     * B16: the upload menu offers gallery, download folder and storage (the cameras of a NAS that takes camera uploads are on
+     * the page's camera button); the first opens the picker.
+     */
     @Test
     public void galleryEntryOpensThePhotoPicker() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
         page.doAction(3, ((QphotoBaseFragment) page.getCurrentPageFragment()).getCurrentPageInfo());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(5, menu.getListView().getAdapter().getCount());
+        assertEquals(3, menu.getListView().getAdapter().getCount());
         Shadows.shadowOf(menu.getListView()).performItemClick(0);
         MainPageWithStandIn.settle();
 

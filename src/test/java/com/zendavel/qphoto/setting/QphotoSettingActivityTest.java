@@ -2,6 +2,7 @@ package com.zendavel.qphoto.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class QphotoSettingActivityTest {
     @Test
     public void wifiOnlyIsSavedForTheTransfers() throws Exception {
         QphotoSettingFragment settings = open();
+        assertNotNull("the camera row of a NAS that takes camera uploads", settings.findPreference("camera_setting"));
         CheckBoxPreference wifiOnly = settings.findPreference("wifi_only");
         wifiOnly.performClick();
         confirm(R.string.str_wifi_only_rule_change_message);

@@ -15,9 +15,11 @@ import com.lanmetro.base.wrapper.R;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.login.QCL_CloudUtil;
+import com.zendavel.qphoto.login.QPhotoLoginTest;
 import com.zendavel.qphoto.servermanager.EditServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,12 @@ import standin.StandInCloudAccount;
 public class QBW_QidLoginTest {
     private final SSLSocketFactory mDefaultSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
     private StandInCloudAccount mAccounts;
+
+    /** A new process: the app's singletons of an earlier test are forgotten, as in the other login tests. */
+    @Before
+    public void newProcess() throws Exception {
+        QPhotoLoginTest.newProcess();
+    }
 
     @After
     public void tearDown() {
