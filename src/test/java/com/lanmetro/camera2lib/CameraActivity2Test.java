@@ -209,24 +209,29 @@ public class CameraActivity2Test {
         assertTrue(files.get(0).getFileName().toString().endsWith(".jpg"));
     }
 
-    /** C2: a manual burst held for three shots makes three files, and its group is closed on the NAS. */
+    /**
+     * C2: a manual burst held for three shots makes a file a shot, and its group is closed on the NAS. A shot taken while
+     * the third is being queued is kept too, so the shots are counted from what the burst queued.
+     */
     @Test
     public void manualBurstOfThreeShotsClosesItsGroup() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
         View shutter = camera.get().findViewById(R.id.camera_shot_btn);
         shutter.performLongClick();
-        MainPageWithStandIn.waitFor(() -> burst().size() == 3);
+        MainPageWithStandIn.waitFor(() -> burst().size() >= 3);
         shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        MainPageWithStandIn.waitFor(() -> burst().size() == 4 && uploaded().size() == 3 && group().getStatus() == 1);
+        MainPageWithStandIn.waitFor(() -> !burst().isEmpty() && ((InstantUploadTask) burst().get(burst().size() - 1)).isEndOfSequence()
+                && uploaded().size() == burst().size() - 1 && group().getStatus() == 1);
 
         List<TransferTask> parts = burst();
-        assertEquals(4, parts.size());
-        for (int i = 0; i < 3; i++) {
+        int shots = parts.size() - 1;
+        assertTrue("three shots or more, were " + shots, shots >= 3);
+        for (int i = 0; i < shots; i++) {
             assertTrue(parts.get(i).getLocalFilePath().endsWith(String.format("-%05d.jpg", i + 1)));
         }
-        assertTrue("the end of the group", ((InstantUploadTask) parts.get(3)).isEndOfSequence());
-        assertEquals("", parts.get(3).getLocalFilePath());
-        assertEquals("three files on the NAS", 3, uploaded().size());
+        assertTrue("the end of the group", ((InstantUploadTask) parts.get(shots)).isEndOfSequence());
+        assertEquals("", parts.get(shots).getLocalFilePath());
+        assertEquals("a file a shot on the NAS", shots, uploaded().size());
         assertEquals("the group is complete", 1, group().getStatus());
     }
 
@@ -362,7 +367,8 @@ public class CameraActivity2Test {
         assertEquals("mic off", 1, ((CameraProperties) properties.get(QCamera2.getInstance(page).getCameraController()))
                 .getModeProperties(CameraProperties.Video).audioMode);
         recordPausedVideo(camera);
-        inRealTime(() -> frames(5).size() == 1);
+        // the toast is posted to the main thread as the video is queued
+        inRealTime(() -> frames(5).size() == 1 && ShadowToast.showedToast(page.getString(R.string.str_record_video_success_store_to_device)));
 
         assertTrue("no parts", frames(4).isEmpty());
         TransferTask video = frames(5).get(0);
@@ -402,15 +408,19 @@ public class CameraActivity2Test {
         camera.get().findViewById(R.id.camera_shot_btn).performClick();
         MainPageWithStandIn.waitFor(() -> frames(3).size() == 1);
         camera.pause().stop().destroy();
-        MainPageWithStandIn.settle();
-
         ViewGroup grid = page.findViewById(R.id.photoGridListView);
+        MainPageWithStandIn.waitFor(() -> grid.getChildCount() > 1 && placeholder(grid.getChildAt(1).findViewById(R.id.qbu_base_item_graph)));
+
         TextView header = grid.getChildAt(0).findViewById(R.id.qbu_base_item_title);
         assertEquals(page.getString(R.string.str_instant_upload_uncompleted_tasks), header.getText().toString());
-        ImageView tile = grid.getChildAt(1).findViewById(R.id.qbu_base_item_graph);
-        // decoded from the phone's 640 x 480 shot at a quarter of its size, not a NAS thumbnail or the error icon
-        assertTrue(Shadows.shadowOf(((BitmapDrawable) tile.getDrawable()).getBitmap()).getDescription().contains("inSampleSize=4"));
+        assertTrue("the phone's picture", placeholder(grid.getChildAt(1).findViewById(R.id.qbu_base_item_graph)));
         assertFalse("still to upload", frames(3).get(0).getStatus() == 1);
+    }
+
+    /** Whether the tile shows the phone's 640 x 480 shot decoded at a quarter of its size, not a NAS thumbnail or the error icon. */
+    private static boolean placeholder(ImageView tile) {
+        return tile != null && tile.getDrawable() instanceof BitmapDrawable
+                && Shadows.shadowOf(((BitmapDrawable) tile.getDrawable()).getBitmap()).getDescription().contains("inSampleSize=4");
     }
 
     /** C5: a tap on the preview focuses there; once focus locks the EV selector shows, and a step up sets and locks the exposure. */
