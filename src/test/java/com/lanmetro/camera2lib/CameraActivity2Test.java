@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zendavel.qphoto.camera.showcase.InstantUploadShowCaseHelper;
-import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
@@ -56,21 +55,31 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 import standin.StandInCamera;
+import standin.StandInYuvImage;
 
 /** The in-app camera against the stand-in camera and the stand-in NAS, opened from the main page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCamera.class, StandInCamera.Frame.class, StandInCamera.Encoder.class})
+@Config(shadows = {StandInCamera.class, StandInCamera.Frame.class, StandInCamera.Encoder.class, StandInYuvImage.class})
 public class CameraActivity2Test {
     private MainPageWithStandIn standIn;
     private QphotoMainPageActivity page;
@@ -88,17 +97,12 @@ public class CameraActivity2Test {
         }
         QPhotoManager.init(app);
         standIn = new MainPageWithStandIn();
-        // the photo service of this NAS takes camera uploads (function bit 1)
-        standIn.server.setFunctionBit(1);
-        standIn.server.setRememberPassword("1");
-        // in the server list, as the add-NAS page leaves it
-        new QBW_ServerController(app).newServer(standIn.server);
         StandInCamera.install(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        page = standIn.openMainPage();
+        page = standIn.openMainPageFromLoginPage();
     }
 
     @After
@@ -205,24 +209,29 @@ public class CameraActivity2Test {
         assertTrue(files.get(0).getFileName().toString().endsWith(".jpg"));
     }
 
-    /** C2: a manual burst held for three shots makes three files, and its group is closed on the NAS. */
+    /**
+     * C2: a manual burst held for three shots makes a file a shot, and its group is closed on the NAS. A shot taken while
+     * the third is being queued is kept too, so the shots are counted from what the burst queued.
+     */
     @Test
     public void manualBurstOfThreeShotsClosesItsGroup() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
         View shutter = camera.get().findViewById(R.id.camera_shot_btn);
         shutter.performLongClick();
-        MainPageWithStandIn.waitFor(() -> burst().size() == 3);
+        MainPageWithStandIn.waitFor(() -> burst().size() >= 3);
         shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        MainPageWithStandIn.waitFor(() -> burst().size() == 4 && uploaded().size() == 3 && group().getStatus() == 1);
+        MainPageWithStandIn.waitFor(() -> !burst().isEmpty() && ((InstantUploadTask) burst().get(burst().size() - 1)).isEndOfSequence()
+                && uploaded().size() == burst().size() - 1 && group().getStatus() == 1);
 
         List<TransferTask> parts = burst();
-        assertEquals(4, parts.size());
-        for (int i = 0; i < 3; i++) {
+        int shots = parts.size() - 1;
+        assertTrue("three shots or more, were " + shots, shots >= 3);
+        for (int i = 0; i < shots; i++) {
             assertTrue(parts.get(i).getLocalFilePath().endsWith(String.format("-%05d.jpg", i + 1)));
         }
-        assertTrue("the end of the group", ((InstantUploadTask) parts.get(3)).isEndOfSequence());
-        assertEquals("", parts.get(3).getLocalFilePath());
-        assertEquals("three files on the NAS", 3, uploaded().size());
+        assertTrue("the end of the group", ((InstantUploadTask) parts.get(shots)).isEndOfSequence());
+        assertEquals("", parts.get(shots).getLocalFilePath());
+        assertEquals("a file a shot on the NAS", shots, uploaded().size());
         assertEquals("the group is complete", 1, group().getStatus());
     }
 
@@ -304,6 +313,31 @@ public class CameraActivity2Test {
         long gap = (frames.get(3).getCreateTime() - frames.get(0).getCreateTime()) / 3;
         assertTrue("a second between frames, was " + gap, gap > 800 && gap < 1300);
         assertTrue("the end of the time-lapse", ((InstantUploadTask) frames.get(4)).isEndOfSequence());
+
+        // the group is complete once the NAS has made its video of the frames
+        inRealTime(() -> frames(1026).size() == 1 && frames(1026).get(0).getStatus() == 1);
+        List<Path> videos = uploaded().stream().filter(f -> f.toString().endsWith(".avi")).collect(Collectors.toList());
+        assertEquals("one video on the NAS", 1, videos.size());
+        List<byte[]> jpegs = aviFrames(videos.get(0));
+        assertEquals("the frames in it", 4, jpegs.size());
+        for (byte[] jpeg : jpegs) {
+            assertNotNull("a JPEG with bytes", ImageIO.read(new ByteArrayInputStream(jpeg)));
+        }
+    }
+
+    /** The frames of a Motion-JPEG AVI: the "00dc" chunks of its "movi" list. */
+    private static List<byte[]> aviFrames(Path avi) throws IOException {
+        byte[] bytes = Files.readAllBytes(avi);
+        ByteBuffer riff = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        int movi = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("movi");
+        List<byte[]> frames = new ArrayList<>();
+        for (int at = movi + 4, length; at < movi + riff.getInt(movi - 4); at += 8 + length + (length & 1)) {
+            length = riff.getInt(at + 4);
+            if (new String(bytes, at, 4, StandardCharsets.ISO_8859_1).equals("00dc")) {
+                frames.add(Arrays.copyOfRange(bytes, at + 8, at + 8 + length));
+            }
+        }
+        return frames;
     }
 
     /** C3: a video paused once goes up in two parts while it records, and the stand-in NAS joins them into one file. */
@@ -333,7 +367,8 @@ public class CameraActivity2Test {
         assertEquals("mic off", 1, ((CameraProperties) properties.get(QCamera2.getInstance(page).getCameraController()))
                 .getModeProperties(CameraProperties.Video).audioMode);
         recordPausedVideo(camera);
-        inRealTime(() -> frames(5).size() == 1);
+        // the toast is posted to the main thread as the video is queued
+        inRealTime(() -> frames(5).size() == 1 && ShadowToast.showedToast(page.getString(R.string.str_record_video_success_store_to_device)));
 
         assertTrue("no parts", frames(4).isEmpty());
         TransferTask video = frames(5).get(0);
@@ -373,15 +408,19 @@ public class CameraActivity2Test {
         camera.get().findViewById(R.id.camera_shot_btn).performClick();
         MainPageWithStandIn.waitFor(() -> frames(3).size() == 1);
         camera.pause().stop().destroy();
-        MainPageWithStandIn.settle();
-
         ViewGroup grid = page.findViewById(R.id.photoGridListView);
+        MainPageWithStandIn.waitFor(() -> grid.getChildCount() > 1 && placeholder(grid.getChildAt(1).findViewById(R.id.qbu_base_item_graph)));
+
         TextView header = grid.getChildAt(0).findViewById(R.id.qbu_base_item_title);
         assertEquals(page.getString(R.string.str_instant_upload_uncompleted_tasks), header.getText().toString());
-        ImageView tile = grid.getChildAt(1).findViewById(R.id.qbu_base_item_graph);
-        // decoded from the phone's 640 x 480 shot at a quarter of its size, not a NAS thumbnail or the error icon
-        assertTrue(Shadows.shadowOf(((BitmapDrawable) tile.getDrawable()).getBitmap()).getDescription().contains("inSampleSize=4"));
+        assertTrue("the phone's picture", placeholder(grid.getChildAt(1).findViewById(R.id.qbu_base_item_graph)));
         assertFalse("still to upload", frames(3).get(0).getStatus() == 1);
+    }
+
+    /** Whether the tile shows the phone's 640 x 480 shot decoded at a quarter of its size, not a NAS thumbnail or the error icon. */
+    private static boolean placeholder(ImageView tile) {
+        return tile != null && tile.getDrawable() instanceof BitmapDrawable
+                && Shadows.shadowOf(((BitmapDrawable) tile.getDrawable()).getBitmap()).getDescription().contains("inSampleSize=4");
     }
 
     /** C5: a tap on the preview focuses there; once focus locks the EV selector shows, and a step up sets and locks the exposure. */

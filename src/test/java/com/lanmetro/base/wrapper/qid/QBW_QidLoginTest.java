@@ -19,6 +19,7 @@ import com.zendavel.qphoto.login.QPhotoLoginTest;
 import com.zendavel.qphoto.servermanager.EditServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import standin.StandInCloudAccount;
 public class QBW_QidLoginTest {
     private final SSLSocketFactory mDefaultSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
     private StandInCloudAccount mAccounts;
+
+    /** A new process: the app's singletons of an earlier test are forgotten, as in the other login tests. */
+    @Before
+    public void newProcess() throws Exception {
+        QPhotoLoginTest.newProcess();
+    }
 
     @After
     public void tearDown() {
