@@ -60,7 +60,6 @@ public class QBW_QidLoginTest {
      */
     @Test
     public void signInBindsTheNasAndRetriesTheLogin() throws Exception {
-        QPhotoLoginTest.newProcess();
         Context context = RuntimeEnvironment.getApplication();
         mAccounts = StandInCloudAccount.start("alice@example.com", "secret", 0);
         HttpsURLConnection.setDefaultSSLSocketFactory(mAccounts.trustingSocketFactory());
