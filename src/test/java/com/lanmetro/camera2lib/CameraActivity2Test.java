@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zendavel.qphoto.camera.showcase.InstantUploadShowCaseHelper;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
@@ -37,6 +41,7 @@ import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 import com.lanmetro.camera2lib.camera.Camera2ControllerV2;
 import com.lanmetro.camera2lib.camera.Properties.CameraPreference;
 import com.lanmetro.camera2lib.camera.Properties.CameraProperties;
+import com.lanmetro.camera2lib.sensor.CameraLocationHelper;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
@@ -407,6 +412,31 @@ public class CameraActivity2Test {
         MainPageWithStandIn.waitFor(() -> Integer.valueOf(1).equals(StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
         assertEquals(1, (int) StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         assertTrue("AE locked", StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_LOCK));
+    }
+
+    /** C2: a shot taken with a known phone location reaches the NAS with EXIF that reads back as that place, and the NAS lists it there for the map. */
+    @Test
+    public void photoShotCarriesThePhoneLocation() throws Exception {
+        // a new process: the location helper of an earlier test, with its location manager, is forgotten
+        Field helper = CameraLocationHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.3769);
+        here.setLongitude(8.5417);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(page.getSystemService(LocationManager.class)).simulateLocation(here);
+        openCamera(1).get().findViewById(R.id.camera_shot_btn).performClick();
+        MainPageWithStandIn.waitFor(() -> frames(3).size() == 1 && frames(3).get(0).getStatus() == 1);
+
+        Path shot = uploaded().get(0);
+        float[] place = new float[2];
+        assertTrue("a readable place", new ExifInterface(shot.toString()).getLatLong(place));
+        assertEquals(47.3769, place[0], 1e-4);
+        assertEquals(8.5417, place[1], 1e-4);
+        QCL_MediaEntry listed = standIn.photo(shot.getFileName().toString());
+        assertEquals(47.3769, Double.parseDouble(listed.getLatitude()), 1e-5);
+        assertEquals(8.5417, Double.parseDouble(listed.getLongitude()), 1e-5);
     }
 
     /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */

@@ -387,8 +387,8 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
     }
 
     /**
-     * Writes one JPEG frame to file and reports it to the listener, then adds GPS Exif tags if a
-     * location is known. The image is closed in every case, including on IOException.
+     * Writes one JPEG frame to file, adds GPS Exif tags if a location is known, then reports it to
+     * the listener. The image is closed in every case, including on IOException.
      */
     private static class ImageSaver implements Runnable {
         private final Image mImage;
@@ -436,6 +436,19 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
                 output.write(bytes);
 
                 output.close();
+                //save GPS
+                Location latestLocation = CameraLocationHelper.getInstance().getLatestLocation();
+                if (latestLocation != null) {
+                    ExifInterface exif = new ExifInterface(mFile.getAbsolutePath());
+                    String longitude = CameraLocationHelper.convertLatLngToDMS(latestLocation.getLongitude());
+                    String latitude = CameraLocationHelper.convertLatLngToDMS(latestLocation.getLatitude());
+                    Log.i(TAG, "longitude:" + longitude + " latitude:" + latitude);
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
+                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, latestLocation.getLongitude() < 0 ? "W" : "E");
+                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latestLocation.getLatitude() < 0 ? "S" : "N");
+                    exif.saveAttributes();
+                }
                 CaptureEvent event = null;
                 if (captureType == 0) {
                     event = new CaptureEvent(0, captureGroup, mFile.getAbsolutePath());
@@ -461,17 +474,6 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
                     mListener.OnCaptureFinish(event);
                 }
 
-                //save GPS
-                Location latestLocation = CameraLocationHelper.getInstance().getLatestLocation();
-                if (latestLocation != null) {
-                    ExifInterface exif = new ExifInterface(mFile.getAbsolutePath());
-                    String longitude = CameraLocationHelper.convertLatLngToDMS(latestLocation.getLongitude());
-                    String latitude = CameraLocationHelper.convertLatLngToDMS(latestLocation.getLatitude());
-                    Log.i(TAG, "longitude:" + longitude + " latitude:" + latitude);
-                    exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
-                    exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
-                    exif.saveAttributes();
-                }
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {

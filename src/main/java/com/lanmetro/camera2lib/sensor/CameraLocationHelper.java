@@ -182,7 +182,8 @@ public class  CameraLocationHelper
 
     /**
      * Sign is dropped, so the hemisphere must be recorded separately. Example: 12.0625 gives 12
-     * degrees, 3.75 minutes and 45.0 seconds, returned as "12/1,3/1,450/10".
+     * degrees, 3.75 minutes and 45.0 seconds, returned as "12/1,3/1,45000/1000": the seconds are
+     * kept to thousandths, so that the rational fits EXIF's 32 bits.
      */
     public static String convertLatLngToDMS(double latlong)
     {
@@ -192,11 +193,8 @@ public class  CameraLocationHelper
         String degrees = Stringdegrees.substring(0,Stringdegrees.lastIndexOf("."));
         String tempminutes = String.valueOf(Double.parseDouble("0."+Stringdegrees.substring(Stringdegrees.lastIndexOf(".")+1,Stringdegrees.length()))*60);
         String minutes = tempminutes.substring(0,tempminutes.lastIndexOf("."))+"/1,";
-        String seconds = String.valueOf(Double.parseDouble("0."+tempminutes.substring(tempminutes.lastIndexOf(".")+1,tempminutes.length()))*60).replace(".","");
-        String deno="1";
-
-        for(int i=0;i<seconds.length()-2;i++)
-            deno+="0";
+        String seconds = String.valueOf(Math.round(Double.parseDouble("0."+tempminutes.substring(tempminutes.lastIndexOf(".")+1,tempminutes.length()))*60*1000));
+        String deno="1000";
 
 
         String DMS = degrees+"/1,"+minutes+seconds+"/"+deno;
