@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,8 +29,11 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zendavel.qphoto.camera.showcase.InstantUploadShowCaseHelper;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qdk.qtshttp.photostation.PhotoAlbumEntry;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
@@ -437,6 +441,58 @@ public class CameraActivity2Test {
         QCL_MediaEntry listed = standIn.photo(shot.getFileName().toString());
         assertEquals(47.3769, Double.parseDouble(listed.getLatitude()), 1e-5);
         assertEquals(8.5417, Double.parseDouble(listed.getLongitude()), 1e-5);
+    }
+
+    /** C2: an auto burst run to its end, then one stopped early by a second tap, each end their group once: photos and a burst album on the NAS, no row left uploading. */
+    @Test
+    public void autoBurstsEndTheirGroupOnce() throws Exception {
+        CameraPreference.getPreferences(page).edit().putString("PHOTO_PREF_BURST_AMOUNT", "5").commit();
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.get().findViewById(R.id.auto_burst_mode_btn).performClick();
+        View shutter = camera.get().findViewById(R.id.camera_shot_btn);
+        shutter.performClick();
+        inSeconds(() -> burstsDone(1));
+        int shots = StandInCamera.captures().size();
+        shutter.performClick();
+        // the second tap comes right after the first photo is taken (uploads that log in move the app's clock on)
+        for (int i = 0; i < 100 && StandInCamera.captures().size() == shots; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shutter.performClick();
+        inSeconds(() -> burstsDone(2));
+
+        List<TransferTask> rows = burst();
+        assertEquals("five photos, then one and the end of its group", 7, rows.size());
+        assertEquals("each group ended once", 2, rows.stream().filter(row -> ((InstantUploadTask) row).isEndOfSequence()).count());
+        assertTrue("no row left uploading", Stream.concat(rows.stream(), frames(1025).stream()).allMatch(row -> row.getStatus() == 1));
+        assertEquals(6, uploaded().size());
+        assertEquals(List.of(1, 5), burstAlbums());
+    }
+
+    /** Settles until the condition holds, the app's clock going on a second at a time, for at most a hundred seconds of it. */
+    private static void inSeconds(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The rows of the given number of bursts are all done, and the NAS holds their albums. */
+    private boolean burstsDone(int bursts) {
+        return frames(1025).size() == bursts && burstAlbums().size() == bursts
+                && Stream.concat(burst().stream(), frames(1025).stream()).allMatch(row -> row.getStatus() == 1);
+    }
+
+    /** The photo counts of the NAS's burst albums, smallest first. */
+    private List<Integer> burstAlbums() {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        List<Integer> counts = new ArrayList<>();
+        for (PhotoAlbumEntry album : standIn.api.getAlbumList("burstAlbums", "ASC", "name", null, 1, 100, cancel).data) {
+            counts.add(Integer.parseInt(album.getPhotoCount()));
+        }
+        Collections.sort(counts);
+        return counts;
     }
 
     /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */

@@ -912,6 +912,8 @@ public class PhotoSessionCtrl extends CaptureSessionCtrl {
 
                     takeSingleShotUnderAutoBurst(rotation, mAutoBurstGroupId,count,mAutoBurstBaseFileName,true);
                     postEvent(new PhotoResponseEvent(3,new BurstCaptureState(count,countMax,interval/1000)));
+                    // The last shot ends the group, so the leave below queues no second end.
+                    countMax = 0;
                     leaveBurstAuto();
                 }
             return true;
