@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +29,10 @@ import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zendavel.qphoto.camera.showcase.InstantUploadShowCaseHelper;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qdk.qtshttp.photostation.PhotoAlbumEntry;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendavel.qphoto.QPhotoManager;
 import com.zendavel.qphoto.R;
@@ -36,6 +44,7 @@ import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 import com.lanmetro.camera2lib.camera.Camera2ControllerV2;
 import com.lanmetro.camera2lib.camera.Properties.CameraPreference;
 import com.lanmetro.camera2lib.camera.Properties.CameraProperties;
+import com.lanmetro.camera2lib.sensor.CameraLocationHelper;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
@@ -90,7 +99,8 @@ public class CameraActivity2Test {
         // a new process: the app's singletons of an earlier test are forgotten
         for (String[] field : new String[][]{{QPhotoManager.class.getName(), "sInstance"},
                 {QPhotoManager.class.getName(), "mServerController"}, {FileTransferDB.class.getName(), "instance"},
-                {QCamera2.class.getName(), "mInstance"}, {"com.zendavel.qphoto.service.websocket.PSWebSocketManager", "mInstance"}}) {
+                {QCamera2.class.getName(), "mInstance"}, {"com.zendavel.qphoto.service.websocket.PSWebSocketManager", "mInstance"},
+                {CameraLocationHelper.class.getName(), "mInstance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
@@ -446,6 +456,79 @@ public class CameraActivity2Test {
         MainPageWithStandIn.waitFor(() -> Integer.valueOf(1).equals(StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION)));
         assertEquals(1, (int) StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         assertTrue("AE locked", StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_LOCK));
+    }
+
+    /** C2: a shot taken with a known phone location reaches the NAS with EXIF that reads back as that place, and the NAS lists it there for the map. */
+    @Test
+    public void photoShotCarriesThePhoneLocation() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.3769);
+        here.setLongitude(8.5417);
+        here.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(page.getSystemService(LocationManager.class)).simulateLocation(here);
+        openCamera(1).get().findViewById(R.id.camera_shot_btn).performClick();
+        MainPageWithStandIn.waitFor(() -> frames(3).size() == 1 && frames(3).get(0).getStatus() == 1);
+
+        Path shot = uploaded().get(0);
+        float[] place = new float[2];
+        assertTrue("a readable place", new ExifInterface(shot.toString()).getLatLong(place));
+        assertEquals(47.3769, place[0], 1e-4);
+        assertEquals(8.5417, place[1], 1e-4);
+        QCL_MediaEntry listed = standIn.photo(shot.getFileName().toString());
+        assertEquals(47.3769, Double.parseDouble(listed.getLatitude()), 1e-5);
+        assertEquals(8.5417, Double.parseDouble(listed.getLongitude()), 1e-5);
+    }
+
+    /** C2: an auto burst run to its end, then one stopped early by a second tap, each end their group once: photos and a burst album on the NAS, no row left uploading. */
+    @Test
+    public void autoBurstsEndTheirGroupOnce() throws Exception {
+        CameraPreference.getPreferences(page).edit().putString("PHOTO_PREF_BURST_AMOUNT", "5").commit();
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.get().findViewById(R.id.auto_burst_mode_btn).performClick();
+        View shutter = camera.get().findViewById(R.id.camera_shot_btn);
+        shutter.performClick();
+        inSeconds(() -> burstsDone(1));
+        int shots = StandInCamera.captures().size();
+        shutter.performClick();
+        // the second tap comes right after the first photo is taken (uploads that log in move the app's clock on)
+        for (int i = 0; i < 100 && StandInCamera.captures().size() == shots; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shutter.performClick();
+        inSeconds(() -> burstsDone(2));
+
+        List<TransferTask> rows = burst();
+        assertEquals("five photos, then one and the end of its group", 7, rows.size());
+        assertEquals("each group ended once", 2, rows.stream().filter(row -> ((InstantUploadTask) row).isEndOfSequence()).count());
+        assertTrue("no row left uploading", Stream.concat(rows.stream(), frames(1025).stream()).allMatch(row -> row.getStatus() == 1));
+        assertEquals(6, uploaded().size());
+        assertEquals(List.of(1, 5), burstAlbums());
+    }
+
+    /** Settles until the condition holds, the app's clock going on a second at a time, for at most a hundred seconds of it. */
+    private static void inSeconds(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The rows of the given number of bursts are all done, and the NAS holds their albums. */
+    private boolean burstsDone(int bursts) {
+        return frames(1025).size() == bursts && burstAlbums().size() == bursts
+                && Stream.concat(burst().stream(), frames(1025).stream()).allMatch(row -> row.getStatus() == 1);
+    }
+
+    /** The photo counts of the NAS's burst albums, smallest first. */
+    private List<Integer> burstAlbums() {
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        List<Integer> counts = new ArrayList<>();
+        for (PhotoAlbumEntry album : standIn.api.getAlbumList("burstAlbums", "ASC", "name", null, 1, 100, cancel).data) {
+            counts.add(Integer.parseInt(album.getPhotoCount()));
+        }
+        Collections.sort(counts);
+        return counts;
     }
 
     /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */
