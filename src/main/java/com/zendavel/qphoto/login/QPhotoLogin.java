@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -192,16 +193,18 @@ public class QPhotoLogin extends BaseActivity {
     };
 
     /**
-     * Logs in to server; a password that is not remembered comes from EditServer's extras for the
-     * NAS just saved, else from the user.
+     * Logs in to server; a password that is not remembered comes from the extras handed over with
+     * it (by EditServer for the NAS just saved, or by the prompt), for that one login, else from the user.
      */
     private void login(QCL_Server server, QCL_IPInfoItem ipInfoItem) {
         QCL_Server loginServer = new QCL_Server(server);
         if (loginServer.getDoRememberPassword().equals("0")) {
             Bundle extras = getIntent().getExtras();
-            if (extras != null && loginServer.getUniqueID().equals(extras.getString("serverID"))) {
+            if (extras != null && loginServer.getUniqueID().equals(extras.getString("serverID"))
+                    && !TextUtils.isEmpty(extras.getString("password"))) {
                 loginServer.setUsername(extras.getString("userName"));
                 loginServer.setPassword(extras.getString("password"));
+                getIntent().removeExtra("serverID");
             } else {
                 askPasswordAndLogin(loginServer, ipInfoItem);
                 return;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +108,45 @@ public class QPhotoLoginTest {
             assertEquals(EditServer.class.getName(), form.getComponent().getClassName());
             assertEquals(EditServer.ERROR_USERNAME_PASSWORD, form.getIntExtra("errorCode", 0));
             assertEquals(login.getString(R.string.wrongUsernameorPassword), ShadowToast.getTextOfLatestToast());
+        } finally {
+            nas.stop();
+        }
+    }
+
+    private static Intent typeInThePrompt(QPhotoLogin login, String password) throws InterruptedException {
+        ListView list = login.findViewById(R.id.listView_ServerLogin);
+        list.getAdapter().getView(0, null, list).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        ((EditText) prompt.findViewById(R.id.editText_userpassword)).setText(password);
+        prompt.findViewById(R.id.btn_ok).performClick();
+        return nextPage(login);
+    }
+
+    @Test
+    public void aPasswordThatIsNotRememberedIsAskedForAtEachLogin() throws Exception {
+        StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
+        try {
+            EditServer form = Robolectric.buildActivity(EditServer.class, EditServer.createIntent(
+                    RuntimeEnvironment.getApplication(), null, true, EditServer.ERROR_NONE)).setup().get();
+            form.findViewById(R.id.button_goto_advanced).performClick();
+            ((EditText) form.findViewById(R.id.server_host_edit)).setText("127.0.0.1");
+            ((EditText) form.findViewById(R.id.port_simple)).setText(String.valueOf(nas.getPort()));
+            ((EditText) form.findViewById(R.id.user_name_edit)).setText("admin");
+            ((CheckBox) form.findViewById(R.id.remember_password_checkbox)).setChecked(false);
+            form.findViewById(R.id.LoginImmediately).performClick();
+            Shadows.shadowOf(form).clickMenuItem(R.id.done);
+            for (int i = 0; i < 1000 && !form.isFinishing(); i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            QPhotoLogin login = Robolectric.buildActivity(QPhotoLogin.class, Shadows.shadowOf(form).getNextStartedActivity()).setup().get();
+
+            Intent wrong = typeInThePrompt(login, "wrong");
+            assertEquals(EditServer.ERROR_USERNAME_PASSWORD, wrong.getIntExtra("errorCode", 0));
+            Intent main = typeInThePrompt(login, "secret");
+            assertEquals(QphotoMainPageActivity.class.getName(), main.getComponent().getClassName());
         } finally {
             nas.stop();
         }
