@@ -17,8 +17,9 @@
  * are to be shown.
  * A photo whose XMP gives an equirectangular projection is listed as a 360-degree photo.
  * Faces found in a photo are read from a sidecar "<photo name>.faces" (one "name x y width height"
- * a line). The renderers the NAS plays to are devices: each keeps the play list it was given and
- * its play state, named in nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
+ * a line); each name is a face album, known by the name as its name id. The renderers the NAS
+ * plays to are devices: each keeps the play list it was given and its play state, named in
+ * nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
  * Shares named in nas.properties as readonly=<share>,... refuse uploads.
  *
  * Only the JDK. Start:  java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]
@@ -792,11 +793,12 @@ public class StandInNas {
         String t = q.getOrDefault("t", "");
         if (t.matches("albums|smartAlbums|faces|burstAlbums|timelapseAlbums")) return albumList(t, q);
         if (t.equals("folder")) return folder(q);
-        List<Item> items = t.equals("trash") ? scan(true) : q.containsKey("a") ? albumItems(q.get("a")) : scan(false);
+        List<Item> items = t.equals("trash") ? scan(true) : t.startsWith("face") ? faceAlbums().getOrDefault(q.getOrDefault("a", ""), List.of())
+                : q.containsKey("a") ? albumItems(q.get("a")) : scan(false);
         String kind = t.matches("photos|albumPhotos|.*-p") ? "photo" : t.matches("videos|albumVideos|.*-v") ? "video" : null;
         boolean timeline = t.matches("timeline.*|faceTimeline"), import_ = t.startsWith("timeline-import");
         Comparator<Item> byDay = Comparator.comparingLong(i -> import_ ? Long.parseLong(m(i, "added", "0")) : i.taken);
-        items = items.stream().filter(i -> !t.startsWith("face") && (kind == null || i.type.equals(kind))
+        items = items.stream().filter(i -> (kind == null || i.type.equals(kind))
                 && (t.equals("trash") || q.containsKey("a") || inPolicy(i, q.getOrDefault("h", "0"))) && matches(i, q))
                 .sorted(timeline ? ("ASC".equalsIgnoreCase(q.get("sd")) ? byDay : byDay.reversed())
                         : t.equals("trash") ? Comparator.<Item>comparingLong(i -> Long.parseLong(trash.getProperty(i.id, "|0").split("\\|")[1])).reversed()
@@ -904,9 +906,10 @@ public class StandInNas {
     Object albumList(String type, Map<String, String> q) {
         String term = q.getOrDefault("omniterm", "").toLowerCase();
         Comparator<Map<String, Object>> c = Comparator.<Map<String, Object>, String>comparing(a -> String.valueOf(a.get(q.getOrDefault("s", "name").equals("name") ? "name" : "dateModified")).toLowerCase())
-                .thenComparingLong(a -> Long.parseLong(albums.getProperty(a.get("photoAlbumId") + ".modified"))).thenComparingLong(a -> Long.parseLong(String.valueOf(a.get("photoAlbumId"))));
-        List<Map<String, Object>> all = albums.stringPropertyNames().stream().filter(k -> k.endsWith(".type") && albums.getProperty(k).equals(type))
-                .map(k -> albumEntry(k.substring(0, k.length() - 5)))
+                .thenComparingLong(a -> Long.parseLong(albums.getProperty(a.get("photoAlbumId") + ".modified", "0"))).thenComparingLong(a -> Long.parseLong("0" + a.get("photoAlbumId")));
+        Stream<Map<String, Object>> entries = type.equals("faces") ? faceAlbums().entrySet().stream().map(e -> faceEntry(e.getKey(), e.getValue()))
+                : albums.stringPropertyNames().stream().filter(k -> k.endsWith(".type") && albums.getProperty(k).equals(type)).map(k -> albumEntry(k.substring(0, k.length() - 5)));
+        List<Map<String, Object>> all = entries
                 .filter(a -> a.get("name").toString().toLowerCase().contains(term))
                 .sorted("DESC".equalsIgnoreCase(q.get("sd")) ? c.reversed() : c).collect(Collectors.toList());
         Map<String, Object> m = answer(0, null);
@@ -1130,6 +1133,35 @@ public class StandInNas {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** Each name that the sidecars give, with the photos and videos whose sidecar names it. */
+    Map<String, List<Item>> faceAlbums() {
+        Map<String, List<Item>> m = new HashMap<>();
+        for (Item it : scan(false))
+            for (Map<String, Object> face : faces(it)) {
+                List<Item> items = m.computeIfAbsent((String) face.get("name"), k -> new ArrayList<>());
+                if (!items.contains(it)) items.add(it);
+            }
+        return m;
+    }
+
+    /** A face album: no album id, its name as its name id; modified when its newest item was. */
+    Map<String, Object> faceEntry(String name, List<Item> items) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("photoAlbumId", "");
+        m.put("albumTitle", name);
+        m.put("name", name);
+        m.put("nameId", name);
+        m.put("albumType", "faces");
+        m.put("albumCover", items.get(0).id);
+        m.put("coverType", items.get(0).type);
+        m.put("photoCount", (int) items.stream().filter(i -> i.type.equals("photo")).count());
+        m.put("videoCount", (int) items.stream().filter(i -> i.type.equals("video")).count());
+        m.put("protectionStatus", "0");
+        m.put("mOwner", user);
+        m.put("dateModified", fmt(items.stream().mapToLong(i -> i.mtime).max().getAsLong(), "yyyy-MM-dd HH:mm:ss"));
+        return m;
     }
 
     /** The faces of a photo from its sidecar, one "name x y width height" a line. */

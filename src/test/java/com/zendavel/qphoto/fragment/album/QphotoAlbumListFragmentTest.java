@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendavel.qphoto.R;
@@ -16,8 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class QphotoAlbumListFragmentTest {
@@ -47,6 +52,27 @@ public class QphotoAlbumListFragmentTest {
 
         assertEquals(1, rowViews(page).size());
         assertEquals("Trip", ((QphotoBaseFragment) page.getCurrentPageFragment()).getCurrentPageInfo().getAlbumContent().getAlbumName());
+    }
+
+    /** B5: the faces list the names that the NAS found in the photos, and a face opens on the photos that show it. */
+    @Test
+    public void listsTheFacesAndOpensOne() throws Exception {
+        Files.write(standIn.library.resolve("Multimedia/2023/beach.jpg.faces"), "Ann 16 12 32 24\nBen Lee 1 1 8 8\n".getBytes());
+        Files.write(standIn.library.resolve("Multimedia/2024/snow.jpg.faces"), "Ann 4 4 16 16\n".getBytes());
+        QphotoMainPageActivity page = standIn.openMainPageFromLoginPage();
+        MainPageWithStandIn.openDrawerEntry(page, 108);
+        ArrayList<String> faces = rows(page);
+        Collections.sort(faces);
+        assertEquals("[Ann, Ben Lee]", faces.toString());
+
+        rowViews(page).get(rows(page).indexOf("Ben Lee")).performClick();
+        MainPageWithStandIn.settle();
+        // the list view, chosen in the view-mode dialog, shows the photos' titles
+        Shadows.shadowOf(page).clickMenuItem(R.id.viewMode);
+        Shadows.shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listItem)).performItemClick(2);
+        MainPageWithStandIn.settle();
+
+        assertEquals("[beach]", rows(page).toString());
     }
 
     private static ArrayList<View> rowViews(QphotoMainPageActivity page) {
