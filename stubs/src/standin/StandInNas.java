@@ -99,6 +99,8 @@ public class StandInNas {
     int nextId;
     long lastUpdate = System.currentTimeMillis();
     final Map<String, Renderer> renderers = new LinkedHashMap<>();
+    /** The stand-ins running in this process: what StandInNsd announces on the network. */
+    static final Set<StandInNas> RUNNING = ConcurrentHashMap.newKeySet();
 
     /** A renderer the NAS plays to: its play list ("photo|id" items) and play state. */
     static class Renderer {
@@ -173,6 +175,7 @@ public class StandInNas {
         StandInNas s = new StandInNas(library, user, password, port);
         s.server.start();
         s.pool.execute(s::accept);
+        RUNNING.add(s);
         return s;
     }
 
@@ -181,6 +184,7 @@ public class StandInNas {
     }
 
     public void stop() {
+        RUNNING.remove(this);
         try {
             front.close();
             for (Socket c : open) c.close();
