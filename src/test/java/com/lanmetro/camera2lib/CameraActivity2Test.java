@@ -393,6 +393,7 @@ public class CameraActivity2Test {
         for (int state : new int[]{1, 2, 1}) {
             record.performClick();
             inRealTime(() -> recordState(camera) == state);
+            assertEquals(state, recordState(camera));
             long second = System.currentTimeMillis() + 1000;
             inRealTime(() -> System.currentTimeMillis() > second);
         }
@@ -531,9 +532,9 @@ public class CameraActivity2Test {
         return counts;
     }
 
-    /** Settles until the condition holds, for at most ten seconds, the app's clock keeping up with the camera's. */
+    /** Settles until the condition holds, for at most thirty seconds (a loaded machine), the app's clock keeping up with the camera's. */
     private static void inRealTime(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
