@@ -82,7 +82,8 @@ public class QBW_DeviceAlbumHelper {
         ArrayList<QCL_DeviceAlbumItem> items = new ArrayList<>();
         Uri source = itemType == 1 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATA,
-                MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE};
+                MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.MIME_TYPE,
+                itemType == 1 ? MediaStore.Images.ImageColumns.ORIENTATION : MediaStore.MediaColumns.MIME_TYPE};
         try (Cursor cursor = context.getContentResolver().query(source, projection, MediaStore.MediaColumns.BUCKET_ID + "=?",
                 new String[]{bucketId}, MediaStore.MediaColumns.DATE_MODIFIED + " DESC")) {
             while (cursor != null && cursor.moveToNext()) {
@@ -99,6 +100,8 @@ public class QBW_DeviceAlbumHelper {
                 item.setDate(String.valueOf(cursor.getLong(2) * 1000));
                 item.setMimeType(cursor.getString(3));
                 item.setItemType(itemType);
+                // a photo's turn in degrees, as the player stores it
+                item.setOrientation(itemType == 1 ? cursor.getInt(4) : 0);
                 items.add(item);
             }
         } catch (Exception e) {

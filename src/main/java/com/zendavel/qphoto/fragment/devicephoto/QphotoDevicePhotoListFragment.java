@@ -373,8 +373,11 @@ public class QphotoDevicePhotoListFragment extends QphotoBasePageFragment implem
 
     @Override
     protected void doPrepareOptionsMenu(Menu menu) {
-        // The menu is cleared and rebuilt on every prepare, so the cast and multizone items follow
-        // their current availability.
+        // The menu is cleared and rebuilt on each prepare, so the cast and multizone items follow
+        // their current availability, except while the mini player is in state 2 and shows its own.
+        if (((QphotoMainPageActivity) getActivity()).getMiniPlayerControlInterface().isState(2)) {
+            return;
+        }
         MenuInflater menuInflater = getActivity().getMenuInflater();
         menu.clear();
         if (MediaPlayerManagerV2.getInstance().canShowChromeCastIcon() && mCastManager != null){

@@ -91,6 +91,10 @@ public class QCL_DeviceAlbumItem {
         return mOrientation;
     }
 
+    public void setOrientation(int orientation) {
+        mOrientation = orientation;
+    }
+
     public int getItemType() {
         return mItemType;
     }
