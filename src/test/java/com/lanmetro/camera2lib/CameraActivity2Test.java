@@ -230,8 +230,12 @@ public class CameraActivity2Test {
         shutter.performLongClick();
         MainPageWithStandIn.waitFor(() -> burst().size() >= 3);
         shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        MainPageWithStandIn.waitFor(() -> !burst().isEmpty() && ((InstantUploadTask) burst().get(burst().size() - 1)).isEndOfSequence()
-                && uploaded().size() == burst().size() - 1 && group().getStatus() == 1);
+        // the rows read once a check, as the burst may still be queueing
+        MainPageWithStandIn.waitFor(() -> {
+            List<TransferTask> rows = burst();
+            return !rows.isEmpty() && ((InstantUploadTask) rows.get(rows.size() - 1)).isEndOfSequence()
+                    && uploaded().size() == rows.size() - 1 && group().getStatus() == 1;
+        });
 
         List<TransferTask> parts = burst();
         int shots = parts.size() - 1;

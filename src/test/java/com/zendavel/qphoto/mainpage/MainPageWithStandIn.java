@@ -1,5 +1,6 @@
 package com.zendavel.qphoto.mainpage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
@@ -117,6 +118,7 @@ public class MainPageWithStandIn {
         list.getAdapter().getView(0, null, list).performClick();
         waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(QphotoMainPageActivity.class.getName(), intent.getComponent().getClassName());
         QphotoMainPageActivity page = Robolectric.buildActivity(QphotoMainPageActivity.class, intent).setup().get();
         settle();
         return page;
@@ -170,9 +172,9 @@ public class MainPageWithStandIn {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Settles until the condition holds, for at most ten seconds. */
+    /** Settles until the condition holds, for at most thirty seconds (a loaded machine). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.fragment.QphotoBaseFragment;
+import com.zendavel.qphoto.login.QPhotoLoginTest;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
 
@@ -30,6 +31,7 @@ public class QphotoAlbumListFragmentTest {
 
     @Before
     public void logIn() throws Exception {
+        QPhotoLoginTest.newProcess();
         standIn = new MainPageWithStandIn();
     }
 
