@@ -20,7 +20,9 @@
  * a line); each name is a face album, known by the name as its name id. The renderers the NAS
  * plays to are devices: each keeps the play list it was given and its play state, named in
  * nas.properties as renderers=<dlna|airplay|chromecast>:<name>;...
- * Shares named in nas.properties as readonly=<share>,... refuse uploads.
+ * Shares named in nas.properties as readonly=<share>,... refuse uploads. The function bits that the
+ * login announces are nas.properties' func_bits (5 when not given); func_bits=4 is a NAS that takes
+ * no camera uploads, whose upload menu offers the phone's own camera app instead.
  *
  * Only the JDK. Start:  java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]
  * Tests: StandInNas nas = StandInNas.start(folder, user, password, 0); nas.getPort(); nas.stop();
@@ -488,7 +490,7 @@ public class StandInNas {
         m.put("cuid", nas.getProperty("cuid"));
         m.put("appVersion", APP_VERSION);
         m.put("appBuildNum", "20240101");
-        m.put("func_bits", 5); // 1: takes camera uploads (upload websocket, stream.php); 4: shows 360-degree photos
+        m.put("func_bits", Integer.parseInt(nas.getProperty("func_bits", "5"))); // 1: takes camera uploads (upload websocket, stream.php); 4: shows 360-degree photos
         m.put("photoShares", shares);
         m.put("videoShares", shares);
         m.put("defaultUpload", shares().get(0));

@@ -63,7 +63,14 @@ public class MainPageWithStandIn {
     public final PhotoStationAPI api;
 
     public MainPageWithStandIn() throws Exception {
+        this("");
+    }
+
+    /** nasProperties: lines of the stand-in's .nas/nas.properties, such as "func_bits=4". */
+    public MainPageWithStandIn(String nasProperties) throws Exception {
         library = Files.createTempDirectory("nas");
+        Files.createDirectories(library.resolve(".nas"));
+        Files.writeString(library.resolve(".nas/nas.properties"), nasProperties);
         photo(library.resolve("Multimedia/2023/beach.jpg"), 0x1E88E5, "2023-07-14T10:00:00Z");
         photo(library.resolve("Multimedia/2024/snow.jpg"), 0xE53935, "2024-01-20T10:00:00Z");
         Path video = library.resolve("Multimedia/2023/walk.mp4");
