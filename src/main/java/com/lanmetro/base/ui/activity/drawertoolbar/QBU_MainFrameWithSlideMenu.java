@@ -1,5 +1,6 @@
 package com.lanmetro.base.ui.activity.drawertoolbar;
 
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -431,6 +432,10 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithRight {
             if (row == null || !Integer.valueOf(layoutId).equals(row.getTag())) {
                 row = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
                 row.setTag(layoutId);
+                TextView newTitle = row.findViewById(R.id.qbu_slide_menu_item_title);
+                newTitle.setTag(newTitle.getTextColors());
+                TextView newSubtitle = row.findViewById(R.id.qbu_slide_menu_item_subtitle);
+                newSubtitle.setTag(newSubtitle.getTextColors());
             }
             boolean selected = item.mId == mSelectedItemId;
             ImageView icon = row.findViewById(R.id.qbu_slide_menu_item_icon);
@@ -445,12 +450,16 @@ public abstract class QBU_MainFrameWithSlideMenu extends QBU_DrawerWithRight {
             title.setText(item.mTitle);
             if (item.mTitleColor != 0) {
                 title.setTextColor(item.mTitleColor);
+            } else {
+                title.setTextColor((ColorStateList) title.getTag());
             }
             TextView subtitle = row.findViewById(R.id.qbu_slide_menu_item_subtitle);
             subtitle.setText(item.mSubtitle);
             subtitle.setVisibility(item.mSubtitle.isEmpty() ? View.GONE : View.VISIBLE);
             if (item.mSubtitleColor != 0) {
                 subtitle.setTextColor(item.mSubtitleColor);
+            } else {
+                subtitle.setTextColor((ColorStateList) subtitle.getTag());
             }
             int background = selected ? getItemSelectedBackgroundResId() : getItemBackgroundResId();
             row.setBackgroundResource(background);
