@@ -53,6 +53,7 @@ public abstract class QBU_TutorialFragment extends Fragment {
         for (TutorialPageInfo page = getTutorialPageInfo(0); page != null; page = getTutorialPageInfo(mPages.size())) {
             mPages.add(page);
         }
+        mDots.clear();
         LinearLayout dots = root.findViewById(R.id.qbu_tutorial_dots);
         int size = getResources().getDimensionPixelSize(R.dimen.qbu_tutorial_dot_size);
         for (int i = 0; i < mPages.size(); i++) {
