@@ -216,8 +216,7 @@ class QBU_Utils {
         val theme = mContext.theme
         theme.resolveAttribute(res, typedValue, true)
         // A resolved resource reference is preferred; otherwise the raw data is used.
-        val color = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-        return ContextCompat.getColor(mContext, color)
+        return if (typedValue.resourceId != 0) ContextCompat.getColor(mContext, typedValue.resourceId) else typedValue.data
     }
 
     fun convertDpToPixels(context: Context?, dps: Float): Int {
