@@ -29,6 +29,8 @@ import com.lanmetro.base.ui.widget.listener.QBU_SortingDialogOnClickListener;
 import com.lanmetro.common.library.util.QCL_SoftwareUpdateHelper;
 import com.lanmetro.debugtools.DebugLog;
 
+import java.util.concurrent.FutureTask;
+
 /**
  * The app's common dialogs. Each can be asked for from any thread: it is built and shown on the
  * main thread. Message, alert, choice and progress dialogs become the dialog that QBU_DialogMgr
@@ -78,6 +80,16 @@ public class QBU_DialogManagerV2 {
      * A borderless dialog over a see-through background, with a spinner and a message when given.
      */
     public static Dialog showTransparentDialog(Context context, boolean cancelable, boolean showProgress, String message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            FutureTask<Dialog> task = new FutureTask<>(() -> showTransparentDialog(context, cancelable, showProgress, message));
+            runOnMainThread(task);
+            try {
+                return task.get();
+            } catch (Exception e) {
+                DebugLog.log(e);
+                return null;
+            }
+        }
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(cancelable);
