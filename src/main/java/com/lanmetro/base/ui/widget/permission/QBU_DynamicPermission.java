@@ -400,6 +400,11 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
         // hasMultiPermission and filterDeniedPermission shows up in the caller's lists.
         mPermissionTypes = permissionTypes;
         mOptionalPermissionTypes = optionalPermissionTypes;
+        if (getAvailableContext() == null)
+        {
+            mAskPermissionCount = 0;
+            return;
+        }
 
         // Runs before hasMultiPermission prunes the list. It checks each grant itself, so
         // descriptions are added only for types still missing.
@@ -416,7 +421,7 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
         // request permission
         mAskPermissionCount = 0;
         // The messages and button texts above are set even when this returns early with no
-        // request.
+        // request because the list is empty.
         if (getAvailableContext() == null || permissionTypes.isEmpty())
         {
             return;
@@ -511,20 +516,20 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
 
     public boolean hasPermissions(Context context, int... permissionType)
     {
+        List<String> permissionList = new ArrayList<>();
         for (int permission : permissionType)
         {
-            List<String> permissionList = new ArrayList<>();
             String manifestPermission = getManifestPermission(permission);
             if (!manifestPermission.isEmpty())
             {
                 permissionList.add(manifestPermission);
             }
-            if (!permissionList.isEmpty())
-            {
-                String[] manifestPermissionArray = new String[permissionList.size()];
-                permissionList.toArray(manifestPermissionArray);
-                return EasyPermissions.hasPermissions(context, manifestPermissionArray);
-            }
+        }
+        if (!permissionList.isEmpty())
+        {
+            String[] manifestPermissionArray = new String[permissionList.size()];
+            permissionList.toArray(manifestPermissionArray);
+            return EasyPermissions.hasPermissions(context, manifestPermissionArray);
         }
         return false;
     }
