@@ -317,7 +317,17 @@ public class QBU_HeaderGridListViewV2 extends QBU_RecycleView {
     }
 
     public void setHasStableId(boolean hasStableId) {
+        if (mAdapter.hasStableIds() == hasStableId) {
+            return;
+        }
+        boolean attached = getAdapter() == mAdapter;
+        if (attached) {
+            setAdapter(null);
+        }
         mAdapter.setHasStableIds(hasStableId);
+        if (attached) {
+            setAdapter(mAdapter);
+        }
     }
 
     /** A picture already loaded for the same data is not asked for again. */
