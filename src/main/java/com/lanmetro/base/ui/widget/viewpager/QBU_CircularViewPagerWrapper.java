@@ -108,8 +108,10 @@ public class QBU_CircularViewPagerWrapper {
         mProvider = provider;
         notifyDataSetChange();
         if (provider != null && index >= 0 && index < provider.size()) {
-            mViewPager.setCurrentItem(pagerPosition(index, mAdapter.getCount() / 2), animation);
-            if (mNotifyOnContentSet && mPageChangeListener != null) {
+            int position = pagerPosition(index, mAdapter.getCount() / 2);
+            boolean reported = position != mViewPager.getCurrentItem();
+            mViewPager.setCurrentItem(position, animation);
+            if (mNotifyOnContentSet && mPageChangeListener != null && !reported) {
                 mPageChangeListener.onPageSelected(index);
             }
         }
