@@ -114,6 +114,17 @@ class QBW_BiometricFragment : QBW_PasscodeInputFragment() {
         )
     }
 
+    private fun isCipherUsable(c: Cipher): Boolean {
+        // Using the cipher makes the keystore check the biometric authentication behind it.
+        return try {
+            c.doFinal(ByteArray(16))
+            true
+        } catch (e: Exception) {
+            DebugLog.log("cipher use failed : $e")
+            false
+        }
+    }
+
     private fun isStrongBiometricAvailable(context: Context): Boolean {
         return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) ==
                 BiometricManager.BIOMETRIC_SUCCESS
@@ -133,7 +144,7 @@ class QBW_BiometricFragment : QBW_PasscodeInputFragment() {
                 biometicIsShow = false
                 // Cipher does not override equals, so this only passes for the exact instance
                 // created in attemptBiometricAuth.
-                if (result.cryptoObject != null && cipher != null && result.cryptoObject!!.cipher == cipher) {
+                if (result.cryptoObject != null && cipher != null && result.cryptoObject!!.cipher == cipher && isCipherUsable(cipher!!)) {
                     mActivity.setResult(Activity.RESULT_OK)
                     // Mode 3 goes on to passcode settings; every other mode reports the pass. Both
                     // close this activity.
