@@ -66,7 +66,7 @@ public class QBW_SessionManager {
      * Number of probed addresses that have answered, failed or been skipped. processQueueTask
      * compares it with the number probed to know when to stop waiting.
      */
-    private int hasResponseAddressCount = 0;
+    private volatile int hasResponseAddressCount = 0;
     private Context mContext = null;
     private QBW_AuthenticationAPI mAuthAPI = null;
     private QBW_LoginStatusListener mStatusListener = null;
@@ -668,7 +668,7 @@ public class QBW_SessionManager {
                                 userInfo.setServer(server);
                                 // The connection-changed broadcast goes out only when the login
                                 // left error code 0.
-                                if (ctx.getErrorCode() == 0) {
+                                if (ctx == null || ctx.getErrorCode() == 0) {
                                     if (mContext != null) {
                                         showToastInDebugMode("Login with IP:" + userInfo.getServerHost());
                                         String  packagename = mContext.getPackageName();
@@ -1017,7 +1017,7 @@ public class QBW_SessionManager {
                             }
                         }
                         if(!TextUtils.isEmpty(serverUid)){
-                            mServerUidToSessionsMap.put(serverUid,sidToUserMap);
+                            mServerUidToSessionsMap.put(entry.getKey(),sidToUserMap);
 
                         }
                     }
@@ -1055,10 +1055,12 @@ public class QBW_SessionManager {
         if (userInfo.getSid() != null) {
             mAuthAPI.logout(userInfo, ctx);
         }
-        sidToUserMap.remove(userInfo.getSid());
+        synchronized (sidToUserMap) {
+            sidToUserMap.remove(userInfo.getSid());
 
-        if (sidToUserMap.size() == 0) {
-            mServerUidToSessionsMap.remove(getSessiomMapKey(server));
+            if (sidToUserMap.size() == 0) {
+                mServerUidToSessionsMap.remove(getSessiomMapKey(server));
+            }
         }
         return SUCCESS;
     }
@@ -1629,8 +1631,6 @@ public class QBW_SessionManager {
 
             vlinkControllerNew = QBW_CloudLinkInfoManager.getInstance().getVlinkInfo(new QBW_VlinkInfoConfiguration.Builder().setServer(server).setLoginStatusListener(mStatusListener).setContext(mContext).build(), ctx, true);
            DebugLog.logLoginTimeEnd("Get Cloud info");
-
-            server.setDeviceId(vlinkControllerNew.getSearchDeviceId());
 
             if (vlinkControllerNew != null) {
                 server.setDeviceId(vlinkControllerNew.getSearchDeviceId());
@@ -2285,10 +2285,12 @@ public class QBW_SessionManager {
             return;
         }
 
+        final CountDownLatch needVlinkItemReady = new CountDownLatch(1);
         try {
             final Boolean isCallByUI = ctx != null ? ctx.isCallByUi() : false;
 
-            mNeedVlinkItem.clear();
+            mNeedVlinkItem = new ArrayList<>();
+            final ArrayList<QCL_IPInfoItem> needVlinkItem = mNeedVlinkItem;
             DebugLog.log("0824 QBW_SessionManager. start ping----->  address count: " + connectList.size());
             for (int i = 0; i < connectList.size(); i++) {
                 final QCL_IPInfoItem itemTemp = connectList.get(i);
@@ -2296,7 +2298,7 @@ public class QBW_SessionManager {
                 // Empty or null addresses still count as answered, so the wait in processQueueTask
                 // can finish.
                 if (itemTemp == null || itemTemp.getAddress().isEmpty()) {
-                    hasResponseAddressCount += 1;
+                    addResponseAddressCount();
                     continue;
                 }
                 DebugLog.log("0824 putValidAddressToQueue. index  : "+i+" , address : " + itemTemp.getAddress());
@@ -2306,10 +2308,10 @@ public class QBW_SessionManager {
                     // the cloud info for their port. Only the first such item starts the fetch
                     // thread, which then handles all of them.
                     if (((itemTemp.getConnectIPType() == 3) && (server.isUseAutoPort()))||(itemTemp.isConnectByCloudLink())) {
-                        mNeedVlinkItem.add(itemTemp);
+                        needVlinkItem.add(itemTemp);
 
                         // the cloud link information is fetched once for all items that need it
-                        if (mNeedVlinkItem.size() == 1) {
+                        if (needVlinkItem.size() == 1) {
                             new Thread(new Runnable() {
                                 public void run() {
                                     try {
@@ -2544,8 +2546,9 @@ public class QBW_SessionManager {
                                        DebugLog.log("0824 putValidAddressToQueue. TUTK  prepare ready!!!!!");
                                        DebugLog.log("0824 putValidAddressToQueue. mNeedVlinkItem.size() :"+mNeedVlinkItem.size());
 
-                                        for(int j=0;j < mNeedVlinkItem.size();j++){
-                                            final QCL_IPInfoItem vLinkItem = mNeedVlinkItem.get(j);
+                                        needVlinkItemReady.await();
+                                        for(int j=0;j < needVlinkItem.size();j++){
+                                            final QCL_IPInfoItem vLinkItem = needVlinkItem.get(j);
 
                                             if((vLinkItem == null) || (vLinkItem.getAddress() == null)||(vLinkItem.getAddress().isEmpty())){
                                                 continue;
@@ -2554,7 +2557,7 @@ public class QBW_SessionManager {
                                             // The cloud link item counts as answered without a
                                             // probe when no tunnel port was mapped.
                                             if ((vLinkItem.getAddress().equals("my_qnap_cloud_link")) && (noCloudLinkPort)) {
-                                                hasResponseAddressCount += 1;
+                                                addResponseAddressCount();
                                             } else if ((vLinkItem.getAddress().equals("my_qnap_cloud_link")) && (server.isSslCertificatePass())) {
                                                 vLinkItem.setPort(Integer.toString(server.getMappedLocalPort()));
                                                 vLinkItem.setMyQNAPcloudLinkConnectType(server.getMyQNAPcloudLinkConnectType());
@@ -2562,7 +2565,7 @@ public class QBW_SessionManager {
                                                 vLinkItem.setFirmware(QBW_LoginHelper.NO_FIRMWARE_RETURN);
                                                 vLinkItem.setUrlStatus(80);
                                                 mLoginPriorityQueue.add(vLinkItem);
-                                                hasResponseAddressCount += 1;
+                                                addResponseAddressCount();
                                             } else {
                                                 new Thread(new Runnable() {
                                                     public void run() {
@@ -2609,7 +2612,7 @@ public class QBW_SessionManager {
                                         }
                                     } catch (Exception e) {
                                         // A failure in the cloud thread counts as one answer.
-                                        hasResponseAddressCount += 1;
+                                        addResponseAddressCount();
                                         DebugLog.log(e);
                                     }
                                 }
@@ -2634,8 +2637,16 @@ public class QBW_SessionManager {
             }
         } catch (Exception e) {
            DebugLog.log(e);
+        } finally {
+            needVlinkItemReady.countDown();
         }
 
+    }
+
+    private void addResponseAddressCount() {
+        synchronized (mLoginPriorityQueue) {
+            hasResponseAddressCount += 1;
+        }
     }
 
     /**
@@ -2708,10 +2719,10 @@ public class QBW_SessionManager {
                     mLoginPriorityQueue.add(itemTemp);
                 }
                 // Counted once the item is queued, so the queue loop cannot end between the two.
-                hasResponseAddressCount += 1;
+                addResponseAddressCount();
             }
         }catch (Exception e){
-            hasResponseAddressCount += 1;
+            addResponseAddressCount();
             DebugLog.log(e);
 
         }
