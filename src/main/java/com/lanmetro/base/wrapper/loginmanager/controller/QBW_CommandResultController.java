@@ -217,7 +217,7 @@ public class QBW_CommandResultController {
      * Flag and codes are set before any teardown runs, so a worker polling isCancelled() or
      * getErrorCode() already sees 94. With an interceptor set, onCancel() is not called here at
      * all and the interceptor must do the teardown. With inNewThread true, the new thread runs
-     * onCancel() without this object's monitor.
+     * onCancel() while holding this object's monitor.
      */
     public synchronized void cancel(boolean inNewThread) {
         cancel = true;
@@ -231,7 +231,9 @@ public class QBW_CommandResultController {
                 new Thread() {
                     @Override
                     public void run() {
-                        onCancel();
+                        synchronized (QBW_CommandResultController.this) {
+                            onCancel();
+                        }
                     }
                 }.start();
             } else {
