@@ -47,6 +47,10 @@ public class QBW_SecurityLoginInfo {
         return mQrCodeBytes;
     }
 
+    public void setQrCodeBytes(byte[] qrCodeBytes) {
+        mQrCodeBytes = qrCodeBytes;
+    }
+
     public int getRemain() {
         return mRemain;
     }
@@ -61,5 +65,9 @@ public class QBW_SecurityLoginInfo {
 
     public int getErrorCode() {
         return mErrorCode;
+    }
+
+    public void setErrorCode(int errorCode) {
+        mErrorCode = errorCode;
     }
 }
