@@ -37,6 +37,7 @@ class QBW_QidPingHelper(private val ctx: Context) {
         }
     }
 
+    @Synchronized
     fun pingGeoApi() {
         // Skip while threads from an earlier call are still counted as running.
         if (pingThreadCount > 0) return
@@ -47,12 +48,11 @@ class QBW_QidPingHelper(private val ctx: Context) {
                 object : Thread() {
                     override fun run() {
                         DebugLog.log("updateInfo() i: $i")
-                        pingThreadCount++
                         DebugLog.log("updateInfo() 1 pingThreadCount: $pingThreadCount")
                         val vlinkController = VlinkController1_1(ctx.applicationContext)
                         // Only the first thread to succeed while hasResponse is false applies its
                         // side.
-                        if (vlinkController.getGeoInfo(i == 1, 3000) && !hasResponse) {
+                        if (vlinkController.getGeoInfo(i == 1, 3000) && claimResponse()) {
                             hasResponse = true
                             updateInfo(i == 1)
                         } else {
@@ -60,15 +60,23 @@ class QBW_QidPingHelper(private val ctx: Context) {
                             // again.
                             hasResponse = false
                         }
-                        pingThreadCount--
+                        synchronized(this@QBW_QidPingHelper) { pingThreadCount-- }
                         DebugLog.log("updateInfo() 2 pingThreadCount: $pingThreadCount")
                     }
                 }.start()
+                pingThreadCount++
             } catch (e: Exception) {
                 e.printStackTrace()
                 return
             }
         }
+    }
+
+    @Synchronized
+    private fun claimResponse(): Boolean {
+        if (hasResponse) return false
+        hasResponse = true
+        return true
     }
 
     private fun updateInfo(isInChina: Boolean) {
