@@ -49,6 +49,7 @@ public class QBW_SecurityLoginFragment extends QBU_SecurityLoginFragment {
     private int mRemainTime = OTP_REMAIN_TIME;
     private String mSessionId;
     private ScheduledFuture mCheckRequestFuture = null;
+    private ScheduledExecutorService mCheckRequestExecutor = null;
     private ExecutorService mStartExecutor = null;
     private Handler mBackPressHandler = null;
     /**
@@ -140,6 +141,7 @@ public class QBW_SecurityLoginFragment extends QBU_SecurityLoginFragment {
                     }
                 });
             }
+            service.shutdown();
         });
     }
 
@@ -161,6 +163,7 @@ public class QBW_SecurityLoginFragment extends QBU_SecurityLoginFragment {
         executor.execute(() -> {
             mAuthAPI.cancelSecurityLogin(mLastVerifyType, mSessionId, mServer, mCommandResultController);
         });
+        executor.shutdown();
     }
 
     @Override
@@ -295,6 +298,7 @@ public class QBW_SecurityLoginFragment extends QBU_SecurityLoginFragment {
     private void pollingVerifyResult(QBW_SecurityLoginInfo info) {
         Handler handler = new Handler(Looper.getMainLooper());
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        mCheckRequestExecutor = executor;
         mCheckRequestFuture = executor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -392,6 +396,7 @@ public class QBW_SecurityLoginFragment extends QBU_SecurityLoginFragment {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private final Handler verifySuccessHandler = new Handler(new Handler.Callback() {
@@ -503,6 +508,7 @@ public class QBW_SecurityLoginFragment extends QBU_SecurityLoginFragment {
             // A cancelled controller ends the countdown at the next tick.
             if (mCommandResultController.isCancelled()) {
                 remainTimeEnd();
+                return true;
             }
             mRemainTime--;
             if (mRemainTime < 0) {
@@ -555,6 +561,10 @@ public class QBW_SecurityLoginFragment extends QBU_SecurityLoginFragment {
         if (mCheckRequestFuture != null) {
             mCheckRequestFuture.cancel(true);
             mCheckRequestFuture = null;
+        }
+        if (mCheckRequestExecutor != null) {
+            mCheckRequestExecutor.shutdown();
+            mCheckRequestExecutor = null;
         }
     }
 
