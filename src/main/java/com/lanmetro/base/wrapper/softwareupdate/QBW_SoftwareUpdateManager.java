@@ -238,7 +238,8 @@ public class QBW_SoftwareUpdateManager extends QBU_SoftwareUpdateManager {
 
     private static String getRequest(String path, Context context) {
         StringBuilder result = null;
-        BufferedReader reader;
+        BufferedReader reader = null;
+        HttpURLConnection connection = null;
         try {
 
             // The branch is picked by the substring "https" anywhere in the path, not by the URL
@@ -246,6 +247,7 @@ public class QBW_SoftwareUpdateManager extends QBU_SoftwareUpdateManager {
             if (path.contains("https")) {
                 URL url = new URL(path);
                 HttpsURLConnection httpsUrl = (HttpsURLConnection) url.openConnection();
+                connection = httpsUrl;
                 httpsUrl.setUseCaches(false);
                 httpsUrl.setDoOutput(false);
                 httpsUrl.setDoInput(true);
@@ -259,6 +261,7 @@ public class QBW_SoftwareUpdateManager extends QBU_SoftwareUpdateManager {
                 URL url = new URL(path);
                 HttpURLConnection urlConnection = null;
                 urlConnection = (HttpURLConnection) url.openConnection();
+                connection = urlConnection;
 
                 urlConnection.setUseCaches(false);
                 urlConnection.setDoOutput(false);
@@ -287,6 +290,17 @@ public class QBW_SoftwareUpdateManager extends QBU_SoftwareUpdateManager {
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.log("getRequest failed : " + e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    DebugLog.log(e);
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result != null ? result.toString() : "";
@@ -323,9 +337,8 @@ public class QBW_SoftwareUpdateManager extends QBU_SoftwareUpdateManager {
             }
 
             if (currVersion != null && softwareVersion != null && currVersion.length() > 0 && softwareVersion.length() > 0) {
-                // Versions compare as plain strings, character by character, so "1.10" sorts
-                // before "1.9".
-                if (currVersion.compareTo(softwareVersion) > 0) {
+                // Versions compare part by part as numbers, so "1.10" sorts after "1.9".
+                if (QBW_XmlSoftwareReleaseParser.compareVersion(currVersion, softwareVersion) > 0) {
 
                     QBU_DialogManagerV2.showSoftwareFeatureDialog(ctx, currVersion);
                     return true;
@@ -727,6 +740,7 @@ public class QBW_SoftwareUpdateManager extends QBU_SoftwareUpdateManager {
             showMessageDialogOnceEvent.postValue(resultedForSWUpdate);
 
         }, executor);
+        executor.shutdown();
     }
 
     /**
@@ -793,12 +807,11 @@ public class QBW_SoftwareUpdateManager extends QBU_SoftwareUpdateManager {
                     default:
                         if(!result.isEmpty() && QCL_SoftwareUpdateHelper.isAutoSoftwareUpdateEnabled(context)){
 
-                            // This is read before the recheck below, so it is the version found by
-                            // the earlier check.
+                            // This is the version found by the background check that posted the
+                            // result.
                             String newVersion = getNewVersion();
-                            // This repeats the full check, network request included, and hands its
-                            // URL or code to the dialog.
-                            String softwareUpdateStatus = checkSoftwareUpdateStatus(activity, activity.getPackageName());
+                            // The URL posted by the background check is handed to the dialog.
+                            String softwareUpdateStatus = result;
                             QBU_DialogManagerV2.showNewVersionReleaseDialog(activity, softwareUpdateStatus, newVersion, false);
                         }
                         break;
