@@ -456,6 +456,9 @@ public class QBW_LoginHelper {
                     ctx.setRedirectIpAddress(redirectinfo.getRedirectIp());
                     ctx.setRedirectPort(redirectinfo.getRedirectPort());
                     ctx.setQNE(forceQneStatus);
+                    try { reader.close(); } catch (IOException ignored) { }
+                    connection.disconnect();
+                    ctx.setHttpUrlConnection(null);
                     return return_string_from_server;
                 }
             }
@@ -494,7 +497,7 @@ public class QBW_LoginHelper {
 
             // A hostname verification failure surfaces as a plain IOException whose message
             // contains "not verified", so it gets the same code as a failed handshake.
-            if ( e.getMessage().contains("not verified") ){
+            if ( e.getMessage() != null && e.getMessage().contains("not verified") ){
                 //Hostname not verified:
                 ctx.setErrorCode(65);
             }else{
@@ -505,6 +508,12 @@ public class QBW_LoginHelper {
         } catch (Exception e) {
             DebugLog.log(e);
             ctx.setErrorCode(67);
+        }
+        if (reader != null) {
+            try { reader.close(); } catch (IOException ignored) { }
+        }
+        if (connection != null && ctx.getErrorCode() != 64) {
+            connection.disconnect();
         }
         ctx.setHttpUrlConnection(null);
 
@@ -825,7 +834,7 @@ public class QBW_LoginHelper {
 
         try {
 
-            int timeout = 60*1000;
+            int timeout = 60;
             String tokenInfoUrl = session.getSSL() +session.getServerHost()+ session.getPort()+"/qne/oauth/tokeninfo";
             String destUrl = tokenInfoUrl+"?access_token="+session.getOauth_accessToken();
 
@@ -864,7 +873,7 @@ public class QBW_LoginHelper {
 
         try {
             QCL_Session newSession=new QCL_Session(session);
-            int timeout = 60*1000;
+            int timeout = 60;
             String tokenUrl = session.getSSL() +session.getServerHost()+ session.getPort()+"/qne/oauth/token";
             // The refresh token travels in the query string, so the log line below prints only the
             // base URL.
