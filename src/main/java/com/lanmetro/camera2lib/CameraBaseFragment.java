@@ -580,6 +580,7 @@ public abstract class CameraBaseFragment extends Fragment {
             switch (cameraMode) {
                 case 0:
                     icon.setOnClickListener(this);
+                    icon.setOnTouchListener(this);
                     icon.setOnLongClickListener(this);
                     hasSwitch = false;
                     //====== photo mode ======
