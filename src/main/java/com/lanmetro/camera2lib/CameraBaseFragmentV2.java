@@ -186,6 +186,15 @@ public abstract class CameraBaseFragmentV2 extends Fragment implements
         mOrientationDetector.stop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mShutterSound != null) {
+            mShutterSound.release();
+            mShutterSound = null;
+        }
+    }
+
     /**
      * 300 ms fade and shrink into place, then hidden after 1.5 s.
      */
@@ -910,6 +919,8 @@ public abstract class CameraBaseFragmentV2 extends Fragment implements
             startX = e.getX();
             startY = e.getY();
             triggerd = false;
+            enterVerticalScroll = false;
+            enterHorizonScroll = false;
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             screenX = dm.widthPixels;
@@ -1063,7 +1074,7 @@ public abstract class CameraBaseFragmentV2 extends Fragment implements
                                 mTopPanel.recordTimeInfo.updateRecordTime(null);
                                 break;
                         }
-                        panel.updatePanelUI(status);
+                        if (panel != null) panel.updatePanelUI(status);
                         break;
                     case 1:
                         // The object is the elapsed recording time in ms.
@@ -1085,7 +1096,7 @@ public abstract class CameraBaseFragmentV2 extends Fragment implements
                         }
                         break;
                     case 3:
-                        panel.updateAudioRecordMode((int) event.obj);
+                        if (panel != null) panel.updateAudioRecordMode((int) event.obj);
                         break;
                 }
             }
@@ -1127,7 +1138,7 @@ public abstract class CameraBaseFragmentV2 extends Fragment implements
                                 }
                                 break;
                         }
-                        panel.updatePanelUI(status);
+                        if (panel != null) panel.updatePanelUI(status);
                         break;
                     case 1:
                         // Elapsed time is divided by the slowest recording speed to give the
