@@ -107,14 +107,14 @@ public class CameraFragment extends CameraBaseFragment {
 
             switch(event){
                 case 1029: // focus touched
-                    if(mCameraControl.isCameraOpened()) {
+                    if(mCameraControl != null && mCameraControl.isCameraOpened()) {
                         Point touchCenter = (Point) data;
                         mCameraControl.doTouchFocus(touchCenter.x, touchCenter.y, focusEffectImageView.getWidth(),
                                 mPreviewTextureView.getWidth(), mPreviewTextureView.getHeight());
                     }
                     break;
                 case 1032: // single tap capture
-                    if(mCameraControl.isCameraOpened()) {
+                    if(mCameraControl != null && mCameraControl.isCameraOpened()) {
                         if(mCameraConfig != null){
                             mCameraControl.takeSinglePicture(OrientationDetector.getSurfaceDefineOrientation(mOrientation));
                         }
@@ -125,9 +125,9 @@ public class CameraFragment extends CameraBaseFragment {
                     // pending. The flag is cleared at the end of the callback's run(), whatever
                     // the outcome.
                     if(!recordStateEnterFlag) {
-                        recordStateEnterFlag = true;
                         CameraEventManager.ICameraEnvironmentCheck cameraOperationCallback = CameraEventManager.getInstance().getEnvironmentCheck();
                         if(cameraOperationCallback != null) {
+                            recordStateEnterFlag = true;
                             cameraOperationCallback.isVideoRecordable(new RecordStateRunnable() {
 
                                 @Override
@@ -496,12 +496,13 @@ public class CameraFragment extends CameraBaseFragment {
         @Override
         public void OnStopRecordingVideo() {
             // When the stop came from the StopCapture remote command, the preview is not restarted
-            // and the UI is not switched back. StopCapture sets this flag and nothing here clears
-            // it.
+            // and the UI is not switched back. StopCapture sets this flag and it is cleared after
+            // each stop.
             if(mCameraControl != null && !closeCommandNotFromUser) {
                 mCameraControl.startPreview();
                 handleStopRecordingVideo();
             }
+            closeCommandNotFromUser = false;
         }
 
         @Override
