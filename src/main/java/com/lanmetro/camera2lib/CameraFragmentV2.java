@@ -53,6 +53,8 @@ public class CameraFragmentV2 extends CameraBaseFragmentV2 implements EasyPermis
     private boolean mFlagWaitSurfaceAvailable = false;
     private boolean waitAndStart = false;
     private boolean mAutoResumeFlag = false;
+    private boolean mPermissionHandled = false;
+    private boolean mReopenOnResume = false;
     QBU_DynamicPermission mPermissionChecker = null;
 
     public static CameraFragmentV2 newInstance(int mode, QCamera2.OpenState state,String appVersion) {
@@ -230,7 +232,7 @@ public class CameraFragmentV2 extends CameraBaseFragmentV2 implements EasyPermis
                     final int orientation = OrientationDetector.getSurfaceDefineOrientation(mOrientation);
                     // With a network connection, UI control stays off until the record-state check
                     // runs its callback, which turns it back on first.
-                    if(mCameraOpenState.hasNetworkConnection) {
+                    if(mCameraOpenState != null && mCameraOpenState.hasNetworkConnection) {
                         setAllowUIControl(false);
                         QCamera2.getInstance(getActivity()).checkModeStartRecordState(getActivity(), mBundleMode, mCameraOpenState, new CheckRecordStateRunnable() {
                             @Override
@@ -396,6 +398,8 @@ public class CameraFragmentV2 extends CameraBaseFragmentV2 implements EasyPermis
     @Override
     public void onStart() {
         super.onStart();
+        mReopenOnResume = false;
+        mPermissionHandled = false;
 
         //set permission checker
         mPermissionChecker = new QBU_DynamicPermission(this, new QBU_DynamicPermissionCallback() {
@@ -439,6 +443,10 @@ public class CameraFragmentV2 extends CameraBaseFragmentV2 implements EasyPermis
     @Override
     public void onResume() {
         super.onResume();
+        if (mReopenOnResume) {
+            mReopenOnResume = false;
+            handleOnPermissionGranted();
+        }
     }
 
     @Override
@@ -474,6 +482,7 @@ public class CameraFragmentV2 extends CameraBaseFragmentV2 implements EasyPermis
         CameraPreference.checkInstantCacheFolder(getActivity());
         // The camera is opened only after permissions are resolved, and after location detection
         // and the cache folder check.
+        mPermissionHandled = true;
         mCamera.openCamera(mProperties, mOpenCameraCallback);
     }
 
@@ -495,6 +504,7 @@ public class CameraFragmentV2 extends CameraBaseFragmentV2 implements EasyPermis
         }
         // The camera is closed on every pause, so the next open comes through
         // handleOnPermissionGranted.
+        mReopenOnResume = mPermissionHandled;
         mCamera.closeCamera();
 
         //stop location detect
@@ -576,10 +586,6 @@ public class CameraFragmentV2 extends CameraBaseFragmentV2 implements EasyPermis
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mBundleMode == 1) {
-                            onCtrlEvent(321, null);
-                            setAllowUIControl(true);
-                        }
                         switch (mBundleMode) {
                             case 0: {
                                 CameraProperties.PhotoProperties photoProperties = mProperties.getModeProperties(CameraProperties.Photo);
