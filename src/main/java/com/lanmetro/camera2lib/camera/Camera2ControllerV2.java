@@ -384,6 +384,7 @@ public class Camera2ControllerV2 implements CameraCtrl {
     private boolean openCameraInternal(CameraProperties properties) {
         synchronized (mStateTransitLock) {
             mState = 2;
+            boolean opened = false;
             try {
                 //Configuration info
                 String cameraId = properties.cameraId;
@@ -394,6 +395,7 @@ public class Camera2ControllerV2 implements CameraCtrl {
                 mOpenCloseSemaphore.tryAcquire(OPEN_CLOSE_WAIT_TIME, TimeUnit.MILLISECONDS);
 
                 CameraManager().openCamera(cameraId, mCameraStateCallback, mBackgroundHandler);
+                opened = true;
             } catch (SecurityException e) {
                 LogInternal("openCameraInternal - Open Fail, SecurityException :" + e.toString());
                 return false;
@@ -404,9 +406,11 @@ public class Camera2ControllerV2 implements CameraCtrl {
                 LogInternal("openCameraInternal - Open Fail, SecurityException" + e.toString());
                 return false;
             } finally {
-                // This release runs as soon as openCamera() returns, before onOpened(); onOpened()
-                // and the error callbacks release again.
-                mOpenCloseSemaphore.release();
+                // This release runs only when openCamera() did not start the open; otherwise
+                // onOpened() and the error callbacks release the permit.
+                if (!opened) {
+                    mOpenCloseSemaphore.release();
+                }
             }
             return true;
         }
@@ -467,9 +471,11 @@ public class Camera2ControllerV2 implements CameraCtrl {
 
             mOpenCloseSemaphore.release();
 
-            // The device is closed and cleared here, but mState is left as it was.
+            // The device is closed and cleared here, and the close flow resets mState.
             camera.close();
             mCameraDevice = null;
+
+            closeCameraInternal(false);
         }
     };
 
@@ -555,6 +561,12 @@ public class Camera2ControllerV2 implements CameraCtrl {
                                 callback.OnError(4);
                             }
                             break;
+                    }
+
+                    if (availableMediaSize == null) {
+                        mBus.unregister(mCtrlEventHandle);
+                        mCtrlEventHandle = null;
+                        return;
                     }
 
                     //filling the camera properties when preview
@@ -797,10 +809,11 @@ public class Camera2ControllerV2 implements CameraCtrl {
             if (mSessionCtrl != null) {
                 mSessionCtrl.closeSession();
             }
-            // With no open device this throws; the catch swallows it, so the state and the
-            // callback stay unchanged, while the finally block still runs.
-            mCameraDevice.close();
-            mCameraDevice = null;
+            // With no open device there is nothing to close here.
+            if (mCameraDevice != null) {
+                mCameraDevice.close();
+                mCameraDevice = null;
+            }
 
             if(mBus != null) {
                 if(mCtrlEventHandle != null) {
