@@ -82,7 +82,8 @@ public class BaseFocusHelperV2 extends FocusHelperV2 {
             case 4: // WAITING_AE_PRECAPTURE_TRIGGER
                 Log("WAITING_AE_PRECAPTURE_TRIGGER CONTROL_AE_STATE :" + mAeState);
                 // Either state shows AE has taken the precapture trigger.
-                if (mAeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
+                // A null AE state advances so the run cannot stall.
+                if (mAeState == null || mAeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                     setStateChange(5);
                 } else if (mAeState == CaptureResult.CONTROL_AE_STATE_SEARCHING) {
                     setStateChange(5);
