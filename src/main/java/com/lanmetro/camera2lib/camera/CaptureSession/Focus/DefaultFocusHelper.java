@@ -112,8 +112,9 @@ public class DefaultFocusHelper extends FocusHelper {
                     {
                         AePreCaptureConfirm = false;
                         setStateChange(5);
+                    } else {
+                        AePreCaptureConfirm=true;
                     }
-                    AePreCaptureConfirm=true;
 
                 } else if ((mAeState == CaptureResult.CONTROL_AE_STATE_CONVERGED
                         || mAeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) && AePreCaptureConfirm) {
