@@ -100,7 +100,10 @@ public class SamsungFocusHelper extends FocusHelperV2 {
                 break;
             case PRE_FLASH_AE_WAITING_PRECAPTURE_TRIGGER:
                 // PRECAPTURE or SEARCHING shows AE has taken the pre-flash trigger.
-                if (mAeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
+                if (mAeState == null) {
+                    Log("PRE_FLASH_AE_WAITING_PRECAPTURE_TRIGGER CONTROL_AE_STATE : null");
+                    setStateChange(PRE_FLASH_AE_WAITING_CONVERGED);
+                } else if (mAeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                     setStateChange(PRE_FLASH_AE_WAITING_CONVERGED);
                 } else if (mAeState == CaptureResult.CONTROL_AE_STATE_SEARCHING) {
                     setStateChange(PRE_FLASH_AE_WAITING_CONVERGED);
