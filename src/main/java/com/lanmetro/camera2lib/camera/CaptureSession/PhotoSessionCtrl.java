@@ -590,6 +590,8 @@ public class PhotoSessionCtrl extends CaptureSessionCtrl {
                 @Override
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
+                    mode = MODE_PREVIEW;
+                    startPreview();
                 }
 
                 @Override
