@@ -236,13 +236,14 @@ public class TimelapseSessionCtrl extends CaptureSessionCtrl {
                 // recorder targets is requested from the same device.
                 mSession.stopRepeating();
                 mSession.close();
+                // onConfigured reads mode when the new session is ready, so mode must say recording by
+                // then; otherwise the session would fall back to the preview branch.
+                mode = MODE_RECROD_TIMELAPSE;
                 mCameraDevice.createCaptureSession(list, mStateCallback, mRuningHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                mode = MODE_PREVIEW;
             }
-            // onConfigured reads mode when the new session is ready, so mode must say recording by
-            // then; otherwise the session would fall back to the preview branch.
-            mode = MODE_RECROD_TIMELAPSE;
         }
     }
 
@@ -292,17 +293,21 @@ public class TimelapseSessionCtrl extends CaptureSessionCtrl {
                 // returns to a preview-only session.
                 mSession.stopRepeating();
                 mSession.abortCaptures();
-                mSession.close();
-                mPhotoRecordRef.stop();
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
+            }
+            mSession.close();
+            mPhotoRecordRef.stop();
+            // Switching mode back makes the pending onConfigured treat the new session as a
+            // preview session.
+            mode = MODE_PREVIEW;
+            try {
                 Surface preSurface = mPreviewCallback.acquireSurface(mProperties.previewSize);
                 mRequestBuilder = createPurePreviewRequestBuilder(mCameraDevice, preSurface);
                 List<Surface> list = new ArrayList<>();
                 if (preSurface != null)
                     list.add(preSurface);
                 mCameraDevice.createCaptureSession(list, mStateCallback, mRuningHandler);
-                // Switching mode back makes the pending onConfigured treat the new session as a
-                // preview session.
-                mode = MODE_PREVIEW;
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -355,6 +360,7 @@ public class TimelapseSessionCtrl extends CaptureSessionCtrl {
             // Resets the recorder, closes the session, unsubscribes from the bus and reports state
             // 2. It does nothing when no session exists.
             mPhotoRecordRef.reset();
+            mode = MODE_PREVIEW;
             mSession.close();
             mSession = null;
             detachBus(this);
@@ -459,9 +465,9 @@ public class TimelapseSessionCtrl extends CaptureSessionCtrl {
             case 2:
                 isAutoMode = event.action == 2;
                 if (mode == MODE_PREVIEW) {
-                    createVideoRecordSession(event.rotation);
                     // Assigned before startRecordRequest is reached through onConfigured.
                     mCameraOpenState = (QCamera2.OpenState) event.obj;
+                    createVideoRecordSession(event.rotation);
                 }
                 break;
             case 1:
