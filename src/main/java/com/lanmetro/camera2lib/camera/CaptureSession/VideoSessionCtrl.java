@@ -207,15 +207,15 @@ public class VideoSessionCtrl extends CaptureSessionCtrl {
                 // with both surfaces is created.
                 mSession.stopRepeating();
                 mSession.close();
+                // onConfigured reads mode to choose between the preview branch and starting the
+                // recording, so it must be MODE_RECORD_VIDEO by the time that callback runs.
+                mode = MODE_RECORD_VIDEO;
                 mCameraDevice.createCaptureSession(targetSurface, mStateCallback, mRuningHandler);
 
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                mode = MODE_PREVIEW;
             }
-            // This is set even if the camera calls above threw. onConfigured reads mode to choose
-            // between the preview branch and starting the recording, so it must be
-            // MODE_RECORD_VIDEO by the time that callback runs.
-            mode = MODE_RECORD_VIDEO;
         }
     }
 
@@ -263,10 +263,16 @@ public class VideoSessionCtrl extends CaptureSessionCtrl {
                 // stops.
                 mSession.stopRepeating();
                 mSession.abortCaptures();
+            } catch (CameraAccessException e) {
+                e.printStackTrace();
+            }
 
-                mSession.close();
-                mVideoRecordRef.stop();
-
+            mSession.close();
+            mVideoRecordRef.stop();
+            // Reset before onConfigured of the new session fires, so that callback takes the
+            // preview branch and only reports state 1.
+            mode = MODE_PREVIEW;
+            try {
                 Surface surface = mPreviewCallback.acquireSurface(mProperties.previewSize);
                 mRequestBuilder = createPurePreviewRequestBuilder(mCameraDevice, surface);
                 List<Surface> targetSurface = new ArrayList<>();
@@ -274,9 +280,6 @@ public class VideoSessionCtrl extends CaptureSessionCtrl {
                     targetSurface.add(surface);
 
                 mCameraDevice.createCaptureSession(targetSurface, mStateCallback, mRuningHandler);
-                // Reset before onConfigured of the new session fires, so that callback takes the
-                // preview branch and only reports state 1.
-                mode = MODE_PREVIEW;
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
