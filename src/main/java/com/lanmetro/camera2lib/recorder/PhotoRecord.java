@@ -161,8 +161,9 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
                 // it, the closing event is left to onImageAvailable.
                 if (mCaptureQueue.size() > 0) {
                     PhotoData dummyBurstFinalData = mCaptureQueue.peek();
-                    if (dummyBurstFinalData.isDummayFinal) {
-                        mCaptureQueue.poll(); // take out data from queue
+                    // remove succeeds for only one thread, so the marker is consumed once.
+                    if (dummyBurstFinalData != null && dummyBurstFinalData.isDummayFinal
+                            && mCaptureQueue.remove(dummyBurstFinalData)) {
 
                         String fileName = String.format("%s-%05d.jpg", dummyBurstFinalData.fileName, dummyBurstFinalData.part);
                         // Burst type with state 3 (last part) and no image path: tells the
@@ -184,7 +185,6 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
                             }
                         });
 
-                        mCaptureQueue.poll(); // take out data from queue
                     }
                 }
 
@@ -335,11 +335,11 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
                     String fileName = String.format("%s-%05d", data.fileName, data.part);
                     File file = new File(outputRootFolderPath, fileName + ".jpg");
                     if (data.isLast) {
-                        notifyNewImage(mBurstPart);
+                        notifyNewImage(data.part);
                         mDataSaveThread.useHandler().post(new ImageSaver(reader.acquireNextImage(), file, data.captureGroup, data.part, true, mListener));
                         Log("onImageAvailable", "Auto Burst, Group:" + data.captureGroup + " Part:" + data.part + " lastFile, " + file.getAbsolutePath());
                     } else {
-                        notifyNewImage(mBurstPart);
+                        notifyNewImage(data.part);
                         Log("onImageAvailable", "Auto Burst, Group:" + data.captureGroup + " Part:" + data.part + " " + file.getAbsolutePath());
                         mDataSaveThread.useHandler().post(new ImageSaver(reader.acquireNextImage(), file, data.captureGroup, data.part, mListener));
                     }
@@ -351,11 +351,10 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
                     // then finds nothing.
                     if (mCaptureQueue.size() > 0) {
                         PhotoData nextData = mCaptureQueue.peek();
-                        if (nextData.isDummayFinal) {
+                        if (nextData != null && nextData.isDummayFinal && mCaptureQueue.remove(nextData)) {
                             Log("onImageAvailable", "Enter Dummy final check");
-                            mCaptureQueue.poll(); // take out data from queue
 
-                            String dummyfileName = String.format("%s-%05d.jpg", data.fileName, data.part);
+                            String dummyfileName = String.format("%s-%05d.jpg", nextData.fileName, nextData.part);
                             final CaptureEvent event = new CaptureEvent(3
                                     , 3
                                     , nextData.part
@@ -477,6 +476,12 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 mImage.close();
             }
         }
@@ -517,6 +522,12 @@ public class PhotoRecord implements ImageReader.OnImageAvailableListener {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 mImage.close();
             }
         }
