@@ -93,20 +93,24 @@ public class PhotoRecordController implements ImageReader.OnImageAvailableListen
             byte[] jpegData = new byte[jpegBuf.remaining()];
             jpegBuf.get(jpegData);
             FileOutputStream output = null;
+            boolean written = false;
             try {
                 output = new FileOutputStream(mFile);
                 output.write(jpegData);
+                written = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                // The callback fires whenever the stream was opened and then closed, including
-                // after a failed write. It never fires when the file could not be opened.
+                // The callback fires only when the write succeeded and the stream was then closed.
+                // It never fires when the file could not be opened.
                 mImage.close();
                 if (null != output) {
                     try {
                         output.close();
-                        callback.OnCaptureFinished(0,
-                                0, captureGroup, 0, mFile.getAbsolutePath());
+                        if (written) {
+                            callback.OnCaptureFinished(0,
+                                    0, captureGroup, 0, mFile.getAbsolutePath());
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
