@@ -429,20 +429,23 @@ public class PhotoGlRecorder {
                 if (result == null) return;
 
                 FileOutputStream fStream = null;
+                boolean saved = false;
                 try {
                     fStream = new FileOutputStream(mFile);
                     fStream.write(result);
+                    saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     try {
-                        // The event is sent whenever the stream was opened, including when write()
-                        // threw.
+                        // The event is sent only when write() finished and the stream was closed.
                         if (fStream != null) {
                             fStream.close();
-                            CaptureEvent event = new CaptureEvent(4, sequenceType, part, captureGroup, mFile.getAbsolutePath());
-                            Log("PhotoSaveRunnable", "Send event:" + fileName);
-                            mCaptureListener.OnCaptureFinish(event);
+                            if (saved) {
+                                CaptureEvent event = new CaptureEvent(4, sequenceType, part, captureGroup, mFile.getAbsolutePath());
+                                Log("PhotoSaveRunnable", "Send event:" + fileName);
+                                mCaptureListener.OnCaptureFinish(event);
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -451,6 +454,7 @@ public class PhotoGlRecorder {
 
             } else if (mData.format == 1) {
                 FileOutputStream fStream = null;
+                boolean saved = false;
                 long startTime = System.currentTimeMillis();
                 // Bitmap.createBitmap takes x, y, width and height, so cropRec.right and
                 // cropRec.bottom are passed here as width and height.
@@ -470,7 +474,7 @@ public class PhotoGlRecorder {
                 try {
                     fStream = new FileOutputStream(mFile);
                     startTime = System.currentTimeMillis();
-                    tmp.compress(Bitmap.CompressFormat.JPEG, 100, fStream);
+                    saved = tmp.compress(Bitmap.CompressFormat.JPEG, 100, fStream);
                     Log("PhotoSaveRunnable", "compressTime :" + (System.currentTimeMillis() - startTime));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -487,9 +491,11 @@ public class PhotoGlRecorder {
                         if (fStream != null) {
                             fStream.close();
 
-                            CaptureEvent event = new CaptureEvent(4, sequenceType, part, captureGroup, mFile.getAbsolutePath());
-                            event.fillExtraInfo(interval, recordTimeMs, resolution, showSource, videoSpeed);
-                            mCaptureListener.OnCaptureFinish(event);
+                            if (saved) {
+                                CaptureEvent event = new CaptureEvent(4, sequenceType, part, captureGroup, mFile.getAbsolutePath());
+                                event.fillExtraInfo(interval, recordTimeMs, resolution, showSource, videoSpeed);
+                                mCaptureListener.OnCaptureFinish(event);
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
