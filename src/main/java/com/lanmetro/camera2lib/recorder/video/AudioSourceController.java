@@ -12,6 +12,7 @@ import com.lanmetro.camera2lib.recorder.video2.FrameBuffer;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Captures mono 16-bit PCM from the microphone at 44100 Hz, encodes it to AAC on a worker thread
@@ -41,7 +42,7 @@ public class AudioSourceController {
     private boolean audioRecorderCouldNotInitialized = false;
     FrameBuffer audioFrameBuffer = null;
     private Thread mThread = null;
-    private AudioSourceController.ReadAndEncodeRunnable mRunnable = null;
+    private volatile AudioSourceController.ReadAndEncodeRunnable mRunnable = null;
     private AudioSourceController.AudioSourceCallback callback = null;
     private Object stateLock = new Object();
 
@@ -58,6 +59,8 @@ public class AudioSourceController {
             this.audioBitrate = aBitrate;
             this.callback = callback;
             configureAudioEncoder();
+            if (audioCodec == null)
+                return;
             if (setUpAudioRecorder()) {
                 state = STATE_INITIALIZED;
             } else {
@@ -102,6 +105,10 @@ public class AudioSourceController {
         synchronized (stateLock) {
             if (state == STATE_STOP || state == STATE_INITIALIZED) {
                 try {
+                    if (audioRecorder != null) {
+                        audioRecorder.release();
+                        audioRecorder = null;
+                    }
                     if (audioCodec != null) {
                         audioCodec.stop();
                         audioCodec.release();
@@ -134,6 +141,7 @@ public class AudioSourceController {
                 audioCodec = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         audioCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -160,8 +168,11 @@ public class AudioSourceController {
         );
         if (audioRecorder.getState() == AudioRecord.STATE_INITIALIZED)
             return true;
-        else
+        else {
+            audioRecorder.release();
+            audioRecorder = null;
             return false;
+        }
     }
 
     /**
@@ -185,7 +196,7 @@ public class AudioSourceController {
      * Only signals the worker; the state becomes STOP later, when the loop exits and releases the
      * recorder.
      */
-    synchronized public void stop() {
+    public void stop() {
         if (state != STATE_RECORDING)
             return;
         if (mRunnable != null)
@@ -193,7 +204,7 @@ public class AudioSourceController {
     }
 
     private class ReadAndEncodeRunnable implements Runnable {
-        public boolean stop = false;
+        public volatile boolean stop = false;
         private long audioPresentationTimeNs = 0;
         private long TIMEOUT_USEC = 100;
 
@@ -246,6 +257,8 @@ public class AudioSourceController {
             if (len == AudioRecord.ERROR_BAD_VALUE || len == AudioRecord.ERROR_INVALID_OPERATION || len == AudioRecord.ERROR) {
                 Log.e(TAG, "Read error");
                 audioBytes = null;
+            } else if (len >= 0 && len < samples_per_frame) {
+                audioBytes = Arrays.copyOf(audioBytes, len);
             }
             return audioBytes;
         }
