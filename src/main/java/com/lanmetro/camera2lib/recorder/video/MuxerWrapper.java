@@ -103,6 +103,10 @@ public class MuxerWrapper {
             }
             isStarted = false;
         }
+        if (muxer != null) {
+            muxer.release();
+            muxer = null;
+        }
     }
 
 
@@ -162,9 +166,7 @@ public class MuxerWrapper {
                 bufInfo.presentationTimeUs += videoPtsShift;
             videoPreviousFramePts = bufInfo.presentationTimeUs;
             videoFrameCount++;
-            // Exact equality: only buffers whose flags are just BUFFER_FLAG_KEY_FRAME count as key
-            // frames.
-            if (bufInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
+            if ((bufInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
                 if (VERBOSE)
                     Log.d(TAG, fileName + " video get I-frame :" + videoKeyFramePts + "  FrameCount" + videoFrameCount);
                 videoKeyFramePts = bufInfo.presentationTimeUs;
@@ -187,8 +189,11 @@ public class MuxerWrapper {
             //Don't switch to the next I-frame until audio has caught up
             if (curVideoFramePTs != videoKeyFramePts) {
                 videoAskNextSyncFrame = true;
-                if (prepareToStop)
+                if (prepareToStop) {
+                    if (!isAudioDisable && !audioSeemsToWriteDone)
+                        waitAudioWriteReachNextSyncFrame = true;
                     return false;
+                }
                 if (isAudioDisable) {
                     videoAskNextSyncFrame = false;
                     return true;
@@ -197,6 +202,7 @@ public class MuxerWrapper {
                     return false;
                 } else {
                     videoAskNextSyncFrame = false;
+                    audioSeemsToWriteDone = false;
                     return true;
                 }
 
