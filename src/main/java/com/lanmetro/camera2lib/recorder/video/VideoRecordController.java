@@ -326,7 +326,7 @@ public class VideoRecordController{
                     ByteBufferWrapper mVideoBufferWrapper = videoBuffer.peekBuffer();//Don't call pollBuffer here!
                     if (mVideoBufferWrapper != null) {
                         long presentationTimeUs = mVideoBufferWrapper.getBufferInfo().presentationTimeUs;
-                        boolean isIFrame = mVideoBufferWrapper.getBufferInfo().flags == MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                        boolean isIFrame = (mVideoBufferWrapper.getBufferInfo().flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
                         if (mCurrentMuxer.canWriteVideo(presentationTimeUs, isIFrame)) {
 
                             if (isIFrame) {
@@ -372,7 +372,7 @@ public class VideoRecordController{
 
                     // Decides whether this stopped muxer is the final file or whether recording
                     // continues in a new chunk.
-                    boolean bothBufferEmpty = audioBuffer.isEmpty() || videoBuffer.isEmpty();
+                    boolean bothBufferEmpty = audioBuffer.isEmpty() && videoBuffer.isEmpty();
                     if(stop && bothBufferEmpty){
                         logMessage("stop && bothBufferEmpty"+(stop && bothBufferEmpty));
                         NotifyVideoFileSave(mCurrentMuxer,true);
