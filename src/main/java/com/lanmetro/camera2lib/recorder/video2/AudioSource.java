@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Lifecycle: init() moves INITIAL to INITIALIZED, prepare() to PREPARED, start() to RECORDING, and
@@ -106,6 +107,9 @@ public class AudioSource {
             }
 
             configureAudioEncoder();
+            if (mAudioCodec == null) {
+                return;
+            }
 
             // If the recorder cannot be created, the state stays INITIALIZED, but the encoder has
             // already been configured and started. The next prepare() resets it before configuring
@@ -118,7 +122,7 @@ public class AudioSource {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
 
         synchronized (mStateLock) {
 
@@ -129,9 +133,20 @@ public class AudioSource {
             }
 
             if (mState == STATE_RECORDING || mState == STATE_PAUSED) {
-                // stop() only signals the worker. The worker itself later releases the recorder
-                // and sets INITIALIZED, after this lock is released.
+                // stop() only signals the worker. Waiting here releases this lock until the worker
+                // has released the recorder and set INITIALIZED.
                 stop();
+                boolean interrupted = false;
+                while (mThread != null) {
+                    try {
+                        mStateLock.wait();
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
             }
 
             mThread = null;
@@ -151,6 +166,10 @@ public class AudioSource {
             }
 
             try {
+                if (mAudioRecorder != null) {
+                    mAudioRecorder.release();
+                    mAudioRecorder = null;
+                }
                 if (mAudioCodec != null) {
                     mAudioCodec.stop();
                     mAudioCodec.release();
@@ -188,6 +207,7 @@ public class AudioSource {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
 
@@ -213,8 +233,8 @@ public class AudioSource {
 
         Log("createAudioRecorder()", " With BuffSize :" + amountOfBytes);
 
-        // A recorder is only built when none exists. It is nulled when the worker thread ends or
-        // when initialization fails below.
+        // A recorder is only built when none exists. It is nulled when the worker thread ends, at
+        // release(), or when initialization fails below.
         if (mAudioRecorder == null) {
             mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     AUDIO_SAMPLE_RATE,
@@ -306,8 +326,8 @@ public class AudioSource {
      */
     private class ReadAndEncodeRunnable implements Runnable {
 
-        public boolean stop = false;
-        public boolean pause = false;
+        public volatile boolean stop = false;
+        public volatile boolean pause = false;
         private long audioPresentationTimeNs = 0;
         private long TIMEOUT_USEC = 100;
         private final Object pauseAwaitObj = new Object();
@@ -345,7 +365,9 @@ public class AudioSource {
 
                     try {
                         synchronized (pauseAwaitObj) {
-                            pauseAwaitObj.wait();
+                            while (pause) {
+                                pauseAwaitObj.wait();
+                            }
                             mAudioRecorder.startRecording();
 
                             Log("ReadAndEncodeRunnable", "Audio ReadAndEncodeRunnable pause restart");
@@ -370,6 +392,7 @@ public class AudioSource {
                 mAudioRecorder = null;
 
                 mThread = null;
+                mStateLock.notifyAll();
 
                 mState = STATE_INITIALIZED;
             }
@@ -388,9 +411,9 @@ public class AudioSource {
         public void resumePause() {
             if (pause) {
                 synchronized (pauseAwaitObj) {
+                    pause = false;
                     pauseAwaitObj.notify();
                 }
-                pause = false;
                 // The shift accumulates across repeated pauses.
                 pauseTimeShift += (System.nanoTime() - pauseTimeNS);
             }
@@ -420,6 +443,9 @@ public class AudioSource {
 
                 Log.e(TAG, "Read error");
                 return null;
+            }
+            if (readResult < samples_per_frame) {
+                return readResult > 0 ? Arrays.copyOf(buffer, readResult) : null;
             }
             return buffer;
         }
