@@ -148,6 +148,11 @@ public class GlVideoSource implements ImageReader.OnImageAvailableListener {
                 synchronized (mLock) {
                     if (mEncoder == null) return;
                     int index = mEncoder.dequeueInputBuffer(TIMEOUT_US);
+                    int tries = 0;
+                    while (index < 0 && ++tries <= 100) {
+                        drainEncoder(false);
+                        index = mEncoder.dequeueInputBuffer(TIMEOUT_US);
+                    }
                     if (index >= 0) {
                         mEncoder.queueInputBuffer(index, 0, 0, currentPtsUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         drainEncoder(true);
