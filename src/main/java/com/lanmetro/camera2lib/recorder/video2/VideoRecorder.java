@@ -414,6 +414,7 @@ public class VideoRecorder {
                         if (currentMuxer.canWriteAudio(audioBufferWrapper.getBufferInfo())) {
                             audioBufferWrapper = mAudioBuffer.pollBuffer();
                             currentMuxer.writeSampleDataToAudioTrack(audioBufferWrapper.getBuffer(), audioBufferWrapper.getBufferInfo());
+                            audioBufferWrapper.release();
                             haveData = true;
                         }
                     }else{
@@ -497,7 +498,9 @@ public class VideoRecorder {
                 synchronized (mPauseWait){
                     try {
                         Log("PackingRunnable", "Pause packing finished, wait until resume");
-                        mPauseWait.wait();
+                        while (pauseFlag && !stopFlag) {
+                            mPauseWait.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -528,12 +531,11 @@ public class VideoRecorder {
             synchronized (mStateLock) {
                 Log("PackingRunnable()", "stop :" + mState);
                 resetInternal();
+                // Clearing these lets the next start() create a new packing thread.
+                mRunnable = null;
+                mPackingThread = null;
                 mState = STATE_INITIALIZED;
             }
-
-            // Clearing these lets the next start() create a new packing thread.
-            mRunnable = null;
-            mPackingThread = null;
         }
 
         /**
