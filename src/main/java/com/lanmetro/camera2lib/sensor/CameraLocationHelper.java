@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import java.math.BigDecimal;
+
 import androidx.core.app.ActivityCompat;
 
 import com.lanmetro.debugtools.DebugLog;
@@ -189,9 +191,9 @@ public class  CameraLocationHelper
     {
 
         double latOrLongitude = Math.abs(latlong);
-        String Stringdegrees = String.valueOf(latOrLongitude);
+        String Stringdegrees = BigDecimal.valueOf(latOrLongitude).toPlainString();
         String degrees = Stringdegrees.substring(0,Stringdegrees.lastIndexOf("."));
-        String tempminutes = String.valueOf(Double.parseDouble("0."+Stringdegrees.substring(Stringdegrees.lastIndexOf(".")+1,Stringdegrees.length()))*60);
+        String tempminutes = BigDecimal.valueOf(Double.parseDouble("0."+Stringdegrees.substring(Stringdegrees.lastIndexOf(".")+1,Stringdegrees.length()))*60).toPlainString();
         String minutes = tempminutes.substring(0,tempminutes.lastIndexOf("."))+"/1,";
         String seconds = String.valueOf(Math.round(Double.parseDouble("0."+tempminutes.substring(tempminutes.lastIndexOf(".")+1,tempminutes.length()))*60*1000));
         String deno="1000";
