@@ -114,7 +114,9 @@ public class CameraSettingPopupWindowHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         // `which` indexes valueArray directly. commit() writes synchronously, so
                         // positive sees the new value.
-                        pref.edit().putString("VIDEO_PREF_VIDEO_CAPTURE_SIZE", valueArray[which]).commit();
+                        if (pref != null) {
+                            pref.edit().putString("VIDEO_PREF_VIDEO_CAPTURE_SIZE", valueArray[which]).commit();
+                        }
                         positive.onClick(dialog, which);
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -174,7 +176,9 @@ public class CameraSettingPopupWindowHelper {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The checkbox state is saved only on OK. Cancel discards any
                                     // toggling.
-                                    pref.edit().putBoolean("PREFERENCE_CAMERA2LIB_CAMERA_PHONE_CALL_RESUME", preferPhoneResume.itemCheckBox.isChecked()).commit();
+                                    if (pref != null) {
+                                        pref.edit().putBoolean("PREFERENCE_CAMERA2LIB_CAMERA_PHONE_CALL_RESUME", preferPhoneResume.itemCheckBox.isChecked()).commit();
+                                    }
                                     positive.onClick(dialog, which);
                                 }
                             });
