@@ -297,6 +297,7 @@ public class ModePicker extends RecyclerView {
                     holder.itemView.setTag(data);
                     holder.modeTextView.setText(data.modeText);
                 }
+                holder.itemView.setVisibility(VISIBLE);
                 holder.itemView.setOnClickListener(this);
             } else {
                 // Padding slots are hidden and unclickable.
