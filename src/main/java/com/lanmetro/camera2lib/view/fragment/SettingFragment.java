@@ -51,16 +51,19 @@ public class SettingFragment extends Fragment {
 
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rootView.getLayoutParams());
-        if (Math.abs(rotateDegree) == 90) {
+        if (Math.abs(currentRotataion) % 180 == 90) {
             // Swap dimensions for a quarter turn
             params.width = preH;
             params.height = preW;
             // Vertical anchors are dropped so sibling views don't constrain the swapped height.
             params.removeRule(RelativeLayout.ABOVE);
             params.removeRule(RelativeLayout.BELOW);
+        } else {
+            params.width = preW;
+            params.height = preH;
         }
         parent.updateViewLayout(rootView, params);
-        // Rotation comes from currentRotataion; rotateDegree only decides whether the sizes are
+        // Rotation comes from currentRotataion, which also decides whether the sizes are
         // swapped.
         rootView.setRotation(currentRotataion);
     }
