@@ -71,7 +71,7 @@ public class PhotoBottomPanel extends BaseBottomPanelFragment {
             return;
         }
         if (properties.getModeProperties(CameraProperties.Photo).isAutoBurst != isAutoBurstOn) {
-            isAutoBurstOn = true;
+            isAutoBurstOn = properties.getModeProperties(CameraProperties.Photo).isAutoBurst;
             mShutter.enterBurstMode(isAutoBurstOn);
             fireEvent(EVENT_AUTO_BURST, isAutoBurstOn);
         }
