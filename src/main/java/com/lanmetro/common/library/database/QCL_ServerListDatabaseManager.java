@@ -244,6 +244,7 @@ public class QCL_ServerListDatabaseManager extends QCL_SQLiteDatabaseManager {
         server.setPort(text(cursor, "port"));
         server.setSystemPort(text(cursor, "system_port"));
         server.setSystemSSLPort(text(cursor, "system_ssl_port"));
+        server.setWebSSLPort(text(cursor, "web_ssl_port"));
         server.setModifiedTime(number(cursor, COLUMN_TIME_USED, 0));
         server.setFWversoin(text(cursor, "fw_version"));
         server.setMAC0(text(cursor, "mac0"));
@@ -260,6 +261,7 @@ public class QCL_ServerListDatabaseManager extends QCL_SQLiteDatabaseManager {
         server.setHostUseInputPortMode((int) number(cursor, "user_input_port_mode", 0));
         server.setModelName(text(cursor, "model_name"));
         server.setDisplayModelName(text(cursor, "display_model_name"));
+        server.setQGenie(flag(cursor, "is_qgenie"));
         server.setUnknownDomainIP(flag(cursor, "unknown_domainip"));
         server.setUserHome(flag(cursor, "user_home"));
         server.setQsyncFolderEnable(flag(cursor, "qsync_folder"));

@@ -676,6 +676,10 @@ public class QCL_Server implements Parcelable {
         return mWebSSLPort;
     }
 
+    public void setWebSSLPort(String webSSLPort) {
+        mWebSSLPort = webSSLPort;
+    }
+
     public long getModifiedTime() {
         return mModifiedTime;
     }
@@ -830,6 +834,10 @@ public class QCL_Server implements Parcelable {
 
     public boolean isQGenie() {
         return mQGenie;
+    }
+
+    public void setQGenie(boolean qGenie) {
+        mQGenie = qGenie;
     }
 
     public void setIsGuestLogin(boolean guestLogin) {
