@@ -71,7 +71,9 @@ public class QCL_Session {
         mVerifiedPeriod = session.mVerifiedPeriod;
         mVlinkId = session.mVlinkId;
         mXForwardIp = session.mXForwardIp;
-        mExtraInfo.putAll(session.mExtraInfo);
+        synchronized (session) {
+            mExtraInfo.putAll(session.mExtraInfo);
+        }
     }
 
     /**
