@@ -11,7 +11,7 @@ import java.net.URL
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.isActive
+import kotlinx.coroutines.ensureActive
 
 import org.json.JSONObject
 
@@ -41,7 +41,7 @@ internal class SendCaseDataAction(private val targetUrl:String, private val toke
                     datas.forEach {
                         // One part header per entry, in the same order as datas, so
                         // boundaryFlags[index] matches datas[index].
-                        boundaryFlags.add("--${uuid}\r\nContent-Disposition: form-data; name=\"${it.name}\"; filename=\"${it.fileName}\"\r\nContent-Type: \"${it.mime}\"\r\n\r\n"
+                        boundaryFlags.add("${if (boundaryFlags.isEmpty()) "" else "\r\n"}--${uuid}\r\nContent-Disposition: form-data; name=\"${it.name}\"; filename=\"${it.fileName}\"\r\nContent-Type: ${it.mime}\r\n\r\n"
                             .encodeToByteArray())
                     }
 
@@ -69,7 +69,7 @@ internal class SendCaseDataAction(private val targetUrl:String, private val toke
                             val count = it.read(buffer)
                             if (count > 0) {
                                 cos.write(buffer, 0, count)
-                                if (!scope.isActive) break
+                                scope.ensureActive()
                             } else {
                                 // Each stream is closed once read returns no bytes.
                                 it.close()
@@ -103,7 +103,7 @@ internal class SendCaseDataAction(private val targetUrl:String, private val toke
                 // runCatching, to the caller.
                 result.getOrNull()?.let { ret ->
                     val obj = JSONObject(ret.second)
-                    val code = obj.optString("code") ?: ret.first.toString()
+                    val code = obj.optString("code", ret.first.toString())
                     val msg = if (obj.has("msg")){
                         obj.getString("msg")
                     } else {

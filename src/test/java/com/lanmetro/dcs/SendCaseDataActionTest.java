@@ -42,7 +42,7 @@ public class SendCaseDataActionTest {
 
             assertTrue(sent);
             assertEquals("case-token", received[0]);
-            assertTrue(received[1].contains("name=\"log\"; filename=\"app.log\"\r\nContent-Type: \"text/plain\"\r\n\r\nlogin failed: code 3"));
+            assertTrue(received[1].contains("name=\"log\"; filename=\"app.log\"\r\nContent-Type: text/plain\r\n\r\nlogin failed: code 3"));
         } finally {
             collector.stop(0);
         }
