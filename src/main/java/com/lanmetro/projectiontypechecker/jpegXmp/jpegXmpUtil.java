@@ -27,7 +27,11 @@ public class jpegXmpUtil {
                 if (marker == 0xFFDA || marker == 0xFFD9 || (marker & 0xFF00) != 0xFF00) {
                     return 0;
                 }
-                byte[] segment = new byte[in.readUnsignedShort() - 2];
+                int length = in.readUnsignedShort();
+                if (length < 2) {
+                    return 0;
+                }
+                byte[] segment = new byte[length - 2];
                 in.readFully(segment);
                 String text = new String(segment, StandardCharsets.ISO_8859_1);
                 if (marker == 0xFFE1 && text.startsWith(XMP_NAMESPACE)) {
