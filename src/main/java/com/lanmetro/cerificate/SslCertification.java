@@ -39,6 +39,18 @@ public class SslCertification {
         mSubjectDN = subjectDN;
     }
 
+    public String getIssuerDN() {
+        return mIssuerDN;
+    }
+
+    public String getPublicKey() {
+        return mPublicKey;
+    }
+
+    public String getSubjectDN() {
+        return mSubjectDN;
+    }
+
     JSONObject toJson() throws JSONException {
         return new JSONObject().put("serverUid", mServerUid).put("issuerDN", mIssuerDN).put("notAfter", mNotAfter)
                 .put("notBefore", mNotBefore).put("publicKey", mPublicKey).put("subjectDN", mSubjectDN);

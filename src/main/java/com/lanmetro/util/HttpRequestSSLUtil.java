@@ -265,7 +265,10 @@ public class HttpRequestSSLUtil  implements X509TrustManager {
         SslCertification keep = null;
         keep = CertificateHelper.getCertification(serverId);
 
-        if( keep != null) {
+        if( keep != null && chain != null && chain.length > 0
+                && chain[0].getPublicKey().toString().equals(keep.getPublicKey())
+                && chain[0].getSubjectDN().toString().equals(keep.getSubjectDN())
+                && chain[0].getIssuerDN().toString().equals(keep.getIssuerDN())) {
             isTheSame = true;
         }
 
