@@ -153,10 +153,13 @@ public class TransferHttpServer {
             }
         }
         out.write(head.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (!"HEAD".equals(method)) {
-            copy(code >= 400 ? connection.getErrorStream() : connection.getInputStream(), out, Long.MAX_VALUE);
+        try {
+            if (!"HEAD".equals(method)) {
+                copy(code >= 400 ? connection.getErrorStream() : connection.getInputStream(), out, Long.MAX_VALUE);
+            }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
     }
 
     private void sendFile(File file, String range, String method, OutputStream out) throws Exception {
