@@ -97,9 +97,9 @@ class CloudLayer<T>(
 		@Throws(JsonProcessingException::class)
 		inline fun <reified T> toData(stringData: String): CloudLayer<T> {
 			TypeFactory.defaultInstance()
-			val layer: CloudLayer<T> =
-				QCL_JacksonUtil.jsonMapper.readValue(stringData, object : TypeReference<CloudLayer<T>>() {})
-			return QCL_JacksonUtil.jsonMapper.readValue(stringData, object : TypeReference<CloudLayer<T>>() {})
+			val layer: Triple<String, Boolean, MutableList<T>> =
+				QCL_JacksonUtil.jsonMapper.readValue(stringData, object : TypeReference<Triple<String, Boolean, MutableList<T>>>() {})
+			return CloudLayer(cursor = layer.first, isEndReached = layer.second, data = layer.third)
 		}
 
 	}
