@@ -99,9 +99,11 @@ internal class QnapCloudApiWrapper(
                     return@async verifyResult
                 }
 
-                // 2. 再次檢查是否已有刷新中的 Deferred
-                val alreadyRefreshing = refreshLock.read {
-                    tokenRefreshDeferred?.takeIf { it.isActive }
+                // 2. 再次檢查是否已有刷新中的 Deferred；若沒有，在同一把鎖內啟動並註冊新刷新 (3, 4)
+                val (alreadyRefreshing, newRefreshDeferred) = refreshLock.write {
+                    val active = tokenRefreshDeferred?.takeIf { it.isActive }
+                    if (active != null) active to active
+                    else null to async { refreshToken() }.also { tokenRefreshDeferred = it }
                 }
                 if (alreadyRefreshing != null) {
                     val refreshResult = alreadyRefreshing.await()
@@ -111,13 +113,6 @@ internal class QnapCloudApiWrapper(
                     }
                 }
 
-                // 3. 沒有刷新中的，啟動新刷新
-                val newRefreshDeferred = async { refreshToken() }
-
-                // 4. 立即註冊此 Deferred
-                refreshLock.write {
-                    tokenRefreshDeferred = newRefreshDeferred
-                }
 
                 // 5. 掛上完成行為 (完成後清除)
                 newRefreshDeferred.invokeOnCompletion { throwable ->
@@ -243,15 +238,21 @@ internal class QnapCloudApiWrapper(
             existing
         } else {
             _state.value = CloudState.Verifying(qid)
-            val d = async {
-                refreshToken()
-            }
-            // Published so verifyToken callers can join this refresh rather than starting their
+            var started = false
+            // An active refresh is joined; otherwise a new one is started and published under the
+            // same lock, so verifyToken callers can join this refresh rather than starting their
             // own.
-            refreshLock.write { tokenRefreshDeferred = d }
+            val d = refreshLock.write {
+                tokenRefreshDeferred?.takeIf { it.isActive } ?: async {
+                    refreshToken()
+                }.also {
+                    tokenRefreshDeferred = it
+                    started = true
+                }
+            }
 
             // 確保 complete 時清除
-            d.invokeOnCompletion { throwable ->
+            if (started) d.invokeOnCompletion { throwable ->
                 Log.i("HKTEST", "ensureValidToken, onComplete $throwable")
                 if (throwable is CancellationException) {
                     if (_state.value !is CloudState.Error) {
