@@ -36,9 +36,9 @@ sealed class CloudSort private constructor(open var isAsc: Boolean) {
             // Strips every "-", so "-created_at" becomes "created_at"; a null value stays null and
             // reaches the fallback branch.
             val stdStr: String? = prefValue?.replace(DESC, "")
-            // Descending whenever "-" appears; null also yields false, so a null preference parses
-            // as Name(false).
-            val isAsc = prefValue?.contains(DESC) == false
+            // Descending whenever "-" appears; null yields true, so a null preference parses
+            // as Name(true).
+            val isAsc = prefValue?.contains(DESC) != true
 
             // Unknown keys fall back to Name with the parsed direction kept.
             return when (stdStr) {
