@@ -10,6 +10,7 @@ import com.lanmetro.common.library.datastruct.QCL_VlinkInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import java.net.URLEncoder
 
 internal class QnapCloudCredentialImpl(
     private val context: Context,
@@ -25,12 +26,12 @@ internal class QnapCloudCredentialImpl(
     override suspend fun getPublicToken(): CloudResult<String> {
         return withContext(Dispatchers.IO) {
             val url = "https://"+ QnapCloud.getCloudDomain(context)+":443/oauth/token"
-            // The form body is key=value pairs joined by "&", in map insertion order.
+            // The form body is key=value pairs joined by "&", in map insertion order; values are URL-encoded.
             val parameter = mapOf(
                 "client_id" to deviceInfo.mAppId,
                 "client_secret" to deviceInfo.mAppKey,
                 "grant_type" to "client_credentials"
-            ).entries.joinToString("&") { "${it.key}=${it.value}" }
+            ).entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
 
             val result = ConnectUtil.request(
                 url,
@@ -60,13 +61,13 @@ internal class QnapCloudCredentialImpl(
     override suspend fun refreshToken(refreshToken: String): CloudResult<String> {
         return withContext(Dispatchers.IO) {
             val url = "https://"+ QnapCloud.getCloudDomain(context)+":443/oauth/token"
-            // Same body format as getPublicToken, with the refresh token added as a fourth pair.
+            // Same pairs as getPublicToken, with the refresh token added as a fourth pair; values are URL-encoded.
             val parameter = mapOf(
                 "client_id" to deviceInfo.mAppId,
                 "client_secret" to deviceInfo.mAppKey,
                 "grant_type" to "refresh_token",
                 "refresh_token" to refreshToken
-            ).entries.joinToString("&") { "${it.key}=${it.value}" }
+            ).entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
 
             val result = ConnectUtil.request(
                 url,
@@ -83,18 +84,22 @@ internal class QnapCloudCredentialImpl(
                     CloudResult.Exception(e)
                 }
                 is RequestResult.Error -> {
-                    // Only a 400 response is read as an OAuth error body. This parsing is outside
-                    // any try, so a non-JSON body or a missing "error" throws out of refreshToken.
+                    // Only a 400 response is read as an OAuth error body. A non-JSON body or a
+                    // missing "error" keeps the raw HTTP error.
                     if(result.httpCode == 400){
-                        val jsonObject = JSONObject(result.errorMsg)
-                        val errorString = jsonObject.getString("error")
-                        // The description is required in the error body even though it is not used
-                        jsonObject.getString("error_description")
-                        // invalid_grant maps to InvalidToken carrying the current qid. Other 400
-                        // errors keep the raw HTTP error.
-                        if(errorString =="invalid_grant"){
-                            CloudResult.InvalidToken(credentialCb().qid)
-                        }else{
+                        try {
+                            val jsonObject = JSONObject(result.errorMsg)
+                            val errorString = jsonObject.getString("error")
+                            // The description is optional in the error body and is not used
+                            jsonObject.optString("error_description")
+                            // invalid_grant maps to InvalidToken carrying the current qid. Other 400
+                            // errors keep the raw HTTP error.
+                            if(errorString =="invalid_grant"){
+                                CloudResult.InvalidToken(credentialCb().qid)
+                            }else{
+                                CloudResult.Error(result.httpCode, result.errorMsg)
+                            }
+                        } catch (e: Exception) {
                             CloudResult.Error(result.httpCode, result.errorMsg)
                         }
                     }else{
