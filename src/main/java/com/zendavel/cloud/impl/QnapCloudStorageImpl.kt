@@ -519,8 +519,9 @@ class QnapCloudStorageImpl(
             is RequestResult.Error -> {
                 // The error body is parsed before the status is checked, so every HTTP error path
                 // goes through this Jackson read, including 401 and the fallback branch.
-                val cloudStorageResponse =
+                val cloudStorageResponse = runCatching {
                     QCL_JacksonUtil.getJsonMapper().readValue<CloudStorageResponse>(this.errorMsg ?: "")
+                }
                 DebugLog.log("error response: $cloudStorageResponse")
                 return when (this.httpCode) {
                     // 401 is matched before the 4xx range, so an expired or rejected token becomes
@@ -536,7 +537,9 @@ class QnapCloudStorageImpl(
                         -> {
                         // Codes in either cloud range keep both the HTTP status and the server's
                         // own error code, so callers can tell one failure from another.
-                        CloudResult.Error(this@handleRequestResult.httpCode, cloudStorageResponse.code)
+                        CloudResult.Error(this@handleRequestResult.httpCode, cloudStorageResponse.getOrElse {
+                            return CloudResult.Exception(Exception("Unreadable error response:$this", it))
+                        }.code)
                     }
 
                     else -> {
