@@ -27,8 +27,8 @@ internal suspend fun QnapCloudStorageImpl.updateObjectRequest(objectId:String, n
         postJson.put("mime_type", mimeType)
 
     if(metaDataMap.isNotEmpty())
-        // Each map entry is turned into a Pair before being wrapped in the JSON array.
-        postJson.put("metadata", JSONArray(metaDataMap.toList()))
+        // Each map entry is turned into a {"key", "value"} JSON object, as CloudObject.Metadata reads it, before being wrapped in the JSON array.
+        postJson.put("metadata", JSONArray(metaDataMap.map { JSONObject(mapOf("key" to it.key, "value" to it.value)) }))
 
     val postData = postJson.toString()
     DebugLog.log("patchObject url:$url")
