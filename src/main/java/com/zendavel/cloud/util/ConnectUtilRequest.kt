@@ -70,7 +70,7 @@ object ConnectUtil {
             var retryCnt = 0
             // The loop also stops as soon as the coroutine is cancelled.
             while (retryCnt <= 3 && isActive){
-                when (connection.responseCode){
+                when (connection!!.responseCode){
                     HttpURLConnection.HTTP_OK -> {
                         BufferedReader(InputStreamReader(connection.inputStream)).forEachLine {
                             resultStrBuilder.append("$it\n")
@@ -90,6 +90,10 @@ object ConnectUtil {
                         // The waits grow 1, 2, 3 and 4 seconds, 10 s in all, before the loop ends
                         // with the 5xx code.
                         delay(retryCnt*1000L)
+                        if (retryCnt <= 3) {
+                            connection.disconnect()
+                            connection = resend(currUrl, method, headerProperty, data)
+                        }
                     }
                     else -> {
                         break
@@ -98,7 +102,7 @@ object ConnectUtil {
             }
             // Only 200 counts as success; any other code, including other 2xx and 3xx, becomes
             // Error.
-            return@withContext if (connection.responseCode == HttpURLConnection.HTTP_OK){
+            return@withContext if (connection!!.responseCode == HttpURLConnection.HTTP_OK){
                 RequestResult.Success(resultStrBuilder.toString())
             }else{
                 RequestResult.Error(connection.responseCode, resultStrBuilder.toString())
@@ -110,5 +114,28 @@ object ConnectUtil {
             // Runs on the early returns too, so the connection is released on every path.
             connection?.disconnect()
         }
+    }
+
+    private fun resend(
+        url: URL,
+        method: String,
+        headerProperty: Map<String, String>?,
+        data: String
+    ): HttpURLConnection {
+        val conn = url.openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        headerProperty?.forEach { (k, v) -> conn.addRequestProperty(k, v) }
+        conn.useCaches = false
+        conn.doInput = true
+        conn.readTimeout = 30000
+        conn.connectTimeout = 30000
+        if (method != "GET" && method != "DELETE") {
+            conn.doOutput = true
+            data.toByteArray().also {
+                conn.setFixedLengthStreamingMode(it.size)
+                DataOutputStream(conn.outputStream).write(it)
+            }
+        }
+        return conn
     }
 }
