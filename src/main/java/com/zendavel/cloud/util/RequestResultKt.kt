@@ -16,8 +16,13 @@ import java.net.HttpURLConnection
 inline fun <T> RequestResult.toCloudResult(credentialCb: QnapCloud.CredentialInfo, onSuccess: (data: String) -> T?): CloudResult<T> =
     when (this){
         is RequestResult.Error -> {
-            // A parse failure here propagates to the caller instead of becoming a CloudResult.
-            val errorResp = QCL_JacksonUtil.getJsonMapper().readValue(this.errorMsg ?: "", object: TypeReference<CloudStorageResponse>(){})
+            // A parse failure here leaves errorResp null; it does not propagate to the caller.
+            val errorResp = try {
+                QCL_JacksonUtil.getJsonMapper().readValue(this.errorMsg ?: "", object: TypeReference<CloudStorageResponse>(){})
+            } catch (e: Exception) {
+                DebugLog.log("error response not parsed: $e")
+                null
+            }
             DebugLog.log("error response: $errorResp")
             when(this.httpCode){
                 // 401 is tested before the 4xx range, which also contains it, so it maps to
@@ -26,7 +31,8 @@ inline fun <T> RequestResult.toCloudResult(credentialCb: QnapCloud.CredentialInf
                     CloudResult.InvalidToken(credentialCb.qid)
                 }
                 in QnapCloud.CLOUD_4XX_ERROR_RANGE, in QnapCloud.CLOUD_5XX_ERROR_RANGE -> {
-                    CloudResult.Error(this.httpCode, errorResp.code)
+                    if (errorResp != null) CloudResult.Error(this.httpCode, errorResp.code)
+                    else CloudResult.Exception(Exception("Unexpected error:$this"))
                 }
                 else -> CloudResult.Exception(Exception("Unexpected error:$this"))
             }
