@@ -220,14 +220,11 @@ public class ErrorCode {
 				// answer is false and is not cached, so the same pair is parsed again next time.
 				if ((checkVersion_3value.equals("")==false)&&(currentNasFWversion_3value.equals("")==false)) {
 					
-					// Each dot becomes a "0" digit so the version can be read as one integer. For
-					// example, check "4.1.0" gives 40100 and NAS "4.2.0" gives 40200; since 40200
-					// is not less than 40100, the firmware is valid.
-					String intCheck=checkVersion_3value.replace(".", "0");
-					String intNas=currentNasFWversion_3value.replace(".", "0");
-					int check=Integer.valueOf(intCheck);
-					int nas=Integer.valueOf(intNas);
-					if (nas<check) {
+					// The versions are compared part by part as integers, a missing part counting
+					// as 0. For example, check "4.1.0" and NAS "4.2.0" first differ in the second
+					// part; since 2 is not less than 1, the firmware is valid.
+					int cmp=compareVersionParts(currentNasFWversion_3value, checkVersion_3value);
+					if (cmp<0) {
 						valid=false;
 						resultMap.put(key, false);
 					}else{
@@ -304,15 +301,12 @@ public class ErrorCode {
 			DebugLog.log("extracted Check APP version: "+checkVersion_3value);
 			DebugLog.log("extracted current APP version: "+currentNasFWversion_3value);
 			if ((checkVersion_3value.equals("")==false)&&(currentNasFWversion_3value.equals("")==false)) {
-				// Same dot-to-zero encoding as the firmware check. For example, "1.2.3" gives
-				// 10203.
-				String intCheck=checkVersion_3value.replace(".", "0");
-				String intNas=currentNasFWversion_3value.replace(".", "0");
-				int check=Integer.valueOf(intCheck);
-				int nas=Integer.valueOf(intNas);
-				if (nas<check) {					
+				// Same part-by-part comparison as the firmware check. For example, "1.2.10" is
+				// greater than "1.2.3".
+				int cmp=compareVersionParts(currentNasFWversion_3value, checkVersion_3value);
+				if (cmp<0) {					
 					return -1;
-				}else if(nas>check){
+				}else if(cmp>0){
 					return 1;
 				}else{
 					return 0;
@@ -356,5 +350,18 @@ public class ErrorCode {
 			}
 		}
 		return extractedToThreeVersion;
+	}
+	
+	private static int compareVersionParts(String version,String otherVersion){
+		String[] parts=version.split("\\.");
+		String[] otherParts=otherVersion.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+			int part=(i<parts.length&&!parts[i].equals(""))?Integer.valueOf(parts[i]):0;
+			int otherPart=(i<otherParts.length&&!otherParts[i].equals(""))?Integer.valueOf(otherParts[i]):0;
+			if (part!=otherPart) {
+				return part<otherPart?-1:1;
+			}
+		}
+		return 0;
 	}
 }
