@@ -129,7 +129,9 @@ public class TagableImageViewMatrix extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        updateBaseMatrix();
+        if (mBaseMatrix != null) {
+            updateBaseMatrix();
+        }
     }
 
     @Override
@@ -150,6 +152,7 @@ public class TagableImageViewMatrix extends AppCompatImageView {
         mRotateDegree = 0;
         mSuppMatrix.reset();
         updateBaseMatrix();
+        notifyZoom();
         if (invalidate) {
             invalidate();
         }
