@@ -217,6 +217,14 @@ public class PhotoThumbnail {
 			}
 			// A fresh stream is needed because the bounds pass already read and closed its own.
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (bitmap == null) {
+				break;
+			}
 			
 			int orientation=getOrientation(src_filename);
 			if(orientation>0) {
@@ -229,12 +237,6 @@ public class PhotoThumbnail {
 					bitmap.recycle();
 					bitmap=tmp_bitmap;
 				}
-			}
-
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 			
 			try {
@@ -249,7 +251,8 @@ public class PhotoThumbnail {
 				if(fileExtension!=null && THUMBNAIL_EXTENSION_PNG.equalsIgnoreCase(fileExtension)){
 					compressFormat=Bitmap.CompressFormat.PNG;
 				}
-				if (!bitmap.compress(compressFormat, 100, out)) {
+				boolean compressed = bitmap.compress(compressFormat, 100, out);
+				if (!compressed) {
 					Log.d("ThumbTest", "Fail to bitmap compress");
 				}
 				try {
@@ -266,7 +269,7 @@ public class PhotoThumbnail {
 				if(!dstFile.setLastModified(srcFile.lastModified())) {
 					Log.d("ThumbTest", "Fail to setLastModified");
 				}
-				ret = true;
+				ret = compressed;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
