@@ -220,13 +220,13 @@ public class QtsHttpConnection {
 			urlConn.setReadTimeout(session.getTimeOutMilliseconds());
 
 			if (query != null) {
-				urlConn.setFixedLengthStreamingMode(query.length());
+				urlConn.setFixedLengthStreamingMode(query.getBytes("UTF-8").length);
 			}
 			
 			DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
 			
 			if (query != null) {
-				out.writeBytes(query);
+				out.write(query.getBytes("UTF-8"));
 			}
 			
 			int responseCode = urlConn.getResponseCode();
@@ -235,7 +235,7 @@ public class QtsHttpConnection {
 			
 			BufferedReader br = null;
 			
-			if(responseCode != HttpURLConnection.HTTP_OK){
+			if(responseCode >= HttpURLConnection.HTTP_BAD_REQUEST){
 				br = new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
 			}else{
 				br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
@@ -375,14 +375,14 @@ public class QtsHttpConnection {
 			urlConn.setReadTimeout(session.getTimeOutMilliseconds());
 
 			if (query != null) {
-				urlConn.setFixedLengthStreamingMode(query.length());
+				urlConn.setFixedLengthStreamingMode(query.getBytes("UTF-8").length);
 			}
 			
 			DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
 			
 			
 			if (query != null) {
-				out.writeBytes(query);
+				out.write(query.getBytes("UTF-8"));
 			}
 			
 			int responseCode = urlConn.getResponseCode();
@@ -391,7 +391,7 @@ public class QtsHttpConnection {
 			
 			BufferedReader br = null;
 			
-			if(responseCode != HttpURLConnection.HTTP_OK){
+			if(responseCode >= HttpURLConnection.HTTP_BAD_REQUEST){
 				br = new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
 			}else{
 				br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
@@ -511,13 +511,16 @@ public class QtsHttpConnection {
 		DataOutputStream dos = new DataOutputStream(urlConn.getOutputStream());
 		dos.write(entityData);
 		
-		InputStream is = urlConn.getInputStream();
+		InputStream is = null;
+		OutputStream os = null;
+		try {
+		is = urlConn.getInputStream();
 		
 		long size = 0;
 		byte bytes[] = new byte[8192];
 		
 		QCL_File file = new QCL_File(session.getContext(), localPath);
-		OutputStream os = file.getOutputStream(true, 0);
+		os = file.getOutputStream(true, 0);
 
         while (true) {
             int numRead = is.read(bytes);
@@ -540,7 +543,15 @@ public class QtsHttpConnection {
         }
 
         os.flush();
-        os.close();
+		} finally {
+			if (os != null) {
+				os.close();
+			}
+			if (is != null) {
+				is.close();
+			}
+			urlConn.disconnect();
+		}
 	}
 
 	public static void doUploadFile(QtsHttpSession session, String localFilePath, String remotePath, String query, QtsHttpCancelController cancelController, IQtsHttpTransferedProgressListener progressListener) throws Exception{
@@ -568,8 +579,8 @@ public class QtsHttpConnection {
 		
 		byte[] buffer = new byte[4096];
 		int len = 0;
+		RandomAccessFile randomAccessFile = null;
 		try {
-			RandomAccessFile randomAccessFile = null;
 
 			if (session.isSecureConnection()){
 				targetUrl = "https://"+session.getHostName()+":"+session.getSSLPortNum()+"/"+remotePath + "?" + query;
@@ -656,6 +667,13 @@ public class QtsHttpConnection {
 		} catch (IOException ex) {
 		} catch (Exception ex) {
 		} finally {
+			if (randomAccessFile != null) {
+				try {
+					randomAccessFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (dos != null) {
 				try {
 					dos.close();
@@ -729,8 +747,11 @@ public class QtsHttpConnection {
 					
 					QCL_RedirectInfo redirectInfo = QCL_HelperUtil.getRedirectAddress(urlConn, url);
 					
-					if( redirectInfo != null )
+					if( redirectInfo != null ) {
+						reader.close();
+						urlConn.disconnect();
 						return new QtsHttpResponse(112, redirectInfo.getRedirectIp()+":"+redirectInfo.getRedirectPort());
+					}
 
 				}
 			}
@@ -906,8 +927,14 @@ public class QtsHttpConnection {
 					if (!cancelController.isCancelled()) {
 						QCL_RedirectInfo redirectInfo = QCL_HelperUtil.getRedirectAddress(urlConnection, url);
 
-						if (redirectInfo != null)
+						if (redirectInfo != null) {
+							reader.close();
+							urlConnection.disconnect();
+							if (cancelController.getCommandResultController() != null) {
+								cancelController.getCommandResultController().setHttpUrlConnection(null);
+							}
 							return new QtsHttpResponse(112, redirectInfo.getRedirectIp()+":"+redirectInfo.getRedirectPort());
+						}
 
 					}
 				}
