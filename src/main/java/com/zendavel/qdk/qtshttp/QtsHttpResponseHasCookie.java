@@ -15,4 +15,8 @@ public class QtsHttpResponseHasCookie extends QtsHttpResponse {
         super(responseCode, content);
         mCookies = cookies;
     }
+
+    public HashMap<String, List<Cookie>> getCookies() {
+        return mCookies;
+    }
 }
