@@ -167,6 +167,7 @@ public class QtsHttpServer {
         switch (type) {
             case QTS_HTTP_STATION_TYPE_SYSTEM:
                 try {
+                    mSystemVersion = null;
                     createHttpSystem();
                     mSystem.login(ctrl);
                     mSystemVersion = QtsHttpSystemApiVersion.QTS_HTTP_SYSTEM_API_V1;
@@ -264,7 +265,7 @@ public class QtsHttpServer {
 
     /**
      * Unlike the station openers, isLogin() is not checked. mSystemVersion alone gates access, and
-     * it stays set after mSystem is replaced by a new instance.
+     * it stays set after mSystem is replaced by a new instance, except in login(), which clears it first.
      */
     public IQtsHttpSystem openSystem() throws Exception {
         if (mSystem == null) {
