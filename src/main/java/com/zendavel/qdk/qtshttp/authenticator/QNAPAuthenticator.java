@@ -408,7 +408,7 @@ public class QNAPAuthenticator implements QNAPAuthenticatorInterface {
 
         QCL_JsonParser dataJParser = new QCL_JsonParser(jParser.getTagValue("data"));
         authVerificationCode.encryptVerifyCode = dataJParser.getTagValue("verify_code");
-        authVerificationCode.session = dataJParser.getTagValue("session ");
+        authVerificationCode.session = dataJParser.getTagValue("session");
         // The remain value inside data overwrites the top-level remain read above.
         authVerificationCode.remain = dataJParser.getTagIntegerValue("remain");
 
@@ -539,7 +539,7 @@ public class QNAPAuthenticator implements QNAPAuthenticatorInterface {
         // backupEmail and personalEmail must be non-null, because isEmpty is called on them. An
         // empty value leaves the parameter out of the URL.
         if (!qAuthLoginSetting.backupEmail.isEmpty()) {
-            func += "&backup_email=" + qAuthLoginSetting.backupEmail;
+            func += "&backup_email=" + URLEncoder.encode(qAuthLoginSetting.backupEmail, "UTF-8").replace("+", "%20");
         }
 
         // Each null Boolean field is left out of the request entirely. Only non-null fields are
@@ -579,7 +579,7 @@ public class QNAPAuthenticator implements QNAPAuthenticatorInterface {
             func += "&use_personal_email=" + boolean2String(qAuthLoginSetting.isUsePersonalEmail);
         }
         if (!qAuthLoginSetting.personalEmail.isEmpty()) {
-            func += "&personal_email=" + qAuthLoginSetting.personalEmail;
+            func += "&personal_email=" + URLEncoder.encode(qAuthLoginSetting.personalEmail, "UTF-8").replace("+", "%20");
         }
 
         String url = String.format("%s/cgi-bin/priv/privWizard.cgi?", hostNamePortUrlPrefix);
@@ -701,7 +701,8 @@ public class QNAPAuthenticator implements QNAPAuthenticatorInterface {
         String clientId = QCL_LoginClientUtil.generateClientId(context, QCL_VlinkInfoHelper.loadDataFromAsset(context).mAppId, mSession.getUserName());
 
         String delete_client = String.format("sid=%s&qtoken=%s&user=%s&del_client=1&client_id=%s",
-                mSession.getSID(), mSession.getQtoken(), mSession.getUserName(), clientId);
+                mSession.getSID(), mSession.getQtoken(),
+                URLEncoder.encode(mSession.getUserName(), "UTF-8").replace("+", "%20"), clientId);
         String authLogin = String.format("%s/cgi-bin/authLogout.cgi?", hostNamePortUrlPrefix);
         String urlString = authLogin + delete_client;
 
