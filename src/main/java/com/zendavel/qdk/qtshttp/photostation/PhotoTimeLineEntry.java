@@ -34,7 +34,10 @@ public class PhotoTimeLineEntry {
         for (Element day : PhotoStationXml.items(item)) {
             Date date = new Date();
             date.displayDate = PhotoStationXml.value(day, "displayDate");
-            date.displayDateItemCount = PhotoStationXml.value(day, "dateItemCount");
+            String count = PhotoStationXml.value(day, "dateItemCount");
+            if (count != null && !count.isEmpty()) {
+                date.displayDateItemCount = count;
+            }
             month.mTimelineDateList.add(date);
         }
         return month;
