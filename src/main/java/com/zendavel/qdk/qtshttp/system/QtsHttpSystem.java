@@ -318,7 +318,8 @@ public class QtsHttpSystem implements IQtsHttpSystem {
         mFWversion = keep(mFWversion, xml.getTagValue(HTTPRequestConfig.SYSTEM_SYSTEMINFO_RETURNKEY_FIRMWARE_VERSION));
         mModelName = keep(mModelName, xml.getTagValue(HTTPRequestConfig.SYSTEM_SYSTEMINFO_RETURNKEY_MODEL_NAME));
         mDisplayModelName = keep(mDisplayModelName, xml.getTagValue(HTTPRequestConfig.SYSTEM_SYSTEMINFO_RETURNKEY_DISPLAY_MODEL_NAME));
-        mSystemInfo = new SystemInfo(xml.getTagValue("HAL").equals("1"), xml.getTagValue("zfs").equals("1"));
+        mSystemInfo = new SystemInfo(keep(mSystemInfo.mHAL ? "1" : "0", xml.getTagValue("HAL")).equals("1"),
+                keep(mSystemInfo.mZfs ? "1" : "0", xml.getTagValue("zfs")).equals("1"));
     }
 
     private void readEmergencyTries(QCL_CommonFunctions xml) {
