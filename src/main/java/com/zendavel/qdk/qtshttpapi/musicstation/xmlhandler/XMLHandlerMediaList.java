@@ -24,7 +24,10 @@ public class XMLHandlerMediaList extends DefaultHandler
      * Pads before returning, so a last entry that lacks some fields still lines up.
      */
     public static XMLGettersSettersMediaList getXMLData(){
-		fillEmptyString();
+		if(data != null)
+		{
+			fillEmptyString();
+		}
     	return data;
     }
     
