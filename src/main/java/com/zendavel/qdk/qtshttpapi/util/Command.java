@@ -219,6 +219,9 @@ public class Command
             response = new String[2];
             response[0] = String.valueOf(4);
             response[1] = null;
+        } finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
         DebugLog.log("----------------");
         return response;
@@ -304,7 +307,7 @@ public class Command
             con = (HttpURLConnection) url.openConnection();
 
             con.setUseCaches(false);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.setDoInput(true);
             con.setRequestMethod("GET");
             con.setRequestProperty("Connection", "close");
@@ -797,7 +800,7 @@ public class Command
 
                     // Progress is reported only while the counted bytes are below Content-Length.
                     // Example: 4096 of 8192 bytes gives a percent of 50.
-                    if(percentageListener != null && writeBytes < totalLength)
+                    if(percentageListener != null && buffLength > 0 && writeBytes < totalLength)
                     {
                         writeBytes += buffLength;
                         percentageListener.notifyInfo(writeBytes);
@@ -944,6 +947,9 @@ public class Command
             // longer exists, so nothing is removed.
             if(tempFile != null && tempFile.exists())
                 tempFile.delete();
+
+            if(con != null)
+                con.disconnect();
         }
 
         if(cmdResultController != null)
@@ -1002,7 +1008,7 @@ public class Command
             // Only the headers are needed and the body is never read. The value is -1 when the
             // server sends no Content-Length.
             totalLength = con.getContentLength();
-            errorCode = 80;
+            errorCode = 81;
         } catch(FileNotFoundException e)
         {
             DebugLog.log(e);
@@ -1031,6 +1037,9 @@ public class Command
                     errorCode = 96;
                 }
             }
+
+            if(con != null)
+                con.disconnect();
         }
 
         if(cmdResultController != null)
@@ -1386,7 +1395,7 @@ public class Command
             con.setRequestMethod("GET");
             con.setUseCaches(false);
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.setRequestProperty("Connection", "close");
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
@@ -1467,7 +1476,7 @@ public class Command
             con.setRequestMethod("GET");
             con.setUseCaches(false);
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             con.setRequestProperty("Connection", "close");
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
