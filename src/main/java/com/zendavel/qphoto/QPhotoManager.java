@@ -673,7 +673,7 @@ public class QPhotoManager implements ServiceConnection {
      */
     public void release() {
         QCamera2.getInstance(mContext).setCaptureListener(null);
-        QCamera2.getInstance(mContext).setStateCheckCallback(cameraOpenStateCheckCallback);
+        QCamera2.getInstance(mContext).setStateCheckCallback(null);
         unBindTransferServiceV3(mContext, this);
         stopTransferServiceV3(mContext);
     }
