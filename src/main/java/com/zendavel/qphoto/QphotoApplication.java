@@ -63,13 +63,17 @@ public class QphotoApplication extends Application {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             mVersion = pInfo.versionName;
-            // Crashes are only printed, as the earlier application class did.
+            // Crashes are printed, then passed on to the handler that was set before.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable throwable) {
                     System.out.println("You crashed thread " + thread.getName());
                     System.out.println("Exception was: " + throwable.toString());
                     throwable.printStackTrace();
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, throwable);
+                    }
                 }
             });
         } catch (PackageManager.NameNotFoundException e) {
