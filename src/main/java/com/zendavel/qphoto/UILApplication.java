@@ -30,14 +30,21 @@ public class UILApplication extends MultiDexApplication {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             mVersion = pInfo.versionName;
             APPLICATION_ID = "CAST_APPLICATION_ID";
-            // Replaces the process-wide default handler. Crashes are only printed, and the handler
-            // that was there before is not called.
+            // Replaces the process-wide default handler. Crashes are printed, then passed to the
+            // handler that was there before, or the process is ended if there was none.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable throwable) {
                     System.out.println("You crashed thread " + thread.getName());
                     System.out.println("Exception was: " + throwable.toString());
                     throwable.printStackTrace();
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, throwable);
+                    } else {
+                        android.os.Process.killProcess(android.os.Process.myPid());
+                        System.exit(10);
+                    }
                 }
             });
         } catch (PackageManager.NameNotFoundException e) {
