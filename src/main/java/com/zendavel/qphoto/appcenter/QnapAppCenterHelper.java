@@ -36,13 +36,14 @@ public class QnapAppCenterHelper {
 
     public static void initHelper(Context context, QCL_Server server, String sid) {
         // Compares by reference. A new manager is built only for a different Context or server
-        // object. Calling again with the same pair keeps the old manager, and the new sid is not
-        // applied.
+        // object. Calling again with the same pair keeps the old manager but applies the new sid.
         if(mContext != context || mServer != server)
         {
             mContext = context;
             mServer = server;
             mNasSdkCommunicationManager    = new CommunicationManager(mContext, ServerToRequestConfig(mServer));
+        }
+        if(mNasSdkCommunicationManager != null) {
             mNasSdkCommunicationManager.setSid(sid);
         }
     }
@@ -64,6 +65,7 @@ public class QnapAppCenterHelper {
                 mResponse = future.get();
                 Log.i(TAG,"mResponse = future.get();");
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -107,6 +109,7 @@ public class QnapAppCenterHelper {
                 mResponse = future.get();
                 Log.i(TAG,"mResponse = future.get();");
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
