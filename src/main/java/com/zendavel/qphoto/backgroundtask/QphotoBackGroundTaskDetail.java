@@ -83,7 +83,8 @@ public class QphotoBackGroundTaskDetail extends QBU_BGTaskSwipeDetailFragment im
 	 */
 	protected int GroupCompleteTaskGroupId = 10000000;
 	protected int GroupIncompleteTaskGroupId = 20000000;
-	private boolean mStopUpdateProgress = false;
+	private volatile boolean mStopUpdateProgress = false;
+	private volatile Object mUpdateProgressToken = null;
 
 	/**
 	 * taskType should be BACKGROUND_TASK_UPLOAD or BACKGROUND_TASK_DOWNLOAD. Any other value
@@ -323,18 +324,19 @@ public class QphotoBackGroundTaskDetail extends QBU_BGTaskSwipeDetailFragment im
 
 	/**
 	 * Starts a new thread that posts message 0 to mUpdateTotalHandler every 1000 ms. It runs until
-	 * stopUpdateProgress sets the flag. Each call starts another thread, so calls should alternate
-	 * with stopUpdateProgress.
+	 * stopUpdateProgress sets the flag or a later call starts its successor.
 	 */
 	public void startUpdateProgress()
 	{
 		mStopUpdateProgress = false;
+		final Object token = new Object();
+		mUpdateProgressToken = token;
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				while(mStopUpdateProgress == false)
+				while(mStopUpdateProgress == false && mUpdateProgressToken == token)
 				{
 					mUpdateTotalHandler.sendEmptyMessage(0);
 
@@ -1228,6 +1230,10 @@ public class QphotoBackGroundTaskDetail extends QBU_BGTaskSwipeDetailFragment im
 			Log.e("", "PreselectedChannelsActivity: IOException", e);
 			throw new RuntimeException("PreselectedChannelsActivity: IOException");
 		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	protected void HandleItemOpen(FileItem item)
@@ -1264,6 +1270,10 @@ public class QphotoBackGroundTaskDetail extends QBU_BGTaskSwipeDetailFragment im
                         height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     } catch (Exception e){}
+                    finally
+                    {
+                        try { metaRetriever.release(); } catch (Exception e) {}
+                    }
 					bean.setWidth(width);
 					bean.setHeight(height);
 				} else {
@@ -1317,7 +1327,7 @@ public class QphotoBackGroundTaskDetail extends QBU_BGTaskSwipeDetailFragment im
 		// disconnects cast first, then opens the player. Third button does nothing.
 		MediaPlaybackUtils.showChromecastNotSupportMessage(getActivity(), true, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent intentPhoto = new Intent(getActivity(), QphotoListPlayerActivity.class);
+                Intent intentPhoto = new Intent(getActivity(), QphotoListPlayerActivityV2.class);
                 Bundle b = new Bundle();
 
                 intentPhoto.putExtras(b);
@@ -1333,7 +1343,7 @@ public class QphotoBackGroundTaskDetail extends QBU_BGTaskSwipeDetailFragment im
 						if(mCastManager != null){
 							mCastManager.disconnect();
 						}
-                        Intent intentPhoto = new Intent(getActivity(), QphotoListPlayerActivity.class);
+                        Intent intentPhoto = new Intent(getActivity(), QphotoListPlayerActivityV2.class);
                         Bundle b = new Bundle();
 
                         intentPhoto.putExtras(b);
