@@ -493,8 +493,13 @@ public class QphotoBackgroundTaskDetailV2 extends QBU_BGTaskSwipeDetailFragment 
                         // The URL stays empty when the server ID is not found. In that case the
                         // local file is shown with the no-disk-cache options instead.
                         if (thumbUrl.equals("")) {
-                            String imgUrl = "file://" + data.getLocalFilePath();
-                            mImageLoader.displayImage(imgUrl, view, isPhoto ? QphotoDefaultImageOptions.optionsPhotoNoDiskCache : QphotoDefaultImageOptions.optionsVideoNoDiskCache);
+                            final String imgUrl = "file://" + data.getLocalFilePath();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mImageLoader.displayImage(imgUrl, view, isPhoto ? QphotoDefaultImageOptions.optionsPhotoNoDiskCache : QphotoDefaultImageOptions.optionsVideoNoDiskCache);
+                                }
+                            });
                         } else {
                             final String path = thumbUrl;
                             Handler mainHandler = new Handler(Looper.getMainLooper());
