@@ -292,7 +292,7 @@ public class QphotoUploadDetail extends QBU_BGTaskSwipeDetailFragment
                     // A taskId of -1, or a task the executor no longer returns, falls back to a
                     // full refresh.
                     if (taskId != -1 && currentTask != null) {
-                            updateGroupChild(GroupIncompleteTaskGroupId, taskId, currentTask.getStatus());
+                            updateGroupChild(groupIdOf(currentTask), taskId, currentTask.getStatus());
                             notifyItemChanged(taskId);
                     } else {
                         notifyDataSetChanged();
@@ -315,7 +315,7 @@ public class QphotoUploadDetail extends QBU_BGTaskSwipeDetailFragment
                     // Truncated percentage. For example, 512 of 2048 bytes gives 0.25 * 100 = 25,
                     // and 2047 of 2048 gives 99, not 100.
                     int progress = (int) (((float) transferredFileSize / (float) totalFileSize) * 100);
-                    updateGroupChild(GroupIncompleteTaskGroupId, taskId, currentTask.getStatus(), progress, transferredFileSize, totalFileSize, averageSpeed);
+                    updateGroupChild(groupIdOf(currentTask), taskId, currentTask.getStatus(), progress, transferredFileSize, totalFileSize, averageSpeed);
                     notifyItemChanged(taskId);
                 }
             });
@@ -323,13 +323,27 @@ public class QphotoUploadDetail extends QBU_BGTaskSwipeDetailFragment
     }
 
     /**
-     * Loads the current snapshot from the service. List 0 is split into the instant and other
-     * incomplete lists, and list 1 is appended to completeList.
+     * Loads the current snapshot from the service. The three lists are cleared first, then list 0
+     * is split into the instant and other incomplete lists, and list 1 fills completeList.
      */
     protected void fillTaskFromService(){
+        instantUploadList.clear();
+        incompleteList.clear();
+        completeList.clear();
         ArrayList<TransferTask> list = QPhotoManager.getInstance().getTransferService().getList(mTaskMode,0);
         splitIncompleteList(list);
         completeList.addAll(QPhotoManager.getInstance().getTransferService().getList(mTaskMode,1));
+    }
+
+    private int groupIdOf(TransferTask task) {
+        switch (task.getAction()) {
+            case 3:
+            case 4:
+            case 5:
+                return GroupInstantIncompleteTaskGroupId;
+            default:
+                return GroupIncompleteTaskGroupId;
+        }
     }
 
     protected void splitIncompleteList(ArrayList<TransferTask> list){
