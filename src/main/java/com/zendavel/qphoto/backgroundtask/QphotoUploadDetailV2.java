@@ -1,5 +1,6 @@
 package com.zendavel.qphoto.backgroundtask;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -135,10 +136,11 @@ public class QphotoUploadDetailV2 extends QBU_BGTaskSwipeDetailFragment implemen
         doRunnableOnMainThread(new Runnable() {
             @Override
             public void run() {
-                // A taskId of -1 is ignored. Other status changes are applied only to the
-                // incomplete group.
+                // A taskId of -1 is ignored. Other status changes are applied to the row in
+                // whichever incomplete group holds it.
                 if (taskId != -1) {
                     updateGroupChild(GroupIncompleteTaskGroupId, taskId, status);
+                    updateGroupChild(GroupInstantIncompleteTaskGroupId, taskId, status);
                     notifyItemChanged(taskId); // update view
                 }
             }
@@ -189,9 +191,10 @@ public class QphotoUploadDetailV2 extends QBU_BGTaskSwipeDetailFragment implemen
         doRunnableOnMainThread(new Runnable() {
             @Override
             public void run() {
-                // Progress updates always carry status 3 and only touch the incomplete group, so
-                // rows shown under the instant-upload group get no progress from here.
+                // Progress updates always carry status 3 and touch the row in whichever
+                // incomplete group holds it.
                 updateGroupChild(GroupIncompleteTaskGroupId, taskId, 3, progress, transferredFileSize, totalFileSize, averageSpeed);
+                updateGroupChild(GroupInstantIncompleteTaskGroupId, taskId, 3, progress, transferredFileSize, totalFileSize, averageSpeed);
                 notifyItemChanged(taskId); // update view
             }
         });
@@ -199,11 +202,13 @@ public class QphotoUploadDetailV2 extends QBU_BGTaskSwipeDetailFragment implemen
 
     /**
      * Runs inline when already on the main thread, otherwise posts through the activity. Off the
-     * main thread this requires the fragment to still be attached.
+     * main thread nothing runs once the fragment is detached.
      */
     private void doRunnableOnMainThread(Runnable runnable) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            getActivity().runOnUiThread(runnable);
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(runnable);
         } else {
             runnable.run();
         }
@@ -215,7 +220,7 @@ public class QphotoUploadDetailV2 extends QBU_BGTaskSwipeDetailFragment implemen
     QBW_ServerController serverController = null;
     /**
      * The three group ids are distinct values so each group header is keyed separately. Status and
-     * progress updates only address GroupIncompleteTaskGroupId.
+     * progress updates address both incomplete groups.
      */
     protected int GroupCompleteTaskGroupId = 10000000;
     protected int GroupIncompleteTaskGroupId = 20000000;
@@ -332,12 +337,15 @@ public class QphotoUploadDetailV2 extends QBU_BGTaskSwipeDetailFragment implemen
 
                     // getActivity() is read while the lock is held. The posted showTask runs later
                     // and takes the lock again itself.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showTask();
-                        }
-                    });
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showTask();
+                            }
+                        });
+                    }
                 }
 
                 // Registered after the snapshot is taken. onPause removes the same listener, so
