@@ -84,6 +84,7 @@ public class QNAPMediaSessionCompatWrapper {
         if(mSession != null)
         {
             mSession.setActive(false);
+            mSession.release();
             mSession = null;
         }
     }
