@@ -32,7 +32,7 @@ public class MergeVideo extends QCL_ThreadPool.QCL_Job {
      * Set by interrupt. It is checked only between files, between tracks and before writing, so a
      * build already running finishes first.
      */
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     public interface IMergeVideoResultCallback {
         void onMergeStart();
@@ -158,8 +158,11 @@ public class MergeVideo extends QCL_ThreadPool.QCL_Job {
             }
 
             FileChannel fc = new RandomAccessFile(mDestPath, "rw").getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fc.close();
+            }
             DebugLog.log("MergeVideo, time:" + (System.currentTimeMillis() - startTime) + ", output:" + mDestPath);
             if (mCallback != null) {
                 mCallback.onMergeEnd(mList, RESULT_SUCCESS, mDestPath, mGroupId, mServerUniqueId);
