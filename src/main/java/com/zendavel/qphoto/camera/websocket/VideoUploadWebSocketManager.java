@@ -107,7 +107,7 @@ public class VideoUploadWebSocketManager {
 
             Log.i(TAG, "Target WS Url :" + URL);
             if (webSocketContainer != null) {
-                if (!webSocketContainer.isConnected()) {
+                if (!webSocketContainer.isConnected() && webSocketContainer.getSocket().getState() != WebSocketState.CONNECTING) {
                     Log.i(TAG, "Ws disconnected");
                     final String preUrl = webSocketContainer.getSocket().getURI().toString();
                     if (preUrl.contains(URL)) {
@@ -121,6 +121,7 @@ public class VideoUploadWebSocketManager {
                 } else {
                     Log.i(TAG, "Current Session Uid :" + webSocketContainer.getUid() + " has established connection !");
                     needNewSocket = false;
+                    webSocketContainer.addListener(listener);
                 }
             }
 
@@ -142,6 +143,9 @@ public class VideoUploadWebSocketManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.OnResultListener(StatusCode.CONNECTION_ERROR, null);
+            }
         }
     }
 
@@ -301,6 +305,8 @@ public class VideoUploadWebSocketManager {
 
                 // Disconnected.
                 Log.i(TAG, " - Uid :" + Uid + " WebSocket disConnected");
+
+                dispatchMessage(StatusCode.DISCONNECT, null);
             }
 
             @Override
@@ -331,7 +337,11 @@ public class VideoUploadWebSocketManager {
         }
 
         private void dispatchMessage(@VideoUploadWebSocketManager.StatusCode int statusCode, Object data) {
-            for (WebSocketResultListener listener : mListeners) {
+            ArrayList<WebSocketResultListener> listeners;
+            synchronized (this) {
+                listeners = new ArrayList<>(mListeners);
+            }
+            for (WebSocketResultListener listener : listeners) {
                 listener.OnResultListener(statusCode, data);
             }
         }
@@ -340,13 +350,13 @@ public class VideoUploadWebSocketManager {
             mWebSocket = webSocket;
         }
 
-        public void addListener(WebSocketResultListener listener) {
+        public synchronized void addListener(WebSocketResultListener listener) {
             if (!mListeners.contains(listener)) {
                 mListeners.add(listener);
             }
         } // end of addListener
 
-        public void removeListener(WebSocketResultListener listener) {
+        public synchronized void removeListener(WebSocketResultListener listener) {
             mListeners.remove(listener);
         } // end of removeListener
 
@@ -457,7 +467,7 @@ public class VideoUploadWebSocketManager {
         }
 
         public boolean isConnected() {
-            return mWebSocket != null && (mWebSocket.getState() == WebSocketState.CONNECTING || mWebSocket.getState() == WebSocketState.OPEN);
+            return mWebSocket != null && mWebSocket.getState() == WebSocketState.OPEN;
         }
     } // end of WebSocketContainer
 
