@@ -77,7 +77,10 @@ public class CommonFunctions {
 	
 	public final String getAttribute(String tag_name, String attr_name){
 		String rValue = "";
-		NamedNodeMap attrNodes = doc.getElementsByTagName(tag_name).item(0).getAttributes();		
+		Node tagNode = doc.getElementsByTagName(tag_name).item(0);
+		if (tagNode == null)
+			return rValue;
+		NamedNodeMap attrNodes = tagNode.getAttributes();		
 		for (int i = 0; i < attrNodes.getLength(); i++) {
 			// The last attribute with a matching name wins; "" when none matches.
 			if(attrNodes.item(i).getNodeName().equals(attr_name)){
