@@ -316,15 +316,16 @@ public class CommonResource
 	          File tempfile = new File( localFile.getAbsoluteFile()+"temp" );
 	          // Data goes to a "<name>temp" sibling and is moved into place only after a complete
 	          // write. A failed download therefore never leaves a partial file at localFile.
-	          InputStream is = conn.getInputStream();
-	          FileOutputStream output = new FileOutputStream(tempfile);	          
+	          try (InputStream is = conn.getInputStream();
+	               FileOutputStream output = new FileOutputStream(tempfile)) {
 	          byte data[] = new byte[8192];
 	          int count = 0;
 	          while ((count = is.read(data)) > 0) {
 	              output.write(data, 0, count);
-	          }	          
+	          }
 	          output.flush();
 	          output.close();
+	          }
 	          FileUtils.moveFile(tempfile, localFile);	                     
 		      return localFile;
 		    } catch (FileNotFoundException fnf){
@@ -401,7 +402,7 @@ public class CommonResource
 	public static long getExternalFreeSpace(){
         File mSDCardPath = Environment.getExternalStorageDirectory(); 
         StatFs stat = new StatFs(mSDCardPath.getPath());        
-        long av = (long) stat.getBlockSize() * stat.getBlockCount();
+        long av = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         
         return av;
 	}
@@ -1564,11 +1565,11 @@ public class CommonResource
 			    			});
 			    			button_Save_anyway.setText(R.string.ok);
 			    			
-			    			AlertDialog.Builder builder = new AlertDialog.Builder(applicationContext);
+			    			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			    			builder.setCancelable(false);
 			    			displayAlertDlg = builder.setView(loginErrorView).create();			    			
 			    			
-			        			displayAlertDlg.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			        			displayAlertDlg.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 			        			
 			        		displayAlertDlg.show();
 			        	}
