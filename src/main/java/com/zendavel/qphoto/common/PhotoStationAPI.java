@@ -795,7 +795,7 @@ public class PhotoStationAPI implements QBW_AuthenticationAPI {
                             // skips to the next address and makes the final code 41.
                             if (QCL_FirmwareParserUtil.validNASFWversion("4.0.0", firmwareVersion)) {
                                 try {
-                                    getMAC0BeforeLogin(server, connectAddr, port);
+                                    strNewMAC0 = getMAC0BeforeLogin(server, connectAddr, port);
                                 } catch (Exception e) {
                                     if (e instanceof SSLHandshakeException) {
                                         bHasCertificateException = true;
