@@ -88,7 +88,7 @@ public class PhotoStationAuthorityHelper {
 		if ( QCL_FirmwareParserUtil.validNASFWversion("4.2.0", selServer.getFWversion()) ){
 			String targetUploadPath = new String(folderPath);
 			if ( folderPath.startsWith("/") ) {
-				targetUploadPath.replace("/", "");
+				targetUploadPath = targetUploadPath.substring(1);
 			}
 			DebugLog.log("getFolderWritableAuthority() TargetPath :"+targetUploadPath );
 			if ( selServer.isUserHome() == true ) {
