@@ -255,8 +255,8 @@ public class SystemConfig {
         if(result != null && !result.equals("") && !result.endsWith("/"))
         {
             result = result + "/";
-            SharedPreferences preferences = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_WORLD_WRITEABLE);
-            preferences.edit().putString(PREFERENCES_DOWNLOAD_FOLDER_PATH, getDefaultDownloadPath(context)).commit();
+            SharedPreferences preferences = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE);
+            preferences.edit().putString(PREFERENCES_DOWNLOAD_FOLDER_PATH, result).commit();
         }
         return result;
     }
