@@ -180,27 +180,47 @@ public class AsyncLoadImageTaskManager {
 					return null;
 				}
 				
-				InputStream stream = mHttpUrlConnection.getInputStream();
-				if(stream!=null) 
-				{
-					// save the downloaded thumbnail into the cache directory
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(mCacheDir, fileName)));
-					final byte[] buf = new byte[8192];
-					int numread = 0;
-					do {
-						numread = stream.read(buf);
-						if (numread <= 0)
-								break;
-						bos.write(buf, 0, numread);
-					} while (numread > 0);
-					bos.flush();
-					bos.close();
-					
-					return null;
-					
-				}
-				else{
-					isLoading=false;
+				InputStream stream = null;
+				BufferedOutputStream bos = null;
+				File outFile = new File(mCacheDir, fileName);
+				boolean partial = false;
+				try {
+					stream = mHttpUrlConnection.getInputStream();
+					if(stream!=null) 
+					{
+						// save the downloaded thumbnail into the cache directory
+						partial = true;
+						bos = new BufferedOutputStream(new FileOutputStream(outFile));
+						final byte[] buf = new byte[8192];
+						int numread = 0;
+						do {
+							numread = stream.read(buf);
+							if (numread <= 0)
+									break;
+							bos.write(buf, 0, numread);
+						} while (numread > 0);
+						bos.flush();
+						bos.close();
+						bos = null;
+						partial = false;
+						
+						return null;
+						
+					}
+					else{
+						isLoading=false;
+					}
+				} finally {
+					if(bos != null) {
+						try { bos.close(); } catch (IOException ioe) { ioe.printStackTrace(); }
+					}
+					if(partial) {
+						outFile.delete();
+					}
+					if(stream != null) {
+						try { stream.close(); } catch (IOException ioe) { ioe.printStackTrace(); }
+					}
+					mHttpUrlConnection.disconnect();
 				}
 			} catch(SocketTimeoutException ste){
 				ste.printStackTrace();
@@ -306,6 +326,7 @@ public class AsyncLoadImageTaskManager {
 		
 		ArrayList<BackgroundLoadImageTask> removeTaskList = new ArrayList<BackgroundLoadImageTask>();
 
+		synchronized (this) {
 		for (Map.Entry<BackgroundLoadImageTask, Future<Void>> entry : mLoadingTaskMap.entrySet()) {
 			BackgroundLoadImageTask tempTask = entry.getKey();
 				if( tempTask != null && !tempTask.isLoading()){
@@ -315,6 +336,7 @@ public class AsyncLoadImageTaskManager {
 						removeTaskList.add(entry.getKey());
 					}
 				}
+		}
 		}
 		
 		while(removeTaskList.size() > 0){
