@@ -111,7 +111,8 @@ public class LocalUriThumbnailDecoder extends BaseImageDecoder {
 			canvas.drawBitmap(bmp1, 0, 0, null);
 			canvas.drawBitmap(bmp2Tmp, 0, 0, null);
 
-			bmp2Tmp.recycle();
+			if (bmp2Tmp != bmp2)
+				bmp2Tmp.recycle();
 			bmOverlay = Bitmap.createScaledBitmap(bmOverlay, imageDecodingInfo.getTargetSize().getWidth(), imageDecodingInfo.getTargetSize().getHeight(), false);
 		} catch (Exception e) {
 			DebugLog.log(e);
