@@ -231,11 +231,12 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 				return false;
 			}
 
+			Cursor cursor = null;
 			try{
 				// Rows are read newest first and reinserted in that order without their old _id,
 				// so the new ids run opposite to insert_time. For example, rows inserted at times
 				// 1, 2 and 3 come back with ascending ids in the order 3, 2, 1.
-				Cursor cursor = db.query(TABLENAME_DOWNLOADINFOTABLE,null , null, null, null, null, COLUMNNAME_INSERT_TIME + " DESC");
+				cursor = db.query(TABLENAME_DOWNLOADINFOTABLE,null , null, null, null, null, COLUMNNAME_INSERT_TIME + " DESC");
 
 				HashMap<String, Object> hashMap = null;
 				String serverID = null;
@@ -442,6 +443,10 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 			} catch(Exception e){
 				e.printStackTrace();
 				return false;
+			} finally {
+				if(cursor != null){
+					cursor.close();
+				}
 			}
 			return true;
 		}
@@ -722,10 +727,11 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 				return false;
 			}
 
+			Cursor cursor = null;
 			try{
 				// Newest first, as for downloads, so the recreated ids run opposite to
 				// insert_time.
-				Cursor cursor = db.query(TABLENAME_UPLOADINFOTABLE,null , null, null, null, null, QphotoDatabaseManager.UploadDatabase.COLUMNNAME_INSERT_TIME + " DESC");
+				cursor = db.query(TABLENAME_UPLOADINFOTABLE,null , null, null, null, null, QphotoDatabaseManager.UploadDatabase.COLUMNNAME_INSERT_TIME + " DESC");
 
 				HashMap<String, Object> hashMap = null;
 				String serverID = null;
@@ -860,7 +866,7 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 							hashMap.put(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_CONTENT_TYPE, contentType);
 						}
 
-						if(cursor.getColumnIndex(UploadDatabase.COLUMNNAME_SERVER_LOCAL_IP)!=-1) {
+						if(cursor.getColumnIndex(UploadDatabase.COLUMNNAME_INSERT_TIME)!=-1) {
 							insertTime = cursor.getString(cursor.getColumnIndex(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_INSERT_TIME));
 							hashMap.put(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_INSERT_TIME, insertTime);
 						}
@@ -920,6 +926,10 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 			} catch(Exception e){
 				e.printStackTrace();
 				return false;
+			} finally {
+				if(cursor != null){
+					cursor.close();
+				}
 			}
 
 			return true;
@@ -1164,9 +1174,10 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 				return false;
 			}
 
+			Cursor cursor = null;
 			try{
 				// Newest first, so reinsertion gives newer rows the lower ids.
-				Cursor cursor = db.query(TABLENAME_PHOTOAUTOUPLOADINFOTABLE,null , null, null, null, null, QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_INSERT_TIME + " DESC");
+				cursor = db.query(TABLENAME_PHOTOAUTOUPLOADINFOTABLE,null , null, null, null, null, QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_INSERT_TIME + " DESC");
 
 				HashMap<String, Object> hashMap = null;
 				String serverUseSSL = null;
@@ -1249,6 +1260,10 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 			} catch(Exception e){
 				e.printStackTrace();
 				return false;
+			} finally {
+				if(cursor != null){
+					cursor.close();
+				}
 			}
 			return true;
 		}
