@@ -82,6 +82,7 @@ public class HttpRequestHelper {
                                 controller.setRedirectIpAddress(redirectInfo.getRedirectIp());
                                 controller.setRedirectPort(redirectInfo.getRedirectPort());
                             }
+                            in.close();
                             return "";
                         }
                     }
@@ -91,13 +92,15 @@ public class HttpRequestHelper {
             strBuilder = new StringBuilder();
             String inStr;
 
-            while ((inStr = in.readLine()) != null) {
-                // Each line gets a trailing "\n" whatever its original terminator was, so "a\r\nb"
-                // comes back as "a\nb\n" and an empty body as "".
-                strBuilder.append(inStr + "\n");
+            try {
+                while ((inStr = in.readLine()) != null) {
+                    // Each line gets a trailing "\n" whatever its original terminator was, so "a\r\nb"
+                    // comes back as "a\nb\n" and an empty body as "".
+                    strBuilder.append(inStr + "\n");
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch(SSLHandshakeException e) {
             e.printStackTrace();
             throw e;
@@ -146,11 +149,13 @@ public class HttpRequestHelper {
             strBuilder = new StringBuilder();
             String inStr;
 
-            while ((inStr = in.readLine()) != null) {
-                strBuilder.append(inStr + "\n");
+            try {
+                while ((inStr = in.readLine()) != null) {
+                    strBuilder.append(inStr + "\n");
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch(SSLHandshakeException e) {
             e.printStackTrace();
             throw e;
@@ -218,11 +223,13 @@ public class HttpRequestHelper {
             strBuilder = new StringBuilder();
             String inStr;
 
-            while ((inStr = in.readLine()) != null) {
-                strBuilder.append(inStr + "\n");
+            try {
+                while ((inStr = in.readLine()) != null) {
+                    strBuilder.append(inStr + "\n");
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -284,11 +291,13 @@ public class HttpRequestHelper {
             strBuilder = new StringBuilder();
             String inStr;
 
-            while ((inStr = in.readLine()) != null) {
-                strBuilder.append(inStr + "\n");
+            try {
+                while ((inStr = in.readLine()) != null) {
+                    strBuilder.append(inStr + "\n");
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,11 +386,13 @@ public class HttpRequestHelper {
             strBuilder = new StringBuilder();
             String inStr;
 
-            while ((inStr = in.readLine()) != null) {
-                strBuilder.append(inStr + "\n");
+            try {
+                while ((inStr = in.readLine()) != null) {
+                    strBuilder.append(inStr + "\n");
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -476,11 +487,13 @@ public class HttpRequestHelper {
             strBuilder = new StringBuilder();
             String inStr;
 
-            while ((inStr = in.readLine()) != null) {
-                strBuilder.append(inStr + "\n");
+            try {
+                while ((inStr = in.readLine()) != null) {
+                    strBuilder.append(inStr + "\n");
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -562,11 +575,13 @@ public class HttpRequestHelper {
             strBuilder = new StringBuilder();
             String inStr;
 
-            while ((inStr = in.readLine()) != null) {
-                strBuilder.append(inStr + "\n");
+            try {
+                while ((inStr = in.readLine()) != null) {
+                    strBuilder.append(inStr + "\n");
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
