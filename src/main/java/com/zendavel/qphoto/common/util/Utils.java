@@ -153,7 +153,7 @@ public class Utils {
 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-		if (activeNetwork != null) {
+		if (activeNetwork != null && activeNetwork.isConnected()) {
 			return true;
 		} else {
 			return false;
@@ -291,7 +291,7 @@ public class Utils {
 		}
 
 		if (h > 0) {
-			ret = "0" + h + ":" + ret;
+			ret = (h < 10 ? "0" : "") + h + ":" + ret;
 		}
 
 		return ret;
@@ -496,8 +496,11 @@ public class Utils {
 
 		} finally {
 			try {
-				bos.close();
-				bis.close();
+				if (bos != null) bos.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (bis != null) bis.close();
 			} catch (Exception e) {
 			}
 		}
@@ -516,7 +519,7 @@ public class Utils {
 		}
 		
 		con.setDoInput(true);
-		con.setDoOutput(true);
+		con.setDoOutput(false);
 		con.setUseCaches(false);
 		con.setRequestMethod("GET");
 		
@@ -568,7 +571,7 @@ public class Utils {
 
 	public static String getValue(Element item, String str) {
 		NodeList n = item.getElementsByTagName(str);
-		if (n == null) {
+		if (n == null || n.getLength() == 0) {
 			DebugLog.log("Node is null !");
 			return "";
 		}
@@ -603,7 +606,12 @@ public class Utils {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream fis = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(fis, null, o);
+			} finally {
+				fis.close();
+			}
 
 			// Find the scale value
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -614,7 +622,7 @@ public class Utils {
 				}
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 
 			// Decode with inSampleSize
@@ -623,8 +631,15 @@ public class Utils {
 			o2.inInputShareable = true;
 			o2.inSampleSize = scale;
 
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			fis = new FileInputStream(f);
+			try {
+				b = BitmapFactory.decodeStream(fis, null, o2);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return b;
