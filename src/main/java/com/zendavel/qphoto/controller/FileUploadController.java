@@ -56,7 +56,7 @@ public class FileUploadController {
                 photoDir = new File(Environment.getExternalStorageDirectory() + "/qphoto/tmp");
                 // The time part uses dots instead of colons, so a capture at 9:05:30 gets a name
                 // ending in "09.05.30.jpg".
-                String destPath = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss", Locale.TAIWAN).format(new Date()) + ".jpg";
+                String destPath = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.TAIWAN).format(new Date()) + ".jpg";
                 Log.e("destPath", destPath);
                 photoUploadFile = new File(photoDir, destPath);
                 DebugLog.log("getCameraUploadFilephotoUploadFile.getAbsolutePath(): " + photoUploadFile.getAbsolutePath() + " photoUploadFile.getPath(): " + photoUploadFile.getPath());
@@ -78,7 +78,7 @@ public class FileUploadController {
         File videoUploadFile = null;
         if (createDefaultUploadExternalSystemDictories(session)) {
             photoDir = new File(Environment.getExternalStorageDirectory() + "/qphoto/tmp");
-            String destPath = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss", Locale.TAIWAN).format(new Date()) + ".mp4";
+            String destPath = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.TAIWAN).format(new Date()) + ".mp4";
             DebugLog.log("destPath: " + destPath);
             videoUploadFile = new File(photoDir, destPath);
             DebugLog.log("getVideoCameraUploadFilephotoUploadFile.getAbsolutePath(): " + videoUploadFile.getAbsolutePath() + " photoUploadFile.getPath(): " + videoUploadFile.getPath());
@@ -116,11 +116,11 @@ public class FileUploadController {
         if (sharedPreferencesUploadListContent.equals("")) {
             return null;
         }
-        // split() drops trailing empty strings, so the final separator leaves no empty last
-        // element. Empty entries inside the string are skipped below.
+        // For the contents, split() drops trailing empty strings, so the final separator leaves no
+        // empty last element. Empty entries inside the string are skipped below.
         String[] sharedPreferencesUploadListContents = sharedPreferencesUploadListContent.split("--!--");
-        String[] sharedPreferencesUploadListPaths = sharedPreferencesUploadListPath.split("--!--");
-        String[] sharedPreferencesUploadListNames = sharedPreferencesUploadListName.split("--!--");
+        String[] sharedPreferencesUploadListPaths = sharedPreferencesUploadListPath.split("--!--", -1);
+        String[] sharedPreferencesUploadListNames = sharedPreferencesUploadListName.split("--!--", -1);
         int offset = 0;
         // offset counts the entries skipped so far, so i - offset is the position of the item just
         // added. For example, with contents "a--!----!--b--!--", b is at i = 2 with offset 1 and
@@ -196,6 +196,7 @@ public class FileUploadController {
             if (!tempFile.isDirectory()) {
                 String name = tempFile.getName();
                 DebugLog.log("local photo file name: " + tempFile.getName());
+                nameType = "";
                 int index = name.lastIndexOf('.');
                 if (index > 0 && index < name.length() - 1) {
                     nameType = name.substring(index + 1).toLowerCase();
@@ -290,8 +291,9 @@ public class FileUploadController {
     }
 
     /**
-     * Removes the first literal match from each list on its own, so the three values passed in
-     * should all come from the same entry.
+     * Removes the first entry whose three values all match. If none does, removes the first
+     * literal match from each list on its own, so the three values passed in should all come from
+     * the same entry.
      */
     public static synchronized void deleteFromPreference(Context context, String fileName, String fileContentURI, String fileFolderURI) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", 0);
@@ -299,9 +301,24 @@ public class FileUploadController {
         String sharedPreferencesUploadListContent = sharedPreferences.getString("PreferencesUploadListContent", "");
         String sharedPreferencesUploadListName = sharedPreferences.getString("PreferencesUploadListName", "");
         // Entries are matched literally, not as regular expressions
-        sharedPreferencesUploadListPath = sharedPreferencesUploadListPath.replaceFirst(Pattern.quote(fileFolderURI + "--!--"), "");
-        sharedPreferencesUploadListContent = sharedPreferencesUploadListContent.toString().replaceFirst(Pattern.quote(fileContentURI.toString() + "--!--"), "");
-        sharedPreferencesUploadListName = sharedPreferencesUploadListName.replaceFirst(Pattern.quote(fileName + "--!--"), "");
+        String[] paths = sharedPreferencesUploadListPath.split("--!--", -1);
+        String[] contents = sharedPreferencesUploadListContent.split("--!--", -1);
+        String[] names = sharedPreferencesUploadListName.split("--!--", -1);
+        int position = -1;
+        for (int i = 0; i < Math.min(Math.min(paths.length, contents.length), names.length) && position < 0; i++) {
+            if (paths[i].equals(fileFolderURI) && contents[i].equals(fileContentURI) && names[i].equals(fileName)) {
+                position = i;
+            }
+        }
+        if (position >= 0) {
+            sharedPreferencesUploadListPath = removeEntry(sharedPreferencesUploadListPath, position);
+            sharedPreferencesUploadListContent = removeEntry(sharedPreferencesUploadListContent, position);
+            sharedPreferencesUploadListName = removeEntry(sharedPreferencesUploadListName, position);
+        } else {
+            sharedPreferencesUploadListPath = sharedPreferencesUploadListPath.replaceFirst(Pattern.quote(fileFolderURI + "--!--"), "");
+            sharedPreferencesUploadListContent = sharedPreferencesUploadListContent.toString().replaceFirst(Pattern.quote(fileContentURI.toString() + "--!--"), "");
+            sharedPreferencesUploadListName = sharedPreferencesUploadListName.replaceFirst(Pattern.quote(fileName + "--!--"), "");
+        }
         sharedPreferences.edit().putString("PreferencesUploadListPath", sharedPreferencesUploadListPath).commit();
         sharedPreferences.edit().putString("PreferencesUploadListContent", sharedPreferencesUploadListContent).commit();
         sharedPreferences.edit().putString("PreferencesUploadListName", sharedPreferencesUploadListName).commit();
@@ -327,6 +344,7 @@ public class FileUploadController {
                 sharedPreferencesUploadListPaths = removeString(sharedPreferencesUploadListPaths, i);
                 sharedPreferencesUploadListContents = removeString(sharedPreferencesUploadListContents, i);
                 sharedPreferencesUploadListNames = removeString(sharedPreferencesUploadListNames, i);
+                i--;
             }
         }
         // The lists may differ in length, so only positions present in all three are kept. Any
@@ -369,6 +387,17 @@ public class FileUploadController {
             }
         }
         return newArray;
+    }
+
+    private static String removeEntry(String list, int position) {
+        String[] entries = list.split("--!--", -1);
+        String result = "";
+        for (int i = 0; i < entries.length; i++) {
+            if (i != position) {
+                result += entries[i] + (i < entries.length - 1 ? "--!--" : "");
+            }
+        }
+        return result;
     }
 
 }
