@@ -25,6 +25,7 @@ import com.lanmetro.common.library.util.QCL_HttpRequestUtil;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -718,8 +719,8 @@ public class ListController {
 
     public static String getRequest(String destUrl, QCL_Session session, QBW_CommandResultController controller){
         StringBuilder stringBuilder = null;
+        BufferedReader reader = null;
         try {
-            BufferedReader reader;
             // The connection class is chosen from the session's SSL prefix, not from destUrl.
             // destUrl must therefore use the same scheme as the session, or the cast to
             // HttpsURLConnection fails and an empty string is returned.
@@ -773,6 +774,8 @@ public class ListController {
             reader.close();
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
         }
 
         // Any failure yields "", which is why callers check length() before parsing. A successful
@@ -788,6 +791,10 @@ public class ListController {
 
         File tmpDestFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Qphoto/tmp/" + targetItem.getName());
         File tempDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Qphoto/tmp/");
+        InputStream inputStream = null;
+        FileOutputStream output_stream = null;
+        HttpURLConnection conn = null;
+        boolean partial = false;
 
         try {
             // Refuses item names that would resolve outside the tmp folder, such as names
@@ -813,6 +820,7 @@ public class ListController {
             // server.
             if (!tmpDestFile.exists()) {
                 tmpDestFile.createNewFile();
+                partial = true;
                 String destURL = session.getSSL() + session.getServerHost() + session.getPort()+"/cgi-bin/filemanager/utilRequest.cgi?";
                 // This request sends only getSid(); unlike the other file-manager calls, it never
                 // uses the session's second sid.
@@ -822,11 +830,10 @@ public class ListController {
                         + "&source_path=" + encodedPath
                         + "&source_file=" + encodedName
                         + "&source_total=" + 1;
-                InputStream inputStream = null;
                 float tmpFilesize = Float.parseFloat(targetItem.getSize());
                 DebugLog.log("file length: "+tmpFilesize);
 
-                HttpURLConnection conn = HttpRequestHelper.postAndGetConnection(destURL,session,postData);
+                conn = HttpRequestHelper.postAndGetConnection(destURL,session,postData);
 
                 if(conn != null) {
                     inputStream = conn.getInputStream();
@@ -835,7 +842,7 @@ public class ListController {
                 if (inputStream == null)
                     return null;
 
-                FileOutputStream output_stream = new FileOutputStream(tmpDestFile);
+                output_stream = new FileOutputStream(tmpDestFile);
                 float total = 0;
                 int readSize = 0;
                 byte[] buf = new byte[8192];
@@ -861,8 +868,10 @@ public class ListController {
                     output_stream.close();
                 }
 
-                if (isloading)
+                if (isloading) {
+                    partial = false;
                     return tmpDestFile;
+                }
                 else
                     return null;
             }
@@ -873,6 +882,13 @@ public class ListController {
         }catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(output_stream);
+            closeQuietly(inputStream);
+            if (conn != null)
+                conn.disconnect();
+            if (partial)
+                tmpDestFile.delete();
         }
     }
 
@@ -915,6 +931,16 @@ public class ListController {
         return !path.startsWith("/home/.Qsync") || !name.startsWith(".qsync");
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Both paths are made canonical first, so "..", "." and symbolic links are resolved before
      * comparing. Appending the separator keeps a sibling with the same prefix out: with base
@@ -938,6 +964,8 @@ public class ListController {
         File tmpDestFile = new File(dataDir.getAbsolutePath() + "/subtitle/" + subTitleName);
         File tempDir = new File(dataDir.getAbsolutePath() + "/subtitle/");
         DebugLog.log("[Qphoto]---downloadSubtitlefromServer tempDir:"+tempDir.getAbsolutePath());
+        InputStream inputStream = null;
+        FileOutputStream output_stream = null;
         try {
             if (!isInsideFolder(tempDir, tmpDestFile))
                 return null;
@@ -950,8 +978,6 @@ public class ListController {
 
             if (!tempDir.exists())
                 tempDir.mkdir();
-
-            InputStream inputStream = null;
 
             tmpDestFile.createNewFile();
 
@@ -999,7 +1025,7 @@ public class ListController {
             if (inputStream == null)
                 return null;
 
-            FileOutputStream output_stream = new FileOutputStream(tmpDestFile);
+            output_stream = new FileOutputStream(tmpDestFile);
             float total = 0;
             int readSize = 0;
             byte[] buf = new byte[8192];
@@ -1027,6 +1053,9 @@ public class ListController {
         } catch (Exception e) {
             DebugLog.log(e);
             return null;
+        } finally {
+            closeQuietly(output_stream);
+            closeQuietly(inputStream);
         }
     }
 
