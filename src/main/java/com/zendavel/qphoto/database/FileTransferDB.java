@@ -73,8 +73,8 @@ public class FileTransferDB {
     }
 
     public void tryClose(boolean force) {
-        if (mOpenCounter.get() == 0 && !force) {
-            mDataBaseHelper.close();
+        if (mOpenCounter.get() > 0 && !force) {
+            return;
         } else {
             mDataBaseHelper.close();
         }
@@ -117,6 +117,7 @@ public class FileTransferDB {
         }
         long id = db.insert("transfer_table", null, cv);
         if (id == -1) {
+            markUsed();
             return id;
         }
 
@@ -268,6 +269,7 @@ public class FileTransferDB {
             c = db.query("list_all_data_view", null, null, null, null, null, null);
             if (c != null) {
                 if (c.getCount() == 0) {
+                    markUsed();
                     return resultList;
                 }
                 c.moveToFirst();
@@ -305,6 +307,7 @@ public class FileTransferDB {
             c = db.query("list_all_data_view", null, selectTaskWhere, null, null, null, orderBy);
             if (c != null) {
                 if (c.getCount() == 0) {
+                    markUsed();
                     return resultList;
                 }
                 c.moveToFirst();
@@ -350,6 +353,7 @@ public class FileTransferDB {
             c = db.query("list_all_data_view", null, whereString, null, null, null, orderBy, "1");
             if (c != null) {
                 if (c.getCount() == 0) {
+                    markUsed();
                     return null;
                 }
                 c.moveToFirst();
@@ -378,6 +382,7 @@ public class FileTransferDB {
             c = db.query("list_all_data_view", null, idWhere, null, null, null, null, "1");
             if (c != null) {
                 if (c.getCount() == 0) {
+                    markUsed();
                     return null;
                 }
                 c.moveToFirst();
@@ -420,7 +425,8 @@ public class FileTransferDB {
      * condition may test side-table columns.
      */
     public long getCount(int[] actions, int[] statusCodes, boolean withNOT, int groupId, String whereString) {
-        String whereStirng = String.format("%s AND %s ", getSelectString(actions, statusCodes, withNOT, groupId), whereString);
+        String selectString = getSelectString(actions, statusCodes, withNOT, groupId);
+        String whereStirng = selectString.isEmpty() ? whereString : String.format("%s AND %s ", selectString, whereString);
         SQLiteDatabase db = useDB();
         long count = -1;
         try {
@@ -428,6 +434,7 @@ public class FileTransferDB {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        markUsed();
         return count;
     }
 
@@ -655,7 +662,7 @@ public class FileTransferDB {
         } else {
             whereString = String.format("%s %s", "task_action", actionString);
         }
-        db.update("transfer_table", cv, String.format(whereString, "task_action", actions), null);
+        db.update("transfer_table", cv, whereString, null);
         markUsed();
     }
 
@@ -685,6 +692,7 @@ public class FileTransferDB {
             c = db.query("list_all_data_view", columns, whereString, null, null, null, null, "1");
             if (c != null) {
                 if (c.getCount() == 0) {
+                    markUsed();
                     return 0;
                 }
                 c.moveToFirst();
@@ -715,7 +723,7 @@ public class FileTransferDB {
             String whereString = String.format("server_id=? and to_path=? and source_file_name=?");
 
             db.delete("backupToNastable", whereString, new String[]{serverID, album_id, filePath});
-            db.close();
+            markUsed();
         }
 
         public int delete(String fileID) {
@@ -790,7 +798,7 @@ public class FileTransferDB {
             String whereString = String.format("_id=?");
 
             db.update("backupToNastable", cv, whereString, new String[]{id});
-            db.close();
+            markUsed();
         }
 
         public void update(ContentValues cv, String serverID, String filePath, boolean isComplete) {
@@ -930,7 +938,7 @@ public class FileTransferDB {
             SQLiteDatabase db = useDB();
             String whereString = String.format("%s = %d", "_id", id);
             db.update("intant_group_extra", cv, whereString, null);
-
+            markUsed();
         }
 
         /**
