@@ -54,10 +54,10 @@ public class FileTransferDatabase extends QphotoDatabaseHelperV2 {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The switch is keyed on newVersion. The cases fall through with no break until case 11,
-        // so entering at case N runs every step from N through 11. A newVersion outside 7 to 11
+        // The switch is keyed on oldVersion + 1. The cases fall through with no break until case 11,
+        // so entering at case N runs every step from N through 11. An oldVersion outside 6 to 10
         // does nothing.
-        switch (newVersion){
+        switch (oldVersion + 1){
             case 7:
                 db.execSQL("ALTER TABLE "+TransferTable.TABLE_NAME+" ADD COLUMN "+ TransferTable.COLUMN_ACCESS_CODE +" text;");
             case 8:
@@ -90,7 +90,7 @@ public class FileTransferDatabase extends QphotoDatabaseHelperV2 {
      * Rebuilds transfer_table into the version 9 layout. The old table is renamed, a new one is
      * created, rows are copied, and the old table is dropped before columns are appended. It also
      * drops the websocket info table, extends instant_upload_extra_table, creates
-     * intant_group_extra and recreates the combined view.
+     * intant_group_extra and recreates both views.
      */
     private void upgradeDataBaseVersion9(SQLiteDatabase db) {
         //Drop websocket info table
@@ -182,6 +182,8 @@ public class FileTransferDatabase extends QphotoDatabaseHelperV2 {
         // first. It must come after intant_group_extra is created, because the view joins that
         // table.
         db.execSQL(TransferViews.CombineList.CREATE_VIEW);
+        db.execSQL("DROP VIEW IF EXISTS "+TransferViews.UploadDisplayView.VIEW_NAME);
+        db.execSQL(TransferViews.UploadDisplayView.CREATE_VIEW);
     }
 
     /**
