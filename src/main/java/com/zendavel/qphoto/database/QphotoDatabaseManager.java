@@ -269,6 +269,7 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
         public void afterUpgradeVersion(SQLiteDatabase db, ArrayList<HashMap<String, Object>> dataList) {
             // recreate the backup-to-NAS table
             onCreate(db);
+            db.execSQL(CREATE_TABLE_SQL);
 
             // get old preference setting
             String defaultOverwritePolicy = Integer.valueOf(QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE).toString();
@@ -777,7 +778,7 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
                         if (cursor.getColumnIndex(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_CONTENT_TYPE) != -1) {
                             infoMap.put(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_CONTENT_TYPE, cursor.getString(cursor.getColumnIndex(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_CONTENT_TYPE)));
                         }
-                        if (cursor.getColumnIndex(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_SERVER_LOCAL_IP) != -1) {
+                        if (cursor.getColumnIndex(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_INSERT_TIME) != -1) {
                             infoMap.put(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_INSERT_TIME, cursor.getString(cursor.getColumnIndex(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_INSERT_TIME)));
                         }
                         if (cursor.getColumnIndex(QphotoDatabaseManager.UploadDatabase.COLUMNNAME_MODIFY_TIME) != -1) {
@@ -841,6 +842,7 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
         public void afterUpgradeVersion(SQLiteDatabase db, ArrayList<HashMap<String, Object>> dataList) {
             // recreate the backup-to-NAS table
             onCreate(db);
+            db.execSQL(CREATE_TABLE_SQL);
 
             // get old preference setting
             String defaultOverwritePolicy = Integer.valueOf(QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE).toString();
