@@ -236,7 +236,7 @@ public class BaseFragment extends Fragment
 		super.onCreate(savedInstanceState);
 		mMainPhotoActivity = (MainPhotosActivity) getActivity();
 		mActivity = mMainPhotoActivity;
-		mSharedPreferences = mActivity.getSharedPreferences("qphoto_preferences", Context.MODE_WORLD_WRITEABLE);
+		mSharedPreferences = mActivity.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
 		cancelController.setObject(mCommandResultController);
 		switchOptionMenuStatus(false);
 	}
@@ -297,6 +297,8 @@ public class BaseFragment extends Fragment
 		handlerLoading.removeCallbacksAndMessages(null);
 		if (cancelController != null && !cancelController.isCancelled())
 			cancelController.setCancel();
+		if (downloadImg != null)
+			downloadImg.setWantCancel(true);
 		mCurrentFileTypeSpinnerAdapter = null;
 	}
 
@@ -527,6 +529,7 @@ public class BaseFragment extends Fragment
 		{
 			mSelectedSortIndex = 7;
 		}
+		mSelectedSortIndexTemp = mSelectedSortIndex;
 		mBuilder.setTitle(R.string.sort_menu);
 		mBuilder.setSingleChoiceItems(R.array.sort_items, mSelectedSortIndex, new SortOnClickListener()).setPositiveButton(R.string.desc_string, new SortOnClickListener()).setNegativeButton(R.string.asc_string, new SortOnClickListener());
 
@@ -699,7 +702,7 @@ public class BaseFragment extends Fragment
 		int tempMenu = Utils.getCurrentSelectMenuItem(Constants.SELECTMENU_TYPE);
 		if (tempMenu != 9)
 		{
-			if ("photo".equals(mCurrentMenuItem.getMediaType()))
+			if (mCurrentMenuItem != null && "photo".equals(mCurrentMenuItem.getMediaType()))
 			{
 				if (tempMenu == 5)
 				{
@@ -713,7 +716,7 @@ public class BaseFragment extends Fragment
 				else
 					inflater.inflate(R.menu.photo_item_menu, mPopupMenu.getMenu());
 			}
-			else if ("video".equals(mCurrentMenuItem.getMediaType()))
+			else if (mCurrentMenuItem != null && "video".equals(mCurrentMenuItem.getMediaType()))
 			{
 				if (isInGridMode)
 				{
@@ -1025,6 +1028,7 @@ public class BaseFragment extends Fragment
 
 						if (mSession.getServerHost().isEmpty())
 						{
+							handlerLoading.sendEmptyMessage(-2);
 							return ;
 						}
 						else
@@ -1072,20 +1076,32 @@ public class BaseFragment extends Fragment
 								handlerLoading.sendEmptyMessage(-2);
 								return ;
 							}
-							BufferedOutputStream bos = new BufferedOutputStream(
-									new FileOutputStream(new File(localPath)));
-
-							byte[] buf = new byte[8192];
-							int numread;
-							while ((numread = stream.read(buf)) > 0)
+							try
 							{
+								BufferedOutputStream bos = new BufferedOutputStream(
+										new FileOutputStream(new File(localPath)));
+								try
+								{
+									byte[] buf = new byte[8192];
+									int numread;
+									while ((numread = stream.read(buf)) > 0)
+									{
 
-								bos.write(buf, 0, numread);
+										bos.write(buf, 0, numread);
+									}
+
+									bos.flush();
+								}
+								finally
+								{
+									bos.close();
+								}
 							}
-
-							bos.flush();
-							bos.close();
-							stream.close();
+							finally
+							{
+								stream.close();
+								mHttpUrlConnection.disconnect();
+							}
 
 							DebugLog.log("-----------End of Transfer------------");
 
@@ -1124,6 +1140,8 @@ public class BaseFragment extends Fragment
 					DebugLog.log("tempFile.exists()~~~~");
 				}
 			}
+			if (bWantCancel)
+				return;
 			handlerLoading.sendEmptyMessage(-2);
 			handlerShareIntent.sendEmptyMessage(0);
 		}
