@@ -191,7 +191,7 @@ public final class QPhotoOperationManager {
                                 mCallback.onSDCardNoPermission(sdRootPath);
                             }
                             return;
-                        } else {
+                        } else if (isDeleted) {
                             deleteFileFromMediaStore(mContext.getContentResolver(), file);
                             if (mDeleteType == DeleteType.TYPE_BACKUPTONAS) {
                                 //delete back up status
@@ -205,6 +205,7 @@ public final class QPhotoOperationManager {
                     if (mCallback != null) {
                         mCallback.onOperationEnd(QPhotoOperationManagerCallback.EndReason.REASON_FAIL);
                     }
+                    return;
                 } finally {
                     if (mProcessList != null) {
                         mProcessList.clear();
