@@ -708,6 +708,9 @@ public abstract class QphotoBasePageFragment extends QphotoBaseFragment implemen
                 // again. Shares of the same name are served from the file left by an earlier run.
                 if (!tempFile.exists()) {
                     HttpURLConnection connection = null;
+                    InputStream is = null;
+                    BufferedOutputStream bos = null;
+                    boolean complete = false;
                     try {
                         String protocol = "http";
                         if (mServer.getSSL().equals("1"))
@@ -742,12 +745,12 @@ public abstract class QphotoBasePageFragment extends QphotoBaseFragment implemen
                             showLoadingDialog(false, null);
                             return;
                         }
-                        InputStream is = connection.getInputStream();
+                        is = connection.getInputStream();
                         if (is == null) {
                             showLoadingDialog(false, null);
                             return;
                         }
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(localPath)));
+                        bos = new BufferedOutputStream(new FileOutputStream(new File(localPath)));
 
                         // InputStream.read with a non-empty buffer blocks until it has at least
                         // one byte or returns -1 at end of stream, so the loop ends only at end of
@@ -762,6 +765,7 @@ public abstract class QphotoBasePageFragment extends QphotoBaseFragment implemen
                         } while (read > 0);
 
                         bos.flush();
+                        complete = true;
                         DebugLog.log("-----------End of Transfer------------");
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
@@ -779,6 +783,27 @@ public abstract class QphotoBasePageFragment extends QphotoBaseFragment implemen
                         e.printStackTrace();
                         showLoadingDialog(false, null);
                         return;
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (bos != null) {
+                            try {
+                                bos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            if (!complete) {
+                                tempFile.delete();
+                            }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 } else {
                     DebugLog.log("tempFile.exists()~~~~");
