@@ -205,6 +205,7 @@ public class SlideMenuFragment extends Fragment{
         	
         	nasOperationItem.add(item);
         }
+        imgs.recycle();
         // Only the first header gets children; the other three headers are added with none.
         listDataChild.put(listDataHeader.get(0), nasOperationItem);
     }
