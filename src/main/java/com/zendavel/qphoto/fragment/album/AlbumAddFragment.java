@@ -309,7 +309,7 @@ public class AlbumAddFragment extends BaseFragment {
 			String playlistName = "";
 			if (mEditTextInputName != null) {
 				if (String.valueOf(mEditTextInputName.getText()).length() > 0) 
-					playlistName = String.valueOf(mEditTextInputName.getText());
+					playlistName = String.valueOf(mEditTextInputName.getText()).trim();
 			}
 			
 			// An empty name only shows a message; no request is made.
