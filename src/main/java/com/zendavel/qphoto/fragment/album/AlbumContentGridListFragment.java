@@ -162,6 +162,7 @@ public class AlbumContentGridListFragment extends BaseFragment implements Adapte
     
     @Override
 	public void onDestroy() {
+		super.onDestroy();
 	}
     
 	@Override
@@ -581,6 +582,7 @@ public class AlbumContentGridListFragment extends BaseFragment implements Adapte
 						// mark and duration.
 						if(Utils.isStringEmpty(bean.getId())){
 							videoHolder.imgMark.setVisibility(View.INVISIBLE);
+							videoHolder.txtDate.setVisibility(View.INVISIBLE);
 							videoHolder.imgPhoto.setImageResource(R.drawable.ic_album_grid);
 						}else{
 							videoHolder.imgMark.setImageResource(R.drawable.btn_play_list_pressed);
