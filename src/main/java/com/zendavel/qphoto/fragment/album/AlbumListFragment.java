@@ -650,6 +650,7 @@ public class AlbumListFragment extends BaseFragment {
 		imageLoader = ImageLoader.getInstance(); // Get singleton instance
 
 		mGridView = (GridView) view.findViewById(R.id.asset_grid);
+		mGridView.setOnScrollListener(new GridViewOnScrollEvent());
 
 		getActivity().getActionBar().setDisplayShowTitleEnabled(true);
 		if (Constants.IN_ACTION_MODE == 1){
@@ -1050,7 +1051,10 @@ public class AlbumListFragment extends BaseFragment {
 
 			for (int i = 0; i < listAlbum.size(); i++) {
 				if (mCommandResultController.isCancelled()) {
-					mCallbacks.onDataComplete();
+					Callbacks callbacks = mCallbacks;
+					if (callbacks != null) {
+						callbacks.onDataComplete();
+					}
 					return;
 				}
 				PhotoAlbumEntry bean = listAlbum.get(i);
@@ -1068,7 +1072,10 @@ public class AlbumListFragment extends BaseFragment {
 					}
 				}
 				if (mCommandResultController.isCancelled()) {
-					mCallbacks.onDataComplete();
+					Callbacks callbacks = mCallbacks;
+					if (callbacks != null) {
+						callbacks.onDataComplete();
+					}
 					return;
 				}
 			}
@@ -1334,6 +1341,8 @@ public class AlbumListFragment extends BaseFragment {
 						vh.txtTitle.setVisibility(View.VISIBLE);
 						vh.txtTitle.bringToFront();
 					} else {
+						vh.imgPhoto.setVisibility(View.VISIBLE);
+						vh.txtTitle.setVisibility(View.VISIBLE);
 						vh.imgBkMark.setVisibility(View.VISIBLE);
 						vh.imgBkMark.bringToFront();
 
