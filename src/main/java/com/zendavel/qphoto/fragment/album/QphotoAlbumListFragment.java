@@ -437,7 +437,9 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
         }
 
         PhotoAlbumEntry entry = (PhotoAlbumEntry) item;
-        Constants.STACK.push(entry.getAlbumTitle());
+        if (mMode == 0) {
+            Constants.STACK.push(entry.getAlbumTitle());
+        }
 
         // Disabled only for time-lapse albums on firmware 5.8.0 or newer
         boolean isEnhancedInfoActionEnabled = true;
@@ -503,7 +505,7 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
     @Override
     public void OnDataEndReached(int position) {
         // Paging continues while the total is 0 or the end position is still below the total.
-        if (mPageInfo != null && (mPageInfo.getTotalItemNumber() == 0 || position < mPageInfo.getTotalItemNumber())) {
+        if (mPageInfo != null && (mProcessThread == null || !mProcessThread.isAlive()) && (mPageInfo.getTotalItemNumber() == 0 || position < mPageInfo.getTotalItemNumber())) {
             refreshContents(1);
         }
     }
@@ -782,6 +784,7 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
                 if (mCallbacks != null) {
                     mCallbacks.onDataStart();
                 }
+                mCommandResultController.reset();
                 mProcessThread = new Thread(new LoadFile(true));
                 mProcessThread.start();
             }
@@ -957,7 +960,7 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
                 }
                 // Burst and time-lapse lists take their total from the list response itself, not
                 // from a separate count request.
-                if (mPageInfo.getMenuType() == 7 || mPageInfo.getMenuType() == 8) {
+                if ((mPageInfo.getMenuType() == 7 || mPageInfo.getMenuType() == 8) && mData != null) {
                     albumCount = mData.count;
                 }
             } else {
@@ -1056,7 +1059,10 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
             mCallbacks.onDataStart();
             for (int i = 0; i < listAlbum.size(); i++) {
                 if (mCommandResultController.isCancelled()) {
-                    mCallbacks.onDataComplete();
+                    AlbumFragmentCallback callbacks = mCallbacks;
+                    if (callbacks != null) {
+                        callbacks.onDataComplete();
+                    }
                     return;
                 }
 
@@ -1079,7 +1085,10 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
                 }
 
                 if (mCommandResultController.isCancelled()) {
-                    mCallbacks.onDataComplete();
+                    AlbumFragmentCallback callbacks = mCallbacks;
+                    if (callbacks != null) {
+                        callbacks.onDataComplete();
+                    }
                     return;
                 }
 
