@@ -1,5 +1,6 @@
 package com.zendavel.qphoto.fragment.detail;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -100,7 +101,7 @@ public class QphotoDetailFragment extends QBU_DetailFragment implements OnDetail
 
     /**
      * The server is stored under "QCL_Server" and read back in initDetailItemLayout. No
-     * "editAuthority" key is stored, so that lookup falls back to true.
+     * "editAuthority" key is stored, so that lookup falls back to the current mEditAuthority.
      */
     public static QphotoDetailFragment newInstance(QCL_Server server) {
         QphotoDetailFragment fragment = new QphotoDetailFragment();
@@ -218,8 +219,8 @@ public class QphotoDetailFragment extends QBU_DetailFragment implements OnDetail
         // is set up.
         Bundle argument = getArguments();
         mServer = argument.getParcelable("QCL_Server");
-        // This replaces any mEditAuthority value given to setInfoItem before the layout existed.
-        mEditAuthority = argument.getBoolean("editAuthority", true);
+        // A missing key keeps any mEditAuthority value given to setInfoItem before the layout existed.
+        mEditAuthority = argument.getBoolean("editAuthority", mEditAuthority);
         mIcon = new BaseMediaGridItemHolder(detailItemIconLayout);
 
         mDetailViewGroup = (ViewGroup) detailContentLayout.findViewById(R.id.file_description);
@@ -405,7 +406,10 @@ public class QphotoDetailFragment extends QBU_DetailFragment implements OnDetail
 
             // View updates must run on the UI thread. The callback fires whether or not the edit
             // succeeded, with the entry as it now stands.
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateDetailContent();
@@ -446,7 +450,10 @@ public class QphotoDetailFragment extends QBU_DetailFragment implements OnDetail
             if (loadingProgress != null)
                 loadingProgress.dismiss();
 
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateDetailContent();
@@ -487,7 +494,10 @@ public class QphotoDetailFragment extends QBU_DetailFragment implements OnDetail
             if (loadingProgress != null)
                 loadingProgress.dismiss();
 
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateDetailContent();
@@ -529,7 +539,10 @@ public class QphotoDetailFragment extends QBU_DetailFragment implements OnDetail
             if (loadingProgress != null)
                 loadingProgress.dismiss();
 
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateDetailContent();
@@ -573,7 +586,10 @@ public class QphotoDetailFragment extends QBU_DetailFragment implements OnDetail
             if (loadingProgress != null)
                 loadingProgress.dismiss();
 
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateDetailContent();
