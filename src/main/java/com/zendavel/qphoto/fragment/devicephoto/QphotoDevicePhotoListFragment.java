@@ -981,7 +981,7 @@ public class QphotoDevicePhotoListFragment extends QphotoBasePageFragment implem
 
     private Runnable mGetListRunnable = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             if(mCallbacks != null)
                 mCallbacks.onDataStart();
             mSession = QBW_SessionManager.getSingletonObject().acquireSession(mServer, mCommandResultController);
@@ -1022,6 +1022,7 @@ public class QphotoDevicePhotoListFragment extends QphotoBasePageFragment implem
         public void run()
         {
             super.run();
+            synchronized (deviceUploadedMap) {
             // deviceUploadedMap is a shared field and is cleared at the start of each query, so
             // statuses from an earlier album or run do not carry over.
             deviceUploadedMap.clear();
@@ -1064,6 +1065,7 @@ public class QphotoDevicePhotoListFragment extends QphotoBasePageFragment implem
                         mGridListView.notifyDataSetChanged(false);
                     }
                 });
+            }
             }
         }
         @Override
@@ -1473,8 +1475,8 @@ public class QphotoDevicePhotoListFragment extends QphotoBasePageFragment implem
                     tItem.setMediaType("video");
                     if(!hasAvailableWidthHeight(deviceItem))
                     {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             // An unreadable or unsupported video throws here, and both dimensions
                             // are then set to "0".
                             retriever.setDataSource(fullUrl);
@@ -1486,6 +1488,12 @@ public class QphotoDevicePhotoListFragment extends QphotoBasePageFragment implem
                         } catch (Exception e) {
                             tItem.setWidth("0");
                             tItem.setHeight("0");
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                     else
