@@ -810,6 +810,9 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 		    		dialog.cancel();
 		    		if(mActionMode != null)
 						mActionMode.finish();
+		    		else
+		    			for (MediaEntry entry : allList)
+		    				entry.setSelect(false);
 		    		mCallbacks.onDeleteComplete();
 		    		showPhotos();
 		    	}
@@ -1145,8 +1148,10 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 			mProcessThread.start();
 		}else{
 			handler.sendEmptyMessage(0);
+			if (mDataAdapter != null) {
 	         mDataAdapter.addList(allList);
 			mDataAdapter.notifyDataSetChanged();
+			}
 			switchOptionMenuStatus(true);
 		}
 		setHasOptionsMenu(true);
@@ -1408,6 +1413,7 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 				        	LayerDrawable stars = (LayerDrawable) photoHolder.ratingBar.getProgressDrawable();
 				        	stars.getDrawable(2).setColorFilter(0xffffff00,PorterDuff.Mode.SRC_ATOP);
 				        	photoHolder.ratingBar.setRating(ratingFloat);
+				        	photoHolder.ratingBar.setVisibility(View.VISIBLE);
 				        }else{
 				        	photoHolder.ratingBar.setVisibility(View.INVISIBLE);
 				        }
@@ -1752,17 +1758,16 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 			// DeleteFile pick it up like a multi-selection.
 			case R.id.delete_item:
 
-				for (int i = 0; i < allList.size(); i++) {
-					MediaEntry bean = allList.get(i);
-					if(menuItemList.get(0).getId().equals(bean.getId())) {
-						bean.setSelect(true);
-					}
-				}
-
 				if(!checkWritableFolderAuthority(session, currentPath)) {
 					Toast.makeText(getActivity(), R.string.str_albums_no_permission, Toast.LENGTH_LONG).show();
 					return true;
 				} else {
+					for (int i = 0; i < allList.size(); i++) {
+						MediaEntry bean = allList.get(i);
+						if(menuItemList.get(0).getId().equals(bean.getId())) {
+							bean.setSelect(true);
+						}
+					}
 					deleteData();
 				}
 
@@ -1888,7 +1893,7 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 					// Below app version 5.0.0 at the root, synthetic "home" and "Qsync" folders
 					// are appended when the server account allows them. Their prefix holds the
 					// real path that a tap pushes onto the folder stack.
-					if(ErrorCode.validAPPversion("5.0.0", mPhotoStationAPI.getAppVersion())< 0 && mLinkedCurrentFolderPath.size() == 0){
+					if(newData && ErrorCode.validAPPversion("5.0.0", mPhotoStationAPI.getAppVersion())< 0 && mLinkedCurrentFolderPath.size() == 0){
 						if (mCurrentServer.isUserHome()){
 							MediaEntry fakeFolder = new MediaEntry();
 							fakeFolder.setMediaType("folder");
