@@ -270,6 +270,18 @@ public class CameraActivity2Test {
         assertEquals(0, CameraPreference.getPreferences(page).getInt("CAMERA_FACING", 1));
     }
 
+    /** C1: a pause without a stop (a window over the camera) closes the camera, and the resume opens it again. */
+    @Test
+    public void pauseAndResumeReopensThePreview() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.pause();
+        MainPageWithStandIn.waitFor(() -> !StandInCamera.isStreaming());
+        assertFalse("closed while paused", StandInCamera.isStreaming());
+        camera.resume();
+        MainPageWithStandIn.waitFor(StandInCamera::isStreaming);
+        assertTrue("the preview runs again", StandInCamera.isStreaming());
+    }
+
     /** C5: the flash button sets the controller's flash on, and a shot then runs focus and precapture and is taken. */
     @Test
     public void flashOnShotRunsPrecaptureAndIsTaken() throws Exception {
