@@ -1,5 +1,6 @@
 package com.zendavel.qphoto.backgroundtask;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -126,12 +127,15 @@ public class QphotoDownloadDetail extends QBU_BGTaskSwipeDetailFragment implemen
                     completeList.addAll(tmpTaskList.complete);
                     // runOnUiThread runs inline when already on the main thread. showTask takes
                     // the same lock again, and this is fine because the monitor is reentrant.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showTask();
-                        }
-                    });
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showTask();
+                            }
+                        });
+                    }
                 }
                 transferServiceV2.doWith(TransferServiceV2.Download).addTransStateListener(QphotoDownloadDetail.this);
             }
@@ -652,12 +656,14 @@ public class QphotoDownloadDetail extends QBU_BGTaskSwipeDetailFragment implemen
     }
 
     /**
-     * Runs inline when already on the main looper and posts otherwise. Posting needs an attached
-     * activity.
+     * Runs inline when already on the main looper and posts otherwise. Off the main looper nothing
+     * runs once the fragment is detached.
      */
     private void doRunnableOnMainThread(Runnable runnable) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            getActivity().runOnUiThread(runnable);
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(runnable);
         } else {
             runnable.run();
         }
