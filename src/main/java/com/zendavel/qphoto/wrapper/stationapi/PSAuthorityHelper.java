@@ -136,7 +136,7 @@ public class PSAuthorityHelper {
         if(QCL_FirmwareParserUtil.validNASFWversion("4.2.0",server.getFWversion())){
             String getTargetPath = new String(targetPath);
             if(targetPath.startsWith("/")){
-                getTargetPath.replace("/","");
+                getTargetPath = getTargetPath.substring(1);
             }
             DebugLog.log("getFolderWritableAuthority() TargetPath :"+getTargetPath);
             PhotoLoginInfo info = QPhotoManager.getInstance().getNasInfoHelper().getInfo(server.getUniqueID());
