@@ -262,7 +262,7 @@ public class QphotoAlbumAddFragment extends QphotoBaseFragment {
             String inputString = "";
             QCL_ScreenUtil.hideSoftInput(getActivity(), mEditTextInputName.getWindowToken());
             if (mEditTextInputName != null && String.valueOf(mEditTextInputName.getText()).length() > 0) {
-                inputString = String.valueOf(mEditTextInputName.getText());
+                inputString = String.valueOf(mEditTextInputName.getText()).trim();
             }
             // An empty name shows a blocking alert and sends no request.
             if (inputString.equals("")) {
