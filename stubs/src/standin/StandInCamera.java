@@ -86,13 +86,23 @@ public class StandInCamera {
         thread.setDaemon(true);
         return thread;
     });
+    /** The sessions repeating a request now; a new test's install stops those of the tests before it. */
+    private static final List<StandInCamera> REPEATING = new CopyOnWriteArrayList<>();
     private Handler repeatHandler;
-    private ScheduledFuture<?> repeating;
+    private volatile ScheduledFuture<?> repeating;
     private CameraCaptureSession.CaptureCallback repeatCallback;
     private int repeatSequence;
 
     /** Adds camera "0" facing back and camera "1" facing front. */
     public static void install(Context context) {
+        for (StandInCamera earlier : REPEATING) {
+            ScheduledFuture<?> future = earlier.repeating;
+            earlier.repeating = null;
+            if (future != null) {
+                future.cancel(false);
+            }
+        }
+        REPEATING.clear();
         cameraId = null;
         streaming = false;
         CAPTURES.clear();
@@ -176,6 +186,7 @@ public class StandInCamera {
         repeatCallback = callback;
         Handler target = repeatHandler;
         repeating = SENSOR.scheduleAtFixedRate(() -> target.post(() -> shoot(request, callback)), EXPOSURE_MS, FRAME_MS, TimeUnit.MILLISECONDS);
+        REPEATING.add(this);
         streaming = true;
         return repeatSequence;
     }
@@ -183,11 +194,13 @@ public class StandInCamera {
     /** Ends the repeating request; its callback hears that its sequence is complete. */
     @Implementation
     protected void stopRepeating() {
-        if (repeating == null) {
+        ScheduledFuture<?> future = repeating;
+        if (future == null) {
             return;
         }
-        repeating.cancel(false);
+        future.cancel(false);
         repeating = null;
+        REPEATING.remove(this);
         streaming = false;
         CameraCaptureSession.CaptureCallback callback = repeatCallback;
         int id = repeatSequence;
