@@ -101,6 +101,7 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
     int folderCount = 0;
 
     private SelectAllThread selectAllThread;
+    private final Object mListLock = new Object();
 
     private ChromeCastManager mCastManager;
     private MenuItem mediaRouteMenuItem;
@@ -967,24 +968,26 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
         @Override
         public void run() {
             int count = 0;
-            if (selecteAll) {
-                selectAllMode = SelectAllMode.SELECT_ALL;
-                for (QCL_MediaEntry item : allList) {
-                    if (item.getMediaType().equals("folder")) {
-                        continue;
-                    } else {
-                        item.setSelect(true);
-                        count++;
+            synchronized (mListLock) {
+                if (selecteAll) {
+                    selectAllMode = SelectAllMode.SELECT_ALL;
+                    for (QCL_MediaEntry item : allList) {
+                        if (item.getMediaType().equals("folder")) {
+                            continue;
+                        } else {
+                            item.setSelect(true);
+                            count++;
+                        }
                     }
-                }
 
-            } else {
-                selectAllMode = SelectAllMode.NOT_SELECT_ALL;
-                for (QCL_MediaEntry item : allList) {
-                    if (item.getMediaType().equals("folder")) {
-                        continue;
-                    } else {
-                        item.setSelect(false);
+                } else {
+                    selectAllMode = SelectAllMode.NOT_SELECT_ALL;
+                    for (QCL_MediaEntry item : allList) {
+                        if (item.getMediaType().equals("folder")) {
+                            continue;
+                        } else {
+                            item.setSelect(false);
+                        }
                     }
                 }
             }
@@ -1072,6 +1075,7 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
                 if (mCallbacks != null) {
                     mCallbacks.onDataStart();
                 }
+                mCommandResultController.reset();
                 mProcessThread = new Thread(new LoadFile(true));
                 mProcessThread.start();
 
@@ -1233,7 +1237,9 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
             if (newData) {
                 mPageInfo.setPage(0);
                 mPageInfo.setTotalItemNumber(-1);
-                allList.clear();
+                synchronized (mListLock) {
+                    allList.clear();
+                }
                 photoCount = 0;
                 videoCount = 0;
                 folderCount = 0;
@@ -1259,7 +1265,9 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
             QphotoFolderViewFragment.this.currentPath = currentPath;
 
             if (ListAllData.getList().size() > 0) {
-                allList.addAll(ListAllData.getList());
+                synchronized (mListLock) {
+                    allList.addAll(ListAllData.getList());
+                }
                 if (currentPageIndex == 1) {
                     photoCount = ListAllData.getPhotoCount();
                     videoCount = ListAllData.getVideoCount();
@@ -1292,14 +1300,18 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
                     item.setMediaType("folder");
                     item.setPictureTitle(PRIVATE_COLLECTION_FOLDER_NAME); //"home"
                     item.setPrefix(PRIVATE_COLLECTION_REAL_PATH);
-                    allList.add(item);
+                    synchronized (mListLock) {
+                        allList.add(item);
+                    }
                 }
                 if (mServer.isQsyncFolderEnable()) {
                     QCL_MediaEntry item = new QCL_MediaEntry();
                     item.setMediaType("folder");
                     item.setPictureTitle(QSYNC_FOLDER_NAME); //Qsync
                     item.setPrefix(QSYNC_REAL_PATH);
-                    allList.add(item);
+                    synchronized (mListLock) {
+                        allList.add(item);
+                    }
                 }
             }
 
