@@ -274,6 +274,9 @@ public class GridListFragment extends BaseFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (mCallbacks == null) {
+				return;
+			}
 			mCallbacks.onDeleteComplete();
 			refresh(true);
 		}
@@ -791,6 +794,8 @@ public class GridListFragment extends BaseFragment {
 						dialog.cancel();
 						if (mActionMode != null) {
 							mActionMode.finish();
+						} else {
+							clearSelectFlags();
 						}
 						mCallbacks.onDeleteComplete();
 						isDeleteMode = false;
@@ -827,12 +832,20 @@ public class GridListFragment extends BaseFragment {
 						dialog.cancel();
 						if (mActionMode != null) {
 							mActionMode.finish();
+						} else {
+							clearSelectFlags();
 						}
 						mCallbacks.onDeleteComplete();
 						isDeleteMode = false;
 						showPhotos();
 					}
 				}).show();
+	}
+
+	private void clearSelectFlags() {
+		for (int i = 0; i < allList.size(); i++) {
+			allList.get(i).setSelect(false);
+		}
 	}
 
 	protected void showEmptyDeleteDlg() {
@@ -851,8 +864,8 @@ public class GridListFragment extends BaseFragment {
 	protected void preDeletedFileAuthorityCheck() {
 		mCallbacks.onDataStart();
 		boolean userLackOfAuthority = false;
-		for (int i = 0; i < mSelectedList.size(); i++) {
-			if (!Utils.getFileWritableAuthority(session, mSelectedList.get(i))) {
+		for (int i = 0; i < allList.size(); i++) {
+			if (allList.get(i).isSelect() && !Utils.getFileWritableAuthority(session, allList.get(i))) {
 				userLackOfAuthority = true;
 				break;
 			}
@@ -871,6 +884,8 @@ public class GridListFragment extends BaseFragment {
 							dialog.cancel();
 							if (mActionMode != null) {
 								mActionMode.finish();
+							} else {
+								clearSelectFlags();
 							}
 							mCallbacks.onDeleteComplete();
 							isDeleteMode = false;
@@ -907,6 +922,8 @@ public class GridListFragment extends BaseFragment {
 						dialog.cancel();
 						if (mActionMode != null) {
 							mActionMode.finish();
+						} else {
+							clearSelectFlags();
 						}
 						mCallbacks.onDeleteComplete();
 						isDeleteMode = false;
@@ -1002,7 +1019,7 @@ public class GridListFragment extends BaseFragment {
 	 */
 	@Override
 	public void onDestroy() {
-		super.onDetach();
+		super.onDestroy();
 		mGridAdapter = null;
 		mCallbacks = null;
 		if (mProcessThread != null) {
@@ -1892,47 +1909,64 @@ public class GridListFragment extends BaseFragment {
 					return;
 				}
 
-				// Only a fresh load clears the list and the counts. A next-page load appends to
-				// what is already shown.
-				if (newData) {
-					allList.clear();
-					folderCount = 0;
-					photoCount = 0;
-					videoCount = 0;
-					allCount = 0;
-				}
+				// The page is copied here and applied to the list on the main thread, where the
+				// list is read.
+				final ArrayList<MediaEntry> pageList = new ArrayList<MediaEntry>(ListAllData.getList());
+				final boolean firstPage = currentPage == 1;
+				final int pageFolderCount = ListAllData.getFolderCount();
+				final int pagePhotoCount = ListAllData.getPhotoCount();
+				final int pageVideoCount = ListAllData.getVideoCount();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// Only a fresh load clears the list and the counts. A next-page load appends to
+						// what is already shown.
+						if (newData) {
+							allList.clear();
+							folderCount = 0;
+							photoCount = 0;
+							videoCount = 0;
+							allCount = 0;
+						}
 
-				if (ListAllData.getList().size() > 0) {
-					allList.addAll(ListAllData.getList());
-					// Totals are read only from the first page. allCount follows fileType: photos
-					// only, videos only, or both. For example, 120 photos and 30 videos with
-					// fileType 2 give 150. The adapters compare their size with this to stop
-					// paging.
-					if (currentPage == 1) {
-						folderCount = ListAllData.getFolderCount();
-						photoCount = ListAllData.getPhotoCount();
-						videoCount = ListAllData.getVideoCount();
+						if (pageList.size() > 0) {
+							allList.addAll(pageList);
+							// Totals are read only from the first page. allCount follows fileType: photos
+							// only, videos only, or both. For example, 120 photos and 30 videos with
+							// fileType 2 give 150. The adapters compare their size with this to stop
+							// paging.
+							if (firstPage) {
+								folderCount = pageFolderCount;
+								photoCount = pagePhotoCount;
+								videoCount = pageVideoCount;
 
-						if (fileType == 0)
-							allCount = photoCount;
-						else if (fileType == 1)
-							allCount = videoCount;
-						else
-							allCount = photoCount + videoCount;
+								if (fileType == 0)
+									allCount = photoCount;
+								else if (fileType == 1)
+									allCount = videoCount;
+								else
+									allCount = photoCount + videoCount;
+							}
+
+							Utils.toMediaList(allList);
+						}
 					}
-
-					Utils.toMediaList(allList);
-				}
+				});
 
 			}
 
 			needRefresh = true;
 
-			DebugLog.log("photo list size:" + allList.size());
-			for (int i = 0; i < allList.size(); i++) {
-				String fileName = allList.get(i).getFileName();
-				DebugLog.log("photo[" + i + "] fileName:" + fileName);
-			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					DebugLog.log("photo list size:" + allList.size());
+					for (int i = 0; i < allList.size(); i++) {
+						String fileName = allList.get(i).getFileName();
+						DebugLog.log("photo[" + i + "] fileName:" + fileName);
+					}
+				}
+			});
 
 			// A fresh load goes through handler, which rebuilds the adapters. A next page goes
 			// through handlerUpdateUI, which only hands the longer list to the existing adapters.
@@ -2362,6 +2396,7 @@ public class GridListFragment extends BaseFragment {
 			if (isNum) {
 				String fileSize = Utils.readableFileSize(Long.valueOf(bean.getFileSize()));
 				photoHolder.txtFileSize.setText(fileSize);
+				photoHolder.txtFileSize.setVisibility(View.VISIBLE);
 			} else {
 				photoHolder.txtFileSize.setVisibility(View.INVISIBLE);
 			}
@@ -2381,6 +2416,7 @@ public class GridListFragment extends BaseFragment {
 				LayerDrawable stars = (LayerDrawable) photoHolder.ratingBar.getProgressDrawable();
 				stars.getDrawable(2).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP);
 				photoHolder.ratingBar.setRating(ratingFloat);
+				photoHolder.ratingBar.setVisibility(View.VISIBLE);
 			} else {
 				photoHolder.ratingBar.setVisibility(View.INVISIBLE);
 			}
@@ -2639,13 +2675,13 @@ public class GridListFragment extends BaseFragment {
 				mCommandResultController.reset();
 				cancelController.setObject(mCommandResultController);
 				queryResult = mPhotoStationAPI.cleanAllFile(deleteData, 0, cancelController);
-				mCommandResultController.reset();
 
 				if (mCommandResultController.isCancelled()) {
 					mCallbacks.onDataComplete();
 					return;
 				}
 
+				mCommandResultController.reset();
 				queryResult = mPhotoStationAPI.cleanAllFile(deleteData, 1, cancelController);
 
 				if (mCommandResultController.isCancelled()) {
@@ -2862,9 +2898,15 @@ public class GridListFragment extends BaseFragment {
 				selectAllMode = SelectAllMode.NOT_SELECT_ALL;
 
 				if (displayMode == 1) {
-					mListAdapter.selectAllView(false);
+					PhotoListAdapter listAdapter = mListAdapter;
+					if (null != listAdapter) {
+						listAdapter.selectAllView(false);
+					}
 				} else {
-					mGridAdapter.selectAllView(false);
+					PhotoAdapter gridAdapter = mGridAdapter;
+					if (null != gridAdapter) {
+						gridAdapter.selectAllView(false);
+					}
 				}
 				for (int i = 0; i < allList.size(); i++) {
 					allList.get(i).setSelect(false);
