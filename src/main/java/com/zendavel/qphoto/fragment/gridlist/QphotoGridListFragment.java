@@ -702,7 +702,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 			TransferTask task = ((FakeGraphDisplay.FakeGraphWrapper)tag).task;
 			QphotoDefaultImageOptions.Type displayImageMode = QphotoDefaultImageOptions.Type.PHOTO;
 			boolean requestPhotoThumb = true;
-			if(!task.getMineType().equals("video"))
+			if(!task.getMineType().startsWith("image/"))
 			{
 				displayImageMode = QphotoDefaultImageOptions.Type.VIDEO;
 				requestPhotoThumb = false;
@@ -836,8 +836,8 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 						// mChangeActionModeHandler.
 						msg.arg1 = selected == true ? 1 : 2;
 						mChangeActionModeHandler.sendMessage(msg);
+						selectHelper.onSelected(entry);
 					}
-					selectHelper.onSelected(entry);
 				}
 			}
 		}
@@ -1439,9 +1439,10 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 	};
 
 	/**
-	 * Deletes mSelectedList on a worker thread. On menu type 11 with every item selected, it
-	 * issues two cleanAllFile calls (arguments 0 and 1) instead of per-item requests. Cancellation
-	 * is checked between requests. A cancelled run ends the loading UI but posts no refresh.
+	 * Deletes mSelectedList on a worker thread. On menu type 11 with the whole trash loaded and
+	 * selected, it issues two cleanAllFile calls (arguments 0 and 1) instead of per-item
+	 * requests. Cancellation is checked between requests. A cancelled run ends the loading UI but
+	 * posts no refresh.
 	 */
 	private class DeleteFile implements Runnable
 	{
@@ -1460,7 +1461,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 			PhotoListData data = new PhotoListData();
 			mCallbacks.onDataStart();
 			boolean truncAble = false;
-			if ((menuType == 11 && (allList.size() != mSelectedList.size())))
+			if ((menuType == 11 && (allList.size() != mSelectedList.size() || allList.size() < mPageInfo.getTotalItemNumber())))
 			{
 				truncAble = false;
 			} else
@@ -1478,7 +1479,6 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 				mCommandResultController.reset();
 				cancelController.setObject(mCommandResultController);
 				queryResult = mPhotoStationAPI.cleanAllFile(retData, 0, cancelController);
-				mCommandResultController.reset();
 				if(mCommandResultController.isCancelled())
 				{
 					mCallbacks.onDataComplete();
@@ -2051,6 +2051,9 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 					while (indexInList < allList.size() && !allList.get(indexInList).getUid().equals(mCurrentMenuItem.getUid())) {
 						indexInList++;
 					}
+					if (indexInList >= allList.size()) {
+						break;
+					}
 					final QCL_MediaEntry playItem = allList.get(indexInList);
 					AsyncAcquireSessionTask connectionTask = new AsyncAcquireSessionTask() {
 						@Override
@@ -2126,6 +2129,10 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 		@Override
 		protected void onCancelled(ArrayList<QCL_MediaEntry> mediaEntries) {
 			super.onCancelled(mediaEntries);
+			if (mCallbacks != null)
+			{
+				mCallbacks.onDataComplete();
+			}
 		}
 
 		public void forceCancel()
@@ -2597,9 +2604,13 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 				selectAllMode = QphotoBasePageFragment.SelectAllMode.SELECT_ALL;
 				for(QCL_MediaEntry item: allList)
 				{
+					boolean wasSelected = item.isSelect();
 					item.setSelect(true);
 					count++;
-					selectHelper.onSelected(item, false);
+					if(!wasSelected)
+					{
+						selectHelper.onSelected(item, false);
+					}
 				}
 				selectHelper.updateMenu();
 			}else
