@@ -162,6 +162,7 @@ public class DownloadFolderFragment extends Fragment {
 
 	private Thread mProcessThread;
 	private Thread mGetListThread = null;
+	private volatile List<IconifiedText> mListFileForMedia = null;
 	CommandResultController mCommandResultController = null;
 
     private File mPopupClickFile;
@@ -278,6 +279,8 @@ public class DownloadFolderFragment extends Fragment {
 				result = browseto.mkdirs() || browseto.isDirectory();
 			if(!result){
 	   	    	Toast.makeText(mActivity, R.string.str_no_available_storage, Toast.LENGTH_SHORT).show();
+	   	    	if (mCallbacks != null)
+	   	    		mCallbacks.onDataComplete();
 	   	    	return;
    	        }
 		}
@@ -497,9 +500,10 @@ public class DownloadFolderFragment extends Fragment {
 		mActivity.setProgressBarIndeterminateVisibility(false);
     	mProgressBar.setVisibility(View.GONE);
 		mEmptyText.setVisibility(View.VISIBLE);
-		// Each finished listing starts a new thread that rebuilds the static photoList from
-		// mListFile. PlayListFileHandler then reports onDataComplete on the main thread, closing
-		// the onDataStart raised in onAttach or on refresh.
+		// Each finished listing starts a new thread that rebuilds the static photoList from a
+		// copy of mListFile. PlayListFileHandler then reports onDataComplete on the main thread,
+		// closing the onDataStart raised in onAttach or on refresh.
+		mListFileForMedia = new ArrayList<IconifiedText>(mListFile);
 		mGetListThread = new Thread(mGetListRunnable);
 		mGetListThread.start();
 	}
@@ -940,9 +944,10 @@ public class DownloadFolderFragment extends Fragment {
 	}
 	
 	private void generateLocalMediaList(){
-		// photoList is static, so it is shared by every instance of this fragment. It is cleared
-		// and rebuilt on the list thread after every listing.
-		photoList.clear();
+		// photoList is static, so it is shared by every instance of this fragment. It is rebuilt
+		// on the list thread from a copy of the file list and replaced on the main thread.
+		final List<IconifiedText> mListFile = mListFileForMedia;
+		final ArrayList<MediaEntry> mediaList = new ArrayList<MediaEntry>();
 		DebugLog.log("generateCurrentPhotoItemList -- First Time Generate");
 		if(mListFile!=null){
 			DebugLog.log("generateCurrentPhotoItemList - List current file number " + mListFile.size());
@@ -996,8 +1001,18 @@ public class DownloadFolderFragment extends Fragment {
 				}
 					
 				DebugLog.log("List File selected :" + mListFile.get(x).isSelected());
-				photoList.add(tItem);
+				mediaList.add(tItem);
 			}
+			mPlayListFileHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					// Only the result of the latest listing replaces photoList.
+					if (mListFile == mListFileForMedia) {
+						photoList.clear();
+						photoList.addAll(mediaList);
+					}
+				}
+			});
 		}		
 	}
 	
@@ -1222,10 +1237,9 @@ public class DownloadFolderFragment extends Fragment {
 		private final static int err_deleting_file = 3;
 		
 		/**
-		 * The task assumes its host is a MainPhotosActivity; any other host fails here when the
-		 * task is created.
+		 * The host activity, used only for toasts.
 		 */
-		private MainPhotosActivity activity = (MainPhotosActivity) mActivity;
+		private Activity activity = mActivity;
 		private File errorFile;
 		
 		@Override
@@ -1336,6 +1350,8 @@ public class DownloadFolderFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			DownloadFolderFragment fragment = getOwner();
+			if (fragment == null)
+				return;
             if (fragment.mCallbacks != null)
     			fragment.mCallbacks.onDataComplete();
 		}
@@ -1419,16 +1435,15 @@ public class DownloadFolderFragment extends Fragment {
 					break;
 				}
 				case R.id.action_mode_play_item:{
-					// Playback maps each entry of mDirectoryEntries to photoList by position. That
-					// only lines up when both have the same length, because photoList is built
-					// from mListFile alone while mDirectoryEntries also holds the sd-card and
-					// directory rows. If a folder lists any subfolders, the lengths differ and the
-					// play action does nothing.
-					if(photoList.size() == mDirectoryEntries.length){
-						int count = 0;
+					// Playback maps each entry of mDirectoryEntries to photoList by position.
+					// photoList is built from mListFile alone, and the file rows come last in
+					// mDirectoryEntries after the sd-card and directory rows, so the index starts
+					// below zero by the number of those rows.
+					if(photoList.size() <= mDirectoryEntries.length){
+						int count = photoList.size() - mDirectoryEntries.length;
 						ArrayList<MediaEntry> mPlayList = new ArrayList<MediaEntry>();
 						for (IconifiedText it : mDirectoryEntries) {
-							if (it.isSelected()){
+							if (it.isSelected() && count >= 0){
 								mPlayList.add(photoList.get(count));
 							}
 							count++;
@@ -1455,6 +1470,7 @@ public class DownloadFolderFragment extends Fragment {
 			// This clears every selection so the next action mode starts empty. The count passed
 			// below is always 0, which resets the title.
 			mActionMode = null;
+			mSelectCount = 0;
 			mState = STATE_BROWSE;
 			
 			int count = 0;
