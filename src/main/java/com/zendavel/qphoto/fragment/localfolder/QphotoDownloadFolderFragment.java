@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -737,6 +738,21 @@ public class QphotoDownloadFolderFragment extends QphotoBasePageFragment impleme
                 break;
             }
 
+            case DIALOG_RENAME: {
+                final EditText input = new EditText(mActivity);
+                input.setText(mContextText);
+                diag = new AlertDialog.Builder(mActivity).setTitle(R.string.menu_rename).setView(input)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                renameFileOrFolder(mContextFile, input.getText().toString());
+                            }
+                        }).setNegativeButton(android.R.string.cancel, null)
+                        .create();
+                diag.show();
+                break;
+            }
+
             case DIALOG_MULTI_DELETE: {
                 // A single selection puts the entry's name in the title; a larger selection shows
                 // the count.
@@ -1184,6 +1200,7 @@ public class QphotoDownloadFolderFragment extends QphotoBasePageFragment impleme
     private Handler mPlayListFileHandler = new PlayListFileHandler(this);
 
     private void generateLocalMediaList(){
+        List<IconifiedText> mListFile = this.mListFile;
         photoList.clear();
 
         DebugLog.log("generateCurrentPhotoItemList -- First Time Generate");
@@ -1222,8 +1239,9 @@ public class QphotoDownloadFolderFragment extends QphotoBasePageFragment impleme
                 // treated as a photo.
                 if(CommonResource.isVideo(top_pi.getPath())){
                     tmp_mediaEntry.setMediaType("video");
+                    MediaMetadataRetriever source = null;
                     try {
-                        MediaMetadataRetriever source = new MediaMetadataRetriever();
+                        source = new MediaMetadataRetriever();
                         source.setDataSource(top_pi.getPath());
                         String duration = source.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         String width = source.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -1237,6 +1255,14 @@ public class QphotoDownloadFolderFragment extends QphotoBasePageFragment impleme
                         // stays unset.
                         tmp_mediaEntry.setWidth("--");
                         tmp_mediaEntry.setHeight("--");
+                    } finally {
+                        if (source != null) {
+                            try {
+                                source.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }else{
                     tmp_mediaEntry.setMediaType("photo");
@@ -1380,6 +1406,9 @@ public class QphotoDownloadFolderFragment extends QphotoBasePageFragment impleme
         DebugLog.log("[Qphoto]---"+"Local video type:"+chosenMine);
         DebugLog.log("[Qphoto]---"+"Local video path:"+chosenPath);
         int selectItem = 0;
+        if (mGetListThread != null && mGetListThread.isAlive()) {
+            return;
+        }
         selectItem = findCurrentPickedItem(aFile);
         QCL_MediaEntry entry = photoList.get(selectItem);
         DebugLog.log("[Qphoto]---"+"Local video selectedIndex:"+selectItem);
@@ -1441,7 +1470,7 @@ public class QphotoDownloadFolderFragment extends QphotoBasePageFragment impleme
 
         directoryEntries.clear();
         mListDir.clear();
-        mListFile.clear();
+        mListFile = new ArrayList<IconifiedText>();
         mListSdCard.clear();
         mActivity.setProgressBarIndeterminateVisibility(true);
 
@@ -1506,7 +1535,8 @@ public class QphotoDownloadFolderFragment extends QphotoBasePageFragment impleme
         }
 
         // The scanner's lists replace these fields rather than being copied in, so the next
-        // refreshList clears the scanner's lists themselves.
+        // refreshList clears the scanner's folder and SD card lists themselves and gives mListFile a
+        // new list.
         mListSdCard = contents.listSdCard;
         mListDir = contents.listDir;
         mListFile = contents.listFile;
