@@ -300,16 +300,16 @@ public class QphotoDownloadFolderFragmentV2 extends QphotoBasePageFragment
                 Boolean result = false;
                 try {
                     // A timed-out or failed lookup leaves result false, but the entry is still
-                    // added with whatever fields were filled. A timed-out FutureTask is not
-                    // cancelled, so it can keep writing to listEntry on the metadata thread after
-                    // this loop has moved on. Files are handled one at a time, so each slow file
-                    // adds up to 1000 ms.
+                    // added with whatever fields were filled. A timed-out FutureTask is
+                    // cancelled, so it does not run later if it has not started yet. Files are
+                    // handled one at a time, so each slow file adds up to 1000 ms.
                     result = task.get(1000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (TimeoutException e) {
+                    task.cancel(false);
                     e.printStackTrace();
                 }
 
@@ -695,8 +695,9 @@ public class QphotoDownloadFolderFragmentV2 extends QphotoBasePageFragment
                     String duration = null;
                     String height = null;
                     String width = null;
+                    MediaMetadataRetriever retriever = null;
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(mIconifiedText.getPath());
 
                         duration = retriever
@@ -713,6 +714,14 @@ public class QphotoDownloadFolderFragmentV2 extends QphotoBasePageFragment
                     } catch (Exception e) {
                         tItem.setWidth("--");
                         tItem.setHeight("--");
+                    } finally {
+                        if (retriever != null) {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                 } else {
@@ -735,7 +744,7 @@ public class QphotoDownloadFolderFragmentV2 extends QphotoBasePageFragment
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    int orientationExif = exif.getAttributeInt(
+                    int orientationExif = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
                     // Orientation is set only for the 90, 180 and 270 rotations. Every other EXIF
@@ -1075,9 +1084,9 @@ public class QphotoDownloadFolderFragmentV2 extends QphotoBasePageFragment
     }
 
     /**
-     * The list view and the selection count are updated immediately. Per-entry flags are set on a
-     * new thread. Any previous thread is interrupted and joined first, so two threads never write
-     * the flags in opposite directions; the join blocks the caller until that thread ends.
+     * The list view and the selection count are updated immediately. Per-entry flags are set on
+     * the UI thread, posted from a new thread. Any previous thread is interrupted and joined
+     * first; the join blocks the caller until that thread ends.
      */
     private void selectAll(boolean isSeleAll) {
         if (mFileListView != null) {
@@ -1102,7 +1111,7 @@ public class QphotoDownloadFolderFragmentV2 extends QphotoBasePageFragment
     }
 
     /**
-     * Sets selectAllMode and every entry's select flag away from the UI thread.
+     * Posts the update of selectAllMode and every entry's select flag to the UI thread.
      */
     private class SelectAllThread extends Thread {
         private boolean selecteAll = true;
@@ -1120,17 +1129,22 @@ public class QphotoDownloadFolderFragmentV2 extends QphotoBasePageFragment
 
         @Override
         public void run() {
-            if (selecteAll) {
-                selectAllMode = SelectAllMode.SELECT_ALL;
-                for (int i = 0; i < allList.size(); i++) {
-                    allList.get(i).setSelect(true);
+            mChangeActionModeHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (selecteAll) {
+                        selectAllMode = SelectAllMode.SELECT_ALL;
+                        for (int i = 0; i < allList.size(); i++) {
+                            allList.get(i).setSelect(true);
+                        }
+                    } else {
+                        selectAllMode = SelectAllMode.NOT_SELECT_ALL;
+                        for (int i = 0; i < allList.size(); i++) {
+                            allList.get(i).setSelect(false);
+                        }
+                    }
                 }
-            } else {
-                selectAllMode = SelectAllMode.NOT_SELECT_ALL;
-                for (int i = 0; i < allList.size(); i++) {
-                    allList.get(i).setSelect(false);
-                }
-            }
+            });
 
         }
 
