@@ -7,6 +7,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -41,6 +42,7 @@ public class BGM implements MediaPlayer.OnCompletionListener{
             mIsRelease = false;
         } else if(isPrepared){
             mediaPlayer.reset();
+            isPrepared = false;
         }
     }
 
@@ -85,17 +87,24 @@ public class BGM implements MediaPlayer.OnCompletionListener{
                 DebugLog.log("========= prepare index: " + currentIndex);
                 mediaPlayer.reset();
                 File current = new File(bgmList.get(currentIndex).getPath());
+                if (fis != null)
+                    fis.close();
                 fis = new FileInputStream(current);
                 mediaPlayer.setDataSource(fis.getFD());
                 mediaPlayer.prepare();
                 isPrepared = true;
+                nonExistingFileCount = 0;
                 mediaPlayer.setOnCompletionListener(this);
             }
         } catch (Exception e) {
             DebugLog.log("Error on prepate at index " + currentIndex + ", " + e.toString());
             e.printStackTrace();
-            // A track that fails to open is skipped by moving to the next one.
-            prepareNext();
+            // A track that fails to open is skipped by moving to the next one, until as many
+            // tracks as the list holds have failed in a row.
+            if (++nonExistingFileCount < bgmList.size())
+                prepareNext();
+            else
+                nonExistingFileCount = 0;
         }
     }
 
@@ -112,7 +121,7 @@ public class BGM implements MediaPlayer.OnCompletionListener{
                 // In random mode, drawing the current index moves one ahead instead of replaying
                 // the same track.
                 if(newIndex == currentIndex)
-                    currentIndex ++;
+                    currentIndex = (currentIndex + 1) % bgmList.size();
                 else
                     currentIndex = newIndex;
             }
@@ -228,6 +237,14 @@ public class BGM implements MediaPlayer.OnCompletionListener{
         mediaPlayer.release();
         mediaPlayer = null;
         mIsRelease = true;
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fis = null;
+        }
         isPrepared = false;
         bgmList.clear();
     }
