@@ -153,6 +153,14 @@ public class MediaPlayerManager implements MediaPlayerInterface, QphotoSessionUp
         } else if (sInstance.mActivity != mCurrentActivity) {
             sInstance.mActivity = mCurrentActivity;
             updateControllerActicity(mCurrentActivity);
+            final MediaPlayerManager instance = sInstance;
+            sInstance.mProgressHandler = QBU_DialogManager.getWaitingDialogHandler(mCurrentActivity, mCurrentActivity.getResources().getString(R.string.connecting), false, new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    instance.mCastManager.disconnect();
+                    return false;
+                }
+            });
         }
         return sInstance;
     }
@@ -1101,7 +1109,8 @@ public class MediaPlayerManager implements MediaPlayerInterface, QphotoSessionUp
 
     /**
      * Polls the cast manager from a background thread every 100 ms and signals the attached
-     * handler once the receiver app connects. An interrupt ends the wait without signalling.
+     * handler once the receiver app connects or about 10000 ms pass. An interrupt ends the wait
+     * without signalling.
      */
     private class RunnableWithHandler implements Runnable {
         Handler mAttachedFinishedHandler = null;
@@ -1134,10 +1143,11 @@ public class MediaPlayerManager implements MediaPlayerInterface, QphotoSessionUp
                         DebugLog.log(TAG + "ChromeCast is Connecting, time pass " + time + "ms");
                     }
                     // time grows by 100 per failed poll, so this equality is met after 100 polls,
-                    // about 10000 ms. On that path neither the dismiss message nor the finished
-                    // message is sent, so the caller's content is not set and the connecting
-                    // dialog is not dismissed here.
+                    // about 10000 ms. On that path the connecting dialog is dismissed and the
+                    // finished message is still sent, so the caller's content is set.
                     if (time == 10000) {
+                        mProgressHandler.sendEmptyMessage(2);
+                        mAttachedFinishedHandler.sendEmptyMessage(0);
                         break;
                     }
                 }
