@@ -175,6 +175,7 @@ public class MediaPlayerManagerV2 implements PlayCtrl.IContentChangeCallback, Pl
                 if(mCtrl != null){
                     mCtrl.onPlayerUIDetached();
                 }
+                mMiniPlayerUi = null;
             }
         }else {
             mMiniPlayerUi = ctrl;
