@@ -579,7 +579,13 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
         if(listener!=null){
             listener.OnPlayerViewStateChanged(mViewState, newViewState);
         }
+        int oldViewState = mViewState;
         mViewState = newViewState;
+        // Registered listeners hear of the change once the field holds the new state, so one that
+        // changes the state again is not overwritten here.
+        for(ViewStateChangeListener l : new ArrayList<>(listeners)){
+            l.OnPlayerViewStateChanged(oldViewState, newViewState);
+        }
         checkListStatus();
         updateActionBarTitle();
 
@@ -601,7 +607,7 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
         mOverlayUIRegion.setVisibility(View.VISIBLE);
         isMultizoneMenuOpen = false;
         isGalleryScroll = false;
-        mMiniPlayerPanel.show(true);
+        mMiniPlayerPanel.show(false);
         mBlockTouchView.setVisibility(View.GONE);
         // onConfigurationChanged fires only on changes, so the gallery layout is aligned with the
         // current orientation here when full screen opens.
