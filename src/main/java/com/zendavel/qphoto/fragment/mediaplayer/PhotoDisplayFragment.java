@@ -405,6 +405,7 @@ public class PhotoDisplayFragment extends Fragment {
         CommonResource.loadBGMList = true;
         if (mBGM != null) {
             mBGM.dispose();
+            mBGM = null;
         }
         mErrorHandler.removeMessages(FADE_OUT);
         handlerProgressBarDataSetChange.removeMessages(FADE_OUT);
@@ -735,11 +736,13 @@ public class PhotoDisplayFragment extends Fragment {
                         // isGetFaceInfoEnded is still true here only when the face request
                         // finished without applying its result. The rectangles are then fitted to
                         // the decoded bitmap, and the flag is cleared so they are applied once.
-                        if (isGetFaceInfoEnded && isEnterFaceRecognitionMode) {
-                            faceRectFitRealImageSize(currentDecodedImageBitMap, currentPhotoItem, faceRegionList);
-                            currentImage.setTouchResponseArea(faceRegionList);
-                            currentImage.invalidate();
-                            isGetFaceInfoEnded = false;
+                        synchronized (PhotoDisplayFragment.this) {
+                            if (isGetFaceInfoEnded && isEnterFaceRecognitionMode) {
+                                faceRectFitRealImageSize(currentDecodedImageBitMap, currentPhotoItem, faceRegionList);
+                                currentImage.setTouchResponseArea(faceRegionList);
+                                currentImage.invalidate();
+                                isGetFaceInfoEnded = false;
+                            }
                         }
                     }
                 });
@@ -1403,16 +1406,22 @@ public class PhotoDisplayFragment extends Fragment {
                         currentImage.clearTouchResponseArea();
                         currentImage.postInvalidate();
                         int result = mPhotoStationAPI.getFaceInPhoto(mRawFaceList, fileId, cancelController);
-                        // Set before the check below and cleared only when the result is processed
-                        // here, so onLoadingComplete can tell a finished but unapplied request.
-                        isGetFaceInfoEnded = true;
-                        faceRegionList.clear();
-                        // Results are dropped when the request returned -1, was cancelled, the
-                        // image has not loaded yet, or the shown photo's id no longer equals
-                        // fileId.
-                        if (result != -1  && !isCancel && isCurrentImageLoaded && currentPhotoItem.getId().equals(fileId)) {
-                            processFaceData(mRawFaceList, faceRegionList);
-                            isGetFaceInfoEnded = false;
+                        synchronized (PhotoDisplayFragment.this) {
+                            // Set before the check below and cleared only when the result is processed
+                            // here, so onLoadingComplete can tell a finished but unapplied request.
+                            isGetFaceInfoEnded = true;
+                            faceRegionList.clear();
+                            // Results are dropped when the request returned -1, was cancelled, or the
+                            // shown photo's id no longer equals fileId. If the image has not loaded
+                            // yet, the list is filled and onLoadingComplete fits and applies it.
+                            if (result != -1  && !isCancel && currentPhotoItem.getId().equals(fileId)) {
+                                if (isCurrentImageLoaded) {
+                                    processFaceData(mRawFaceList, faceRegionList);
+                                    isGetFaceInfoEnded = false;
+                                } else {
+                                    TransformRawFaceData(mRawFaceList, faceRegionList);
+                                }
+                            }
                         }
                     }
                 }
