@@ -182,6 +182,10 @@ public class PhotoViewFragment extends PreviewSwipeViewPagerFragment.ChildPageFr
 
     @Override
     public void onDestroyView() {
+        if (mTask != null) {
+            mTask.cancelTask(true);
+            mTask = null;
+        }
         super.onDestroyView();
     }
 
@@ -201,7 +205,7 @@ public class PhotoViewFragment extends PreviewSwipeViewPagerFragment.ChildPageFr
             mImageView.resetScaleAndMove();
             mImageView.setShowTagRectEnabled(false);
             mLocalImageView.resetScaleAndCenter();
-            if(mInfo.isLocalFile())
+            if(mInfo != null && mInfo.isLocalFile())
                 currentOrietation = orietationBase;
             mLocalImageView.setOrientation(currentOrietation);
         }
@@ -268,9 +272,9 @@ public class PhotoViewFragment extends PreviewSwipeViewPagerFragment.ChildPageFr
 
             // The cached bitmaps are keyed by URL and were produced at the old orientation. The
             // URLs cleared here match the ones showPreviewInfo loads in each quality mode: the
-            // download URL in origin mode, the "default" image otherwise, and the thumbnail in
-            // both.
-            if(isShowOrigin)
+            // download URL in origin mode for type 1 entries, the "default" image otherwise, and
+            // the thumbnail in both.
+            if(isShowOrigin && info.type == 1)
             {
                 String strPhotoUrl = PSRequestConfig.formatHttpRequestString(session, "photo.php", String.format("&a=%s&f=%s", "download", info.entry.getId()));
                 String oldThumbnailUrl = PhotoDisplayUtil.getInstance().getThumbnailUrl(session, info.entry,false);
