@@ -169,11 +169,15 @@ public class PreviewSwipeViewPagerFragment extends BasePlayerUIFragment implemen
         boolean isConsume = false;
         if (item.getItemId() == R.id.delete) {
             ChildPageFragment child = (ChildPageFragment) mViewPagerWrapper.getFragmentByIndex(mIndex);
-            child.notifyDeleteSelectStateChange(mPlayList.get(mIndex).isMarkDelete());
+            if (child != null) {
+                child.notifyDeleteSelectStateChange(mPlayList.get(mIndex).isMarkDelete());
+            }
             isConsume = true;
         } else if (item.getItemId() == R.id.confirm_rotate) {
             ChildPageFragment child = (ChildPageFragment) mViewPagerWrapper.getFragmentByIndex(mIndex);
-            child.handleOptionItemClick(item);
+            if (child != null) {
+                child.handleOptionItemClick(item);
+            }
         }
         return isConsume;
     }
