@@ -374,18 +374,30 @@ public class QphotoPlayerOptionMenuFunctionExecuter {
                     return;
                 }
 
-                InputStream is = hc.getInputStream();
-                if (is == null) {
-                    return;
-                }
+                try {
+                    InputStream is = hc.getInputStream();
+                    if (is == null) {
+                        return;
+                    }
 
-                BufferedOutputStream dataOut = new BufferedOutputStream(new FileOutputStream(new File(localPath)));
-                byte[] buffer = new byte[8192];
-                int length;
-                while ((length = is.read(buffer)) > 0) {
-                    dataOut.write(buffer, 0, length);
+                    try {
+                        BufferedOutputStream dataOut = new BufferedOutputStream(new FileOutputStream(new File(localPath)));
+                        try {
+                            byte[] buffer = new byte[8192];
+                            int length;
+                            while ((length = is.read(buffer)) > 0) {
+                                dataOut.write(buffer, 0, length);
+                            }
+                            dataOut.flush();
+                        } finally {
+                            dataOut.close();
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    hc.disconnect();
                 }
-                dataOut.flush();
 
                 DebugLog.log("-----------End of Transfer------------");
 
@@ -513,8 +525,10 @@ public class QphotoPlayerOptionMenuFunctionExecuter {
                 output.write(buf, 0, bytesRead);
             }
         } finally {
-            input.close();
-            output.close();
+            if (input != null)
+                input.close();
+            if (output != null)
+                output.close();
         }
     }
 
