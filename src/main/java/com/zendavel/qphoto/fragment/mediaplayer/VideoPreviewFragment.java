@@ -350,7 +350,8 @@ public class VideoPreviewFragment extends PreviewSwipeViewPagerFragment.ChildPag
                 return false;
             if(enterVerticalScroll)
             {
-                this.handleVerticalScroll(distanceY);
+                if(this.mode!=-1)
+                    this.handleVerticalScroll(distanceY);
                 return true;
             }
             //check and force switch to vertical mode
