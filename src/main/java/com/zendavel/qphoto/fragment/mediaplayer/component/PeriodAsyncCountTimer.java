@@ -54,7 +54,7 @@ public abstract class PeriodAsyncCountTimer {
                if(countTimeMs >=endTimeMs)
                    countTimeMs =endTimeMs;
 
-                uiHandler.sendEmptyMessage(MSG_UI_UPDATE_TICK);
+                uiHandler.obtainMessage(MSG_UI_UPDATE_TICK, countTimeMs).sendToTarget();
 
                 if(countTimeMs ==endTimeMs)
                 {
@@ -81,7 +81,7 @@ public abstract class PeriodAsyncCountTimer {
                     break;
 
                 case MSG_UI_UPDATE_TICK:
-                    onTick(countTimeMs, endTimeMs);
+                    onTick((Long) msg.obj, endTimeMs);
                     break;
 
                 case MSG_UI_FINISH:
@@ -134,7 +134,7 @@ public abstract class PeriodAsyncCountTimer {
         uiHandler.sendEmptyMessage(MSG_UI_START);
         // onTick(startTimeMs, endTimeMs) is delivered right away; the first async tick follows one
         // period later.
-        uiHandler.sendEmptyMessage(MSG_UI_UPDATE_TICK);
+        uiHandler.obtainMessage(MSG_UI_UPDATE_TICK, countTimeMs).sendToTarget();
         mAsyncThread.useHandler().sendEmptyMessageDelayed(MSG_TICK,periodMs);
     }
 
