@@ -405,7 +405,7 @@ public class PhotoGalleryController {
 			// Cancels any load still pending on this recycled view, so an earlier item's image
 			// cannot land on it after the placeholder is set.
 			imageLoader.cancelDisplayTask(img);
-			img.setImageResource(R.drawable.ic_photo_grid);
+			img.setImageResource(failImgID);
 		}	
 	}
 
@@ -578,11 +578,11 @@ public class PhotoGalleryController {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int itemType = getItemViewType(position);
         	// With no list, or a position past its end, no view is returned.
         	if(mediaList == null || (mediaList != null && mediaList.size() <= position) ){
         		return null;
         	}
+            int itemType = getItemViewType(position);
             PhotoViewHolder photoHolder = null;
             VideoViewHolder videoHolder = null;
             View view;
