@@ -112,7 +112,7 @@ public class PlayerMediaListAdapter extends BaseAdapter
 	{
 		if(mCurrentSelectedView != null)
 		{
-			mCurrentSelectedView.setBackgroundColor(android.R.color.transparent);
+			mCurrentSelectedView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		mCurrentSelectedView = null;
 	}
@@ -359,7 +359,7 @@ public class PlayerMediaListAdapter extends BaseAdapter
     		// The view may be recycled, so any pending load is cancelled first. Otherwise that
     		// load could later replace the placeholder.
     		imageLoader.cancelDisplayTask(img);
-    		img.setImageResource(R.drawable.ic_photo_grid);
+    		img.setImageResource(failImgID);
     	}
     }
 	/**
