@@ -96,6 +96,7 @@ public class ChromecastController extends BaseMediaPlayerController {
 	public void initCastListener() {
 		DebugLog.log(TAG + "ChromecastController initCastListener()");
 		mRegisterListener = true;
+		mCastManager.setCastListener(mMediaCastListenerImpl);
 	}
 
 	public void removeCastListener() {
@@ -294,6 +295,9 @@ public class ChromecastController extends BaseMediaPlayerController {
 			diskCachePath = CachePath + "/" + QPHOTO_CHROMECAST_LOCAL_IMAGE_CACHE_NAME + mCurrentResizeEntry.getFileName() + QPHOTO_CHROMECAST_LOCAL_IMAGE_CACHE_NAME_POSTFIX;
 			Bitmap tempBitmap = QCL_PhotoUtil.decodeImageBitmap(targetPath, CHROME_CAST_SUPPORTED_MAX_WIDTH,
 					CHROME_CAST_SUPPORTED_MAX_HEIGHT);
+			if (tempBitmap == null) {
+				return false;
+			}
 			FileOutputStream ostream;
 			try {
 				ostream = new FileOutputStream(diskCachePath);
@@ -741,7 +745,7 @@ public class ChromecastController extends BaseMediaPlayerController {
 		String mimeaTypeInfo;
 		QCL_MimeTypeParser mtp = new QCL_MimeTypeParser();
 
-		// The XML parser is created once and kept in a field for later lookups.
+		// The XML parser is created for a lookup and released once it has been read.
 		if (mimeXMLResource == null) {
 			mimeXMLResource = mContext.getResources().getXml(R.xml.mimetypes);
 		}
@@ -754,6 +758,8 @@ public class ChromecastController extends BaseMediaPlayerController {
 		} catch (IOException e) {
 			DebugLog.log(e);
 		}
+		mimeXMLResource.close();
+		mimeXMLResource = null;
 		if (mimeTypes != null) {
 
 			mimeaTypeInfo = mimeTypes.getMimeType(fileName);
