@@ -56,6 +56,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -455,6 +456,11 @@ public class DevicePlayController extends BaseController{
                 case 0:
                 case 5:
                     mState=0;
+                    if(mCurrentMedia.type == 2 && mCurrentMedia.vInfo.playTime > 0){
+                        doPlay();
+                        mState = 3;
+                        postStateEvent();
+                    }
                     // VR content is offered the 360 view after DELAY_TIME when the device supports
                     // it and the file is local or the server supports flag 4.
                     if( mCurrentMedia.isVRContent()
@@ -462,11 +468,6 @@ public class DevicePlayController extends BaseController{
                             && (mCurrentMedia.isLocalFile() || QPhotoManager.getInstance().getCurrentServer().isSupport(4L))
                     ) {
                         sendDelayCheck(MSG_DELAY_CHECK, ARG_REQUEST_VR, mIndex);
-                    }
-                    if(mCurrentMedia.type == 2 && mCurrentMedia.vInfo.playTime > 0){
-                        doPlay();
-                        mState = 3;
-                        postStateEvent();
                     }
                     break;
                 case 3:
@@ -610,6 +611,7 @@ public class DevicePlayController extends BaseController{
         QtsHttpCancelController mCancelController = null;
         String mHlsTId = "";
         boolean is360 = false;
+        ParcelFileDescriptor mPfd = null;
 
         public AsyncVideoPlayTask(boolean is360){
             this.is360 = is360;
@@ -647,6 +649,7 @@ public class DevicePlayController extends BaseController{
                     if(parcelFileDescriptor!=null){
                         fd = parcelFileDescriptor.getFileDescriptor();
                         vInfo.fd=fd;
+                        mPfd = parcelFileDescriptor;
                     }
                 }
             }else {
@@ -694,6 +697,18 @@ public class DevicePlayController extends BaseController{
         @Override
         protected void onCancelled() {
             postUIEvent(3, null);
+            closeUnusedDescriptor();
+        }
+
+        private void closeUnusedDescriptor(){
+            if(mPfd!=null){
+                try {
+                    mPfd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mPfd = null;
+            }
         }
 
         @Override
@@ -712,9 +727,11 @@ public class DevicePlayController extends BaseController{
                             int totalSecond = Integer.parseInt(mInfo.entry.getDuration());
                             mVLCPlay.setPlayLocation(path,playTime, totalSecond*1000);
                         }else{
-                            if(vi.fd!=null)
+                            if(vi.fd!=null) {
                                 mVLCPlay.setPlayLocation(vi.fd, playTime);
-                            else
+                                mVLCPlay.holdDescriptor(mPfd);
+                                mPfd = null;
+                            } else
                                 mVLCPlay.setPlayLocation(path ,playTime);
                         }
                         mVLCPlay.play();
@@ -728,6 +745,7 @@ public class DevicePlayController extends BaseController{
                         break;
                 }
             }
+            closeUnusedDescriptor();
         }
 
         /**
@@ -750,6 +768,7 @@ public class DevicePlayController extends BaseController{
         VlcVideoPlayer mVideoPlayer = null;
         String playLocation="";
         FileDescriptor mPlayFd = null;
+        ParcelFileDescriptor mPlayPfd = null;
         long position = -1;
         long startPlayAtPosition = 0;
         long totalLength = 0;
@@ -826,6 +845,7 @@ public class DevicePlayController extends BaseController{
 
         public void setPlayLocation(String url, long startAtPosition, long totalLength){
             startPlayAtPosition = startAtPosition;
+            position = -1;
             playLocation = new String(url);
             if(totalLength == 0) {
                 mVideoPlayer.setMedia(playLocation);
@@ -833,6 +853,7 @@ public class DevicePlayController extends BaseController{
                 mVideoPlayer.setMedia(playLocation, false);
             }
             this.totalLength = totalLength;
+            holdDescriptor(null);
             // Subtitles must already be set through updateSubtitleList(); they are imported into
             // each new media.
             for(SubtitleInfoItem item : mSubtitleList){
@@ -841,8 +862,20 @@ public class DevicePlayController extends BaseController{
         }
         public void setPlayLocation(FileDescriptor descriptor, long startAtPosition){
             startPlayAtPosition = startAtPosition;
+            position = -1;
             mPlayFd = descriptor;
             mVideoPlayer.setMedia(descriptor, true);
+        }
+
+        private void holdDescriptor(ParcelFileDescriptor pfd){
+            if(mPlayPfd!=null && mPlayPfd!=pfd){
+                try {
+                    mPlayPfd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            mPlayPfd = pfd;
         }
 
         public void updateSubtitleList(List<SubtitleInfoItem> list){
@@ -945,6 +978,7 @@ public class DevicePlayController extends BaseController{
         public void reset() {
             detachSurfaceView();
             mVideoPlayer.clearMediaInfo();
+            holdDescriptor(null);
             position = 0;
             totalLength = 0;
             startPlayAtPosition = 0;
