@@ -530,7 +530,7 @@ public class DmcController extends BaseMediaPlayerController {
             mOperationThread = null;
         }
         // The flag is set before the thread starts so the poll loop stops sending status requests
-        // at once. In this method it is cleared only when a non-empty list arrives; reset() also
+        // at once. It is cleared when the fetch ends, whatever its result; reset() also
         // clears it.
         mNowPlayingListReady = true;
         mProgressHandler.sendEmptyMessage(1);
@@ -598,6 +598,7 @@ public class DmcController extends BaseMediaPlayerController {
                         
                     }
                 }
+                mNowPlayingListReady = false;
                 // Sent whether or not the fetch succeeded; it reopens the poll gate and restarts
                 // polling.
                 updatePlaybackStatusHandler.sendEmptyMessage(UPDATE_PLAYBACKSTATUS_PAUSE_OFF);
@@ -1499,7 +1500,7 @@ public class DmcController extends BaseMediaPlayerController {
                                 isFileChange = true;
                             }
                             // A track past the end of the list falls back to the first item.
-                            if(currTrack > playList.size()) {
+                            if(currTrack >= playList.size()) {
                                 mPlayListRef.setCurrentPlayIndex(0);
                             } else if(currTrack > 0) {
                                 /* set playlist */
