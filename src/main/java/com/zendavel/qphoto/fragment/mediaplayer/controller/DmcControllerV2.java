@@ -319,6 +319,7 @@ public class DmcControllerV2 extends BaseController {
                     return false;
                 }else{
                     //update status information
+                    newContentSetting = false;
                     updatePlayStateByStatus(mStatus);
                 }
 
@@ -627,6 +628,7 @@ public class DmcControllerV2 extends BaseController {
         public final int POLLING_TIME_MS = 1000;
 
         boolean isStop = false;
+        volatile int mStopCount = 0;
         QCL_EasyHandlerThread mThread;
         QtsHttpCancelController mCancelController;
 
@@ -648,6 +650,7 @@ public class DmcControllerV2 extends BaseController {
             // Cancels an in-flight status request and drops queued checks. isStop also discards a
             // request that has already returned.
             isStop = true;
+            mStopCount++;
             if(mCancelController != null){
                 mCancelController.setCancel();
             }
@@ -667,11 +670,12 @@ public class DmcControllerV2 extends BaseController {
                 return true;//last request from old device
             // Re-arms the controller, since stop may have set it to cancelled.
             mCancelController.reset();
+            int stopCount = mStopCount;
             PhotoStationAPI api = new PhotoStationAPI(mContext,server);
             QCL_DmcPlayerStatus status = new QCL_DmcPlayerStatus();
             api.getDmcPlaybackStatus(status,statusCheckId,mCancelController);
             // If stopped during the request, the result is ignored and nothing is rescheduled.
-            if(isStop) return true;
+            if(isStop || stopCount != mStopCount) return true;
             if(handlerPlayerStatusUpdate(status)){
                 Message newMsg = Message.obtain();
                 newMsg.what = MSG_STATUS_CHECK;
