@@ -52,7 +52,7 @@ public class MediaPlayList {
         this.ListName = ListName;
         this.PageData = NasPage;
         // The list is taken from the content handler's page data.
-        this.playList = NasPage.getPageData();
+        this.playList = NasPage != null ? NasPage.getPageData() : null;
         this.sourceType = ListSource.NasStreaming;
         // The list counts as fixed once every item on the server is loaded, e.g. total 120 with 50
         // loaded leaves it open for paging.
