@@ -102,7 +102,7 @@ public class MediaPlayListV2 {
     public void remove(int idx){
         // The call is ignored while a paged list is only partly loaded; an idx out of range throws
         // from List.remove.
-        if(isContainFullData()) contents.remove(idx);
+        synchronized (contents) { if(isContainFullData()) contents.remove(idx); }
     }
 
     public String getName() { return name; }
@@ -136,6 +136,7 @@ public class MediaPlayListV2 {
     }
 
     public String[] extractFileId(){
+        synchronized (contents) {
         // Returns null for empty lists and for local-file lists; otherwise each element has the
         // form "type|id".
         if(contents == null || contents.size() <= 0 || sourceType == ListSource.DEVICES_LOCAL_FILE)
@@ -148,6 +149,7 @@ public class MediaPlayListV2 {
                 buf[ci++] = en.getMediaType()+"|"+en.getId();
             }
             return buf;
+        }
         }
     }
 
@@ -196,10 +198,12 @@ public class MediaPlayListV2 {
                 map.put(playInfo.entry.getUid(), true);
             }
 
+            synchronized (contents) {
             for(PlayInfo playInfo : contents){
                 if(map.get(playInfo.entry.getUid()) != null){
                     playInfo.markDelete(true);
                 }
+            }
             }
         }
 
