@@ -189,6 +189,8 @@ public class NasStreamContentHandler {
 
         @Override
         public void run() {
+            int currentPage = 0;
+            boolean pageAdvanced = false;
             try {
                 isLoading = true;
                 QBW_CommandResultController cmdResultController = new QBW_CommandResultController();
@@ -206,13 +208,11 @@ public class NasStreamContentHandler {
                     ListAllData.clear();
                 }
 
-                if(newData) {
-                    mPageData.clear();
-                }
                 // The page is advanced before the request, e.g. a stored page 2 requests page 3.
-                // The stored page stays advanced even if the request throws.
-                int currentPage =mPageInfo.getPage()+1;
+                // If the request throws, the stored page is set back.
+                currentPage =mPageInfo.getPage()+1;
                 mPageInfo.setPage(currentPage);
+                pageAdvanced = true;
                 DebugLog.log("~viewType:"+viewType+",currentPage : " + currentPage);
                 // Binds the cancel controller to this run's result controller, so cancelling
                 // targets the current request.
@@ -275,12 +275,16 @@ public class NasStreamContentHandler {
                 }
                 // mPageData is appended on the main thread. Message 0 is sent only when the page
                 // returned items, so an empty page gives no notification.
+                final ArrayList<QCL_MediaEntry> pageList = new ArrayList<QCL_MediaEntry>(ListAllData.getList());
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (ListAllData.getList().size() > 0) {
+                        if(newData) {
+                            mPageData.clear();
+                        }
+                        if (pageList.size() > 0) {
                             DebugLog.log("~!! photoList.size():" + mPageData.size());
-                            mPageData.addAll(ListAllData.getList());
+                            mPageData.addAll(pageList);
                             DebugLog.log("~!! photoList.size():" + mPageData.size());
                             onLoadFinshedHandler.sendEmptyMessage(0);
                         }
@@ -288,6 +292,9 @@ public class NasStreamContentHandler {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                if (pageAdvanced) {
+                    mPageInfo.setPage(currentPage - 1);
+                }
             } finally {
                 // Cleared on every exit, including early returns and exceptions, so later loads
                 // can start.
