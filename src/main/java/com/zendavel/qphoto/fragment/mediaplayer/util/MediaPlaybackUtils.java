@@ -311,8 +311,8 @@ public class MediaPlaybackUtils {
     }
 
     /**
-     * Each matching activity gets its own intent. Other packages are pinned with setPackage, while
-     * this app's own entry stays implicit. If nothing matches, no chooser is started.
+     * Each matching activity of another package gets its own intent, pinned with setPackage, while
+     * this app's own entries are skipped. If nothing else matches, no chooser is started.
      */
     public static void doActionSendExcludeQphoto(Activity activity, String path, String mimeType) {
         List<Intent> intentList = new ArrayList<>();
@@ -330,8 +330,12 @@ public class MediaPlaybackUtils {
                         createActionViewIntent(activity, path, mimeType);
                 if (!resolveInfo.activityInfo.packageName.equalsIgnoreCase(activity.getPackageName())) {
                     shareIntent.setPackage(resolveInfo.activityInfo.packageName);
+                    intentList.add(shareIntent);
                 }
-                intentList.add(shareIntent);
+            }
+
+            if (intentList.isEmpty()) {
+                return;
             }
 
             // The first intent becomes the chooser's main target. It is removed from the list so
