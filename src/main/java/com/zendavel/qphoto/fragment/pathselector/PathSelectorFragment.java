@@ -125,6 +125,7 @@ public class PathSelectorFragment extends DialogFragment {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String value = et.getText().toString();
+                            if(value.isEmpty()){return;}
                             // Keeps the result a folder path: "Trip" becomes "Trip/" and is
                             // appended after the current real path.
                             if(!value.endsWith("/")){value+="/";}
@@ -195,6 +196,9 @@ public class PathSelectorFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Below the root, row 0 is the ".." entry, so the index into
                 // mCurrentPathFolderList shifts by one.
+                if (mThread != null) { //Listing still loading
+                    return;
+                }
                 if (position == 0 && getFolderDepth() != 0) { //Up level entry
                     backToUpperLevel();
                 }else{
@@ -318,21 +322,35 @@ public class PathSelectorFragment extends DialogFragment {
                     mProgressHandler.sendEmptyMessage(CHILD_TAG);
                     // getDefaultFolderPath must return a list, possibly empty, because addAll
                     // needs a non-null collection.
-                    mLinkedCurrentFolderPath.addAll(mPathProvider.getDefaultFolderPath() );
-                    if( mLinkedCurrentFolderPath.size()>0)
+                    final ArrayList<PathContainer> defaultPath = new ArrayList<PathContainer>();
+                    defaultPath.addAll(mPathProvider.getDefaultFolderPath() );
+                    final ArrayList<PathContainer> folders = new ArrayList<PathContainer>();
+                    if( defaultPath.size()>0)
                     {
-                        currentDisplayPath = getPath(false);
                         ArrayList<PathContainer> defaultFolder = new ArrayList<PathContainer>();
-                        defaultFolder.addAll( mLinkedCurrentFolderPath );
-                        mCurrentPathFolderList.addAll(mPathProvider.getPathFolder(defaultFolder));
+                        defaultFolder.addAll( defaultPath );
+                        folders.addAll(mPathProvider.getPathFolder(defaultFolder));
                     }else{
-                        mCurrentPathFolderList.addAll(mPathProvider.getRootPathFolder());
+                        folders.addAll(mPathProvider.getRootPathFolder());
                     }
 
-                    // updateUI posts the list refresh to the main thread; the hide message follows
-                    // through mProgressHandler.
-                    updateUI();
-                    mProgressHandler.sendEmptyMessage(2);
+                    // The results are applied on the main thread, where updateUI refreshes the
+                    // list and the hide message follows; a loader that was replaced is ignored.
+                    final Thread loader = Thread.currentThread();
+                    mProgressHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mThread != loader) {
+                                return;
+                            }
+                            mThread = null;
+                            mLinkedCurrentFolderPath.addAll(defaultPath);
+                            currentDisplayPath = getPath(false);
+                            mCurrentPathFolderList.addAll(folders);
+                            updateUI();
+                            mProgressHandler.sendEmptyMessage(2);
+                        }
+                    });
                 }
             } );
 
@@ -414,27 +432,38 @@ public class PathSelectorFragment extends DialogFragment {
                 mThread = null ;
             }
 
+            final ArrayList<PathContainer> defaultFolder = new ArrayList<PathContainer>();
+            defaultFolder.addAll( mLinkedCurrentFolderPath );
+            final String displayPath = getPath(false);
             mThread = new Thread( new Runnable() {
                 @Override
                 public void run() {
                     mProgressHandler.sendEmptyMessage(CHILD_TAG);
 
-                    if( mLinkedCurrentFolderPath.size() != 0 )
+                    final ArrayList<PathContainer> folders = new ArrayList<PathContainer>();
+                    if( defaultFolder.size() != 0 )
                     {
-                        currentDisplayPath = getPath(false);
-                        ArrayList<PathContainer> defaultFolder = new ArrayList<PathContainer>();
-                        defaultFolder.addAll( mLinkedCurrentFolderPath );
-                        mCurrentPathFolderList.clear();
-                        mCurrentPathFolderList.addAll(mPathProvider.getPathFolder( defaultFolder ));
+                        folders.addAll(mPathProvider.getPathFolder( defaultFolder ));
 
                     }else
                     {
-                        currentDisplayPath = "";
-                        mCurrentPathFolderList.clear();
-                        mCurrentPathFolderList.addAll(mPathProvider.getRootPathFolder());
+                        folders.addAll(mPathProvider.getRootPathFolder());
                     }
-                    updateUI();
-                    mProgressHandler.sendEmptyMessage(2);
+                    final Thread loader = Thread.currentThread();
+                    mProgressHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mThread != loader) {
+                                return;
+                            }
+                            mThread = null;
+                            currentDisplayPath = displayPath;
+                            mCurrentPathFolderList.clear();
+                            mCurrentPathFolderList.addAll(folders);
+                            updateUI();
+                            mProgressHandler.sendEmptyMessage(2);
+                        }
+                    });
                 }
             } );
 
