@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -82,6 +83,15 @@ public class ServerListFragment extends Fragment {
 
         mServerListAdapter = new QBW_ServerListAdapter(getActivity(), 3, null);
         mListView.setAdapter(mServerListAdapter);
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = parent.getItemAtPosition(position);
+                if (mCallback != null && item instanceof QCL_Server) {
+                    mCallback.OnServerSelect((QCL_Server) item);
+                }
+            }
+        });
 
         mServerController = new QBW_ServerController(getActivity().getApplicationContext());
 
