@@ -319,6 +319,7 @@ public class QphotoGridHeadersItemSimpleArrayAdapter<T> extends ItemGridAdapter 
                             if (com.zendavel.qphoto.common.util.Utils.isStringEmpty(bean.getId())) {
                                 datavideoholder.imgMark.setVisibility(4);
                                 datavideoholder.imgPhoto.setImageResource(R.drawable.ic_video_grid);
+                                datavideoholder.txtDate.setVisibility(4);
                             } else {
                                 datavideoholder.imgMark.setImageResource(R.drawable.btn_play_list_pressed);
                                 datavideoholder.imgMark.bringToFront();
