@@ -303,7 +303,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
         {
             fileType = 0;
         }
-        mPageInfo.setFileType(fileType);
+        if (mPageInfo != null) mPageInfo.setFileType(fileType);
         // Activity that create this fragment must implement its callbacks
         if (!(activity instanceof ViewPageFragmentCallback)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -1244,9 +1244,24 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 if (mCallbacks != null) {
                     mCallbacks.onDataStart();
                 }
-                // A full reload starts a new loader thread without waiting for one that is already
-                // running. Both threads share allList, ListAllData and mPageInfo.
-                mProcessThread = new Thread(new LoadNasXmlList(true));
+                // A full reload waits, on its own thread, for a loader that is already running.
+                // Both threads share allList, ListAllData and mPageInfo, so they must not overlap.
+                // The shared controller is reset so an earlier cancel does not stop this load.
+                mCommandResultController.reset();
+                final Thread previousThread = mProcessThread;
+                mProcessThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (previousThread != null) {
+                            try {
+                                previousThread.join();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        new LoadNasXmlList(true).run();
+                    }
+                });
                 mProcessThread.start();
 
                 break;
