@@ -228,8 +228,8 @@ public class StickyGridHeadersItemSimpleArrayAdapter<T> extends ItemGridAdapter 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if(allList != null && (allList ==null || allList.size() > position)){
 			// mode 1: delete (selection) mode
-			if (mTimelineViewFragment.getCurrentMode() == 1 && convertView != null) {
-				convertView.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4 : 0);
+			if (convertView != null) {
+				convertView.setBackgroundColor(mTimelineViewFragment.getCurrentMode() == 1 && mSelectedItemsIds.get(position) ? 0x9934B5E4 : 0);
 			}
 			StickyGridHeadersItemSimpleArrayAdapter.PhotoViewHolder photoHolder = null;
         	StickyGridHeadersItemSimpleArrayAdapter.VideoViewHolder videoHolder = null;
@@ -295,6 +295,7 @@ public class StickyGridHeadersItemSimpleArrayAdapter<T> extends ItemGridAdapter 
 		            }
 	        	} else {
 					imageLoaderSet(bean, videoHolder.imgPhoto,  null, R.drawable.ic_video_grid);
+					videoHolder.txtDate.setVisibility(View.INVISIBLE);
 		        	if ("video".equals(bean.getMediaType())) {
 			    		if( Utils.isStringEmpty(bean.getId()) ) {
 			    			videoHolder.imgMark.setVisibility(View.INVISIBLE);
