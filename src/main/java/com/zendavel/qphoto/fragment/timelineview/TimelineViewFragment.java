@@ -77,6 +77,7 @@ public class TimelineViewFragment extends BaseFragment implements AdapterView.On
 
     private Session session = null;
     private Thread mProcessThread = null;
+    private final Object mLoadLock = new Object();
     private PhotoStationAPI mPhotoStationAPI = null;
 
     private PhotoTimelineListData ListTimeline = null;
@@ -1266,7 +1267,7 @@ public class TimelineViewFragment extends BaseFragment implements AdapterView.On
 
     /**
      * Starts a new loader without stopping a running one. mProcessThread then refers only to the
-     * newest thread, and both threads write the same fields.
+     * newest thread, and the loaders run one at a time.
      */
     @Override
     public void refreshXmlDataList(boolean isCalledFromMember) { 
@@ -1328,6 +1329,12 @@ public class TimelineViewFragment extends BaseFragment implements AdapterView.On
         }
         
         public void run() {
+            synchronized (mLoadLock) {
+                load();
+            }
+        }
+
+        private void load() {
         	// Checked at the start and again before the request, so a cancel issued while the
         	// session is being acquired skips the network call.
         	if(mCommandResultController.isCancelled()){
@@ -1485,8 +1492,9 @@ public class TimelineViewFragment extends BaseFragment implements AdapterView.On
 
             lastFileType = fileType;
 
+            final boolean clearList = newData;
+            final ArrayList<MediaEntry> pageList = new ArrayList<MediaEntry>();
             if (newData) {
-              allList.clear();
 
               photoCount = 0;
               videoCount = 0;
@@ -1496,7 +1504,7 @@ public class TimelineViewFragment extends BaseFragment implements AdapterView.On
             // A page is appended only when both the page and the timeline are non-empty. A page
             // whose timeline request failed therefore adds no items.
             if (ListAllData.getList().size() > 0 && ListTimeline.getTimelineList().size() > 0) {
-                allList.addAll(ListAllData.getList());
+                pageList.addAll(ListAllData.getList());
 
                 // Totals come from the first page only. fileType 0 counts photos, 1 counts videos,
                 // any other value both: 120 photos and 30 videos give totalItemCount 150 for a
@@ -1514,8 +1522,17 @@ public class TimelineViewFragment extends BaseFragment implements AdapterView.On
                   }
                 }
 
-                Utils.toMediaList(allList);
             } 
+
+            handlerOnNasXmlDataFinished.post(new Runnable() {
+                public void run() {
+                    if (clearList) allList.clear();
+                    if (!pageList.isEmpty()) {
+                        allList.addAll(pageList);
+                        Utils.toMediaList(allList);
+                    }
+                }
+            });
 
             // The UI update is posted only when isCalledFromLocal is true. Otherwise the lists
             // change without the grid being told.
