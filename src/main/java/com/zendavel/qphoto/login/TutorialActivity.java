@@ -132,10 +132,10 @@ public class TutorialActivity extends ActionBarActivity implements View.OnClickL
 		preferences = getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
 		initDots();
 		// Reads the flag and then writes 1 right away, so only the first tutorial run ever sees 0.
-		// secondLaunch stays 0 until this thread has run.
+		// The flag is read here, before the screen takes input; only the write runs on this thread.
+		secondLaunch = preferences.getInt("second_launch", 0);
 		new Thread(new Runnable() {
 			public void run() {
-				secondLaunch = getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getInt("second_launch", 0);    	
 				preferences.edit().putInt("second_launch", 1).commit();				
 			}
 		}).start();
