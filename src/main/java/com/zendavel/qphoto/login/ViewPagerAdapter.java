@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zendavel.qphoto.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -79,7 +80,14 @@ public class ViewPagerAdapter extends PagerAdapter {
 		opt.inSampleSize = 1;
 		//獲取資源圖片  
 		InputStream is = context.getResources().openRawResource(resId);  
-		return BitmapFactory.decodeStream(is,null,opt); 
+		try {
+			return BitmapFactory.decodeStream(is,null,opt); 
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}	
 
 	// 销毁position位置的界面  
