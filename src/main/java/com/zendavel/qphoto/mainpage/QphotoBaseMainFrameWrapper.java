@@ -250,6 +250,7 @@ public abstract class QphotoBaseMainFrameWrapper extends QBU_MainFrameWithSlideM
             SlideMenuLocalToBaseIDMapping.put(i, count + i + 100);
             NasListSubMenuItem.add(nasMenuItem);
         }
+        icons.recycle();
 
         String nasAccountText = selServer.getUsername();
         String nasAccountDesc = getCorrectDisplayConnectString(selServer);
@@ -374,8 +375,8 @@ public abstract class QphotoBaseMainFrameWrapper extends QBU_MainFrameWithSlideM
         // 23.04) ≈ 5.51.
         double x = Math.pow(metrics.widthPixels / metrics.xdpi, 2);
         double y = Math.pow(metrics.heightPixels / metrics.ydpi, 2);
-        double x2 = Math.pow(metrics.widthPixels / metrics.densityDpi, 2);
-        double y2 = Math.pow(metrics.heightPixels / metrics.densityDpi, 2);
+        double x2 = Math.pow((double) metrics.widthPixels / metrics.densityDpi, 2);
+        double y2 = Math.pow((double) metrics.heightPixels / metrics.densityDpi, 2);
         double screenInches1 = Math.sqrt(x + y);
         double screenInches2 = Math.sqrt(x2 + y2);
         DebugLog.log("getScreenInch() : screenInches with Xdpi,Ydpi=" + screenInches1);
