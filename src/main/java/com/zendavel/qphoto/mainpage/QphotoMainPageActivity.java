@@ -376,8 +376,6 @@ public class QphotoMainPageActivity extends QphotoBaseMainFrameWrapper implement
         }
 
 
-        super.onResume();
-
         // Without an initialised session manager there is nothing to show. The dialog's button
         // finishes the activity.
         if (!QBW_SessionManager.getSingletonObject().isInited()) {
