@@ -194,15 +194,15 @@ public class NasStreamContentHandler {
 					return;
 				}
 
-				// One PhotoListData buffer is reused across loads and emptied before each request.
-				if(ListAllData == null){
-					ListAllData = new PhotoListData();
-				}
-				else {
-					ListAllData.clear();
-				}
+				// A new PhotoListData buffer is created for each load, so a pending append keeps its own page.
+				ListAllData = new PhotoListData();
 				if(newData){
-					mPageData.clear();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							mPageData.clear();
+						}
+					});
 				}
 
 				// The page is advanced and stored before the request, so each call fetches the
@@ -275,13 +275,14 @@ public class NasStreamContentHandler {
 				}
 				// Appending happens on the main looper. The finish handler gets message 0 only
 				// when the page had items, so an empty page sends no message.
+				final PhotoListData loadedData = ListAllData;
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if(ListAllData.getList().size()>0 ) {
+						if(loadedData.getList().size()>0 ) {
 		    				DebugLog.log("~!! photoList.size():"+mPageData.size());
-		    				mPageData.addAll(ListAllData.getList());
+		    				mPageData.addAll(loadedData.getList());
 		    				DebugLog.log("~!! photoList.size():"+mPageData.size());
 		    				onLoadFinshedHandler.sendEmptyMessage(0);
 		    			}
