@@ -482,14 +482,6 @@ public class PhotoDisplayUtil {
             runnable.run();
         }
         else {
-
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(runnable);
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        }
-        else {
             if (context instanceof Activity) {
                 context.runOnUiThread(runnable);
             }
