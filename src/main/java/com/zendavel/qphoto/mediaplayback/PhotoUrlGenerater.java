@@ -176,7 +176,7 @@ public class PhotoUrlGenerater
 		if (session != null) {
 			// On a TAS device with auto TV remote, the local transfer path is used unless
 			// forceStreaming is set.
-			if (QCL_BoxServerUtil.isTASDevice() && SelServer.isTVRemoteByAuto() && !forceStreaming) {
+			if (QCL_BoxServerUtil.isTASDevice() && SelServer != null && SelServer.isTVRemoteByAuto() && !forceStreaming) {
 				url = QCL_BoxServerUtil.getTasThumbnailLocalTransferPath(SelServer, target.getPrefix(), target.getRealPath(), target.getFileName(), mCacheQualityNum.get(quality));
 			} else {
 				url = getThumbnailUrl(target.getId(), target.getMediaType(), quality);
