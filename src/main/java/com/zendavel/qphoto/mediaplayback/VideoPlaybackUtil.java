@@ -407,7 +407,7 @@ public class VideoPlaybackUtil {
     		return ;
     	}
     	
-    	if(PrefQuality.equals(alwaysAskMe)){
+    	if(alwaysAskMe.equals(PrefQuality)){
     		final ArrayList<HashMap<String, Object>> arrayChoiceList = new ArrayList <HashMap<String, Object>>();
     		final HashMap<String, String> tQualityURLHashMap= playBackContent.getQualityPlayUrlMap();
     		// Rows are built from the URL map in iteration order. Item clicks index
@@ -686,7 +686,7 @@ public class VideoPlaybackUtil {
         	mVideoResolution = getPreferenceQaulityStringByValue(mActivity, PrefQualityValue);
     		// "Always ask" cannot pick a row without a dialog, so here it resolves to the original
     		// file.
-    		if(mVideoResolution.equals(mActivity.getResources().getString(R.string.always_ask_me))){
+    		if(mVideoResolution == null || mVideoResolution.equals(mActivity.getResources().getString(R.string.always_ask_me))){
         		mVideoResolution = originalQuality;
         	}
     	}else{
