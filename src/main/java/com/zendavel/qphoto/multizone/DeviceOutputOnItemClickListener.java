@@ -292,7 +292,7 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
 									}
 								});
 						Dialog alert = builder.create();
-						alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+						alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 
 						alert.show();
 					}
@@ -320,15 +320,15 @@ public class DeviceOutputOnItemClickListener implements DeviceOutputItemClickLis
 				if (i == position)
 				{
 					String deviceType = ((QCL_BaseMultizoneInfo) item.getModel()).getBaseDeviceType();
-					if (deviceType.equalsIgnoreCase("Nas dlna device"))
+					if ("Nas dlna device".equalsIgnoreCase(deviceType))
 					{
 						outputMode = 2;
 					}
-					else if (deviceType.equalsIgnoreCase("Nas Airplay device"))
+					else if ("Nas Airplay device".equalsIgnoreCase(deviceType))
 					{
 						outputMode = 3;
 					}
-					else if (deviceType.equalsIgnoreCase("Nas chromecast device"))
+					else if ("Nas chromecast device".equalsIgnoreCase(deviceType))
 					{
 						outputMode = 4;
 					}
