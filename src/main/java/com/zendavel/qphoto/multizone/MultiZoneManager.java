@@ -152,14 +152,16 @@ public class MultiZoneManager {
     public QCL_DmcPlayerStatus checkRenderDevicesHasActiveList(String renderDeviceID) {
         QCL_DmcPlayerStatus mPlaybackStatus = null;
         //check if rendered device has playback status.if yes,return value is not null.if not,return value is null
-        if (mRenderDeviceList != null && mRenderDeviceList.size() > 0) {
-            for (int x = 0; x < mRenderDeviceList.size(); x++) {
-                QCL_RenderDeviceInfo tempDevice = mRenderDeviceList.get(x);
-                if (tempDevice != null) {
-                    if (tempDevice.getDeviceID().equals(renderDeviceID) && tempDevice.getDmcPlayerStatus() != null && !tempDevice.getDmcPlayerStatus().getPlaylistTitle().equals("")) {
-                        if (tempDevice.getDmcPlayerStatus().getAppType().equals("PhotoStation")) {
-                            mPlaybackStatus = tempDevice.getDmcPlayerStatus();
-                            break;
+        synchronized (mRenderDeviceList) {
+            if (mRenderDeviceList != null && mRenderDeviceList.size() > 0) {
+                for (int x = 0; x < mRenderDeviceList.size(); x++) {
+                    QCL_RenderDeviceInfo tempDevice = mRenderDeviceList.get(x);
+                    if (tempDevice != null) {
+                        if (tempDevice.getDeviceID().equals(renderDeviceID) && tempDevice.getDmcPlayerStatus() != null && !tempDevice.getDmcPlayerStatus().getPlaylistTitle().equals("")) {
+                            if (tempDevice.getDmcPlayerStatus().getAppType().equals("PhotoStation")) {
+                                mPlaybackStatus = tempDevice.getDmcPlayerStatus();
+                                break;
+                            }
                         }
                     }
                 }
@@ -216,7 +218,12 @@ public class MultiZoneManager {
                     String isSelectedDeviceName = "";
                     String isSelectedDeviceID = "";
                     //if search dlna device,need set popup menu is it is searching to true,when task is finish,set status is false
-                    updateDeviceOutputPopupWindows(getDeviceOutputPopupItems(), "DLNA&Airplay", false);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateDeviceOutputPopupWindows(getDeviceOutputPopupItems(), "DLNA&Airplay", false);
+                        }
+                    });
                     mPhotoStationAPI = CommonResource.getPhotoStationAPI();
                     ArrayList<QCL_RenderDeviceInfo> renderDeviceList = null;
 
@@ -228,50 +235,54 @@ public class MultiZoneManager {
                     Message msg = Message.obtain();
                     // A missing API (null list) and an empty result are handled the same way: code
                     // 4 and an empty cached device list.
-                    if (renderDeviceList != null) {
-                        if (renderDeviceList.size() > 0) {
-                            mDmcDeviceExist = true;
-                            msg.what = 3;
-                            mRenderDeviceList.clear();
-                            mRenderDeviceList.addAll(renderDeviceList);
+                    synchronized (mRenderDeviceList) {
+                        if (renderDeviceList != null) {
+                            if (renderDeviceList.size() > 0) {
+                                mDmcDeviceExist = true;
+                                msg.what = 3;
+                                mRenderDeviceList.clear();
+                                mRenderDeviceList.addAll(renderDeviceList);
+                            } else {
+                                mDmcDeviceExist = false;
+                                msg.what = 4;
+                                mRenderDeviceList.clear();
+                            }
                         } else {
                             mDmcDeviceExist = false;
                             msg.what = 4;
                             mRenderDeviceList.clear();
                         }
-                    } else {
-                        mDmcDeviceExist = false;
-                        msg.what = 4;
-                        mRenderDeviceList.clear();
                     }
 
                     //remove old deice output list
                     int dlnaAirplayHeaderIndex = -1;
                     //select old select dmc device
                     if (mPopupItems != null && mPopupItems.size() > 0) {
-                        ArrayList<DeviceOutputPopupItemModel> tmpPopupItems = new ArrayList<>();
-                        for (int i = 0; i < mPopupItems.size(); i++) {
-                            DeviceOutputPopupItemModel item = mPopupItems.get(i);
-                            //check we are ignore this item
-                            boolean ignoreItem = false;
-                            if (item.isHeader()) {
-                                if (item.getGroupHeaderTitle().equalsIgnoreCase("DLNA&Airplay")) {
-                                    dlnaAirplayHeaderIndex = i;
-                                }
-                            } else if (dlnaAirplayHeaderIndex > -1 && i > dlnaAirplayHeaderIndex) {
-                                QCL_RenderDeviceInfo model = (QCL_RenderDeviceInfo) mPopupItems.get(i).getModel();
-                                if (model.getBaseDeviceType() == "Nas Airplay device" || model.getBaseDeviceType() == "Nas dlna device" || model.getBaseDeviceType() == "Nas chromecast device") {
-                                    ignoreItem = true;
-                                    if (mPopupItems.get(i).isSelected()) {
-                                        isSelectedDeviceName = model.getBaseDeviceName();
-                                        isSelectedDeviceID = model.getDeviceID();
-                                        model.getBaseDeviceID();
+                        final ArrayList<DeviceOutputPopupItemModel> tmpPopupItems = new ArrayList<>();
+                        synchronized (mPopupItems) {
+                            for (int i = 0; i < mPopupItems.size(); i++) {
+                                DeviceOutputPopupItemModel item = mPopupItems.get(i);
+                                //check we are ignore this item
+                                boolean ignoreItem = false;
+                                if (item.isHeader()) {
+                                    if (item.getGroupHeaderTitle().equalsIgnoreCase("DLNA&Airplay")) {
+                                        dlnaAirplayHeaderIndex = i;
+                                    }
+                                } else if (dlnaAirplayHeaderIndex > -1 && i > dlnaAirplayHeaderIndex) {
+                                    QCL_RenderDeviceInfo model = (QCL_RenderDeviceInfo) mPopupItems.get(i).getModel();
+                                    if (model.getBaseDeviceType() == "Nas Airplay device" || model.getBaseDeviceType() == "Nas dlna device" || model.getBaseDeviceType() == "Nas chromecast device") {
+                                        ignoreItem = true;
+                                        if (mPopupItems.get(i).isSelected()) {
+                                            isSelectedDeviceName = model.getBaseDeviceName();
+                                            isSelectedDeviceID = model.getDeviceID();
+                                            model.getBaseDeviceID();
+                                        }
                                     }
                                 }
-                            }
 
-                            if (!ignoreItem)
-                                tmpPopupItems.add(item);
+                                if (!ignoreItem)
+                                    tmpPopupItems.add(item);
+                            }
                         }
 
                         // Without a DLNA&Airplay header, no rows were dropped and none are added,
@@ -309,12 +320,16 @@ public class MultiZoneManager {
                                 tmpPopupItems.add(dlnaAirplayHeaderIndex + 1, popupItemModel);
                             }
                         }
-                        mPopupItems.clear();
-                        mPopupItems.addAll(tmpPopupItems);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateDeviceOutputPopupWindows(tmpPopupItems);
+                            }
+                        });
                     }
 
-                    // Sent only after mPopupItems is replaced, so the 3 or 4 refresh on the main
-                    // thread shows the new rows.
+                    // Sent only after the mPopupItems replacement is posted, so the 3 or 4 refresh
+                    // on the main thread shows the new rows.
                     if (resultHandler != null) {
                         resultHandler.sendMessage(msg);
                     }
@@ -358,17 +373,19 @@ public class MultiZoneManager {
                 DeviceOutputPopupItemModel popupModelHeader1 = new DeviceOutputPopupItemModel("DLNA&Airplay", false);
                 mPopupItems.add(popupModelHeader1);
                 //add dlna and airplay devices
-                if (mDmcDeviceExist && mRenderDeviceList.size() > 0) {
-                    for (QCL_RenderDeviceInfo deviceInfo : mRenderDeviceList) {
-                        DeviceOutputPopupItemModel popupModelDevice1 = new DeviceOutputPopupItemModel(deviceInfo, false, false);
-                        mPopupItems.add(popupModelDevice1);
+                synchronized (mRenderDeviceList) {
+                    if (mDmcDeviceExist && mRenderDeviceList.size() > 0) {
+                        for (QCL_RenderDeviceInfo deviceInfo : mRenderDeviceList) {
+                            DeviceOutputPopupItemModel popupModelDevice1 = new DeviceOutputPopupItemModel(deviceInfo, false, false);
+                            mPopupItems.add(popupModelDevice1);
+                        }
+                    } else {
+                        QCL_RenderDeviceInfo deviceModel1 = new QCL_RenderDeviceInfo();
+                        deviceModel1.setBaseDeviceName("Device not found");
+                        deviceModel1.setBaseDeviceType("Nas dlna device");
+                        DeviceOutputPopupItemModel popupItemModel = new DeviceOutputPopupItemModel(deviceModel1, false, false);
+                        mPopupItems.add(popupItemModel);
                     }
-                } else {
-                    QCL_RenderDeviceInfo deviceModel1 = new QCL_RenderDeviceInfo();
-                    deviceModel1.setBaseDeviceName("Device not found");
-                    deviceModel1.setBaseDeviceType("Nas dlna device");
-                    DeviceOutputPopupItemModel popupItemModel = new DeviceOutputPopupItemModel(deviceModel1, false, false);
-                    mPopupItems.add(popupItemModel);
                 }
             }
         }
