@@ -260,9 +260,9 @@ public class MultiZoneManagerV2 {
         private void addRenderDeviceList(List<DeviceOutputItem> outList, List<QCL_RenderDeviceInfo> list, QCL_RenderDeviceInfo target){
             //only AirPlay, DLNA and Chromecast renderers are listed
             for(QCL_RenderDeviceInfo r : list){
-                if (r.getBaseDeviceType() != "Nas Airplay device"
-                        && r.getBaseDeviceType() != "Nas dlna device"
-                        && r.getBaseDeviceType() != "Nas chromecast device") {
+                if (!"Nas Airplay device".equals(r.getBaseDeviceType())
+                        && !"Nas dlna device".equals(r.getBaseDeviceType())
+                        && !"Nas chromecast device".equals(r.getBaseDeviceType())) {
                     continue;
                 }
                 final DeviceOutputItem server_item = new DeviceOutputItem(r);
@@ -325,22 +325,18 @@ public class MultiZoneManagerV2 {
 
             if(mPopup != null && mListHelper != null){
                 // The list is replaced even when the fetch failed. In that case the rows are
-                // rebuilt, but the header stays in its refreshing state and the adapter is not
+                // rebuilt as well, the header leaves its refreshing state and the adapter is
                 // notified.
                 mDeviceList.clear();
                 mDeviceList.addAll(mListRef);
 
                 mListHelper.createNewList(mDeviceList);
-                if (postR == true)
+                mListHelper.setDeviceHeaderProgressing(false);
+                mPopup.mAdapter.setItems(mListHelper.getList());
+
+                if (mPopup.isShowing())
                 {
-
-                    mListHelper.setDeviceHeaderProgressing(false);
-                    mPopup.mAdapter.setItems(mListHelper.getList());
-
-                    if (mPopup.isShowing())
-                    {
-                        mPopup.mAdapter.notifyDataSetChanged();
-                    }
+                    mPopup.mAdapter.notifyDataSetChanged();
                 }
             }
         }
