@@ -145,7 +145,7 @@ public class MultiZoneUtil {
     public static boolean hasContentPlaying(QCL_RenderDeviceInfo target) {
         QCL_DmcPlayerStatus dmcPlayerStatus = target.getDmcPlayerStatus();
         if(dmcPlayerStatus != null &&
-                !dmcPlayerStatus.getPlayerState().equalsIgnoreCase("PLAY") &&
+                dmcPlayerStatus.getPlayerState().equalsIgnoreCase("PLAY") &&
                 dmcPlayerStatus.getAppType().equalsIgnoreCase("PhotoStation")){
             return true;
 
