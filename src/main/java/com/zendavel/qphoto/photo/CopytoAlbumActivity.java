@@ -150,7 +150,7 @@ public class CopytoAlbumActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(mCreateAlbumAsyncTask != null && mCreateAlbumAsyncTask.isCancelled()){
+		if(mCreateAlbumAsyncTask != null && !mCreateAlbumAsyncTask.isCancelled()){
 			mCreateAlbumAsyncTask.cancel(true);
 		}
 
