@@ -174,7 +174,7 @@ public class MainPhotosActivity extends BaseActivity implements ViewPageFragment
     private Thread mProcessThread = null;
 
     MenuItem addAlbumitem = null;
-    private Session session = null;
+    private volatile Session session = null;
 
     private final int REQ_TAKE_PICTURE = 1;
 
@@ -245,12 +245,12 @@ public class MainPhotosActivity extends BaseActivity implements ViewPageFragment
         setContentView(R.layout.activity_main);
 
         initUI();
-        if (BoxServerHelper.isTASDevice()) {
-            Constants.DISPLAY_FILETYPE = 0;
-        }
         ResultController.setExecuteOnBoxDevices(BoxServerHelper.isTASDevice());
 
         getPreferenceSetting();
+        if (BoxServerHelper.isTASDevice()) {
+            Constants.DISPLAY_FILETYPE = 0;
+        }
         // On firmware older than 4.1.0, a stored folder-view mode (3) sets the no-folder mode to
         // 2.
         if (!ErrorCode.validNASFWversion("4.1.0", selServer.getFWversion()) && Constants.HAS_FOLFERVIREW_DISPLAY_MODE == 3)
@@ -1328,7 +1328,9 @@ public class MainPhotosActivity extends BaseActivity implements ViewPageFragment
 
         } else if (actionType == 3) {
             // upload
-
+            // The session is still being acquired after resume; the tap is ignored until it is ready.
+            if (session == null)
+                return;
             if (checkUploadPermission())
                 showUploadOptionMenu();
             else
@@ -1420,7 +1422,7 @@ public class MainPhotosActivity extends BaseActivity implements ViewPageFragment
             if (ErrorCode.validNASFWversion("4.2.0", selServer.getFWversion())) {
                 String targetUploadPath = new String(Constants.FOLDERVIEW_CURRENT_PATH);
                 if (Constants.FOLDERVIEW_CURRENT_PATH.startsWith("/")) {
-                    targetUploadPath.replace("/", "");
+                    targetUploadPath = targetUploadPath.substring(1);
                 }
                 DebugLog.log("checkUploadPermission() TargetPath :" + targetUploadPath);
                 // the private collection and the Qsync folder of the user are always writable
@@ -2169,6 +2171,8 @@ public class MainPhotosActivity extends BaseActivity implements ViewPageFragment
     };
 
     void startWatchingExternalStorage() {
+        if (mExternalStorageReceiver != null)
+            return;
         mExternalStorageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
