@@ -54,7 +54,7 @@ public class PhotoDetailActivity extends ActionBarActivity {
 
     /**
      * This field is static and must be set through setPhotoItem before the activity is started.
-     * onCreate reads it with no null check.
+     * onCreate finishes the activity when it is null.
      */
     protected static MediaEntry photoItem = null;
     
@@ -122,6 +122,10 @@ public class PhotoDetailActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (photoItem == null) {
+            finish();
+            return;
+        }
         Intent intent = this.getIntent(); 
         if(intent!=null){
             // "server" may be absent, leaving SelServer null, and fillPhotoInfo treats that case
