@@ -88,7 +88,7 @@ public class PhotoMapFragmentActivity  extends QBU_Toolbar implements OnMapReady
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(NKUT,8));
 
             }
-            else {
+            else if (allMaker.size() > 1) {
                 // fit all markers on screen once the map has laid out
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
