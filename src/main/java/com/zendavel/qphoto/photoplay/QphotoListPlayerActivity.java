@@ -75,6 +75,9 @@ public class QphotoListPlayerActivity extends QBU_DrawerWithRight implements Min
 
         @Override
         public void handleMessage(Message msg) {
+            if (mMediaPlayerManager == null) {
+                return;
+            }
             // Don't miss attach current controller to mini player view
             mMediaPlayerManager.setIsActionViewMode(true);
 
@@ -158,14 +161,14 @@ public class QphotoListPlayerActivity extends QBU_DrawerWithRight implements Min
                 ArrayList<QCL_MediaEntry> ItemList = new ArrayList<>();
                 ItemList.clear();
                 ItemList.add(tEntry);
-                if (ItemList.get(0).getMime().startsWith("video/")) {
+                if (ItemList.get(0).getMime() != null && ItemList.get(0).getMime().startsWith("video/")) {
                     ItemList.get(0).setMediaType("video");
                     // The duration is read from the file only for content: URIs, using the path
                     // resolved above.
                     if (isCotentUrl) {
                         ItemList.get(0).setDuration(String.valueOf(FileUtils.getLocalVideoDuration(ItemList.get(0).getPath())));
                     }
-                } else if (ItemList.get(0).getMime().startsWith("image/")) {
+                } else if (ItemList.get(0).getMime() != null && ItemList.get(0).getMime().startsWith("image/")) {
                     ItemList.get(0).setMediaType("photo");
                 }
                 mPlaylist = new MediaPlayList("QphotoListPlayActivity_list_from_other_app", MediaPlayList.ListSource.otherApps, 0, ItemList);
@@ -244,16 +247,19 @@ public class QphotoListPlayerActivity extends QBU_DrawerWithRight implements Min
                 } else {
                     mMediaPlayerManager.switchOutputMode(0);
                 }
+                mMediaPlayerManager.attachCurrentPlayListToController();
             } else {
                 mProcessThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         session = QBW_SessionManager.getSingletonObject().acquireSession(SelServer, mCommandResultController);
-                        // If the command controller was cancelled, the session is not passed on
-                        // and nothing is displayed.
-                        if (!mCommandResultController.isCancelled()) {
-                            mMiniPlayerFragment.updateSession(session);
-                            mMediaPlayerManager.updateSession(session);
+                        QphotoPlayerFragment miniPlayer = mMiniPlayerFragment;
+                        MediaPlayerManager manager = mMediaPlayerManager;
+                        // If the command controller was cancelled, or the activity has been
+                        // destroyed meanwhile, the session is not passed on and nothing is displayed.
+                        if (!mCommandResultController.isCancelled() && miniPlayer != null && manager != null) {
+                            miniPlayer.updateSession(session);
+                            manager.updateSession(session);
                             displayContentHandler.sendEmptyMessage(0);
                         }
                     }
