@@ -37,6 +37,7 @@ import com.lanmetro.common.library.sdcard.QCL_Uri;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,7 +150,18 @@ public class QphotoListPlayerActivityV2 extends QBU_DrawerWithRight implements Q
                 // If EXIF cannot be read, the IOException is logged and the photo keeps its
                 // default orientation.
                 try {
-                    exifInterface = new ExifInterface(entry.getPath());
+                    if (sourceType == SOURCE_TYPE_LOCAL) {
+                        InputStream exifStream = getContentResolver().openInputStream(Uri.parse(entry.getPath()));
+                        if (exifStream != null) {
+                            try {
+                                exifInterface = new ExifInterface(exifStream);
+                            } finally {
+                                exifStream.close();
+                            }
+                        }
+                    } else {
+                        exifInterface = new ExifInterface(entry.getPath());
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
