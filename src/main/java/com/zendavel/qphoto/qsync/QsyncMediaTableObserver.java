@@ -90,7 +90,7 @@ public class QsyncMediaTableObserver extends ContentObserver {
         if (cursor != null && cursor.moveToFirst()) {
             String s = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             cursor.close();
-            return s;
+            return s != null ? s : "";
         }
         if (cursor != null) {
             cursor.close();
