@@ -926,6 +926,8 @@ public class QsyncService extends Service  implements ImageVideoContentUpdateLis
 		@Override
 		public void run()
 		{
+			Cursor cursorImage = null;
+			Cursor cursorVideo = null;
 			try
 			{
 				if(mCameraUploadManager != null && mContentResolver != null && mQsyncServer != null)
@@ -933,8 +935,6 @@ public class QsyncService extends Service  implements ImageVideoContentUpdateLis
 					// isReady reports false for as long as the scan runs.
 					mFakedMediaTotalCount = 0;
 					mIsReady = false;
-					Cursor cursorImage;
-					Cursor cursorVideo;
 					QsyncUploadTask newUploadTask;
 					String path;
 										
@@ -1083,6 +1083,17 @@ public class QsyncService extends Service  implements ImageVideoContentUpdateLis
 			{
 				DebugLog.log(ex);
 				DebugLog.log("exception: " + ex.getMessage());
+			}
+			finally
+			{
+				if(cursorImage != null)
+				{
+					cursorImage.close();
+				}
+				if(cursorVideo != null)
+				{
+					cursorVideo.close();
+				}
 			}
 			// Also runs after the catch, so ready is restored even when the scan throws.
 			mIsReady = true;
