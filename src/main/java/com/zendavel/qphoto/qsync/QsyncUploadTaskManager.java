@@ -283,6 +283,7 @@ public class QsyncUploadTaskManager implements Observer {
 		try {
 			QsyncUploadTaskDatabaseManager mgr = new QsyncUploadTaskDatabaseManager(mContext);
 			mgr.deleteAllCompletedTask();
+			mgr.close();
 		} catch (Exception e) {
 			DebugLog.log(e);
 		}
@@ -299,6 +300,7 @@ public class QsyncUploadTaskManager implements Observer {
 		try {
 			QsyncUploadTaskDatabaseManager mgr = new QsyncUploadTaskDatabaseManager(mContext);
 			mgr.deleteAll();
+			mgr.close();
 		} catch (Exception e) {
 			DebugLog.log(e);
 		}
@@ -339,6 +341,7 @@ public class QsyncUploadTaskManager implements Observer {
 		try {
 			QsyncUploadTaskDatabaseManager mgr = new QsyncUploadTaskDatabaseManager(context);
 			mgr.deleteAll();
+			mgr.close();
 
 			if (mTaskList != null) {
 				mTaskList.clear();
@@ -1348,11 +1351,12 @@ public class QsyncUploadTaskManager implements Observer {
 					synchronized (mManageUploadNotifier) {
 						DebugLog.log("mManageUploadNotifier.wait(): " + mManageUploadNotifier);
 
-						// Waits with no timeout. Only notifyUploadManagerThread ends the wait:
-						// from update() when a task finishes, from the handler's delayed runnable,
-						// or from deinitialize. A spurious wake-up just runs the loop again, which
-						// re-reads all state.
-						mManageUploadNotifier.wait();
+						// Waits up to DEFAULT_MANAGEMENT_WAIT_TIME_MILLISECONDS.
+						// notifyUploadManagerThread ends the wait early: from update() when a task
+						// finishes, from the handler's delayed runnable, or from deinitialize. A
+						// spurious or timed-out wake-up just runs the loop again, which re-reads
+						// all state.
+						mManageUploadNotifier.wait(DEFAULT_MANAGEMENT_WAIT_TIME_MILLISECONDS);
 					}
 				}
 			} catch (Exception e) {
@@ -1363,6 +1367,7 @@ public class QsyncUploadTaskManager implements Observer {
 				if (!mCancel) {
 					// instantiate the thread again
 					mManageUploadThread = new Thread(new ThreadPoolManagerRunnable());
+					mManageUploadThread.start();
 					notifyUploadManagerThread();
 				}
 			}
@@ -1378,6 +1383,7 @@ public class QsyncUploadTaskManager implements Observer {
 			// Appends to the list that initialize has just created, so the stored tasks are queued
 			// before the manage thread starts.
 			mTaskList.addAll(mgr.queryAll());
+			mgr.close();
 		}
 	}
 
