@@ -171,7 +171,7 @@ public class ConditionSearchFragment extends BaseFragment {
 		mCommandResultController = new CommandResultController();
 		click = new ClickHandler();
 		albumId = Constants.ALBUMID;
-		albumName = Constants.ALBUMID;
+		albumName = Constants.ALBUMNAME;
 		nameId = Constants.NAMEID;
 	}
 
@@ -287,7 +287,10 @@ public class ConditionSearchFragment extends BaseFragment {
 		        boolean handled = false;
 		        // TYPE_NULL is 0, the same action id passed when Enter comes from a hardware
 		        // keyboard, so both Enter and the IME search key start a search.
-		        if (actionId == EditorInfo.IME_ACTION_SEARCH
+		        // A hardware Enter comes again on key up; the key down has searched already.
+		        if (actionId == EditorInfo.TYPE_NULL && event != null && event.getAction() == KeyEvent.ACTION_UP) {
+		        	handled = true;
+		        } else if (actionId == EditorInfo.IME_ACTION_SEARCH
 		        		|| actionId == EditorInfo.TYPE_NULL) {
 		        	InputMethodManager inputMethodManager = (InputMethodManager) mActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -429,10 +432,10 @@ public class ConditionSearchFragment extends BaseFragment {
     }
     
     public void removeSearchContent(){
-		if (getChildFragmentManager() != null) {
+		if (getFragmentManager() != null && mMainContent != null) {
 			// Clearing mMainContent sends the next switchContent down the first-add path, with no
 			// pop.
-			getChildFragmentManager().beginTransaction().remove(mMainContent).commit();
+			getFragmentManager().beginTransaction().remove(mMainContent).commit();
 			mMainContent = null;
 		}    	
     }
@@ -799,8 +802,9 @@ public class ConditionSearchFragment extends BaseFragment {
 					lastSelect = 4;
 					break;
 				case 5:
-					// The brand is appended as typed, without URL encoding or space rewriting.
-					lastSearch = "&maker=" + keyWord;
+					// The brand is URL encoded with spaces rewritten, like positions 0 to 2.
+					urlString = replaceBlank(URLEncoder.encode(keyWord, "UTF-8"));
+					lastSearch = "&maker=" + urlString;
 					lastSelect = 5;					
 					break;
 			}
@@ -933,7 +937,7 @@ public class ConditionSearchFragment extends BaseFragment {
 	
 	/**
 	 * Fetches camera brand names on a background thread and interrupts any earlier fetch thread.
-	 * Each run appends to the suggestion adapter without clearing it first.
+	 * Only the latest run replaces the contents of the suggestion adapter.
 	 */
 	public void getCameraBrandList(){
 		if(mThread!=null){
@@ -943,6 +947,7 @@ public class ConditionSearchFragment extends BaseFragment {
 			
 			@Override
 			public void run() {
+				final Thread self = Thread.currentThread();
 				QtsHttpCancelController mCancelController = new QtsHttpCancelController();
 				final ArrayList<String> CameraBrandList = new ArrayList<String>();
 				mPhotoStationAPI.getCameraBrand(CameraBrandList,mCancelController);
@@ -952,6 +957,10 @@ public class ConditionSearchFragment extends BaseFragment {
 		            handler.post(new Runnable() {
 		                @Override
 		                public void run() {
+		                	if (self != mThread) {
+		                		return;
+		                	}
+		                	mAdapter.clear();
 		                	mAdapter.addAll(CameraBrandList);
 		    				mAdapter.notifyDataSetChanged();
 
