@@ -1,5 +1,6 @@
 package com.zendavel.qphoto.search;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -336,8 +337,10 @@ public class QphotoAdvanceSearchFragment extends BaseAdvanceSearchFragment {
             // The list is recreated on each run, so getList reflects only the latest fetch.
             CameraBrandList=new ArrayList<>();
             PhotoStationAPI photoStationAPI=CommonResource.getPhotoStationAPI();
-            if(photoStationAPI==null)
+            if(photoStationAPI==null) {
+                mLoadingProgress.sendEmptyMessage(2);
                 return;
+            }
             photoStationAPI.getCameraBrand(CameraBrandList,cancelController);
             mLoadingProgress.sendEmptyMessage(2);
 
@@ -345,7 +348,8 @@ public class QphotoAdvanceSearchFragment extends BaseAdvanceSearchFragment {
                 // The item's list is filled on the worker thread, and only the dialog opening is
                 // posted to the UI thread.
                 cameraItem.setSelectableList(CameraBrandList);
-                getActivity().runOnUiThread(postEvent);
+                Activity activity=getActivity();
+                if(activity!=null) activity.runOnUiThread(postEvent);
             }
         }
 
@@ -371,8 +375,10 @@ public class QphotoAdvanceSearchFragment extends BaseAdvanceSearchFragment {
             QtsHttpCancelController cancelController = new QtsHttpCancelController();
             ArrayList<String> rawList=new ArrayList<>();
             PhotoStationAPI photoStationAPI=CommonResource.getPhotoStationAPI();
-            if(photoStationAPI==null)
+            if(photoStationAPI==null) {
+                mLoadingProgress.sendEmptyMessage(2);
                 return;
+            }
             photoStationAPI.getTagList(rawList,cancelController);
 
             // Empty tag names are dropped before they reach the selection list.
@@ -385,7 +391,8 @@ public class QphotoAdvanceSearchFragment extends BaseAdvanceSearchFragment {
 
             if(TagList!=null && postEvent!=null && !isCanceled){
                 tagItem.addListSelectable(TagList);
-                getActivity().runOnUiThread(postEvent);
+                Activity activity=getActivity();
+                if(activity!=null) activity.runOnUiThread(postEvent);
             }
         }
 
