@@ -799,7 +799,7 @@ public class QphotoConditionSearchFragment extends QphotoBaseFragment {
 					break;
 
 				case 5:
-					lastSearch = "&maker=" + keyWord;
+					lastSearch = "&maker=" + replaceBlank(URLEncoder.encode(keyWord, "UTF-8"));
 					lastSelect = 5;
 					break;
 
@@ -947,9 +947,10 @@ public class QphotoConditionSearchFragment extends QphotoBaseFragment {
 					UIHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							// Brands are appended to whatever the adapter already holds. This runs
+							// Brands replace whatever the adapter already holds. This runs
 							// on the main looper because adapter changes must happen on the UI
 							// thread.
+							mAdapter.clear();
 							mAdapter.addAll(CameraBrandList);
 							mAdapter.notifyDataSetChanged();
 						}
