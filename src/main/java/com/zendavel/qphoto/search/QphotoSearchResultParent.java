@@ -89,7 +89,7 @@ public class QphotoSearchResultParent extends QphotoBaseFragment implements Qpho
 
     public void setSearchContentViewStyle(int mode){
         displayMode = mode;
-        createViewModeFragment();
+        switchContent(createViewModeFragment());
     }
 
     public void createViewModeDialog(){
