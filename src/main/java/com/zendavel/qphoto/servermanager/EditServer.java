@@ -1262,7 +1262,7 @@ public class EditServer extends BaseActivity {
             btnLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateServerAndCloseActivity();
+                    progressDialogHandler.sendEmptyMessage(PROGRESS_DIALOG_SHOW);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
