@@ -279,6 +279,7 @@ public class SearchLocalServerList extends BaseActivity {
 			DebugLog.log(e);
 			if (searchController != null)
 				searchController.stop();
+			handler.post(waitResultRunnable);
 		}
 	}
 
@@ -377,8 +378,8 @@ public class SearchLocalServerList extends BaseActivity {
 			super.handleMessage(msg);
 			int position = msg.arg1;
 			DebugLog.log("position: "+position);
-			if(serverList != null && position < serverList.size()){
-				serverSelected = serverList.get(position);
+			if(mArrayServerData != null && position < mArrayServerData.size()){
+				serverSelected = mArrayServerData.get(position);
 				if (serverSelected != null) {
 					stopUDPthread();
 					Intent serverEdit = EditServer.createIntent(SearchLocalServerList.this, serverSelected, true, 0);
