@@ -63,6 +63,7 @@ public class DownloadService extends Service implements Observer
 	 * notifyTaskManagerThread wakes it.
 	 */
 	private volatile static Object mManageThreadLock = new Object();
+	private static boolean mManageThreadNotified = false;
 	private static ThreadPoolExecutor mThreadPool = null;
 
 	/**
@@ -129,7 +130,7 @@ public class DownloadService extends Service implements Observer
      */
     private boolean mPrevoiusActionCompleted = true;
     
-    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new ArrayList<OnDownloadTransferListener>();	
+    private List<OnDownloadTransferListener> mOnDownloadTransferListenerList = new CopyOnWriteArrayList<OnDownloadTransferListener>();	
     
     private String getDateTimeNow()
     {
@@ -150,6 +151,7 @@ public class DownloadService extends Service implements Observer
 		synchronized(mManageThreadLock)	
 		{
 			DebugLog.log("mManageThreadLock.notifyAll(): " + mManageThreadLock);
+			mManageThreadNotified = true;
 			mManageThreadLock.notifyAll();
 		}
 	}	
@@ -178,7 +180,11 @@ public class DownloadService extends Service implements Observer
 						// This waits with no timeout. It is woken only by notifyTaskManagerThread
 						// or by the interrupt sent in DEINIT; the InterruptedException from that
 						// interrupt ends the loop.
-						mManageThreadLock.wait();
+						if(!mManageThreadNotified)
+						{
+							mManageThreadLock.wait();
+						}
+						mManageThreadNotified = false;
 					}
 				}
 			}
@@ -851,7 +857,7 @@ public class DownloadService extends Service implements Observer
         }    
     }
 	
-	private void changeAllIncompletedTaskPolicy()
+	private synchronized void changeAllIncompletedTaskPolicy()
     {
 		if(mPrevoiusActionCompleted)
 		{
@@ -911,7 +917,7 @@ public class DownloadService extends Service implements Observer
         }    
     }
 	
-	private void actionStartAllIncompletedTasks()
+	private synchronized void actionStartAllIncompletedTasks()
     {
 		if(mPrevoiusActionCompleted)
 		{
@@ -963,7 +969,7 @@ public class DownloadService extends Service implements Observer
         }    
     }
 	
-	private void actionStartAllIncompletedTasksForce3G()
+	private synchronized void actionStartAllIncompletedTasksForce3G()
     {
 		if(mPrevoiusActionCompleted)
 		{
@@ -1015,7 +1021,7 @@ public class DownloadService extends Service implements Observer
         }
     }
     
-    private void actionStartAllOverwriteSkippedTasks()
+    private synchronized void actionStartAllOverwriteSkippedTasks()
     {
 		if(mPrevoiusActionCompleted)
 		{
@@ -1068,7 +1074,7 @@ public class DownloadService extends Service implements Observer
         }    
     }
 	
-	private void actionStartAllIncompleteAndSkippedTasks()
+	private synchronized void actionStartAllIncompleteAndSkippedTasks()
 	{
 		if(mPrevoiusActionCompleted)
 		{
@@ -1133,7 +1139,7 @@ public class DownloadService extends Service implements Observer
         }
     }
     
-    private void actionStartAllIncompletedWifiPausedTasks()
+    private synchronized void actionStartAllIncompletedWifiPausedTasks()
     {
 		if(mPrevoiusActionCompleted)
 		{
@@ -1188,7 +1194,7 @@ public class DownloadService extends Service implements Observer
         }   
     }
     
-    private void actionStopAllTasks()
+    private synchronized void actionStopAllTasks()
     {
     	if(mPrevoiusActionCompleted)
 		{
@@ -1228,7 +1234,7 @@ public class DownloadService extends Service implements Observer
         }    
     }
     
-    private void actionPauseAllTasks()
+    private synchronized void actionPauseAllTasks()
     {
 		if(mPrevoiusActionCompleted)
 		{
@@ -1276,7 +1282,7 @@ public class DownloadService extends Service implements Observer
         }
     }
     
-    private void actionRemoveAllCompletedTasks()
+    private synchronized void actionRemoveAllCompletedTasks()
     {
 		if(mPrevoiusActionCompleted)
 		{
@@ -1308,6 +1314,10 @@ public class DownloadService extends Service implements Observer
 						}							
 						
 						QphotoDownloadTask task = mFileItemToTaskMap.remove(item);
+						if(task == null)
+						{
+							task = removeTask;
+						}
 						if(task != null)
 						{
 							mDownloadList.remove(i);
@@ -1338,7 +1348,7 @@ public class DownloadService extends Service implements Observer
         }
     }
     
-    private void actionRemoveAllServerTasks(QCL_Server server)
+    private synchronized void actionRemoveAllServerTasks(QCL_Server server)
 	{
 		if(mPrevoiusActionCompleted)
 		{
@@ -1366,7 +1376,7 @@ public class DownloadService extends Service implements Observer
         }
     }
     
-    private void actionCancelAllRunningTasks()
+    private synchronized void actionCancelAllRunningTasks()
 	{
 		if(mPrevoiusActionCompleted)
 		{
@@ -1435,7 +1445,7 @@ public class DownloadService extends Service implements Observer
         }
     }
     
-    private void actionRemoveAllTasks()
+    private synchronized void actionRemoveAllTasks()
 	{
 		if(mPrevoiusActionCompleted)
 		{
@@ -2054,6 +2064,7 @@ public class DownloadService extends Service implements Observer
                 itemId = file.getItemId();
                 sqliteDownloadlist.update(values, serverInfo.getUniqueID(), file.getName(), completeTimeUpdate);
             }
+            sqliteDownloadlist.close();
         }
 
 		return itemId;
