@@ -309,8 +309,9 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 			new Thread() {
 					@Override
 					public void run() {
-							if(mHttpUrlConnection != null) {
-									mHttpUrlConnection.disconnect();
+							HttpURLConnection connection = mHttpUrlConnection;
+							if(connection != null) {
+									connection.disconnect();
 									mHttpUrlConnection = null;
 							}
 					}
@@ -347,6 +348,9 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
         mAverageTransferSpeedInBytesPerSecond = 0f;
             
         DebugLog.log("tempDestFile.getAbsolutePath(): " + tempDestFile.getAbsolutePath());
+        InputStream httpInputStream = null;
+        FileOutputStream downloadingOutputStream = null;
+        HttpURLConnection connection = null;
             
         try
         {
@@ -360,7 +364,6 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
             }
             
             if(tempDestFile.createNewFile() == true) {
-                InputStream httpInputStream = null;
                 String httpScheme = "http";
                 String destUrl = "";
                     
@@ -421,7 +424,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
                 // the session id is masked so it does not end up in the log
                 DebugLog.log("destUrl: " + destUrl.replaceAll("sid=[^&]*", "sid=***"));
                 DebugLog.log("++++++++++ Start of Transfer ++++++++++");
-                mHttpUrlConnection = Utils.getAndGetConnection(destUrl,mSession);
+                mHttpUrlConnection = connection = Utils.getAndGetConnection(destUrl,mSession);
                     
                 if(mHttpUrlConnection == null) {
                     tempDestFile.delete();
@@ -431,7 +434,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
                 httpInputStream = mHttpUrlConnection.getInputStream();
                 mHttpUrlConnection.getContentLength();
                 if(httpInputStream != null) {
-                    FileOutputStream downloadingOutputStream = new FileOutputStream(tempDestFile);
+                    downloadingOutputStream = new FileOutputStream(tempDestFile);
                     byte buf[] = new byte[8192];
         			
                     do {
@@ -460,8 +463,8 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
                     }
                     
                     // Only type "32" is checked against the file item's size: a short or cancelled
-                    // transfer is deleted. Any other type is moved to its final name with whatever
-                    // byte count arrived.
+                    // transfer is deleted. Any other type is deleted when cancelled, else moved to
+                    // its final name with whatever byte count arrived.
                     if(mDownloadResolutionType.equals("32"))
                     {
                         if(mTransferedFileLengthInBytes == mTotalFileLengthInBytes) {
@@ -497,6 +500,9 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 
                         tempDestFile.delete();
 
+                    }
+                    else if(mCancel) {
+                        tempDestFile.delete();
                     }
                     else {
                         DebugLog.log("++++++++ moveFile()");
@@ -534,6 +540,16 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
         }
         catch(IOException e) {
             DebugLog.log(e);
+        }
+        finally {
+            if(downloadingOutputStream != null) {
+                try { downloadingOutputStream.close(); } catch(IOException e) { DebugLog.log(e); }
+            }
+            if(httpInputStream != null) {
+                try { httpInputStream.close(); } catch(IOException e) { DebugLog.log(e); }
+            }
+            if(connection != null)
+                connection.disconnect();
         }
         
 		return result;
