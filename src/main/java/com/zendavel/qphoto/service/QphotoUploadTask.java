@@ -428,7 +428,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
                             ContentValues values = new ContentValues();
 
                             values.put("server_id", mServer.getUniqueID());
-                            values.put("file_size", mServer.getUniqueID());
+                            values.put("file_size", mTotalFileLengthInBytes);
                             values.put("source_file_name", FilenameUtils.getName(fileName));
                             values.put("destination_file_name", FilenameUtils.getName(fileName));
                             values.put("from_path", fileName);
@@ -837,6 +837,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
 
             try {
                 beginTimeMillis = SystemClock.uptimeMillis();
+                mTransferedFileLengthInBytes = 0;
                 int inputcount = 1;
                 int maxBufferSize = 1024 * 4;
                 int bytesRead;
