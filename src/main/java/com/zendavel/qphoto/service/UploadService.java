@@ -444,6 +444,7 @@ public class UploadService extends  Service implements Observer{
 		copyItem.setItemId(item.getItemId());
 		copyItem.setInsertTime(item.getInsertTime());
 		copyItem.setCameraCount(item.getCameraCount());
+		copyItem.setAction(item.getAction());
 		
 		transferTaskParam.item = copyItem;
 		
@@ -1730,6 +1731,7 @@ public class UploadService extends  Service implements Observer{
 			itemId = file.getItemId();
 			sqliteUploadlist.update(values, serverInfo.getUniqueID(), file.getName(), isUploadCompleted);
 		}
+		sqliteUploadlist.close();
 		
 		return itemId;
 	}
@@ -1770,6 +1772,7 @@ public class UploadService extends  Service implements Observer{
 			BackupToNasDatabaseManager backuptoNasManager = new BackupToNasDatabaseManager(this);
 			
 			result = backuptoNasManager.delete(String.valueOf(fileId));
+			backuptoNasManager.close();
 		}
 		
 		return result;
@@ -1786,6 +1789,7 @@ public class UploadService extends  Service implements Observer{
 	private synchronized void deleteAllBackToNasIncompleteItemFromDB() {
 		BackupToNasDatabaseManager backuptoNasManager = new BackupToNasDatabaseManager(this);
 		backuptoNasManager.deleteAllIncomplete();
+		backuptoNasManager.close();
 	}
 	
 	@Override
@@ -1873,7 +1877,7 @@ public class UploadService extends  Service implements Observer{
 
 	}
 
-	private List<OnUploadTransferListener> mOnUploadTransferListenerList = new ArrayList<OnUploadTransferListener>();
+	private List<OnUploadTransferListener> mOnUploadTransferListenerList = new CopyOnWriteArrayList<OnUploadTransferListener>();
 	public interface OnUploadTransferListener {
 		public void onUploadTransfer(int incompleteItemCount, float transferRate);
 	}
