@@ -308,7 +308,7 @@ public class CameraUploadTask extends QphotoBaseTransferTask implements VideoUpl
         mHttpClient = new DefaultHttpClient(mClientConnectionManager, mHttpParams);
     }
 
-    private void deinitHttpClient() {
+    private synchronized void deinitHttpClient() {
         if (mClientConnectionManager != null) {
             mClientConnectionManager.shutdown();
             mClientConnectionManager = null;
@@ -390,7 +390,7 @@ public class CameraUploadTask extends QphotoBaseTransferTask implements VideoUpl
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return true;
+                            return false;
                         }
                         return true;
                     }
