@@ -159,6 +159,6 @@ public abstract class QphotoBaseTransferTask extends Observable implements
   protected int groupId = 0;
     
   protected Context mContext = null;
-  protected boolean mCancel = false;
+  protected volatile boolean mCancel = false;
   protected ErrorCode errorCode = ErrorCode.NOT_SPECIFIC;
 }
