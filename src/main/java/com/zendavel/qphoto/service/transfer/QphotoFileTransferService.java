@@ -137,6 +137,20 @@ public class QphotoFileTransferService extends Service implements Observer {
     }
 
     @Override
+    public void onDestroy() {
+        if (mTaskPublisher != null) {
+            mTaskPublisher.stop();
+        }
+        if (mTaskExecuteThreadPool != null) {
+            mTaskExecuteThreadPool.shutdown();
+        }
+        if (mControlProcessThread != null) {
+            mControlProcessThread.quit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
 
     public void update(Observable observable, Object data) {
         Log.i("FileTransferService", "OnUpdate oberserable :" + observable);
@@ -408,18 +422,22 @@ public class QphotoFileTransferService extends Service implements Observer {
             // The cast relies on mDataList holding only CameraUploadTask, which addTaskInternal()
             // ensures.
             int prevGroupId = ((CameraUploadTask) task).groupId;
+            int mergedGroupId = prevGroupId;
 
-            // Every visited task is collected, including the one that triggers the merge. Example:
-            // groups [5, 5, 7] with prevGroupId 5 and no end-of-sequence flag submit group 5 at
-            // the third task, and all three tasks are removed.
+            // Every visited task is collected, but after a submitted merge only the merged group's
+            // tasks are removed. Example: groups [5, 5, 7] with prevGroupId 5 and no
+            // end-of-sequence flag submit group 5 at the third task, and the two group 5 tasks are
+            // removed.
             for (Iterator<QphotoBaseTransferTask> iterator = mDataList.iterator(); iterator.hasNext(); ) {
                 currentTask = iterator.next();
                 removeList.add(currentTask);
                 if (((CameraUploadTask) currentTask).isEndOfSequence() == true) {
                     // An end-of-sequence task merges its own group at once. Otherwise a change of
                     // groupId merges the group just passed.
-                    isMergeVideo = doMergeVideoTask(currentTask.getGroupId());
+                    mergedGroupId = currentTask.getGroupId();
+                    isMergeVideo = doMergeVideoTask(mergedGroupId);
                 } else if (currentTask.getGroupId() != prevGroupId) {
+                    mergedGroupId = prevGroupId;
                     isMergeVideo = doMergeVideoTask(prevGroupId);
                     prevGroupId = currentTask.getGroupId();
                 }
@@ -429,6 +447,7 @@ public class QphotoFileTransferService extends Service implements Observer {
                 }
             }
 
+            boolean isMergeSubmitted = isMergeVideo;
             //for network idle
             isMergeVideo = (isMergeVideo == false && forceMerge == true) ? true : isMergeVideo;
             DebugLog.log("MergeVideo isMerge:"+isMergeVideo+", forceMerge:"+forceMerge);
@@ -438,6 +457,9 @@ public class QphotoFileTransferService extends Service implements Observer {
                 for (Iterator<QphotoBaseTransferTask> removeIterator = removeList.iterator();
                      removeIterator.hasNext(); ) {
                     currentTask = removeIterator.next();
+                    if (isMergeSubmitted && currentTask.getGroupId() != mergedGroupId) {
+                        continue;
+                    }
                     mActiveTaskMap.remove(currentTask.getUid());
                     mDataList.remove(currentTask);
                     DebugLog.log("MergeVideo remove from DataList@2:"+currentTask.getLocalFilePath());
@@ -776,19 +798,26 @@ public class QphotoFileTransferService extends Service implements Observer {
 
 
         Object threadLock = new Object();
+        boolean isWakeUpPending = false;
 
         @Override
         public void run() {
             this.isStop = false;
             while (isStop == false) {
                 try {
-                    // No condition is checked, so each wakeUp() drives one selection pass. A task
-                    // is published only after something calls wakeUp().
+                    // A wakeUp() that arrives during a pass is kept, so the next pass runs at once.
+                    // A task is published only after something calls wakeUp().
                     synchronized (threadLock) {
-                        threadLock.wait();
+                        while (isWakeUpPending == false) {
+                            threadLock.wait();
+                        }
+                        isWakeUpPending = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (isStop) {
+                    break;
                 }
                 QphotoBaseTransferTask currentTask = getProcessingTask();
                 if (currentTask != null && mTaskExecuteThreadPool != null) {
@@ -829,7 +858,7 @@ public class QphotoFileTransferService extends Service implements Observer {
 
 
         /**
-         * Sets the flag and wakes the loop, which exits after one more pass.
+         * Sets the flag and wakes the loop, which exits without another pass.
          */
         public void stop() {
             this.isStop = true;
@@ -838,6 +867,7 @@ public class QphotoFileTransferService extends Service implements Observer {
 
         public void wakeUp() {
             synchronized (threadLock) {
+                isWakeUpPending = true;
                 threadLock.notifyAll();
             }
         }
