@@ -263,7 +263,7 @@ public class UploadTask extends QphotoBaseTransferTask {
           
         String MIMEType = getMimeType(localFilePath);
         boolean bImage = false;
-        if(MIMEType.startsWith("image"))
+        if(MIMEType != null && MIMEType.startsWith("image"))
             bImage = true;
 
         mHttpPost = new HttpPost (destPathFolder);
