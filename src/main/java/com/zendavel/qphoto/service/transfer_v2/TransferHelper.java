@@ -307,6 +307,11 @@ public class TransferHelper {
                 height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             }catch (Exception e){
+            }finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
             }
             mediaEntry.setWidth(width);
             mediaEntry.setHeight(height);
