@@ -135,7 +135,7 @@ public class TransferService extends Service {
         }
     }
 
-    private void init() {
+    private synchronized void init() {
         // The map is emptied on every init, so each group below gets a fresh executor.
         if (mExecutors == null) {
             mExecutors = new HashMap<>();
@@ -373,7 +373,7 @@ public class TransferService extends Service {
         addTaskInternal(task, true, false);
     }
 
-    private void addTaskInternal(TransferTask task, boolean notify, boolean isFromInit) {
+    private synchronized void addTaskInternal(TransferTask task, boolean notify, boolean isFromInit) {
 
         // A uid of -1 means the task is not yet stored. Set create time only if unset, insert the
         // task, and adopt the row id. If the insert fails, uid stays -1 and the task is still
@@ -390,11 +390,11 @@ public class TransferService extends Service {
         @TaskGroup int processGroup = getProcessGroup(task);
         // When no executor exists for the group, the task is neither queued nor notified, even
         // though it may already have been written to the database above.
-        if (mExecutors.get(processGroup) != null) {
+        if (mExecutors != null && mExecutors.get(processGroup) != null) {
             mExecutors.get(processGroup).addTask(task, isFromInit);
         }
         // init passes notify=false; its own loop afterwards notifies every executor once.
-        if (notify && mExecutors.get(processGroup) != null) {
+        if (notify && mExecutors != null && mExecutors.get(processGroup) != null) {
             mExecutors.get(processGroup).notifyDataSetChange(false);
         }
     }
@@ -550,8 +550,13 @@ public class TransferService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (ITransferTaskExecutor executor : mExecutors.values()) {
-            executor.release();
+        if (mControlProcessThread != null) {
+            mControlProcessThread.quit();
+        }
+        if (mExecutors != null) {
+            for (ITransferTaskExecutor executor : mExecutors.values()) {
+                executor.release();
+            }
         }
     }
 
