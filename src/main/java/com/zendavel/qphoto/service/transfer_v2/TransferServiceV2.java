@@ -139,10 +139,10 @@ public class TransferServiceV2 extends Service{
         mThread = new QCL_EasyHandlerThread("Transfer Control Thread", Thread.NORM_PRIORITY, ThreadALiveTime, mHandler);
 
         mTaskQueue = new LinkedBlockingDeque<>();
-        // Core size 1, at most ThreadLimitation threads, keep-alive ThreadALiveTime ms, backed by
+        // Core and max size ThreadLimitation, keep-alive ThreadALiveTime ms, backed by
         // an unbounded deque.
-        mTaskExecutor = new ThreadPoolExecutor(1, ThreadLimitation, ThreadALiveTime, TimeUnit.MILLISECONDS, mTaskQueue);
-        mTaskExecutor.allowsCoreThreadTimeOut();
+        mTaskExecutor = new ThreadPoolExecutor(ThreadLimitation, ThreadLimitation, ThreadALiveTime, TimeUnit.MILLISECONDS, mTaskQueue);
+        mTaskExecutor.allowCoreThreadTimeOut(true);
 
         // Managers must be in the map before checkOnServiceStart and checkExecutorState run, since
         // both only iterate it.
