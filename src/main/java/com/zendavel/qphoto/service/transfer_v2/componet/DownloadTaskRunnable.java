@@ -57,6 +57,7 @@ import java.net.SocketTimeoutException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs one download task: prepare checks and the session, execute streams the file, and end
@@ -191,12 +192,12 @@ public class DownloadTaskRunnable extends TaskRunnable {
                 mCancelController = new QtsHttpCancelController();
                 PhotoStationAPI photoStationAPI = new PhotoStationAPI(mContext, mServer);
                 String fileId = mTask.fileId;
-                String thumbType = mTask.getMineType().startsWith(MimeHelper.VIDEO_TYPE) ? "video" : "photo";
+                String thumbType = (mTask.getMineType() == null || mTask.getMineType().startsWith(MimeHelper.VIDEO_TYPE)) ? "video" : "photo";
                 PSItemInfoResponse FileInfoResp = photoStationAPI.getMediaInfo(fileId, thumbType, mTask.getAccessCode(), mCancelController);
 
                 QCL_File tmpFile = new QCL_File(mContext, mTask.getLocalFilePath());
 
-                thumbType = mTask.getMineType().startsWith(MimeHelper.VIDEO_TYPE) ? "video" : "photo";
+                thumbType = (mTask.getMineType() == null || mTask.getMineType().startsWith(MimeHelper.VIDEO_TYPE)) ? "video" : "photo";
                 ExtraThumbnailHelper.checkCacheFolder(mContext);
                 String cacheName = ExtraThumbnailHelper.getLocalCacheName(mTask.getName(), tmpFile.lastModified());
                 String cacheFullPath = ExtraThumbnailHelper.getCacheFilePath(mContext, cacheName);
@@ -283,6 +284,9 @@ public class DownloadTaskRunnable extends TaskRunnable {
         mAverageTransferSpeedInBytesPerSecond = 0;
         mTotalFileLengthInBytes = mTask.getFileSize();
 
+        InputStream input = null;
+        OutputStream fos = null;
+        HttpURLConnection connection = null;
         try {
             DebugLog.log("tempDestFile.getAbsolutePath(): " + tempDestFile.getAbsolutePath());
             // A leftover temp file from an earlier attempt is deleted; the parent folders are only
@@ -352,20 +356,18 @@ public class DownloadTaskRunnable extends TaskRunnable {
             // The session id is masked so the logged URL carries no credential.
             DebugLog.log("destUrl: " + destUrl.replace("sid=" + mSession.getSid(), "sid=***"));
 
-            InputStream input;
-            OutputStream fos;
-
             DebugLog.log("++++++++++ Start of Transfer ++++++++++");
 
-            mHttpUrlConnection = Utils.getAndGetConnection(destUrl, mSession);
-            if (mHttpUrlConnection == null) {
+            connection = Utils.getAndGetConnection(destUrl, mSession);
+            mHttpUrlConnection = connection;
+            if (connection == null) {
                 tempDestFile.delete();
                 return false;
             }
 
-            input = mHttpUrlConnection.getInputStream();
+            input = connection.getInputStream();
             long totalInBytes = (Build.VERSION.SDK_INT >= 24) ?
-                    mHttpUrlConnection.getContentLengthLong() : mHttpUrlConnection.getContentLength();
+                    connection.getContentLengthLong() : connection.getContentLength();
             // getContentLength reports -1 when the server sends no length, so the task's recorded
             // size stands in as the expected total; it is also used when that recorded size
             // exceeds the int range.
@@ -455,6 +457,20 @@ public class DownloadTaskRunnable extends TaskRunnable {
             fos.flush();
             fos.close();
             DebugLog.log("-----------End of Transfer------------");
+
+            // Only the default resolution type "32" must receive exactly the expected byte count;
+            // the resized thumb.php types skip this check and keep whatever arrived.
+            if (mDownloadResolutionType.equals("32")){
+                if (mTransferedFileLengthInBytes != totalInBytes) {
+                    // data still holds the last chunk read, which is logged as text to show what
+                    // the server sent instead of the expected content.
+                    DebugLog.log("response: " + new String(data));
+                    tempDestFile.delete();
+                    errorCode = 1;
+                    return false;
+                }
+            }
+
             // With the overwrite rule, any existing destination file and its MediaStore image row
             // are removed before the temp file is moved onto that path.
             if (mOverwritePolicy == QCL_FileTransferPolicy.OVERWRITE_RULE_OVERWRITE) {
@@ -474,20 +490,6 @@ public class DownloadTaskRunnable extends TaskRunnable {
                     }
                 }
 
-            }
-
-
-            // Only the default resolution type "32" must receive exactly the expected byte count;
-            // the resized thumb.php types skip this check and keep whatever arrived.
-            if (mDownloadResolutionType.equals("32")){
-                if (mTransferedFileLengthInBytes != totalInBytes) {
-                    // data still holds the last chunk read, which is logged as text to show what
-                    // the server sent instead of the expected content.
-                    DebugLog.log("response: " + new String(data));
-                    tempDestFile.delete();
-                    errorCode = 1;
-                    return false;
-                }
             }
 
             try {
@@ -512,6 +514,8 @@ public class DownloadTaskRunnable extends TaskRunnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                errorCode = 1;
+                return false;
             }
 
             try {
@@ -553,6 +557,11 @@ public class DownloadTaskRunnable extends TaskRunnable {
             }
             DebugLog.log(e);
         } finally {
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(input);
+            if (connection != null) {
+                connection.disconnect();
+            }
             // Timing for a failed download is logged here; a successful one logged its own timing
             // before returning.
             if (!downloadCompleted) {
