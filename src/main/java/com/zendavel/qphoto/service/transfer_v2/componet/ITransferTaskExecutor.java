@@ -210,6 +210,7 @@ public interface ITransferTaskExecutor {
                 }
 
                 for (int id : removeIds) {
+                    mTaskQueue.remove(mIdLookUpMap.get(id));
                     mIdLookUpMap.remove(id);
                 }
 
