@@ -80,7 +80,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
     InstantUploadTask mTask = null;
     private Boolean isDummySuccessTask = false;
     private FileTransferDB mDb = null;
-    private int waitingStatusCode = -1;
+    private volatile int waitingStatusCode = -1;
     private Boolean getWebSocketResponse = false;
     private final int[] actionGroupTask = {1025};
     private String WSGroupUploadStatus = null;
@@ -130,7 +130,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             }
             isDummySuccessTask = true;
         }
-        uploadFile = new File(mTask.getLocalFilePath());
+        uploadFile = new File(isDummySuccessTask ? "" : mTask.getLocalFilePath());
         if (!uploadFile.exists()) {
             if(!isDummySuccessTask){
                 errorCode = 1037;
@@ -212,6 +212,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         if(socket.isConnected() != true){
             String webSocketService = PSRequestConfig.formatWebSocketRequestStringFW5(mSession.getServerHost(), mSession.getSSL().equals("https://"), mSession.getPortInt());
             LogInfo("Websocket not connected yet, try connection :"+ webSocketService);
+            waitingStatusCode = 0;
             socket.connect(webSocketService);
             if(waitWebSocketResponce(0)){
                 return false;
@@ -229,6 +230,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             mTask.uploadToken = info.uploadToken;
 
             WSGroupUploadStatus = null;
+            waitingStatusCode = 6;
             socket.sendMessage(manager.instantUpload().getUploadStatus(authToken, uploadToken));
             waitWebSocketResponce(6);
             if(WSGroupUploadStatus == null){
@@ -277,6 +279,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             LogInfo("No upload Token start get new upload token");
             String fileName = mGroupTask.getName();
             LogInfo("fileName :"+ fileName);
+            waitingStatusCode = 2;
             socket.sendMessage(manager.instantUpload().startBurstUpload(authToken, mTask.getRemoteFilePath(), fileName, mTask.getAlbumId(), 10));
             if(waitWebSocketResponce(2)){
                 return false;
@@ -298,18 +301,23 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         return true;
     }
 
+    // waitingStatusCode is set before the message goes out, so a reply that comes first is kept
     private boolean waitWebSocketResponce(int waitingStatusCode){
-        try {
-            LogInfo("waitWebSocketResponce --- Waiting :"+ waitingStatusCode);
-            this.waitingStatusCode = waitingStatusCode;
-            getWebSocketResponse = false;
-            synchronized (webSocketResultLock){
-                webSocketResultLock.wait(30 * 1000);
+        boolean responded;
+        synchronized (webSocketResultLock){
+            try {
+                LogInfo("waitWebSocketResponce --- Waiting :"+ waitingStatusCode);
+                if(!getWebSocketResponse && this.waitingStatusCode == waitingStatusCode){
+                    webSocketResultLock.wait(30 * 1000);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+            responded = getWebSocketResponse;
+            getWebSocketResponse = false;
+            this.waitingStatusCode = -1;
         }
-        if(getWebSocketResponse){
+        if(responded){
             return false;
         }
         errorCode = 1030;
@@ -356,9 +364,9 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             default:
                 LogInfo("UNCAUGHT !");
         }
-        getWebSocketResponse = true;
-        waitingStatusCode = -1;
         synchronized (webSocketResultLock){
+            getWebSocketResponse = true;
+            waitingStatusCode = -1;
             webSocketResultLock.notifyAll();
         }
     }
@@ -673,13 +681,16 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
                 mGroupTask.setStatus(1);
                 mDb.updateStatus(mGroupTask.getUid(), mGroupTask.getStatus());
                 if(socket != null && socket.isConnected()) {
+                    waitingStatusCode = 3;
                     socket.sendMessage(manager.instantUpload().endUpload(authToken, uploadToken));
                     if (waitWebSocketResponce(3)) {
+                        manager.instantUpload().removeStatusListener(this);
                         return;
                     }
                 }
             }
             if(isDummySuccessTask){
+                manager.instantUpload().removeStatusListener(this);
                 return;
             }
             try {
