@@ -9,7 +9,7 @@ import java.util.Observable;
  */
 public abstract class TaskRunnable extends Observable implements Runnable {
 
-    boolean canceled = false;
+    volatile boolean canceled = false;
     protected int errorCode = -1;
     Context mContext;
     TransferTask mTask;
