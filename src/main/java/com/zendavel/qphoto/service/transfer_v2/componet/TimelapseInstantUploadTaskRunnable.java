@@ -146,10 +146,12 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
             }
         }
 
-        uploadFile = new File(mTask.getLocalFilePath());
-        if (!uploadFile.exists() && !isDummySuccessTask) {
-            errorCode = 1037;
-            return false;
+        if (!isDummySuccessTask) {
+            uploadFile = new File(mTask.getLocalFilePath());
+            if (!uploadFile.exists()) {
+                errorCode = 1037;
+                return false;
+            }
         }
 
         LogInfo("Check remoteFilePath");
@@ -360,7 +362,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                 if (!dataUploadToken.equals(uploadToken)) return;
             }
         }
-        if (waitingStatusCode != status) return;
+        if (waitingStatusCode != status && (status != 5 || waitingStatusCode == -1)) return;
 
         switch (status) {
             case 0:
@@ -386,7 +388,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                 break;
         }
 
-        getWebSocketResponse = true;
+        getWebSocketResponse = status != 5;
         waitingStatusCode = -1;
         synchronized (webSocketResultLock) {
             webSocketResultLock.notifyAll();
