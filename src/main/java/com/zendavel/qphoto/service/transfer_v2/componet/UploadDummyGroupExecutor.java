@@ -85,7 +85,7 @@ public class UploadDummyGroupExecutor implements ITransferTaskExecutor, ITransfe
 
 	@Override
 	public boolean removeTask(List<TransferTask> taskList) {
-		synchronized (idLookUpSparseArray) {
+		synchronized (uiListAccessLock) {
 			for (TransferTask task : taskList) {
 				// The uid only confirms the task is listed. The instance passed by the caller is
 				// what gets removed.
@@ -130,7 +130,7 @@ public class UploadDummyGroupExecutor implements ITransferTaskExecutor, ITransfe
 
 	@Override
 	public boolean retryTask(int dummyGroupTaskId) {
-		synchronized (idLookUpSparseArray) {
+		synchronized (uiListAccessLock) {
 			// find which list it belong
 			TransferTask task = idLookUpSparseArray.get(dummyGroupTaskId);
 			// Grouped video instant uploads are not retried through this method.
@@ -161,7 +161,7 @@ public class UploadDummyGroupExecutor implements ITransferTaskExecutor, ITransfe
 	
 	@Override
 	public boolean stopTask(int dummyGroupTaskId) {
-		synchronized (idLookUpSparseArray) {
+		synchronized (uiListAccessLock) {
 			// find which list it belong
 			TransferTask task = idLookUpSparseArray.get(dummyGroupTaskId);
 			// dummyTask is non-null only when the found task's own uid is also a key in the
@@ -189,8 +189,9 @@ public class UploadDummyGroupExecutor implements ITransferTaskExecutor, ITransfe
 	@Override
 	public boolean stopAllUncompletedTask() {
 		synchronized (service) {
-			// Only group 0 is stopped.
+			// Both group 0 and group 2 are stopped.
 			service.stopAllTask(0);
+			service.stopAllTask(2);
 			return true;
 		}
 	}
@@ -343,17 +344,20 @@ public class UploadDummyGroupExecutor implements ITransferTaskExecutor, ITransfe
 	}
 
 	/**
-	 * Synchronized on this object, not on uiListAccessLock, so readers of the combined lists are
-	 * not blocked by this update.
+	 * Synchronized on uiListAccessLock, the same lock combineListResult holds while copying these
+	 * lists.
 	 */
-	private synchronized void handleNormalUploadListUpdate(ArrayList<TransferTask> uncompleteListData, ArrayList<TransferTask> completeListData) {
-		normalUploadUnCompleteList.clear();
-		normalUploadCompleteList.clear();
-		normalUploadUnCompleteList.addAll(uncompleteListData);
-		normalUploadCompleteList.addAll(completeListData);
+	private void handleNormalUploadListUpdate(ArrayList<TransferTask> uncompleteListData, ArrayList<TransferTask> completeListData) {
+		synchronized (uiListAccessLock) {
+			normalUploadUnCompleteList.clear();
+			normalUploadCompleteList.clear();
+			normalUploadUnCompleteList.addAll(uncompleteListData);
+			normalUploadCompleteList.addAll(completeListData);
+		}
 	}
 	
-	private synchronized void handleVideoInstantUploadListUpdate(ArrayList<TransferTask> videoInstantUploadListData) {
+	private void handleVideoInstantUploadListUpdate(ArrayList<TransferTask> videoInstantUploadListData) {
+		synchronized (uiListAccessLock) {
 		VideoInstantGroupIdSparseArray.clear();
 		videoInstantUploadUncompleteList.clear();
 		videoInstantUploadCompleteList.clear();
@@ -386,6 +390,7 @@ public class UploadDummyGroupExecutor implements ITransferTaskExecutor, ITransfe
 			}else{
 				videoInstantUploadUncompleteList.add(groupTask);
 			}
+		}
 		}
 	}
 	
