@@ -216,7 +216,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 			int fileId = PhotoUtils.getFileHashCode(source);
 			ContentValues value = new ContentValues();
 			value.put("server_id", mServer.getUniqueID());
-			value.put("file_size", mServer.getUniqueID());
+			value.put("file_size", uploadFile.length());
 			value.put("source_file_name", FilenameUtils.getName(source));
 			value.put("destination_file_name", FilenameUtils.getName(source));
 			value.put("from_path", source);
@@ -588,6 +588,7 @@ public class UploadTaskRunnable extends TaskRunnable {
                 out.flush();
             }catch(Exception ex){
             	ex.printStackTrace();
+            	throw (ex instanceof IOException) ? (IOException) ex : new IOException(ex);
             } finally {
                 out.close();
                 if (in != null)
