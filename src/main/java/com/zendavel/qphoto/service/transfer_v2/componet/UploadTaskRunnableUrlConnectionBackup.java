@@ -178,7 +178,7 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
                 int mediaID = PhotoUtils.getFileHashCode(fileName);
                 ContentValues fileTransferMap = new ContentValues();
                 fileTransferMap.put("server_id", mServer.getUniqueID());
-                fileTransferMap.put("file_size", mServer.getUniqueID());
+                fileTransferMap.put("file_size", uploadFile.length());
                 fileTransferMap.put("source_file_name", FilenameUtils.getName(fileName));
                 fileTransferMap.put("destination_file_name", FilenameUtils.getName(fileName));
                 fileTransferMap.put("from_path", fileName);
@@ -240,13 +240,14 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
     @Override
     public void cancel(int errorId) {
         super.cancel(errorId);
-        if (uploadEntity != null) {
+        final UploadEntity entity = uploadEntity;
+        if (entity != null) {
             // Closing the stream and disconnecting run on a separate thread so cancel() does not
             // wait on network I/O.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    uploadEntity.abort();//斷開http链接
+                    entity.abort();//斷開http链接
                     uploadEntity = null;
                 }
             }).start();
@@ -319,8 +320,7 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
                 MimeHelper.getMimeType(mTask.getLocalFilePath());
                 uploadEntity = new UploadEntity(apiURL, mTask.getLocalFilePath(), mTask.getName(), mTask.getMineType());
                 uploadEntity.init();
-                uploadEntity.doUpload();
-                String response = uploadEntity.finish();
+                String response = uploadEntity.doUpload();
                 DebugLog.log("uploadFileToServer() response :" + response);
                 result = true;
 
@@ -405,7 +405,7 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
             // "\r\n--*****--\r\n" is 13 characters, so a 120-character header and a 1,000,000-byte
             // file give 1,000,133. The copy loop stops at uploadFile.length(), so that value and
             // getLocalFileLength() must agree.
-            long streamLength = requestHeader.length() + fileLength
+            long streamLength = requestHeader.getBytes().length + fileLength
                     + requestTail.length();
             // Fixed-length streaming sends the body without buffering the whole file in memory. It
             // has to be set before getOutputStream() is called.
