@@ -308,6 +308,13 @@ public class VideoInstantUploadExecutor extends SingleThreadTaskExecutor{
     @Override
     public void release() {
         super.release();
+        if( backgroundProcessThread != null ){
+            backgroundProcessThread.quit();
+            backgroundProcessThread = null;
+        }
+        backgroundHandler = null;
+        mMergeCheck.mCheckHandlerThread.quit();
+        mPauseNotify.mThread.quit();
     }
 
     /*********************************** Control and do task ************************************/
@@ -348,12 +355,10 @@ public class VideoInstantUploadExecutor extends SingleThreadTaskExecutor{
                                 endTaskFlags = true;
                             }
                         }
-                        // endTaskFlags is tested after every task, not once per group.
-                        // unExpectedClose is therefore set unless each group's list reaches an
-                        // end-of-sequence task before any other task is visited.
-                        if(!endTaskFlags ){
-                            unExpectedClose = true;
-                        }
+                    }
+                    // endTaskFlags is tested once per group, after all its tasks are visited.
+                    if(!endTaskFlags ){
+                        unExpectedClose = true;
                     }
                 }
                 if( unExpectedClose ){
@@ -985,7 +990,7 @@ public class VideoInstantUploadExecutor extends SingleThreadTaskExecutor{
         }
 
         public void remove(int groupId){
-            if( checkList.contains(groupId) ) {
+            if( checkList.containsKey(groupId) ) {
                 try {
                     checkList.remove(Integer.valueOf(groupId));
                 }catch (Exception e){
@@ -1118,6 +1123,7 @@ public class VideoInstantUploadExecutor extends SingleThreadTaskExecutor{
             this.serverUid = serverId;
             this.authToken = authToken;
             this.uploadToken = uploadToken;
+            this.isWifiOnlyTask = isWifiOnly;
             mThread.useHandler().sendEmptyMessageDelayed(MSG_PAUSE_NOTIFY , CHECK_INTERVAL_MS );
         }
 
