@@ -89,7 +89,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
 
     private Boolean isDummySuccessTask;
     private FileTransferDB mDb;
-    private int waitingStatusCode;
+    private volatile int waitingStatusCode;
 
     private Boolean getWebSocketResponse;
 
@@ -165,7 +165,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             }
         }
 
-        uploadFile = new File(mTask.getLocalFilePath());
+        uploadFile = new File(isDummySuccessTask ? "" : mTask.getLocalFilePath());
         if (!uploadFile.exists() && !isDummySuccessTask) {
             errorCode = 1037;
             return false;
@@ -238,6 +238,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             LogInfo("Websocket not connected yet, try connection");
             String host = PSRequestConfig.formatWebSocketRequestStringFW5(mSession.getServerHost(),
                     mSession.getSSL().equals("https://"), mSession.getPortInt());
+            waitingStatusCode = 0;
             psWebSocket.connect(host);
             if (waitWebSocketResponce(0))//setStatusListener()'s callback
             {
@@ -259,7 +260,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             mTask.uploadToken = uploadInfo.uploadToken;
 
             WSGroupUploadStatus = null;
-
+            waitingStatusCode = 6;
             psWebSocket.sendMessage(instance.instantUpload().getUploadStatus(authToken, uploadToken));
 
             waitWebSocketResponce(6);
@@ -278,7 +279,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                     }
 
                     LogInfo("Verify fail Upload is closed by server, acquire new auth and upload token.");
-                    LogInfo("Previous GroupTask is ended, create new GroupTask with partIndex :" + uploadInfo.partIndex + 1);
+                    LogInfo("Previous GroupTask is ended, create new GroupTask with partIndex :" + (uploadInfo.partIndex + 1));
                     InstantGroupTask newGroupTask = InstantGroupTask.createGroupTask(mTask, uploadInfo.partIndex + 1);
                     long task_uid = mDb.insert(newGroupTask);
                     mGroupTask = (InstantGroupTask) mDb.queryTask(task_uid);
@@ -312,6 +313,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             LogInfo("No upload Token start get new upload token");
             String fileName = mGroupTask.getName();
             LogInfo("fileName :" + fileName);
+            waitingStatusCode = 2;
             psWebSocket.sendMessage(instance.instantUpload().startVideoUpload(authToken, mTask.getRemoteFilePath(), fileName, mTask.getAlbumId()));//setStatusListener()'s callback
             if (waitWebSocketResponce(2)) {
                 return false;
@@ -338,21 +340,29 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
         return true;
     }
 
-    //wait the web socket response, returns true on timeout
+    //wait the web socket response, returns true on timeout or error; waitingStatusCode is set
+    //before the message goes out, so a reply that comes first is kept
     private boolean waitWebSocketResponce(int webSocketID) {
+        boolean responded;
         try {
             LogInfo("waitWebSocketResponce --- Waiting");
-            waitingStatusCode = webSocketID;
-            getWebSocketResponse = false;
             //wait for the msg response, while WSInstantUpload.StatusListener::onStatus() is fired
             synchronized (webSocketResultLock) {
-                webSocketResultLock.wait(30000L);
+                if (!getWebSocketResponse && waitingStatusCode == webSocketID) {
+                    webSocketResultLock.wait(30000L);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        if (getWebSocketResponse) {
+        synchronized (webSocketResultLock) {
+            responded = getWebSocketResponse;
+            getWebSocketResponse = false;
+            waitingStatusCode = -1;
+        }
+
+        if (responded) {
             return false;
         } else {
             errorCode = 1030;
@@ -374,7 +384,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
         }
 
         //only handle the status being waited for
-        if (waitingStatusCode != websocketID) {
+        if (waitingStatusCode != websocketID && (websocketID != 5 || waitingStatusCode == -1)) {
             return;
         }
 
@@ -402,10 +412,9 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                 break;
         }
 
-        getWebSocketResponse = true;
-        waitingStatusCode = -1;
-
         synchronized (webSocketResultLock) {
+            getWebSocketResponse = websocketID != 5;
+            waitingStatusCode = -1;
             webSocketResultLock.notifyAll();
         }
     }
@@ -583,6 +592,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        result = false;
                     }
 
                 } else {
@@ -610,6 +620,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
 
         if (canceled) {
             errorCode = 2;
+            PSWebSocketManager.getInstance(mContext).instantUpload().removeStatusListener(this);
             return;
         }
 
@@ -635,14 +646,19 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                 mDb.updateStatus(mGroupTask.getUid(), mGroupTask.getStatus());
 
                 if (psWebSocket != null && psWebSocket.isConnected()) {
+                    waitingStatusCode = 3;
                     psWebSocket.sendMessage(instance.instantUpload().endUpload(authToken, uploadToken));//setStatusListener()'s callback
-                    if (waitWebSocketResponce(3))
+                    if (waitWebSocketResponce(3)) {
+                        instance.instantUpload().removeStatusListener(this);
                         return;
+                    }
                 }
             }
 
-            if (isDummySuccessTask)
+            if (isDummySuccessTask) {
+                instance.instantUpload().removeStatusListener(this);
                 return;
+            }
 
 
             try {
@@ -743,6 +759,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             }
 
             long s = SystemClock.uptimeMillis();
+            mTransferedFileLengthInBytes = 0;
             InputStream is = new FileInputStream(mFile);
 
             try {
