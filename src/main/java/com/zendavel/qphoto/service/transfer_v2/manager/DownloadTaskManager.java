@@ -380,7 +380,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void changeNetworkPolicy(int policy, int taskId)
     {
         useDatabase().changeNetworkPolicy( (long)taskId, policy );
-        useDatabase().updateStatus( (long)taskId, policy );
+        useDatabase().updateStatus( (long)taskId, 2 );
         notifyService();
     }
 
@@ -388,9 +388,10 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void startAllUncompletedTask()
     {
         // The running task is excluded, so its row is not rewritten while it is in progress.
-        if( mTaskRunnable != null && mTaskRunnable.getTask() != null )
+        TaskRunnable runnable = mTaskRunnable;
+        if( runnable != null && runnable.getTask() != null )
         {
-            String where = getExcludeIdSelectString( mUncompletedSelect, mTaskRunnable.getTask().getUid() );
+            String where = getExcludeIdSelectString( mUncompletedSelect, runnable.getTask().getUid() );
             useDatabase().updateStatusWithAction( mAction, 2, where );
         }
         else
