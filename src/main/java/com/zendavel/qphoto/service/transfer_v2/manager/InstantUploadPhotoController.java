@@ -432,6 +432,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                 ExtraThumbnailHelper.checkCacheFolder(mContext);
                 FileInputStream fis = new FileInputStream(task.getLocalFilePath());
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
+                fis.close();
                 String cacheName = ExtraThumbnailHelper.getLocalCacheName(taskID, gtask.getName());
                 ExtraThumbnailHelper.saveCacheFile(mContext, cacheName, bmp);
                 bmp.recycle();
@@ -694,7 +695,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     mTaskRunnable.cancel(4);
                 }
             }
-            String select = String.format("%s = %d", "group_id", task.getGroupId());
+            String select = String.format("%s = %d AND %s", "group_id", task.getGroupId(), mUncompletedSelect);
             useDatabase().updateStatusWithAction(7, 2, select);
             notifyDataSetChange();
         }
