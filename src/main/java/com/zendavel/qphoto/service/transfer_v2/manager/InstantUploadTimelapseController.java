@@ -62,7 +62,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     private final int[] mStatusWaiting = new int[]{2};
     private final int[] mCompleteStatus = new int[]{1, 26};
     private final int[] mQueueCheckStatus = new int[]{1, 26, 22, 3};
-    private final int[] mNetworkRetryStatus = new int[]{1, 5};
+    private final int[] mNetworkRetryStatus = new int[]{1, 26, 5};
 
     /**
      * Ascending create_time runs parts in capture order and makes the oldest part the first to be
@@ -451,7 +451,12 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             // decodeStream returning null, where recycle then throws. The cache name uses that new
             // row id.
             InputStream inputStream = new FileInputStream(task.getLocalFilePath());
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
             String fileName = ExtraThumbnailHelper.getLocalCacheName(id, newTask.getName());
             ExtraThumbnailHelper.saveCacheFile(mContext, fileName, bitmap);
             bitmap.recycle();
