@@ -468,7 +468,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                     break;
                 case 1029:
                     uploadTask.setStatus(12);
-                    handleErrorPropagation(8, uploadTask.getServerID());
+                    handleErrorPropagation(12, uploadTask.getServerID());
                     break;
                 case 1034:
                     uploadTask.setStatus(10);
