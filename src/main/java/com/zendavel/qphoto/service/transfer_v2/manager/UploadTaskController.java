@@ -144,7 +144,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                             break;
                         case 1029:
                             task.setStatus(12);
-                            handleErrorPropagation(8, result.task.getServerID());
+                            handleErrorPropagation(12, result.task.getServerID());
                             needDataChangeNotify = true;
                             break;
                         case 1034:
