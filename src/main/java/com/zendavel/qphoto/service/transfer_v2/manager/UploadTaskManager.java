@@ -233,6 +233,8 @@ public class UploadTaskManager extends TaskManager {
 
     @Override
     public void onServiceDestroy() {
+        mStatusChecker.stopMergeCheck();
+        mStatusChecker.mCheckerThread.quit();
 
         for(TaskController contorl : mControlMap.values()){
             contorl.onServiceDestroy();
@@ -503,7 +505,8 @@ public class UploadTaskManager extends TaskManager {
         private final int[] mFinishCheckStatus = new int[]{22, 26};
 
         QCL_EasyHandlerThread mCheckerThread;
-        private QtsHttpCancelController cancelController;
+        private volatile QtsHttpCancelController cancelController;
+        private volatile boolean mMergeCheckActive = false;
 
         public GroupTaskStatusChecker(){
             mCheckerThread = new QCL_EasyHandlerThread(this);
@@ -514,10 +517,13 @@ public class UploadTaskManager extends TaskManager {
             // Dropping any queued check first keeps at most one pending, so repeated calls don't
             // stack rounds.
             mCheckerThread.useHandler().removeMessages(MSG_GROUP_TASK_FINSH_CHECK);
+            cancelController = new QtsHttpCancelController();
+            mMergeCheckActive = true;
             mCheckerThread.useHandler().sendEmptyMessage(MSG_GROUP_TASK_FINSH_CHECK);
         }
 
         public void stopMergeCheck(){
+            mMergeCheckActive = false;
             mCheckerThread.useHandler().removeMessages(MSG_GROUP_TASK_FINSH_CHECK);
             cancelController.setCancel();
         }
@@ -544,7 +550,7 @@ public class UploadTaskManager extends TaskManager {
                     // token.
                     if(groupTask.getFileId() == null || groupTask.getFileId().isEmpty()){
 
-                        QtsHttpCancelController cancel = new QtsHttpCancelController();
+                        QtsHttpCancelController cancel = cancelController;
                         PSVideoInstantUploadResponse checkResponse = api.checkVideoInstantUploadStatus(groupTask.getUploadToken(), cancel);
                         if(checkResponse != null){
                             Log("MergeCheckGroup,  check response!! :" + checkResponse.getStatus());
@@ -581,7 +587,7 @@ public class UploadTaskManager extends TaskManager {
                             if( groupTask.getAction() == 1025){
                                 mime = "photo";
                             }
-                            PSItemInfoResponse mediaInfo = api.getMediaInfo(groupTask.getFileId(), mime, null, new QtsHttpCancelController());
+                            PSItemInfoResponse mediaInfo = api.getMediaInfo(groupTask.getFileId(), mime, null, cancelController);
                             Log("MergeCheckGroup,  video Id!! :" + groupTask.getFileId());
                             Log("MergeCheckGroup,  check response!! :" + ((mediaInfo != null)?mediaInfo.info.ScannedFlag:"res null"));
                             if(mediaInfo != null && mediaInfo.info.ScannedFlag == 1 ||
@@ -615,7 +621,7 @@ public class UploadTaskManager extends TaskManager {
                     }
                 }
             }
-            if(tasks.size() >= 0 ){
+            if(tasks.size() >= 0 && mMergeCheckActive){
                 // Each round queues the next one MERGE_CHECK_INTERVAL_MS (2000 ms) later, so once
                 // started the check keeps repeating.
                 mCheckerThread.useHandler().sendEmptyMessageDelayed(MSG_GROUP_TASK_FINSH_CHECK,MERGE_CHECK_INTERVAL_MS);
@@ -667,7 +673,7 @@ public class UploadTaskManager extends TaskManager {
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case MSG_GROUP_TASK_FINSH_CHECK:{
-                    doMergeCheck();
+                    if(mMergeCheckActive) doMergeCheck();
                 }break;
                 case MSG_GROUP_PAUSE_NOTIFIER:{
                     doPauseNotify();
