@@ -123,7 +123,7 @@ public class PSWebSocket {
     }
 
     public void sendMessage(String message) {
-        if (isConnected()) {
+        if (mWebSocket != null && mWebSocket.getState() == WebSocketState.OPEN) {
             mWebSocket.sendText(message);
         } else {
             new Thread(new Runnable() {
