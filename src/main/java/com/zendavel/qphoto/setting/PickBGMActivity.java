@@ -47,6 +47,7 @@ public class PickBGMActivity extends ListActivity implements
     private ListView mListView;
     private ArrayList<BGMBean> bgmList = new ArrayList<>();
 	private QBU_DynamicPermission mPermissionChecker = null;
+	private boolean mLoadStarted = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,8 +60,8 @@ public class PickBGMActivity extends ListActivity implements
 		// found track is matched by path.
 		checkSelectedBGMs();
 		// The dialog stays up until handBGM dismisses it after LoadBGM finishes. It appears before
-		// the permission check in onStart, so a denial finishes the activity with the dialog still
-		// showing.
+		// the permission check in onStart, so a denial must dismiss it before finishing the
+		// activity.
 		prog = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.dialogLoading),false);
 	}
 	private void checkSelectedBGMs()
@@ -106,12 +107,17 @@ public class PickBGMActivity extends ListActivity implements
 				@Override
 				public void onPermissionsGranted() {
 					// The media query runs off the main thread. Results return through handBGM.
+					if (mLoadStarted)
+						return;
+					mLoadStarted = true;
 					new Thread(new LoadBGM()).start();
 				}
 
 				@Override
 				public void onPermissionsDenied(ArrayList<Integer> requestCodes) {
 					Toast.makeText(PickBGMActivity.this, PickBGMActivity.this.getResources().getString(R.string.str_collection_no_permission), Toast.LENGTH_SHORT).show();
+					if(prog!=null)
+						prog.dismiss();
 					PickBGMActivity.this.finish();
 				}
 			});
