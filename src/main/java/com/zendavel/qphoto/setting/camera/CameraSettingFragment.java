@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
@@ -292,11 +293,12 @@ public class CameraSettingFragment extends QBU_PreferenceFragment implements Sha
                         QCL_Session session = QBW_SessionManager.acquireSingletonObject().acquireSession(server, mCommandResultController);
                         mProgressHandler.sendEmptyMessage(2);
                         // The selector opens only for a session with a non-empty sid.
-                        if (session != null && !session.getSid().isEmpty()) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final FragmentActivity activity = getActivity();
+                        if (session != null && !session.getSid().isEmpty() && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UploadPathSelector.showUploadPathSelector(getActivity(), server, new Handler() {
+                                    UploadPathSelector.showUploadPathSelector(activity, server, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
                                             // what == 1 carries the chosen path. An empty path is
