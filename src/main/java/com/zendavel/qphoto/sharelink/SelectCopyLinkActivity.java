@@ -109,8 +109,9 @@ public class SelectCopyLinkActivity extends BaseActivity {
                 View viewCopyLink = mInflater.inflate(R.layout.component_copy_link, null);
 
                 CheckedTextView linkCheckBox = (CheckedTextView) viewCopyLink.findViewById(R.id.copy_checkedtextview);
-                // LAN rows are numbered from 10, e.g. the third LAN link gets id 12.
-                linkCheckBox.setId(i + 10);
+                // LAN rows continue the numbering after the WAN rows, e.g. with two WAN links the
+                // third LAN link gets id 5.
+                linkCheckBox.setId(mulCheckedTextViewIdArray.size() + 1);
                 mulCheckedTextViewIdArray.add(linkCheckBox.getId());
                 linkCheckBox.setText(lanLink);
                 linkCheckBox.setOnClickListener(onClickCheckEvent);
