@@ -671,6 +671,7 @@ public class ShareLinkSettingEx extends BaseActivity {
                     if (session.getSid().length() > 0) {
                         QBW_CommandResultController commandResultController = new QBW_CommandResultController();
                         domainList = ListController.getDomainListEX(session, commandResultController);
+                        runOnUiThread(() -> {
 
                         //-- get LAN IP
                         ArrayList<String> localIpList = domainList.getLanIPs();
@@ -704,9 +705,11 @@ public class ShareLinkSettingEx extends BaseActivity {
                         }
                         externalPort = domainList.getExternalPort();
                         externalPortSsl = domainList.getExternalPortSsl();
+                        });
                     }
                 }
                 String hostName = QCL_QNAPCommonResource.getFullHostName(SelServer);
+                runOnUiThread(() -> {
                 // If no domain and no LAN address was found, the host used to connect becomes the
                 // only domain. Loopback and QTS_HOST are skipped, because a link to them would not
                 // work from another device.
@@ -727,6 +730,7 @@ public class ShareLinkSettingEx extends BaseActivity {
                         mDomains.add(hostName);
                     }
                 }
+                });
                 // The UI update and the dialog dismiss are posted to main-thread handlers, because
                 // this code runs on a worker thread.
                 updateDomainIpHostHandler.sendEmptyMessage(0);
@@ -880,6 +884,7 @@ public class ShareLinkSettingEx extends BaseActivity {
         private QtsHttpCancelController cancelController = new QtsHttpCancelController();
         private QBW_CommandResultController mCommandResultController = new QBW_CommandResultController();
         private PhotoListData ListAllData = new PhotoListData();
+        private boolean mFailed = false;
 
         public AsyncProcessShareLinkTask(int createMode, ArrayList<QCL_MediaEntry> shareFileList, ArrayList<String> domains, ArrayList<String> localIPs, int hostMode, String hostName) {
             mCreateMode = createMode;
@@ -969,6 +974,7 @@ public class ShareLinkSettingEx extends BaseActivity {
                         Toast.makeText(ShareLinkSettingEx.this, R.string.str_message_failed, Toast.LENGTH_SHORT).show();
                         finish();
                     });
+                    mFailed = true;
                     return null;
                 }
                 // Only the first album returned is used as the share target.
@@ -994,10 +1000,12 @@ public class ShareLinkSettingEx extends BaseActivity {
                 mCommandResultController.reset();
                 cancelController.setObject(mCommandResultController);
                 if (config.getPhotoList().size() > 0) {
-                    mPhotoStationAPI.addPhotosToAlbum(addMediaData, config, SystemConfig.NOW_SELECT_POLICY, cancelController);
+                    if (mPhotoStationAPI.addPhotosToAlbum(addMediaData, config, SystemConfig.NOW_SELECT_POLICY, cancelController) == -1)
+                        throw new Exception("addPhotosToAlbum failed");
                 }
                 if (config.getVideoList().size() > 0) {
-                    mPhotoStationAPI.addVideosToAlbum(addMediaData, config, SystemConfig.NOW_SELECT_POLICY, cancelController);
+                    if (mPhotoStationAPI.addVideosToAlbum(addMediaData, config, SystemConfig.NOW_SELECT_POLICY, cancelController) == -1)
+                        throw new Exception("addVideosToAlbum failed");
                 }
                 //get url
                 String selHost = mHostname;
@@ -1060,6 +1068,8 @@ public class ShareLinkSettingEx extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mFailed = true;
+                runOnUiThread(() -> Toast.makeText(ShareLinkSettingEx.this, R.string.str_message_failed, Toast.LENGTH_SHORT).show());
             }
             return null;
         }
@@ -1070,8 +1080,8 @@ public class ShareLinkSettingEx extends BaseActivity {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
-            // A cancelled task builds no message and starts no share screen.
-            if (isCancelled()) {
+            // A cancelled or failed task builds no message and starts no share screen.
+            if (isCancelled() || mFailed) {
                 return;
             }
             String strShareContent = getResources().getString(R.string.share_Content);
@@ -1079,9 +1089,9 @@ public class ShareLinkSettingEx extends BaseActivity {
             // whether the chosen host was a known domain.
             if (mHostMode == MODE_HOST_SINGLE_SELECTED) {
                 if (mIsWanUrlLink) {
-                    strShareContent += mCreatedWanLinkUrl + "\n\n";
+                    strShareContent += mCreatedWanLinkUrl.get(0) + "\n\n";
                 } else {
-                    strShareContent += mCreatedLanLinkUrl + "\n\n";
+                    strShareContent += mCreatedLanLinkUrl.get(0) + "\n\n";
                 }
             } else {
                 // In all-available mode the WAN links come first. Then a same-local-network
