@@ -55,7 +55,7 @@ public class ExtraThumbnailDB {
     public void tryClose(boolean force) {
         if (mOpenCounter.get() == 0 && !force) {
             mDataBaseHelper.close();
-        } else {
+        } else if (force) {
             mDataBaseHelper.close();
         }
     }
@@ -132,13 +132,17 @@ public class ExtraThumbnailDB {
         if (c != null) {
             if (c.getCount() == 0) //not exist
             {
+                c.close();
+                markUsed();
                 return null;
             }
 
             c.moveToFirst();
             cache = resolveThumbCache(c);
+            c.close();
         }
 
+        markUsed();
         return cache;
     }
 
