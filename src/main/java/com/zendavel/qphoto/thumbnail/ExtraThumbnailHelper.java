@@ -130,7 +130,8 @@ public class ExtraThumbnailHelper {
             fOut.close();
 
             result = true;
-            tempBmp.recycle();
+            if (tempBmp != b)
+                tempBmp.recycle();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -138,6 +139,9 @@ public class ExtraThumbnailHelper {
             // file's modification time.
             if (result) {
                 ExtraThumbnailDB db = ExtraThumbnailDB.getInstance(c);
+                ExtraThumbnailDB.ThumbCache old = db.getThumbCache(cacheFileName);
+                if (old != null)
+                    db.delete(old.id);
                 ExtraThumbnailDB.ThumbCache cache = new ExtraThumbnailDB.ThumbCache(cacheFileName, targetFilePath, f.lastModified());
                 db.insert(cache);
             }
