@@ -489,6 +489,7 @@ public class DownloadCenter extends BaseActivity {
     };
     
     private boolean mStopUpdateProgress = false;
+    private volatile Thread mUpdateProgressThread = null;
     
     /**
      * Sends one update right away, then one every 1000 ms, until stopUpdateProgress() sets the
@@ -496,10 +497,10 @@ public class DownloadCenter extends BaseActivity {
      */
     public void startUpdateProgress() {
         mStopUpdateProgress = false;
-        new Thread(new Runnable() {
+        mUpdateProgressThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!mStopUpdateProgress) {
+                while (!mStopUpdateProgress && Thread.currentThread() == mUpdateProgressThread) {
                 	mUpdateTotalHandler.sendEmptyMessage(0);
                 	
                     try {
@@ -509,7 +510,8 @@ public class DownloadCenter extends BaseActivity {
                     }
                 }
             }
-        }).start();
+        });
+        mUpdateProgressThread.start();
     }
 
     public void stopUpdateProgress() {
