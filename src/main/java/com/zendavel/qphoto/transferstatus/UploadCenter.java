@@ -427,25 +427,27 @@ public class UploadCenter extends BaseActivity {
 	 * Cleared by startUpdateProgress and set by stopUpdateProgress. The loop reads it once per
 	 * pass, so a running loop may post one more update after a stop.
 	 */
-	private boolean mStopUpdateProgress = false;
+	private volatile boolean mStopUpdateProgress = false;
+	private volatile Thread mUpdateProgressThread = null;
 	public void startUpdateProgress(){
 		mStopUpdateProgress = false;
-        new Thread(new Runnable(){
+        mUpdateProgressThread = new Thread(new Runnable(){
             @Override
             public void run(){
-                while (!mStopUpdateProgress){
+                while (!mStopUpdateProgress && mUpdateProgressThread == Thread.currentThread()){
                     // Posts to mUpdateTotalHandler, which sets the total text.
                     mUpdateTotalHandler.sendEmptyMessage (0);
 	                try {
 	                    // The loop runs every 1000 ms. An interrupt is only logged and the loop
-	                    // continues, so the flag is the only way to end it.
+	                    // continues, so the flag or a newer start is the only way to end it.
 	                    Thread.sleep (1000);
 	                } catch (InterruptedException e) {
 	                    DebugLog.log (e);
 	                }
 	            }
             }
-        }).start();
+        });
+        mUpdateProgressThread.start();
 	}
 	
 	public void stopUpdateProgress(){
