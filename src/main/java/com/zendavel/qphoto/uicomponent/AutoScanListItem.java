@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -156,7 +157,7 @@ public class AutoScanListItem extends LinearLayout {
                 iconResourceId = QBW_ServerDisplayHelper.getImageIdFromModelName(mServer.getDisplayModelName());
             }
 
-            Handler mHandler = new Handler();
+            Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable(){
 
                 @Override
