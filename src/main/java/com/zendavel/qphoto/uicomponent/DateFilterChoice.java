@@ -209,7 +209,8 @@ public class DateFilterChoice {
 		@Override
 		public void onClick(View v) {
 			mAnchorView = v;
-			if(mPopupWindow != null)
+			if(mPopupWindow == null)
+				return;
 				mPopupWindow.showAsDropDown(v);
 				// Measures every visible row (end -1) without the partial-row rule. Once the
 				// content reaches mMaxHeight, the popup takes a fixed size, and
