@@ -316,6 +316,7 @@ public class ItemGridAdapter extends ItemBaseAdapter {
 					// the formatted duration are shown.
 					if(Utils.isStringEmpty(iPhoto.getId())){
 						videoViewHolder.imgMark.setVisibility(View.INVISIBLE);
+						videoViewHolder.txtDate.setVisibility(View.INVISIBLE);
 						videoViewHolder.imgPhoto.setImageResource(R.drawable.ic_video_grid);
 					}else{
 						videoViewHolder.imgMark.setImageResource(R.drawable.btn_play_list_pressed);
