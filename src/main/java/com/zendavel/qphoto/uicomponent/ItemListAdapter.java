@@ -64,10 +64,6 @@ public class ItemListAdapter extends ItemGridAdapter {
         // the bound row view.
         if(mPhotoList != null && (mPhotoList == null || mPhotoList.size() > position)) {
 
-            // In mode 1 the recycled view's background shows this position's selection state
-            // before the row is rebound.
-            if(mMode == 1 && convertView != null)
-                convertView.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4 : Color.TRANSPARENT);
             // The view type picks both the layout to inflate and the holder class expected in the
             // view's tag.
             int currentType = getItemViewType(position);
@@ -145,6 +141,7 @@ public class ItemListAdapter extends ItemGridAdapter {
                     if ("video".equals(entry.getMediaType())){
                         if (Utils.isStringEmpty(entry.getId())){
                             videoViewHolder.imgMark.setVisibility(View.INVISIBLE);
+                            videoViewHolder.txtDate.setVisibility(View.INVISIBLE);
                             videoViewHolder.imgPhoto.setImageResource(R.drawable.ic_video_grid);
                         }else {
                             videoViewHolder.imgMark.setImageResource(R.drawable.btn_play_list_pressed);
@@ -169,6 +166,9 @@ public class ItemListAdapter extends ItemGridAdapter {
                     }
                 }
             }
+            // In mode 1 the row's background shows this position's selection state; in any other
+            // mode it is cleared.
+            convertView.setBackgroundColor(mMode == 1 && mSelectedItemsIds.get(position) ? 0x9934B5E4 : Color.TRANSPARENT);
             item = convertView;
         }
 
