@@ -175,6 +175,8 @@ public class QphotoFolderView extends QBU_HeaderGridListViewV2 {
                       // NumberFormatException.
                       if (!entry.getFileSize().isEmpty() && !entry.getDateModified().isEmpty()) {
                             mExtraInfoText.setText(Utils.readableFileSize(Long.valueOf(entry.getFileSize())) + " " + entry.getDateModified());
+                      } else {
+                            mExtraInfoText.setText("");
                       }
                 // findViewById gives null when the inflated layout lacks the view, so the label
                 // and rating are optional.
