@@ -71,6 +71,8 @@ public class QphotoLocalFileView extends QBU_HeaderGridListViewV2 {
 					// Unlike the folder view, the file size string is shown as it is, without
 					// readable formatting.
 					mExtraInfoText.setText(entry.getFileSize() + " " + entry.getDateModified());
+				} else {
+					mExtraInfoText.setText("");
 				}
 			}
 		}
