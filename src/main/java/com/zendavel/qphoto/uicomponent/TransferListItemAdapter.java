@@ -629,7 +629,11 @@ public class TransferListItemAdapter extends BaseAdapter {
 			    // The MIME type comes from the name's extension via the parsed mimetypes table.
 			    Uri data = Uri.fromFile(new File(item.getData().getDownloadDestPath()+item.getData().getName()));
 			    intent.setDataAndType(data, type);
-			    mContext.startActivity(intent);
+			    try {
+			        mContext.startActivity(intent);
+			    } catch (Exception e) {
+			        DebugLog.log(e);
+			    }
 		    }
 		}
 	}
@@ -1205,6 +1209,10 @@ public class TransferListItemAdapter extends BaseAdapter {
 		{
 			Log.e("", "PreselectedChannelsActivity: IOException", e);
 			throw new RuntimeException("PreselectedChannelsActivity: IOException");
+		}
+		finally
+		{
+			in.close();
 		}
 
 	}
