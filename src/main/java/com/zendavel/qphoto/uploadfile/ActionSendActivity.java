@@ -176,6 +176,7 @@ public class ActionSendActivity extends AppCompatActivity {
                     {
                         output.write(buffer, 0, length);
                     }
+                    output.flush();
 
 
                     if (server != null) {
