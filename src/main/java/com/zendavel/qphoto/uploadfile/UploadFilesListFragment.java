@@ -502,31 +502,30 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
     }
 
     /**
-     * Collects the selected files of the current folder on a worker thread and queues one upload
+     * Collects the selected files of the current folder, then on a worker thread queues one upload
      * task per file to targetPath. While a collection thread is set, further calls are ignored.
      * mMultiUploadInitializeFinishHandler clears it again.
      */
     protected void uploadFilesToServer(final String targetPath) {
         if (multiUploadInitialThread == null) {
             showLoadingDialog(true);
+            final String realCurrentPath = UploadFilesListFragment.this.getRealCurrentPath();
+            final ArrayList<String> selectFileList = new ArrayList<String>();
+            final IconifiedTextListAdapter itla = (IconifiedTextListAdapter) UploadFilesListFragment.this.getListAdapter();
+            final int count = (itla == null) ? 0 : itla.getCount();
+
+            for (int i = 0; i < count; i++) {
+                IconifiedText itemText = (IconifiedText) itla.getItem(i);
+                if (!itemText.isDirectory() && itemText.isSelected()) {
+                    // Only selected non-directory entries are uploaded, addressed as
+                    // the real current folder plus the entry name.
+                    selectFileList.add(realCurrentPath + "/" + itemText.getText());
+                }
+            }
             multiUploadInitialThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        final String realCurrentPath = UploadFilesListFragment.this.getRealCurrentPath();
-                        ArrayList<String> selectFileList = new ArrayList<String>();
-                        final IconifiedTextListAdapter itla = (IconifiedTextListAdapter) UploadFilesListFragment.this.getListAdapter();
-                        final int count = (itla == null) ? 0 : itla.getCount();
-
-                        for (int i = 0; i < count; i++) {
-                            IconifiedText itemText = (IconifiedText) itla.getItem(i);
-                            if (!itemText.isDirectory() && itemText.isSelected()) {
-                                // Only selected non-directory entries are uploaded, addressed as
-                                // the real current folder plus the entry name.
-                                selectFileList.add(realCurrentPath + "/" + itemText.getText());
-                            }
-                        }
-
                         if (selectFileList.size() == 0) {
                             //No files selected. Can't upload anything
                             return;
@@ -586,6 +585,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                         mMultiUploadInitializeFinishHandler.sendEmptyMessage(0);
                     } catch (Exception e) {
                         DebugLog.log(e);
+                        mMultiUploadInitializeFinishHandler.sendEmptyMessage(0);
                     }
                 }
             });
@@ -747,7 +747,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
         switch (mMode) {
             case MODE_PATH_UPLOAD_FROM_DOWNLOAD_FOLDER:
                 if (mCurrentPath != null && mCurrentPath.length() > 0) {
-                    return mCurrentPath.replace("/" + mRootPathName, mRootFoldersList.get(0));
+                    return mRootFoldersList.get(0) + mCurrentPath.substring(("/" + mRootPathName).length());
                 }
                 return mRootFoldersList.get(0);
             case MODE_PATH_UPLOAD_FROM_SD_CARD_FOLDER:
@@ -860,8 +860,8 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
         if (srcFile.isDirectory()) {
             Toast.makeText(mActivity, mActivity.getString(R.string.str_cannot_upload_folder), Toast.LENGTH_SHORT).show();
         } else {
-            changePickMode(PickMode.MODE_MULTI_PICK);
             if (!itemText.getMime().startsWith("image/") || isAvailableImageSize(itemText)) {
+                changePickMode(PickMode.MODE_MULTI_PICK);
                 itemText.setSelected(true);
                 setListItemChecked(position, true);
                 // changePickMode just reset the count to zero, so this selection makes it one.
@@ -943,7 +943,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                     break;
 
                 case R.id.action_select_all:
-                    // Select all toggles. bIsCheckAll is true when any non-folder entry is
+                    // Select all toggles. bIsCheckAll is true when any allowed file is
                     // unselected; then every allowed file is selected, otherwise every one is
                     // cleared. Folders are never touched and rejected images are skipped, so the
                     // count covers only allowed files.
@@ -952,7 +952,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                     boolean bIsCheckAll = false;
                     for (int i = 0; i < count; i++) {
                         final IconifiedText text = (IconifiedText) itla.getItem(i);
-                        if (!text.isDirectory()) {
+                        if (!text.isDirectory() && (!text.getMime().startsWith("image/") || isAvailableImageSize(text))) {
                             if (!text.isSelected()) {
                                 bIsCheckAll = true;
                                 break;
@@ -968,7 +968,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                                 setListItemChecked(i, bIsCheckAll);
                                 selectedCount += bIsCheckAll ? 1 : 0;
                             } else {
-                                Toast.makeText(getActivity(), QPhotoManager.getInstance().getNasInfoHelper().getUploadRestrictString(getActivity()), Toast.LENGTH_SHORT);
+                                Toast.makeText(getActivity(), QPhotoManager.getInstance().getNasInfoHelper().getUploadRestrictString(getActivity()), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -1083,6 +1083,9 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                 // In single pick a tap uploads the file; marking it selected is what makes
                 // uploadFilesToServer include it.
                 if (!itemText.getMime().startsWith("image/") || isAvailableImageSize(itemText)) {
+                    for (int i = 0; i < itla.getCount(); i++) {
+                        ((IconifiedText) itla.getItem(i)).setSelected(false);
+                    }
                     itemText.setSelected(true);
                     if (mPageInfo == null) {
                         return;
