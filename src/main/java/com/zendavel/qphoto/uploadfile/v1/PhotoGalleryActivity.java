@@ -148,11 +148,11 @@ public class PhotoGalleryActivity extends CommonActivity {
 		Log.i("QPhoto", "DCIM path: " + CAMERA_IMAGE_BUCKET_NAME);
 		
 		File dcDir = new File(CAMERA_IMAGE_BUCKET_NAME);
-		ArrayList<PickBean> result = null;
+		ArrayList<PickBean> result = new ArrayList<PickBean>();
 		if (dcDir.isDirectory()) {
 			File[] files = dcDir.listFiles(new PhotoFilter());
 			result = new ArrayList<PickBean>((int) dcDir.length());
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				String data = files[i].getAbsolutePath();
 				String name = files[i].getName();
 				PickBean bean = new PickBean();
