@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -203,6 +206,36 @@ public class MiniPlayerFragmentTest {
         assertEquals("/photo/api/video.php", playing.getSourceUri().getPath());
         assertEquals("default", playing.getSourceUri().getQueryParameter("vt"));
         assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
+    }
+
+    /** P3: a vertical drag on a video that starts between the brightness and the volume edges changes neither. */
+    @Test
+    public void dragFromTheMiddleOfAVideoAdjustsNothing() throws Exception {
+        Files.write(standIn.library.resolve("Multimedia/2024/walk.mp4"), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        RuntimeEnvironment.getApplication().getSharedPreferences("qphoto_preferences", 0).edit().putInt("qphoto_file_type", 2).commit();
+        MiniPlayerFragment player = openPlayerAt(2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ListView qualities = dialog.isShowing() ? dialog.findViewById(R.id.listView_Items) : null;
+            if (qualities != null) {
+                qualities.getAdapter().getView(qualities.getCount() - 1, null, qualities).performClick();
+            }
+        }
+        MainPageWithStandIn.settle();
+        AudioManager audio = (AudioManager) player.getActivity().getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        DisplayMetrics screen = new DisplayMetrics();
+        player.getActivity().getWindowManager().getDefaultDisplay().getMetrics(screen);
+        float middle = screen.widthPixels / 2f;
+
+        View video = player.getView().findViewById(R.id.video_preview_imageview);
+        long time = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, middle, 400, 0));
+        for (int y = 300; y >= 100; y -= 100) {
+            video.dispatchTouchEvent(MotionEvent.obtain(time, time += 10, MotionEvent.ACTION_MOVE, middle, y, 0));
+        }
+        video.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, middle, 100, 0));
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(player.isState(2));
     }
 
     /** P4: a photo turned right and confirmed is turned on the NAS, which keeps it so. */
