@@ -270,7 +270,7 @@ public class MultiZoneManager {
                                     }
                                 } else if (dlnaAirplayHeaderIndex > -1 && i > dlnaAirplayHeaderIndex) {
                                     QCL_RenderDeviceInfo model = (QCL_RenderDeviceInfo) mPopupItems.get(i).getModel();
-                                    if (model.getBaseDeviceType() == "Nas Airplay device" || model.getBaseDeviceType() == "Nas dlna device" || model.getBaseDeviceType() == "Nas chromecast device") {
+                                    if ("Nas Airplay device".equals(model.getBaseDeviceType()) || "Nas dlna device".equals(model.getBaseDeviceType()) || "Nas chromecast device".equals(model.getBaseDeviceType())) {
                                         ignoreItem = true;
                                         if (mPopupItems.get(i).isSelected()) {
                                             isSelectedDeviceName = model.getBaseDeviceName();
