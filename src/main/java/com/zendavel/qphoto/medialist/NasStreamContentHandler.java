@@ -176,6 +176,8 @@ public class NasStreamContentHandler {
 		}
 		@Override
 		public void run() {
+			int currentPage = 0;
+			boolean pageAdvanced = false;
 			try {
 				isLoading = true;
 
@@ -206,11 +208,13 @@ public class NasStreamContentHandler {
 				}
 
 				// The page is advanced and stored before the request, so each call fetches the
-				// following page. For example, page 2 requests page 3.
-				int currentPage = mPageInfo.getPage();
+				// following page. For example, page 2 requests page 3. If the request throws, the
+				// stored page is set back.
+				currentPage = mPageInfo.getPage();
 				currentPage = currentPage + 1;
 
 				mPageInfo.setPage(currentPage);
+				pageAdvanced = true;
 				DebugLog.log("~viewType:" + viewType + ",currentPage : "  + currentPage);
 
 				cancelController.setObject(commandResultController);
@@ -291,6 +295,9 @@ public class NasStreamContentHandler {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				if (pageAdvanced) {
+					mPageInfo.setPage(currentPage - 1);
+				}
 				isLoading = false;
 			}
     		// The flag is cleared on every exit path, before the posted append has necessarily
