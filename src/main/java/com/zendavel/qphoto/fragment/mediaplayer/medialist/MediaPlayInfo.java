@@ -82,7 +82,7 @@ public class MediaPlayInfo {
                             // with the "always ask me" label.
                             String PrefQualityValue = preferencesFile.getString("video_playback_resolution", "128");
                             String PrefQuality = VideoPlaybackUtil.getPreferenceQaulityStringByValue(context, PrefQualityValue);
-                            if (!PrefQuality.equals(alwaysAskMe)) {
+                            if (!alwaysAskMe.equals(PrefQuality)) {
                                 setVideoQuality(VideoPlaybackUtil.getQualityIndexBaseOnPreference(context, mPlayEntry, PrefQuality));
                             } else {
                                 // "Always ask me" starts on the last quality entry, e.g. 3 entries
