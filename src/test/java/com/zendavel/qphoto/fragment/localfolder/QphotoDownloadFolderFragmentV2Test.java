@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Parcelable;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,5 +67,32 @@ public class QphotoDownloadFolderFragmentV2Test {
         }
         titles.sort(null);
         assertEquals("[beach.jpg, clip.mp4]", titles.toString());
+    }
+
+    /** B10: a RAW photo of the download folder is offered to the other viewers of the phone, not to this app. */
+    @Test
+    public void rawPhotoGoesToOtherViewersOnly() throws Exception {
+        File folder = new File(Utils.getDownloadFolder(RuntimeEnvironment.getApplication()));
+        assertTrue(folder.isDirectory() || folder.mkdirs());
+        Files.copy(standIn.library.resolve("Multimedia/2023/beach.jpg"), new File(folder, "shot.dng").toPath());
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        QphotoMainPageActivity page = standIn.openMainPage();
+        MainPageWithStandIn.openDrawerEntry(page, -1002);
+
+        ViewGroup list = page.getCurrentPageFragment().getView().findViewById(R.id.fileListView);
+        list.getChildAt(0).performClick();
+        Intent chooser = Shadows.shadowOf(page).getNextStartedActivity();
+        ArrayList<Intent> offered = new ArrayList<>();
+        offered.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        for (Parcelable more : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            offered.add((Intent) more);
+        }
+        assertEquals(1, offered.size());
+        assertEquals("org.example.viewer", offered.get(0).getPackage());
     }
 }
