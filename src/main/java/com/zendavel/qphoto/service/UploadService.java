@@ -64,6 +64,7 @@ public class UploadService extends  Service implements Observer{
 	public  final static int DEINIT = 1;
 	                                                                     
 	private static volatile Object mManageThreadLock = new Object();
+	private static boolean mManageThreadNotified = false;
 	private static ThreadPoolExecutor mThreadPool = null;
 	
 	/**
@@ -202,6 +203,7 @@ public class UploadService extends  Service implements Observer{
 	public void notifyTaskManagerThread(){
 		synchronized(mManageThreadLock){
 			DebugLog.log("mManageThreadLock.notifyAll()");
+			mManageThreadNotified = true;
 			mManageThreadLock.notifyAll();
 		}
 	}
@@ -718,7 +720,7 @@ public class UploadService extends  Service implements Observer{
 		
 	}
 	
-	private void changeAllIncompletedTaskPolicy(){
+	private synchronized void changeAllIncompletedTaskPolicy(){
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("changeAllIncompletedTaskPolicy()");
 			
@@ -760,7 +762,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionStartAllIncompletedTasks(){
+	private synchronized void actionStartAllIncompletedTasks(){
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionStartAllIncompletedTasks()");
 			
@@ -810,7 +812,7 @@ public class UploadService extends  Service implements Observer{
 	 * Unlike the other start actions, this one does not persist anything. The force flag only
 	 * lives on the task, where actionPauseAllTasks checks it.
 	 */
-	private void actionStartAllIncompletedTasksForce3G(){		
+	private synchronized void actionStartAllIncompletedTasksForce3G(){		
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionStartAllIncompletedTasks()");
 			
@@ -848,7 +850,7 @@ public class UploadService extends  Service implements Observer{
 		}	
 	}
 	
-	private void actionStartAllOverwriteSkippedTasks(){
+	private synchronized void actionStartAllOverwriteSkippedTasks(){
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionStartAllOverwriteSkippedTasks()");
 			
@@ -887,7 +889,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionStartAllIncompletedWifiPausedTasks(){
+	private synchronized void actionStartAllIncompletedWifiPausedTasks(){
 		DebugLog.log("actionStartAllIncompletedWifiPausedTasks(), mPrevoiusActionCompleted: "+mPrevoiusActionCompleted);
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionStartAllIncompletedWifiPausedTasks()");
@@ -937,7 +939,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionStopAllTasks(){
+	private synchronized void actionStopAllTasks(){
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionStopAllTasks()");
 			mPrevoiusActionCompleted = false;
@@ -964,7 +966,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionPauseAllTasks(){
+	private synchronized void actionPauseAllTasks(){
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionPauseAllTasks()");
 			mPrevoiusActionCompleted = false;
@@ -1002,7 +1004,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionRemoveAllCompletedTasks(){
+	private synchronized void actionRemoveAllCompletedTasks(){
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionRemoveAllCompletedTasks()");
 			mPrevoiusActionCompleted = false;
@@ -1024,6 +1026,9 @@ public class UploadService extends  Service implements Observer{
 							}
 						}
 						QphotoUploadTask task = mFileItemToTaskMap.remove(item);
+						if(task==null){
+							task = removeTask;
+						}
 						if(task!=null){
 							mUploadList.remove(i);
 							deleteFileInfoFromDB(task.getServer(), item,false);
@@ -1048,7 +1053,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionRemoveAllServerTasks(QCL_Server server){	
+	private synchronized void actionRemoveAllServerTasks(QCL_Server server){	
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionRemoveAllServerTasks()");
 			mPrevoiusActionCompleted = false;
@@ -1074,7 +1079,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionCancelAllRunningTasks(){	
+	private synchronized void actionCancelAllRunningTasks(){	
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionCancelAllRunningTasks()");
 			mPrevoiusActionCompleted = false;
@@ -1129,7 +1134,7 @@ public class UploadService extends  Service implements Observer{
 		}
 	}
 	
-	private void actionRemoveAllTasks(){	
+	private synchronized void actionRemoveAllTasks(){	
 		if(mPrevoiusActionCompleted==true){
 			DebugLog.log("actionRemoveAllTasks()");
 			mPrevoiusActionCompleted = false;
@@ -1551,7 +1556,10 @@ public class UploadService extends  Service implements Observer{
 			    	DebugLog.log("mManageThreadLock.wait(): "+mManageThreadLock);
 		    		// DEINIT interrupts this thread while it waits. The InterruptedException
 		    		// leaves the loop through the catch below and ends the thread.
-		    		mManageThreadLock.wait();
+		    		if(mManageThreadNotified==false){
+		    			mManageThreadLock.wait();
+		    		}
+		    		mManageThreadNotified = false;
 			    }
 	    	}
 	    	}catch(Exception ex){
