@@ -199,7 +199,7 @@ public class UploadTask extends QphotoBaseTransferTask {
     mHttpClient = new DefaultHttpClient(mClientConnectionManager, mHttpParams);
   }
 
-  private void deinitHttpClient() {
+  private synchronized void deinitHttpClient() {
     if (mClientConnectionManager != null) {
       mClientConnectionManager.shutdown();
       mClientConnectionManager = null;
