@@ -401,6 +401,7 @@ public class UploadTask extends QphotoBaseTransferTask {
       InputStream instream = new FileInputStream(mFile);
       try {
         long now = SystemClock.uptimeMillis();
+        mTransferedFileLengthInBytes = 0;
         int i = 1;
         int nMaxBufferSize = 4096;
         byte[] buffer = new byte[nMaxBufferSize];
