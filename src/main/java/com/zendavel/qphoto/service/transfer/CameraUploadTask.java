@@ -475,6 +475,7 @@ public class CameraUploadTask extends QphotoBaseTransferTask implements VideoUpl
             InputStream inputstream = new FileInputStream(this.mFile);
             try {
                 long startPeriod = SystemClock.uptimeMillis();
+                mTransferedFileLengthInBytes = 0;
                 int inputcount = 1;
                 int maxBufferSize = 4096;
                 byte[] buffer = new byte[maxBufferSize];
