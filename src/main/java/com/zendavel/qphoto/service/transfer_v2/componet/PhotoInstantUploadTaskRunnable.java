@@ -337,7 +337,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             }
         }
 
-        if(waitingStatusCode != statusCode){
+        if(waitingStatusCode != statusCode && (statusCode != 5 || waitingStatusCode == -1)){
             return;
         }
 
@@ -365,7 +365,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
                 LogInfo("UNCAUGHT !");
         }
         synchronized (webSocketResultLock){
-            getWebSocketResponse = true;
+            getWebSocketResponse = statusCode != 5;
             waitingStatusCode = -1;
             webSocketResultLock.notifyAll();
         }
