@@ -85,7 +85,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
     private String WSGroupUploadStatus = null;
     private Boolean isDummySuccessTask = false;
     private FileTransferDB mDb = null;
-    private int waitingStatusCode = -1;
+    private volatile int waitingStatusCode = -1;
     private Boolean getWebSocketResponse = false;
     private final int[] actionGroupTask = new int[]{1026};
     private final int[] groupStatus = new int[]{1, 26, 22};
@@ -223,6 +223,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
 
             if (!socket.isConnected()) {
                 LogInfo("Websocket not connected yet, try connection");
+                waitingStatusCode = 0;
                 socket.connect(PSRequestConfig.formatWebSocketRequestStringFW5(mSession.getServerHost(),
                         mSession.getSSL().equals("https://"),
                         mSession.getPortInt()));
@@ -240,6 +241,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                 mTask.authToken = mInfo.authToken;
                 mTask.uploadToken = mInfo.uploadToken;
                 WSGroupUploadStatus = null;
+                waitingStatusCode = 6;
                 socket.sendMessage(wsManager.instantUpload().getUploadStatus(authToken, uploadToken));
 
                 waitWebSocketResponce(6);
@@ -306,6 +308,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                                                                             mTask.isShowHiddenResource());
 
                 LogInfo("cmd :" + cmd);
+                waitingStatusCode = 2;
                 socket.sendMessage(cmd);
                 if (waitWebSocketResponce(2))
                     return false;
@@ -333,18 +336,23 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
         return true;
     }
 
+    // waitingStatusCode is set before the message goes out, so a reply that comes first is kept
     private boolean waitWebSocketResponce(int status) {
-        try {
-            LogInfo("waitWebSocketResponce --- Waiting :" + status);
-            waitingStatusCode = status;
-            getWebSocketResponse = false;
-            synchronized (webSocketResultLock) {
-                webSocketResultLock.wait(30000); // this lock will be notify by other thread.
+        boolean responded;
+        synchronized (webSocketResultLock) {
+            try {
+                LogInfo("waitWebSocketResponce --- Waiting :" + status);
+                if (!getWebSocketResponse && waitingStatusCode == status) {
+                    webSocketResultLock.wait(30000); // this lock will be notify by other thread.
+                }
+            } catch (InterruptedException e1) {
+                e1.printStackTrace();
             }
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+            responded = getWebSocketResponse;
+            getWebSocketResponse = false;
+            waitingStatusCode = -1;
         }
-        if (getWebSocketResponse) {
+        if (responded) {
             return false;
         }
 
@@ -388,9 +396,9 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                 break;
         }
 
-        getWebSocketResponse = status != 5;
-        waitingStatusCode = -1;
         synchronized (webSocketResultLock) {
+            getWebSocketResponse = status != 5;
+            waitingStatusCode = -1;
             webSocketResultLock.notifyAll();
         }
     }
@@ -593,6 +601,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                 mDb.updateStatus(mGroupTask.getUid(), mGroupTask.getStatus());
 
                 if (socket != null && socket.isConnected()) {
+                    waitingStatusCode = 3;
                     socket.sendMessage(wsManager.instantUpload().endUpload(authToken, uploadToken));
                     if (waitWebSocketResponce(3)) {
                         wsManager.instantUpload().removeStatusListener(this);
