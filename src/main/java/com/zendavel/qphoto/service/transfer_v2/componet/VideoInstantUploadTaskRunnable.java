@@ -120,7 +120,7 @@ public class VideoInstantUploadTaskRunnable extends TaskRunnable implements Vide
             }
         }
 
-		uploadFile = new File(mTask.getLocalFilePath());
+		uploadFile = new File(isDummySuccessTask ? "" : mTask.getLocalFilePath());
 
         if(!uploadFile.exists() && !isDummySuccessTask){
             errorCode = 1037;
