@@ -51,7 +51,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     private final int[] mGroupTaskAction = new int[]{1024};
     private final int[] mCompleteStatus = new int[]{1, 26};
     private final int[] mQueueCheckStatus = new int[]{1, 26, 22, 3};
-    private final int[] mNetworkRetryStatus = new int[]{1, 5};
+    private final int[] mNetworkRetryStatus = new int[]{1, 26, 5};
 
     private final String mExecutOrder = "create_time ASC";
     private final String mGroupTaskOrder = "create_time DESC";
@@ -573,8 +573,8 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     }
 
     private void handleErrorPropagation(int status, String serverId) {
-        // Error propagation uses the select that leaves statuses 1 and 5 alone, so tasks already
-        // stopped keep their status.
+        // Error propagation uses the select that leaves statuses 1, 26 and 5 alone, so finished
+        // parts and tasks already stopped keep their status.
         String select = String.format("%s='%s' AND %s", "server_id", serverId, mUncompletedExcludeStopSelect);
         useDatabase().updateStatusWithAction(mAction, status, select);
     }
