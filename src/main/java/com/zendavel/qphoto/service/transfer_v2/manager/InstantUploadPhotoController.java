@@ -147,7 +147,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     break;
                 case 1029:
                     task.setStatus(12);
-                    handleErrorPropagation(8, task.getServerID());
+                    handleErrorPropagation(12, task.getServerID());
                     break;
                 case 1034:
                     task.setStatus(10);
