@@ -164,7 +164,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
                         break;
                     case 1029:
                         task.setStatus(12);
-                        handleErrorPropagation(8, task.getServerID());
+                        handleErrorPropagation(12, task.getServerID());
                         break;
                     case 1034:
                         task.setStatus(10);
