@@ -236,6 +236,8 @@ public class QphotoFolderView extends QBU_HeaderGridListViewV2 {
     				mPlayIcon.setVisibility(View.GONE);
     			if (!entry.getFileSize().isEmpty() && !entry.getDateModified().isEmpty()) {
     				mExtraInfoText.setText(Utils.readableFileSize(Long.valueOf(entry.getFileSize())) + " " + entry.getDateModified());
+    			} else {
+    				mExtraInfoText.setText("");
     			}
     		} else if (data instanceof FakeGraphDisplay.FakeGraphWrapper){
     			FakeGraphDisplay.FakeGraphWrapper wrapper = (FakeGraphDisplay.FakeGraphWrapper)data;
