@@ -1,6 +1,7 @@
 package com.zendavel.qphoto.sharelink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +80,44 @@ public class ShareLinkSettingExTest {
             copyPage.onOptionsItemSelected(new RoboMenuItem(R.id.copy_menu));
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(link));
+        } finally {
+            nas.stop();
+        }
+    }
+
+    /** Sharing to one chosen host sends that host's link as plain text, not wrapped in brackets. */
+    @Test
+    public void shareNowToOneHostSendsThePlainLink() throws Exception {
+        MainPageWithStandIn standIn = new MainPageWithStandIn();
+        StandInNas nas = standIn.nas;
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            QtsHttpCancelController cancel = new QtsHttpCancelController();
+            cancel.setObject(new QBW_CommandResultController(true));
+            ArrayList<QCL_MediaEntry> photos = standIn.api.getContentList(0, 0, "", "", "", 1, cancel).getList();
+            ShareLinkSettingEx page = Robolectric.buildActivity(ShareLinkSettingEx.class,
+                    ShareLinkSettingEx.createIntent(context, standIn.server, photos)).setup().get();
+            TextView hosts = page.findViewById(R.id.textview_value);
+            String allHosts = context.getString(R.string.str_all_available_link);
+            for (int i = 0; i < 200 && !(allHosts.equals(hosts.getText().toString()) && page.findViewById(R.id.button_ShareNow).hasOnClickListeners()); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            page.findViewById(R.id.include_domain_setting).findViewById(R.id.imgbtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // Row 0 is "all available"; row 1 is the first single host.
+            shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            page.findViewById(R.id.button_ShareNow).performClick();
+            Intent chooser = null;
+            for (int i = 0; i < 200 && chooser == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                chooser = shadowOf(page).getNextStartedActivity();
+            }
+            assertNotNull(chooser);
+            String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("http://127.0.0.1:" + nas.getPort() + "/photo/share/?sid="));
+            assertFalse(text, text.contains("["));
         } finally {
             nas.stop();
         }
