@@ -470,6 +470,10 @@ public class DownloadTaskRunnable extends TaskRunnable {
                     return false;
                 }
             }
+            if (canceled) {
+                tempDestFile.delete();
+                return false;
+            }
 
             // With the overwrite rule, any existing destination file and its MediaStore image row
             // are removed before the temp file is moved onto that path.
