@@ -627,6 +627,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             InputStream in = new FileInputStream(mFile);
             try {
                 long startTime = SystemClock.uptimeMillis();
+                mTransferedFileLengthInBytes = 0;
                 byte[] tmp = new byte[4096];
                 int l;
 

@@ -691,6 +691,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
             InputStream instream = new FileInputStream(mFile);
             try {
                 long nStartingTime = SystemClock.uptimeMillis();
+                mTransferedFileLengthInBytes = 0;
                 float nTotalTimeSpent;
                 byte[] tmp = new byte[4096];
                 outputStream.write(mRequestHeader.getBytes("UTF-8"));

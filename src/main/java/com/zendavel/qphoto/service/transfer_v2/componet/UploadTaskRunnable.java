@@ -549,6 +549,7 @@ public class UploadTaskRunnable extends TaskRunnable {
                 in = new FileInputStream(this.mFile);
                 
 				long startCountPeriod = SystemClock.uptimeMillis();
+                mTransferedFileLengthInBytes = 0;
 
                 byte[] tmp = new byte[4096];
                 int count = 1;
