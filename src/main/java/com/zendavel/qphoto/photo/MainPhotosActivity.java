@@ -600,9 +600,9 @@ public class MainPhotosActivity extends BaseActivity implements ViewPageFragment
         // inches.
         double screenInches1 = Math.sqrt(Math.pow(dm.widthPixels / dm.xdpi, 2) + Math.pow(dm.heightPixels / dm.ydpi, 2));
 
-        // Both operands are int here, so each quotient is truncated: 1080x1920 at 480 gives 2 and
-        // 4, about 4.47 inches. The larger of the two estimates is returned.
-        double screenInches2 = Math.sqrt(Math.pow(dm.widthPixels / dm.densityDpi, 2) + Math.pow(dm.heightPixels / dm.densityDpi, 2));
+        // The same from densityDpi: 1080x1920 at 480 gives 2.25 and 4, about 4.59 inches. The
+        // larger of the two estimates is returned.
+        double screenInches2 = Math.sqrt(Math.pow((double) dm.widthPixels / dm.densityDpi, 2) + Math.pow((double) dm.heightPixels / dm.densityDpi, 2));
         DebugLog.log("getScreenInch() : screenInches with Xdpi,Ydpi=" + screenInches1);
         DebugLog.log("getScreenInch() : screenInches with densityDpi=" + screenInches2);
         return screenInches1 > screenInches2 ? screenInches1 : screenInches2;
