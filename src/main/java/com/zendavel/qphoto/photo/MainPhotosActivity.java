@@ -510,7 +510,6 @@ public class MainPhotosActivity extends BaseActivity implements ViewPageFragment
         if (mMiniPlayerFragment != null) {
             mMediaPlayerManager.setMiniPlayerFragmnet(mMiniPlayerFragment);
         }
-        super.onResume();
         // Acquires the session off the main thread. session stays null until the thread finishes,
         // and the player gets it only if the controller was not cancelled.
         mProcessThread = new Thread(new Runnable() {
