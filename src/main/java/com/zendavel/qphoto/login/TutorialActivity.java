@@ -278,9 +278,9 @@ public class TutorialActivity extends ActionBarActivity implements View.OnClickL
 		float smallWidth = dm.widthPixels / dm.xdpi;
 		float smallHeight = dm.heightPixels / dm.ydpi;
 		double screenInches1 = Math.sqrt(Math.pow(smallWidth, 2) + Math.pow(smallHeight, 2));
-		// The operands are ints, so the division truncates: 1080/480 = 2 and 1920/480 = 4 give
-		// about 4.47. The larger of the two estimates is returned.
-		double screenInches2 = Math.sqrt(Math.pow((screenWidth/dm.densityDpi), 2) + Math.pow((screenHeight/dm.densityDpi), 2));
+		// The same from densityDpi: 1080/480 = 2.25 and 1920/480 = 4 give about 4.59. The
+		// larger of the two estimates is returned.
+		double screenInches2 = Math.sqrt(Math.pow(((double) screenWidth/dm.densityDpi), 2) + Math.pow(((double) screenHeight/dm.densityDpi), 2));
 		return (screenInches1>screenInches2)?screenInches1:screenInches2;
 	}
 	
