@@ -393,10 +393,10 @@ public class SearchLocalServerList extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				DebugLog.log("position: "+position);
-				// The blank footer sits at position serverList.size(), so this bounds check
-				// ignores taps on it.
-				if(serverList != null && position < serverList.size()){
-					serverSelected = serverList.get(position);
+				// The blank footer sits after the shown rows, so this bounds check ignores taps on
+				// it.
+				if(mArrayServerData != null && position < mArrayServerData.size()){
+					serverSelected = mArrayServerData.get(position);
 					if (serverSelected != null) {
 						stopUDPthread();
 						Intent serverEdit = EditServer.createIntent(SearchLocalServerList.this, serverSelected, true, 0);
