@@ -318,6 +318,10 @@ public class QphotoConditionSearchFragment extends QphotoBaseFragment {
 
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+					// A hardware Enter comes again on key up; the key down has searched already.
+					if (actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_UP) {
+						return true;
+					}
 					// IME_NULL covers the hardware Enter key. Returning true consumes the action.
 					if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {
 						InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
