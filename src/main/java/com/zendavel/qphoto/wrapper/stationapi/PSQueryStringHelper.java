@@ -96,6 +96,11 @@ public class PSQueryStringHelper {
         }
 
         public FilterStringBuilder addCameraMaker(String makerName){
+            try {
+                makerName = URLEncoder.encode(makerName, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             String filterString = "&maker=";
             filterString+=makerName;
             filterStringSet.put("&maker=",filterString);
