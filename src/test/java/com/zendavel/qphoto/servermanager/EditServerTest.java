@@ -167,6 +167,32 @@ public class EditServerTest {
         assertEquals(0, tasksDb.getCount(null, null, false));
     }
 
+    /** Keeping the pending transfers saves the edit and opens the login page once, not twice. */
+    @Test
+    public void keepingThePendingTransfersOpensTheLoginPageOnce() throws Exception {
+        QCL_Server saved = addNas("Office");
+        FileTransferDB.getInstance(RuntimeEnvironment.getApplication()).insert(new TransferTask.Builder()
+                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.DOWNLOAD)
+                .setLocalFilePath("/sdcard/Download/a.jpg").setRemoteFilePath("Multimedia/a.jpg").Build());
+
+        EditServer form = editFromLoginPage();
+        type(form, R.id.server_name_edit, "Home");
+        Shadows.shadowOf(form).clickMenuItem(R.id.done);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+        waitUntilFinished(form);
+        assertEquals("Home", savedServers().get(0).getName());
+        int logins = 0;
+        for (int i = 0; i < 100 && logins < 2; i++) {
+            while (Shadows.shadowOf(form).getNextStartedActivity() != null) {
+                logins++;
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, logins);
+    }
+
     @Test
     public void loginImmediatelyOpensTheMainPageOfTheNewNas() throws Exception {
         StandInNas nas = StandInNas.start(folder.getRoot().toPath(), "admin", "secret", 0);
