@@ -2255,13 +2255,19 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 			// items stay on screen while the request runs.
 			if(newData)
 			{
-				allList.clear();
+				synchronized (allList)
+				{
+					allList.clear();
+				}
 				photoCount = 0;
 				videoCount = 0;
 			}
 
 			if (ListAllData.getList().size() > 0) {
-				allList.addAll(ListAllData.getList());
+				synchronized (allList)
+				{
+					allList.addAll(ListAllData.getList());
+				}
 				// Only page 1 carries the counts that set photoCount, videoCount and the page
 				// total. Later pages just append.
 				if (curMenuID == 1) {
@@ -2599,28 +2605,32 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 		public void run()
 		{
 			int count = 0;
-			if(selecteAll)
+			// allList is locked, as the loader thread locks it to clear and fill it.
+			synchronized (allList)
 			{
-				selectAllMode = QphotoBasePageFragment.SelectAllMode.SELECT_ALL;
-				for(QCL_MediaEntry item: allList)
+				if(selecteAll)
 				{
-					boolean wasSelected = item.isSelect();
-					item.setSelect(true);
-					count++;
-					if(!wasSelected)
+					selectAllMode = QphotoBasePageFragment.SelectAllMode.SELECT_ALL;
+					for(QCL_MediaEntry item: allList)
 					{
-						selectHelper.onSelected(item, false);
+						boolean wasSelected = item.isSelect();
+						item.setSelect(true);
+						count++;
+						if(!wasSelected)
+						{
+							selectHelper.onSelected(item, false);
+						}
 					}
-				}
-				selectHelper.updateMenu();
-			}else
-			{
-				selectAllMode = QphotoBasePageFragment.SelectAllMode.NOT_SELECT_ALL;
-				for(QCL_MediaEntry item: allList)
+					selectHelper.updateMenu();
+				}else
 				{
-					item.setSelect(false);
+					selectAllMode = QphotoBasePageFragment.SelectAllMode.NOT_SELECT_ALL;
+					for(QCL_MediaEntry item: allList)
+					{
+						item.setSelect(false);
+					}
+					selectHelper.reset();
 				}
-				selectHelper.reset();
 			}
 			selectHelper.updateMenu();
 			Message msg = mChangeActionModeHandler.obtainMessage();
