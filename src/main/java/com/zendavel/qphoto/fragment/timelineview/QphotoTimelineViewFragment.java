@@ -775,15 +775,18 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
 
         @Override
         public void run() {
-            if (selecteAll) {
-                selectAllMode = SelectAllMode.SELECT_ALL;
-                for (int i = 0; i < allList.size(); i++) {
-                    ((QCL_MediaEntry) allList.get(i)).setSelect(true);
-                }
-            } else {
-                selectAllMode = SelectAllMode.NOT_SELECT_ALL;
-                for (int i = 0; i < allList.size(); i++) {
-                    ((QCL_MediaEntry) allList.get(i)).setSelect(false);
+            // allList is locked, as the loader thread locks it to clear and fill it.
+            synchronized (allList) {
+                if (selecteAll) {
+                    selectAllMode = SelectAllMode.SELECT_ALL;
+                    for (int i = 0; i < allList.size(); i++) {
+                        ((QCL_MediaEntry) allList.get(i)).setSelect(true);
+                    }
+                } else {
+                    selectAllMode = SelectAllMode.NOT_SELECT_ALL;
+                    for (int i = 0; i < allList.size(); i++) {
+                        ((QCL_MediaEntry) allList.get(i)).setSelect(false);
+                    }
                 }
             }
         }
@@ -1174,7 +1177,9 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 }
 
                 if (newData) {
-                    allList.clear();
+                    synchronized (allList) {
+                        allList.clear();
+                    }
                     photoCount = 0;
                     videoCount = 0;
                 }
@@ -1182,7 +1187,9 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 // Loaded items are appended only when both the content list and the timeline list
                 // are non-empty. Otherwise showContents could not map items to date headers.
                 if (ListAllData.getList().size() > 0 && ListTimeline.getTimelineList().size() > 0) {
-                    allList.addAll(ListAllData.getList());
+                    synchronized (allList) {
+                        allList.addAll(ListAllData.getList());
+                    }
 
                     // Totals are read only from the first page. File type 0 counts photos, 1
                     // counts videos, and anything else adds both, so 40 photos and 10 videos with
