@@ -1655,6 +1655,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 					mCallbacks.onDataStart();
 				}
 
+				mCommandResultController.reset();
 				mProcessThread = new Thread(new LoadFile(true));
 				mProcessThread.start();
 
