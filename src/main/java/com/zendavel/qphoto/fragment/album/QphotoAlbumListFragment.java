@@ -641,17 +641,20 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
         @Override
         public void run() {
 
-            if (selecteAll) {
-                selectAllMode = QphotoBasePageFragment.SelectAllMode.SELECT_ALL;
+            // listAlbum is locked, as the loader thread locks it to clear and fill it.
+            synchronized (listAlbum) {
+                if (selecteAll) {
+                    selectAllMode = QphotoBasePageFragment.SelectAllMode.SELECT_ALL;
 
-                for (PhotoAlbumEntry entry : listAlbum) {
-                    entry.setSelect(true);
-                }
-            } else {
-                selectAllMode = QphotoBasePageFragment.SelectAllMode.NOT_SELECT_ALL;
+                    for (PhotoAlbumEntry entry : listAlbum) {
+                        entry.setSelect(true);
+                    }
+                } else {
+                    selectAllMode = QphotoBasePageFragment.SelectAllMode.NOT_SELECT_ALL;
 
-                for (int i = 0; i < listAlbum.size(); i++) {
-                    listAlbum.get(i).setSelect(false);
+                    for (int i = 0; i < listAlbum.size(); i++) {
+                        listAlbum.get(i).setSelect(false);
+                    }
                 }
             }
         }
@@ -986,7 +989,9 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
                 if (newData) {
                     // The list is cleared only on a fresh load, so later pages append to what is
                     // already shown.
-                    listAlbum.clear();
+                    synchronized (listAlbum) {
+                        listAlbum.clear();
+                    }
                 }
 
                 if (albumCount != -1) {
@@ -994,7 +999,9 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
                 }
 
                 if (mData.data.size() > 0) {
-                    listAlbum.addAll(mData.data);
+                    synchronized (listAlbum) {
+                        listAlbum.addAll(mData.data);
+                    }
 
                     // A page shorter than ALBUM_NUMBERS_PER_PAGE makes the running total a
                     // non-multiple of 30 (for example 30 + 15 = 45, and 45 % 30 = 15), which marks
