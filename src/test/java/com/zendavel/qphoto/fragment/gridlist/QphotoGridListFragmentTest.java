@@ -3,12 +3,15 @@ package com.zendavel.qphoto.fragment.gridlist;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
 import com.zendavel.qdk.qtshttp.photostation.PhotoListData;
 import com.zendavel.qphoto.R;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -100,6 +104,43 @@ public class QphotoGridListFragmentTest {
 
         assertEquals(2, standIn.photos().size());
         assertEquals("[]", rows(page).toString());
+    }
+
+    /** B8: with the trash only partly loaded, cleaning all its loaded entries for good leaves the others in the trash. */
+    @Test
+    @Config(qualifiers = "w600dp-h960dp")
+    public void cleaningTheLoadedTrashKeepsWhatWasNotLoaded() throws Exception {
+        for (int i = 0; i < 99; i++) {
+            MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/many/p" + i + ".jpg"), 0x43A047, "2022-01-01T10:00:00Z");
+        }
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        for (ArrayList<QCL_MediaEntry> photos = standIn.photos(); !photos.isEmpty(); photos = standIn.photos()) {
+            for (QCL_MediaEntry photo : photos) {
+                standIn.api.deleteFile(new PhotoListData(), photo.getId(), "0", cancel);
+            }
+        }
+        QphotoMainPageActivity page = standIn.openMainPage();
+        MainPageWithStandIn.openDrawerEntry(page, 113);
+
+        ViewGroup grid = page.findViewById(R.id.photoGridListView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.qbu_base_item_graph) != null) {
+                grid.getChildAt(i).performLongClick();
+                break;
+            }
+        }
+        MainPageWithStandIn.settle();
+        MainPageWithStandIn.clickActionModeItem(page, R.id.select_all_menu);
+        MainPageWithStandIn.clickActionModeItem(page, R.id.delete_menu);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        MainPageWithStandIn.waitFor(() -> standIn.trash().size() <= 2);
+
+        assertEquals(2, standIn.trash().size());
     }
 
     private static ArrayList<String> rows(QphotoMainPageActivity page) {
