@@ -236,10 +236,10 @@ public class QphotoGridHeadersItemSimpleArrayAdapter<T> extends ItemGridAdapter 
         View itemView;
         if (this.allList != null) {
             if (this.allList == null || this.allList.size() > position) {
-                // Only a recycled view in mode 1 gets its background reset from the selection
-                // state. A fresh view keeps the layout default.
-                if (this.mTimelineViewFragment.getCurrentMode() == 1 && convertView != null) {
-                    convertView.setBackgroundColor(this.mSelectedItemsIds.get(position) ? -1724598812 : 0);
+                // A recycled view gets its background reset from the selection state, which only
+                // mode 1 shows. A fresh view keeps the layout default.
+                if (convertView != null) {
+                    convertView.setBackgroundColor(this.mTimelineViewFragment.getCurrentMode() == 1 && this.mSelectedItemsIds.get(position) ? -1724598812 : 0);
                 }
 
                 PhotoViewHolder dataphotoholder = null;
