@@ -466,18 +466,22 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 					mDataAdapter.selectAllView(true);
 				}
 				
-				for(int i = 0; i < allList.size();i ++){
-					MediaEntry bean = allList.get(i);
-					bean.setSelect(true);
+				synchronized (allList) {
+					for(int i = 0; i < allList.size();i ++){
+						MediaEntry bean = allList.get(i);
+						bean.setSelect(true);
+					}
 				}
 			}else{
 				selectAllMode = SelectAllMode.NOT_SELECT_ALL;
 				if (mDataAdapter != null) {
 					mDataAdapter.selectAllView(false);
 				}
-				for(int i = 0; i < allList.size();i ++){
-					MediaEntry bean = allList.get(i);
-					bean.setSelect(false);
+				synchronized (allList) {
+					for(int i = 0; i < allList.size();i ++){
+						MediaEntry bean = allList.get(i);
+						bean.setSelect(false);
+					}
 				}
 			}
 		}
@@ -1860,14 +1864,18 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 					// The lists and counters are cleared only after the query returns. The old
 					// entries stay visible until the new result is ready.
 					if (newData) {
-						allList.clear();
+						synchronized (allList) {
+							allList.clear();
+						}
 						photoCount=0; videoCount=0; folderCount=0; allCount=0;
 						photoVideoList.clear();
 					}
 
 					
 					if(ListAllData.getList().size()>0) {
-						allList.addAll(ListAllData.getList());
+						synchronized (allList) {
+							allList.addAll(ListAllData.getList());
+						}
 						// The totals are taken from the first page only, since later pages only
 						// append entries.
 						if (currentPage == 1) {
