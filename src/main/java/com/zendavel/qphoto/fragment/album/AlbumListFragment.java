@@ -1006,12 +1006,16 @@ public class AlbumListFragment extends BaseFragment {
 				return;
 			} else {
 				if (newData) {
-					listAlbum.clear();
+					synchronized (listAlbum) {
+						listAlbum.clear();
+					}
 					albumCount = 0;
 				}
 
 				if (ListAllAlbum.getAlbumList().size() > 0) {
-					listAlbum.addAll(ListAllAlbum.getAlbumList());
+					synchronized (listAlbum) {
+						listAlbum.addAll(ListAllAlbum.getAlbumList());
+					}
 					// albumCount is taken only from the first page. For example, a fresh load
 					// returning 12 albums sets albumCount to 12, and later appended pages do not
 					// change it.
@@ -1114,20 +1118,24 @@ public class AlbumListFragment extends BaseFragment {
 				if (mGridAlbumAdapter != null) {
 					mGridAlbumAdapter.selectAllView(true);
 				}
-				for (int i = 0; i < listAlbum.size(); i++) {
-					bean = listAlbum.get(i);
-					bean.setSelect(true);
+				synchronized (listAlbum) {
+					for (int i = 0; i < listAlbum.size(); i++) {
+						bean = listAlbum.get(i);
+						bean.setSelect(true);
+					}
 				}
 
-				for (int i = 0; i < listAlbum.size(); i++) {
-					bean = listAlbum.get(i);
-					if (!checkDeletable(bean)) {
-						bean.setSelect(false);
-						if (mGridAlbumAdapter != null) {
-							mGridAlbumAdapter.toggleSelectionNoUpdate(i);
+				synchronized (listAlbum) {
+					for (int i = 0; i < listAlbum.size(); i++) {
+						bean = listAlbum.get(i);
+						if (!checkDeletable(bean)) {
+							bean.setSelect(false);
+							if (mGridAlbumAdapter != null) {
+								mGridAlbumAdapter.toggleSelectionNoUpdate(i);
+							}
+							hasNoPermission = true;
+							selectCount++;
 						}
-						hasNoPermission = true;
-						selectCount++;
 					}
 				}
 				
@@ -1143,9 +1151,11 @@ public class AlbumListFragment extends BaseFragment {
 				if (mGridAlbumAdapter != null) {
 					mGridAlbumAdapter.selectAllView(false);
 				}
-				for (int i = 0; i < listAlbum.size(); i++) {
-					bean = listAlbum.get(i);
-					bean.setSelect(false);
+				synchronized (listAlbum) {
+					for (int i = 0; i < listAlbum.size(); i++) {
+						bean = listAlbum.get(i);
+						bean.setSelect(false);
+					}
 				}
 			}
 		}
