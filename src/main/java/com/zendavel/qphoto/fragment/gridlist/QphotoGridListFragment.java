@@ -2456,6 +2456,10 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 					mExtraInfoText.setText(Utils.readableFileSize(file_size)+" "+entry.getDateModified());
 
 				}
+				else
+				{
+					mExtraInfoText.setText("");
+				}
 
 				if (mColorLabelTextView != null)
 				{
