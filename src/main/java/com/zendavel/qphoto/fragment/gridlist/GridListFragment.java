@@ -2119,11 +2119,9 @@ public class GridListFragment extends BaseFragment {
 			}
 
 			// In selection mode, a recycled cell is tinted when its position is set in
-			// mSelectedItemsIds.
-			if (mModeAction == 1) {
-				if (convertView != null) {
-					convertView.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4 : Color.TRANSPARENT);
-				}
+			// mSelectedItemsIds; outside it the tint is cleared.
+			if (convertView != null) {
+				convertView.setBackgroundColor(mModeAction == 1 && mSelectedItemsIds.get(position) ? 0x9934B5E4 : Color.TRANSPARENT);
 			}
 
 			PhotoViewHolder photoHolder = null;
