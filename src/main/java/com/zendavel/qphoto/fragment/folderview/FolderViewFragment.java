@@ -1312,10 +1312,10 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if(subList!=null && (subList == null || subList.size()>position)){
-				// In selection mode, selected rows get a translucent highlight and the others are
-				// cleared.
-				if(mModeAction == 1 && convertView != null){
-					convertView.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4 : 0x00000000);
+				// In selection mode, selected rows get a translucent highlight; all others, and every
+				// row outside selection mode, are cleared.
+				if(convertView != null){
+					convertView.setBackgroundColor(mModeAction == 1 && mSelectedItemsIds.get(position) ? 0x9934B5E4 : 0x00000000);
 				}
 				FolderViewHolder folderHolder = null;
 				ViewHolder photoHolder = null;
