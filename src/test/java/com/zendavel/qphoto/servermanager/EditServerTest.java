@@ -145,16 +145,8 @@ public class EditServerTest {
 
     @Test
     public void editingANasWithPendingTransfersAsksWhetherToKeepThemAndRemovesThemWhenTold() throws Exception {
-        QCL_Server saved = addNas("Office");
+        EditServer form = renameANasWithAPendingTransfer();
         FileTransferDB tasksDb = FileTransferDB.getInstance(RuntimeEnvironment.getApplication());
-        tasksDb.insert(new TransferTask.Builder()
-                .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.DOWNLOAD)
-                .setLocalFilePath("/sdcard/Download/a.jpg").setRemoteFilePath("Multimedia/a.jpg").Build());
-
-        EditServer form = editFromLoginPage();
-        type(form, R.id.server_name_edit, "Home");
-        Shadows.shadowOf(form).clickMenuItem(R.id.done);
-        ShadowLooper.idleMainLooper();
         Dialog tasks = ShadowDialog.getLatestDialog();
         assertEquals(form.getString(R.string.str_edit_server_prompt_upload_download_message_title),
                 ((TextView) tasks.findViewById(R.id.textview_disclaimer)).getText().toString());
@@ -167,9 +159,8 @@ public class EditServerTest {
         assertEquals(0, tasksDb.getCount(null, null, false));
     }
 
-    /** Keeping the pending transfers saves the edit and opens the login page once, not twice. */
-    @Test
-    public void keepingThePendingTransfersOpensTheLoginPageOnce() throws Exception {
+    /** Saves a NAS with one pending download, renames it to "Home" in the edit form and taps done. */
+    private static EditServer renameANasWithAPendingTransfer() throws Exception {
         QCL_Server saved = addNas("Office");
         FileTransferDB.getInstance(RuntimeEnvironment.getApplication()).insert(new TransferTask.Builder()
                 .setServerID(saved.getUniqueID()).setName("a.jpg").setAction(TransferTask.Action.DOWNLOAD)
@@ -179,6 +170,13 @@ public class EditServerTest {
         type(form, R.id.server_name_edit, "Home");
         Shadows.shadowOf(form).clickMenuItem(R.id.done);
         ShadowLooper.idleMainLooper();
+        return form;
+    }
+
+    /** Keeping the pending transfers saves the edit and opens the login page once, not twice. */
+    @Test
+    public void keepingThePendingTransfersOpensTheLoginPageOnce() throws Exception {
+        EditServer form = renameANasWithAPendingTransfer();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
         waitUntilFinished(form);
         assertEquals("Home", savedServers().get(0).getName());

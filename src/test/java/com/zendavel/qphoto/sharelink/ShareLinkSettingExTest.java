@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
-import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
-import com.zendavel.qphoto.wrapper.stationapi.PhotoStationAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
@@ -45,29 +42,9 @@ public class ShareLinkSettingExTest {
         StandInNas nas = standIn.nas;
         try {
             Context context = RuntimeEnvironment.getApplication();
-            QCL_Server server = standIn.server;
-            PhotoStationAPI api = standIn.api;
-            QtsHttpCancelController cancel = new QtsHttpCancelController();
-            cancel.setObject(new QBW_CommandResultController(true));
-            ArrayList<QCL_MediaEntry> photos = api.getContentList(0, 0, "", "", "", 1, cancel).getList();
-            assertEquals(2, photos.size());
-
-            ShareLinkSettingEx page = Robolectric.buildActivity(ShareLinkSettingEx.class,
-                    ShareLinkSettingEx.createIntent(context, server, photos)).setup().get();
-            ShadowActivity shadow = shadowOf(page);
-            TextView hosts = page.findViewById(R.id.textview_value);
-            String allHosts = context.getString(R.string.str_all_available_link);
-            for (int i = 0; i < 200 && !(allHosts.equals(hosts.getText().toString()) && page.findViewById(R.id.CreateOnlyButton).hasOnClickListeners()); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ShareLinkSettingEx page = openSharePage(standIn, R.id.CreateOnlyButton);
             page.findViewById(R.id.CreateOnlyButton).performClick();
-            Intent copy = null;
-            for (int i = 0; i < 200 && copy == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                copy = shadow.getNextStartedActivity();
-            }
+            Intent copy = nextStartedActivity(page);
             assertNotNull(copy);
             String link = copy.getStringArrayListExtra("LanUrlList").get(0);
             assertTrue(link, link.startsWith("http://127.0.0.1:" + nas.getPort() + "/photo/share/?sid="));
@@ -91,29 +68,13 @@ public class ShareLinkSettingExTest {
         MainPageWithStandIn standIn = new MainPageWithStandIn();
         StandInNas nas = standIn.nas;
         try {
-            Context context = RuntimeEnvironment.getApplication();
-            QtsHttpCancelController cancel = new QtsHttpCancelController();
-            cancel.setObject(new QBW_CommandResultController(true));
-            ArrayList<QCL_MediaEntry> photos = standIn.api.getContentList(0, 0, "", "", "", 1, cancel).getList();
-            ShareLinkSettingEx page = Robolectric.buildActivity(ShareLinkSettingEx.class,
-                    ShareLinkSettingEx.createIntent(context, standIn.server, photos)).setup().get();
-            TextView hosts = page.findViewById(R.id.textview_value);
-            String allHosts = context.getString(R.string.str_all_available_link);
-            for (int i = 0; i < 200 && !(allHosts.equals(hosts.getText().toString()) && page.findViewById(R.id.button_ShareNow).hasOnClickListeners()); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            ShareLinkSettingEx page = openSharePage(standIn, R.id.button_ShareNow);
             page.findViewById(R.id.include_domain_setting).findViewById(R.id.imgbtn).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             // Row 0 is "all available"; row 1 is the first single host.
             shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             page.findViewById(R.id.button_ShareNow).performClick();
-            Intent chooser = null;
-            for (int i = 0; i < 200 && chooser == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                chooser = shadowOf(page).getNextStartedActivity();
-            }
+            Intent chooser = nextStartedActivity(page);
             assertNotNull(chooser);
             String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(text, text.contains("http://127.0.0.1:" + nas.getPort() + "/photo/share/?sid="));
@@ -121,5 +82,35 @@ public class ShareLinkSettingExTest {
         } finally {
             nas.stop();
         }
+    }
+
+    /** Opens the share page for the stand-in NAS's two photos and waits until its hosts are known and the button works. */
+    private static ShareLinkSettingEx openSharePage(MainPageWithStandIn standIn, int button) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        ArrayList<QCL_MediaEntry> photos = standIn.api.getContentList(0, 0, "", "", "", 1, cancel).getList();
+        assertEquals(2, photos.size());
+
+        ShareLinkSettingEx page = Robolectric.buildActivity(ShareLinkSettingEx.class,
+                ShareLinkSettingEx.createIntent(context, standIn.server, photos)).setup().get();
+        TextView hosts = page.findViewById(R.id.textview_value);
+        String allHosts = context.getString(R.string.str_all_available_link);
+        for (int i = 0; i < 200 && !(allHosts.equals(hosts.getText().toString()) && page.findViewById(button).hasOnClickListeners()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return page;
+    }
+
+    /** Waits, with a bound, for the next activity that the page starts. */
+    private static Intent nextStartedActivity(ShareLinkSettingEx page) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(page).getNextStartedActivity();
+        }
+        return started;
     }
 }
