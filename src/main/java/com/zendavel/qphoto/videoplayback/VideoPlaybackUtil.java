@@ -49,10 +49,10 @@ public class VideoPlaybackUtil {
 	private static Locale currentLocale = null;
 
 	public static CharSequence[] getVideoQualityEntries(Context ct) {
-		// The array is built once. After that it is returned as is on every call, whatever the
-		// current locale.
-		if(qualityEntries==null && currentLocale != ct.getResources().getConfiguration().locale) {
+		// The array is built on first use and rebuilt whenever the current locale changes.
+		if(qualityEntries==null || !ct.getResources().getConfiguration().locale.equals(currentLocale)) {
 			currentLocale = ct.getResources().getConfiguration().locale;
+			prefrenceQualityMap = null;
 			String realTimeTrascoding = ct.getResources().getString(R.string.rt_transcode);
 			String originalQuality = ct.getResources().getString(R.string.str_origin_file_quality);
 			String alwaysAsk = ct.getResources().getString(R.string.always_ask_me);
@@ -85,6 +85,7 @@ public class VideoPlaybackUtil {
 	
 	public static String getPreferenceQaulityStringByValue(Context ct, String intputValue) {
 		String quality = "";
+		getVideoQualityEntries(ct);
 		
 		if(prefrenceQualityMap == null) {
 			prefrenceQualityMap = new HashMap<String,String>();
@@ -103,13 +104,15 @@ public class VideoPlaybackUtil {
 			}
 		}
 		
-		// A value not present in the map returns null, not "".
-		quality = prefrenceQualityMap.get(intputValue);
+		// A value not present in the map returns "".
+		if(prefrenceQualityMap.containsKey(intputValue))
+			quality = prefrenceQualityMap.get(intputValue);
 		return quality;
 	}
 	
 	public static String getPreferenceQaulityValueByString(Context ct, String intputValue) {
 		String key = "";
+		getVideoQualityEntries(ct);
 		
 		if(prefrenceQualityMap == null) {
 			prefrenceQualityMap = new HashMap<String,String>();
