@@ -12,7 +12,7 @@ public class ColorLabelSelectDialogItem extends ListMultiSelectDialogItem<String
     /**
      * This static field hides the inherited selectableItemList. getSelectableList returns this
      * one, while inherited methods such as setSelect and getLogString read the parent's instance
-     * list.
+     * list, which the constructors fill with the same labels.
      */
     static ArrayList<String> selectableItemList;
 
@@ -29,6 +29,7 @@ public class ColorLabelSelectDialogItem extends ListMultiSelectDialogItem<String
 
     public ColorLabelSelectDialogItem(ColorLabelSelectDialogItem data) {
         super(data.title);
+        super.selectableItemList.addAll(selectableItemList);
         // Copies the entries into this item's own map, so the two items do not share a selection.
         setSelectionList(data.getSeletIndexMap());
 
@@ -38,6 +39,7 @@ public class ColorLabelSelectDialogItem extends ListMultiSelectDialogItem<String
 
     public ColorLabelSelectDialogItem(String title) {
         super(title);
+        super.selectableItemList.addAll(selectableItemList);
     }
 
     @Override
