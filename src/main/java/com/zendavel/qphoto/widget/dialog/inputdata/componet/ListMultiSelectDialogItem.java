@@ -93,13 +93,15 @@ public class ListMultiSelectDialogItem<T> extends BaseDialogItem {
         // selected give "a, c".
         String logString = "";
         for (int index : selectedMap.keySet()) {
+            if (index < 0 || index >= selectableItemList.size()) {
+                continue;
+            }
+
             if (!logString.isEmpty()) {
                 logString += ", ";
             }
 
-            if (index >= 0 && index < selectableItemList.size()) {
-                logString += selectableItemList.get(index).toString();
-            }
+            logString += selectableItemList.get(index).toString();
         }
         return logString;
     }
