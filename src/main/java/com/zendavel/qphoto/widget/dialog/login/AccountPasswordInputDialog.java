@@ -52,7 +52,7 @@ public class AccountPasswordInputDialog {
                     // The label text holds the toggle state, so the label must only ever be set
                     // from R.string.show or R.string.hide.
                     if ( mShowPasswordDetail.getText().equals(activity.getString(R.string.show))){
-                        editTextUserpassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        editTextUserpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         mShowPasswordDetail.setText(R.string.hide);
                     } else {
                         editTextUserpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
