@@ -30,7 +30,7 @@ public class PSPageDataLoader {
          QCL_Server server;
          DataLoadListener listener;
          QtsHttpCancelController cancelController;
-         boolean isCancel = false;
+         volatile boolean isCancel = false;
         public LoadDataRunnable(Context context, PSPageWrapperEntry info, QCL_Server server, DataLoadListener listener){
             this.context = context;
             this.info = info;
@@ -101,7 +101,8 @@ public class PSPageDataLoader {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onDataLoadEnd(appendList);
+                        if(!isCancel)
+                            listener.onDataLoadEnd(appendList);
                     }
                 });
             }
@@ -109,8 +110,8 @@ public class PSPageDataLoader {
 
 
         /**
-         * This both stops the in-flight request and blocks the callback, which is checked only
-         * after the request returns.
+         * This both stops the in-flight request and blocks the callback, which is checked after
+         * the request returns and again on the main thread before delivery.
          */
         public void cancelTask(){
             isCancel = true;
