@@ -389,7 +389,11 @@ public class PSPageWrapperEntry implements Parcelable {
          * The constructor copies the album, so the built entry does not share it with the builder.
          */
         public PSPageWrapperEntry build(){
-            return new PSPageWrapperEntry(menuType,displayMode,fileType,policy,albumContent,page,selectedIndex,sortItem,sortOrder,filterString,monthFilter);
+            PSPageWrapperEntry entry = new PSPageWrapperEntry(menuType,displayMode,fileType,policy,albumContent,page,selectedIndex,sortItem,sortOrder,filterString,monthFilter);
+            entry.pathInfo = pathInfo;
+            entry.bucketId = bucketId;
+            entry.totalItemNumber = totalItemNumber;
+            return entry;
         }
     }
 
