@@ -126,7 +126,7 @@ public class PSQueryStringHelper {
             String tag;
             if(filterStringSet.get("&k=")!= null) {
                 // "//tagged" and "//untagged" replace any earlier tags. Other labels are appended
-                // to the list, and the first tag of any kind is set as is.
+                // to the list, or start it when there is none.
                 switch (label){
                     case "//tagged":
                         tag = "&k=//tagged";
@@ -139,7 +139,7 @@ public class PSQueryStringHelper {
                         break;
                 }
             }else{
-                tag = "&k="+encodedLabel;
+                tag = "&k="+(label.equals("//tagged") || label.equals("//untagged") ? label : encodedLabel);
             }
             filterStringSet.put("&k=",tag);
             return this;
