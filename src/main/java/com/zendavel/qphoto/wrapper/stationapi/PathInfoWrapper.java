@@ -115,16 +115,20 @@ public class PathInfoWrapper implements Parcelable{
         String qsyncPatternStr = "^homes/.*/\\.Qsync/.*";
         String normalHomeStr = "^homes/.*/";
         // Compiled patterns are held softly and recompiled if the collector has cleared them.
-        if(qsyncPattenRef == null || qsyncPattenRef.get()==null)
-            qsyncPattenRef = new SoftReference<>(Pattern.compile(qsyncPatternStr));
-        PSqsyncPattern  = qsyncPattenRef.get();
+        PSqsyncPattern = qsyncPattenRef == null ? null : qsyncPattenRef.get();
+        if(PSqsyncPattern == null) {
+            PSqsyncPattern = Pattern.compile(qsyncPatternStr);
+            qsyncPattenRef = new SoftReference<>(PSqsyncPattern);
+        }
         qsyncMatcher = PSqsyncPattern.matcher(path);
 
         Matcher pathMatcher;
         Pattern PSPathPattern;
-        if(homePattenRef == null || homePattenRef.get() == null)
-            homePattenRef = new SoftReference<>(Pattern.compile(normalHomeStr));
-        PSPathPattern  = homePattenRef.get();
+        PSPathPattern = homePattenRef == null ? null : homePattenRef.get();
+        if(PSPathPattern == null) {
+            PSPathPattern = Pattern.compile(normalHomeStr);
+            homePattenRef = new SoftReference<>(PSPathPattern);
+        }
         pathMatcher = PSPathPattern.matcher(path);
 
         // The Qsync check must come first, because a path like "homes/a/.Qsync/x" also matches the
