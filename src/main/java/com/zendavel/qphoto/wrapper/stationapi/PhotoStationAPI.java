@@ -295,6 +295,7 @@ public class PhotoStationAPI implements QBW_AuthenticationAPI {
             cmdRet.setRedirectPort(sslRedirectException.getRedirectPort());
             cmdRet.setLastConnectionIP(ip);
             sslRedirectException.printStackTrace();
+            loginResult = "0";
         } catch (QtsHttpServerNotExistException e) {
             cmdRet.setErrorCode(2);
             loginResult = "0";
@@ -1856,13 +1857,14 @@ public class PhotoStationAPI implements QBW_AuthenticationAPI {
         PhotoStation photoStation = (PhotoStation) session.getExtraInfo("PhotoStation");
         if ( photoStation != null ) {
             try {
-                // Only a false result from the V2 call sets -1. The video argument is passed after
-                // the color.
+                // A false result from the V2 call or an exception sets -1. The video argument is
+                // passed after the color.
                 if( QCL_FirmwareParserUtil.validNASFWversion("4.0.0",session.getFirmwareVersion()))
                     if(!photoStation.editColorLabelV2(folder,color,video,controller))
                         mRet = -1;
             } catch (Exception littleException) {
                 littleException.printStackTrace();
+                mRet = -1;
             }
         }
         else
