@@ -143,7 +143,7 @@ public class VlinkController1_1 {
     private int mErrorCode = 0;
 
     /**
-     * Used as both the connect and the read timeout on every request.
+     * Used as both the connect and the read timeout when a request is given no other.
      */
     public static final int CONNECT_TIMEOUT = 30 * 1000;//30s
     public static final int CONNECT_TIMEOUT_10SECOND = 10 * 1000;
@@ -1202,20 +1202,16 @@ public class VlinkController1_1 {
                                     if (newDeviceConnectionInfo.getWanIpV4List().size() == 0) {
                                         newDeviceConnectionInfo.getWanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                     } else {
-                                        for (int j = 0; j < newDeviceConnectionInfo.getWanIpV4List().size(); j++) {
-                                            if (!newDeviceConnectionInfo.getWanIpV4List().get(j).equals(resultArray.getJSONObject(i).getString("ipv4"))) {
-                                                newDeviceConnectionInfo.getWanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
-                                            }
+                                        if (!newDeviceConnectionInfo.getWanIpV4List().contains(resultArray.getJSONObject(i).getString("ipv4"))) {
+                                            newDeviceConnectionInfo.getWanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                         }
                                     }
                                 } else if (resultArray.getJSONObject(i).has("ipv6")) {
                                     if (newDeviceConnectionInfo.getWanIpV6List().size() == 0) {
                                         newDeviceConnectionInfo.getWanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                     } else {
-                                        for (int j = 0; j < newDeviceConnectionInfo.getWanIpV6List().size(); j++) {
-                                            if (!newDeviceConnectionInfo.getWanIpV6List().get(j).equals(resultArray.getJSONObject(i).getString("ipv6"))) {
-                                                newDeviceConnectionInfo.getWanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
-                                            }
+                                        if (!newDeviceConnectionInfo.getWanIpV6List().contains(resultArray.getJSONObject(i).getString("ipv6"))) {
+                                            newDeviceConnectionInfo.getWanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                         }
                                     }
                                 }
@@ -1229,20 +1225,16 @@ public class VlinkController1_1 {
                                     if (newDeviceConnectionInfo.getLanIpV4List().size() == 0) {
                                         newDeviceConnectionInfo.getLanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                     } else {
-                                        for (int j = 0; j < newDeviceConnectionInfo.getLanIpV4List().size(); j++) {
-                                            if (!newDeviceConnectionInfo.getLanIpV4List().get(j).equals(resultArray.getJSONObject(i).getString("ipv4"))) {
-                                                newDeviceConnectionInfo.getLanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
-                                            }
+                                        if (!newDeviceConnectionInfo.getLanIpV4List().contains(resultArray.getJSONObject(i).getString("ipv4"))) {
+                                            newDeviceConnectionInfo.getLanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                         }
                                     }
                                 } else if (resultArray.getJSONObject(i).has("ipv6")) {
                                     if (newDeviceConnectionInfo.getLanIpV6List().size() == 0) {
                                         newDeviceConnectionInfo.getLanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                     } else {
-                                        for (int j = 0; j < newDeviceConnectionInfo.getLanIpV6List().size(); j++) {
-                                            if (!newDeviceConnectionInfo.getLanIpV6List().get(j).equals(resultArray.getJSONObject(i).getString("ipv6"))) {
-                                                newDeviceConnectionInfo.getLanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
-                                            }
+                                        if (!newDeviceConnectionInfo.getLanIpV6List().contains(resultArray.getJSONObject(i).getString("ipv6"))) {
+                                            newDeviceConnectionInfo.getLanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                         }
                                     }
                                 }
@@ -1257,10 +1249,8 @@ public class VlinkController1_1 {
                                 if (newDeviceConnectionInfo.getDdnsList().size() == 0) {
                                     newDeviceConnectionInfo.getDdnsList().add(resultArray.getJSONObject(i).getString("host"));
                                 } else {
-                                    for (int j = 0; j < newDeviceConnectionInfo.getDdnsList().size(); j++) {
-                                        if (!newDeviceConnectionInfo.getDdnsList().get(j).equals(resultArray.getJSONObject(i).getString("host"))) {
-                                            newDeviceConnectionInfo.getDdnsList().add(resultArray.getJSONObject(i).getString("host"));
-                                        }
+                                    if (!newDeviceConnectionInfo.getDdnsList().contains(resultArray.getJSONObject(i).getString("host"))) {
+                                        newDeviceConnectionInfo.getDdnsList().add(resultArray.getJSONObject(i).getString("host"));
                                     }
                                 }
                             } else if (resultArray.getJSONObject(i).getString("protocol").equalsIgnoreCase("https")) {
@@ -1464,7 +1454,7 @@ public class VlinkController1_1 {
                 DebugLog.log("P2PSessionJob - networkStatusCodeData : " + networkStatusCodeData);
 
                 //status code 4xx, 5xx, other exception process
-                if (deviceStatusCodeData >= 400 && deviceStatusCodeData <= 417) {
+                if (networkStatusCodeData >= 400 && networkStatusCodeData <= 417) {
                     if (!TextUtils.isEmpty(networkDataInfo) && networkDataInfo.contains("code")) {
                         //process json error code
                     } else {
@@ -1472,7 +1462,7 @@ public class VlinkController1_1 {
                         mErrorCode = 9000001;
                         return false;
                     }
-                } else if (deviceStatusCodeData >= 500 && deviceStatusCodeData <= 510) {
+                } else if (networkStatusCodeData >= 500 && networkStatusCodeData <= 510) {
                     if (retryTimes >= 3) {
                         errorMessage = "Cloud 5xx Error";
                         mErrorCode = 9000002;
@@ -1481,7 +1471,7 @@ public class VlinkController1_1 {
                         final int NEXT_CALL_RETRY_TIMES = retryTimes + 1;
                         return fetchSearchAllInfo(QIDInfo, NEXT_CALL_RETRY_TIMES, isCallByUI);
                     }
-                } else if (networkStatusCodeData != 200 || TextUtils.isEmpty(networkDataInfo) || deviceInfoData.equals("null") || !deviceInfoData.contains("code")) {
+                } else if (networkStatusCodeData != 200 || TextUtils.isEmpty(networkDataInfo) || networkDataInfo.equals("null") || !networkDataInfo.contains("code")) {
                     return false;
                 }
 
@@ -1770,20 +1760,16 @@ public class VlinkController1_1 {
                                                     if (newDeviceConnectionInfo.getWanIpV4List().size() == 0) {
                                                         newDeviceConnectionInfo.getWanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                                     } else {
-                                                        for (int j = 0; j < newDeviceConnectionInfo.getWanIpV4List().size(); j++) {
-                                                            if (!newDeviceConnectionInfo.getWanIpV4List().get(j).equals(resultArray.getJSONObject(i).getString("ipv4"))) {
-                                                                newDeviceConnectionInfo.getWanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
-                                                            }
+                                                        if (!newDeviceConnectionInfo.getWanIpV4List().contains(resultArray.getJSONObject(i).getString("ipv4"))) {
+                                                            newDeviceConnectionInfo.getWanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                                         }
                                                     }
                                                 } else if(resultArray.getJSONObject(i).has("ipv6")) {
                                                     if (newDeviceConnectionInfo.getWanIpV6List().size() == 0) {
                                                         newDeviceConnectionInfo.getWanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                                     } else {
-                                                        for (int j = 0; j < newDeviceConnectionInfo.getWanIpV6List().size(); j++) {
-                                                            if (!newDeviceConnectionInfo.getWanIpV6List().get(j).equals(resultArray.getJSONObject(i).getString("ipv6"))) {
-                                                                newDeviceConnectionInfo.getWanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
-                                                            }
+                                                        if (!newDeviceConnectionInfo.getWanIpV6List().contains(resultArray.getJSONObject(i).getString("ipv6"))) {
+                                                            newDeviceConnectionInfo.getWanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                                         }
                                                     }
                                                 }
@@ -1797,20 +1783,16 @@ public class VlinkController1_1 {
                                                     if (newDeviceConnectionInfo.getLanIpV4List().size() == 0) {
                                                         newDeviceConnectionInfo.getLanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                                     } else {
-                                                        for (int j = 0; j < newDeviceConnectionInfo.getLanIpV4List().size(); j++) {
-                                                            if (!newDeviceConnectionInfo.getLanIpV4List().get(j).equals(resultArray.getJSONObject(i).getString("ipv4"))) {
-                                                                newDeviceConnectionInfo.getLanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
-                                                            }
+                                                        if (!newDeviceConnectionInfo.getLanIpV4List().contains(resultArray.getJSONObject(i).getString("ipv4"))) {
+                                                            newDeviceConnectionInfo.getLanIpV4List().add(resultArray.getJSONObject(i).getString("ipv4"));
                                                         }
                                                     }
                                                 } else if(resultArray.getJSONObject(i).has("ipv6")) {
                                                     if (newDeviceConnectionInfo.getLanIpV6List().size() == 0) {
                                                         newDeviceConnectionInfo.getLanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                                     } else {
-                                                        for (int j = 0; j < newDeviceConnectionInfo.getLanIpV6List().size(); j++) {
-                                                            if (!newDeviceConnectionInfo.getLanIpV6List().get(j).equals(resultArray.getJSONObject(i).getString("ipv6"))) {
-                                                                newDeviceConnectionInfo.getLanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
-                                                            }
+                                                        if (!newDeviceConnectionInfo.getLanIpV6List().contains(resultArray.getJSONObject(i).getString("ipv6"))) {
+                                                            newDeviceConnectionInfo.getLanIpV6List().add(resultArray.getJSONObject(i).getString("ipv6"));
                                                         }
                                                     }
                                                 }
@@ -1823,10 +1805,8 @@ public class VlinkController1_1 {
                                                 if(newDeviceConnectionInfo.getDdnsList().size() == 0) {
                                                     newDeviceConnectionInfo.getDdnsList().add(resultArray.getJSONObject(i).getString("host"));
                                                 } else {
-                                                    for (int j = 0; j < newDeviceConnectionInfo.getDdnsList().size(); j++) {
-                                                        if (!newDeviceConnectionInfo.getDdnsList().get(j).equals(resultArray.getJSONObject(i).getString("host"))) {
-                                                            newDeviceConnectionInfo.getDdnsList().add(resultArray.getJSONObject(i).getString("host"));
-                                                        }
+                                                    if (!newDeviceConnectionInfo.getDdnsList().contains(resultArray.getJSONObject(i).getString("host"))) {
+                                                        newDeviceConnectionInfo.getDdnsList().add(resultArray.getJSONObject(i).getString("host"));
                                                     }
                                                 }
                                             } else if (resultArray.getJSONObject(i).getString("protocol").equalsIgnoreCase("https")) {
@@ -1935,8 +1915,9 @@ public class VlinkController1_1 {
      * when they finish.
      */
     public void cancelRequest() {
-        if (mConnection != null)
-            mConnection.disconnect();
+        HttpURLConnection connection = mConnection;
+        if (connection != null)
+            connection.disconnect();
 
     }
 
@@ -1981,8 +1962,8 @@ public class VlinkController1_1 {
             mConnection.setUseCaches(false);
             mConnection.setDoInput(true);
             mConnection.setDoOutput(false);
-            mConnection.setReadTimeout(CONNECT_TIMEOUT);
-            mConnection.setConnectTimeout(CONNECT_TIMEOUT);
+            mConnection.setReadTimeout(timeout);
+            mConnection.setConnectTimeout(timeout);
             if (requestProperty != null && requestProperty.size() > 0) {
                 for (Map.Entry<String, String> entry : requestProperty.entrySet()) {
                     mConnection.addRequestProperty(entry.getKey(), entry.getValue());
@@ -2002,6 +1983,7 @@ public class VlinkController1_1 {
                     int sleeptime = maxRetries + 1;
                     Thread.sleep(sleeptime * 1000);
                     DebugLog.log("connector Max try test: " + sleeptime);
+                    reopenConnection(url, "GET", requestProperty, null, timeout);
                 } else if (400 <= responseCode && responseCode <= 417) {
                     InputStream inputStream = mConnection.getErrorStream();
                     reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -2092,6 +2074,7 @@ public class VlinkController1_1 {
                     int sleeptime = maxRetries + 1;
                     Thread.sleep(sleeptime * 1000);
                     DebugLog.log("connectorByPost Max try test: " + sleeptime);
+                    reopenConnection(url, "POST", requestProperty, params, CONNECT_TIMEOUT);
                 } else if (400 <= responseCode && responseCode <= 417) {
                     InputStream inputStream = mConnection.getErrorStream();
                     reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -2127,6 +2110,33 @@ public class VlinkController1_1 {
             }
         }
         return stringBuilder != null ? stringBuilder.toString() : "";
+    }
+
+    /**
+     * Replaces mConnection with a fresh connection set up like the first one, so the next
+     * getResponseCode sends the request again. For POST the body is written again.
+     */
+    private void reopenConnection(URL url, String method, HashMap<String, String> requestProperty, String params, int timeout) throws IOException {
+        mConnection.disconnect();
+        mConnection = (HttpURLConnection) url.openConnection();
+        mConnection.setRequestMethod(method);
+        mConnection.setUseCaches(false);
+        mConnection.setDoInput(true);
+        mConnection.setDoOutput("POST".equals(method));
+        mConnection.setReadTimeout(timeout);
+        mConnection.setConnectTimeout(timeout);
+        if (requestProperty != null && requestProperty.size() > 0) {
+            for (Map.Entry<String, String> entry : requestProperty.entrySet()) {
+                mConnection.addRequestProperty(entry.getKey(), entry.getValue());
+            }
+        }
+        if ("POST".equals(method)) {
+            if (params != null)
+                mConnection.setFixedLengthStreamingMode(params.length());
+            DataOutputStream printout = new DataOutputStream(mConnection.getOutputStream());
+            if (params != null)
+                printout.writeBytes(params);
+        }
     }
 
     public static boolean useAlphaSite() {
