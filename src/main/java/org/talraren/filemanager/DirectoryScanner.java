@@ -23,7 +23,7 @@ import java.util.Date;
 public class DirectoryScanner extends Thread {
     private static final int MESSAGE_SHOW_DIRECTORY_CONTENTS = 500;
 
-    public boolean cancel = false;
+    public volatile boolean cancel = false;
 
     private File mDirectory;
     private Context mContext;
