@@ -213,6 +213,7 @@ public class SdCardManagerActivity extends DistributionLibraryListActivity {
             try {
                 multiUploadInitialThread = null;
                 showLoadingDialog(false);
+                mActionMultiselect.findViewById(R.id.button_upload).setEnabled(true);
                 if (mUploadService.getUploadList().size() > 0) {
                     Intent intentUploadService = new Intent();
                     intentUploadService.putExtra("server", SelServer);
@@ -283,12 +284,13 @@ public class SdCardManagerActivity extends DistributionLibraryListActivity {
                                     }
                                 }
 
-                                // The finish message is sent only when at least one entry was
-                                // selected.
+                                // Without an error, the finish message is sent only when at least
+                                // one entry was selected.
                                 mMultiUploadInitializeFinishHandler.sendEmptyMessage(0);
                             }
                         } catch (Exception e) {
                             DebugLog.log(e);
+                            mMultiUploadInitializeFinishHandler.sendEmptyMessage(0);
                         }
                     }
                 });
@@ -1441,13 +1443,12 @@ public class SdCardManagerActivity extends DistributionLibraryListActivity {
                         } else
                             break;
                     }
-                    out.close();
                 } finally {
-                    in.close();
+                    out.close();
                 }
                 return true;
             } finally {
-
+                in.close();
             }
         } catch (Exception e) {
             return false;
