@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
@@ -74,8 +74,13 @@ public class AuthImageDownloader implements ImageDownloader
         nvps.add(new BasicNameValuePair("Authorization", "Basic"));
         
         HttpPost post = new HttpPost(imageUri);
-        post.setEntity(new UrlEncodedFormEntity(nvps));        
+        for (NameValuePair nvp : nvps) post.setHeader(nvp.getName(), nvp.getValue());
         HttpResponse response = client.execute(post);
+        int status = response.getStatusLine().getStatusCode();
+        if (status != HttpStatus.SC_OK) {
+            client.getConnectionManager().shutdown();
+            throw new IOException("Image request failed with HTTP status " + status + ": " + imageUri);
+        }
         		
 		// FlushedInputStream keeps skip() from stopping short during bitmap decoding.
 		return new FlushedInputStream(new BufferedInputStream(response.getEntity().getContent()));
