@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class QphotoDetailFragmentTest {
@@ -58,5 +61,27 @@ public class QphotoDetailFragmentTest {
 
         assertEquals("80", standIn.photo("beach.jpg").getRating());
         assertEquals("trip", standIn.photo("beach.jpg").getKeywords());
+    }
+
+    /** B13: a colour label the NAS refuses, the photo having left it meanwhile, is not shown as set. */
+    @Test
+    public void colorLabelOfAPhotoGoneFromTheNasIsNotShownAsSet() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        QCL_MediaEntry beach = standIn.photo("beach.jpg");
+        String label = beach.getColorLevel();
+        page.OnInfoIconClick(beach, true, R.menu.photo_item_menu,
+                (QphotoDetailFragmentMenuItemClickCallback) page.getCurrentPageFragment());
+        MainPageWithStandIn.settle();
+        QphotoDetailFragment detail = (QphotoDetailFragment) page.getSupportFragmentManager().findFragmentById(R.id.qbu_right_drawer);
+        Files.delete(standIn.library.resolve("Multimedia/2023/beach.jpg"));
+
+        detail.getView().findViewById(R.id.colorlabel_group).performClick();
+        Dialog labels = ShadowDialog.getLatestDialog();
+        labels.findViewById(R.id.radio_btn3).performClick();
+        labels.findViewById(R.id.btn_OK).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        MainPageWithStandIn.waitFor(() -> !loading.isShowing());
+
+        assertEquals(label, beach.getColorLevel());
     }
 }
