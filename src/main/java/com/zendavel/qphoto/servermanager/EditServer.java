@@ -302,7 +302,7 @@ public class EditServer extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (mShowPasswordDetail.getText().equals(getString(R.string.show))) {
-                    userPasswordEditText.setInputType(0x90);
+                    userPasswordEditText.setInputType(0x91);
                     mShowPasswordDetail.setText(R.string.hide);
                 } else {
                     userPasswordEditText.setInputType(0x81);
