@@ -56,8 +56,9 @@ public class VideoPlaybackUtil {
 	private static Locale currentLocale = null;
 	
 	public static CharSequence[] getVideoQualityEntries(Context ct){
-		if(VideoPlaybackUtil.qualityEntries == null && currentLocale != ct.getResources().getConfiguration().locale){
+		if(VideoPlaybackUtil.qualityEntries == null || !ct.getResources().getConfiguration().locale.equals(currentLocale)){
 			currentLocale = ct.getResources().getConfiguration().locale;
+			VideoPlaybackUtil.prefrenceQualityMap = null;
 			String realTimeTrascoding= ct.getResources().getString(R.string.rt_transcode);
 			String originalQuality = ct.getResources().getString(R.string.str_origin_file_quality);
 			String alwaysAsk = ct.getResources().getString(R.string.always_ask_me);
@@ -96,7 +97,8 @@ public class VideoPlaybackUtil {
 	
 	public static String getPreferenceQaulityStringByValue(Context ct, String intputValue){
 		String quality = "";
-		// The value-to-label map is built once and shared by both lookups.
+		getVideoQualityEntries(ct);
+		// The value-to-label map is built once per locale and shared by both lookups.
 		if(VideoPlaybackUtil.prefrenceQualityMap == null){
 			VideoPlaybackUtil.prefrenceQualityMap = new HashMap<String, String>();
 			if(qualityEntries == null){
@@ -121,6 +123,7 @@ public class VideoPlaybackUtil {
 	
 	public static String getPreferenceQaulityValueByString(Context ct, String intputValue){
 		String key = "";
+		getVideoQualityEntries(ct);
 		if(VideoPlaybackUtil.prefrenceQualityMap == null){
 			VideoPlaybackUtil.prefrenceQualityMap = new HashMap<String, String>();
 			if(qualityEntries == null){
