@@ -251,6 +251,7 @@ public class VideoPlayBackUtilV2 {
         if(!VideoPlayBackUtilV2.locale.equals(lang)){
             VideoPlayBackUtilV2.locale = lang;
             isLocaleChanged = true;
+            QualityDisplayNameMap.clear();
         }
 
         if(qualityEntries == null || isLocaleChanged) {
@@ -316,13 +317,12 @@ public class VideoPlayBackUtilV2 {
     }
 
     /**
-     * Filled only while empty; later calls return the same names without reading ctx again. The
-     * pairing of code to index must match the two entry arrays.
+     * Filled while empty, and emptied by a locale change; otherwise later calls return the same
+     * names. The pairing of code to index must match the two entry arrays.
      */
     public static final HashMap<Integer, String> getQualityNameMap(Context ctx){
+        CharSequence[] eNames = getVideoQualityEntries(ctx);
         if(QualityDisplayNameMap.size() == 0) {
-            CharSequence[] eNames = getVideoQualityEntries(ctx);
-
             QualityDisplayNameMap.put(0, eNames[0].toString());
             QualityDisplayNameMap.put(1, eNames[1].toString());
             QualityDisplayNameMap.put(2, eNames[2].toString());
