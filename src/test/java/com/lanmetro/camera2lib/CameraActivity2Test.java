@@ -159,7 +159,7 @@ public class CameraActivity2Test {
         return (CameraFragmentV2) camera.get().getSupportFragmentManager().findFragmentById(R.id.camera_fragment_replace_target);
     }
 
-    /** C1: with no upload folder set, the camera button asks for one first, then opens the camera in photo mode. */
+    /** With no upload folder set, the camera button asks for one first, then opens the camera in photo mode. */
     @Test
     public void cameraButtonPicksUploadFolderThenOpensCamera() throws Exception {
         cameraButton(1).performClick();
@@ -174,7 +174,7 @@ public class CameraActivity2Test {
         assertTrue(((QCamera2.OpenState) started.getParcelableExtra(CameraActivity2.OPEN_STATE)).hasNetworkConnection);
     }
 
-    /** C7: the coach marks lead from the camera button into the camera, where the shutter's mark hands over to the gear's. */
+    /** The coach marks lead from the camera button into the camera, where the shutter's mark hands over to the gear's. */
     @Test
     public void coachMarksLeadFromCameraButtonToCameraSettings() throws Exception {
         ShowcaseView button = showcase(page);
@@ -207,7 +207,7 @@ public class CameraActivity2Test {
         return ((TextView) texts.get(1)).getText().toString();
     }
 
-    /** C2 and T8: a photo shot is saved and reaches the upload folder of the stand-in NAS. */
+    /** A photo shot is saved and reaches the upload folder of the stand-in NAS. */
     @Test
     public void photoShotReachesTheNas() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -220,7 +220,7 @@ public class CameraActivity2Test {
     }
 
     /**
-     * C2: a manual burst held for three shots makes a file a shot, and its group is closed on the NAS. A shot taken while
+     * A manual burst held for three shots makes a file a shot, and its group is closed on the NAS. A shot taken while
      * the third is being queued is kept too, so the shots are counted from what the burst queued.
      */
     @Test
@@ -259,7 +259,7 @@ public class CameraActivity2Test {
         return FileTransferDB.getInstance(page).queryList(new int[]{7}, "_id");
     }
 
-    /** C5: switching the camera reopens the controller on the front camera and keeps the choice. */
+    /** Switching the camera reopens the controller on the front camera and keeps the choice. */
     @Test
     public void switchCameraReopensTheFrontCamera() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -270,7 +270,7 @@ public class CameraActivity2Test {
         assertEquals(0, CameraPreference.getPreferences(page).getInt("CAMERA_FACING", 1));
     }
 
-    /** C1: a pause without a stop (a window over the camera) closes the camera, and the resume opens it again. */
+    /** A pause without a stop (a window over the camera) closes the camera, and the resume opens it again. */
     @Test
     public void pauseAndResumeReopensThePreview() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -282,7 +282,7 @@ public class CameraActivity2Test {
         assertTrue("the preview runs again", StandInCamera.isStreaming());
     }
 
-    /** C5: the flash button sets the controller's flash on, and a shot then runs focus and precapture and is taken. */
+    /** The flash button sets the controller's flash on, and a shot then runs focus and precapture and is taken. */
     @Test
     public void flashOnShotRunsPrecaptureAndIsTaken() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -296,7 +296,7 @@ public class CameraActivity2Test {
         assertEquals(1, uploaded().size());
     }
 
-    /** C6: the camera's gear opens its settings for this NAS; a new time-lapse interval resets the speeds to its default. */
+    /** The camera's gear opens its settings for this NAS; a new time-lapse interval resets the speeds to its default. */
     @Test
     public void settingsShowUploadFolderAndIntervalPicksItsSpeed() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -313,7 +313,7 @@ public class CameraActivity2Test {
         assertEquals(Collections.singleton("120"), CameraPreference.getPreferences(page).getStringSet("TIMELAPSE_PREF_VIDEO_SPEED", null));
     }
 
-    /** C4: a time-lapse at a one-second interval saves its frames a second apart and ends its group. */
+    /** A time-lapse at a one-second interval saves its frames a second apart and ends its group. */
     @Test
     public void timeLapseSavesFramesAtItsInterval() throws Exception {
         CameraPreference.getPreferences(page).edit().putString("TIMELAPSE_PREF_FRAME_INTERVAL", "1").commit();
@@ -366,7 +366,7 @@ public class CameraActivity2Test {
         return frames;
     }
 
-    /** C3: a video paused once goes up in two parts while it records, and the stand-in NAS joins them into one file. */
+    /** A video paused once goes up in two parts while it records, and the stand-in NAS joins them into one file. */
     @Test
     public void videoPartsAreJoinedOnTheNas() throws Exception {
         recordPausedVideo(openCamera(0));
@@ -381,7 +381,7 @@ public class CameraActivity2Test {
         assertEquals("both parts in it", parts.get(0).getFileSize() + parts.get(1).getFileSize(), Files.size(files.get(0)));
     }
 
-    /** C3: with no network and the mic off, a video paused once is kept on the phone as one file, queued without a NAS folder. */
+    /** With no network and the mic off, a video paused once is kept on the phone as one file, queued without a NAS folder. */
     @Test
     public void offlineVideoIsKeptOnThePhoneAsOneFile() throws Exception {
         Shadows.shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -427,7 +427,7 @@ public class CameraActivity2Test {
         }
     }
 
-    /** C7: a shot whose upload cannot finish shows at the top of the main page as a placeholder tile of the phone's own picture. */
+    /** A shot whose upload cannot finish shows at the top of the main page as a placeholder tile of the phone's own picture. */
     @Test
     public void unfinishedUploadShowsAsPlaceholderOnTheMainPage() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -450,7 +450,7 @@ public class CameraActivity2Test {
                 && Shadows.shadowOf(((BitmapDrawable) tile.getDrawable()).getBitmap()).getDescription().contains("inSampleSize=4");
     }
 
-    /** C5: a tap on the preview focuses there; once focus locks the EV selector shows, and a step up sets and locks the exposure. */
+    /** A tap on the preview focuses there; once focus locks the EV selector shows, and a step up sets and locks the exposure. */
     @Test
     public void tapFocusesThenEvStepSetsExposure() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
@@ -475,7 +475,7 @@ public class CameraActivity2Test {
         assertTrue("AE locked", StandInCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_LOCK));
     }
 
-    /** C2: a shot taken with a known phone location reaches the NAS with EXIF that reads back as that place, and the NAS lists it there for the map. */
+    /** A shot taken with a known phone location reaches the NAS with EXIF that reads back as that place, and the NAS lists it there for the map. */
     @Test
     public void photoShotCarriesThePhoneLocation() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -496,7 +496,7 @@ public class CameraActivity2Test {
         assertEquals(8.5417, Double.parseDouble(listed.getLongitude()), 1e-5);
     }
 
-    /** C2: an auto burst run to its end, then one stopped early by a second tap, each end their group once: photos and a burst album on the NAS, no row left uploading. */
+    /** An auto burst run to its end, then one stopped early by a second tap, each end their group once: photos and a burst album on the NAS, no row left uploading. */
     @Test
     public void autoBurstsEndTheirGroupOnce() throws Exception {
         CameraPreference.getPreferences(page).edit().putString("PHOTO_PREF_BURST_AMOUNT", "5").commit();

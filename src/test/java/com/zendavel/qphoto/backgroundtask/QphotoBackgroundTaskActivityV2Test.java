@@ -84,7 +84,7 @@ public class QphotoBackgroundTaskActivityV2Test {
     }
 
     /**
-     * T6: the summary counts the tasks in queue; the upload and download pages list them with their
+     * The summary counts the tasks in queue; the upload and download pages list them with their
      * states; stop, start, retry and remove act on them.
      */
     @Test

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 public class ListControllerTest {
 
     /**
-     * T10: the NAS's own addresses come back as the login and share-link pages ask for them, and
+     * The NAS's own addresses come back as the login and share-link pages ask for them, and
      * the subtitle beside a NAS video comes down for the player.
      */
     @Test

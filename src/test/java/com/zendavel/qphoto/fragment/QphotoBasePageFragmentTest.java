@@ -35,7 +35,7 @@ public class QphotoBasePageFragmentTest {
     }
 
     /**
-     * B12, on a screen wide enough for the action bar to show delete: select all, delete,
+     * On a screen wide enough for the action bar to show delete: select all, delete,
      * confirm, and the NAS has moved both photos to its trash.
      */
     @Test

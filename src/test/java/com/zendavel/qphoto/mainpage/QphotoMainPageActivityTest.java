@@ -37,7 +37,7 @@ public class QphotoMainPageActivityTest {
         standIn.nas.stop();
     }
 
-    /** B1: the page opens on the NAS's default section (shared photos), and logs out from the menu. */
+    /** The page opens on the NAS's default section (shared photos), and logs out from the menu. */
     @Test
     public void opensOnTheDefaultSectionAndLogsOut() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();

@@ -53,7 +53,7 @@ public class UploadMenuTest {
     }
 
     /**
-     * B16: the upload menu offers gallery, download folder and storage (the cameras of a NAS that takes camera uploads are on
+     * The upload menu offers gallery, download folder and storage (the cameras of a NAS that takes camera uploads are on
      * the page's camera button); the first opens the picker.
      */
     @Test
@@ -69,7 +69,7 @@ public class UploadMenuTest {
     }
 
     /**
-     * B16 on a NAS without camera uploads: the upload menu also offers the phone's camera app. A photo it takes is
+     * On a NAS without camera uploads, the upload menu also offers the phone's camera app. A photo it takes is
      * uploaded to the upload folder chosen; a capture cancelled uploads nothing and shows nothing.
      */
     @Test

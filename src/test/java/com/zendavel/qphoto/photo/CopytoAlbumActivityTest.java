@@ -34,7 +34,7 @@ public class CopytoAlbumActivityTest {
         standIn.nas.stop();
     }
 
-    /** B7: a photo selected on the main page and copied to an album is what the NAS then holds in it. */
+    /** A photo selected on the main page and copied to an album is what the NAS then holds in it. */
     @Test
     public void copiesTheSelectionIntoTheChosenAlbum() throws Exception {
         standIn.album("Trip");

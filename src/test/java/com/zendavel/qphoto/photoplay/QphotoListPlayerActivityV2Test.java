@@ -31,7 +31,7 @@ import java.io.UncheckedIOException;
 @RunWith(RobolectricTestRunner.class)
 public class QphotoListPlayerActivityV2Test {
 
-    /** P11: a photo of the phone that another app opens (ACTION_VIEW) is shown full screen in the player. */
+    /** A photo of the phone that another app opens (ACTION_VIEW) is shown full screen in the player. */
     @Test
     public void localFileOpensFromAViewIntent() throws Exception {
         MiniPlayerFragmentTest.newProcess();

@@ -33,7 +33,7 @@ public class QphotoSearchResultParentTest {
         standIn.nas.stop();
     }
 
-    /** B11: an empty title search is refused and the page stays; a title search opens the results, the one photo of that title. */
+    /** An empty title search is refused and the page stays; a title search opens the results, the one photo of that title. */
     @Test
     public void titleSearchShowsTheMatchingPhotoOnly() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();

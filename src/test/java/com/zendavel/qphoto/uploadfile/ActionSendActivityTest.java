@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 public class ActionSendActivityTest {
 
     /**
-     * T3: the NAS and folder for shared files are chosen (as the settings page asks for them), and a
+     * The NAS and folder for shared files are chosen (as the settings page asks for them), and a
      * photo shared in from another app lands in that folder.
      */
     @Test

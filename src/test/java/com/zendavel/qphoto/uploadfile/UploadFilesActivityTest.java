@@ -59,7 +59,7 @@ public class UploadFilesActivityTest {
         return null;
     }
 
-    /** T2: a file tapped in a folder of the phone's storage is uploaded to the NAS's upload folder. */
+    /** A file tapped in a folder of the phone's storage is uploaded to the NAS's upload folder. */
     @Test
     public void fileFromAStorageFolderIsUploaded() throws Exception {
         TransferTestBed bed = new TransferTestBed();

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class QBW_ToolbarActivityTest {
 
-    /** S16: a newer release in the list is offered on the search page of the first start and on the login page of a later one. */
+    /** A newer release in the list is offered on the search page of the first start and on the login page of a later one. */
     @Test
     public void updateFoundAtStartIsOfferedOnTheNextPages() throws Exception {
         HttpServer store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -31,7 +31,7 @@ public class QphotoAlbumAddFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B6: "add album" in the album section creates the named album on the NAS and opens it. */
+    /** "add album" in the album section creates the named album on the NAS and opens it. */
     @Test
     public void createsTheAlbumOnTheNasAndOpensIt() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();

@@ -40,7 +40,7 @@ public class QphotoAlbumListFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B5: the album section lists the NAS's albums, and an album opens on the photos it holds. */
+    /** The album section lists the NAS's albums, and an album opens on the photos it holds. */
     @Test
     public void listsTheAlbumsAndOpensOne() throws Exception {
         standIn.album("Trip", "beach.jpg");
@@ -56,7 +56,7 @@ public class QphotoAlbumListFragmentTest {
         assertEquals("Trip", ((QphotoBaseFragment) page.getCurrentPageFragment()).getCurrentPageInfo().getAlbumContent().getAlbumName());
     }
 
-    /** B5: the faces list the names that the NAS found in the photos, and a face opens on the photos that show it. */
+    /** The faces list the names that the NAS found in the photos, and a face opens on the photos that show it. */
     @Test
     public void listsTheFacesAndOpensOne() throws Exception {
         Files.write(standIn.library.resolve("Multimedia/2023/beach.jpg.faces"), "Ann 16 12 32 24\nBen Lee 1 1 8 8\n".getBytes());

@@ -38,7 +38,7 @@ public class QphotoDetailFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B13: a rating and a tag set in the detail drawer are what the stand-in then lists. */
+    /** A rating and a tag set in the detail drawer are what the stand-in then lists. */
     @Test
     public void ratingAndTagSetInTheDrawerReachTheNas() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
@@ -63,7 +63,7 @@ public class QphotoDetailFragmentTest {
         assertEquals("trip", standIn.photo("beach.jpg").getKeywords());
     }
 
-    /** B13: a colour label the NAS refuses, the photo having left it meanwhile, is not shown as set. */
+    /** A colour label the NAS refuses, the photo having left it meanwhile, is not shown as set. */
     @Test
     public void colorLabelOfAPhotoGoneFromTheNasIsNotShownAsSet() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();

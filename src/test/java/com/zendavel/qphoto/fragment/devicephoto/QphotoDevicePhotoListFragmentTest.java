@@ -91,7 +91,7 @@ public class QphotoDevicePhotoListFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B9: the phone's camera album, under "My phone" in the slide menu, lists its video and its photo, newest first. */
+    /** The phone's camera album, under "My phone" in the slide menu, lists its video and its photo, newest first. */
     @Test
     public void listsThePhoneAlbumsFiles() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
@@ -109,7 +109,7 @@ public class QphotoDevicePhotoListFragmentTest {
         assertEquals("[video, photo]", tiles.toString());
     }
 
-    /** P4 on the phone: a photo turned right and confirmed in the player is saved turned, and shows so when opened again. */
+    /** On the phone, a photo turned right and confirmed in the player is saved turned, and shows so when opened again. */
     @Test
     public void rotatedPhotoIsSavedTurned() throws Exception {
         File hill = new File(PhoneMedia.folder, "hill.jpg");

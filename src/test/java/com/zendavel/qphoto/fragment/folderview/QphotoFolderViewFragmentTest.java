@@ -32,7 +32,7 @@ public class QphotoFolderViewFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B4: the folder section opens the share, then a year folder with its photo and video; the first breadcrumb leads back to the shares. */
+    /** The folder section opens the share, then a year folder with its photo and video; the first breadcrumb leads back to the shares. */
     @Test
     public void opensFoldersAndGoesBackByTheBreadcrumb() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();

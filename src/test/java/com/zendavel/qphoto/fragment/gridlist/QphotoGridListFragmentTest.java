@@ -45,7 +45,7 @@ public class QphotoGridListFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B3: the grid shows the two photos as tiles; chosen in the view-mode dialog, the list shows their titles in name order. */
+    /** The grid shows the two photos as tiles; chosen in the view-mode dialog, the list shows their titles in name order. */
     @Test
     public void gridShowsTilesAndListShowsTitles() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
@@ -59,7 +59,7 @@ public class QphotoGridListFragmentTest {
         assertEquals("[beach, snow]", rows(page).toString());
     }
 
-    /** B14: a sort chosen in the dialog reorders the page and is kept in the preferences. */
+    /** A sort chosen in the dialog reorders the page and is kept in the preferences. */
     @Test
     public void sortChoiceReordersThePageAndIsKept() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
@@ -79,7 +79,7 @@ public class QphotoGridListFragmentTest {
         assertEquals("DESC", QphotoListSortFunctionWrapper.getPreferenceSortOrderString(page));
     }
 
-    /** B8: in the trash section a trashed photo is selected and recovered, and the NAS lists it among the photos again. */
+    /** In the trash section a trashed photo is selected and recovered, and the NAS lists it among the photos again. */
     @Test
     @Config(qualifiers = "w600dp-h960dp")
     public void trashRecoversTheSelectedPhoto() throws Exception {
@@ -106,7 +106,7 @@ public class QphotoGridListFragmentTest {
         assertEquals("[]", rows(page).toString());
     }
 
-    /** B8: with the trash only partly loaded, cleaning all its loaded entries for good leaves the others in the trash. */
+    /** With the trash only partly loaded, cleaning all its loaded entries for good leaves the others in the trash. */
     @Test
     @Config(qualifiers = "w600dp-h960dp")
     public void cleaningTheLoadedTrashKeepsWhatWasNotLoaded() throws Exception {

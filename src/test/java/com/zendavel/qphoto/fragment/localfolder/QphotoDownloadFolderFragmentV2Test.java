@@ -47,7 +47,7 @@ public class QphotoDownloadFolderFragmentV2Test {
         standIn.nas.stop();
     }
 
-    /** B10: the download-folder entry of the slide menu lists the photo and the video kept there. */
+    /** The download-folder entry of the slide menu lists the photo and the video kept there. */
     @Test
     public void listsTheDownloadedFiles() throws Exception {
         File folder = new File(Utils.getDownloadFolder(RuntimeEnvironment.getApplication()));
@@ -69,7 +69,7 @@ public class QphotoDownloadFolderFragmentV2Test {
         assertEquals("[beach.jpg, clip.mp4]", titles.toString());
     }
 
-    /** B10: a RAW photo of the download folder is offered to the other viewers of the phone, not to this app. */
+    /** A RAW photo of the download folder is offered to the other viewers of the phone, not to this app. */
     @Test
     public void rawPhotoGoesToOtherViewersOnly() throws Exception {
         File folder = new File(Utils.getDownloadFolder(RuntimeEnvironment.getApplication()));

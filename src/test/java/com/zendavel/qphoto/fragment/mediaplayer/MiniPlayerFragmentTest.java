@@ -142,7 +142,7 @@ public class MiniPlayerFragmentTest {
         return (MiniPlayerFragment) page.getSupportFragmentManager().findFragmentById(R.id.mini_player);
     }
 
-    /** P1: tapping an item of the list opens the full-screen viewer at that item; a swipe moves to the next, after the last to the first. */
+    /** Tapping an item of the list opens the full-screen viewer at that item; a swipe moves to the next, after the last to the first. */
     @Test
     public void tapOpensTheFullScreenViewerAtTheItem() throws Exception {
         MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/2023/forest.jpg"), 0x43A047, "2023-10-01T10:00:00Z");
@@ -160,7 +160,7 @@ public class MiniPlayerFragmentTest {
         assertEquals("beach", title.getText().toString());
     }
 
-    /** P2: the slideshow, started from the player's play button, moves on to the next photo by itself. */
+    /** The slideshow, started from the player's play button, moves on to the next photo by itself. */
     @Test
     public void slideshowAdvancesByItself() throws Exception {
         MiniPlayerFragment player = openPlayerAt(0);
@@ -176,7 +176,7 @@ public class MiniPlayerFragmentTest {
         assertEquals("snow", title.getText().toString());
     }
 
-    /** P3: a NAS video asks for its quality first; then its page plays it at that quality in the video player. */
+    /** A NAS video asks for its quality first; then its page plays it at that quality in the video player. */
     @Test
     public void videoOpensWithTheQualityChoice() throws Exception {
         Path video = standIn.library.resolve("Multimedia/2024/walk.mp4");
@@ -208,7 +208,7 @@ public class MiniPlayerFragmentTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
     }
 
-    /** P3: a vertical drag on a video that starts between the brightness and the volume edges changes neither. */
+    /** A vertical drag on a video that starts between the brightness and the volume edges changes neither. */
     @Test
     public void dragFromTheMiddleOfAVideoAdjustsNothing() throws Exception {
         Files.write(standIn.library.resolve("Multimedia/2024/walk.mp4"), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
@@ -238,7 +238,7 @@ public class MiniPlayerFragmentTest {
         assertTrue(player.isState(2));
     }
 
-    /** P4: a photo turned right and confirmed is turned on the NAS, which keeps it so. */
+    /** A photo turned right and confirmed is turned on the NAS, which keeps it so. */
     @Test
     public void rotatedPhotoIsKeptByTheNas() throws Exception {
         MiniPlayerFragment player = openPlayerAt(0);
@@ -252,7 +252,7 @@ public class MiniPlayerFragmentTest {
         assertEquals(64, kept.getHeight());
     }
 
-    /** P5: "face recognition" frames the faces that the NAS found in the photo. */
+    /** "face recognition" frames the faces that the NAS found in the photo. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void facesAreFramedOnThePhoto() throws Exception {
@@ -274,7 +274,7 @@ public class MiniPlayerFragmentTest {
         assertEquals(Color.YELLOW, shown.getPixel((int) face.left, (int) face.centerY()));
     }
 
-    /** P6: a 360-degree photo offers the 360 view, which shows it in the VR view. */
+    /** A 360-degree photo offers the 360 view, which shows it in the VR view. */
     @Test
     public void sphericalPhotoOpensInTheVrView() throws Exception {
         Path sphere = standIn.library.resolve("Multimedia/2024/sphere.jpg");
@@ -305,7 +305,7 @@ public class MiniPlayerFragmentTest {
         assertTrue(((ImageView) vr.getChildAt(0)).getDrawable() != null);
     }
 
-    /** P7: "download" in the player brings the photo into the download folder and shows the downloads. */
+    /** "download" in the player brings the photo into the download folder and shows the downloads. */
     @Test
     public void photoIsDownloadedFromThePlayer() throws Exception {
         // the NAS among the saved ones, where the transfer service looks it up; the phone's free space
@@ -328,7 +328,7 @@ public class MiniPlayerFragmentTest {
         assertEquals(1, shown.getIntExtra("bg_task_page_type", 0));
     }
 
-    /** P8: "map" opens the map page at the position that the photo's EXIF gives. */
+    /** "map" opens the map page at the position that the photo's EXIF gives. */
     @Test
     public void mapOpensForAPhotoWithGpsData() throws Exception {
         ExifInterface exif = new ExifInterface(standIn.library.resolve("Multimedia/2023/beach.jpg").toString());
@@ -349,7 +349,7 @@ public class MiniPlayerFragmentTest {
         assertFalse(map.isFinishing());
     }
 
-    /** P9: a cast receiver picked while the player is open is sent the photo and shows it. */
+    /** A cast receiver picked while the player is open is sent the photo and shows it. */
     @Test
     public void castReceiverShowsThePhoto() throws Exception {
         MiniPlayerFragment player = openPlayerAt(1);
@@ -362,7 +362,7 @@ public class MiniPlayerFragmentTest {
         cast.disconnect();
     }
 
-    /** P10: a renderer of the NAS, picked in the output menu, is given the play list and plays it. */
+    /** A renderer of the NAS, picked in the output menu, is given the play list and plays it. */
     @Test
     public void rendererReceivesThePlayList() throws Exception {
         MiniPlayerFragment player = openPlayerAt(1);

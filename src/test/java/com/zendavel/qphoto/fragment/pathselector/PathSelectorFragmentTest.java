@@ -37,7 +37,7 @@ public class PathSelectorFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B15: the folder picker opens in the default upload folder, walks up and down the NAS's folders and hands back the one confirmed. */
+    /** The folder picker opens in the default upload folder, walks up and down the NAS's folders and hands back the one confirmed. */
     @Test
     public void handsBackTheFolderChosenOnTheNas() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();

@@ -41,7 +41,7 @@ public class QphotoTimelineViewFragmentTest {
         standIn.nas.stop();
     }
 
-    /** B2: chosen in the view-mode dialog, the timeline shows the photos under their days' headers, newest first; photos and videos together add the video's day. */
+    /** Chosen in the view-mode dialog, the timeline shows the photos under their days' headers, newest first; photos and videos together add the video's day. */
     @Test
     public void showsTheItemsUnderMonthHeaders() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();

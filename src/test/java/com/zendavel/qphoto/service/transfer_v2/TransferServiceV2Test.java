@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class TransferServiceV2Test {
 
-    /** T5: the original bytes of a NAS photo reach the download folder and DCIM, as the photo pages choose them. */
+    /** The original bytes of a NAS photo reach the download folder and DCIM, as the photo pages choose them. */
     @Test
     public void nasPhotoIsDownloadedToTheDownloadFolderAndToDcim() throws Exception {
         TransferTestBed bed = new TransferTestBed();
@@ -54,7 +54,7 @@ public class TransferServiceV2Test {
     }
 
     /**
-     * T9: a download held back by "Wi-Fi only" on mobile data is still listed after the service
+     * A download held back by "Wi-Fi only" on mobile data is still listed after the service
      * restarts, runs once the setting is switched off (as the settings page re-policies and retries),
      * and goes when its NAS is deleted (as EditServer removes the NAS's tasks).
      */
@@ -86,7 +86,7 @@ public class TransferServiceV2Test {
         }
     }
 
-    /** T7: a finished transfer is announced by a notification that opens the background tasks. */
+    /** A finished transfer is announced by a notification that opens the background tasks. */
     @Test
     public void finishedDownloadIsAnnouncedByANotificationThatOpensTheBackgroundTasks() throws Exception {
         TransferTestBed bed = new TransferTestBed();
@@ -104,7 +104,7 @@ public class TransferServiceV2Test {
     }
 
     /**
-     * T4: a phone-album photo backed up as the phone-album page queues it reaches the NAS, and the
+     * A phone-album photo backed up as the phone-album page queues it reaches the NAS, and the
      * album's backup row marks it backed up (2), which the page reads for its marks.
      */
     @Test

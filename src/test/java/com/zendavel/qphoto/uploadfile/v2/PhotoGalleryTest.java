@@ -62,7 +62,7 @@ public class PhotoGalleryTest {
         return null;
     }
 
-    /** T1: two camera photos chosen in the gallery reach the NAS's upload folder byte for byte, in the album the page was opened for. */
+    /** Two camera photos chosen in the gallery reach the NAS's upload folder byte for byte, in the album the page was opened for. */
     @Test
     public void chosenPhotosAreUploadedIntoTheAlbum() throws Exception {
         TransferTestBed bed = new TransferTestBed();

@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 public class InstantUploadPhotoControllerTest {
 
     /**
-     * T8: a burst shot with the in-app camera goes up while shooting, through the NAS's websocket
+     * A burst shot with the in-app camera goes up while shooting, through the NAS's websocket
      * and stream.php, into the instant-upload folder and a burst album; the phone's copies go.
      */
     @Test
