@@ -230,13 +230,13 @@ public class EditServer extends BaseActivity {
         userNameEditText = (EditText) findViewById(R.id.user_name_edit);
         userPasswordEditText = (EditText) findViewById(R.id.user_password_edit);
         rememberPasswordBox = (CheckBox) findViewById(R.id.remember_password_checkbox);
-        View tmpRemeberPassword = (View) findViewById(R.id.remember_password);
+        View tmpRemeberPassword = findViewById(R.id.remember_password);
         if (tmpRemeberPassword != null) {
             tmpRemeberPassword.setOnClickListener(toggleCheckBoxItemEvent);
         }
         useSSLBox = (CheckBox) findViewById(R.id.safe_connection_checkbox);
         useSSLBox.setOnCheckedChangeListener(portChange);
-        View tmpSafeConnection = (View) findViewById(R.id.safe_connection);
+        View tmpSafeConnection = findViewById(R.id.safe_connection);
         if (tmpSafeConnection != null) {
             tmpSafeConnection.setOnClickListener(toggleCheckBoxItemEvent);
         }
@@ -252,7 +252,7 @@ public class EditServer extends BaseActivity {
         mAutoportLinearLayout = (LinearLayout) findViewById(R.id.layout_AutoPort);
         mUseAutoPortBox = (CheckBox) findViewById(R.id.autoport_checkbox);
         mUseAutoPortBox.setOnCheckedChangeListener(useAutoPortChange);
-        View tmpAutoPort = (View) findViewById(R.id.AutoPort);
+        View tmpAutoPort = findViewById(R.id.AutoPort);
         if (tmpAutoPort != null) {
             tmpAutoPort.setOnClickListener(toggleCheckBoxItemEvent);
         }
@@ -280,7 +280,7 @@ public class EditServer extends BaseActivity {
         mAutoPortAdvanceArea = (LinearLayout) findViewById(R.id.advance_area);
 
         checkBoxLoginImmediately = (CheckBox) findViewById(R.id.checkBox_LoginImmediately);
-        tmpRemeberPassword = (View) findViewById(R.id.LoginImmediately);
+        tmpRemeberPassword = findViewById(R.id.LoginImmediately);
         if (tmpRemeberPassword != null) {
             tmpRemeberPassword.setOnClickListener(toggleCheckBoxItemEvent);
         }

@@ -2377,7 +2377,7 @@ public class QBW_SessionManager {
                                                     lanIPList = vlinkController.getCloudDeviceConnectionInfo().getLanIpV4List();
                                                     if ((lanIPList != null) && (lanIPList.size() > 0)) {
                                                         for (int inx = 0; inx < lanIPList.size(); inx++) {
-                                                            lanMap.put(String.valueOf(inx), (String) lanIPList.get(inx));
+                                                            lanMap.put(String.valueOf(inx), lanIPList.get(inx));
                                                         }
                                                     }
                                                     boolean lanChange = false;

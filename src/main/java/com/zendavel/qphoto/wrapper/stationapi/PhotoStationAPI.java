@@ -1376,7 +1376,7 @@ public class PhotoStationAPI implements QBW_AuthenticationAPI {
                                     // Only the first reported firmware version is used. An empty
                                     // list leaves fwVer as "".
                                     if (rc > 0) {
-                                        fwVer = (String) callBackFolderList.getFwVersion().get(0);
+                                        fwVer = callBackFolderList.getFwVersion().get(0);
                                     }
                                 }
                             }
