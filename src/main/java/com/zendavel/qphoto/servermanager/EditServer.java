@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -302,10 +303,10 @@ public class EditServer extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (mShowPasswordDetail.getText().equals(getString(R.string.show))) {
-                    userPasswordEditText.setInputType(0x91);
+                    userPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mShowPasswordDetail.setText(R.string.hide);
                 } else {
-                    userPasswordEditText.setInputType(0x81);
+                    userPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mShowPasswordDetail.setText(R.string.show);
                 }
                 userPasswordEditText.setSelection(userPasswordEditText.getText().length());
@@ -1110,7 +1111,7 @@ public class EditServer extends BaseActivity {
 
         SystemConfig.UPDATE_SERVERLIST = true;
         mShowPasswordDetail.setText(R.string.show);
-        userPasswordEditText.setInputType(0x81);
+        userPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         if (!serverHost.equals(this.mServer.getHost())) {
             this.mServer.setServerInfo(serverName, serverHost, userName, userPassword, rememberPassword, port, useSSL, local_ips, "", ddns, external_ip, loginRefresh, false, "", "", "", "",
