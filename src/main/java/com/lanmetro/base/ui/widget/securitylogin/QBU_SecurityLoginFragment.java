@@ -770,9 +770,9 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment impleme
                 // file and the action bar title.
                 mIsEnablePasswordLess = arguments.getBoolean(ENABLED_PASSWORD_LESS);
                 SharedPreferences prefs = mIsEnablePasswordLess ? mContext.getSharedPreferences
-                        (PREFERENCE_NAME_PASSWORD_LESS, 0) : mContext.getSharedPreferences(
+                        (PREFERENCE_NAME_PASSWORD_LESS, Context.MODE_PRIVATE) : mContext.getSharedPreferences(
                                 PREFERENCE_NAME_2SV,
-                                0);
+                                Context.MODE_PRIVATE);
                 // The key is the prefix followed by the server's unique ID, so each server
                 // remembers its own last type. Password-less and 2SV logins use separate
                 // preference files.
@@ -793,7 +793,7 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment impleme
         String packageName = QCL_HelperUtil.getVlinkAppPackageName(mContext);
         if (!packageName.equalsIgnoreCase("com.zendavel.qnapauthenticator")) {
             SharedPreferences prefs = mIsEnablePasswordLess ? mContext.getSharedPreferences
-                    (PREFERENCE_NAME_PASSWORD_LESS, 0) : mContext.getSharedPreferences(PREFERENCE_NAME_2SV, 0);
+                    (PREFERENCE_NAME_PASSWORD_LESS, Context.MODE_PRIVATE) : mContext.getSharedPreferences(PREFERENCE_NAME_2SV, Context.MODE_PRIVATE);
             // Types 64, 128 and 160 are never stored, so the next login starts again from the type
             // saved earlier.
             if (verifyType == 64 || verifyType == 128 || verifyType == 160) {
