@@ -101,7 +101,7 @@ public class QphotoSearchLocalServer extends QBW_SearchNas {
 				setResult(RESULT_OK);
 				finish();
 			}
-		} else if (requestCode == 10) {
+		} else if (requestCode == REQUEST_QID_LOGIN) {
 			// A cancelled request 10 changes nothing and stays on this page.
 			if(resultCode == RESULT_CANCELED) {
 
