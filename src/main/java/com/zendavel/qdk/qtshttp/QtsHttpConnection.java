@@ -290,9 +290,7 @@ public class QtsHttpConnection {
 			result.append(e.getMessage());
 		}
 		
-		QtsHttpResponse httpResponse = new QtsHttpResponse(resultCode, result.toString());
-		
-		return httpResponse;
+		return new QtsHttpResponse(resultCode, result.toString());
 	}
 	
 	public static QtsHttpResponse doGet(QtsHttpSession session, String path, String query, QtsHttpCancelController cancelController) throws Exception{
@@ -450,9 +448,7 @@ public class QtsHttpConnection {
 		}
 		
 		
-		QtsHttpResponse httpResponse = new QtsHttpResponse(resultCode, result.toString());
-		
-		return httpResponse;
+		return new QtsHttpResponse(resultCode, result.toString());
 	}
 
 	public static void doDownloadFile(QtsHttpSession session, String localPath, String remotePath, String query, QtsHttpCancelController cancelController, IQtsHttpTransferedProgressListener progressListener) throws Exception {
@@ -813,9 +809,7 @@ public class QtsHttpConnection {
 			result.append(e.getMessage());
 		}
 		
-		QtsHttpResponse httpResponse = new QtsHttpResponse(resultCode, result != null ? result.toString() : "");
-		
-		return httpResponse;
+		return new QtsHttpResponse(resultCode, result != null ? result.toString() : "");
 	
 	}
 
@@ -1069,9 +1063,7 @@ public class QtsHttpConnection {
 			cancelController.getCommandResultController().setHttpUrlConnection(null);
 		}
 		
-		QtsHttpResponse httpResponse = new QtsHttpResponse( (cancelController != null && cancelController.isCancelled()) ? 94 : resultCode, responseStr, conType);
-
-		return httpResponse;
+		return new QtsHttpResponse( (cancelController != null && cancelController.isCancelled()) ? 94 : resultCode, responseStr, conType);
 	}
 
 	@Deprecated
@@ -1188,9 +1180,7 @@ public class QtsHttpConnection {
 			result.append(e.getMessage());
 		}
 		
-		QtsHttpResponse httpResponse = new QtsHttpResponse(resultCode, result != null ? result.toString() : "");
-		
-		return httpResponse;
+		return new QtsHttpResponse(resultCode, result != null ? result.toString() : "");
 	
 	}
 
