@@ -62,8 +62,7 @@ public class SelectServerDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View thisView = inflater.inflate(R.layout.fragment_select_server_dialog, container, false);
-        return thisView;
+        return inflater.inflate(R.layout.fragment_select_server_dialog, container, false);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class ServerListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_list_view_base, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_list_view_base, container, false);
     }
 
     @Override
