@@ -761,8 +761,7 @@ public class QBU_DynamicPermission implements EasyPermissions.PermissionCallback
 
     private boolean getPermanentDeniedPref(String manifestPermName)
     {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     /**
