@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -230,13 +231,13 @@ public class EditServer extends BaseActivity {
         userNameEditText = (EditText) findViewById(R.id.user_name_edit);
         userPasswordEditText = (EditText) findViewById(R.id.user_password_edit);
         rememberPasswordBox = (CheckBox) findViewById(R.id.remember_password_checkbox);
-        View tmpRemeberPassword = (View) findViewById(R.id.remember_password);
+        View tmpRemeberPassword = findViewById(R.id.remember_password);
         if (tmpRemeberPassword != null) {
             tmpRemeberPassword.setOnClickListener(toggleCheckBoxItemEvent);
         }
         useSSLBox = (CheckBox) findViewById(R.id.safe_connection_checkbox);
         useSSLBox.setOnCheckedChangeListener(portChange);
-        View tmpSafeConnection = (View) findViewById(R.id.safe_connection);
+        View tmpSafeConnection = findViewById(R.id.safe_connection);
         if (tmpSafeConnection != null) {
             tmpSafeConnection.setOnClickListener(toggleCheckBoxItemEvent);
         }
@@ -252,7 +253,7 @@ public class EditServer extends BaseActivity {
         mAutoportLinearLayout = (LinearLayout) findViewById(R.id.layout_AutoPort);
         mUseAutoPortBox = (CheckBox) findViewById(R.id.autoport_checkbox);
         mUseAutoPortBox.setOnCheckedChangeListener(useAutoPortChange);
-        View tmpAutoPort = (View) findViewById(R.id.AutoPort);
+        View tmpAutoPort = findViewById(R.id.AutoPort);
         if (tmpAutoPort != null) {
             tmpAutoPort.setOnClickListener(toggleCheckBoxItemEvent);
         }
@@ -280,7 +281,7 @@ public class EditServer extends BaseActivity {
         mAutoPortAdvanceArea = (LinearLayout) findViewById(R.id.advance_area);
 
         checkBoxLoginImmediately = (CheckBox) findViewById(R.id.checkBox_LoginImmediately);
-        tmpRemeberPassword = (View) findViewById(R.id.LoginImmediately);
+        tmpRemeberPassword = findViewById(R.id.LoginImmediately);
         if (tmpRemeberPassword != null) {
             tmpRemeberPassword.setOnClickListener(toggleCheckBoxItemEvent);
         }
@@ -302,10 +303,10 @@ public class EditServer extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (mShowPasswordDetail.getText().equals(getString(R.string.show))) {
-                    userPasswordEditText.setInputType(0x91);
+                    userPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mShowPasswordDetail.setText(R.string.hide);
                 } else {
-                    userPasswordEditText.setInputType(0x81);
+                    userPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mShowPasswordDetail.setText(R.string.show);
                 }
                 userPasswordEditText.setSelection(userPasswordEditText.getText().length());
@@ -1110,7 +1111,7 @@ public class EditServer extends BaseActivity {
 
         SystemConfig.UPDATE_SERVERLIST = true;
         mShowPasswordDetail.setText(R.string.show);
-        userPasswordEditText.setInputType(0x81);
+        userPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         if (!serverHost.equals(this.mServer.getHost())) {
             this.mServer.setServerInfo(serverName, serverHost, userName, userPassword, rememberPassword, port, useSSL, local_ips, "", ddns, external_ip, loginRefresh, false, "", "", "", "",
