@@ -405,7 +405,7 @@ public class CopytoAlbumActivity extends BaseActivity {
 			// notice. Both lists share one config, so the album id set above applies to both
 			// calls.
 			for(int index=0; index < mSelectItemList.size(); index++){
-				QCL_MediaEntry entry = (QCL_MediaEntry) mSelectItemList.get(index);
+				QCL_MediaEntry entry = mSelectItemList.get(index);
 				if("photo".equals(entry.getMediaType())){
 					config.getPhotoList().add(Utils.convertEntryToData(entry));
 				}else if("video".equals(entry.getMediaType())){

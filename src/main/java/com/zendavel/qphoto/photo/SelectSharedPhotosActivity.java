@@ -220,8 +220,8 @@ public class SelectSharedPhotosActivity extends CommonActivity {
                 
         // Cell width is the screen width divided by the column count, minus 4 px. For example,
         // 1080 px with 4 columns gives 270 - 4 = 266.
-        gridColumnWidth = (int)((metrics.widthPixels)/Constants.GRID_NUMBER)-4;
-        return ((int)gridColumnWidth);
+        gridColumnWidth = ((metrics.widthPixels)/Constants.GRID_NUMBER)-4;
+        return gridColumnWidth;
 	}
 	
 	private void initUI(){

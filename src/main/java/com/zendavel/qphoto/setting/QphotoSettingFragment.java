@@ -354,7 +354,7 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
             }
         }
 
-        Preference ResetPreference = (Preference) findPreference("reset_all_warning");
+        Preference ResetPreference = findPreference("reset_all_warning");
         ResetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {

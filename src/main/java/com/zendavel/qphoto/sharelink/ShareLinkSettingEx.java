@@ -978,7 +978,7 @@ public class ShareLinkSettingEx extends BaseActivity {
                     return null;
                 }
                 // Only the first album returned is used as the share target.
-                String albumId = ((PhotoAlbumEntry) data.getAlbumList().get(0)).getPhotoAlbumId();
+                String albumId = data.getAlbumList().get(0).getPhotoAlbumId();
                 //add photos to album
                 PhotoListData addMediaData = new PhotoListData();
                 AddMediaToAlbumConfig config = new AddMediaToAlbumConfig();

@@ -93,7 +93,7 @@ public class ViewModeAdapter extends BaseAdapter {
         	holder = (ViewHolder) convertView.getTag();
         }
         
-        holder.imgMenu.setImageResource((Integer) this.iconList.get(position));
+        holder.imgMenu.setImageResource(this.iconList.get(position));
         holder.txtIcon.setText(this.textList.get(position));  
         
         return convertView;

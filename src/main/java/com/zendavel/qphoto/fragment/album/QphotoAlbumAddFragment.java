@@ -359,7 +359,7 @@ public class QphotoAlbumAddFragment extends QphotoBaseFragment {
                             // The request counts as created only when result is 0 and at least one
                             // album came back. The first entry's id is then reported.
                             if (data.getAlbumList() != null && data.getAlbumList().size() > 0 && result == 0) {
-                                PhotoAlbumEntry photoSubAlbum = (PhotoAlbumEntry) data.getAlbumList().get(0);
+                                PhotoAlbumEntry photoSubAlbum = data.getAlbumList().get(0);
                                 createAlbumId = photoSubAlbum.getPhotoAlbumId();
                                 handlerback.sendEmptyMessage(0);
                             } else {

@@ -1354,7 +1354,7 @@ public class QphotoDevicePhotoListFragment extends QphotoBasePageFragment implem
         try {
             // utcTime is in seconds. For example, 86400 becomes 86,400,000 ms, which is one day
             // after the epoch, formatted in the default time zone.
-            Date startDate = new Date((long) (utcTime) * 1000L);
+            Date startDate = new Date(utcTime * 1000L);
             java.text.DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
             result = df.format(startDate);
         } catch (Exception e) {

@@ -1687,7 +1687,7 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
             @Override
             public void OnServiceAvailable(TransferServiceV2 service) {
                 int currentSize = mFakeGraphList.getDisplayList().size();
-                UploadTaskManager.UploadTaskList taskList = (UploadTaskManager.UploadTaskList) service
+                UploadTaskManager.UploadTaskList taskList = service
                         .doWith(TransferServiceV2.Upload)
                         .getTaskList();
                 getInstantList(taskList.instantUploadUncompleted, taskList.complete);
@@ -1821,7 +1821,7 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
             TreeMap<Integer, Boolean> selected = colorItem.getSeletIndexMap();
             String selectColorLabel = null;
             for (int index : selected.keySet()) {
-                selectColorLabel = (String) colorItem.getSelectableList().get(index);
+                selectColorLabel = colorItem.getSelectableList().get(index);
             }
             doColorLabelChange(mSelectedList, selectColorLabel);
         } else if (item instanceof RatingSelectDialogItem) {

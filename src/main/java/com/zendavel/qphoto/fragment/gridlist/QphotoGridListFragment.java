@@ -871,7 +871,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 			for (Integer index : selectIndexMap.keySet())
 			{
 				int indexValue = index;
-				colorLabel = (String) colorItem.getSelectableList().get(indexValue);
+				colorLabel = colorItem.getSelectableList().get(indexValue);
 			}
 			doColorLabelChange(mSelectedList, colorLabel);
 		} else if (item instanceof RatingSelectDialogItem)
@@ -1582,7 +1582,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 				{
 					break;
 				}
-				QCL_MediaEntry item = (QCL_MediaEntry) mSelectedList.get(i);
+				QCL_MediaEntry item = mSelectedList.get(i);
 				cancelController.setObject(mCommandResultController);
 				PhotoListData data = new PhotoListData();
 				String itemID = item.getId();
@@ -1615,7 +1615,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 				{
 					break;
 				}
-				QCL_MediaEntry item = (QCL_MediaEntry) mSelectedList.get(i);
+				QCL_MediaEntry item = mSelectedList.get(i);
 				cancelController.setObject(mCommandResultController);
 				String itemID = item.getId();
 				if("photo".equals(item.getMediaType()))

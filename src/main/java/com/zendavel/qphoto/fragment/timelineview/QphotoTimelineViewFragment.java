@@ -669,7 +669,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
         if (mMode == 1 && dataObject instanceof QCL_MediaEntry) {
             QCL_MediaEntry entry = (QCL_MediaEntry) dataObject;
             if ("photo".equals(entry.getMediaType()) || "video".equals(entry.getMediaType())) {
-                if (((QCL_MediaEntry) entry).isSelect() != b) {
+                if (entry.isSelect() != b) {
                     (entry).setSelect(b);
                     Message msg = mChangeActionModeHandler.obtainMessage();
                     msg.what = 0;
@@ -703,7 +703,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             // Keys come out of the TreeMap in ascending order, so the last selected index wins.
             // colorName stays null when nothing is selected.
             for (int seletIdx : indexMap.keySet()) {
-                colorName = (String) item.getSelectableList().get(seletIdx);
+                colorName = item.getSelectableList().get(seletIdx);
             }
             doColorLabelChange(mSelectedList, colorName);
         } else if (dialog instanceof RatingSelectDialogItem) {
@@ -780,12 +780,12 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 if (selecteAll) {
                     selectAllMode = SelectAllMode.SELECT_ALL;
                     for (int i = 0; i < allList.size(); i++) {
-                        ((QCL_MediaEntry) allList.get(i)).setSelect(true);
+                        allList.get(i).setSelect(true);
                     }
                 } else {
                     selectAllMode = SelectAllMode.NOT_SELECT_ALL;
                     for (int i = 0; i < allList.size(); i++) {
-                        ((QCL_MediaEntry) allList.get(i)).setSelect(false);
+                        allList.get(i).setSelect(false);
                     }
                 }
             }
@@ -898,8 +898,8 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 mSelectedList.clear();
             }
             for (int i = 0; i < allList.size(); i++) {
-                if (((QCL_MediaEntry) allList.get(i)).isSelect()) {
-                    mSelectedList.add((QCL_MediaEntry) allList.get(i));
+                if (allList.get(i).isSelect()) {
+                    mSelectedList.add(allList.get(i));
                 }
             }
             switch (item.getItemId()) {
@@ -1321,7 +1321,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                     handlerDynamicUIComponentController.sendEmptyMessage(-1);
                     return;
                 }
-                QCL_MediaEntry tmp = (QCL_MediaEntry) mSelectedList.get(index);
+                QCL_MediaEntry tmp = mSelectedList.get(index);
                 needRefresh = true;
                 String deleteItemId = tmp.getId();
                 // Folders are addressed by their path under the current stack entry, not by id.

@@ -604,17 +604,17 @@ public class QphotoDataInputDialogFragment extends DialogFragment {
                 {
                     case 4:
                     {
-                        ((RadioGroup)itemView).check(R.id.widget_compare_radio_btn_less_than);
+                        itemView.check(R.id.widget_compare_radio_btn_less_than);
                         break;
                     }
                     case 2:
                     {
-                        ((RadioGroup)itemView).check(R.id.widget_compare_radio_btn_more_than);
+                        itemView.check(R.id.widget_compare_radio_btn_more_than);
                         break;
                     }
                     case 1:
                     {
-                        ((RadioGroup)itemView).check(R.id.widget_compare_radio_btn_equal);
+                        itemView.check(R.id.widget_compare_radio_btn_equal);
                         break;
                     }
                 }
@@ -694,12 +694,12 @@ public class QphotoDataInputDialogFragment extends DialogFragment {
                 {
                     case 1:
                     {
-                        ((RadioGroup)itemView).check(R.id.widget_match_radio_btn_match_any);
+                        itemView.check(R.id.widget_match_radio_btn_match_any);
                         break;
                     }
                     default:
                     {
-                        ((RadioGroup)itemView).check(R.id.widget_match_radio_btn_match_all);
+                        itemView.check(R.id.widget_match_radio_btn_match_all);
                         break;
                     }
                 }
@@ -745,12 +745,12 @@ public class QphotoDataInputDialogFragment extends DialogFragment {
                 {
                     case 1:
                     {
-                        ((RadioGroup)itemView).check(R.id.widget_tag_action_radio_btn_append);
+                        itemView.check(R.id.widget_tag_action_radio_btn_append);
                         break;
                     }
                     case 0:
                     {
-                        ((RadioGroup)itemView).check(R.id.widget_tag_action_radio_btn_overwrite);
+                        itemView.check(R.id.widget_tag_action_radio_btn_overwrite);
                         break;
                     }
                 }
@@ -1161,7 +1161,7 @@ public class QphotoDataInputDialogFragment extends DialogFragment {
                     .inflate(R.layout.widget_colorlabel_linear, parent, false);
             parent.addView(itemView);
 
-            mHolder = new HorizontalColorLabelViewHolder((ViewGroup)itemView, (boolean)true, this);
+            mHolder = new HorizontalColorLabelViewHolder((ViewGroup)itemView, true, this);
 
             tItem = new ColorLabelSelectDialogItem(item);
             selectedMap = tItem.getSeletIndexMap();
