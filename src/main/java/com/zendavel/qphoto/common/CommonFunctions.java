@@ -139,8 +139,7 @@ public class CommonFunctions {
 	}
 	
 	public static String getRefinedFileName(String fileName) {
-		String refinedFileName = fileName.trim();
-		return refinedFileName;
+		return fileName.trim();
 	}
 	
 	public static boolean validateFileName(String fileName) {

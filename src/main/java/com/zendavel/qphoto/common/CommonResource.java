@@ -402,9 +402,7 @@ public class CommonResource
 	public static long getExternalFreeSpace(){
         File mSDCardPath = Environment.getExternalStorageDirectory(); 
         StatFs stat = new StatFs(mSDCardPath.getPath());        
-        long av = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-        
-        return av;
+        return (long) stat.getBlockSize() * stat.getAvailableBlocks();
 	}
 	
 	/**

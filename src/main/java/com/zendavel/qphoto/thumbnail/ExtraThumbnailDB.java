@@ -38,10 +38,7 @@ public class ExtraThumbnailDB {
     public SQLiteDatabase useDB() {
         mOpenCounter.incrementAndGet();
 
-        SQLiteDatabase db = mDataBaseHelper.getWritableDatabase();
-
-
-        return db;
+        return mDataBaseHelper.getWritableDatabase();
     }
 
     public void markUsed() {
@@ -105,9 +102,7 @@ public class ExtraThumbnailDB {
         String cacheName = c.getString(c.getColumnIndex(ThumbnailDatabaseOpenHelper.ThumbnailCacheTable.COLUMN_CACHE_NAME));
         String filePath = c.getString(c.getColumnIndex(ThumbnailDatabaseOpenHelper.ThumbnailCacheTable.COLUMN_CACHE_FILE_PATH));
         long time = c.getLong(c.getColumnIndex(ThumbnailDatabaseOpenHelper.ThumbnailCacheTable.COLUMN_CREATE_TIME));
-        ThumbCache cache = new ThumbCache(id, cacheName, filePath, time);
-
-        return cache;
+        return new ThumbCache(id, cacheName, filePath, time);
     }
 
     /**

@@ -84,21 +84,17 @@ public class ExtraThumbnailHelper {
      */
     public static String getLocalCacheName(String fileName, long createTime) {
         String temp = FilenameUtils.removeExtension(fileName);
-        String name = String.format("%d-%s", createTime, temp);
-        return name;
+        return String.format("%d-%s", createTime, temp);
     }
 
     public static String getLocalCacheName(long groupID, String source) {
         // For example, group 7 with source "abc" gives "instant_group_7-abc".
-        String name = String.format("instant_group_%d-%s", groupID, source);
-        return name;
+        return String.format("instant_group_%d-%s", groupID, source);
     }
 
     public static String getCacheFilePath(Context c, String cacheFileName) {
         // For example, "1500-photo" becomes the root folder path followed by "1500-photo.jpg".
-        String name = new StringBuilder(getRootFolderPath(c)).append(cacheFileName).append(".jpg").toString();
-
-        return name;
+        return new StringBuilder(getRootFolderPath(c)).append(cacheFileName).append(".jpg").toString();
     }
 
     public static void saveCacheFile(Context c, String cacheFileName, Bitmap b) {

@@ -143,8 +143,7 @@ public class Utils {
 
 	public static String toFormatTime(Date inTime, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String retTime = sdf.format(inTime);
-		return retTime;
+		return sdf.format(inTime);
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
@@ -434,8 +433,7 @@ public class Utils {
 	        dir.mkdirs();
 	    }
 		DebugLog.log("getFBFolder Path: " + dir.getAbsolutePath());
-		String path = dir.getAbsolutePath() + "/";
-		return path;
+		return dir.getAbsolutePath() + "/";
 	}
 
 	public static boolean checkDownloadStatus(Context context, boolean isSlideShowActivity) {
@@ -906,9 +904,7 @@ public class Utils {
 	
 	public static final boolean  getSharedPreferenceBoolean(Context context, String group_name, String key_name, boolean default_value){
 		SharedPreferences appP = context.getSharedPreferences(group_name, 0);
-		boolean isSetting = appP.getBoolean(key_name, default_value);
-		
-	     return isSetting;
+		return appP.getBoolean(key_name, default_value);
 	}
 	
 	public static final boolean updateSharedPreferenceBoolean(Context context, String group_name, String key_name, boolean value){

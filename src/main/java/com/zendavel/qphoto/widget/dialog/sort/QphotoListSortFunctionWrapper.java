@@ -124,8 +124,7 @@ public class QphotoListSortFunctionWrapper {
      */
     public static int getPreferenceSortByIndex(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences("qphoto_preferences",Context.MODE_PRIVATE);
-        int sortByIndex = sharedPreferences.getInt("sort_by",0);
-        return sortByIndex;
+        return sharedPreferences.getInt("sort_by",0);
     }
 
 
@@ -137,8 +136,7 @@ public class QphotoListSortFunctionWrapper {
 
     public static int getPreferenceSortOrder(Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences("qphoto_preferences",Context.MODE_PRIVATE);
-        int orderIndex = sharedPreferences.getInt("sort_order",0);
-        return orderIndex;
+        return sharedPreferences.getInt("sort_order",0);
     }
 
     public static String getPreferenceSortOrderString(Context context){
