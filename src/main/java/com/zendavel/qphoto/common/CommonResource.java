@@ -1128,7 +1128,7 @@ public class CommonResource
 		QCL_File tmp_file = new QCL_File(context, Utils.getDownloadFolder(context));
         if(tmp_file.exists())
         {
-        	SharedPreferences _settings = context.getSharedPreferences("qphoto_preferences", 0);
+        	SharedPreferences _settings = context.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
         	// The quota is stored as a string preference and compared directly with byte counts.
         	// "0" means no quota, and every quota check below is skipped then.
         	long configAvailableSpace = Long.parseLong(_settings.getString("local_folder_size", "0"));
@@ -1213,7 +1213,7 @@ public class CommonResource
 			long availableSize =0;
 			// The long-returning StatFs getters exist from API 18. Older releases use the int
 			// getters.
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				long blockSize = stat_fs.getBlockSizeLong();
 				DebugLog.log("blockSize: " + blockSize);

@@ -249,7 +249,7 @@ public class SystemConfig {
     public static String getDownloadPath(Context context) {
         String path =  Environment.getExternalStorageDirectory() .getAbsolutePath() + "/Qphoto/localfolder/";
         String result;
-        result = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME,0).getString(PREFERENCES_DOWNLOAD_FOLDER_PATH, path);
+        result = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME,Context.MODE_PRIVATE).getString(PREFERENCES_DOWNLOAD_FOLDER_PATH, path);
         // Only a non-empty path lacking a trailing slash gets one appended. An empty string is
         // returned unchanged.
         if(result != null && !result.equals("") && !result.endsWith("/"))
@@ -273,7 +273,7 @@ public class SystemConfig {
         if(result == null || !result.exists())
             result = context.getCacheDir();
 
-        String path = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).getString(PREFERENCES_CACHE_FOLDER_PATH, "");
+        String path = context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE).getString(PREFERENCES_CACHE_FOLDER_PATH, "");
         // An empty preference (the default) returns the base cache directory unchanged.
         if(path.length() > 0)
         {
@@ -293,7 +293,7 @@ public class SystemConfig {
         // True only when all four hold: a network is available, the connection type is not 2, the
         // wifi-only preference is on (default false), and filterSize is exactly 1. No network
         // gives false.
-        if((QCL_NetworkCheck.networkIsAvailable(context)) && (QCL_NetworkCheck.getConnectiveType() != 2) && ( context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, 0).getBoolean(PREFERENCES_WIFI_ONLY, PREFERENCES_WIFI_ONLY_DEFAULT_VALUE) ) && (filterSize == 1))
+        if((QCL_NetworkCheck.networkIsAvailable(context)) && (QCL_NetworkCheck.getConnectiveType() != 2) && ( context.getSharedPreferences(SystemConfig.PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(PREFERENCES_WIFI_ONLY, PREFERENCES_WIFI_ONLY_DEFAULT_VALUE) ) && (filterSize == 1))
             return true;
         else
             return false;
@@ -329,8 +329,8 @@ public class SystemConfig {
     }
 
     /**
-     * MODE_PRIVATE is 0, so this opens the same preferences file as the
-     * getSharedPreferences(PREFERENCES_NAME, 0) calls elsewhere in this class.
+     * This opens the same preferences file as the
+     * getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE) calls elsewhere in this class.
      */
     public static SharedPreferences getQphotoPreference(Context context)
     {

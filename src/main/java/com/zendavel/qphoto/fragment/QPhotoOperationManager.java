@@ -136,7 +136,7 @@ public final class QPhotoOperationManager {
                 // Above API 29, files are deleted through MediaStore, which needs the user's
                 // consent. The PendingIntent goes to the callback, and no success is reported from
                 // this branch.
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     try {
                         List<String> listToDelete = new ArrayList<>();
                         for (int i = 0; i < mProcessList.size(); i++) {

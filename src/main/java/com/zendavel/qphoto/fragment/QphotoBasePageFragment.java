@@ -256,7 +256,7 @@ public abstract class QphotoBasePageFragment extends QphotoBaseFragment implemen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results with request code 102 are handled here. Every other request code is
         // ignored.
-        if(requestCode == 102)
+        if(requestCode == QBW_ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_FOLDER)
         {
             String targetPath = "";
             Context context=getContext();
@@ -1284,7 +1284,7 @@ public abstract class QphotoBasePageFragment extends QphotoBaseFragment implemen
                 cameraShowcase = InstantUploadShowCaseHelper.showFirstBackFromCameraShowcase(getActivity(), toolbar.getHeight(), showCaseAnchor, new SimpleShowcaseEventListener() {
                     @Override
                     public void onShowcaseViewShow(ShowcaseView showcaseView) {
-                        getActivity().getSharedPreferences("qphoto_preferences", 0).edit().putInt("preference_instant_upload_showcase_view", 3).commit();
+                        getActivity().getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).edit().putInt("preference_instant_upload_showcase_view", 3).commit();
                     }
 
                     @Override

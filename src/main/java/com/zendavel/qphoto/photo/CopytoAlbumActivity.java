@@ -140,9 +140,8 @@ public class CopytoAlbumActivity extends BaseActivity {
 		super.onResume();
 		/* If the session manager is not initialised, close this screen. */
 		if(QBW_SessionManager.getSingletonObject().isInited() == false) {
-			// 0 is RESULT_CANCELED, so the caller sees a cancel when the session manager is not
-			// ready.
-			setResult(0);
+			// The caller sees a cancel when the session manager is not ready.
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

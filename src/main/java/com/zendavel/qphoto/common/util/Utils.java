@@ -903,12 +903,12 @@ public class Utils {
 	
 	
 	public static final boolean  getSharedPreferenceBoolean(Context context, String group_name, String key_name, boolean default_value){
-		SharedPreferences appP = context.getSharedPreferences(group_name, 0);
+		SharedPreferences appP = context.getSharedPreferences(group_name, Context.MODE_PRIVATE);
 		return appP.getBoolean(key_name, default_value);
 	}
 	
 	public static final boolean updateSharedPreferenceBoolean(Context context, String group_name, String key_name, boolean value){
-		SharedPreferences appP = context.getSharedPreferences(group_name, 0);
+		SharedPreferences appP = context.getSharedPreferences(group_name, Context.MODE_PRIVATE);
 		return appP.edit().putBoolean(key_name, value).commit();
 	}
 
