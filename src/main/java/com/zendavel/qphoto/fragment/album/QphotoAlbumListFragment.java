@@ -79,8 +79,8 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
-                    if (msg.arg1 == 1) {
+                case ACTION_MODE_COUNTER:
+                    if (msg.arg1 == ACTION_MODE_COUNTER_ADD) {
                         mSelectItemCount++;
                     } else {
                         mSelectItemCount--;
@@ -91,10 +91,10 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
                         selectAllMode = mSelectItemCount < listAlbum.size() ? SelectAllMode.NOT_SELECT_ALL : SelectAllMode.SELECT_ALL;
                     }
                     break;
-                case 4:
+                case ACTION_MODE_SELECT_ALL:
                     mSelectItemCount = msg.arg1;
                     break;
-                case 5:
+                case ACTION_MODE_EXIT:
                     selectAll(false);
                     mMode = 0;
                     mAlbumView.setActionMode(false);
@@ -474,10 +474,10 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
                 if (oldSelect != newSelect) {
                     entry.setSelect(!entry.isSelect());
                     Message msg = mChangeActionModeHandler.obtainMessage();
-                    msg.what = 0;
+                    msg.what = ACTION_MODE_COUNTER;
                     // 2 stands for "deselected". The handler decrements for any value other than
                     // 1.
-                    msg.arg1 = isSelect ? 1 : 2;
+                    msg.arg1 = isSelect ? ACTION_MODE_COUNTER_ADD : ACTION_MODE_COUNTER_SUBTRACT;
                     mChangeActionModeHandler.sendMessage(msg);
                 }
                 break;
@@ -514,7 +514,7 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
         if (mAlbumView != null) {
             mAlbumView.selectAll(select);
             Message msg = mChangeActionModeHandler.obtainMessage();
-            msg.what = 4;
+            msg.what = ACTION_MODE_SELECT_ALL;
             // The count is posted right away, while the entry flags are written by the background
             // thread started below.
             msg.arg1 = select ? listAlbum.size() : 0;
@@ -612,7 +612,7 @@ public class QphotoAlbumListFragment extends QphotoBasePageFragment implements Q
             mSwipeRefreshLayout.setEnabled(true);
             selectAllMode = SelectAllMode.NOT_SELECT_ALL;
             Message msg = mChangeActionModeHandler.obtainMessage();
-            msg.what = 5;
+            msg.what = ACTION_MODE_EXIT;
             // Leaving selection mode is posted 300 ms later, after the counters above are reset.
             mChangeActionModeHandler.sendMessageDelayed(msg, 300);
         }

@@ -677,8 +677,8 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
                 mediaEntry.setSelect(isSelect);
 
                 Message msg = mChangeActionModeHandler.obtainMessage();
-                msg.what = 0;
-                msg.arg1 = isSelect ? 1 : 2;
+                msg.what = ACTION_MODE_COUNTER;
+                msg.arg1 = isSelect ? ACTION_MODE_COUNTER_ADD : ACTION_MODE_COUNTER_SUBTRACT;
                 mChangeActionModeHandler.sendMessage(msg);
             } else {
                 if (getActivity() != null) {
@@ -728,18 +728,18 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 0:
-                    if (message.arg1 == 1) {
+                case ACTION_MODE_COUNTER:
+                    if (message.arg1 == ACTION_MODE_COUNTER_ADD) {
                         mSelectItemCount++;
                     } else {
                         mSelectItemCount--;
                     }
                     break;
-                case 4:
+                case ACTION_MODE_SELECT_ALL:
                     mSelectItemCount = message.arg1;
 
                     break;
-                case 5:
+                case ACTION_MODE_EXIT:
                     selectAll(false);
                     mMode = 0;
                     if (mGridView != null) {
@@ -911,7 +911,7 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
             // The selection-mode flag mMode stays 1 until this delayed message 5 runs 300 ms
             // later, clears the selections and sets mMode back to 0.
             Message delayMsg = mChangeActionModeHandler.obtainMessage();
-            delayMsg.what = 5;
+            delayMsg.what = ACTION_MODE_EXIT;
             mChangeActionModeHandler.sendMessageDelayed(delayMsg, 300);
         }
     }
@@ -993,7 +993,7 @@ public class QphotoFolderViewFragment extends QphotoBasePageFragment implements
             }
 
             Message msg = mChangeActionModeHandler.obtainMessage();
-            msg.what = 4;
+            msg.what = ACTION_MODE_SELECT_ALL;
             msg.arg1 = selecteAll ? count : 0;
             mChangeActionModeHandler.sendMessage(msg);
         }

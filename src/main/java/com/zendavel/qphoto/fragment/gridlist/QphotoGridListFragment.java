@@ -831,10 +831,10 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 					{
 						entry.setSelect(selected);
 						Message msg = mChangeActionModeHandler.obtainMessage();
-						msg.what = 0;
+						msg.what = ACTION_MODE_COUNTER;
 						// arg1 1 increments and 2 decrements the count in
 						// mChangeActionModeHandler.
-						msg.arg1 = selected == true ? 1 : 2;
+						msg.arg1 = selected == true ? ACTION_MODE_COUNTER_ADD : ACTION_MODE_COUNTER_SUBTRACT;
 						mChangeActionModeHandler.sendMessage(msg);
 						selectHelper.onSelected(entry);
 					}
@@ -931,11 +931,11 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 		{
 			switch (msg.what)
 			{
-				case 0:
-					if (msg.arg1 == 1)
+				case ACTION_MODE_COUNTER:
+					if (msg.arg1 == ACTION_MODE_COUNTER_ADD)
 					{
 						mSelectItemCount++;
-					} else if (msg.arg1 == 2)
+					} else if (msg.arg1 == ACTION_MODE_COUNTER_SUBTRACT)
 					{
 						mSelectItemCount--;
 					}
@@ -947,14 +947,14 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 						selectAllMode = (mSelectItemCount < allList.size() ? QphotoBasePageFragment.SelectAllMode.NOT_SELECT_ALL : QphotoBasePageFragment.SelectAllMode.SELECT_ALL);
 					}
 					break;
-				case 5:
+				case ACTION_MODE_EXIT:
 					selectAll(false);
 					mMode = 0;
 					mGridListView.setActionMode(false);
 					selectHelper.reset();
 
 					break;
-				case 4:
+				case ACTION_MODE_SELECT_ALL:
 					mSelectItemCount = msg.arg1;
 					break;
 			}
@@ -1181,7 +1181,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 			// Teardown goes through what 5 after 300 ms. It clears all selections, leaves action
 			// mode in the list view and resets selectHelper.
 			Message msg = mChangeActionModeHandler.obtainMessage();
-			msg.what = 5;
+			msg.what = ACTION_MODE_EXIT;
 			mChangeActionModeHandler.sendMessageDelayed(msg, 300);
 		}
 
@@ -2639,7 +2639,7 @@ public class QphotoGridListFragment extends QphotoSwtichFileTypePageFragment imp
 			}
 			selectHelper.updateMenu();
 			Message msg = mChangeActionModeHandler.obtainMessage();
-			msg.what = 4;
+			msg.what = ACTION_MODE_SELECT_ALL;
 			msg.arg1 = selecteAll ? count:0;
 			mChangeActionModeHandler.sendMessage(msg);
 		}

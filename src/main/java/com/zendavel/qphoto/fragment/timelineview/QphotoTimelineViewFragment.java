@@ -672,8 +672,8 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 if (entry.isSelect() != b) {
                     (entry).setSelect(b);
                     Message msg = mChangeActionModeHandler.obtainMessage();
-                    msg.what = 0;
-                    msg.arg1 = b ? 1 : 2;
+                    msg.what = ACTION_MODE_COUNTER;
+                    msg.arg1 = b ? ACTION_MODE_COUNTER_ADD : ACTION_MODE_COUNTER_SUBTRACT;
                     mChangeActionModeHandler.sendMessage(msg);
                 }
             }
@@ -799,7 +799,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             // thread.
             mHeaderGridListView.selectAll(isSelect);
             Message msg = mChangeActionModeHandler.obtainMessage();
-            msg.what = 4;
+            msg.what = ACTION_MODE_SELECT_ALL;
             // Select-all sets the count to the full allList size. Only loaded pages are counted,
             // not the server total.
             msg.arg1 = isSelect ? allList.size() : 0;
@@ -828,8 +828,8 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             switch (msg.what) {
                 // arg1 is 1 for a newly selected item and 2 for a deselected one. Select-all mode
                 // is derived again from the running count against the loaded list size.
-                case 0:
-                    if (msg.arg1 == 1) {
+                case ACTION_MODE_COUNTER:
+                    if (msg.arg1 == ACTION_MODE_COUNTER_ADD) {
                         mSelectItemCount++;
                     } else {
                         mSelectItemCount--;
@@ -839,12 +839,12 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                     }
                     break;
                 // Sets the selection count outright. This is used by selectAll.
-                case 4:
+                case ACTION_MODE_SELECT_ALL:
                     mSelectItemCount = msg.arg1;
                     break;
                 // Sent with a 300 ms delay from onDestroyActionMode. It leaves selection mode and
                 // clears every item's select flag.
-                case 5:
+                case ACTION_MODE_EXIT:
                     mMode = 0;
                     selectAll(false);
                     break;
@@ -1002,7 +1002,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             mSwipeRefreshLayout.setEnabled(true);
             selectAllMode = SelectAllMode.NOT_SELECT_ALL;
             Message msg = mChangeActionModeHandler.obtainMessage();
-            msg.what = 5;
+            msg.what = ACTION_MODE_EXIT;
             mChangeActionModeHandler.sendMessageDelayed(msg, 300);
         }
 
