@@ -171,19 +171,18 @@ public class QphotoListSortFunctionWrapper {
 
         QBU_SortingDialogOnClickListener mSortListenr = new QBU_SortingDialogOnClickListener() {
             @Override
-            public void onDirectionButtonClick(String s, int i, int i1) {
+            public void onDirectionButtonClick(String sortItem, int sortIndex, int orderIndex) {
                 // commit() writes synchronously, so the getPreference* methods already see the new
-                // values inside the listener. Here i is the sort-by index and i1 is the order
-                // index.
-                mSharedPreferences.edit().putInt( "sort_by",i)
-                        .putInt("sort_order",i1)
+                // values inside the listener.
+                mSharedPreferences.edit().putInt( "sort_by",sortIndex)
+                        .putInt("sort_order",orderIndex)
                         .commit();
 
                 if (onSortItemListener != null){
                     // The listener receives key strings rather than indices, e.g. 5 and 1 become
                     // "size" and "DESC".
-                    String sortByItemString = QphotoListSortFunctionWrapper.getSortByStringByIndex(i);
-                    String sortOrderItemString = QphotoListSortFunctionWrapper.getSortOrderStringByOrderIndex(i1);
+                    String sortByItemString = QphotoListSortFunctionWrapper.getSortByStringByIndex(sortIndex);
+                    String sortOrderItemString = QphotoListSortFunctionWrapper.getSortOrderStringByOrderIndex(orderIndex);
                     onSortItemListener.OnSortInvoke(sortByItemString, sortOrderItemString);
                 }
             }
