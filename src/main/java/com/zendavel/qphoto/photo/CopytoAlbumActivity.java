@@ -140,9 +140,8 @@ public class CopytoAlbumActivity extends BaseActivity {
 		super.onResume();
 		/* If the session manager is not initialised, close this screen. */
 		if(QBW_SessionManager.getSingletonObject().isInited() == false) {
-			// 0 is RESULT_CANCELED, so the caller sees a cancel when the session manager is not
-			// ready.
-			setResult(0);
+			// The caller sees a cancel when the session manager is not ready.
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}
@@ -405,7 +404,7 @@ public class CopytoAlbumActivity extends BaseActivity {
 			// notice. Both lists share one config, so the album id set above applies to both
 			// calls.
 			for(int index=0; index < mSelectItemList.size(); index++){
-				QCL_MediaEntry entry = (QCL_MediaEntry) mSelectItemList.get(index);
+				QCL_MediaEntry entry = mSelectItemList.get(index);
 				if("photo".equals(entry.getMediaType())){
 					config.getPhotoList().add(Utils.convertEntryToData(entry));
 				}else if("video".equals(entry.getMediaType())){

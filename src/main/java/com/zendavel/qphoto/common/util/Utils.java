@@ -143,8 +143,7 @@ public class Utils {
 
 	public static String toFormatTime(Date inTime, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String retTime = sdf.format(inTime);
-		return retTime;
+		return sdf.format(inTime);
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
@@ -434,8 +433,7 @@ public class Utils {
 	        dir.mkdirs();
 	    }
 		DebugLog.log("getFBFolder Path: " + dir.getAbsolutePath());
-		String path = dir.getAbsolutePath() + "/";
-		return path;
+		return dir.getAbsolutePath() + "/";
 	}
 
 	public static boolean checkDownloadStatus(Context context, boolean isSlideShowActivity) {
@@ -595,7 +593,7 @@ public class Utils {
 
 	public static String getTagValue(String sTag, Element eElement) {
 		NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-		Node nValue = (Node) nlList.item(0);
+		Node nValue = nlList.item(0);
 		return nValue.getNodeValue();
 	}
 
@@ -905,14 +903,12 @@ public class Utils {
 	
 	
 	public static final boolean  getSharedPreferenceBoolean(Context context, String group_name, String key_name, boolean default_value){
-		SharedPreferences appP = context.getSharedPreferences(group_name, 0);
-		boolean isSetting = appP.getBoolean(key_name, default_value);
-		
-	     return isSetting;
+		SharedPreferences appP = context.getSharedPreferences(group_name, Context.MODE_PRIVATE);
+		return appP.getBoolean(key_name, default_value);
 	}
 	
 	public static final boolean updateSharedPreferenceBoolean(Context context, String group_name, String key_name, boolean value){
-		SharedPreferences appP = context.getSharedPreferences(group_name, 0);
+		SharedPreferences appP = context.getSharedPreferences(group_name, Context.MODE_PRIVATE);
 		return appP.edit().putBoolean(key_name, value).commit();
 	}
 

@@ -669,11 +669,11 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
         if (mMode == 1 && dataObject instanceof QCL_MediaEntry) {
             QCL_MediaEntry entry = (QCL_MediaEntry) dataObject;
             if ("photo".equals(entry.getMediaType()) || "video".equals(entry.getMediaType())) {
-                if (((QCL_MediaEntry) entry).isSelect() != b) {
+                if (entry.isSelect() != b) {
                     (entry).setSelect(b);
                     Message msg = mChangeActionModeHandler.obtainMessage();
-                    msg.what = 0;
-                    msg.arg1 = b ? 1 : 2;
+                    msg.what = ACTION_MODE_COUNTER;
+                    msg.arg1 = b ? ACTION_MODE_COUNTER_ADD : ACTION_MODE_COUNTER_SUBTRACT;
                     mChangeActionModeHandler.sendMessage(msg);
                 }
             }
@@ -703,7 +703,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             // Keys come out of the TreeMap in ascending order, so the last selected index wins.
             // colorName stays null when nothing is selected.
             for (int seletIdx : indexMap.keySet()) {
-                colorName = (String) item.getSelectableList().get(seletIdx);
+                colorName = item.getSelectableList().get(seletIdx);
             }
             doColorLabelChange(mSelectedList, colorName);
         } else if (dialog instanceof RatingSelectDialogItem) {
@@ -780,12 +780,12 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 if (selecteAll) {
                     selectAllMode = SelectAllMode.SELECT_ALL;
                     for (int i = 0; i < allList.size(); i++) {
-                        ((QCL_MediaEntry) allList.get(i)).setSelect(true);
+                        allList.get(i).setSelect(true);
                     }
                 } else {
                     selectAllMode = SelectAllMode.NOT_SELECT_ALL;
                     for (int i = 0; i < allList.size(); i++) {
-                        ((QCL_MediaEntry) allList.get(i)).setSelect(false);
+                        allList.get(i).setSelect(false);
                     }
                 }
             }
@@ -799,7 +799,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             // thread.
             mHeaderGridListView.selectAll(isSelect);
             Message msg = mChangeActionModeHandler.obtainMessage();
-            msg.what = 4;
+            msg.what = ACTION_MODE_SELECT_ALL;
             // Select-all sets the count to the full allList size. Only loaded pages are counted,
             // not the server total.
             msg.arg1 = isSelect ? allList.size() : 0;
@@ -828,8 +828,8 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             switch (msg.what) {
                 // arg1 is 1 for a newly selected item and 2 for a deselected one. Select-all mode
                 // is derived again from the running count against the loaded list size.
-                case 0:
-                    if (msg.arg1 == 1) {
+                case ACTION_MODE_COUNTER:
+                    if (msg.arg1 == ACTION_MODE_COUNTER_ADD) {
                         mSelectItemCount++;
                     } else {
                         mSelectItemCount--;
@@ -839,12 +839,12 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                     }
                     break;
                 // Sets the selection count outright. This is used by selectAll.
-                case 4:
+                case ACTION_MODE_SELECT_ALL:
                     mSelectItemCount = msg.arg1;
                     break;
                 // Sent with a 300 ms delay from onDestroyActionMode. It leaves selection mode and
                 // clears every item's select flag.
-                case 5:
+                case ACTION_MODE_EXIT:
                     mMode = 0;
                     selectAll(false);
                     break;
@@ -898,8 +898,8 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                 mSelectedList.clear();
             }
             for (int i = 0; i < allList.size(); i++) {
-                if (((QCL_MediaEntry) allList.get(i)).isSelect()) {
-                    mSelectedList.add((QCL_MediaEntry) allList.get(i));
+                if (allList.get(i).isSelect()) {
+                    mSelectedList.add(allList.get(i));
                 }
             }
             switch (item.getItemId()) {
@@ -1002,7 +1002,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
             mSwipeRefreshLayout.setEnabled(true);
             selectAllMode = SelectAllMode.NOT_SELECT_ALL;
             Message msg = mChangeActionModeHandler.obtainMessage();
-            msg.what = 5;
+            msg.what = ACTION_MODE_EXIT;
             mChangeActionModeHandler.sendMessageDelayed(msg, 300);
         }
 
@@ -1321,7 +1321,7 @@ public class QphotoTimelineViewFragment extends QphotoSwtichFileTypePageFragment
                     handlerDynamicUIComponentController.sendEmptyMessage(-1);
                     return;
                 }
-                QCL_MediaEntry tmp = (QCL_MediaEntry) mSelectedList.get(index);
+                QCL_MediaEntry tmp = mSelectedList.get(index);
                 needRefresh = true;
                 String deleteItemId = tmp.getId();
                 // Folders are addressed by their path under the current stack entry, not by id.
