@@ -120,7 +120,7 @@ public class PhotoBottomPanel extends BaseBottomPanelFragment {
         // INVISIBLE keeps the button's layout space. The GONE used later during a burst does not.
         mAutoBurst.button.setVisibility(isBurstEnable ? View.VISIBLE : View.INVISIBLE);
 
-        mRotateBtn = new RotateBtn((View) view.findViewById(R.id.rotate_region));
+        mRotateBtn = new RotateBtn(view.findViewById(R.id.rotate_region));
         // Set last so that update calls never reach half-built buttons.
         isViewCreated = true;
     }

@@ -71,7 +71,7 @@ public class VideoBottomPanel extends BaseBottomPanelFragment
         mAudioBtn = (ImageView) view.findViewById(R.id.audio_switch_btn);
         mAudioBtn.setOnClickListener(this);
 
-        mRotateBtn = new RotateBtn((View) view.findViewById(R.id.rotate_region));
+        mRotateBtn = new RotateBtn(view.findViewById(R.id.rotate_region));
         // This has no effect: isViewCreated is still false here, and the status equals
         // mRecordState anyway. The initial look comes from the layout.
         updatePanelUI(mRecordState);
