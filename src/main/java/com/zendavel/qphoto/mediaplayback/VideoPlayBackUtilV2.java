@@ -650,7 +650,7 @@ public class VideoPlayBackUtilV2 {
                 @Override
                 public void run() {
                     if(ct.getApplicationContext() != null){
-                        View dialogView = (View) View.inflate(ct, R.layout.video_resolution_dialog, null);
+                        View dialogView = View.inflate(ct, R.layout.video_resolution_dialog, null);
                         ListView listView = (ListView) dialogView.findViewById(R.id.listView_Items);
                         CheckBox rememberSettingCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBox_RememberSetting);
                         rememberSettingCheckBox.setChecked(isRememberSetting);

@@ -470,7 +470,7 @@ public class VideoPlaybackUtil {
 						
 						// The play URL is set before any warning, so it stays on the entry even if
 						// a warning is cancelled.
-						playBackContent.setPlayUrl((String) playBackContent.getQualityPlayUrlMap().get(mVideoQuality));
+						playBackContent.setPlayUrl(playBackContent.getQualityPlayUrlMap().get(mVideoQuality));
 						
 						isRT = isRealTimetranscodingQuality(mActivity, mVideoQuality);
 						// The original file counts as HD only when its shorter side is at least
