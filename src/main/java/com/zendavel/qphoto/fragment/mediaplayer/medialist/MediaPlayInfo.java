@@ -91,7 +91,7 @@ public class MediaPlayInfo {
                             }
                             // The play URL is the map value for the chosen quality, so it matches
                             // what getPlayUrl returns for the same index.
-                            mPlayEntry.setPlayUrl((String) mPlayEntry.getQualityPlayUrlMap().get(mPlayEntry.getQualityList()[mViedoQualtiy]));
+                            mPlayEntry.setPlayUrl(mPlayEntry.getQualityPlayUrlMap().get(mPlayEntry.getQualityList()[mViedoQualtiy]));
                         } else {
                             // Without a session no quality lookup is done. Index 0 is used, and
                             // the raw path becomes the play URL only if none was set.
@@ -167,7 +167,7 @@ public class MediaPlayInfo {
                 // Falls back to the entry's stored play URL when no quality was chosen, the file
                 // is local, or either quality structure is missing.
                 if (mViedoQualtiy != -1 && !mPlayEntry.isLocalFile() && mPlayEntry.getQualityPlayUrlMap() != null && mPlayEntry.getQualityList() != null) {
-                    url = (String) mPlayEntry.getQualityPlayUrlMap().get(mPlayEntry.getQualityList()[mViedoQualtiy]);
+                    url = mPlayEntry.getQualityPlayUrlMap().get(mPlayEntry.getQualityList()[mViedoQualtiy]);
                 } else {
                     url = mPlayEntry.getPlayUrl();
                 }
