@@ -40,11 +40,8 @@ public class PhoneStateService extends Service
 
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // 2 is the value of Service.START_NOT_STICKY, so the system does not recreate this service
-        // after killing it.
-        int START_STICKYnot=2;
-
-        return START_STICKYnot;
+        // START_NOT_STICKY, so the system does not recreate this service after killing it.
+        return START_NOT_STICKY;
     }
 
     public class Binder extends android.os.Binder
