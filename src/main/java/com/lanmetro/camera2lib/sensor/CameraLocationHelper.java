@@ -199,9 +199,7 @@ public class  CameraLocationHelper
         String deno="1000";
 
 
-        String DMS = degrees+"/1,"+minutes+seconds+"/"+deno;
-
-        return DMS;
+        return degrees+"/1,"+minutes+seconds+"/"+deno;
     }
 ///////////////////////////////debug//////////////////////////
     private void log(String str)
