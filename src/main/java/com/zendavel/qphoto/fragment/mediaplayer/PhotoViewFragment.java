@@ -75,9 +75,7 @@ public class PhotoViewFragment extends PreviewSwipeViewPagerFragment.ChildPageFr
 
     @Override
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_photo_view, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_photo_view, container, false);
     }
 
     @Override

@@ -115,8 +115,7 @@ public class PreviewSwipeViewPagerFragment extends BasePlayerUIFragment implemen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedinstanceState) {
-        View v = inflater.inflate(R.layout.fragment_swipe_wrapper, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_swipe_wrapper, container, false);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class VideoPreviewFragment extends PreviewSwipeViewPagerFragment.ChildPag
 
     @Override
     public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_video_preview, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_video_preview, container, false);
     }
 
 
