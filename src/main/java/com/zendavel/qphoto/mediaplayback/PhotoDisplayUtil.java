@@ -300,8 +300,7 @@ public class PhotoDisplayUtil {
             QCL_Server server=session.getServer();
             int localTranferThumbnailSize=Constants.LOAD_HIGH_QUALITY_DRAWABLE? QCL_BoxServerUtil.TAS_THUMBNAIL_SIZE_400: QCL_BoxServerUtil.TAS_THUMBNAIL_SIZE_100;
             if(server.isTVRemoteByAuto()){
-                String localTransferPath=QCL_BoxServerUtil.getTasThumbnailLocalTransferPath(server, entry.getPrefix(),entry.getRealPath(),entry.getFileName(),localTranferThumbnailSize);
-                return localTransferPath;
+                return QCL_BoxServerUtil.getTasThumbnailLocalTransferPath(server, entry.getPrefix(),entry.getRealPath(),entry.getFileName(),localTranferThumbnailSize);
             }
         }
         String cover_type=entry.getMediaType();

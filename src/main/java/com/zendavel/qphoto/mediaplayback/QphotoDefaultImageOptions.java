@@ -57,8 +57,7 @@ public class QphotoDefaultImageOptions {
      * HIGH_QUALITY_NO_CACHE.
      */
     public static Type getHighQualityDisplayOption(QCL_MediaEntry data) {
-        Type type = data.isScanned() ? (data.isLocalFile() ? Type.HIGH_QUALITY_NO_CACHE : Type.HIGH_QUALITY) : Type.HIGH_QUALITY_NO_CACHE;
-        return type;
+        return data.isScanned() ? (data.isLocalFile() ? Type.HIGH_QUALITY_NO_CACHE : Type.HIGH_QUALITY) : Type.HIGH_QUALITY_NO_CACHE;
     }
 
     /**

@@ -233,8 +233,7 @@ public class VideoPlayBackUtilV2 {
     public static int getQualityFromPreference(Context ctx){
         SharedPreferences pref = SystemConfig.getQphotoPreference(ctx);
         String prefQulity = pref.getString("video_playback_resolution", "128");
-        int quality = Integer.parseInt(prefQulity);
-        return quality;
+        return Integer.parseInt(prefQulity);
     }
 
 

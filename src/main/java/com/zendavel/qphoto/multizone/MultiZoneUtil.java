@@ -97,11 +97,9 @@ public class MultiZoneUtil {
             return false;
         }
 
-        boolean result = d1.getDeviceName().equals(d2.getDeviceName())
+        return d1.getDeviceName().equals(d2.getDeviceName())
                 && d1.getDeviceID().equals(d2.getDeviceID())
                 && d1.getBaseDeviceType().equals(d2.getBaseDeviceType());
-
-        return result;
     }
 
     /**
