@@ -343,7 +343,7 @@ public class VideoRecorder {
             }
 
             // audio source state 2: prepared
-            if(!mConfig.disableAudio && mAudioSource.getState() == 2) {
+            if(!mConfig.disableAudio && mAudioSource.getState() == AudioSource.STATE_PREPARED) {
                 mAudioSource.start(mAudioCallback);
             }else{
                 mMuxerManager.setAudioDisable(true);
