@@ -288,7 +288,7 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
                 QBW_ChooseFolderWithPermission.setAsDownloadFolderPath(context, dir);
                 QBW_ChooseFolderWithPermission.shouldSetDocumentFolderPermission(getActivity(), requestCode, resultCode, intentPath);
                 QCL_Server server = QPhotoManager.getInstance().getCurrentServer();
-                QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(6, getActivity(), server, mSelectedBean);
+                QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_DOWNLOAD_TO_DOWNLOAD_FOLDER, getActivity(), server, mSelectedBean);
             }else{
                 Toast.makeText(context, getString(R.string.permission_folder_not_get, QBW_ChooseFolderWithPermission.getPermissionChooseFolder()), Toast.LENGTH_LONG).show();
             }
@@ -360,7 +360,7 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
                         mPermissionChecker = new QBU_DynamicPermission(this, new QBU_DynamicPermissionCallback() {
                             @Override
                             public void onPermissionsGranted() {
-                                QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(7, getActivity(), server, bean);
+                                QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_DOWNLOPAD_TO_DCIM, getActivity(), server, bean);
                             }
 
                             @Override
@@ -399,16 +399,16 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
                 case R.id.confirm_rotate:
                     return currentFragment.handleParentPassOptionItemClick(item);
                 case R.id.share:
-                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(4, getActivity(), server, bean);
+                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_SHARE, getActivity(), server, bean);
                     return true;
                 case R.id.email:
-                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(1, getActivity(), server, bean);
+                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_MAIL, getActivity(), server, bean);
                     return true;
                 case R.id.copy_to_nas:
-                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(8, getActivity(), server, bean);
+                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_COPY_TO_NAS, getActivity(), server, bean);
                     return true;
                 case R.id.map:
-                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(5, getActivity(), server, bean);
+                    QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_MAP, getActivity(), server, bean);
                     return true;
                 case R.id.delete:
                     // Items of source type 1 are deleted right away after a confirmation. All
@@ -463,17 +463,17 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
                 QBW_ChooseFolderWithPermission.showChooseDownloadFolderForPermission(f, strDownloadFolder);
                 mSelectedBean = bean;
             } else {
-                QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(6, getActivity(), server, bean);
+                QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_DOWNLOAD_TO_DOWNLOAD_FOLDER, getActivity(), server, bean);
             }
         } else {
-            QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(6, getActivity(), server, bean);
+            QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_DOWNLOAD_TO_DOWNLOAD_FOLDER, getActivity(), server, bean);
         }
     }
 
 
 
     private void downloadToDcim(QCL_MediaEntry bean, QCL_Server server) {
-        QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(7, getActivity(), server, bean);
+        QphotoPlayerOptionMenuFunctionExecuter.getInstance().doAciotn(QphotoPlayerOptionMenuFunctionExecuter.ACTION_DOWNLOPAD_TO_DCIM, getActivity(), server, bean);
     }
 
 
