@@ -268,8 +268,8 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
         // Request 102 is the result of the folder chooser opened by downloadToDownloadFolder.
         // Request 1557 is the MediaStore delete grant started in
         // onMediaStoreDeletePermissionGrant.
-        if(requestCode != 102){
-            if(requestCode == 1557 && requestCode == 1557 && resultCode == Activity.RESULT_OK) {
+        if(requestCode != QBW_ChooseFolderWithPermission.REQUEST_CODE_CHOOSE_FOLDER){
+            if(requestCode == SystemConfig.REQUEST_DELETE_BY_MEDIASTORE && requestCode == SystemConfig.REQUEST_DELETE_BY_MEDIASTORE && resultCode == Activity.RESULT_OK) {
                 mQPhotoOperationManagerCallback.onOperationEnd(QPhotoOperationManagerCallback.EndReason.REASON_SUCCESS);
             }
         }else{
@@ -1385,7 +1385,7 @@ public class MiniPlayerFragment extends BasePlayerUIFragment implements MiniPlay
                 // The result comes back through onActivityResult with request 1557, and RESULT_OK
                 // there reports success to this same callback.
                 mFragment.startIntentSenderForResult(pi.getIntentSender(),
-                        1557,
+                        SystemConfig.REQUEST_DELETE_BY_MEDIASTORE,
                         null, 0, 0, 0, null);
             } catch (Exception e) {
 
