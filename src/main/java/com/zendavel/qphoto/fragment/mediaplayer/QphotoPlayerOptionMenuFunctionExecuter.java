@@ -123,7 +123,7 @@ public class QphotoPlayerOptionMenuFunctionExecuter {
                     }
                     break;
                 case ACTION_COPY_CLIPBOARD:
-                    if(Build.VERSION.SDK_INT >= 11) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         DebugLog.log("Android 3.0 or above");
                         ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newUri(mActivity.getContentResolver(), "URI",  Uri.fromFile(new File(downloadImg.getFileName())));
@@ -660,7 +660,7 @@ public class QphotoPlayerOptionMenuFunctionExecuter {
         useImageLoader = false;
         final FileItem fileItem = Utils.toFileItem(mediaEntry);
         fileItem.setDownloadDestPath(downloadPath);
-        SharedPreferences sharedPreferences = mActivity.getSharedPreferences("qphoto_preferences", 0);
+        SharedPreferences sharedPreferences = mActivity.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
         String downloadResolutionValue = sharedPreferences.getString("download_resolution_for_image", "64");
         if (isVideo)
             downloadResolutionValue = "32";
