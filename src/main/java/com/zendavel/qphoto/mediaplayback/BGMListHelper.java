@@ -16,7 +16,7 @@ public class BGMListHelper {
      * Leaves mMyBgm unchanged when the stored list is empty or cannot be read.
      */
     public static void loadBGM(Context context, BGM mMyBgm) {
-        SharedPreferences settings = context.getSharedPreferences("qphoto_preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
 
         QCL_SlideshowMusicListDatabaseManager mSlideshowMusicListManager = new QCL_SlideshowMusicListDatabaseManager(context, "qhoto_db", null, 4);
         Cursor cursor = null;

@@ -364,7 +364,7 @@ public class PhotoDisplayUtil {
                             tv.setText(context.getString(R.string.str_remember_setting));
                             final CheckBox cb_remember_setting = (CheckBox) view.findViewById(R.id.checkBox_RememberSetting);
 
-                            final SharedPreferences mPreferences = context.getSharedPreferences("qphoto_preferences", 0);
+                            final SharedPreferences mPreferences = context.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
                             String defaultvalue=mPreferences.getString("download_resolution_for_image","32");
                             String value_new_set[] = context.getResources().getStringArray(R.array.image_download_resolution_value_set);
                             // If the stored value matches none of the values, the last index is

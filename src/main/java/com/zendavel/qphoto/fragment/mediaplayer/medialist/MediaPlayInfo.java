@@ -75,7 +75,7 @@ public class MediaPlayInfo {
                             // Called before the quality list and quality-to-URL map are read
                             // below, so those reads see the data generated for this session.
                             VideoPlaybackUtil.generateVideoRTAndStreamingVideoMap(context, session, mPlayEntry);
-                            SharedPreferences preferencesFile = context.getSharedPreferences("qphoto_preferences", 0);
+                            SharedPreferences preferencesFile = context.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
                             String alwaysAskMe = context.getResources().getString(R.string.always_ask_me);
                             // When the user never chose a resolution, the stored value defaults to
                             // "128". It is turned into its display label so it can be compared
