@@ -233,8 +233,7 @@ public class VideoPlayBackUtilV2 {
     public static int getQualityFromPreference(Context ctx){
         SharedPreferences pref = SystemConfig.getQphotoPreference(ctx);
         String prefQulity = pref.getString("video_playback_resolution", "128");
-        int quality = Integer.parseInt(prefQulity);
-        return quality;
+        return Integer.parseInt(prefQulity);
     }
 
 
@@ -650,7 +649,7 @@ public class VideoPlayBackUtilV2 {
                 @Override
                 public void run() {
                     if(ct.getApplicationContext() != null){
-                        View dialogView = (View) View.inflate(ct, R.layout.video_resolution_dialog, null);
+                        View dialogView = View.inflate(ct, R.layout.video_resolution_dialog, null);
                         ListView listView = (ListView) dialogView.findViewById(R.id.listView_Items);
                         CheckBox rememberSettingCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBox_RememberSetting);
                         rememberSettingCheckBox.setChecked(isRememberSetting);
