@@ -262,7 +262,7 @@ public class DownloadService extends Service implements Observer
 			for(Iterator itr = mDownloadList.listIterator(); itr.hasNext();)
 			{
 				fileItem = (FileItem)itr.next();
-				task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+				task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
 					if(fileItem.mTransferStatus == 2)
@@ -331,7 +331,7 @@ public class DownloadService extends Service implements Observer
     			for(Iterator itr = mDownloadList.listIterator(); itr.hasNext();)
     			{
     				fileItem = (FileItem)itr.next();
-    				task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+    				task = mFileItemToTaskMap.get(fileItem);
     				if(task != null)
     				{ 
     					taskServer = task.getServer();
@@ -435,7 +435,7 @@ public class DownloadService extends Service implements Observer
 				
 				if(doDownload)
 				{
-					QphotoDownloadTask task = (QphotoDownloadTask)mFileItemToTaskMap.get(waitingItem);
+					QphotoDownloadTask task = mFileItemToTaskMap.get(waitingItem);
 					if(task != null)
 					{
 						Future<QphotoTaskResult> newFuture = mThreadPool.submit(task);
@@ -493,7 +493,7 @@ public class DownloadService extends Service implements Observer
     		for(Iterator itr = mDownloadList.listIterator(); itr.hasNext();)
 			{
     			fileItem = (FileItem)itr.next();
-    			task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+    			task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
     				if(fileItem.mTransferStatus == 0)
@@ -508,7 +508,7 @@ public class DownloadService extends Service implements Observer
     		
     		if(waitingItemList.size() > 0)
     		{
-    			item = (FileItem)waitingItemList.get(0);
+    			item = waitingItemList.get(0);
     		}
     	}
     	
@@ -661,7 +661,7 @@ public class DownloadService extends Service implements Observer
 		for(Iterator itr = mDownloadList.listIterator(); itr.hasNext();)
 		{
 			fileItem = (FileItem)itr.next();
-			task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+			task = mFileItemToTaskMap.get(fileItem);
 			if(task != null)
 			{
 				DebugLog.log("task.getServer().getUniqueID(): " + task.getServer().getUniqueID());
@@ -705,7 +705,7 @@ public class DownloadService extends Service implements Observer
 					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6) && (fileItem.mTransferStatus != 5))	// all other tasks except completed, skipped and stopped ones
 					{
 						fileItem.mTransferStatus = 0;
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
 							task.setTransferedFileLengthInBytes(0);
@@ -825,7 +825,7 @@ public class DownloadService extends Service implements Observer
     	
     	if ((position >= 0) && (position < mDownloadList.size()) && (fileItem != null))
 		{
-			QphotoDownloadTask task = (QphotoDownloadTask) mFileItemToTaskMap.get(fileItem);
+			QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 			if(task != null)
 			{
 				// retry() is called before the task is resubmitted. This bypasses the one-slot
@@ -887,7 +887,7 @@ public class DownloadService extends Service implements Observer
 					
 					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6))	// all other tasks except completed and skipped ones
 					{				
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
 							task.setOverwritePolicy(overwritePolicy);
@@ -938,7 +938,7 @@ public class DownloadService extends Service implements Observer
 					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6) && (fileItem.mTransferStatus != 4))
 					{
 						fileItem.mTransferStatus = 0;
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
 							task.setTransferedFileLengthInBytes(0);
@@ -988,7 +988,7 @@ public class DownloadService extends Service implements Observer
 					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6) && (fileItem.mTransferStatus != 4))
 					{
 						fileItem.mTransferStatus = 0;
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
 							task.setTransferedFileLengthInBytes(0);
@@ -1040,7 +1040,7 @@ public class DownloadService extends Service implements Observer
 					if(fileItem.mTransferStatus == 6)	// skipped tasks only
 					{
 						fileItem.mTransferStatus = 0;
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
 							task.setTransferedFileLengthInBytes(0);
@@ -1107,7 +1107,7 @@ public class DownloadService extends Service implements Observer
 					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 4))
 					{
 						fileItem.mTransferStatus = 0;
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
 							task.setTransferedFileLengthInBytes(0);
@@ -1162,7 +1162,7 @@ public class DownloadService extends Service implements Observer
 					if((fileItem.mTransferStatus == 7) || (fileItem.mTransferStatus == 3) || (fileItem.mTransferStatus == 9) || (fileItem.mTransferStatus == 12))
 					{
 						fileItem.mTransferStatus = 0;
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
 							task.setTransferedFileLengthInBytes(0);
@@ -1254,7 +1254,7 @@ public class DownloadService extends Service implements Observer
 					fileItem = (FileItem)itr.next();
 					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6))
 					{
-						task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+						task = mFileItemToTaskMap.get(fileItem);
 						// Tasks forced onto mobile data are never paused. Others are paused only
 						// when the network is available and the connection type is not 2.
 						if(!task.isForce3GTransfer() && QCL_NetworkCheck.isAvailable() && (QCL_NetworkCheck.getConnectiveType() != 2))
@@ -1487,7 +1487,7 @@ public class DownloadService extends Service implements Observer
 				DebugLog.log("shall not happen, no task found in mActiveTaskMap!");
 	   		}
 			
-			QphotoDownloadTask task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+			QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 			if(task != null)
 			{
 				writeFileInfoIntoDB(task.getServer(), fileItem, false, task.getNetworkPolicy(), task.getOverwritePolicy());
@@ -1522,7 +1522,7 @@ public class DownloadService extends Service implements Observer
 				DebugLog.log("shall not happen, no task found in mActiveTaskMap!");
 	   		}
 			
-			QphotoDownloadTask task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+			QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 			if(task != null)
 			{
 				writeFileInfoIntoDB(task.getServer(), fileItem, false, task.getNetworkPolicy(), task.getOverwritePolicy());
@@ -1540,7 +1540,7 @@ public class DownloadService extends Service implements Observer
 	    	
 	    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null))
 			{
-	    		QphotoDownloadTask task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+	    		QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 	    		if(task != null)
 	    		{
 	    			serverHost = task.getServerHost();
@@ -1561,7 +1561,7 @@ public class DownloadService extends Service implements Observer
 	    	
 	    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null))
 			{
-	    		QphotoDownloadTask task = (QphotoDownloadTask)mFileItemToTaskMap.get(fileItem);
+	    		QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
 					serverName = task.getServerName();
@@ -1582,7 +1582,7 @@ public class DownloadService extends Service implements Observer
 	    	
 	    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null))
 			{
-	    		QphotoDownloadTask task = (QphotoDownloadTask) mFileItemToTaskMap.get(fileItem);
+	    		QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
 					progress = task.getProgress();
@@ -1613,7 +1613,7 @@ public class DownloadService extends Service implements Observer
 	    	
 	    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null))
 			{
-	    		QphotoDownloadTask task = (QphotoDownloadTask) mFileItemToTaskMap.get(fileItem);
+	    		QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
 					averageSpeed = task.getAverageSpeed();
@@ -1642,7 +1642,7 @@ public class DownloadService extends Service implements Observer
 			
 	    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null))
 			{
-	    		QphotoDownloadTask task = (QphotoDownloadTask) mFileItemToTaskMap.get(fileItem);
+	    		QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
 					transferedFileLengthInBytes = task.getTransferedFileLengthInBytes();					
@@ -1663,7 +1663,7 @@ public class DownloadService extends Service implements Observer
 	    	
 	    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null))
 			{
-	    		QphotoDownloadTask task = (QphotoDownloadTask) mFileItemToTaskMap.get(fileItem);
+	    		QphotoDownloadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
 					totalFileLengthInBytes = task.getTotalFileLengthBytes();
