@@ -634,10 +634,10 @@ public class UploadService extends  Service implements Observer{
 			}
 			
 			for(FileItem fileItem: runningFileItemList) {
-				QphotoUploadTask runningTask = (QphotoUploadTask) mActiveTaskMap.get(fileItem);
+				QphotoUploadTask runningTask = mActiveTaskMap.get(fileItem);
 				if(runningTask!=null && runningTask.getServer().getUniqueID().equals(server.getUniqueID())
 						&& fileItem.mTransferStatus==1){
-					Future<QphotoTaskResult> runningTaskFuture = (Future<QphotoTaskResult>) mActiveFutureTaskMap.get(runningTask);
+					Future<QphotoTaskResult> runningTaskFuture = mActiveFutureTaskMap.get(runningTask);
 					if(runningTaskFuture!=null){
 						runningTask.cancel();
 						runningTaskFuture.cancel(true);
