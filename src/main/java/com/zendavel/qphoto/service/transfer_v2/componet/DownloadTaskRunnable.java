@@ -539,7 +539,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
                 float elapseTimeInSecondsTemp2 = (float) (SystemClock.uptimeMillis() - startCountPeriod) / 1000.0f;
                 DebugLog.log("mTotalFileLengthInBytes: " + mTotalFileLengthInBytes);
                 DebugLog.log("elapseTimeInSecondsTemp: " + elapseTimeInSecondsTemp2);
-                float averageSpeed = (float) (mTotalFileLengthInBytes / elapseTimeInSecondsTemp2);
+                float averageSpeed = mTotalFileLengthInBytes / elapseTimeInSecondsTemp2;
                 String hSpeedString = String.format("DOWNLOAD SPEED %s/s", QCL_FileSizeConvert.convertToStringRepresentation(null, (long) averageSpeed));
                 DebugLog.logTimeInfo(hSpeedString, "[TASK] ");
 
@@ -572,7 +572,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
                 float elapseTimeInSecondsTemp2 = (float) (SystemClock.uptimeMillis() - startCountPeriod) / 1000.0f;
                 DebugLog.log("mTotalFileLengthInBytes: " + mTotalFileLengthInBytes);
                 DebugLog.log("elapseTimeInSecondsTemp: " + elapseTimeInSecondsTemp2);
-                float averageSpeed = (float) (mTotalFileLengthInBytes / elapseTimeInSecondsTemp2);
+                float averageSpeed = mTotalFileLengthInBytes / elapseTimeInSecondsTemp2;
                 String hSpeedString = String.format("DOWNLOAD SPEED %s/s", QCL_FileSizeConvert.convertToStringRepresentation(null, (long) averageSpeed));
                 DebugLog.logTimeInfo(hSpeedString, "[TASK] ");
                 DebugLog.logTimeEnd(String.format("Download %s", FileName) + " - Download Failed", "[TASK] ");

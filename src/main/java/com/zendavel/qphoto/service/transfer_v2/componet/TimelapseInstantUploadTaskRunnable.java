@@ -537,7 +537,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
 
                         PSCameraVideoUploadResponse mPSResponse = mapper.readValue(responce, PSCameraVideoUploadResponse.class);
                         if (mPSResponse.getFiles().size() > 0) {
-                            PSCameraVideoUploadResponse.uploadResult result = (PSCameraVideoUploadResponse.uploadResult) mPSResponse.getFiles().get(0);
+                            PSCameraVideoUploadResponse.uploadResult result = mPSResponse.getFiles().get(0);
                             LogInfo(String.format("uploadResult, response: %d, file:%s", result.getStatus(), uploadFile.getName()));
                             switch (result.getStatus()) {
                                 case -1:

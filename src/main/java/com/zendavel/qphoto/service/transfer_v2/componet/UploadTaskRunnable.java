@@ -197,7 +197,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 	protected void doEndTask() {
 		if (canceled) {
 			errorCode = 2;
-			if (mTask instanceof LocalAlbumUploadTask && ((TransferTask) mTask).getAction() == 6) {
+			if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == 6) {
 				String source = mTask.getLocalFilePath();
 				int fileId = PhotoUtils.getFileHashCode(source);
 				FileTransferDB.getInstance(mContext).backUpToNas().delete(String.valueOf(fileId));
@@ -211,7 +211,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 		if (errorCode != 0)
 			return;
 
-		if (mTask instanceof LocalAlbumUploadTask && ((TransferTask) mTask).getAction() == 6) {
+		if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == 6) {
 			String source = mTask.getLocalFilePath();
 			int fileId = PhotoUtils.getFileHashCode(source);
 			ContentValues value = new ContentValues();
@@ -222,7 +222,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 			value.put("from_path", source);
 			value.put("to_path", mTask.getRemoteFilePath());
 			value.put("task_status", 2);
-			value.put("task_action", ((TransferTask) mTask).getAction());
+			value.put("task_action", mTask.getAction());
 			value.put("insert_time", QCL_HelperUtil.getDateTimeNow());
 			value.put("modify_time", QCL_HelperUtil.getDateTimeNow());
 			value.put("complete_time", QCL_HelperUtil.getDateTimeNow());
@@ -233,7 +233,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 			IOnListItemListener listItemListener = QPhotoManager.getInstance().getOnNasFileListItemListener();
 			if (listItemListener != null)
 				listItemListener.onListSubThumbnailChanged(source, 2);
-		} else if (((TransferTask)mTask).getAction() == 3){
+		} else if (mTask.getAction() == 3){
 			final String localFilePath = mTask.getLocalFilePath();
 			final File uploadFile = new File(localFilePath);
 			
