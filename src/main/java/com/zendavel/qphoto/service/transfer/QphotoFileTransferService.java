@@ -419,9 +419,7 @@ public class QphotoFileTransferService extends Service implements Observer {
 
             boolean isMergeVideo = false;
             QphotoBaseTransferTask currentTask;
-            // The cast relies on mDataList holding only CameraUploadTask, which addTaskInternal()
-            // ensures.
-            int prevGroupId = ((CameraUploadTask) task).groupId;
+            int prevGroupId = task.groupId;
             int mergedGroupId = prevGroupId;
 
             // Every visited task is collected, but after a submitted merge only the merged group's
