@@ -641,7 +641,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                 lv.setChoiceMode(mode);
                 // Setting the same adapter again makes the list rebuild its item views for the new
                 // mode.
-                lv.setAdapter((ListAdapter) lv.getAdapter());
+                lv.setAdapter(lv.getAdapter());
                 lv.setLongClickable(true);
                 lv.setOnItemClickListener(singleEvent);
                 if (itla != null) {
