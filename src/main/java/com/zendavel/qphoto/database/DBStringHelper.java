@@ -39,7 +39,6 @@ public class DBStringHelper {
 
     public static String getColumnValueInRange(String columnKey, int startValue, int endValue) {
         // Both bounds are inclusive. For example, ("x", 1, 5) gives "x >= 1 AND x <= 5".
-        String range = String.format("%s >= %d AND %s <= %d", columnKey, startValue, columnKey, endValue);
-        return range;
+        return String.format("%s >= %d AND %s <= %d", columnKey, startValue, columnKey, endValue);
     }
 }

@@ -209,8 +209,7 @@ public class BackupToNasDatabaseManager extends QphotoDatabaseManager {
 	public Cursor query(String albumId) {
 		SQLiteDatabase db = getReadableDatabase();
 		String where = String.format("%s =?", "album_id");
-		Cursor c = db.query("backupToNastable", null, where, new String[]{albumId}, null, null, null);
-		return c;
+		return db.query("backupToNastable", null, where, new String[]{albumId}, null, null, null);
 	}
 
 	private String getDateTimeNow() {

@@ -299,8 +299,7 @@ public class UploadDatabaseManager extends QphotoDatabaseManager {
         //ISO 8601 time format
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String storeTime = dateFormat.format(date);
-        return storeTime;
+        return dateFormat.format(date);
     }
 
 
