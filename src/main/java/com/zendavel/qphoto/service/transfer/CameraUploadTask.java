@@ -452,8 +452,7 @@ public class CameraUploadTask extends QphotoBaseTransferTask implements VideoUpl
             try {
                 byte[] headerByteArray = mRequestHeader.getBytes("UTF-8");
                 int requestHeaderLength = headerByteArray.length;
-                long contentLength = requestHeaderLength + this.mFile.length() + mRequestTailer.length();
-                return contentLength;
+                return requestHeaderLength + this.mFile.length() + mRequestTailer.length();
             } catch (Exception e) {
                 DebugLog.log(e);
             }
@@ -552,15 +551,13 @@ public class CameraUploadTask extends QphotoBaseTransferTask implements VideoUpl
 
     protected static QCL_Server getServerByID(Context context, String serverUid) {
         QBW_ServerController serverController = new QBW_ServerController(context, "qhoto_db", 4);
-        QCL_Server server = serverController.getServer(serverUid);
-        return server;
+        return serverController.getServer(serverUid);
     }
 
     protected static QCL_Session getSession(Context context, QCL_Server server, PhotoStationAPI photoStationAPI, boolean getClouldConnectionInfo, QBW_CommandResultController controller) {
         QBW_SessionManagerConfiguration configuration = new QBW_SessionManagerConfiguration.Builder(context).setAuthenticationAPI(photoStationAPI).build();
         QBW_SessionManager.getSingletonObject().setForceSessionVerify(true);
-        QCL_Session session = QBW_SessionManager.getSingletonObject().acquireSession( server, false, false, controller, configuration);
-        return session;
+        return QBW_SessionManager.getSingletonObject().acquireSession( server, false, false, controller, configuration);
     }
 
     public static String getMimeType(String url) {

@@ -742,8 +742,7 @@ public class QphotoFileTransferService extends Service implements Observer {
             // Shows the larger value so the total never reads below the uploaded size. Example:
             // total 10 MB and uploaded 12 MB shows 12 MB.
             long totalsize = (totalFileSize < this.uploadedFileSize) ? this.uploadedFileSize : totalFileSize;
-            String sizeString = QCL_FileSizeConvert.convertToStringRepresentation(totalsize);
-            return sizeString;
+            return QCL_FileSizeConvert.convertToStringRepresentation(totalsize);
         }
 
         public void increaseTotalFileSize(long addSize) {
@@ -751,8 +750,7 @@ public class QphotoFileTransferService extends Service implements Observer {
         }
 
         public String getUplaodedFileSizeString() {
-            String sizeString = QCL_FileSizeConvert.convertToStringRepresentation(uploadedFileSize);
-            return sizeString;
+            return QCL_FileSizeConvert.convertToStringRepresentation(uploadedFileSize);
         }
     }
 

@@ -440,8 +440,7 @@ public class UploadTask extends QphotoBaseTransferTask {
 
     protected static QCL_Server getServerByID(Context context, String uid) {
         QBW_ServerController controller = new QBW_ServerController(context, "qhoto_db", 4);
-        QCL_Server server = controller.getServer(uid);
-        return server;
+        return controller.getServer(uid);
     }
 
     protected static QCL_Session getSession(Context context, QCL_Server server,
@@ -454,9 +453,7 @@ public class UploadTask extends QphotoBaseTransferTask {
         QBW_SessionManager.getSingletonObject().setForceSessionVerify(true);
 
         // request session
-        QCL_Session session = QBW_SessionManager.getSingletonObject().acquireSession(server, false, false, result, configuration);
-
-        return session;
+        return QBW_SessionManager.getSingletonObject().acquireSession(server, false, false, result, configuration);
     }
 
     public static String getMimeType(String url)
