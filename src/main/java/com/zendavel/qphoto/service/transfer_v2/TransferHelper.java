@@ -169,8 +169,7 @@ public class TransferHelper {
      */
     public static String UnixTimeMillisToCalenderString(long unixTimeMillis){
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String calenderString=simpleDateFormat.format(new Date(unixTimeMillis));
-        return calenderString;
+        return simpleDateFormat.format(new Date(unixTimeMillis));
     }
 
     /**
@@ -394,8 +393,7 @@ public class TransferHelper {
      * getMergeOutputPath returns "".
      */
     public static String getTaskBaseFileNameByPath(String path){
-        String result= FilenameUtils.getBaseName(getMergeOutputPath(path));
-        return result;
+        return FilenameUtils.getBaseName(getMergeOutputPath(path));
     }
 
     /**
@@ -427,8 +425,7 @@ public class TransferHelper {
     public static long getOverallTransferTaskUncompleteCount(Context context) {
         // Counts only tasks with status 1, and passes null as the first filter of getCount.
         int[] uncompleteStatusList = new int[]{1};
-        long count = FileTransferDB.getInstance(context).getCount(null, uncompleteStatusList, false);
-        return count;
+        return FileTransferDB.getInstance(context).getCount(null, uncompleteStatusList, false);
     }
 
 }

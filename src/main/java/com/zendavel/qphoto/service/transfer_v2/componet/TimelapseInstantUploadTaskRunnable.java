@@ -663,8 +663,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
         @Override
         public long getContentLength() {
             try {
-                long contentLength = mRequestHeader.getBytes("UTF-8").length + mFile.length() + mRequestTailer.length();
-                return contentLength;
+                return mRequestHeader.getBytes("UTF-8").length + mFile.length() + mRequestTailer.length();
             } catch (Exception e) {
                 DebugLog.log(e);
             }

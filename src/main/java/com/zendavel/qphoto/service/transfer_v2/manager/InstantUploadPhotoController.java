@@ -291,8 +291,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
      */
     private boolean isWifiOnly(int type) {
         if (type == 3) {
-            boolean wifiOnly = mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
-            return wifiOnly;
+            return mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
         }
         return false;
     }
@@ -817,8 +816,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
      * Example: origin "X" with id 42 gives "X AND _id NOT IN(42)".
      */
     private String getExcludeIdSelectString(String origin, int id) {
-        String query = String.format("%s AND %s NOT IN(%d)", origin, "_id", id);
-        return query;
+        return String.format("%s AND %s NOT IN(%d)", origin, "_id", id);
     }
 
     private void cancelRunningTaskCheck(int reason) {
@@ -829,8 +827,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     private boolean isContinuousRecord(){
         // Continuous recording is assumed when the preference was never set.
-        boolean isContinuousRecord = CameraPreference.getPreferences(mContext).getBoolean("PREFERENCE_CAMERA2LIB_CAMERA_CONTINUOUS_RECORDING", true);
-        return isContinuousRecord;
+        return CameraPreference.getPreferences(mContext).getBoolean("PREFERENCE_CAMERA2LIB_CAMERA_CONTINUOUS_RECORDING", true);
     }
 
 
