@@ -903,11 +903,9 @@ public class ListController {
             String tmpFolderName = URLEncoder.encode(folderName, "UTF-8");
             tmpFolderName = replaceBlank(tmpFolderName);
 
-            String destUrl = session.getSSL() + session.getServerHost() + session.getPort()+"/cgi-bin/filemanager/utilRequest.cgi?func=download&sid="
+            return session.getSSL() + session.getServerHost() + session.getPort()+"/cgi-bin/filemanager/utilRequest.cgi?func=download&sid="
                     + (session.getQsyncSid().isEmpty() ? session.getSid() : session.getQsyncSid()) + "&isfolder=0&source_path="+tmpSourcePath
                     + "&source_file="+ tmpFolderName + "&source_total=1";
-
-            return destUrl;
         }catch(Exception e){
             e.printStackTrace();
             return "";
