@@ -485,8 +485,7 @@ public class PhotoGallery extends BaseActivity {
 		
 		// Each column gets an equal share of the screen width minus 4 px. For example, 1080 px
 		// across 3 columns gives 360 - 4 = 356.
-		int TemCalcGridViewColumnWidth = screenResolutionWidth / Constants.GRID_NUMBER - 4;
-		return TemCalcGridViewColumnWidth;
+		return screenResolutionWidth / Constants.GRID_NUMBER - 4;
 	}
 	
 	private int loadImage(ArrayList<MediaDataStore> mListMediaDataStore) {
