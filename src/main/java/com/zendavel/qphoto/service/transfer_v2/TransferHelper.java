@@ -218,7 +218,7 @@ public class TransferHelper {
         for (TransferTask mission : taskClone) {
             boolean isInSelectedFolder =false;
             boolean hasNASPath = false;
-            if((mission.getAction() == 3 || mission.getAction() == 4))//only missions with action 3 or 4 are shown
+            if((mission.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD || mission.getAction() == TransferTask.Action.VIDEO_INSTANT_UPLOAD))//only missions with action 3 or 4 are shown
             {
 
                 // With no album selected, every task counts as in the selected folder.

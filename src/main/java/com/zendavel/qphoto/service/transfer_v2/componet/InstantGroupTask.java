@@ -100,7 +100,7 @@ public class InstantGroupTask extends TransferTask {
         // whatever the builder already holds.
         if( task instanceof InstantUploadTask ) {
             // strip the extension unless the action is 4
-            if( task.getAction()!=4) {
+            if( task.getAction()!=TransferTask.Action.VIDEO_INSTANT_UPLOAD) {
                 // Cuts at the last dot, so "a.b.jpg" becomes "a.b". A name with no dot is kept
                 // unchanged.
                 int extIndex= filename.lastIndexOf(".");
@@ -111,12 +111,12 @@ public class InstantGroupTask extends TransferTask {
             builder.setName(filename);
 
             // map the child task action to the group task action
-            if( task.getAction()==7 || task.getAction()==9 ){
-                builder.setAction(1025);
-            }else if( task.getAction()==4 ){
-                builder.setAction(1024);
-            }else if( task.getAction()==8 || task.getAction()==10 ){
-                builder.setAction(1026);
+            if( task.getAction()==TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD || task.getAction()==TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD_DCIM ){
+                builder.setAction(TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK);
+            }else if( task.getAction()==TransferTask.Action.VIDEO_INSTANT_UPLOAD ){
+                builder.setAction(TransferTask.Action.INSTANT_UPLOAD_VIDEO_GROUP_TASK);
+            }else if( task.getAction()==TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD || task.getAction()==TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD_OFFLINE ){
+                builder.setAction(TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK);
             }
         }
         return builder.Build();

@@ -197,7 +197,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 	protected void doEndTask() {
 		if (canceled) {
 			errorCode = 2;
-			if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == 6) {
+			if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == TransferTask.Action.MEDIA_STORE_ALBUM_BUCKET_UPLOAD) {
 				String source = mTask.getLocalFilePath();
 				int fileId = PhotoUtils.getFileHashCode(source);
 				FileTransferDB.getInstance(mContext).backUpToNas().delete(String.valueOf(fileId));
@@ -211,7 +211,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 		if (errorCode != 0)
 			return;
 
-		if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == 6) {
+		if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == TransferTask.Action.MEDIA_STORE_ALBUM_BUCKET_UPLOAD) {
 			String source = mTask.getLocalFilePath();
 			int fileId = PhotoUtils.getFileHashCode(source);
 			ContentValues value = new ContentValues();
@@ -233,7 +233,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 			IOnListItemListener listItemListener = QPhotoManager.getInstance().getOnNasFileListItemListener();
 			if (listItemListener != null)
 				listItemListener.onListSubThumbnailChanged(source, 2);
-		} else if (mTask.getAction() == 3){
+		} else if (mTask.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD){
 			final String localFilePath = mTask.getLocalFilePath();
 			final File uploadFile = new File(localFilePath);
 			

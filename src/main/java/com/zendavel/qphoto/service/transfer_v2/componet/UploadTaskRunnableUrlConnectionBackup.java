@@ -172,7 +172,7 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
 
             // The backup row is keyed by the hash of the local path, so uploading the same path
             // again updates that row instead of adding one.
-            if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == 6) {
+            if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == TransferTask.Action.MEDIA_STORE_ALBUM_BUCKET_UPLOAD) {
 
                 String fileName = mTask.getLocalFilePath();
                 int mediaID = PhotoUtils.getFileHashCode(fileName);
@@ -196,7 +196,7 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
                 if (itemListener != null) {
                     itemListener.onListSubThumbnailChanged(fileName, 2);
                 }
-            } else if (mTask.getAction() == 3) {
+            } else if (mTask.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
 
                 String fileName = mTask.getLocalFilePath();
                 final File localfile = new File(fileName);

@@ -190,7 +190,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
                     // Only action 7 tasks were added to the cache size in addTask, so only they
                     // are subtracted.
-                    if (currentSizeInfo != null && task.getAction() == 7) {
+                    if (currentSizeInfo != null && task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD) {
                         logInternal("upload success, upodate finish size :" + task.getLocalFileLength());
 
                         // Completions from an older group must not lower the total of the group
@@ -336,7 +336,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void addTask(TransferTask task) {
 
-        if ((task.getAction() == 9 || task.getAction() == 7) && task instanceof InstantUploadTask) {
+        if ((task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD_DCIM || task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD) && task instanceof InstantUploadTask) {
 
             // Photos from a group already aborted by processDeleteAllUncompletedTask are discarded
             // with their files, so the group is not rebuilt.
@@ -346,7 +346,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                 return;
             }
 
-            if(task.getAction() == 7) {
+            if(task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD) {
                 long deltaSize = task.getLocalFileLength();
 
                 // Only one capture group is tracked at a time. A new group id starts a fresh
@@ -645,7 +645,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void removeTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                     mTaskRunnable.cancel(4);
@@ -659,14 +659,14 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void startTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                     mTaskRunnable.cancel(4);
                 }
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
         }
     }
@@ -674,7 +674,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void stopTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                     mTaskRunnable.cancel(4);
@@ -688,14 +688,14 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void retryTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                     mTaskRunnable.cancel(4);
                 }
             }
             String select = String.format("%s = %d AND %s", "group_id", task.getGroupId(), mUncompletedSelect);
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
         }
     }
@@ -703,7 +703,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void changeNetworkPolicy(int newPolicy, int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                     mTaskRunnable.cancel(4);

@@ -350,7 +350,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void addTask(TransferTask task) {
-        if (task.getAction() == 8 || task.getAction() == 10) {
+        if (task.getAction() == TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD || task.getAction() == TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD_OFFLINE) {
             if(useDatabase().instantUpload().isGroupDeletedByError(task.getGroupId())){
                 logInternal("Group "  + task.getGroupId() + " is deleted, drop Task " + task.getName());
                 deletePhysicalFile(task);
@@ -394,7 +394,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
             // Only action 8 tasks are size-checked, matching mDeleteAbleAction, the only action
             // handleRemoveFirstTaskInQueue can drop.
-            if(task.getAction() == 8){
+            if(task.getAction() == TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD){
                 checkSizeInfo(currentSizeInfo);
             }
 
@@ -664,7 +664,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void removeTask(int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             // Group removal cancels the runnable only if it belongs to that group, then deletes
             // every row of the group.
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
@@ -672,7 +672,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getUid() == task.getUid()) {
                 mTaskRunnable.cancel(4);
             }
@@ -685,16 +685,16 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     public void startTask(int taskId) {
 
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                 mTaskRunnable.cancel(4);
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
             // Resets rows with action 7 in this group to status 2 and refreshes the list. The
             // cancelled runnable is not restarted here.
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             useDatabase().updateStatus(taskId, 2);
             notifyTaskStatusChange(taskId, 2);
             notifyManagerCheckState();
@@ -704,13 +704,13 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void stopTask(int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                 mTaskRunnable.cancel(4);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
 
             if (mTaskRunnable != null && mTaskRunnable.getTask().getUid() == task.getUid()) {
                 mTaskRunnable.cancel(1);
@@ -723,14 +723,14 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void retryTask(int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                 mTaskRunnable.cancel(4);
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             useDatabase().updateStatus(taskId, 2);
             notifyTaskStatusChange(taskId, 2);
             notifyManagerCheckState();
@@ -740,13 +740,13 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void changeNetworkPolicy(int policy, int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
                 mTaskRunnable.cancel(4);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             useDatabase().changeNetworkPolicy(taskId, policy);
         }
     }

@@ -144,7 +144,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
 
     @Override
     public void addTask(TransferTask transferTask) {
-        if(transferTask.getAction() == 4 && transferTask instanceof InstantUploadTask) {
+        if(transferTask.getAction() == TransferTask.Action.VIDEO_INSTANT_UPLOAD && transferTask instanceof InstantUploadTask) {
             if(useDatabase().instantUpload().isGroupDeletedByError(transferTask.getGroupId())) {
                 logInternal("Group " + transferTask.getGroupId() + " is deleted, drop Task " + transferTask.getName());
                 deletePhysicalFile(transferTask);
@@ -642,7 +642,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     @Override
     public void removeTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if(task.getAction() == 1024){
+        if(task.getAction() == TransferTask.Action.INSTANT_UPLOAD_VIDEO_GROUP_TASK){
             if(mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()){
                 mTaskRunnable.cancel(4);
             }

@@ -347,42 +347,42 @@ public class UploadTaskManager extends TaskManager {
     }
 
     /**
-     * The control values are literals and must match NORMAL_UPLOAD..INSTANT_UPLOAD_TIMELASPSE.
+     * The control values are NORMAL_UPLOAD..INSTANT_UPLOAD_TIMELASPSE.
      * Group actions go to the same controller as their single-file kind: 1024 with 4, 1025 with
      * 7/9, 1026 with 8/10.
      */
     private int getTaskControl(int action){
         int control = -1;
         switch (action){
-            case 1:
-            case 3:
-            case 5:
-            case 6:{
-                control = 0;//NORMAL_UPLOAD
+            case TransferTask.Action.UPLOAD:
+            case TransferTask.Action.PHOTO_INSTANT_UPLOAD:
+            case TransferTask.Action.VIDEO_INSTANT_UPLOAD_MERGED_COMPLETE_FILE:
+            case TransferTask.Action.MEDIA_STORE_ALBUM_BUCKET_UPLOAD:{
+                control = NORMAL_UPLOAD;
             }break;
 
-            case 4:{
-                control = 1;//INSTANT_UPLOAD_VIDEO
+            case TransferTask.Action.VIDEO_INSTANT_UPLOAD:{
+                control = INSTANT_UPLOAD_VIDEO;
             }break;
 
-            case 7:
-            case 9:{
-                control = 2;//INSTANT_UPLOAD_PHOTO
+            case TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD:
+            case TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD_DCIM:{
+                control = INSTANT_UPLOAD_PHOTO;
             }break;
-            case 8:
-            case 10:{
-                control = 3;//INSTANT_UPLOAD_TIMELASPSE
+            case TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD:
+            case TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD_OFFLINE:{
+                control = INSTANT_UPLOAD_TIMELASPSE;
             }break;
 
             //group task
-            case 1024:{
-                control = 1;
+            case TransferTask.Action.INSTANT_UPLOAD_VIDEO_GROUP_TASK:{
+                control = INSTANT_UPLOAD_VIDEO;
             }break;
-            case 1025:{
-                control = 2;
+            case TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK:{
+                control = INSTANT_UPLOAD_PHOTO;
             }break;
-            case 1026:{
-                control = 3;
+            case TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK:{
+                control = INSTANT_UPLOAD_TIMELASPSE;
             }break;
 
         }
@@ -395,11 +395,11 @@ public class UploadTaskManager extends TaskManager {
     private boolean isInstantUploadDisplayTask(int action){
         boolean result = false;
         switch (action){
-            case 3:
-            case 5:
-            case 1024:
-            case 1025:
-            case 1026:{
+            case TransferTask.Action.PHOTO_INSTANT_UPLOAD:
+            case TransferTask.Action.VIDEO_INSTANT_UPLOAD_MERGED_COMPLETE_FILE:
+            case TransferTask.Action.INSTANT_UPLOAD_VIDEO_GROUP_TASK:
+            case TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK:
+            case TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK:{
                 result = true;
             }break;
         }
@@ -584,7 +584,7 @@ public class UploadTaskManager extends TaskManager {
                             String mime = "video";
                             // Only action 1025 is queried as "photo"; all other group actions are
                             // queried as "video".
-                            if( groupTask.getAction() == 1025){
+                            if( groupTask.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK){
                                 mime = "photo";
                             }
                             PSItemInfoResponse mediaInfo = api.getMediaInfo(groupTask.getFileId(), mime, null, cancelController);
