@@ -718,7 +718,7 @@ public class QphotoDownloadDetail extends QBU_BGTaskSwipeDetailFragment implemen
             dateStr = TransferHelper.UnixTimeMillisToCalenderString(t.getCreateTime());
             // Tasks with action 2 show their local path, and all other actions show the remote
             // path.
-            if(t.getAction() == 2){
+            if(t.getAction() == TransferTask.Action.DOWNLOAD){
                 addGroupChild(groupId, t.getUid(), t.getName(), dateStr, serverName, t.getLocalFilePath(), t.getStatus(), 0, 0, 0, 0,  t);
             }else{
                 addGroupChild(groupId, t.getUid(), t.getName(), dateStr, serverName, t.getRemoteFilePath(), t.getStatus(), 0, 0, 0, 0,  t);

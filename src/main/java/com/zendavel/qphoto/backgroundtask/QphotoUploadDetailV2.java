@@ -287,7 +287,7 @@ public class QphotoUploadDetailV2 extends QBU_BGTaskSwipeDetailFragment implemen
                 }
             }
             String dateStr = TransferHelper.UnixTimeMillisToCalenderString(transferItem.getCreateTime());
-            if (transferItem.getAction() == 2) {
+            if (transferItem.getAction() == TransferTask.Action.DOWNLOAD) {
                 addGroupChild(groupId, transferItem.getUid(),transferItem.getName(), dateStr, remoteName, transferItem.getLocalFilePath(), transferItem.getStatus(), 0, 0, 0, 0f, transferItem);
             } else {
                 addGroupChild(groupId, transferItem.getUid(),transferItem.getName(), dateStr, remoteName, transferItem.getRemoteFilePath(), transferItem.getStatus(), 0, 0, 0, 0f, transferItem);

@@ -185,7 +185,7 @@ public class ActionSendActivity extends AppCompatActivity {
                                 .setName(fileNameWithOutEx)
 
                                 .setServerID(server.getUniqueID())
-                                .setAction(1)
+                                .setAction(TransferTask.Action.UPLOAD)
                                 .setLocalFilePath(file.getAbsolutePath())
                                 .setRemoteFilePath(uploadPath)
                                 .setFileSize(file.length())

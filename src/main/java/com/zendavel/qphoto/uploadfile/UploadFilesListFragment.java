@@ -562,7 +562,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                                 TransferTask task = new TransferTask.Builder()
                                         .setName(fileItem.getName())
                                         .setServerID(mServer.getUniqueID())
-                                        .setAction(1)
+                                        .setAction(TransferTask.Action.UPLOAD)
                                         .setLocalFilePath(fileItem.getPath())
                                         .setRemoteFilePath(targetPath)
                                         .setAlbumId(fileItem.getAlbumId())

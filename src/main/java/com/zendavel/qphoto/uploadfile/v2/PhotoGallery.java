@@ -414,7 +414,7 @@ public class PhotoGallery extends BaseActivity {
 						final TransferTask newTask = new TransferTask.Builder()
 								.setName(fileItem.getName())
 								.setServerID(selServer.getUniqueID())
-								.setAction(1)
+								.setAction(TransferTask.Action.UPLOAD)
 								.setLocalFilePath(fileItem.getPath())
 								.setRemoteFilePath(target_path)
 								.setAlbumId(fileItem.getAlbumId())
