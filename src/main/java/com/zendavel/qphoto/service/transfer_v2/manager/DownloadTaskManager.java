@@ -7,6 +7,7 @@ import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.database.DBStringHelper;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.DownloadTaskRunnable;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskResult;
@@ -120,15 +121,15 @@ public class DownloadTaskManager extends TaskManager implements Observer
                             // Cancel reason 6 puts the task back to waiting status 2. It
                             // deliberately falls through into reason 2, so the service is not
                             // asked to start the next task.
-                            case 6:
+                            case CancelReason.SERVICE_DESTROYED:
                                 task.setStatus( 2 );
-                            case 2:
+                            case CancelReason.NETWORK_CHANGE:
                                 notifyService = false;
                                 break;
                             // Reason 4 keeps status 5 from above and only rebuilds the list, since
                             // removeTask and removeAll cancel with this reason before deleting
                             // rows.
-                            case 4:
+                            case CancelReason.TASK_DELETED:
                                 statusChange = true;
                                 //no need to update status
                                 break;
@@ -340,7 +341,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     {
         //test the task is currently processing
         if( isCurrentProcessingTask( taskId ) )
-            cancelRunningTaskCheck( 4 );
+            cancelRunningTaskCheck( CancelReason.TASK_DELETED );
 
         useDatabase().delete( taskId );
 
@@ -362,7 +363,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     {
         //test the task is currently processing
         if( isCurrentProcessingTask( taskId ) )
-            cancelRunningTaskCheck( 1 );
+            cancelRunningTaskCheck( CancelReason.USER_CANCEL );
 
         useDatabase().updateStatus( taskId, 5 );
         dispatchStatusChange( taskId, 5 );
@@ -430,7 +431,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void stopAllUncompletedTask()
     {
         //update processing
-        cancelRunningTaskCheck( 1 );
+        cancelRunningTaskCheck( CancelReason.USER_CANCEL );
 
         //update database
         if( mTaskRunnable != null && mTaskRunnable.getTask() != null )
@@ -449,7 +450,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void removeAll()
     {
         //update processing
-        cancelRunningTaskCheck( 4 );
+        cancelRunningTaskCheck( CancelReason.TASK_DELETED );
 
         //update database
         useDatabase().deleteTasks( mQueryAction );
@@ -472,7 +473,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void removeAllWithServer( String serverId )
     {
         //update processing
-        cancelRunningTaskCheck( 4 );
+        cancelRunningTaskCheck( CancelReason.TASK_DELETED );
 
         //update database
         useDatabase().deleteTasksWithServer( mQueryAction, null, true, serverId );
@@ -537,7 +538,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void onServiceDestroy()
     {
         // update() maps reason 6 back to waiting status 2 and does not notify the service.
-        cancelRunningTaskCheck( 6 );
+        cancelRunningTaskCheck( CancelReason.SERVICE_DESTROYED );
     }
 
     private void retryAllUncompletedOnNetworkChange()

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
@@ -167,13 +168,13 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     // Cancel reasons 2, 3 and 6 put the task back to waiting without asking the
                     // manager for the next task; any other reason marks it stopped (5).
                     switch (result.cancelReason) {
-                        case 2:
-                        case 3:
-                        case 6:
+                        case CancelReason.NETWORK_CHANGE:
+                        case CancelReason.NETWORK_POLICY_CHANGE:
+                        case CancelReason.SERVICE_DESTROYED:
                             resetManalger = false;
                             task.setStatus(2);
                             break;
-                        case 5:
+                        case CancelReason.TASK_DELETED_ON_UPLOAD_RULE:
                             // Cancel reason 5 comes from processDeleteAllUncompletedTask, which
                             // deletes the rows itself, so no status is written back and the
                             // manager is not asked for the next task.
@@ -245,7 +246,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
         // burst.
         switch (type) {
             case 1:
-                stopAllUncompletedTask(2);
+                stopAllUncompletedTask(CancelReason.NETWORK_CHANGE);
                 networkChanged = true;
                 break;
             case 2:
@@ -268,7 +269,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void onServiceDestroy() {
         // Reason 6 is one of the cancel reasons update() maps back to waiting.
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
 
@@ -501,7 +502,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
      * status for a row deleted below.
      */
     private void processDeleteAllUncompletedTask(){
-        cancelRunningTaskCheck(5);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED_ON_UPLOAD_RULE);
 
         int[] uncompletedStatus = new int[]{1, 26, 22};
 
@@ -648,7 +649,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             useDatabase().deleteTasks(task.getGroupId());
@@ -662,7 +663,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
@@ -677,7 +678,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             useDatabase().deleteTasks(task.getGroupId());
@@ -691,7 +692,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             String select = String.format("%s = %d AND %s", "group_id", task.getGroupId(), mUncompletedSelect);
@@ -706,7 +707,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             useDatabase().deleteTasks(task.getGroupId());
@@ -752,7 +753,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     @Override
     public void stopAllUncompletedTask() {
-        stopAllUncompletedTask(1);
+        stopAllUncompletedTask(CancelReason.USER_CANCEL);
     }
 
     /**
@@ -768,11 +769,11 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
             logInternal("exclude string :" + execlueSeledt);
         }
         switch (mode){
-            case 1://stop
+            case CancelReason.USER_CANCEL://stop
                 useDatabase().updateStatusWithAction(mAction, 5, execlueSeledt == null ? mUncompletedSelect : execlueSeledt);
                 break;
-            case 2://network change
-            case 3:
+            case CancelReason.NETWORK_CHANGE://network change
+            case CancelReason.NETWORK_POLICY_CHANGE:
                 useDatabase().updateStatusWithAction(mAction, 2, execlueSeledt == null ? mUncompletedSelect : execlueSeledt);
                 break;
 
@@ -782,7 +783,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     @Override
     public void removeAll() {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
 
         Log.i(TAG, "remove All, start delete uncompleted files!");
 
@@ -805,7 +806,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     @Override
     public void removeAllWithServer(String serverId) {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         // Only completed rows of the given server are deleted.
         useDatabase().deleteTasksWithServer(mAllChangeAction,mCompleteStatus,true,serverId);
         notifyDataSetChange();

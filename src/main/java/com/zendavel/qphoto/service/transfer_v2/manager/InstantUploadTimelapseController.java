@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
@@ -216,13 +217,13 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
                             // the next task. A cancel from stopAllUncompletedTask(2) or
                             // onServiceDestroy (6) therefore leaves the task waiting and starts
                             // nothing else.
-                            case 2:
-                            case 3:
-                            case 6:
+                            case CancelReason.NETWORK_CHANGE:
+                            case CancelReason.NETWORK_POLICY_CHANGE:
+                            case CancelReason.SERVICE_DESTROYED:
                                 task.setStatus(2);
                                 needQueryNext = false;
                                 break;
-                            case 5:
+                            case CancelReason.TASK_DELETED_ON_UPLOAD_RULE:
                                 // cancelRunningTaskCheck(5) is used by
                                 // processDeleteAllUncompletedTask, which deletes the rows itself.
                                 // For reason 5 no status is written and no next task is requested.
@@ -273,7 +274,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             case 1:
                 // networkChanged makes the next successful session acquire send a recovery
                 // message, but only while the pending size is below CACHE_NOTIFICATION_SIZE.
-                stopAllUncompletedTask(2);
+                stopAllUncompletedTask(CancelReason.NETWORK_CHANGE);
                 networkChanged = true;
                 break;
             case 2:
@@ -303,7 +304,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void onServiceDestroy() {
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
     /**
@@ -529,7 +530,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     private void processDeleteAllUncompletedTask() {
         // The running task is cancelled before its rows are deleted.
-        cancelRunningTaskCheck(5);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED_ON_UPLOAD_RULE);
         //get all uncompleted task
         int[] status = new int[]{1, 26, 22};
         useDatabase().deleteTasks(mAction, status, false);
@@ -668,13 +669,13 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             // Group removal cancels the runnable only if it belongs to that group, then deletes
             // every row of the group.
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
         } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getUid() == task.getUid()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().delete(taskId);
             notifyDataSetChange();
@@ -687,7 +688,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
         TransferTask task = useDatabase().queryTask(taskId);
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
             // Resets rows with action 7 in this group to status 2 and refreshes the list. The
@@ -706,14 +707,14 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
         TransferTask task = useDatabase().queryTask(taskId);
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
         } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
 
             if (mTaskRunnable != null && mTaskRunnable.getTask().getUid() == task.getUid()) {
-                mTaskRunnable.cancel(1);
+                mTaskRunnable.cancel(CancelReason.USER_CANCEL);
             }
             useDatabase().updateStatus(taskId, 5);
             notifyTaskStatusChange(taskId, 5);
@@ -725,7 +726,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
         TransferTask task = useDatabase().queryTask(taskId);
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
             useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
@@ -742,7 +743,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
         TransferTask task = useDatabase().queryTask(taskId);
         if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
@@ -782,7 +783,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void stopAllUncompletedTask() {
-        stopAllUncompletedTask(1);
+        stopAllUncompletedTask(CancelReason.USER_CANCEL);
     }
 
     private void stopAllUncompletedTask(int cancelState) {
@@ -796,11 +797,11 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             logInternal("exclude string :" + select);
         }
         switch (cancelState) {
-            case 1:
+            case CancelReason.USER_CANCEL:
                 useDatabase().updateStatusWithAction(mAction, 5, (select == null ? mUncompletedSelect : select));
                 break;
-            case 2:
-            case 3:
+            case CancelReason.NETWORK_CHANGE:
+            case CancelReason.NETWORK_POLICY_CHANGE:
                 useDatabase().updateStatusWithAction(mAction, 2, (select == null ? mUncompletedSelect : select));
                 break;
             default:
@@ -812,7 +813,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void removeAll() {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         logInternal("remove All, start delete uncompleted files!");
         // Files are deleted before the rows of actions 8, 1026 and 10, since the rows hold the
         // file paths.
@@ -832,7 +833,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void removeAllWithServer(String path) {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
 
         useDatabase().deleteTasksWithServer(mAllChangeAction, mCompleteStatus, true, path);
         notifyDataSetChange();

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
@@ -108,7 +109,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     @Override
     public void onServiceDestroy() {
         // Reason 6 makes update() reset the task to 2 without starting another one.
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
     @Override
@@ -284,7 +285,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     private void processDeleteAllUncompletedTask() {
         // Cancelling with reason 5 makes update() clear mTaskRunnable and return without writing a
         // status or asking for the next task, because the rows are deleted right below.
-        cancelRunningTaskCheck(5);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED_ON_UPLOAD_RULE);
         //delete uncompleted tasks
         int[] deleteStatus = new int[]{1, 26, 22};
         useDatabase().deleteTasks(mAction, deleteStatus, false);
@@ -513,12 +514,12 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                     // Cancel reasons 2, 3 and 6 put the task back to status 2 without starting the
                     // next one. Any other reason, except 5, also resets to 2 but does ask for the
                     // next task.
-                    if (result.cancelReason == 2
-                        || result.cancelReason == 3
-                        || result.cancelReason == 6) {
+                    if (result.cancelReason == CancelReason.NETWORK_CHANGE
+                        || result.cancelReason == CancelReason.NETWORK_POLICY_CHANGE
+                        || result.cancelReason == CancelReason.SERVICE_DESTROYED) {
                         needtryNext = false;
                         uploadTask.setStatus(2);
-                    } else if (result.cancelReason == 5) {
+                    } else if (result.cancelReason == CancelReason.TASK_DELETED_ON_UPLOAD_RULE) {
                         mTaskRunnable = null;
                         return;
                     } else {
@@ -548,7 +549,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                 // On network type 1 the running task is cancelled with reason 2 and the others are
                 // requeued. networkChanged makes the next session-acquire result (code 5) send the
                 // recovery notice.
-                stopAllUncompletedTask(2);
+                stopAllUncompletedTask(CancelReason.NETWORK_CHANGE);
                 networkChanged = true;
                 break;
             case 3:
@@ -610,7 +611,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
 
     @Override
     public void stopAllUncompletedTask() {
-        stopAllUncompletedTask(1);
+        stopAllUncompletedTask(CancelReason.USER_CANCEL);
     }
 
     private void stopAllUncompletedTask(int cancelReason) {
@@ -626,13 +627,13 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
         }
 
         switch (cancelReason) {
-            case 1:
+            case CancelReason.USER_CANCEL:
                 // Reason 1 marks the waiting tasks 5. Reasons 2 and 3 return them to 2 so
                 // checkControllerState can pick them up again.
                 useDatabase().updateStatusWithAction(mAction, 5, select==null?mUncompletedSelect:select);
                 break;
-            case 2:
-            case 3:
+            case CancelReason.NETWORK_CHANGE:
+            case CancelReason.NETWORK_POLICY_CHANGE:
                 useDatabase().updateStatusWithAction(mAction, 2, select == null ? mUncompletedSelect : select);
                 break;
         }
@@ -644,7 +645,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
         TransferTask task = useDatabase().queryTask(uid);
         if(task.getAction() == TransferTask.Action.INSTANT_UPLOAD_VIDEO_GROUP_TASK){
             if(mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()){
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
@@ -666,7 +667,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     @Override
     public void removeAll() {
         //stop current one
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
 
         logInternal("remove All, start delete uncompleted files!");
 

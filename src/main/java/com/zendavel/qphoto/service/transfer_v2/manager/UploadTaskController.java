@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskResult;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskRunnable;
@@ -114,13 +115,13 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                             // status 2 so it is picked up again, and skips the state check. Reason
                             // 4 comes from removals and rebuilds the list.
                             switch (result.cancelReason) {
-                                case 2:
+                                case CancelReason.NETWORK_CHANGE:
                                     needtoCheckServiceState = false;
                                     break;
-                                case 4:
+                                case CancelReason.TASK_DELETED:
                                     needDataChangeNotify = true;
                                     break;
-                                case 6:
+                                case CancelReason.SERVICE_DESTROYED:
                                     task.setStatus(2);
                                     needtoCheckServiceState = false;
                                     break;
@@ -233,7 +234,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     @Override
     public void onServiceDestroy() {
         // Reason 6 makes update() put the running task back to waiting.
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
     private boolean isCurrentProcessingTask(int taskId) {
@@ -259,7 +260,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     public void removeTask(int taskId) {
         // The running upload is cancelled before its row is deleted.
         if (isCurrentProcessingTask(taskId)) {
-            cancelRunningTaskCheck(4);
+            cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         }
 
         useDatabase().delete(taskId);
@@ -279,7 +280,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     public void stopTask(int taskId) {
         // The cancelled runnable reports code 2, which update() also turns into status 5.
         if (isCurrentProcessingTask(taskId)) {
-            cancelRunningTaskCheck(1);
+            cancelRunningTaskCheck(CancelReason.USER_CANCEL);
         }
         useDatabase().updateStatus(taskId, 5);
         notifyTaskStatusChange(taskId, 5);
@@ -335,7 +336,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     public void stopAllUncompletedTask() {
         // mTaskRunnable stays set until update() runs. The cancelled task is therefore excluded
         // below and gets its status from update().
-        cancelRunningTaskCheck(1);
+        cancelRunningTaskCheck(CancelReason.USER_CANCEL);
         if (mTaskRunnable == null || mTaskRunnable.getTask() == null) {
             useDatabase().updateStatusWithAction(mAction, 5, mUncompletedSelect);
         } else {
@@ -348,7 +349,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     @Override
     public void removeAll() {
         // Deletes every task with these actions, whatever its status.
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         useDatabase().deleteTasks(mAction);
         notifyDataSetChange();
     }
