@@ -93,44 +93,44 @@ public class DownloadTaskRunnable extends TaskRunnable {
         // Status 3 is published and persisted before any check, so observers and the database see
         // it even when preparation then fails.
         mTask.status = 3;
-        TaskResult result = new TaskResult(3, mTask);
+        TaskResult result = new TaskResult(ErrorCode.UPDATE_STATUS, mTask);
         setChanged();
         notifyObservers(result);
         FileTransferDB.getInstance(mContext).updateStatus(mTask.getUid(), mTask.getStatus());
 
         if (mContext == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
         if (mTask.localFilePath == null || mTask.localFilePath.isEmpty()) {
-            errorCode = 1037;
+            errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
             return false;
         }
 
         //check local space
         boolean checkSpace = CommonResource.checkLocalSpace(mContext, mTask.localFilePath, mTask.getFileSize());
         if (!checkSpace) {
-            errorCode = 1036;
+            errorCode = ErrorCode.FAILED_INSUFFICIENT_SPACE;
             return false;
         }
 
         //check network availability
         if (!QCL_NetworkCheck.networkIsAvailable(mContext)) {
-            errorCode = 1027;
+            errorCode = ErrorCode.FAILED_NO_NETWORK;
             return false;
         }
 
         //check transfer network policy
         if (SystemConfig.isWiFiOnlyState(mContext, mTask.getNetworkPolicy()) && !mTask.force3GTransfer) {
-            errorCode = 1034;
+            errorCode = ErrorCode.FAILED_SETTING_WIFI_ONLY;
             return false;
         }
 
         //get the up-to-date connection credential
         mServer = TransferHelper.getServerByID(mContext, mTask.getServerID());
         if (mServer == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -157,11 +157,11 @@ public class DownloadTaskRunnable extends TaskRunnable {
         if (mSession == null || mSession.getSid().length() <= 0 || mCommandResultController.getErrorCode() != 0) {
             if (!canceled) {
                 if (mCommandResultController.getErrorCode() == 3) {
-                    errorCode = 1026;
+                    errorCode = ErrorCode.FAILED_SERVER_AUTHFAILED;
                 } else if (mCommandResultController.getErrorCode() == 41) {
-                    errorCode = 1029;
+                    errorCode = ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR;
                 } else {
-                    errorCode = 1;
+                    errorCode = ErrorCode.FAILED;
                 }
             }
             return false;
@@ -174,7 +174,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
     protected boolean doExecuteTask() {
         boolean ret = downloadFileFromServer();
         if (ret) {
-            errorCode = 0;
+            errorCode = ErrorCode.SUCCESS;
         }
         return ret;
     }
@@ -183,8 +183,8 @@ public class DownloadTaskRunnable extends TaskRunnable {
     protected void doEndTask() {
         // A canceled task always ends with errorCode 2, overriding whatever the transfer set.
         if (canceled) {
-            errorCode = 2;
-        } else if (errorCode == 0) {
+            errorCode = ErrorCode.CANCELED;
+        } else if (errorCode == ErrorCode.SUCCESS) {
             // Only a completed download at the default resolution "32" refreshes the extra
             // thumbnail cache and clears stale memory-cache entries for both the cache file and
             // the local file.
@@ -300,7 +300,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
             // writing into DCIM goes through the MediaStore, so no temp file is created there
             if (!bSdk30DCIM && !tempDestFile.createNewFile()) {
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    errorCode = 1041;
+                    errorCode = ErrorCode.FAILED_NO_FILE_READ_WRITE_PERMISSION;
                 }
                 return false;
             }
@@ -439,7 +439,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
                     // 520 ms for chunks arriving every 10 ms.
                     if (updateTime == -1 || mTransferedFileLengthInBytes == totalInBytes || (endCountPeriod - updateTime) > UPDATE_PERIOD_MILLIS) {
                         SpeedSummary mSpeedSummary = new SpeedSummary(mTransferedFileLengthInBytes, totalInBytes, mAverageTransferSpeedInBytesPerSecond);
-                        TaskResult result = new TaskResult(3, mTask, mSpeedSummary);
+                        TaskResult result = new TaskResult(ErrorCode.UPDATE_STATUS, mTask, mSpeedSummary);
                         setChanged();
                         notifyObservers(result);
                         updateTime = endCountPeriod;
@@ -466,7 +466,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
                     // the server sent instead of the expected content.
                     DebugLog.log("response: " + new String(data));
                     tempDestFile.delete();
-                    errorCode = 1;
+                    errorCode = ErrorCode.FAILED;
                     return false;
                 }
             }
@@ -518,7 +518,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                errorCode = 1;
+                errorCode = ErrorCode.FAILED;
                 return false;
             }
 
@@ -550,14 +550,14 @@ public class DownloadTaskRunnable extends TaskRunnable {
             return true;
         } catch (SocketTimeoutException e) {
             DebugLog.log(e);
-            errorCode = 1028;
+            errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
         } catch (MalformedURLException e) {
             DebugLog.log(e);
         } catch (IOException e) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                errorCode = 1041;
+                errorCode = ErrorCode.FAILED_NO_FILE_READ_WRITE_PERMISSION;
             } else {
-                errorCode = 1028;
+                errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
             }
             DebugLog.log(e);
         } finally {

@@ -97,7 +97,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         LogInfo("doPrepareTask");
 
         if (mContext == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -111,12 +111,12 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             LogInfo("Get GroupTask :" + mGroupTask.getGroupId() + " Status : " + task.getStatus());
         }else{
             LogInfo("Get GroupTask failed, task would be dropped!");
-            errorCode = 1040;
+            errorCode = ErrorCode.FAILED_GROUP_TASK_IS_FINISHED;
             return false;
         }
         if(mDb.instantUpload().isGroupDeletedByError(mGroupTask.getGroupId())){
             LogInfo("Group Task Mark deleted! this task would be dropped");
-            errorCode = 1040;
+            errorCode = ErrorCode.FAILED_GROUP_TASK_IS_FINISHED;
             return false;
         }else{
             LogInfo("Get GroupTask success continue process!");
@@ -125,7 +125,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         LogInfo("Check FilePath");
         if (mTask.localFilePath == null || mTask.localFilePath.isEmpty()) {
             if(!mTask.isEndOfSequence()){
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
                 return false;
             }
             isDummySuccessTask = true;
@@ -133,32 +133,32 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         uploadFile = new File(isDummySuccessTask ? "" : mTask.getLocalFilePath());
         if (!uploadFile.exists()) {
             if(!isDummySuccessTask){
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
                 return false;
             }
         }
         LogInfo("Check remoteFilePath");
         if (mTask.remoteFilePath == null || mTask.remoteFilePath.isEmpty()) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
         LogInfo("Check network");
         if (!QCL_NetworkCheck.networkIsAvailable(mContext)) {
-            errorCode = 1027;
+            errorCode = ErrorCode.FAILED_NO_NETWORK;
             return false;
         }
 
         LogInfo("wifi only");
         if (SystemConfig.isWiFiOnlyState(mContext,mTask.getNetworkPolicy()) ){
-            errorCode = 1034;
+            errorCode = ErrorCode.FAILED_SETTING_WIFI_ONLY;
             return false;
         }
 
         mServer = TransferHelper.getServerByID(mContext, mTask.getServerID());
 
         if (mServer == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -182,20 +182,20 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             mSession = TransferHelper.getSession(mContext, mServer, false, mCommandResultController);
         }
         catch (Exception e) {
-            errorCode = 1028;
+            errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
             return false;
         }
         if (mSession == null || mSession.getSid().length() <= 0 || mCommandResultController.getErrorCode() != 0) {
             LogInfo("Get QCL_Session fail");
             if (!canceled) {
                 if (mCommandResultController.getErrorCode() == 3) {
-                    errorCode = 1026;
+                    errorCode = ErrorCode.FAILED_SERVER_AUTHFAILED;
                 }
                 else if (mCommandResultController.getErrorCode() == 41) {
-                    errorCode = 1029;
+                    errorCode = ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR;
                 }
                 else {
-                    errorCode = 1028;
+                    errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
                 }
             }
             return false;
@@ -204,7 +204,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         }
 
         setChanged();
-        notifyObservers(new TaskResult(5, mTask));
+        notifyObservers(new TaskResult(ErrorCode.SESSION_ACQUIRE_SUCCESS, mTask));
         QPhotoManager.getInstance().notifyNewSession(mSession);
         PSWebSocketManager manager = PSWebSocketManager.getInstance(mContext);
         PSWebSocket socket = manager.getSocket(mServer.getUniqueID());
@@ -253,7 +253,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
                 long id = mDb.insert(tmpGroup);
                 mGroupTask = (InstantGroupTask) mDb.queryTask(id);
                 setChanged();
-                notifyObservers(new TaskResult(6, task));
+                notifyObservers(new TaskResult(ErrorCode.REFRESH_LIST, task));
                 info = mGroupTask.extractUploadInfo();
                 authToken = null;
                 uploadToken = null;
@@ -266,7 +266,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             PSWebSocketToken WSToken = api.getWebSocketToken(mCancelController);
             if(WSToken == null) {
                 LogInfo("Couldn't get Auth token from station!!");
-                errorCode = 1;
+                errorCode = ErrorCode.FAILED;
                 return false;
             }else{
                 authToken = WSToken.getToken();
@@ -297,7 +297,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             mDb.instantUpload().updateUploadInfo(info);
         }
         setChanged();
-        notifyObservers(new TaskResult(4, mTask));
+        notifyObservers(new TaskResult(ErrorCode.UPDATE_DATABASE, mTask));
         return true;
     }
 
@@ -320,7 +320,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         if(responded){
             return false;
         }
-        errorCode = 1030;
+        errorCode = ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR;
         return true;
     }
     @Override
@@ -355,7 +355,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
                 break;
             case 5:
                 LogInfo("ERROR_OCCURED");
-                errorCode = 1030;
+                errorCode = ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR;
                 break;
             case 6:
                 WSGroupUploadStatus = (String) object;
@@ -375,7 +375,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
 
         LogInfo("doExecuteTask");
         if(isDummySuccessTask){
-            errorCode = 0;
+            errorCode = ErrorCode.SUCCESS;
             return true;
         }
 
@@ -384,10 +384,10 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
             if(!uploadFiletoServer()){
                 return false;
             }
-            errorCode = 0;
+            errorCode = ErrorCode.SUCCESS;
         }catch (Exception e){
             e.printStackTrace();
-            errorCode = 1035;
+            errorCode = ErrorCode.FAILED_EXCEPTION_THROW;
             return false;
         }finally {
             deinitHttpClient();
@@ -505,19 +505,19 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
                                 case -4:
                                 case -6:
                                     uploadSuccess = false;
-                                    errorCode = 1032;
+                                    errorCode = ErrorCode.FAILED_UPLOAD_PARA_ERROR;
                                     break;
                                 case -5:
                                     uploadSuccess = false;
-                                    errorCode = 1033;
+                                    errorCode = ErrorCode.FAILED_UPLOAD_MERGE_JOB_CLOSED;
                                     break;
                                 case -7:
                                     uploadSuccess = false;
-                                    errorCode = 1036;
+                                    errorCode = ErrorCode.FAILED_INSUFFICIENT_SPACE;
                                     break;
                                 case -8:
                                     uploadSuccess = false;
-                                    errorCode = 1039;
+                                    errorCode = ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED;
                                     break;
 
                             }
@@ -531,10 +531,10 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
                     DebugLog.log("statusLine.getStatusCode(): " + status.getStatusCode());
                 }
             } else {
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
             }
         } catch (Exception e) {
-            errorCode = 1028;
+            errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
             e.printStackTrace();
         }
 
@@ -669,7 +669,7 @@ public class PhotoInstantUploadTaskRunnable extends TaskRunnable implements WSIn
         if(mServer != null) {
             socket = manager.getSocket(mServer.getUniqueID());
         }
-        if(errorCode == 0){
+        if(errorCode == ErrorCode.SUCCESS){
             if(mGroupTask.getChildPartMin() > mTask.partitionIndex){
                 mDb.instantUpload().updateMinChildPartIndex(mGroupTask.getUid(), mTask.partitionIndex);
             }

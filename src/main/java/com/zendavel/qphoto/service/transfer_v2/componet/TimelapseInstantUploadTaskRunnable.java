@@ -106,7 +106,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
     protected boolean doPrepareTask() {
         LogInfo("doPrepareTask");
         if (mContext == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -123,14 +123,14 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
 
             if (mDb.instantUpload().isGroupDeletedByError(mGroupTask.getGroupId())) {
                 LogInfo("Group Task Mark deleted! this task would be dropped");
-                errorCode = 1040;
+                errorCode = ErrorCode.FAILED_GROUP_TASK_IS_FINISHED;
                 return false;
             }
 
             LogInfo("Get GroupTask success continue process!");
         } else {
             LogInfo("Get GroupTask failed, task would be dropped!");
-            errorCode = 1040;
+            errorCode = ErrorCode.FAILED_GROUP_TASK_IS_FINISHED;
             return false;
         }
 
@@ -141,7 +141,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
             if (mTask.isEndOfSequence()) {
                 isDummySuccessTask = true;
             } else {
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
                 return false;
             }
         }
@@ -149,32 +149,32 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
         if (!isDummySuccessTask) {
             uploadFile = new File(mTask.getLocalFilePath());
             if (!uploadFile.exists()) {
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
                 return false;
             }
         }
 
         LogInfo("Check remoteFilePath");
         if (mTask.remoteFilePath == null || mTask.remoteFilePath.isEmpty()) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
         LogInfo("Check network");
         if (QCL_NetworkCheck.networkIsAvailable(mContext) == false) {
-            errorCode = 1027;
+            errorCode = ErrorCode.FAILED_NO_NETWORK;
             return false;
         }
 
         LogInfo("wifi only");
         if (SystemConfig.isWiFiOnlyState(mContext, mTask.getNetworkPolicy())) {
-            errorCode = 1034;
+            errorCode = ErrorCode.FAILED_SETTING_WIFI_ONLY;
             return false;
         }
 
         mServer = TransferHelper.getServerByID(mContext, mTask.getServerID());
         if (mServer == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -194,7 +194,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
         try {
             mSession = TransferHelper.getSession(mContext, mServer, false, mCommandResultController);
         } catch (Exception e) {
-            errorCode = 1028;
+            errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
             return false;
         }
         if (mSession == null || mSession.getSid().length() <= 0 || mCommandResultController.getErrorCode() != 0) {
@@ -202,18 +202,18 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
 
             if (canceled == false) {
                 if (mCommandResultController.getErrorCode() == 3) {
-                    errorCode = 1026;
+                    errorCode = ErrorCode.FAILED_SERVER_AUTHFAILED;
                 } else if (mCommandResultController.getErrorCode() == 41) {
-                    errorCode = 1029;
+                    errorCode = ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR;
                 } else {
-                    errorCode = 1028;
+                    errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
                 }
             }
             return false;
         } else {
             LogInfo("Get QCL_Session end");
             setChanged();
-            notifyObservers(new TaskResult(5, mTask));
+            notifyObservers(new TaskResult(ErrorCode.SESSION_ACQUIRE_SUCCESS, mTask));
 
             QPhotoManager.getInstance().notifyNewSession(mSession);
 
@@ -267,7 +267,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                         long gid = mDb.insert(newGroup);
                         mGroupTask = (InstantGroupTask) mDb.queryTask(gid);
                         setChanged();
-                        notifyObservers(new TaskResult(6, task));
+                        notifyObservers(new TaskResult(ErrorCode.REFRESH_LIST, task));
 
                         authToken = null;
                         uploadToken = null;
@@ -283,7 +283,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
 
                 if (psWebSocketToken == null) {
                     LogInfo("Couldn't get Auth token from station!!");
-                    errorCode = 1;
+                    errorCode = ErrorCode.FAILED;
                     return false;
                 }
 
@@ -331,7 +331,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
             }
 
             setChanged();
-            notifyObservers(new TaskResult(4, mTask));
+            notifyObservers(new TaskResult(ErrorCode.UPDATE_DATABASE, mTask));
         }
         return true;
     }
@@ -356,7 +356,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
             return false;
         }
 
-        errorCode = 1030;
+        errorCode = ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR;
         return true;
     }
 
@@ -385,7 +385,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                 break;
             case 5:
                 LogInfo("ERROR_OCCURED");
-                errorCode = 1030;
+                errorCode = ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR;
                 break;
             case 6:
                 WSGroupUploadStatus = (String) payload;
@@ -408,7 +408,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
     protected boolean doExecuteTask() {
         LogInfo("doExecuteTask");
         if (isDummySuccessTask) {
-            errorCode = 0;
+            errorCode = ErrorCode.SUCCESS;
             return true;
         }
 
@@ -417,10 +417,10 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
             if (!uploadFiletoServer()) {
                 return false;
             }
-            errorCode = 0;
+            errorCode = ErrorCode.SUCCESS;
         } catch (Exception e) {
             e.printStackTrace();
-            errorCode = 1035;
+            errorCode = ErrorCode.FAILED_EXCEPTION_THROW;
             return false;
         } finally {
             deinitHttpClient();
@@ -545,16 +545,16 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                                 case -3:
                                 case -4:
                                 case -6:
-                                    errorCode = 1032;
+                                    errorCode = ErrorCode.FAILED_UPLOAD_PARA_ERROR;
                                     return false;
                                 case -5:
-                                    errorCode = 1033;
+                                    errorCode = ErrorCode.FAILED_UPLOAD_MERGE_JOB_CLOSED;
                                     return false;
                                 case -7:
-                                    errorCode = 1036;
+                                    errorCode = ErrorCode.FAILED_INSUFFICIENT_SPACE;
                                     return false;
                                 case -8:
-                                    errorCode = 1039;
+                                    errorCode = ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED;
                                     return false;
                             }
 
@@ -568,11 +568,11 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
                     return false;
                 }
             } else {
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
                 return false;
             }
         } catch (Exception e) {
-            errorCode = 1028;
+            errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
             e.printStackTrace();
             return false;
         }
@@ -585,7 +585,7 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
         PSWebSocketManager wsManager = PSWebSocketManager.getInstance(mContext);
         PSWebSocket socket = (mServer != null) ? wsManager.getSocket(mServer.getUniqueID()) : null;
 
-        if (errorCode == 0) {
+        if (errorCode == ErrorCode.SUCCESS) {
             if (mGroupTask.getChildPartMin() > mTask.partitionIndex) {
                 LogInfo("Group Part childMin update:" + mTask.partitionIndex);
                 mDb.instantUpload().updateMinChildPartIndex(mGroupTask.getUid(), mTask.partitionIndex);

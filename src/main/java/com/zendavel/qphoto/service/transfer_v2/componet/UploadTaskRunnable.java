@@ -95,18 +95,18 @@ public class UploadTaskRunnable extends TaskRunnable {
 	@Override
 	protected boolean doPrepareTask() {
 		mTask.status = 3;
-		TaskResult tr = new TaskResult(3, mTask);
+		TaskResult tr = new TaskResult(ErrorCode.UPDATE_STATUS, mTask);
 		
 		setChanged();
 		notifyObservers(tr);
 		
 		if (mContext == null) {
-			errorCode = 1025;
+			errorCode = ErrorCode.FAILED_INVALID_PARAM;
 			return false;
 		}
 
 		if (mTask.localFilePath == null || mTask.localFilePath.isEmpty()) {
-			errorCode = 1037;
+			errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
 			return false;
 		}
 
@@ -114,28 +114,28 @@ public class UploadTaskRunnable extends TaskRunnable {
 		uploadFile = new File(mTask.getLocalFilePath());
 		
 		if (!uploadFile.exists()) {
-			errorCode = 1037;
+			errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
 			return false;
 		}
 
 		if (uploadFile.length() > UPLOAD_SIZE_LIMITATION) {
-			errorCode = 1042;
+			errorCode = ErrorCode.FAILED_FILE_LENGTH_EXCEED_STATION_LIMITATION;
 			return false;
 		}
 
 		if (!QCL_NetworkCheck.networkIsAvailable(mContext)) {
-			errorCode = 1027;
+			errorCode = ErrorCode.FAILED_NO_NETWORK;
 			return false;
 		}
 		
 		if(SystemConfig.isWiFiOnlyState(mContext, mTask.getNetworkPolicy()) && mTask.force3GTransfer == false){
-			errorCode = 1034;
+			errorCode = ErrorCode.FAILED_SETTING_WIFI_ONLY;
 			return false;
 		}
 		
 		mServer = TransferHelper.getServerByID(mContext, mTask.getServerID());
 		if (mServer == null) {
-			errorCode = 1025;
+			errorCode = ErrorCode.FAILED_INVALID_PARAM;
 			return false;
 		}
 
@@ -156,11 +156,11 @@ public class UploadTaskRunnable extends TaskRunnable {
 		if (mSession == null || mSession.getSid().length() <= 0 || mCommandResultController.getErrorCode() != 0) {
 			if(!canceled) {
 				if (mCommandResultController.getErrorCode() == 3)
-					errorCode = 1026;
+					errorCode = ErrorCode.FAILED_SERVER_AUTHFAILED;
 				else if (mCommandResultController.getErrorCode() == 41)
-					errorCode = 1029;
+					errorCode = ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR;
 				else
-					errorCode = 1;
+					errorCode = ErrorCode.FAILED;
 			}
 			return false;
 		}
@@ -181,11 +181,11 @@ public class UploadTaskRunnable extends TaskRunnable {
 			if (!uploadFiletoServer())
 				return false;
 
-			errorCode = 0;
+			errorCode = ErrorCode.SUCCESS;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			errorCode = 1035;
+			errorCode = ErrorCode.FAILED_EXCEPTION_THROW;
 			return false;
 		} finally {
 			deinitHttpClient();
@@ -196,7 +196,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 	@Override
 	protected void doEndTask() {
 		if (canceled) {
-			errorCode = 2;
+			errorCode = ErrorCode.CANCELED;
 			if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == TransferTask.Action.MEDIA_STORE_ALBUM_BUCKET_UPLOAD) {
 				String source = mTask.getLocalFilePath();
 				int fileId = PhotoUtils.getFileHashCode(source);
@@ -208,7 +208,7 @@ public class UploadTaskRunnable extends TaskRunnable {
 			return;
 		}
 
-		if (errorCode != 0)
+		if (errorCode != ErrorCode.SUCCESS)
 			return;
 
 		if (mTask instanceof LocalAlbumUploadTask && mTask.getAction() == TransferTask.Action.MEDIA_STORE_ALBUM_BUCKET_UPLOAD) {
@@ -438,28 +438,28 @@ public class UploadTaskRunnable extends TaskRunnable {
 				mTask.setFileId(file_Id);
 				Thread.sleep(1000);
 			} else if (iStatus == -2) {
-				errorCode = 1036;
+				errorCode = ErrorCode.FAILED_INSUFFICIENT_SPACE;
 				return false;
 			} else {
-				errorCode = 1;
+				errorCode = ErrorCode.FAILED;
 				return false;
 			}
 			uploadCompleted = true;
 		} catch (SocketTimeoutException e) {
 			DebugLog.log(e);
-			errorCode = 1028;
+			errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
 			return false;
 		} catch (IOException ex) {
 			if(ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-				errorCode = 1041;
+				errorCode = ErrorCode.FAILED_NO_FILE_READ_WRITE_PERMISSION;
 			else
-				errorCode = 1028;
+				errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
 			
 			return false;
 		} catch (Exception ex) {
 			DebugLog.log(ex);
 
-			errorCode = 1035;
+			errorCode = ErrorCode.FAILED_EXCEPTION_THROW;
 			return false;
 		} finally {
 			float elapseTimeInSec = (SystemClock.uptimeMillis() - startCountPeriod) / 1000.0f;
@@ -577,7 +577,7 @@ public class UploadTaskRunnable extends TaskRunnable {
                     
 					if (lastNotifyTime == -1 || ((mTransferedFileLengthInBytes == mTotalFileLengthInBytes) || (nowTime - lastNotifyTime) > UPDATE_PERIOD_MILLIS)) {
 	                    SpeedSummary ss = new SpeedSummary(mTransferedFileLengthInBytes, mTotalFileLengthInBytes, mAverageTransferSpeedInBytesPerSecond);
-	                    TaskResult tr = new TaskResult(3, UploadTaskRunnable.this.mTask, ss);
+	                    TaskResult tr = new TaskResult(ErrorCode.UPDATE_STATUS, UploadTaskRunnable.this.mTask, ss);
 	                    setChanged();
 	                    notifyObservers(tr);
 	                    

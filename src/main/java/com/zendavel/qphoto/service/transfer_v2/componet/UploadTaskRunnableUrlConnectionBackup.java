@@ -73,42 +73,42 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
         // Observers see status 3 before any check runs. A failed check returns false with
         // errorCode set.
         mTask.status = 3;
-        TaskResult exeTaskIntent = new TaskResult(3, mTask);
+        TaskResult exeTaskIntent = new TaskResult(ErrorCode.UPDATE_STATUS, mTask);
         this.setChanged();
         this.notifyObservers(exeTaskIntent);
 
         if (mContext == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
         if (mTask.localFilePath == null || mTask.localFilePath.isEmpty()) {
-            errorCode = 1037;
+            errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
             return false;
         }
 
         uploadFile = new File(mTask.getLocalFilePath());
 
         if (!uploadFile.exists()) {
-            errorCode = 1037;
+            errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
             return false;
         }
 
         if (!QCL_NetworkCheck.networkIsAvailable(mContext)) {
-            errorCode = 1027;
+            errorCode = ErrorCode.FAILED_NO_NETWORK;
             return false;
         }
 
         boolean wifiOnly = SystemConfig.isWiFiOnlyState(mContext, mTask.getNetworkPolicy());
         // A Wi-Fi-only policy blocks the upload unless the task forces mobile-data transfer.
         if (wifiOnly && !mTask.force3GTransfer) {
-            errorCode = 1034;
+            errorCode = ErrorCode.FAILED_SETTING_WIFI_ONLY;
             return false;
         }
 
         mServer = TransferHelper.getServerByID(mContext, mTask.getServerID());
         if (mServer == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -126,11 +126,11 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
         if (mSession == null || mSession.getSid().length() <= 0 || mCommandResultController.getErrorCode() != 0) {
             if (!canceled) {
                 if (mCommandResultController.getErrorCode() == 3) {
-                    errorCode = 1026;
+                    errorCode = ErrorCode.FAILED_SERVER_AUTHFAILED;
                 } else if (mCommandResultController.getErrorCode() == 41) {
-                    errorCode = 1029;
+                    errorCode = ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR;
                 } else {
-                    errorCode = 1;
+                    errorCode = ErrorCode.FAILED;
                 }
             }
             return false;
@@ -150,13 +150,13 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
     protected boolean doExecuteTask() {
         try {
             if (uploadFileToServer()) {
-                errorCode = 0;
+                errorCode = ErrorCode.SUCCESS;
                 return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
             // Any exception from the upload is reported as error 1035.
-            errorCode = 1035;
+            errorCode = ErrorCode.FAILED_EXCEPTION_THROW;
         }
         return false;
     }
@@ -166,9 +166,9 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
         // Cancellation overrides any earlier errorCode. Post-processing runs only after a fully
         // successful upload.
         if (canceled) {
-            errorCode = 2;
+            errorCode = ErrorCode.CANCELED;
 
-        } else if (errorCode == 0) {
+        } else if (errorCode == ErrorCode.SUCCESS) {
 
             // The backup row is keyed by the hash of the local path, so uploading the same path
             // again updates that row instead of adding one.
@@ -327,7 +327,7 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
             }
         } catch (Exception e) {
             DebugLog.log(e);
-            errorCode = 1035;
+            errorCode = ErrorCode.FAILED_EXCEPTION_THROW;
         }
         return result;
     }
@@ -456,7 +456,7 @@ class UploadTaskRunnableUrlConnectionBackup extends TaskRunnable {
                             || ((currentTimeMillis - lastUpdateTimeMillis) > UPDATE_PERIOD_MILLIS)) {
                         lastUpdateTimeMillis = currentTimeMillis;
                         SpeedSummary speedSummary = new SpeedSummary(mTransferedFileLengthInBytes, mTotalFileLengthInBytes, mAverageTransferSpeedInBytesPerSecond);
-                        TaskResult runningTaskIntent = new TaskResult(3, mTask, speedSummary);
+                        TaskResult runningTaskIntent = new TaskResult(ErrorCode.UPDATE_STATUS, mTask, speedSummary);
                         UploadTaskRunnableUrlConnectionBackup.this.setChanged();
                         UploadTaskRunnableUrlConnectionBackup.this.notifyObservers(runningTaskIntent);
                     }

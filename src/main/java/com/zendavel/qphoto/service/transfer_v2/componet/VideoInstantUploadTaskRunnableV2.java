@@ -124,7 +124,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
     protected boolean doPrepareTask() {
         // Check if transfer context valid or not
         if (mContext == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -140,13 +140,13 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             LogInfo("Get GroupTask :" + mGroupTask.getGroupId() + " Status : " + findTask.getStatus());
         } else {
             LogInfo("Get GroupTask failed, task would be dropped!");
-            errorCode = 1040;
+            errorCode = ErrorCode.FAILED_GROUP_TASK_IS_FINISHED;
             return false;
         }
 
         if (mDb.instantUpload().isGroupDeletedByError(mGroupTask.getGroupId())) {
             LogInfo("Group Task Mark deleted! this task would be dropped");
-            errorCode = 1040;
+            errorCode = ErrorCode.FAILED_GROUP_TASK_IS_FINISHED;
             return false;
         } else {
             LogInfo("Get GroupTask success continue process!");
@@ -160,38 +160,38 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             if (mTask.isEndOfSequence()) {
                 isDummySuccessTask = true;
             } else {
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
                 return false;
             }
         }
 
         uploadFile = new File(isDummySuccessTask ? "" : mTask.getLocalFilePath());
         if (!uploadFile.exists() && !isDummySuccessTask) {
-            errorCode = 1037;
+            errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
             return false;
         }
 
         if (mTask.remoteFilePath == null || mTask.remoteFilePath.isEmpty()) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
         // Check if network is available or not.
         if (!QCL_NetworkCheck.networkIsAvailable(mContext)) {
-            errorCode = 1027;
+            errorCode = ErrorCode.FAILED_NO_NETWORK;
             return false;
         }
 
         // Check wifi only setting
         if (SystemConfig.isWiFiOnlyState(mContext, mTask.getNetworkPolicy())) {
-            errorCode = 1034;
+            errorCode = ErrorCode.FAILED_SETTING_WIFI_ONLY;
             return false;
         }
 
         // Read server table
         mServer = TransferHelper.getServerByID(mContext, mTask.getServerID());
         if (mServer == null) {
-            errorCode = 1025;
+            errorCode = ErrorCode.FAILED_INVALID_PARAM;
             return false;
         }
 
@@ -213,11 +213,11 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             LogInfo("Get QCL_Session fail");
             if (!canceled) {
                 if (mCommandResultController.getErrorCode() == 3) {
-                    errorCode = 1026;
+                    errorCode = ErrorCode.FAILED_SERVER_AUTHFAILED;
                 } else if (mCommandResultController.getErrorCode() == 41) {
-                    errorCode = 1029;
+                    errorCode = ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR;
                 } else {
-                    errorCode = 1;
+                    errorCode = ErrorCode.FAILED;
                 }
             }
             return false;
@@ -225,7 +225,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
         LogInfo("Get QCL_Session end");
 
         setChanged();
-        notifyObservers(new TaskResult(5, mTask));
+        notifyObservers(new TaskResult(ErrorCode.SESSION_ACQUIRE_SUCCESS, mTask));
         QPhotoManager.getInstance().notifyNewSession(mSession);
 
         //init web socket
@@ -284,7 +284,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                     long task_uid = mDb.insert(newGroupTask);
                     mGroupTask = (InstantGroupTask) mDb.queryTask(task_uid);
                     setChanged();
-                    notifyObservers(new TaskResult(6, findTask));
+                    notifyObservers(new TaskResult(ErrorCode.REFRESH_LIST, findTask));
                     uploadInfo = mGroupTask.extractUploadInfo();
                     uploadToken = null;
                     authToken = null;
@@ -298,7 +298,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             PSWebSocketToken psWebSocketToken = new PhotoStationAPI(mContext, mServer).getWebSocketToken(mCancelController);
             if (psWebSocketToken == null) {
                 LogInfo("Couldn't get Auth token from station!!");
-                errorCode = 1;
+                errorCode = ErrorCode.FAILED;
                 return false;
             }
             authToken = psWebSocketToken.getToken();
@@ -336,7 +336,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
         }
 
         setChanged();
-        notifyObservers(new TaskResult(4, mTask));
+        notifyObservers(new TaskResult(ErrorCode.UPDATE_DATABASE, mTask));
         return true;
     }
 
@@ -365,7 +365,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
         if (responded) {
             return false;
         } else {
-            errorCode = 1030;
+            errorCode = ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR;
             return true;
         }
     }
@@ -401,7 +401,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                 break;
             case 5: // error
                 LogInfo("ERROR_OCCURED");
-                errorCode = 1030;
+                errorCode = ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR;
                 break;
             case 6: // upload status
                 WSGroupUploadStatus = (String) extraData;
@@ -423,7 +423,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
     protected boolean doExecuteTask() {
 
         if (isDummySuccessTask) {
-            errorCode = 0;
+            errorCode = ErrorCode.SUCCESS;
             return true;
         }
 
@@ -432,10 +432,10 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             if (uploadFiletoServer() == false)
                 return false;
 
-            errorCode = 0;
+            errorCode = ErrorCode.SUCCESS;
         } catch (Exception e) {
             e.printStackTrace();
-            errorCode = 1035;
+            errorCode = ErrorCode.FAILED_EXCEPTION_THROW;
             return false;
         } finally {
             deinitHttpClient();
@@ -566,7 +566,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                             LogInfo(String.format("uploadResult, response: %d, file:%s", uploadResult.getStatus(), uploadFile.getName()));
                             switch (uploadResult.getStatus()) {
                                 case -5:
-                                    errorCode = 1033;
+                                    errorCode = ErrorCode.FAILED_UPLOAD_MERGE_JOB_CLOSED;
                                     result = false;
                                     break;
                                 case -6:
@@ -574,16 +574,16 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                                 case -3:
                                 case -2:
                                 case -1:
-                                    errorCode = 1032;
+                                    errorCode = ErrorCode.FAILED_UPLOAD_PARA_ERROR;
                                     result = false;
                                     break;
                                 case -7:
-                                    errorCode = 1036;
+                                    errorCode = ErrorCode.FAILED_INSUFFICIENT_SPACE;
                                     result = false;
                                     break;
 
                                 case -8:
-                                    errorCode = 1039;
+                                    errorCode = ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED;
                                     result = false;
                                     break;
 
@@ -600,11 +600,11 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
                     result = false;
                 }
             } else {
-                errorCode = 1037;
+                errorCode = ErrorCode.FAILED_FILE_NOT_EXIST;
                 result = false;
             }
         } catch (ConnectException e) {
-            errorCode = 1028;
+            errorCode = ErrorCode.FAILED_NETWORK_CONNECTION_ERROR;
             result = false;
             e.printStackTrace();
         } catch (Exception e) {
@@ -619,7 +619,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
     protected void doEndTask() {
 
         if (canceled) {
-            errorCode = 2;
+            errorCode = ErrorCode.CANCELED;
             PSWebSocketManager.getInstance(mContext).instantUpload().removeStatusListener(this);
             return;
         }
@@ -630,7 +630,7 @@ public class VideoInstantUploadTaskRunnableV2 extends TaskRunnable implements WS
             psWebSocket = instance.getSocket(mServer.getUniqueID());
         }
 
-        if (errorCode == 0) {
+        if (errorCode == ErrorCode.SUCCESS) {
             // update group child min and max part index
             if (mGroupTask.getChildPartMin() > mTask.partitionIndex) {
                 mDb.instantUpload().updateMinChildPartIndex(mGroupTask.getUid(), mTask.partitionIndex);
