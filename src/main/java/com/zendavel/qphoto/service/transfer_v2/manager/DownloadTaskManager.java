@@ -9,6 +9,7 @@ import com.zendavel.qphoto.database.DBStringHelper;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
 import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.DownloadTaskRunnable;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskResult;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskRunnable;
@@ -90,7 +91,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
             // Error code 3 carries interim updates. A SpeedSummary payload becomes a progress
             // event and anything else becomes a status event. The database and the running task
             // are left untouched.
-            if( result.errorCode == 3 )
+            if( result.errorCode == ErrorCode.UPDATE_STATUS )
             {
                 if( result.data instanceof SpeedSummary )
                 {
@@ -114,7 +115,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
                 // is not notified.
                 switch( result.errorCode )
                 {
-                    case 2:
+                    case ErrorCode.CANCELED:
                         task.setStatus( 5 );
                         switch( result.cancelReason )
                         {
@@ -135,34 +136,34 @@ public class DownloadTaskManager extends TaskManager implements Observer
                                 break;
                         }
                         break;
-                    case 1041:
+                    case ErrorCode.FAILED_NO_FILE_READ_WRITE_PERMISSION:
                         task.setStatus( 27 );
                         handleErrorPropagation( 27 );
                         statusChange = true;
                         break;
-                    case 1026:
+                    case ErrorCode.FAILED_SERVER_AUTHFAILED:
                         task.setStatus( 8 );
                         handleErrorPropagation( 8, task.getServerID() );
                         statusChange = true;
                         break;
-                    case 1027:
+                    case ErrorCode.FAILED_NO_NETWORK:
                         task.setStatus( 16 );
                         handleErrorPropagation( 16 );
                         statusChange = true;
                         notifyService = false;
                         break;
-                    case 1029:
+                    case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                         task.setStatus( 12 );
                         handleErrorPropagation( 8, task.getServerID() );
                         statusChange = true;
                         break;
-                    case 1034:
+                    case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                         task.setStatus( 10 );
                         handleErrorPropagation( 10 );
                         statusChange = true;
                         notifyService = false;
                         break;
-                    case 1036:
+                    case ErrorCode.FAILED_INSUFFICIENT_SPACE:
                         if( task.getLocalFilePath().contains( Utils.getDownloadFolder( mContext ) ) )
                         {
                             task.setStatus( 23 );
@@ -175,17 +176,17 @@ public class DownloadTaskManager extends TaskManager implements Observer
                         }
                         statusChange = true;
                         break;
-                    case 1037:
+                    case ErrorCode.FAILED_FILE_NOT_EXIST:
                         task.setStatus( 15 );
                         break;
-                    case -1:
-                    case 1:
-                    case 1025:
-                    case 1028:
-                    case 1035:
+                    case ErrorCode.NOT_SPECIFIC:
+                    case ErrorCode.FAILED:
+                    case ErrorCode.FAILED_INVALID_PARAM:
+                    case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                    case ErrorCode.FAILED_EXCEPTION_THROW:
                         task.setStatus( 6 );
                         break;
-                    case 0:
+                    case ErrorCode.SUCCESS:
                         task.setStatus( 1 );
                         statusChange = true;
                         // Only a successful result (code 0) raises the displayed completion count.

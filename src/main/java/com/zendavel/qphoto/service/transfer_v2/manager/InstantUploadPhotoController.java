@@ -9,6 +9,7 @@ import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
 import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.PhotoInstantUploadTaskRunnable;
@@ -92,7 +93,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
             logInternal(String.format("Task:%d, fileName:%s ErrorCode:%d, Status:%d, CancelReason:%d",result.task.getUid(),result.task.getName(),result.errorCode,result.task.getStatus(), result.cancelReason));
             // Codes 3 to 6 only report progress or state. They return before any status is
             // written, and mTaskRunnable stays set so the running task remains current.
-            if (result.errorCode == 3) {
+            if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                 //For speed summary case
                 if (result.data instanceof SpeedSummary) {
                     SpeedSummary summary = (SpeedSummary) result.data;
@@ -102,10 +103,10 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     notifyTaskStatusChange(result.task.getUid(), result.task.getStatus());
                 }
                 return;
-            } else if (result.errorCode == 4) {
+            } else if (result.errorCode == ErrorCode.UPDATE_DATABASE) {
                 //do nothing here
                 return;
-            }else if (result.errorCode == 5) {
+            }else if (result.errorCode == ErrorCode.SESSION_ACQUIRE_SUCCESS) {
                 logInternal("id : " + result.task.getUid() + " SESSION_ACQUIRE_SUCCESS!");
                 // networkChanged is set by onNetworkChange and cleared here, so the recover
                 // message goes out once per reconnect, and only while the cached size is under
@@ -117,7 +118,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     }
                 }
                 return;
-            } else if (result.errorCode == 6) {
+            } else if (result.errorCode == ErrorCode.REFRESH_LIST) {
                 notifyDataSetChange();
                 return;
             }
@@ -127,44 +128,44 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
             TransferTask task = result.task;
             switch (result.errorCode) {
                 case 1024:
-                case 1028:
-                case 1030:
+                case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                case ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR:
                     task.setStatus(2);
                     needUpdateUI = true;
                     break;
-                case 1025:
-                case 1035:
+                case ErrorCode.FAILED_INVALID_PARAM:
+                case ErrorCode.FAILED_EXCEPTION_THROW:
                     task.setStatus(6);
                     break;
-                case 1026:
+                case ErrorCode.FAILED_SERVER_AUTHFAILED:
                     task.setStatus(8);
                     // Error 1026 and 1029 spread to the uncompleted uploads on the same server.
                     // 1027 and 1034 spread to all uncompleted uploads.
                     handleErrorPropagation(8, task.getServerID());
                     break;
-                case 1027:
+                case ErrorCode.FAILED_NO_NETWORK:
                     task.setStatus(16);
                     handleErrorPropagation(16);
                     break;
-                case 1029:
+                case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                     task.setStatus(12);
                     handleErrorPropagation(12, task.getServerID());
                     break;
-                case 1034:
+                case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                     task.setStatus(10);
                     handleErrorPropagation(10);
                     break;
-                case 1036:
+                case ErrorCode.FAILED_INSUFFICIENT_SPACE:
                     handleForceCameraStop();
                     break;
-                case 1037:
+                case ErrorCode.FAILED_FILE_NOT_EXIST:
                     task.setStatus(15);
                     useDatabase().delete(task.getUid());
                     break;
-                case 1039:
+                case ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED:
                     handleForceCameraStop();
                     break;
-                case 2:
+                case ErrorCode.CANCELED:
                     // Cancel reasons 2, 3 and 6 put the task back to waiting without asking the
                     // manager for the next task; any other reason marks it stopped (5).
                     switch (result.cancelReason) {
@@ -186,7 +187,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     }
                     break;
 
-                case 0:
+                case ErrorCode.SUCCESS:
                     logInternal("currentSizeInfo != null"+(currentSizeInfo != null));
 
                     // Only action 7 tasks were added to the cache size in addTask, so only they

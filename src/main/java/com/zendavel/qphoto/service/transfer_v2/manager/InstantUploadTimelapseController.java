@@ -11,6 +11,7 @@ import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
 import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
@@ -116,18 +117,18 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             logInternal(String.format("Task:%d, fileName:%s ErrorCode:%d, Status:%d, CancelReason:%d", result.task.getUid(), result.task.getName(), result.errorCode, result.task.getStatus(), result.cancelReason));
             boolean needQueryNext = true;
             boolean needToNotifyChange = false;
-            if (result.errorCode == 3) {
+            if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                 if (result.data instanceof SpeedSummary) {
                     SpeedSummary speedInfo = (SpeedSummary) result.data;
                     notifyTaskProgressChange(result.task.getUid(), speedInfo.transferredFileSize, speedInfo.totalFileSize, speedInfo.averageSpeed);
                 } else {
                     notifyTaskStatusChange(result.task.getUid(), result.task.getStatus());
                 }
-            } else if (result.errorCode == 4) {
+            } else if (result.errorCode == ErrorCode.UPDATE_DATABASE) {
                 // Error code 4 returns without clearing mTaskRunnable or writing a status, so the
                 // runnable stays held.
                 return;
-            } else if (result.errorCode == 5) {
+            } else if (result.errorCode == ErrorCode.SESSION_ACQUIRE_SUCCESS) {
                 logInternal("id : " + result.task.getUid() + " SESSION_ACQUIRE_SUCCESS!");
                 if(networkChanged){
                     networkChanged = false;
@@ -137,50 +138,50 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
                 }
 
                 return;
-            } else if (result.errorCode == 6) {
+            } else if (result.errorCode == ErrorCode.REFRESH_LIST) {
                 notifyDataSetChange();
             } else {
                 TransferTask task = result.task;
                 switch (result.errorCode) {
                     case 1024:
-                    case 1028:
-                    case 1030:
+                    case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                    case ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR:
                         task.setStatus(2);
                         needToNotifyChange = true;
                         break;
-                    case 1025:
-                    case 1035:
+                    case ErrorCode.FAILED_INVALID_PARAM:
+                    case ErrorCode.FAILED_EXCEPTION_THROW:
                         task.setStatus(6);
                         break;
-                    case 1026:
+                    case ErrorCode.FAILED_SERVER_AUTHFAILED:
                         task.setStatus(8);
                         // Codes 1026 and 1029 propagate status 8 to other tasks with the same
                         // server_id. Codes 1027 and 1034 propagate to uncompleted tasks on any
                         // server.
                         handleErrorPropagation(8, task.getServerID());
                         break;
-                    case 1027:
+                    case ErrorCode.FAILED_NO_NETWORK:
                         task.setStatus(16);
                         handleErrorPropagation(16);
                         break;
-                    case 1029:
+                    case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                         task.setStatus(12);
                         handleErrorPropagation(12, task.getServerID());
                         break;
-                    case 1034:
+                    case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                         task.setStatus(10);
                         handleErrorPropagation(10);
                         break;
-                    case 1036:
-                    case 1039:
+                    case ErrorCode.FAILED_INSUFFICIENT_SPACE:
+                    case ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED:
                         //cancel all instant transfer task!
                         handleForceCameraStop();
                         break;
-                    case 1037:
+                    case ErrorCode.FAILED_FILE_NOT_EXIST:
                         task.setStatus(15);
                         useDatabase().delete(task.getUid());
                         break;
-                    case 0:
+                    case ErrorCode.SUCCESS:
                         //count the size
                         logInternal("currentSizeInfo != null" + (currentSizeInfo != null));
                         if(currentSizeInfo != null){
@@ -211,7 +212,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
                             task.setStatus(26);
                         }
                         break;
-                    case 2:
+                    case ErrorCode.CANCELED:
                         switch (result.cancelReason) {
                             // Reasons 2, 3 and 6 put the task back to status 2 without querying
                             // the next task. A cancel from stopAllUncompletedTask(2) or

@@ -13,6 +13,7 @@ import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
 import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
@@ -416,7 +417,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
             logInternal("id : " + result.task.getUid() + " result.errorCode : " + result.errorCode + " status : " + result.task.getStatus());
             // Progress and status events keep mTaskRunnable set. Only the results handled after
             // codes 3 to 6 release it and allow the next task to start.
-            if (result.errorCode == 3) {
+            if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                 if(result.data instanceof SpeedSummary){
                     SpeedSummary summary = (SpeedSummary)result.data;
                     notifyTaskProgressChange(result.task.getUid(), summary.transferredFileSize, summary.totalFileSize, summary.averageSpeed);
@@ -426,11 +427,11 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                 return;
             }
 
-            if(result.errorCode == 4){
+            if(result.errorCode == ErrorCode.UPDATE_DATABASE){
                 return;
             }
 
-            if (result.errorCode == 5) {
+            if (result.errorCode == ErrorCode.SESSION_ACQUIRE_SUCCESS) {
                 logInternal("id : " + result.task.getUid() + " SESSION_ACQUIRE_SUCCESS!");
                 // The flag is cleared here so the recovery notice is sent once per network change.
                 // It is also cleared when a new group begins.
@@ -441,7 +442,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                 return;
             }
 
-            if (result.errorCode == 6) {
+            if (result.errorCode == ErrorCode.REFRESH_LIST) {
                 notifyDataSetChange();
                 return;
             }
@@ -450,42 +451,42 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
             boolean notifyUI = false;
             InstantUploadTask uploadTask = (InstantUploadTask) result.task;
             switch (result.errorCode){
-                case 1028:
-                case 1030:
+                case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                case ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR:
                     uploadTask.setStatus(5);
                     notifyUI = true;
                     break;
-                case 1025:
-                case 1035:
+                case ErrorCode.FAILED_INVALID_PARAM:
+                case ErrorCode.FAILED_EXCEPTION_THROW:
                     uploadTask.setStatus(6);
                     break;
-                case 1026:
+                case ErrorCode.FAILED_SERVER_AUTHFAILED:
                     uploadTask.setStatus(8);
                     handleErrorPropagation(8, uploadTask.getServerID());
                     break;
-                case 1027:
+                case ErrorCode.FAILED_NO_NETWORK:
                     uploadTask.setStatus(16);
                     handleErrorPropagation(16);
                     break;
-                case 1029:
+                case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                     uploadTask.setStatus(12);
                     handleErrorPropagation(12, uploadTask.getServerID());
                     break;
-                case 1034:
+                case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                     uploadTask.setStatus(10);
                     handleErrorPropagation(10);
                     break;
-                case 1036:
-                case 1039:
+                case ErrorCode.FAILED_INSUFFICIENT_SPACE:
+                case ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED:
                     // No status is set on this path, so updateStatus below writes back the task's
                     // current status.
                     handleForceCameraStop();
                     break;
-                case 1037:
+                case ErrorCode.FAILED_FILE_NOT_EXIST:
                     uploadTask.setStatus(15);
                     useDatabase().delete(uploadTask.getUid());
                     break;
-                case 0:
+                case ErrorCode.SUCCESS:
                     logInternal(new StringBuilder().append("currentSizeInfo != null").append(currentSizeInfo != null).toString());
                     if (currentSizeInfo != null) {
                         logInternal("upload success, upodate finish size :" + uploadTask.getLocalFileLength());
@@ -510,7 +511,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                     }
 
                     break;
-                case 2:
+                case ErrorCode.CANCELED:
                     // Cancel reasons 2, 3 and 6 put the task back to status 2 without starting the
                     // next one. Any other reason, except 5, also resets to 2 but does ask for the
                     // next task.

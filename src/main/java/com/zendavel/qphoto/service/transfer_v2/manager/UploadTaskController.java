@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.database.DBStringHelper;
 import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskResult;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskRunnable;
@@ -73,7 +74,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
 
                 // Code 3 is a progress report. It writes nothing to the database, keeps
                 // mTaskRunnable set and triggers no state check.
-                if (result.errorCode == 3) {
+                if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                     if (result.data instanceof SpeedSummary) {
                         SpeedSummary summary = (SpeedSummary) result.data;
                         logInternal("transfer summary : " + summary.transferredFileSize + "  " + summary.totalFileSize + " " + summary.averageSpeed);
@@ -96,20 +97,20 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                     TransferTask task = result.task;
 
                     switch (result.errorCode) {
-                        case 0:
+                        case ErrorCode.SUCCESS:
                             task.setStatus(1);
                             CommonResource.increaseUploadDisplayCompleteCount();
                             needDataChangeNotify = true;
                             break;
-                        case -1:
-                        case 1:
-                        case 1025:
-                        case 1028:
-                        case 1035:
-                        case 1042:
+                        case ErrorCode.NOT_SPECIFIC:
+                        case ErrorCode.FAILED:
+                        case ErrorCode.FAILED_INVALID_PARAM:
+                        case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                        case ErrorCode.FAILED_EXCEPTION_THROW:
+                        case ErrorCode.FAILED_FILE_LENGTH_EXCEED_STATION_LIMITATION:
                             task.setStatus(6);
                             break;
-                        case 2:
+                        case ErrorCode.CANCELED:
                             task.setStatus(5);
                             // Reason 6 comes from onServiceDestroy. It returns the task to waiting
                             // status 2 so it is picked up again, and skips the state check. Reason
@@ -129,7 +130,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                                     break;
                             }
                             break;
-                        case 1026:
+                        case ErrorCode.FAILED_SERVER_AUTHFAILED:
                             task.setStatus(8);
                             // Propagation with a server ID only touches tasks of that server.
                             // Propagation without one touches every task matched by
@@ -137,31 +138,31 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                             handleErrorPropagation(8, result.task.getServerID());
                             needDataChangeNotify = true;
                             break;
-                        case 1027:
+                        case ErrorCode.FAILED_NO_NETWORK:
                             task.setStatus(16);
                             handleErrorPropagation(16);
                             needDataChangeNotify = true;
                             needtoCheckServiceState = false;
                             break;
-                        case 1029:
+                        case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                             task.setStatus(12);
                             handleErrorPropagation(12, result.task.getServerID());
                             needDataChangeNotify = true;
                             break;
-                        case 1034:
+                        case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                             task.setStatus(10);
                             handleErrorPropagation(10);
                             needDataChangeNotify = true;
                             needtoCheckServiceState = false;
                             break;
-                        case 1036:
+                        case ErrorCode.FAILED_INSUFFICIENT_SPACE:
                             task.setStatus(14);
                             handleErrorPropagation(14, result.task.getServerID());
                             break;
-                        case 1037:
+                        case ErrorCode.FAILED_FILE_NOT_EXIST:
                             task.setStatus(15);
                             break;
-                        case 1041:
+                        case ErrorCode.FAILED_NO_FILE_READ_WRITE_PERMISSION:
                             task.setStatus(27);
                             handleErrorPropagation(27);
                             break;
