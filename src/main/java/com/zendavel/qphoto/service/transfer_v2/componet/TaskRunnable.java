@@ -27,7 +27,7 @@ public abstract class TaskRunnable extends Observable implements Runnable {
 
     public final void cancel() {
         // Cancels with reason 0.
-        cancel(0);
+        cancel(CancelReason.NOT_SPECIFIC);
     }
 
     public void cancel(int canceledReason) {
