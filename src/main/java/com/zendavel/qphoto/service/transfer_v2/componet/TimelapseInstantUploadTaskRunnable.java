@@ -732,8 +732,8 @@ public class TimelapseInstantUploadTaskRunnable extends TaskRunnable implements 
     }
 
     @Override
-    public void cancel(int errorCode) {
-        super.cancel(errorCode);
+    public void cancel(int cancelReason) {
+        super.cancel(cancelReason);
 
         synchronized (webSocketResultLock) {
             webSocketResultLock.notifyAll();

@@ -266,8 +266,8 @@ public class UploadTaskRunnable extends TaskRunnable {
 	}
 
 	@Override
-	public void cancel(int errorCode) {
-		super.cancel(errorCode);
+	public void cancel(int cancelReason) {
+		super.cancel(cancelReason);
 
 		if (mHttpPost != null) {
 			Runnable abortHttpPost_in_ui_thread = new Runnable() {

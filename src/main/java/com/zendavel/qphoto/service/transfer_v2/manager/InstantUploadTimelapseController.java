@@ -841,9 +841,9 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     }
 
 
-    private void cancelRunningTaskCheck(int errorType) {
+    private void cancelRunningTaskCheck(int reason) {
         if (mTaskRunnable != null) {
-            mTaskRunnable.cancel(errorType);
+            mTaskRunnable.cancel(reason);
         }
     }
 
