@@ -34,7 +34,7 @@ public class FileUploadController {
         String newSharedPreferencesUploadListPath;
         String newSharedPreferencesUploadListContent;
         String newSharedPreferencesUploadListName;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
         String sharedPreferencesUploadListPath = sharedPreferences.getString("PreferencesUploadListPath", "");
         String sharedPreferencesUploadListContent = sharedPreferences.getString("PreferencesUploadListContent", "");
         String sharedPreferencesUploadListName = sharedPreferences.getString("PreferencesUploadListName", "");
@@ -107,7 +107,7 @@ public class FileUploadController {
 
     public static synchronized ArrayList<FileItem> getUploadFileList(Context context) {
         ArrayList<FileItem> fileItems = new ArrayList<>();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
         String sharedPreferencesUploadListContent = sharedPreferences.getString("PreferencesUploadListContent", "");
         String sharedPreferencesUploadListPath = sharedPreferences.getString("PreferencesUploadListPath", "");
         String sharedPreferencesUploadListName = sharedPreferences.getString("PreferencesUploadListName", "");
@@ -296,7 +296,7 @@ public class FileUploadController {
      * the same entry.
      */
     public static synchronized void deleteFromPreference(Context context, String fileName, String fileContentURI, String fileFolderURI) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
         String sharedPreferencesUploadListPath = sharedPreferences.getString("PreferencesUploadListPath", "");
         String sharedPreferencesUploadListContent = sharedPreferences.getString("PreferencesUploadListContent", "");
         String sharedPreferencesUploadListName = sharedPreferences.getString("PreferencesUploadListName", "");
@@ -329,7 +329,7 @@ public class FileUploadController {
      * shortest list blanks nothing, but the lists are still rewritten.
      */
     public static synchronized void deleteFromPreference(Context context, int index) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("PreferencesUploadList", Context.MODE_PRIVATE);
         String sharedPreferencesUploadListPath = sharedPreferences.getString("PreferencesUploadListPath", "");
         String sharedPreferencesUploadListContent = sharedPreferences.getString("PreferencesUploadListContent", "");
         String sharedPreferencesUploadListName = sharedPreferences.getString("PreferencesUploadListName", "");

@@ -116,7 +116,7 @@ public class DownloadDatabaseManager extends QphotoDatabaseManager {
 
                     // These preference values are only fallbacks, used when a row's own
                     // network_policy or overwrite_policy column is null.
-                    SharedPreferences mPref = context.getSharedPreferences("qphoto_preferences", 0);
+                    SharedPreferences mPref = context.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
                     boolean wifiPolicy = mPref.getBoolean("wifi_only", false);
                     int overwritePolicy = mPref.getInt("download_rule", 0);
 

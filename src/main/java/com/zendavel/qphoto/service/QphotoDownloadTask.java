@@ -134,7 +134,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 
 			// The wifi-only preference only blocks when the transfer is not forced, policy is 1,
 			// and the current connection type is not 2.
-			if(mForce3GTransfer == false && mContext.getSharedPreferences("qphoto_preferences", 0).getBoolean("wifi_only", false)) {
+			if(mForce3GTransfer == false && mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false)) {
 				if(mNetworkPolicy == 1) {
 					if(QCL_NetworkCheck.isAvailable()) {
 						if(QCL_NetworkCheck.getConnectiveType() != 2) {
@@ -180,7 +180,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 					// connection type change during transfer reports FAILED_WIFI_ONLY. Every other
 					// failure, including timeouts and I/O errors, is reported as CANCELED.
 					if(mForce3GTransfer == false && QCL_NetworkCheck.isAvailable() && QCL_NetworkCheck.getConnectiveType() != 2) {
-						if(mContext.getSharedPreferences("qphoto_preferences", 0).getBoolean("wifi_only", false)) {
+						if(mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false)) {
 							if(mNetworkPolicy == 1) {
 								mFileItem.mTransferStatus = 7;
 								taskResult.setError(QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY);

@@ -387,7 +387,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
             }
 
             if (mForce3GTransfer == false) {
-                if (mContext.getSharedPreferences("qphoto_preferences", 0).getBoolean("wifi_only", false) == true) {
+                if (mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false) == true) {
                     if (mNetworkPolicy == 1) {
                         if (QCL_NetworkCheck.isAvailable()) {
                             if (QCL_NetworkCheck.getConnectiveType() != 2) {
@@ -468,7 +468,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
                             if (mForce3GTransfer == false) {
                                 if (QCL_NetworkCheck.isAvailable()) {
                                     if (QCL_NetworkCheck.getConnectiveType() != 2) {
-                                        if (mContext.getSharedPreferences("qphoto_preferences", 0).getBoolean("wifi_only", false) == true) {
+                                        if (mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false) == true) {
                                             if (mNetworkPolicy == 1) {
                                                 mFileItem.mTransferStatus = 7;
                                                 result.setError(QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY);

@@ -214,7 +214,7 @@ public class UploadPathSelector {
                                 // because the window token is gone. isDestroyed exists only from
                                 // API 17.
                                 if (!activity.isFinishing()) {
-                                    if (Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         if (activity.isDestroyed()) {
                                             return;
                                         }

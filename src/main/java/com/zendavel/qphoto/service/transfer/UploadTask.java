@@ -79,7 +79,7 @@ public class UploadTask extends QphotoBaseTransferTask {
             updateStatus(16);
         } else {
             QCL_NetworkCheck.getConnectiveType();
-            SharedPreferences sp = mContext.getSharedPreferences("qphoto_preferences", 0);
+            SharedPreferences sp = mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE);
             boolean isWifiOnly = sp.getBoolean("wifi_only", false);
 
             //check wi_fi only

@@ -418,7 +418,7 @@ public class TransferHelper {
      * the preference is missing.
      */
     public static int getNetworkPolicy(Context context) {
-        boolean wifiOnly = context.getSharedPreferences("qphoto_preferences", 0).getBoolean("wifi_only", false);
+        boolean wifiOnly = context.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
         return wifiOnly ? 1 : 0;
     }
 

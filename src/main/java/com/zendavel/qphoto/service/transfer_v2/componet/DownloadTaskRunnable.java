@@ -366,7 +366,7 @@ public class DownloadTaskRunnable extends TaskRunnable {
             }
 
             input = connection.getInputStream();
-            long totalInBytes = (Build.VERSION.SDK_INT >= 24) ?
+            long totalInBytes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                     connection.getContentLengthLong() : connection.getContentLength();
             // getContentLength reports -1 when the server sends no length, so the task's recorded
             // size stands in as the expected total; it is also used when that recorded size
