@@ -459,7 +459,7 @@ public class PickServerFolderPathActivity extends AppCompatActivity implements D
                 UploadPathSelector.showUploadPathSelector(PickServerFolderPathActivity.this, Integer.MIN_VALUE, mServer, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        if (msg.what == 1) {//confirm
+                        if (msg.what == UploadPathSelector.MSG_SELECT_PATH_SUCCESS) {//confirm
                             String path = (String) msg.obj;
                             Intent intent = new Intent();
                             intent.putExtra(SELECT_SERVER_ID,mServer.getUniqueID());

@@ -183,7 +183,7 @@ public class PhotoGallery extends BaseActivity {
 							public void handleMessage(Message msg) {
 								// A message with what == 1 carries the chosen upload path in obj.
 								// That path replaces the one taken from the intent.
-								if(msg.what==1){
+								if(msg.what==UploadPathSelector.MSG_SELECT_PATH_SUCCESS){
 									path = (String)msg.obj;
 									Button btnUploadGallery = (Button)findViewById(R.id.btn_upload_gallery);
 									// The button is disabled before the upload starts, so the same
