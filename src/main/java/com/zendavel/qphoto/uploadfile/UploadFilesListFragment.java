@@ -926,7 +926,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case 1://Selected Path
+                                    case UploadPathSelector.MSG_SELECT_PATH_SUCCESS://Selected Path
                                         String selectedPath = (String) msg.obj;
                                         uploadFilesToServer(selectedPath);
                                         break;
@@ -1096,7 +1096,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case 1://Selected Path
+                                    case UploadPathSelector.MSG_SELECT_PATH_SUCCESS://Selected Path
                                         String selectedPath = (String) msg.obj;
                                         uploadFilesToServer(selectedPath);
                                         break;
