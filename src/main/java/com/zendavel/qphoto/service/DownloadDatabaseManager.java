@@ -189,8 +189,8 @@ public class DownloadDatabaseManager extends QphotoDatabaseManager {
                             // later rows are dropped.
                             fileItem.mTransferStatus = Integer.parseInt(transferStatusStr);
                             // 狀態4的任務重新放回佇列狀態0
-                            if(fileItem.mTransferStatus == 4)
-                                fileItem.mTransferStatus = 0;
+                            if(fileItem.mTransferStatus == FileItem.DOWNLOADING)
+                                fileItem.mTransferStatus = FileItem.WAITING;
                             fileItem.setDownloadDestPath(desPath);
                             fileItem.setInsertTime(insertTime);
                             fileItem.setCompleteTime(completeTime);

@@ -265,14 +265,14 @@ public class DownloadService extends Service implements Observer
 				task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
-					if(fileItem.mTransferStatus == 2)
+					if(fileItem.mTransferStatus == FileItem.DONE_SUCCESS)
 					{
 						// Completed items report the full length so they show as 100%; skipped
 						// items (6) report 0 bytes.
 						task.setTransferedFileLengthInBytes(task.getTotalFileLengthBytes());	// completed item counts as fully transferred
 						completedItemList.add(fileItem);
 					}
-					else if(fileItem.mTransferStatus == 6)
+					else if(fileItem.mTransferStatus == FileItem.SKIPPED)
 					{
 						task.setTransferedFileLengthInBytes(0);
 						completedItemList.add(fileItem);
@@ -496,7 +496,7 @@ public class DownloadService extends Service implements Observer
     			task = mFileItemToTaskMap.get(fileItem);
 				if(task != null)
 				{
-    				if(fileItem.mTransferStatus == 0)
+    				if(fileItem.mTransferStatus == FileItem.WAITING)
     				{
     					task.setTransferedFileLengthInBytes(task.getTransferedFileLengthInBytes());
     					waitingItemList.add(fileItem);
@@ -527,9 +527,9 @@ public class DownloadService extends Service implements Observer
 			// These are the failure statuses update() assigns for a general failure, an auth
 			// failure and a certificate failure. They go back to waiting for auto retry. Status 7
 			// (wifi-only failure) is not included.
-			if((item.mTransferStatus == 3) || (item.mTransferStatus == 9) || (item.mTransferStatus == 12))
+			if((item.mTransferStatus == FileItem.DONE_FAILED) || (item.mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE) || (item.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE))
 			{
-				item.mTransferStatus = 0;
+				item.mTransferStatus = FileItem.WAITING;
 			}
 		}
     }
@@ -702,9 +702,9 @@ public class DownloadService extends Service implements Observer
 					fileItem = (FileItem)itr.next();
 					
 					// Unlike actionStartAllIncompletedTasks, stopped items (5) stay stopped here.
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6) && (fileItem.mTransferStatus != 5))	// all other tasks except completed, skipped and stopped ones
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.SKIPPED) && (fileItem.mTransferStatus != FileItem.STOPPED))	// all other tasks except completed, skipped and stopped ones
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
@@ -756,7 +756,7 @@ public class DownloadService extends Service implements Observer
 				
 				// Only tasks for the given server that are in status 4 are cancelled. The server
 				// must be non-null.
-				if((runningTask != null) && runningTask.getServer().getUniqueID().equals(server.getUniqueID()) && (fileItem.mTransferStatus == 4))
+				if((runningTask != null) && runningTask.getServer().getUniqueID().equals(server.getUniqueID()) && (fileItem.mTransferStatus == FileItem.DOWNLOADING))
 				{
 					Future<QphotoTaskResult> runningTaskFuture = mActiveFutureTaskMap.get(runningTask);
 					if(runningTaskFuture != null)
@@ -885,7 +885,7 @@ public class DownloadService extends Service implements Observer
 				{
 					fileItem = (FileItem)itr.next();
 					
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6))	// all other tasks except completed and skipped ones
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.SKIPPED))	// all other tasks except completed and skipped ones
 					{				
 						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
@@ -935,9 +935,9 @@ public class DownloadService extends Service implements Observer
 					
 					// Statuses 2, 6 and 4 are left alone; stopped items (5) are restarted here.
 					// Progress is reset, so a restarted file begins again from 0 bytes.
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6) && (fileItem.mTransferStatus != 4))
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.SKIPPED) && (fileItem.mTransferStatus != FileItem.DOWNLOADING))
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
@@ -985,9 +985,9 @@ public class DownloadService extends Service implements Observer
 				{
 					fileItem = (FileItem)itr.next();
 					
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6) && (fileItem.mTransferStatus != 4))
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.SKIPPED) && (fileItem.mTransferStatus != FileItem.DOWNLOADING))
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
@@ -1037,9 +1037,9 @@ public class DownloadService extends Service implements Observer
 				{
 					fileItem = (FileItem)itr.next();
 					
-					if(fileItem.mTransferStatus == 6)	// skipped tasks only
+					if(fileItem.mTransferStatus == FileItem.SKIPPED)	// skipped tasks only
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
@@ -1104,9 +1104,9 @@ public class DownloadService extends Service implements Observer
 					
 					// Skipped items are restarted too, with the overwrite policy re-read from the
 					// preferences; only finished items and status 4 are left alone.
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 4))
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.DOWNLOADING))
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
@@ -1159,9 +1159,9 @@ public class DownloadService extends Service implements Observer
 					
 					// Unlike the auto retry, this also restarts status 7, the wifi-only failure,
 					// and re-reads the wifi_only preference for each one.
-					if((fileItem.mTransferStatus == 7) || (fileItem.mTransferStatus == 3) || (fileItem.mTransferStatus == 9) || (fileItem.mTransferStatus == 12))
+					if((fileItem.mTransferStatus == FileItem.DONE_FAILED_WIFI_ONLY) || (fileItem.mTransferStatus == FileItem.DONE_FAILED) || (fileItem.mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE) || (fileItem.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE))
 					{
-						fileItem.mTransferStatus = 0;
+						fileItem.mTransferStatus = FileItem.WAITING;
 						task = mFileItemToTaskMap.get(fileItem);
 						if(task != null)
 						{
@@ -1210,7 +1210,7 @@ public class DownloadService extends Service implements Observer
 					fileItem = (FileItem)itr.next();
 					// stopItem runs while the list is being iterated. The copy-on-write iterator
 					// works on a snapshot, so this does not throw.
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6))
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.SKIPPED))
 					{
 						stopItem(fileItem);
 					}
@@ -1252,7 +1252,7 @@ public class DownloadService extends Service implements Observer
 				for(Iterator itr = mDownloadList.listIterator(); itr.hasNext();)
 				{
 					fileItem = (FileItem)itr.next();
-					if((fileItem.mTransferStatus != 2) && (fileItem.mTransferStatus != 6))
+					if((fileItem.mTransferStatus != FileItem.DONE_SUCCESS) && (fileItem.mTransferStatus != FileItem.SKIPPED))
 					{
 						task = mFileItemToTaskMap.get(fileItem);
 						// Tasks forced onto mobile data are never paused. Others are paused only
@@ -1296,7 +1296,7 @@ public class DownloadService extends Service implements Observer
 				FileItem item = (FileItem)mDownloadList.get(i);
 				if(item != null)
 	            {
-					if((item.mTransferStatus == 2) || (item.mTransferStatus == 6))
+					if((item.mTransferStatus == FileItem.DONE_SUCCESS) || (item.mTransferStatus == FileItem.SKIPPED))
 					{
 						QphotoDownloadTask removeTask = mActiveTaskMap.remove(item);
 						if(removeTask != null)
@@ -1467,7 +1467,7 @@ public class DownloadService extends Service implements Observer
 			DebugLog.log("fileItem: " + fileItem.getName());
 	    	// Status 5 is set before cancelling. update() leaves the status of a cancelled task
 	    	// alone, so this value is what ends up in the list and the database.
-	    	fileItem.mTransferStatus = 5;
+	    	fileItem.mTransferStatus = FileItem.STOPPED;
 			QphotoDownloadTask removeTask = mActiveTaskMap.remove(fileItem);
 				
 			if(removeTask != null)
@@ -1500,10 +1500,10 @@ public class DownloadService extends Service implements Observer
     	int position = mDownloadList.indexOf(fileItem);
     	
     	// Stopped items (status 5) are not turned into paused ones.
-    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null) && (fileItem.mTransferStatus != 5))
+    	if((position >= 0) && (position < mDownloadList.size()) && (fileItem != null) && (fileItem.mTransferStatus != FileItem.STOPPED))
 		{
 			DebugLog.log("fileItem: " + fileItem.getName());
-			fileItem.mTransferStatus = 7;
+			fileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 			QphotoDownloadTask removeTask = mActiveTaskMap.remove(fileItem);
 			
 			if(removeTask != null)
@@ -1960,19 +1960,19 @@ public class DownloadService extends Service implements Observer
 		
 		for (i = 0; i < fileItemTotalCount; i++)
 		{
-			if(((FileItem)mDownloadList.get(i)).mTransferStatus == 2)
+			if(((FileItem)mDownloadList.get(i)).mTransferStatus == FileItem.DONE_SUCCESS)
 			{
 				fileItemCompletedCount++;
 			}
-			else if(((FileItem)mDownloadList.get(i)).mTransferStatus == 6)
+			else if(((FileItem)mDownloadList.get(i)).mTransferStatus == FileItem.SKIPPED)
 			{
 				fileItemCompletedCount++;
 			}
-			else if(((FileItem)mDownloadList.get(i)).mTransferStatus == 3 || ((FileItem)mDownloadList.get(i)).mTransferStatus == 9 || ((FileItem)mDownloadList.get(i)).mTransferStatus == 12)
+			else if(((FileItem)mDownloadList.get(i)).mTransferStatus == FileItem.DONE_FAILED || ((FileItem)mDownloadList.get(i)).mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE || ((FileItem)mDownloadList.get(i)).mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE)
 			{
 				fileItemFailedCount++;
 			}
-			else if(((FileItem)mDownloadList.get(i)).mTransferStatus == 0)
+			else if(((FileItem)mDownloadList.get(i)).mTransferStatus == FileItem.WAITING)
 			{
 				fileItemWaiting++;
 			}
@@ -2126,32 +2126,32 @@ public class DownloadService extends Service implements Observer
 						{
 							if(result.getError() == QphotoTaskResult.ReturnCode.SUCCESS)
 							{
-								item.mTransferStatus = 2;
+								item.mTransferStatus = FileItem.DONE_SUCCESS;
 								updateCompleteTime = true;
 								needNotifiation = true;
 							}
 							else if(result.getError() == QphotoTaskResult.ReturnCode.SKIPPED)
 							{
-								item.mTransferStatus = 6;
+								item.mTransferStatus = FileItem.SKIPPED;
 								updateCompleteTime = true;
 								needNotifiation = true;
 							}
 							else if(result.getError() == QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY)
 							{
-								item.mTransferStatus = 7;
+								item.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 							}
 							else if(result.getError() == QphotoTaskResult.ReturnCode.AUTHFAILED)
 							{
-								item.mTransferStatus = 9;
+								item.mTransferStatus = FileItem.DONE_FAILED_AUTHENTICATION_FAILURE;
 							}
                             else if(result.getError() == QphotoTaskResult.ReturnCode.FAILED_SSLCERTIFICATE)
                             {
-                                item.mTransferStatus = 12;
+                                item.mTransferStatus = FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE;
                             }
 							else 
 							{
 								DebugLog.log("item.mTransferStatus = FileItem.DONE_FAILED");
-								item.mTransferStatus = 3;
+								item.mTransferStatus = FileItem.DONE_FAILED;
 							}
 
 						}

@@ -66,7 +66,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 		try {
 			taskResult = new QphotoTaskResult();
 			taskResult.mFileItem = mFileItem;
-			mFileItem.mTransferStatus = 4;
+			mFileItem.mTransferStatus = FileItem.DOWNLOADING;
             
 			if(mServer == null) {
 				taskResult.setError(QphotoTaskResult.ReturnCode.INVALIDPARAM);
@@ -120,14 +120,14 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 					File	destFile = new File(mFileItem.getDownloadDestPath() + mFileItem.getName());
                 
 					if(destFile != null && destFile.exists()) {
-						mFileItem.mTransferStatus = 6;
+						mFileItem.mTransferStatus = FileItem.SKIPPED;
 						taskResult.setError(QphotoTaskResult.ReturnCode.SKIPPED);
 						return taskResult;
 					}
 			}
             
 			if(QCL_NetworkCheck.networkIsAvailable(mContext) == false) {
-				mFileItem.mTransferStatus = 3;
+				mFileItem.mTransferStatus = FileItem.DONE_FAILED;
 				taskResult.setError(QphotoTaskResult.ReturnCode.FAILED);
 				return taskResult;
 			}
@@ -138,7 +138,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 				if(mNetworkPolicy == 1) {
 					if(QCL_NetworkCheck.isAvailable()) {
 						if(QCL_NetworkCheck.getConnectiveType() != 2) {
-							mFileItem.mTransferStatus = 7;
+							mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 							taskResult.setError(QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY);
 							return taskResult;
 						}
@@ -182,7 +182,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 					if(mForce3GTransfer == false && QCL_NetworkCheck.isAvailable() && QCL_NetworkCheck.getConnectiveType() != 2) {
 						if(mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false)) {
 							if(mNetworkPolicy == 1) {
-								mFileItem.mTransferStatus = 7;
+								mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 								taskResult.setError(QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY);
 								return taskResult;
 							}
@@ -199,15 +199,15 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 					int errCode = mCommandResultController.getErrorCode();
                     
 					if(errCode == 3) {
-						mFileItem.mTransferStatus = 9;
+						mFileItem.mTransferStatus = FileItem.DONE_FAILED_AUTHENTICATION_FAILURE;
 						taskResult.setError(QphotoTaskResult.ReturnCode.AUTHFAILED);
 					}
                     else if (errCode == 41){
-                        mFileItem.mTransferStatus = 12;
+                        mFileItem.mTransferStatus = FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE;
                         taskResult.setError(QphotoTaskResult.ReturnCode.FAILED_SSLCERTIFICATE);
                     }
                     else{
-						mFileItem.mTransferStatus = 3;
+						mFileItem.mTransferStatus = FileItem.DONE_FAILED;
 						taskResult.setError(QphotoTaskResult.ReturnCode.FAILED);
 					}
 				}
@@ -290,7 +290,7 @@ public class QphotoDownloadTask extends Observable implements Callable<QphotoTas
 	 */
 	public void retry() {
         mGetCloudLinkInfo = true;
-        mFileItem.mTransferStatus = 0;
+        mFileItem.mTransferStatus = FileItem.WAITING;
         setTransferedFileLengthInBytes(0);
         setAverageSpeed(0f);
     }
