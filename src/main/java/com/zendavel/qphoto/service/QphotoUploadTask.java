@@ -253,7 +253,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
 
     public void retry() {
         mGetCloudLinkInfo = true;
-        mFileItem.mTransferStatus = 0;
+        mFileItem.mTransferStatus = FileItem.WAITING;
         setTransferedFileLengthInBytes(0);
         setAverageSpeed(0);
     }
@@ -342,7 +342,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
 
             result = new QphotoTaskResult();
             result.mFileItem = this.mFileItem;
-            mFileItem.mTransferStatus = 1;
+            mFileItem.mTransferStatus = FileItem.UPLOADING;
 
             //======== check server
             if (mServer == null) {
@@ -363,7 +363,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
                 return result;
             }
             if (!QCL_NetworkCheck.networkIsAvailable(mContext)) {
-                mFileItem.mTransferStatus = 3;
+                mFileItem.mTransferStatus = FileItem.DONE_FAILED;
                 result.setError(QphotoTaskResult.ReturnCode.FAILED);
                 return result;
             }
@@ -391,7 +391,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
                     if (mNetworkPolicy == 1) {
                         if (QCL_NetworkCheck.isAvailable()) {
                             if (QCL_NetworkCheck.getConnectiveType() != 2) {
-                                mFileItem.mTransferStatus = 7;
+                                mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
                                 result.setError(QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY);
                                 return result;
                             }
@@ -419,7 +419,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
                     deinitHttpClient();
 
                     if (uploadstatus == true) {
-                        mFileItem.mTransferStatus = 2;
+                        mFileItem.mTransferStatus = FileItem.DONE_SUCCESS;
                         if (mActionTodo == TransferTaskParam.ActionTodo.MYPHOTO_UPLOAD) {
                             int fileHashCode = PhotoUtils.getFileHashCode(mFileItem);
                             String fileName = mFileItem.getPath();
@@ -470,7 +470,7 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
                                     if (QCL_NetworkCheck.getConnectiveType() != 2) {
                                         if (mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false) == true) {
                                             if (mNetworkPolicy == 1) {
-                                                mFileItem.mTransferStatus = 7;
+                                                mFileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
                                                 result.setError(QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY);
                                                 return result;
                                             }

@@ -199,8 +199,8 @@ public class UploadDatabaseManager extends QphotoDatabaseManager {
                     // task_status is stored as text and parsed here. A stored 1 is always handed
                     // out as 0.
                     fileItem.mTransferStatus = Integer.parseInt(cursor.getString(cursor.getColumnIndex("task_status")));
-                    if (fileItem.mTransferStatus == 1) {
-                        fileItem.mTransferStatus = 0;
+                    if (fileItem.mTransferStatus == FileItem.UPLOADING) {
+                        fileItem.mTransferStatus = FileItem.WAITING;
                     }
                     fileItem.setInsertTime(insertTime);
                     fileItem.setCompleteTime(completeTime);

@@ -231,11 +231,11 @@ public class UploadService extends  Service implements Observer{
 				if(task!=null){
 					// The shown progress is forced to 100% for done items and 0% for skipped ones,
 					// whatever the task last reported.
-					if(fileItem.mTransferStatus==2){
+					if(fileItem.mTransferStatus==FileItem.DONE_SUCCESS){
 						//Show 100% progress for done item
 						task.setTransferedFileLengthInBytes(task.getTotalFileLengthBytes());
 						completedItemList.add(fileItem);
-					} else if(fileItem.mTransferStatus==6){
+					} else if(fileItem.mTransferStatus==FileItem.SKIPPED){
 						//Show 0% progress for overwrite skipped item
 						task.setTransferedFileLengthInBytes(0);
 						completedItemList.add(fileItem);
@@ -369,7 +369,7 @@ public class UploadService extends  Service implements Observer{
 				FileItem fileItem = (FileItem) itr.next();
 				QphotoUploadTask task = mFileItemToTaskMap.get(fileItem);
 				if(task!=null){
-					if(fileItem.mTransferStatus==0){
+					if(fileItem.mTransferStatus==FileItem.WAITING){
 						waitingItemList.add(fileItem);
 					}
 				}
@@ -392,10 +392,10 @@ public class UploadService extends  Service implements Observer{
 	private void resetAllFailedTaskToWaiting(){
 		for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 			FileItem item = (FileItem) itr.next();
-			if(item.mTransferStatus==3 ||
-				item.mTransferStatus==9 ||
-				item.mTransferStatus==12){
-				item.mTransferStatus = 0;
+			if(item.mTransferStatus==FileItem.DONE_FAILED ||
+				item.mTransferStatus==FileItem.DONE_FAILED_AUTHENTICATION_FAILURE ||
+				item.mTransferStatus==FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE){
+				item.mTransferStatus = FileItem.WAITING;
 			}
 		}
 	}
@@ -439,7 +439,7 @@ public class UploadService extends  Service implements Observer{
 		// in mFileItemToTaskMap and mUploadList. The database id is set on the original first so
 		// the copy carries it.
 		FileItem copyItem = new FileItem(item.getName(),item.getExtention(), item.getType(), item.getPath(), item.getOriginalPath());	
-		copyItem.mTransferStatus = 0;
+		copyItem.mTransferStatus = FileItem.WAITING;
 		copyItem.setTargetPath(item.getTargetPath());
 		copyItem.setUserPolicy(item.getUserPolicy());
 		copyItem.setAlbumId(item.getAlbumId());
@@ -518,7 +518,7 @@ public class UploadService extends  Service implements Observer{
 						//Successfully deleted the backup to nas item from db
 						IOnListItemListener listItemListener = QPhotoManager.getInstance().getOnNasFileListItemListener();
 						if (listItemListener != null) {
-							fileItem.mTransferStatus = 2;
+							fileItem.mTransferStatus = FileItem.DONE_SUCCESS;
 							listItemListener.onListSubThumbnailChanged(fileItem.getPath(), 2);
 						}
 					}
@@ -591,8 +591,8 @@ public class UploadService extends  Service implements Observer{
 					// Done (2), skipped (6) and stopped (5) items are left alone. Every other
 					// item, including one currently transferring, is reset to waiting with zero
 					// progress and persisted.
-					if(fileItem.mTransferStatus!=2 && fileItem.mTransferStatus!=6 && fileItem.mTransferStatus!=5){
-						fileItem.mTransferStatus = 0;
+					if(fileItem.mTransferStatus!=FileItem.DONE_SUCCESS && fileItem.mTransferStatus!=FileItem.SKIPPED && fileItem.mTransferStatus!=FileItem.STOPPED){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						
 						QphotoUploadTask task = mFileItemToTaskMap.get(fileItem);
 						if(task!=null){
@@ -636,7 +636,7 @@ public class UploadService extends  Service implements Observer{
 			for(FileItem fileItem: runningFileItemList) {
 				QphotoUploadTask runningTask = mActiveTaskMap.get(fileItem);
 				if(runningTask!=null && runningTask.getServer().getUniqueID().equals(server.getUniqueID())
-						&& fileItem.mTransferStatus==1){
+						&& fileItem.mTransferStatus==FileItem.UPLOADING){
 					Future<QphotoTaskResult> runningTaskFuture = mActiveFutureTaskMap.get(runningTask);
 					if(runningTaskFuture!=null){
 						runningTask.cancel();
@@ -738,7 +738,7 @@ public class UploadService extends  Service implements Observer{
 	    	if(mUploadList!=null && mUploadList.size()>0){
 				for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 					FileItem fileItem = (FileItem) itr.next();
-					if(fileItem.mTransferStatus!=2 && fileItem.mTransferStatus!=6){
+					if(fileItem.mTransferStatus!=FileItem.DONE_SUCCESS && fileItem.mTransferStatus!=FileItem.SKIPPED){
 						task  = mFileItemToTaskMap.get(fileItem);
 						if(task!=null){
 							task.setOverwritePolicy(overwritePolicy);
@@ -781,8 +781,8 @@ public class UploadService extends  Service implements Observer{
 				for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 					FileItem fileItem = (FileItem) itr.next();
 					//Only reset the task when it is neither completed nor transferring
-					if(fileItem.mTransferStatus!=2 && fileItem.mTransferStatus!=6  && fileItem.mTransferStatus!=1){
-						fileItem.mTransferStatus = 0;
+					if(fileItem.mTransferStatus!=FileItem.DONE_SUCCESS && fileItem.mTransferStatus!=FileItem.SKIPPED  && fileItem.mTransferStatus!=FileItem.UPLOADING){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						
 						QphotoUploadTask task = mFileItemToTaskMap.get(fileItem);
 						if(task!=null){
@@ -823,8 +823,8 @@ public class UploadService extends  Service implements Observer{
 				for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 					FileItem fileItem = (FileItem) itr.next();
 					//Only reset the task when it is neither completed nor transferring
-					if(fileItem.mTransferStatus!=2 && fileItem.mTransferStatus!=6  && fileItem.mTransferStatus!=1){
-						fileItem.mTransferStatus = 0;
+					if(fileItem.mTransferStatus!=FileItem.DONE_SUCCESS && fileItem.mTransferStatus!=FileItem.SKIPPED  && fileItem.mTransferStatus!=FileItem.UPLOADING){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						
 						QphotoUploadTask task = mFileItemToTaskMap.get(fileItem);
 						if(task!=null){
@@ -860,8 +860,8 @@ public class UploadService extends  Service implements Observer{
 	
 				for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 					FileItem fileItem = (FileItem) itr.next();
-					if(fileItem.mTransferStatus==6){
-						fileItem.mTransferStatus = 0;
+					if(fileItem.mTransferStatus==FileItem.SKIPPED){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QphotoUploadTask task = mFileItemToTaskMap.get(fileItem);
 						if(task!=null){
 							task.setTransferedFileLengthInBytes(0);
@@ -908,9 +908,9 @@ public class UploadService extends  Service implements Observer{
 
 					// Paused for Wi-Fi (7) and failed items (3, 9, 12) become waiting again. Each
 					// also gets the current wifi_only preference as its network policy.
-					if(fileItem.mTransferStatus==7 || fileItem.mTransferStatus==3 || fileItem.mTransferStatus==9
-							|| fileItem.mTransferStatus==12){
-						fileItem.mTransferStatus = 0;
+					if(fileItem.mTransferStatus==FileItem.DONE_FAILED_WIFI_ONLY || fileItem.mTransferStatus==FileItem.DONE_FAILED || fileItem.mTransferStatus==FileItem.DONE_FAILED_AUTHENTICATION_FAILURE
+							|| fileItem.mTransferStatus==FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE){
+						fileItem.mTransferStatus = FileItem.WAITING;
 						QphotoUploadTask task = mFileItemToTaskMap.get(fileItem);
 						if(task!=null){
 							task.setTransferedFileLengthInBytes(0);
@@ -918,7 +918,7 @@ public class UploadService extends  Service implements Observer{
 							task.setNetworkPolicy(networkPolicy);
 							writeFileInfoIntoDB(task.getServer(), fileItem,false,task.getNetworkPolicy(),task.getOverwritePolicy());
 						}
-					}else if(fileItem.mTransferStatus==1){
+					}else if(fileItem.mTransferStatus==FileItem.UPLOADING){
 						stopItem(fileItem);
 						startItem(fileItem);
 					}
@@ -947,7 +947,7 @@ public class UploadService extends  Service implements Observer{
 				if(mUploadList.size()>0){
 					for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 						FileItem fileItem = (FileItem) itr.next();
-						if(fileItem.mTransferStatus!=2 && fileItem.mTransferStatus!=6)
+						if(fileItem.mTransferStatus!=FileItem.DONE_SUCCESS && fileItem.mTransferStatus!=FileItem.SKIPPED)
 							stopItem(fileItem);
 					}
 				}
@@ -979,7 +979,7 @@ public class UploadService extends  Service implements Observer{
 					
 					for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 						FileItem fileItem = (FileItem) itr.next();
-						if(fileItem.mTransferStatus!=2 && fileItem.mTransferStatus!=6 && fileItem.mTransferStatus!=7){
+						if(fileItem.mTransferStatus!=FileItem.DONE_SUCCESS && fileItem.mTransferStatus!=FileItem.SKIPPED && fileItem.mTransferStatus!=FileItem.DONE_FAILED_WIFI_ONLY){
 							QphotoUploadTask task = mFileItemToTaskMap.get(fileItem);
 							// An item is paused only if it is not forced onto mobile data, a
 							// network is available, and the connection type is not 2.
@@ -1013,7 +1013,7 @@ public class UploadService extends  Service implements Observer{
 			for (int i=mUploadList.size()-1;i>=0;i--) {
 				FileItem item = (FileItem) mUploadList.get(i);
 				if(item!=null) {
-					if(item.mTransferStatus==2 || item.mTransferStatus==6){
+					if(item.mTransferStatus==FileItem.DONE_SUCCESS || item.mTransferStatus==FileItem.SKIPPED){
 						QphotoUploadTask removeTask = mActiveTaskMap.remove(item);
 						if(removeTask!=null){
 							removeTask.setOnUploadTaskListener(null);
@@ -1158,7 +1158,7 @@ public class UploadService extends  Service implements Observer{
 			if(fileItem!=null) {
 				// Status 5 marks a stop by the user. startAllIncompletedNotStopTasksAndThread
 				// leaves it alone, and pauseItem will not turn it into a pause.
-				fileItem.mTransferStatus = 5;
+				fileItem.mTransferStatus = FileItem.STOPPED;
 				DebugLog.log("fileItem: "+fileItem.getName());
 				QphotoUploadTask removeTask = mActiveTaskMap.remove(fileItem);	
 				if(removeTask!=null){
@@ -1194,8 +1194,8 @@ public class UploadService extends  Service implements Observer{
 		if(position>=0 && position < mUploadList.size()){	
 			// A stopped item stays stopped. Only other items become paused (7), which
 			// actionStartAllIncompletedWifiPausedTasks later resets.
-			if(fileItem!=null && fileItem.mTransferStatus!=5) {
-				fileItem.mTransferStatus = 7;
+			if(fileItem!=null && fileItem.mTransferStatus!=FileItem.STOPPED) {
+				fileItem.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;
 				DebugLog.log("fileItem: "+fileItem.getName());
 				QphotoUploadTask removeTask = mActiveTaskMap.remove(fileItem);	
 				if(removeTask!=null){
@@ -1636,13 +1636,13 @@ public class UploadService extends  Service implements Observer{
 			FileItem item;
 			for (Iterator itr = mUploadList.listIterator(); itr.hasNext(); ) {
 				item = (FileItem) itr.next();
-				if(item.mTransferStatus == 2){
+				if(item.mTransferStatus == FileItem.DONE_SUCCESS){
 					fileItemCompletedCount++;
-				} else if(item.mTransferStatus == 6){
+				} else if(item.mTransferStatus == FileItem.SKIPPED){
 					fileItemCompletedCount++;
-				} else if(item.mTransferStatus == 3 || item.mTransferStatus == 9 || item.mTransferStatus == 12){
+				} else if(item.mTransferStatus == FileItem.DONE_FAILED || item.mTransferStatus == FileItem.DONE_FAILED_AUTHENTICATION_FAILURE || item.mTransferStatus == FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE){
 					fileItemFailedCount++;
-				} else if(item.mTransferStatus == 0){
+				} else if(item.mTransferStatus == FileItem.WAITING){
 					fileItemWaitingCount++;
 				}
 			}
@@ -1823,7 +1823,7 @@ public class UploadService extends  Service implements Observer{
 			    		if(!task.isCancelled()){	
 
 				    		if(result.getError()==QphotoTaskResult.ReturnCode.SUCCESS){
-				    			item.mTransferStatus = 2;
+				    			item.mTransferStatus = FileItem.DONE_SUCCESS;
 				    			updateCompleteTime = true;
 				    			needUpdateNotification = true;
 				    		} else if (result.getError()==QphotoTaskResult.ReturnCode.SKIPPED)	{
@@ -1831,18 +1831,18 @@ public class UploadService extends  Service implements Observer{
 				    			// Wi-Fi only, 9 for AUTHFAILED, 12 for FAILED_SSLCERTIFICATE and 3
 				    			// for any other failure. The rest of the class compares against
 				    			// these numbers.
-				    			item.mTransferStatus = 6;//for overwrite skipped file, the status is done, so don't start it again.
+				    			item.mTransferStatus = FileItem.SKIPPED;//for overwrite skipped file, the status is done, so don't start it again.
 				    			updateCompleteTime = true;
 				    			needUpdateNotification = true;
 				    		} else if(result.getError()==QphotoTaskResult.ReturnCode.FAILED_WIFI_ONLY){
-				    			item.mTransferStatus = 7;//Wi-Fi Only
+				    			item.mTransferStatus = FileItem.DONE_FAILED_WIFI_ONLY;//Wi-Fi Only
 				    		} else if(result.getError()==QphotoTaskResult.ReturnCode.AUTHFAILED){
-				    			item.mTransferStatus = 9;
+				    			item.mTransferStatus = FileItem.DONE_FAILED_AUTHENTICATION_FAILURE;
 				    		} else if(result.getError()==QphotoTaskResult.ReturnCode.FAILED_SSLCERTIFICATE) {
-				    			item.mTransferStatus = 12;
+				    			item.mTransferStatus = FileItem.DONE_FAILED_SSLCERTIFICATE_FAILURE;
 				    		} else {
 				    			DebugLog.log("item.mTransferStatus = FileItem.DONE_FAILED");
-				    			item.mTransferStatus = 3;
+				    			item.mTransferStatus = FileItem.DONE_FAILED;
 		
 					    	}
 		    			}
