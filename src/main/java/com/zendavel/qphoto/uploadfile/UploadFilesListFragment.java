@@ -562,7 +562,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                                 TransferTask task = new TransferTask.Builder()
                                         .setName(fileItem.getName())
                                         .setServerID(mServer.getUniqueID())
-                                        .setAction(1)
+                                        .setAction(TransferTask.Action.UPLOAD)
                                         .setLocalFilePath(fileItem.getPath())
                                         .setRemoteFilePath(targetPath)
                                         .setAlbumId(fileItem.getAlbumId())
@@ -641,7 +641,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                 lv.setChoiceMode(mode);
                 // Setting the same adapter again makes the list rebuild its item views for the new
                 // mode.
-                lv.setAdapter((ListAdapter) lv.getAdapter());
+                lv.setAdapter(lv.getAdapter());
                 lv.setLongClickable(true);
                 lv.setOnItemClickListener(singleEvent);
                 if (itla != null) {
@@ -926,7 +926,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case 1://Selected Path
+                                    case UploadPathSelector.MSG_SELECT_PATH_SUCCESS://Selected Path
                                         String selectedPath = (String) msg.obj;
                                         uploadFilesToServer(selectedPath);
                                         break;
@@ -1096,7 +1096,7 @@ public class UploadFilesListFragment extends QphotoBaseFragment implements Adapt
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
-                                    case 1://Selected Path
+                                    case UploadPathSelector.MSG_SELECT_PATH_SUCCESS://Selected Path
                                         String selectedPath = (String) msg.obj;
                                         uploadFilesToServer(selectedPath);
                                         break;

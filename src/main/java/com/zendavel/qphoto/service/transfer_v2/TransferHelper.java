@@ -169,8 +169,7 @@ public class TransferHelper {
      */
     public static String UnixTimeMillisToCalenderString(long unixTimeMillis){
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String calenderString=simpleDateFormat.format(new Date(unixTimeMillis));
-        return calenderString;
+        return simpleDateFormat.format(new Date(unixTimeMillis));
     }
 
     /**
@@ -219,7 +218,7 @@ public class TransferHelper {
         for (TransferTask mission : taskClone) {
             boolean isInSelectedFolder =false;
             boolean hasNASPath = false;
-            if((mission.getAction() == 3 || mission.getAction() == 4))//only missions with action 3 or 4 are shown
+            if((mission.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD || mission.getAction() == TransferTask.Action.VIDEO_INSTANT_UPLOAD))//only missions with action 3 or 4 are shown
             {
 
                 // With no album selected, every task counts as in the selected folder.
@@ -394,8 +393,7 @@ public class TransferHelper {
      * getMergeOutputPath returns "".
      */
     public static String getTaskBaseFileNameByPath(String path){
-        String result= FilenameUtils.getBaseName(getMergeOutputPath(path));
-        return result;
+        return FilenameUtils.getBaseName(getMergeOutputPath(path));
     }
 
     /**
@@ -420,15 +418,14 @@ public class TransferHelper {
      * the preference is missing.
      */
     public static int getNetworkPolicy(Context context) {
-        boolean wifiOnly = context.getSharedPreferences("qphoto_preferences", 0).getBoolean("wifi_only", false);
+        boolean wifiOnly = context.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
         return wifiOnly ? 1 : 0;
     }
 
     public static long getOverallTransferTaskUncompleteCount(Context context) {
         // Counts only tasks with status 1, and passes null as the first filter of getCount.
         int[] uncompleteStatusList = new int[]{1};
-        long count = FileTransferDB.getInstance(context).getCount(null, uncompleteStatusList, false);
-        return count;
+        return FileTransferDB.getInstance(context).getCount(null, uncompleteStatusList, false);
     }
 
 }

@@ -183,7 +183,7 @@ public class PhotoGallery extends BaseActivity {
 							public void handleMessage(Message msg) {
 								// A message with what == 1 carries the chosen upload path in obj.
 								// That path replaces the one taken from the intent.
-								if(msg.what==1){
+								if(msg.what==UploadPathSelector.MSG_SELECT_PATH_SUCCESS){
 									path = (String)msg.obj;
 									Button btnUploadGallery = (Button)findViewById(R.id.btn_upload_gallery);
 									// The button is disabled before the upload starts, so the same
@@ -414,7 +414,7 @@ public class PhotoGallery extends BaseActivity {
 						final TransferTask newTask = new TransferTask.Builder()
 								.setName(fileItem.getName())
 								.setServerID(selServer.getUniqueID())
-								.setAction(1)
+								.setAction(TransferTask.Action.UPLOAD)
 								.setLocalFilePath(fileItem.getPath())
 								.setRemoteFilePath(target_path)
 								.setAlbumId(fileItem.getAlbumId())
@@ -485,8 +485,7 @@ public class PhotoGallery extends BaseActivity {
 		
 		// Each column gets an equal share of the screen width minus 4 px. For example, 1080 px
 		// across 3 columns gives 360 - 4 = 356.
-		int TemCalcGridViewColumnWidth = screenResolutionWidth / Constants.GRID_NUMBER - 4;
-		return TemCalcGridViewColumnWidth;
+		return screenResolutionWidth / Constants.GRID_NUMBER - 4;
 	}
 	
 	private int loadImage(ArrayList<MediaDataStore> mListMediaDataStore) {

@@ -7,7 +7,9 @@ import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.database.DBStringHelper;
 import com.zendavel.qphoto.service.transfer_v2.TransferServiceV2;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.DownloadTaskRunnable;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskResult;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskRunnable;
@@ -89,7 +91,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
             // Error code 3 carries interim updates. A SpeedSummary payload becomes a progress
             // event and anything else becomes a status event. The database and the running task
             // are left untouched.
-            if( result.errorCode == 3 )
+            if( result.errorCode == ErrorCode.UPDATE_STATUS )
             {
                 if( result.data instanceof SpeedSummary )
                 {
@@ -113,55 +115,55 @@ public class DownloadTaskManager extends TaskManager implements Observer
                 // is not notified.
                 switch( result.errorCode )
                 {
-                    case 2:
+                    case ErrorCode.CANCELED:
                         task.setStatus( 5 );
                         switch( result.cancelReason )
                         {
                             // Cancel reason 6 puts the task back to waiting status 2. It
                             // deliberately falls through into reason 2, so the service is not
                             // asked to start the next task.
-                            case 6:
+                            case CancelReason.SERVICE_DESTROYED:
                                 task.setStatus( 2 );
-                            case 2:
+                            case CancelReason.NETWORK_CHANGE:
                                 notifyService = false;
                                 break;
                             // Reason 4 keeps status 5 from above and only rebuilds the list, since
                             // removeTask and removeAll cancel with this reason before deleting
                             // rows.
-                            case 4:
+                            case CancelReason.TASK_DELETED:
                                 statusChange = true;
                                 //no need to update status
                                 break;
                         }
                         break;
-                    case 1041:
+                    case ErrorCode.FAILED_NO_FILE_READ_WRITE_PERMISSION:
                         task.setStatus( 27 );
                         handleErrorPropagation( 27 );
                         statusChange = true;
                         break;
-                    case 1026:
+                    case ErrorCode.FAILED_SERVER_AUTHFAILED:
                         task.setStatus( 8 );
                         handleErrorPropagation( 8, task.getServerID() );
                         statusChange = true;
                         break;
-                    case 1027:
+                    case ErrorCode.FAILED_NO_NETWORK:
                         task.setStatus( 16 );
                         handleErrorPropagation( 16 );
                         statusChange = true;
                         notifyService = false;
                         break;
-                    case 1029:
+                    case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                         task.setStatus( 12 );
                         handleErrorPropagation( 8, task.getServerID() );
                         statusChange = true;
                         break;
-                    case 1034:
+                    case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                         task.setStatus( 10 );
                         handleErrorPropagation( 10 );
                         statusChange = true;
                         notifyService = false;
                         break;
-                    case 1036:
+                    case ErrorCode.FAILED_INSUFFICIENT_SPACE:
                         if( task.getLocalFilePath().contains( Utils.getDownloadFolder( mContext ) ) )
                         {
                             task.setStatus( 23 );
@@ -174,17 +176,17 @@ public class DownloadTaskManager extends TaskManager implements Observer
                         }
                         statusChange = true;
                         break;
-                    case 1037:
+                    case ErrorCode.FAILED_FILE_NOT_EXIST:
                         task.setStatus( 15 );
                         break;
-                    case -1:
-                    case 1:
-                    case 1025:
-                    case 1028:
-                    case 1035:
+                    case ErrorCode.NOT_SPECIFIC:
+                    case ErrorCode.FAILED:
+                    case ErrorCode.FAILED_INVALID_PARAM:
+                    case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                    case ErrorCode.FAILED_EXCEPTION_THROW:
                         task.setStatus( 6 );
                         break;
-                    case 0:
+                    case ErrorCode.SUCCESS:
                         task.setStatus( 1 );
                         statusChange = true;
                         // Only a successful result (code 0) raises the displayed completion count.
@@ -340,7 +342,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     {
         //test the task is currently processing
         if( isCurrentProcessingTask( taskId ) )
-            cancelRunningTaskCheck( 4 );
+            cancelRunningTaskCheck( CancelReason.TASK_DELETED );
 
         useDatabase().delete( taskId );
 
@@ -362,7 +364,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     {
         //test the task is currently processing
         if( isCurrentProcessingTask( taskId ) )
-            cancelRunningTaskCheck( 1 );
+            cancelRunningTaskCheck( CancelReason.USER_CANCEL );
 
         useDatabase().updateStatus( taskId, 5 );
         dispatchStatusChange( taskId, 5 );
@@ -430,7 +432,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void stopAllUncompletedTask()
     {
         //update processing
-        cancelRunningTaskCheck( 1 );
+        cancelRunningTaskCheck( CancelReason.USER_CANCEL );
 
         //update database
         if( mTaskRunnable != null && mTaskRunnable.getTask() != null )
@@ -449,7 +451,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void removeAll()
     {
         //update processing
-        cancelRunningTaskCheck( 4 );
+        cancelRunningTaskCheck( CancelReason.TASK_DELETED );
 
         //update database
         useDatabase().deleteTasks( mQueryAction );
@@ -472,7 +474,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void removeAllWithServer( String serverId )
     {
         //update processing
-        cancelRunningTaskCheck( 4 );
+        cancelRunningTaskCheck( CancelReason.TASK_DELETED );
 
         //update database
         useDatabase().deleteTasksWithServer( mQueryAction, null, true, serverId );
@@ -537,7 +539,7 @@ public class DownloadTaskManager extends TaskManager implements Observer
     public void onServiceDestroy()
     {
         // update() maps reason 6 back to waiting status 2 and does not notify the service.
-        cancelRunningTaskCheck( 6 );
+        cancelRunningTaskCheck( CancelReason.SERVICE_DESTROYED );
     }
 
     private void retryAllUncompletedOnNetworkChange()

@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.PhotoInstantUploadTaskRunnable;
@@ -91,7 +93,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
             logInternal(String.format("Task:%d, fileName:%s ErrorCode:%d, Status:%d, CancelReason:%d",result.task.getUid(),result.task.getName(),result.errorCode,result.task.getStatus(), result.cancelReason));
             // Codes 3 to 6 only report progress or state. They return before any status is
             // written, and mTaskRunnable stays set so the running task remains current.
-            if (result.errorCode == 3) {
+            if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                 //For speed summary case
                 if (result.data instanceof SpeedSummary) {
                     SpeedSummary summary = (SpeedSummary) result.data;
@@ -101,10 +103,10 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     notifyTaskStatusChange(result.task.getUid(), result.task.getStatus());
                 }
                 return;
-            } else if (result.errorCode == 4) {
+            } else if (result.errorCode == ErrorCode.UPDATE_DATABASE) {
                 //do nothing here
                 return;
-            }else if (result.errorCode == 5) {
+            }else if (result.errorCode == ErrorCode.SESSION_ACQUIRE_SUCCESS) {
                 logInternal("id : " + result.task.getUid() + " SESSION_ACQUIRE_SUCCESS!");
                 // networkChanged is set by onNetworkChange and cleared here, so the recover
                 // message goes out once per reconnect, and only while the cached size is under
@@ -116,7 +118,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     }
                 }
                 return;
-            } else if (result.errorCode == 6) {
+            } else if (result.errorCode == ErrorCode.REFRESH_LIST) {
                 notifyDataSetChange();
                 return;
             }
@@ -126,54 +128,54 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
             TransferTask task = result.task;
             switch (result.errorCode) {
                 case 1024:
-                case 1028:
-                case 1030:
+                case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                case ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR:
                     task.setStatus(2);
                     needUpdateUI = true;
                     break;
-                case 1025:
-                case 1035:
+                case ErrorCode.FAILED_INVALID_PARAM:
+                case ErrorCode.FAILED_EXCEPTION_THROW:
                     task.setStatus(6);
                     break;
-                case 1026:
+                case ErrorCode.FAILED_SERVER_AUTHFAILED:
                     task.setStatus(8);
                     // Error 1026 and 1029 spread to the uncompleted uploads on the same server.
                     // 1027 and 1034 spread to all uncompleted uploads.
                     handleErrorPropagation(8, task.getServerID());
                     break;
-                case 1027:
+                case ErrorCode.FAILED_NO_NETWORK:
                     task.setStatus(16);
                     handleErrorPropagation(16);
                     break;
-                case 1029:
+                case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                     task.setStatus(12);
                     handleErrorPropagation(12, task.getServerID());
                     break;
-                case 1034:
+                case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                     task.setStatus(10);
                     handleErrorPropagation(10);
                     break;
-                case 1036:
+                case ErrorCode.FAILED_INSUFFICIENT_SPACE:
                     handleForceCameraStop();
                     break;
-                case 1037:
+                case ErrorCode.FAILED_FILE_NOT_EXIST:
                     task.setStatus(15);
                     useDatabase().delete(task.getUid());
                     break;
-                case 1039:
+                case ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED:
                     handleForceCameraStop();
                     break;
-                case 2:
+                case ErrorCode.CANCELED:
                     // Cancel reasons 2, 3 and 6 put the task back to waiting without asking the
                     // manager for the next task; any other reason marks it stopped (5).
                     switch (result.cancelReason) {
-                        case 2:
-                        case 3:
-                        case 6:
+                        case CancelReason.NETWORK_CHANGE:
+                        case CancelReason.NETWORK_POLICY_CHANGE:
+                        case CancelReason.SERVICE_DESTROYED:
                             resetManalger = false;
                             task.setStatus(2);
                             break;
-                        case 5:
+                        case CancelReason.TASK_DELETED_ON_UPLOAD_RULE:
                             // Cancel reason 5 comes from processDeleteAllUncompletedTask, which
                             // deletes the rows itself, so no status is written back and the
                             // manager is not asked for the next task.
@@ -185,12 +187,12 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                     }
                     break;
 
-                case 0:
+                case ErrorCode.SUCCESS:
                     logInternal("currentSizeInfo != null"+(currentSizeInfo != null));
 
                     // Only action 7 tasks were added to the cache size in addTask, so only they
                     // are subtracted.
-                    if (currentSizeInfo != null && task.getAction() == 7) {
+                    if (currentSizeInfo != null && task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD) {
                         logInternal("upload success, upodate finish size :" + task.getLocalFileLength());
 
                         // Completions from an older group must not lower the total of the group
@@ -245,7 +247,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
         // burst.
         switch (type) {
             case 1:
-                stopAllUncompletedTask(2);
+                stopAllUncompletedTask(CancelReason.NETWORK_CHANGE);
                 networkChanged = true;
                 break;
             case 2:
@@ -268,7 +270,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void onServiceDestroy() {
         // Reason 6 is one of the cancel reasons update() maps back to waiting.
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
 
@@ -291,8 +293,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
      */
     private boolean isWifiOnly(int type) {
         if (type == 3) {
-            boolean wifiOnly = mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
-            return wifiOnly;
+            return mContext.getSharedPreferences("qphoto_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
         }
         return false;
     }
@@ -337,7 +338,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void addTask(TransferTask task) {
 
-        if ((task.getAction() == 9 || task.getAction() == 7) && task instanceof InstantUploadTask) {
+        if ((task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD_DCIM || task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD) && task instanceof InstantUploadTask) {
 
             // Photos from a group already aborted by processDeleteAllUncompletedTask are discarded
             // with their files, so the group is not rebuilt.
@@ -347,7 +348,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
                 return;
             }
 
-            if(task.getAction() == 7) {
+            if(task.getAction() == TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD) {
                 long deltaSize = task.getLocalFileLength();
 
                 // Only one capture group is tracked at a time. A new group id starts a fresh
@@ -502,7 +503,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
      * status for a row deleted below.
      */
     private void processDeleteAllUncompletedTask(){
-        cancelRunningTaskCheck(5);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED_ON_UPLOAD_RULE);
 
         int[] uncompletedStatus = new int[]{1, 26, 22};
 
@@ -646,10 +647,10 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void removeTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             useDatabase().deleteTasks(task.getGroupId());
@@ -660,14 +661,14 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void startTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
         }
     }
@@ -675,10 +676,10 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void stopTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             useDatabase().deleteTasks(task.getGroupId());
@@ -689,14 +690,14 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void retryTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             String select = String.format("%s = %d AND %s", "group_id", task.getGroupId(), mUncompletedSelect);
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
         }
     }
@@ -704,10 +705,10 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
     @Override
     public void changeNetworkPolicy(int newPolicy, int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if (task.getAction() == 1025) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_BURST_PHOTO_GROUP_TASK) {
             if (mTaskRunnable != null) {
                 if (mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                    mTaskRunnable.cancel(4);
+                    mTaskRunnable.cancel(CancelReason.TASK_DELETED);
                 }
             }
             useDatabase().deleteTasks(task.getGroupId());
@@ -753,7 +754,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     @Override
     public void stopAllUncompletedTask() {
-        stopAllUncompletedTask(1);
+        stopAllUncompletedTask(CancelReason.USER_CANCEL);
     }
 
     /**
@@ -769,11 +770,11 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
             logInternal("exclude string :" + execlueSeledt);
         }
         switch (mode){
-            case 1://stop
+            case CancelReason.USER_CANCEL://stop
                 useDatabase().updateStatusWithAction(mAction, 5, execlueSeledt == null ? mUncompletedSelect : execlueSeledt);
                 break;
-            case 2://network change
-            case 3:
+            case CancelReason.NETWORK_CHANGE://network change
+            case CancelReason.NETWORK_POLICY_CHANGE:
                 useDatabase().updateStatusWithAction(mAction, 2, execlueSeledt == null ? mUncompletedSelect : execlueSeledt);
                 break;
 
@@ -783,7 +784,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     @Override
     public void removeAll() {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
 
         Log.i(TAG, "remove All, start delete uncompleted files!");
 
@@ -806,7 +807,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     @Override
     public void removeAllWithServer(String serverId) {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         // Only completed rows of the given server are deleted.
         useDatabase().deleteTasksWithServer(mAllChangeAction,mCompleteStatus,true,serverId);
         notifyDataSetChange();
@@ -817,8 +818,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
      * Example: origin "X" with id 42 gives "X AND _id NOT IN(42)".
      */
     private String getExcludeIdSelectString(String origin, int id) {
-        String query = String.format("%s AND %s NOT IN(%d)", origin, "_id", id);
-        return query;
+        return String.format("%s AND %s NOT IN(%d)", origin, "_id", id);
     }
 
     private void cancelRunningTaskCheck(int reason) {
@@ -829,8 +829,7 @@ public class InstantUploadPhotoController extends UploadTaskManager.TaskControll
 
     private boolean isContinuousRecord(){
         // Continuous recording is assumed when the preference was never set.
-        boolean isContinuousRecord = CameraPreference.getPreferences(mContext).getBoolean("PREFERENCE_CAMERA2LIB_CAMERA_CONTINUOUS_RECORDING", true);
-        return isContinuousRecord;
+        return CameraPreference.getPreferences(mContext).getBoolean("PREFERENCE_CAMERA2LIB_CAMERA_CONTINUOUS_RECORDING", true);
     }
 
 

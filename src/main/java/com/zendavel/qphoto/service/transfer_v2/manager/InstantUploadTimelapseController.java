@@ -9,7 +9,9 @@ import android.util.Log;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
@@ -115,18 +117,18 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             logInternal(String.format("Task:%d, fileName:%s ErrorCode:%d, Status:%d, CancelReason:%d", result.task.getUid(), result.task.getName(), result.errorCode, result.task.getStatus(), result.cancelReason));
             boolean needQueryNext = true;
             boolean needToNotifyChange = false;
-            if (result.errorCode == 3) {
+            if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                 if (result.data instanceof SpeedSummary) {
                     SpeedSummary speedInfo = (SpeedSummary) result.data;
                     notifyTaskProgressChange(result.task.getUid(), speedInfo.transferredFileSize, speedInfo.totalFileSize, speedInfo.averageSpeed);
                 } else {
                     notifyTaskStatusChange(result.task.getUid(), result.task.getStatus());
                 }
-            } else if (result.errorCode == 4) {
+            } else if (result.errorCode == ErrorCode.UPDATE_DATABASE) {
                 // Error code 4 returns without clearing mTaskRunnable or writing a status, so the
                 // runnable stays held.
                 return;
-            } else if (result.errorCode == 5) {
+            } else if (result.errorCode == ErrorCode.SESSION_ACQUIRE_SUCCESS) {
                 logInternal("id : " + result.task.getUid() + " SESSION_ACQUIRE_SUCCESS!");
                 if(networkChanged){
                     networkChanged = false;
@@ -136,50 +138,50 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
                 }
 
                 return;
-            } else if (result.errorCode == 6) {
+            } else if (result.errorCode == ErrorCode.REFRESH_LIST) {
                 notifyDataSetChange();
             } else {
                 TransferTask task = result.task;
                 switch (result.errorCode) {
                     case 1024:
-                    case 1028:
-                    case 1030:
+                    case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                    case ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR:
                         task.setStatus(2);
                         needToNotifyChange = true;
                         break;
-                    case 1025:
-                    case 1035:
+                    case ErrorCode.FAILED_INVALID_PARAM:
+                    case ErrorCode.FAILED_EXCEPTION_THROW:
                         task.setStatus(6);
                         break;
-                    case 1026:
+                    case ErrorCode.FAILED_SERVER_AUTHFAILED:
                         task.setStatus(8);
                         // Codes 1026 and 1029 propagate status 8 to other tasks with the same
                         // server_id. Codes 1027 and 1034 propagate to uncompleted tasks on any
                         // server.
                         handleErrorPropagation(8, task.getServerID());
                         break;
-                    case 1027:
+                    case ErrorCode.FAILED_NO_NETWORK:
                         task.setStatus(16);
                         handleErrorPropagation(16);
                         break;
-                    case 1029:
+                    case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                         task.setStatus(12);
                         handleErrorPropagation(12, task.getServerID());
                         break;
-                    case 1034:
+                    case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                         task.setStatus(10);
                         handleErrorPropagation(10);
                         break;
-                    case 1036:
-                    case 1039:
+                    case ErrorCode.FAILED_INSUFFICIENT_SPACE:
+                    case ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED:
                         //cancel all instant transfer task!
                         handleForceCameraStop();
                         break;
-                    case 1037:
+                    case ErrorCode.FAILED_FILE_NOT_EXIST:
                         task.setStatus(15);
                         useDatabase().delete(task.getUid());
                         break;
-                    case 0:
+                    case ErrorCode.SUCCESS:
                         //count the size
                         logInternal("currentSizeInfo != null" + (currentSizeInfo != null));
                         if(currentSizeInfo != null){
@@ -210,19 +212,19 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
                             task.setStatus(26);
                         }
                         break;
-                    case 2:
+                    case ErrorCode.CANCELED:
                         switch (result.cancelReason) {
                             // Reasons 2, 3 and 6 put the task back to status 2 without querying
                             // the next task. A cancel from stopAllUncompletedTask(2) or
                             // onServiceDestroy (6) therefore leaves the task waiting and starts
                             // nothing else.
-                            case 2:
-                            case 3:
-                            case 6:
+                            case CancelReason.NETWORK_CHANGE:
+                            case CancelReason.NETWORK_POLICY_CHANGE:
+                            case CancelReason.SERVICE_DESTROYED:
                                 task.setStatus(2);
                                 needQueryNext = false;
                                 break;
-                            case 5:
+                            case CancelReason.TASK_DELETED_ON_UPLOAD_RULE:
                                 // cancelRunningTaskCheck(5) is used by
                                 // processDeleteAllUncompletedTask, which deletes the rows itself.
                                 // For reason 5 no status is written and no next task is requested.
@@ -273,7 +275,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             case 1:
                 // networkChanged makes the next successful session acquire send a recovery
                 // message, but only while the pending size is below CACHE_NOTIFICATION_SIZE.
-                stopAllUncompletedTask(2);
+                stopAllUncompletedTask(CancelReason.NETWORK_CHANGE);
                 networkChanged = true;
                 break;
             case 2:
@@ -303,7 +305,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void onServiceDestroy() {
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
     /**
@@ -350,7 +352,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void addTask(TransferTask task) {
-        if (task.getAction() == 8 || task.getAction() == 10) {
+        if (task.getAction() == TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD || task.getAction() == TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD_OFFLINE) {
             if(useDatabase().instantUpload().isGroupDeletedByError(task.getGroupId())){
                 logInternal("Group "  + task.getGroupId() + " is deleted, drop Task " + task.getName());
                 deletePhysicalFile(task);
@@ -394,7 +396,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
             // Only action 8 tasks are size-checked, matching mDeleteAbleAction, the only action
             // handleRemoveFirstTaskInQueue can drop.
-            if(task.getAction() == 8){
+            if(task.getAction() == TransferTask.Action.TIMELAPSE_INSTANT_UPLOAD){
                 checkSizeInfo(currentSizeInfo);
             }
 
@@ -529,7 +531,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     private void processDeleteAllUncompletedTask() {
         // The running task is cancelled before its rows are deleted.
-        cancelRunningTaskCheck(5);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED_ON_UPLOAD_RULE);
         //get all uncompleted task
         int[] status = new int[]{1, 26, 22};
         useDatabase().deleteTasks(mAction, status, false);
@@ -664,17 +666,17 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void removeTask(int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             // Group removal cancels the runnable only if it belongs to that group, then deletes
             // every row of the group.
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getUid() == task.getUid()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().delete(taskId);
             notifyDataSetChange();
@@ -685,16 +687,16 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     public void startTask(int taskId) {
 
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
             // Resets rows with action 7 in this group to status 2 and refreshes the list. The
             // cancelled runnable is not restarted here.
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             useDatabase().updateStatus(taskId, 2);
             notifyTaskStatusChange(taskId, 2);
             notifyManagerCheckState();
@@ -704,16 +706,16 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void stopTask(int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
 
             if (mTaskRunnable != null && mTaskRunnable.getTask().getUid() == task.getUid()) {
-                mTaskRunnable.cancel(1);
+                mTaskRunnable.cancel(CancelReason.USER_CANCEL);
             }
             useDatabase().updateStatus(taskId, 5);
             notifyTaskStatusChange(taskId, 5);
@@ -723,14 +725,14 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void retryTask(int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             String select = String.format("%s = %d", "group_id", task.getGroupId());
-            useDatabase().updateStatusWithAction(7, 2, select);
+            useDatabase().updateStatusWithAction(TransferTask.Action.PHOTO_BURST_INSTANT_UPLOAD, 2, select);
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             useDatabase().updateStatus(taskId, 2);
             notifyTaskStatusChange(taskId, 2);
             notifyManagerCheckState();
@@ -740,13 +742,13 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
     @Override
     public void changeNetworkPolicy(int policy, int taskId) {
         TransferTask task = useDatabase().queryTask(taskId);
-        if (task.getAction() == 1026) {
+        if (task.getAction() == TransferTask.Action.INSTANT_UPLOAD_TIMELAPSE_GROUP_TASK) {
             if (mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()) {
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
-        } else if (task.getAction() == 3) {
+        } else if (task.getAction() == TransferTask.Action.PHOTO_INSTANT_UPLOAD) {
             useDatabase().changeNetworkPolicy(taskId, policy);
         }
     }
@@ -782,7 +784,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void stopAllUncompletedTask() {
-        stopAllUncompletedTask(1);
+        stopAllUncompletedTask(CancelReason.USER_CANCEL);
     }
 
     private void stopAllUncompletedTask(int cancelState) {
@@ -796,11 +798,11 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
             logInternal("exclude string :" + select);
         }
         switch (cancelState) {
-            case 1:
+            case CancelReason.USER_CANCEL:
                 useDatabase().updateStatusWithAction(mAction, 5, (select == null ? mUncompletedSelect : select));
                 break;
-            case 2:
-            case 3:
+            case CancelReason.NETWORK_CHANGE:
+            case CancelReason.NETWORK_POLICY_CHANGE:
                 useDatabase().updateStatusWithAction(mAction, 2, (select == null ? mUncompletedSelect : select));
                 break;
             default:
@@ -812,7 +814,7 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void removeAll() {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         logInternal("remove All, start delete uncompleted files!");
         // Files are deleted before the rows of actions 8, 1026 and 10, since the rows hold the
         // file paths.
@@ -832,16 +834,16 @@ public class InstantUploadTimelapseController extends UploadTaskManager.TaskCont
 
     @Override
     public void removeAllWithServer(String path) {
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
 
         useDatabase().deleteTasksWithServer(mAllChangeAction, mCompleteStatus, true, path);
         notifyDataSetChange();
     }
 
 
-    private void cancelRunningTaskCheck(int errorType) {
+    private void cancelRunningTaskCheck(int reason) {
         if (mTaskRunnable != null) {
-            mTaskRunnable.cancel(errorType);
+            mTaskRunnable.cancel(reason);
         }
     }
 

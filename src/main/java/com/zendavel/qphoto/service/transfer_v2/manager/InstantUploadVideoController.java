@@ -11,7 +11,9 @@ import android.util.Log;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
 import com.zendavel.qphoto.service.transfer_v2.componet.CaptureGroupSizeInfo;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantGroupTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
@@ -108,7 +110,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     @Override
     public void onServiceDestroy() {
         // Reason 6 makes update() reset the task to 2 without starting another one.
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
     @Override
@@ -144,7 +146,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
 
     @Override
     public void addTask(TransferTask transferTask) {
-        if(transferTask.getAction() == 4 && transferTask instanceof InstantUploadTask) {
+        if(transferTask.getAction() == TransferTask.Action.VIDEO_INSTANT_UPLOAD && transferTask instanceof InstantUploadTask) {
             if(useDatabase().instantUpload().isGroupDeletedByError(transferTask.getGroupId())) {
                 logInternal("Group " + transferTask.getGroupId() + " is deleted, drop Task " + transferTask.getName());
                 deletePhysicalFile(transferTask);
@@ -284,7 +286,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     private void processDeleteAllUncompletedTask() {
         // Cancelling with reason 5 makes update() clear mTaskRunnable and return without writing a
         // status or asking for the next task, because the rows are deleted right below.
-        cancelRunningTaskCheck(5);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED_ON_UPLOAD_RULE);
         //delete uncompleted tasks
         int[] deleteStatus = new int[]{1, 26, 22};
         useDatabase().deleteTasks(mAction, deleteStatus, false);
@@ -415,7 +417,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
             logInternal("id : " + result.task.getUid() + " result.errorCode : " + result.errorCode + " status : " + result.task.getStatus());
             // Progress and status events keep mTaskRunnable set. Only the results handled after
             // codes 3 to 6 release it and allow the next task to start.
-            if (result.errorCode == 3) {
+            if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                 if(result.data instanceof SpeedSummary){
                     SpeedSummary summary = (SpeedSummary)result.data;
                     notifyTaskProgressChange(result.task.getUid(), summary.transferredFileSize, summary.totalFileSize, summary.averageSpeed);
@@ -425,11 +427,11 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                 return;
             }
 
-            if(result.errorCode == 4){
+            if(result.errorCode == ErrorCode.UPDATE_DATABASE){
                 return;
             }
 
-            if (result.errorCode == 5) {
+            if (result.errorCode == ErrorCode.SESSION_ACQUIRE_SUCCESS) {
                 logInternal("id : " + result.task.getUid() + " SESSION_ACQUIRE_SUCCESS!");
                 // The flag is cleared here so the recovery notice is sent once per network change.
                 // It is also cleared when a new group begins.
@@ -440,7 +442,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                 return;
             }
 
-            if (result.errorCode == 6) {
+            if (result.errorCode == ErrorCode.REFRESH_LIST) {
                 notifyDataSetChange();
                 return;
             }
@@ -449,42 +451,42 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
             boolean notifyUI = false;
             InstantUploadTask uploadTask = (InstantUploadTask) result.task;
             switch (result.errorCode){
-                case 1028:
-                case 1030:
+                case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                case ErrorCode.FAILED_NETWORK_WEBSOCKET_CONNECT_ERROR:
                     uploadTask.setStatus(5);
                     notifyUI = true;
                     break;
-                case 1025:
-                case 1035:
+                case ErrorCode.FAILED_INVALID_PARAM:
+                case ErrorCode.FAILED_EXCEPTION_THROW:
                     uploadTask.setStatus(6);
                     break;
-                case 1026:
+                case ErrorCode.FAILED_SERVER_AUTHFAILED:
                     uploadTask.setStatus(8);
                     handleErrorPropagation(8, uploadTask.getServerID());
                     break;
-                case 1027:
+                case ErrorCode.FAILED_NO_NETWORK:
                     uploadTask.setStatus(16);
                     handleErrorPropagation(16);
                     break;
-                case 1029:
+                case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                     uploadTask.setStatus(12);
                     handleErrorPropagation(12, uploadTask.getServerID());
                     break;
-                case 1034:
+                case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                     uploadTask.setStatus(10);
                     handleErrorPropagation(10);
                     break;
-                case 1036:
-                case 1039:
+                case ErrorCode.FAILED_INSUFFICIENT_SPACE:
+                case ErrorCode.FAILED_USER_UPLOAD_QUOTA_EXCEED:
                     // No status is set on this path, so updateStatus below writes back the task's
                     // current status.
                     handleForceCameraStop();
                     break;
-                case 1037:
+                case ErrorCode.FAILED_FILE_NOT_EXIST:
                     uploadTask.setStatus(15);
                     useDatabase().delete(uploadTask.getUid());
                     break;
-                case 0:
+                case ErrorCode.SUCCESS:
                     logInternal(new StringBuilder().append("currentSizeInfo != null").append(currentSizeInfo != null).toString());
                     if (currentSizeInfo != null) {
                         logInternal("upload success, upodate finish size :" + uploadTask.getLocalFileLength());
@@ -509,16 +511,16 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                     }
 
                     break;
-                case 2:
+                case ErrorCode.CANCELED:
                     // Cancel reasons 2, 3 and 6 put the task back to status 2 without starting the
                     // next one. Any other reason, except 5, also resets to 2 but does ask for the
                     // next task.
-                    if (result.cancelReason == 2
-                        || result.cancelReason == 3
-                        || result.cancelReason == 6) {
+                    if (result.cancelReason == CancelReason.NETWORK_CHANGE
+                        || result.cancelReason == CancelReason.NETWORK_POLICY_CHANGE
+                        || result.cancelReason == CancelReason.SERVICE_DESTROYED) {
                         needtryNext = false;
                         uploadTask.setStatus(2);
-                    } else if (result.cancelReason == 5) {
+                    } else if (result.cancelReason == CancelReason.TASK_DELETED_ON_UPLOAD_RULE) {
                         mTaskRunnable = null;
                         return;
                     } else {
@@ -548,7 +550,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
                 // On network type 1 the running task is cancelled with reason 2 and the others are
                 // requeued. networkChanged makes the next session-acquire result (code 5) send the
                 // recovery notice.
-                stopAllUncompletedTask(2);
+                stopAllUncompletedTask(CancelReason.NETWORK_CHANGE);
                 networkChanged = true;
                 break;
             case 3:
@@ -610,7 +612,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
 
     @Override
     public void stopAllUncompletedTask() {
-        stopAllUncompletedTask(1);
+        stopAllUncompletedTask(CancelReason.USER_CANCEL);
     }
 
     private void stopAllUncompletedTask(int cancelReason) {
@@ -626,13 +628,13 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
         }
 
         switch (cancelReason) {
-            case 1:
+            case CancelReason.USER_CANCEL:
                 // Reason 1 marks the waiting tasks 5. Reasons 2 and 3 return them to 2 so
                 // checkControllerState can pick them up again.
                 useDatabase().updateStatusWithAction(mAction, 5, select==null?mUncompletedSelect:select);
                 break;
-            case 2:
-            case 3:
+            case CancelReason.NETWORK_CHANGE:
+            case CancelReason.NETWORK_POLICY_CHANGE:
                 useDatabase().updateStatusWithAction(mAction, 2, select == null ? mUncompletedSelect : select);
                 break;
         }
@@ -642,9 +644,9 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     @Override
     public void removeTask(int uid) {
         TransferTask task = useDatabase().queryTask(uid);
-        if(task.getAction() == 1024){
+        if(task.getAction() == TransferTask.Action.INSTANT_UPLOAD_VIDEO_GROUP_TASK){
             if(mTaskRunnable != null && mTaskRunnable.getTask().getGroupId() == task.getGroupId()){
-                mTaskRunnable.cancel(4);
+                mTaskRunnable.cancel(CancelReason.TASK_DELETED);
             }
             useDatabase().deleteTasks(task.getGroupId());
             notifyDataSetChange();
@@ -666,7 +668,7 @@ public class InstantUploadVideoController extends UploadTaskManager.TaskControll
     @Override
     public void removeAll() {
         //stop current one
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
 
         logInternal("remove All, start delete uncompleted files!");
 

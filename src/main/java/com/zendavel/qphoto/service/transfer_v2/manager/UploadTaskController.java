@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.database.DBStringHelper;
+import com.zendavel.qphoto.service.transfer_v2.componet.CancelReason;
+import com.zendavel.qphoto.service.transfer_v2.componet.ErrorCode;
 import com.zendavel.qphoto.service.transfer_v2.componet.SpeedSummary;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskResult;
 import com.zendavel.qphoto.service.transfer_v2.componet.TaskRunnable;
@@ -72,7 +74,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
 
                 // Code 3 is a progress report. It writes nothing to the database, keeps
                 // mTaskRunnable set and triggers no state check.
-                if (result.errorCode == 3) {
+                if (result.errorCode == ErrorCode.UPDATE_STATUS) {
                     if (result.data instanceof SpeedSummary) {
                         SpeedSummary summary = (SpeedSummary) result.data;
                         logInternal("transfer summary : " + summary.transferredFileSize + "  " + summary.totalFileSize + " " + summary.averageSpeed);
@@ -95,32 +97,32 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                     TransferTask task = result.task;
 
                     switch (result.errorCode) {
-                        case 0:
+                        case ErrorCode.SUCCESS:
                             task.setStatus(1);
                             CommonResource.increaseUploadDisplayCompleteCount();
                             needDataChangeNotify = true;
                             break;
-                        case -1:
-                        case 1:
-                        case 1025:
-                        case 1028:
-                        case 1035:
-                        case 1042:
+                        case ErrorCode.NOT_SPECIFIC:
+                        case ErrorCode.FAILED:
+                        case ErrorCode.FAILED_INVALID_PARAM:
+                        case ErrorCode.FAILED_NETWORK_CONNECTION_ERROR:
+                        case ErrorCode.FAILED_EXCEPTION_THROW:
+                        case ErrorCode.FAILED_FILE_LENGTH_EXCEED_STATION_LIMITATION:
                             task.setStatus(6);
                             break;
-                        case 2:
+                        case ErrorCode.CANCELED:
                             task.setStatus(5);
                             // Reason 6 comes from onServiceDestroy. It returns the task to waiting
                             // status 2 so it is picked up again, and skips the state check. Reason
                             // 4 comes from removals and rebuilds the list.
                             switch (result.cancelReason) {
-                                case 2:
+                                case CancelReason.NETWORK_CHANGE:
                                     needtoCheckServiceState = false;
                                     break;
-                                case 4:
+                                case CancelReason.TASK_DELETED:
                                     needDataChangeNotify = true;
                                     break;
-                                case 6:
+                                case CancelReason.SERVICE_DESTROYED:
                                     task.setStatus(2);
                                     needtoCheckServiceState = false;
                                     break;
@@ -128,7 +130,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                                     break;
                             }
                             break;
-                        case 1026:
+                        case ErrorCode.FAILED_SERVER_AUTHFAILED:
                             task.setStatus(8);
                             // Propagation with a server ID only touches tasks of that server.
                             // Propagation without one touches every task matched by
@@ -136,31 +138,31 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
                             handleErrorPropagation(8, result.task.getServerID());
                             needDataChangeNotify = true;
                             break;
-                        case 1027:
+                        case ErrorCode.FAILED_NO_NETWORK:
                             task.setStatus(16);
                             handleErrorPropagation(16);
                             needDataChangeNotify = true;
                             needtoCheckServiceState = false;
                             break;
-                        case 1029:
+                        case ErrorCode.FAILED_NETWORK_SSLCERTIFICATE_ERROR:
                             task.setStatus(12);
                             handleErrorPropagation(12, result.task.getServerID());
                             needDataChangeNotify = true;
                             break;
-                        case 1034:
+                        case ErrorCode.FAILED_SETTING_WIFI_ONLY:
                             task.setStatus(10);
                             handleErrorPropagation(10);
                             needDataChangeNotify = true;
                             needtoCheckServiceState = false;
                             break;
-                        case 1036:
+                        case ErrorCode.FAILED_INSUFFICIENT_SPACE:
                             task.setStatus(14);
                             handleErrorPropagation(14, result.task.getServerID());
                             break;
-                        case 1037:
+                        case ErrorCode.FAILED_FILE_NOT_EXIST:
                             task.setStatus(15);
                             break;
-                        case 1041:
+                        case ErrorCode.FAILED_NO_FILE_READ_WRITE_PERMISSION:
                             task.setStatus(27);
                             handleErrorPropagation(27);
                             break;
@@ -233,7 +235,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     @Override
     public void onServiceDestroy() {
         // Reason 6 makes update() put the running task back to waiting.
-        cancelRunningTaskCheck(6);
+        cancelRunningTaskCheck(CancelReason.SERVICE_DESTROYED);
     }
 
     private boolean isCurrentProcessingTask(int taskId) {
@@ -259,7 +261,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     public void removeTask(int taskId) {
         // The running upload is cancelled before its row is deleted.
         if (isCurrentProcessingTask(taskId)) {
-            cancelRunningTaskCheck(4);
+            cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         }
 
         useDatabase().delete(taskId);
@@ -279,7 +281,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     public void stopTask(int taskId) {
         // The cancelled runnable reports code 2, which update() also turns into status 5.
         if (isCurrentProcessingTask(taskId)) {
-            cancelRunningTaskCheck(1);
+            cancelRunningTaskCheck(CancelReason.USER_CANCEL);
         }
         useDatabase().updateStatus(taskId, 5);
         notifyTaskStatusChange(taskId, 5);
@@ -335,7 +337,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     public void stopAllUncompletedTask() {
         // mTaskRunnable stays set until update() runs. The cancelled task is therefore excluded
         // below and gets its status from update().
-        cancelRunningTaskCheck(1);
+        cancelRunningTaskCheck(CancelReason.USER_CANCEL);
         if (mTaskRunnable == null || mTaskRunnable.getTask() == null) {
             useDatabase().updateStatusWithAction(mAction, 5, mUncompletedSelect);
         } else {
@@ -348,7 +350,7 @@ public class UploadTaskController extends UploadTaskManager.TaskController imple
     @Override
     public void removeAll() {
         // Deletes every task with these actions, whatever its status.
-        cancelRunningTaskCheck(4);
+        cancelRunningTaskCheck(CancelReason.TASK_DELETED);
         useDatabase().deleteTasks(mAction);
         notifyDataSetChange();
     }
