@@ -478,14 +478,14 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
                 }
                 if(isChangePassword){
                     // pw_change is added only when isChangePassword is true, with passWord
-                    // appended as given.
-                    destUrl+=String.format("&pw_change=%s",passWord);
+                    // URL-encoded.
+                    destUrl+=String.format("&pw_change=%s",URLEncoder.encode(passWord, "UTF-8"));
                 }
             }catch (Exception e){
                 DebugLog.log(e);
             }
 
-            DebugLog.log(TAG + "setUserAccountProfile destUrl:" + destUrl);
+            DebugLog.log(TAG + "setUserAccountProfile destUrl:" + destUrl.replaceAll("pw_change=[^&]*", "pw_change=***"));
 
             String xmlstring = null;
 
@@ -4181,8 +4181,8 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
             DebugLog.log(TAG + "controlContainer jsonString:" + jsonString);
             qm_control_response controlResponse = null;
             if(jsonString!=null){
-                // Only a body that contains the text "error" is parsed into qm_control_response
-                // and returned from here.
+                // A body that contains the text "error" is parsed into qm_control_response and
+                // returned from here; any other body gives a response with success set.
                 if(jsonString.contains("error")){
                     controlResponse= QtsNCHelper.getJsonObjectMapper().readValue(jsonString,qm_control_response.class);
                     DebugLog.log("controlContainer controlResponse = " + controlResponse);
@@ -4194,6 +4194,7 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
                 }else{
                     controlResponse=new qm_control_response();
                     controlResponse.success=true;
+                    return controlResponse;
                 }
             }
 
