@@ -1204,6 +1204,9 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 							// Unlike the download and upload copies, these reads have no -1 check,
 							// so every column read here is expected to exist in the old table. A
 							// failed read is caught below, and the table is then left undropped.
+							hashMap.put(QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_SERVER_ID, cursor.getString(cursor.getColumnIndex(QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_SERVER_ID)));
+							hashMap.put(QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_SERVER_NAME, cursor.getString(cursor.getColumnIndex(QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_SERVER_NAME)));
+
 							serverUseSSL = cursor.getString(cursor.getColumnIndex(QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_SERVER_USE_SSL));
 							hashMap.put(QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_SERVER_USE_SSL, serverUseSSL);
 
@@ -1340,6 +1343,9 @@ public class QphotoDatabaseManager extends SQLiteOpenHelper {
 					if(useQsyncServerData){
 						cv.put(AutoUploadDatabase.COLUMNNAME_SERVER_ID, qsyncServer.getUniqueID());
 						cv.put(AutoUploadDatabase.COLUMNNAME_SERVER_NAME, qsyncServer.getName());
+					}else{
+						cv.put(AutoUploadDatabase.COLUMNNAME_SERVER_ID, (String)hashMap.get(AutoUploadDatabase.COLUMNNAME_SERVER_ID));
+						cv.put(AutoUploadDatabase.COLUMNNAME_SERVER_NAME, (String)hashMap.get(AutoUploadDatabase.COLUMNNAME_SERVER_NAME));
 					}
 
 					serverUseSSL = (String)hashMap.get(QphotoDatabaseManager.AutoUploadDatabase.COLUMNNAME_SERVER_USE_SSL);
