@@ -119,11 +119,11 @@ public class FileTransferDatabase extends QphotoDatabaseHelperV2 {
                 ");");
 
         //move data from old table to new column
-        String actionDefault = "'action'";
+        String actionDefault = "action";
         // _id is copied as is, so rows in the extra tables keyed on the same _id still join. Every
-        // copied row gets actionDefault for task_action instead of a value from the old table.
+        // copied row takes task_action from the old table's action column (actionDefault).
         // complete_time is not copied and keeps its default of 0. The old table must have every
-        // selected column, access_code included.
+        // selected column, action and access_code included.
         db.execSQL("INSERT INTO "+ TransferTable.TABLE_NAME+" (\n" +
                 "                               "+ TransferTable.COLUMN_ID+",\n" +
                 "                               "+ TransferTable.COLUMN_NAME+",\n" +

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.lanmetro.common.library.datastruct.QCL_MediaEntry;
@@ -16,15 +18,19 @@ import com.zendavel.qphoto.backgroundtask.QphotoBackgroundTaskActivityV2;
 import com.zendavel.qphoto.common.CommonResource;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.database.FileTransferDB;
+import com.zendavel.qphoto.database.FileTransferDatabase;
 import com.zendavel.qphoto.service.transfer_v2.componet.LocalAlbumUploadTask;
+import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -127,5 +133,30 @@ public class TransferServiceV2Test {
         } finally {
             bed.close();
         }
+    }
+
+    /**
+     * A transfer list kept by version 8 of the app keeps each task's action through the upgrade,
+     * so the lists that select tasks by action still find it.
+     */
+    @Test
+    public void upgradedTransferListKeepsEachTaskAction() throws Exception {
+        TransferTestBed.newProcess();
+        Context context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath("qphoto_db");
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            old.execSQL("CREATE TABLE transfer_table (_id INTEGER PRIMARY KEY AUTOINCREMENT, filename TEXT, server_id TEXT, action INTEGER DEFAULT 0,"
+                    + " status INTEGER DEFAULT 0, local_file_path TEXT, remote_file_path TEXT, album_name TEXT, file_id TEXT, file_size TEXT,"
+                    + " network_policy INTEGER DEFAULT 0, create_time INTEGER DEFAULT 0, complete_time INTEGER DEFAULT 0, group_id INTEGER DEFAULT 0, access_code TEXT)");
+            old.execSQL("CREATE TABLE instant_upload_extra_table (_id INTEGER primary key, auth_token text, upload_token text,"
+                    + " partition_index integer DEFAULT 0, is_endofsequence integer DEFAULT 0)");
+            old.execSQL(FileTransferDatabase.UploadMediaStoreExtraTable.CREATE_TABLE_SQL);
+            old.execSQL("INSERT INTO transfer_table (filename, action) VALUES (?, ?)", new Object[]{"beach.jpg", 2});
+            old.setVersion(8);
+        }
+        List<TransferTask> downloads = FileTransferDB.getInstance(context).queryList(new int[]{2}, "_id");
+        assertEquals(1, downloads.size());
+        assertEquals("beach.jpg", downloads.get(0).getName());
     }
 }
