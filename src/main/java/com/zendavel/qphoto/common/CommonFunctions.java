@@ -48,10 +48,10 @@ public class CommonFunctions {
 			});
 			inStream = new InputSource();
 	        inStream.setCharacterStream(new StringReader(xmlStringInput));
-	        // If parsing throws, doc stays null, and getTagValue then returns an empty string.
+	        // If parsing throws, the error reaches the caller as an IllegalArgumentException.
 	        doc = db.parse(inStream);
 		} catch (Exception e) {
-			e.getMessage();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 	
