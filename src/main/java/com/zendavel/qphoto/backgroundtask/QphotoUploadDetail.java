@@ -591,7 +591,8 @@ public class QphotoUploadDetail extends QBU_BGTaskSwipeDetailFragment
                             }
                         });
 
-            } else if (transferTask.getStatus() == 10) {
+            } else if (transferTask.getStatus() == 12) {
+                // status 12: ask before trusting a certificate that could not be verified
                 QBU_DialogManager.showMessageDialog2WithVersionCheck(getActivity(), getActivity().getResources().getString(R.string.verify_certificate), getActivity().getResources().getString(R.string.cannot_confirm_address_is_secure), false, "", null, getActivity().getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
