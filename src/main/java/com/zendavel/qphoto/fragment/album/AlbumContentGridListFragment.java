@@ -318,35 +318,49 @@ public class AlbumContentGridListFragment extends BaseFragment implements Adapte
 					}
 					return;
 				}
-				// A fresh load clears the list and counters before adding. A next-page load keeps
-				// them and appends.
-				if(newData){
-					allList.clear();
-					folderCount = 0;
-	        		photoCount = 0;
-	        		videoCount = 0;
-	        		allCount = 0;
-				}
-				if(ListAllData.getList().size() > 0){
-					allList.addAll(ListAllData.getList());
-					// Folder, photo and video counts come only from the first page's response.
-					// Later pages just append entries.
-					if(currentPage == 1){
-						folderCount = ListAllData.getFolderCount();
-	            		photoCount = ListAllData.getPhotoCount();
-	            		videoCount = ListAllData.getVideoCount();
-	            		allCount = photoCount + videoCount;
-					}					
-					
-					Utils.toMediaList(allList);
-				}
+				// The grid reads allList on the main thread, so the list is changed there, ahead of
+				// the message below that redraws it. The next load fills a new ListAllData.
+				final PhotoListData pageData = ListAllData;
+				ListAllData = null;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// A fresh load clears the list and counters before adding. A next-page load
+						// keeps them and appends.
+						if(newData){
+							allList.clear();
+							folderCount = 0;
+							photoCount = 0;
+							videoCount = 0;
+							allCount = 0;
+						}
+						if(pageData.getList().size() > 0){
+							allList.addAll(pageData.getList());
+							// Folder, photo and video counts come only from the first page's response.
+							// Later pages just append entries.
+							if(currentPage == 1){
+								folderCount = pageData.getFolderCount();
+								photoCount = pageData.getPhotoCount();
+								videoCount = pageData.getVideoCount();
+								allCount = photoCount + videoCount;
+							}
+
+							Utils.toMediaList(allList);
+						}
+					}
+				});
 			}
 			needRefresh = true;
-			DebugLog.log("photo list size:"+allList.size());
-			for(int i = 0 ; i < allList.size() ; i ++ ){
-				String fileName = allList.get(i).getFileName();
-				DebugLog.log("photo["+i+"] fileName:"+fileName);
-			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					DebugLog.log("photo list size:"+allList.size());
+					for(int i = 0 ; i < allList.size() ; i ++ ){
+						String fileName = allList.get(i).getFileName();
+						DebugLog.log("photo["+i+"] fileName:"+fileName);
+					}
+				}
+			});
 			// A fresh load installs a new adapter on the main thread. A next-page load only
 			// notifies the existing adapter.
 			if(newData){
