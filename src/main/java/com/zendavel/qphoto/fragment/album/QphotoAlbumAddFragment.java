@@ -364,13 +364,16 @@ public class QphotoAlbumAddFragment extends QphotoBaseFragment {
                                 handlerback.sendEmptyMessage(0);
                             } else {
                                 // Toast and getString need the main thread, so the failure
-                                // handling is posted there.
+                                // handling is posted there. The toast is skipped once the user has
+                                // left the screen (onDestroy cancels the request, so it fails).
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String strResult = getString(R.string.str_failed) + getString(R.string.add_album_menu);
-                                        Toast toast = Toast.makeText(getActivity(), strResult, Toast.LENGTH_SHORT);
-                                        toast.show();
+                                        if (isAdded()) {
+                                            String strResult = getString(R.string.str_failed) + getString(R.string.add_album_menu);
+                                            Toast toast = Toast.makeText(getActivity(), strResult, Toast.LENGTH_SHORT);
+                                            toast.show();
+                                        }
                                         // Clearing both fields makes the callback report null, the
                                         // same as a cancel.
                                         createAlbumId = null;

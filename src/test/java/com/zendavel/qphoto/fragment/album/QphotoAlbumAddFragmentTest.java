@@ -1,6 +1,7 @@
 package com.zendavel.qphoto.fragment.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QphotoAlbumAddFragmentTest {
@@ -45,5 +47,26 @@ public class QphotoAlbumAddFragmentTest {
 
         assertEquals("[Trip: 0]", standIn.albums().toString());
         assertEquals("Trip", ((QphotoBaseFragment) page.getCurrentPageFragment()).getCurrentPageInfo().getAlbumContent().getAlbumName());
+    }
+
+    /** Leaving the form while a failing request runs: the failure, told after the form is gone, does not crash. */
+    @Test
+    public void leavingWhileTheAlbumIsCreatedDoesNotCrash() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        MainPageWithStandIn.openDrawerEntry(page, 106);
+        Shadows.shadowOf(page).clickMenuItem(R.id.add_album);
+        MainPageWithStandIn.settle();
+        View form = page.getCurrentPageFragment().getView();
+        ((EditText) form.findViewById(R.id.editText_InputName)).setText("Trip");
+        standIn.nas.stop();
+        // a first try fails while the form is shown; the user tries again and leaves at once
+        form.findViewById(R.id.imageButton_Save).performClick();
+        MainPageWithStandIn.settle();
+        ShadowDialog.reset();
+        form.findViewById(R.id.imageButton_Save).performClick();
+        page.onBackPressed();
+        MainPageWithStandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
