@@ -646,7 +646,8 @@ public class SelectSharedPhotosActivity extends CommonActivity {
 		        if(mPhotoStationAPI==null)
 	        	 	mPhotoStationAPI=new PhotoStationAPI(SelectSharedPhotosActivity.this,selServer);
 	    		 
-	    		// The page container is reused between loads and cleared before each request.
+	    		// A finished load hands its page container to the main thread; one left by a
+	    		// cancelled load is cleared and reused.
 	    		if(ListAllData==null)
 	    			 ListAllData=new PhotoListData();
 	    		 else
@@ -670,51 +671,65 @@ public class SelectSharedPhotosActivity extends CommonActivity {
 		    		currentPage--;
 	    			return;
 	    		}
-	    		// A fresh load (newData) drops the old list and zeroes the counters before this
-	    		// page is added. A follow-up page keeps both.
-	    		if(newData){
-	    			allList.clear();
-		    		folderCount=0;
-		    		photoCount=0;
-		    		videoCount=0;
-		    		allCount=photoCount+videoCount;
-		    	}		    		
-		    	
-	    		if(0 < ListAllData.getList().size()){
-	    			// On TAS devices only photos are listed
-	    			if(QCL_BoxServerUtil.isTASDevice()){
-		    			for (QCL_MediaEntry entry : ListAllData.getList()) {
-							if(entry.getMediaType().equals("photo")){
-								allList.add(entry);
-							}
-						}
-	    			}else{
-	    				allList.addAll(ListAllData.getList());
+	    		// The grids read allList on the main thread, so the list is changed there, ahead
+	    		// of the message below that redraws them. The next load fills a new ListAllData.
+	    		final PhotoListData pageData=ListAllData;
+	    		ListAllData=null;
+	    		handler.post(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				// A fresh load (newData) drops the old list and zeroes the counters before
+	    				// this page is added. A follow-up page keeps both.
+	    				if(newData){
+	    					allList.clear();
+	    					folderCount=0;
+	    					photoCount=0;
+	    					videoCount=0;
+	    					allCount=photoCount+videoCount;
+	    				}
+
+	    				if(0 < pageData.getList().size()){
+	    					// On TAS devices only photos are listed
+	    					if(QCL_BoxServerUtil.isTASDevice()){
+	    						for (QCL_MediaEntry entry : pageData.getList()) {
+	    							if(entry.getMediaType().equals("photo")){
+	    								allList.add(entry);
+	    							}
+	    						}
+	    					}else{
+	    						allList.addAll(pageData.getList());
+	    					}
+
+	    					// The totals come only from the first page. Later pages append entries but
+	    					// leave folderCount, photoCount, videoCount and allCount unchanged.
+	    					// allCount is the figure the adapters compare the list size against to
+	    					// decide whether to keep paging.
+	    					if(currentPage==1){
+	    						folderCount=pageData.getFolderCount();
+	    						photoCount=pageData.getPhotoCount();
+	    						// On TAS devices the list keeps only photos, so the video total is
+	    						// forced to 0. This keeps allCount consistent with what allList can
+	    						// reach; otherwise paging would never see the two sizes match.
+	    						videoCount= QCL_BoxServerUtil.isTASDevice()?0:pageData.getVideoCount();
+	    						allCount=photoCount+videoCount;
+	    					}
+	    					Utils.toMediaList(allList);
+	    				}
 	    			}
-		    				
-		    		// The totals come only from the first page. Later pages append entries but
-		    		// leave folderCount, photoCount, videoCount and allCount unchanged. allCount
-		    		// is the figure the adapters compare the list size against to decide whether
-		    		// to keep paging.
-		    		if(currentPage==1){
-		    			folderCount=ListAllData.getFolderCount();
-		    			photoCount=ListAllData.getPhotoCount();
-		    			// On TAS devices the list keeps only photos, so the video total is forced
-		    			// to 0. This keeps allCount consistent with what allList can reach;
-		    			// otherwise paging would never see the two sizes match.
-		    			videoCount= QCL_BoxServerUtil.isTASDevice()?0:ListAllData.getVideoCount();
-		    			allCount=photoCount+videoCount;
-		    		}
-		    		Utils.toMediaList(allList); 
-		    	}
+	    		});
 			}
 	    	
 	        	needRefresh=true;
-	        	DebugLog.log("photo list size:"+allList.size());
-	        	for(int i = 0 ; i < allList.size() ; i ++)
-	        	{
-	        		DebugLog.log("photo["+i+"] fileName:"+allList.get(i).getFileName());
-	        	}
+	        	handler.post(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			DebugLog.log("photo list size:"+allList.size());
+	        			for(int i = 0 ; i < allList.size() ; i ++)
+	        			{
+	        				DebugLog.log("photo["+i+"] fileName:"+allList.get(i).getFileName());
+	        			}
+	        		}
+	        	});
 	        	// A fresh load goes through handler, which calls showPhotos and builds a new
 	        	// adapter. A follow-up page only notifies the existing adapters through
 	        	// handlerUpdateUI, so the scroll position is kept.

@@ -1,0 +1,54 @@
+package com.zendavel.qphoto.photo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.zendavel.qphoto.R;
+import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectSharedPhotosActivityTest {
+    private MainPageWithStandIn standIn;
+
+    @Before
+    public void logIn() throws Exception {
+        standIn = new MainPageWithStandIn();
+    }
+
+    @After
+    public void stop() {
+        standIn.nas.stop();
+    }
+
+    /** The next page, loaded when the grid reaches its last cell, reaches the grid's list on the main thread only. */
+    @Test
+    public void theNextPageChangesTheGridOnTheMainThread() throws Exception {
+        // 100 items: a first page of 99 and one more
+        for (int i = 0; i < 97; i++) {
+            MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/more/p" + i + ".jpg"), 0x43A047, "2022-05-01T10:00:00Z");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectSharedPhotosActivity.class)
+                .putExtra("server", standIn.server).putExtra("albumId", standIn.album("Trip"));
+        SelectSharedPhotosActivity select = Robolectric.buildActivity(SelectSharedPhotosActivity.class, intent).setup().get();
+        MainPageWithStandIn.waitFor(() -> ((GridView) select.findViewById(R.id.gridPhoto)).getAdapter() != null);
+        GridView grid = select.findViewById(R.id.gridPhoto);
+        assertEquals(99, grid.getAdapter().getCount());
+
+        grid.getAdapter().getView(98, null, grid);
+        ((Thread) ReflectionHelpers.getField(select, "mProcessThread")).join(30_000);
+        assertEquals(99, grid.getAdapter().getCount());
+        MainPageWithStandIn.waitFor(() -> grid.getAdapter().getCount() == 100);
+        assertEquals(100, grid.getAdapter().getCount());
+    }
+}
