@@ -509,9 +509,15 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
                 currentPage = 1;
             } else {
                 currentPage = currentPage + 1;
-                if (progressLayout != null) {
-                    progressLayout.setVisibility(View.VISIBLE);
-                }
+                // Views may be changed only on the main thread.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressLayout != null) {
+                            progressLayout.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
 
             }
 
@@ -526,33 +532,43 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
             currentPath = currentFolderString;
             mUploadPath = currentFolderString + "";
 
-            // A fresh load empties the lists and zeroes the counts. If the reply is then empty,
-            // folderList stays empty and handler shows the no-file layout.
-            if (newData) {
-                allList.clear();
-                photoCount = 0;
-                videoCount = 0;
-                folderCount = 0;
-                allCount = 0;
-                folderList.clear();
-            }
+            // The list reads allList and folderList on the main thread, so they are changed
+            // there, ahead of the message below that redraws it. The next load fills a new
+            // ListAllData.
+            final PhotoListData pageData = ListAllData;
+            ListAllData = null;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // A fresh load empties the lists and zeroes the counts. If the reply is then
+                    // empty, folderList stays empty and handler shows the no-file layout.
+                    if (newData) {
+                        allList.clear();
+                        photoCount = 0;
+                        videoCount = 0;
+                        folderCount = 0;
+                        allCount = 0;
+                        folderList.clear();
+                    }
 
-            // Counts are read only from the page 1 reply. allCount is the sum of photos, videos
-            // and folders, and getView compares it with allList.size() to decide whether another
-            // page exists.
-            if (ListAllData.getList().size() > 0) {
-                allList.addAll(ListAllData.getList());
-                if (currentPage == 1) {
-                    photoCount = ListAllData.getPhotoCount();
-                    videoCount = ListAllData.getVideoCount();
-                    folderCount = ListAllData.getFolderCount();
-                    allCount = photoCount + videoCount + folderCount;
+                    // Counts are read only from the page 1 reply. allCount is the sum of photos,
+                    // videos and folders, and getView compares it with allList.size() to decide
+                    // whether another page exists.
+                    if (pageData.getList().size() > 0) {
+                        allList.addAll(pageData.getList());
+                        if (currentPage == 1) {
+                            photoCount = pageData.getPhotoCount();
+                            videoCount = pageData.getVideoCount();
+                            folderCount = pageData.getFolderCount();
+                            allCount = photoCount + videoCount + folderCount;
+                        }
+                        Utils.toMediaList(allList);
+                        // folderList is rebound to the shared Constants.FOLDER_LIST, so getCount
+                        // and getView read that list from here on.
+                        folderList = Constants.FOLDER_LIST;
+                    }
                 }
-                Utils.toMediaList(allList);
-                // folderList is rebound to the shared Constants.FOLDER_LIST, so getCount and
-                // getView read that list from here on.
-                folderList = Constants.FOLDER_LIST;
-            }
+            });
             // A fresh load goes to handler, which rebuilds the adapter and the path bar. A further
             // page goes to handlerUpdateUI, which only notifies the existing adapter.
             if (newData) {
