@@ -826,9 +826,10 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
             mQidTask.cancel(true);
         }
 
+        // The task walks its own copy, as the next refresh clears and refills the map here.
         if (qidAccountListMap.size() > 0) {
             mQidTask = new AsyncGetQidIconTask();
-            mQidTask.execute(qidAccountListMap);
+            mQidTask.execute(new LinkedHashMap<>(qidAccountListMap));
         }
     }
 
