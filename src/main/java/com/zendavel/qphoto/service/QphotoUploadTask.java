@@ -291,10 +291,10 @@ public class QphotoUploadTask extends Observable implements Callable<QphotoTaskR
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         if (mSession == null) {
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), 443));
+            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, mServer.getUniqueID()), 443));
         } else {
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), mSession.getPortInt()));
+            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, mServer.getUniqueID()), mSession.getPortInt()));
         }
 
         mHttpParams = new BasicHttpParams();

@@ -2,6 +2,8 @@ package com.lanmetro.common.library.util;
 
 import android.content.Context;
 
+import com.lanmetro.util.HttpRequestSSLUtil;
+
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -10,42 +12,35 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * HTTPS sockets for the upload clients that accept the NAS's own, self-signed certificate.
- * The uploads run inside a session whose certificate the login already checked; the context and
- * server id name that server.
+ * HTTPS sockets for the upload clients. They trust what the login trusts for the server named by
+ * the context and server id (HttpRequestSSLUtil): a certificate valid for the system's CAs, or the
+ * NAS's own certificate that the user accepted and CertificateHelper keeps for that server. With
+ * no server named, only CA-valid certificates pass.
  */
 public class QCL_EasySSLSocketFactory implements LayeredSocketFactory {
     private SSLContext mSSLContext = null;
+    private Context mContext = null;
+    private String mServerUniqueId = "";
 
     public QCL_EasySSLSocketFactory() {
     }
 
     public QCL_EasySSLSocketFactory(Context context, String serverUniqueId) {
+        mContext = context;
+        mServerUniqueId = serverUniqueId;
     }
 
     private SSLContext getSSLContext() throws IOException {
         if (mSSLContext == null) {
             try {
                 SSLContext context = SSLContext.getInstance("TLS");
-                context.init(null, new TrustManager[]{new X509TrustManager() {
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }}, null);
+                context.init(null, new TrustManager[]{new HttpRequestSSLUtil(mContext, mServerUniqueId)}, null);
                 mSSLContext = context;
             } catch (Exception e) {
                 throw new IOException(e);

@@ -283,10 +283,10 @@ public class CameraUploadTask extends QphotoBaseTransferTask implements VideoUpl
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         if(mSession == null){
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), 443));
+            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, serverID), 443));
         } else{
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), mSession.getPortInt()));
+            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, serverID), mSession.getPortInt()));
         }
         mHttpParams = new BasicHttpParams();
         mHttpParams.setParameter("http.conn-manager.max-total", Integer.valueOf(10));

@@ -169,10 +169,10 @@ public class UploadTask extends QphotoBaseTransferTask {
     SchemeRegistry scmRegistry = new SchemeRegistry();
     if (mSession == null) {
       scmRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-      scmRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), 443));
+      scmRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, serverID), 443));
     } else {
       scmRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-      scmRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), mSession.getPortInt()));
+      scmRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, serverID), mSession.getPortInt()));
     }
 
     mHttpParams = new BasicHttpParams();

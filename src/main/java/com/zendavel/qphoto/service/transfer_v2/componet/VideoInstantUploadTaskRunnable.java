@@ -372,10 +372,10 @@ public class VideoInstantUploadTaskRunnable extends TaskRunnable implements Vide
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
         if(mSession == null){
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
-            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), 443));
+            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, mTask.getServerID()), 443));
         }else{
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), mSession.getPortInt()));
-            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(), mSession.getPortInt()));
+            schemeRegistry.register(new Scheme("https", new QCL_EasySSLSocketFactory(mContext, mTask.getServerID()), mSession.getPortInt()));
         }
 
 		
