@@ -36,6 +36,7 @@ public abstract class QphotoBaseTransferTask extends Observable implements
       }
     } catch (Exception e) {
       e.printStackTrace();
+      errorCode = ErrorCode.FAILED_EXCEPTIONTHROWN;
     }finally{
       doEndTask();
       result.setErrorCode(errorCode);
