@@ -54,7 +54,7 @@ class QBU_Utils {
         context: Context,
         menuIDList:ArrayList<Int>,
         menuTitleList:ArrayList<CharSequence>,
-        menuIconList:ArrayList<Drawable>,
+        menuIconList:ArrayList<Drawable?>,
         callback: IMenuBottomSheet,
         addDecoration : Boolean = false
     ){
@@ -80,7 +80,7 @@ class QBU_Utils {
         initBottomSheetUI(context)
         val menuIDList = ArrayList<Int>()
         val menuTitleList = ArrayList<CharSequence>()
-        val menuIconList = ArrayList<Drawable>()
+        val menuIconList = ArrayList<Drawable?>()
 
         // Inflate the menu XML resource into a MenuBuilder
         val menuBuilder = MenuBuilder(context)
@@ -91,11 +91,8 @@ class QBU_Utils {
             menuIDList.add(it.itemId)
             // The template turns the title into a plain String, so any styling spans are dropped.
             menuTitleList.add("${it.title}")
-            // Items without an icon add nothing here. The icon list stays aligned with the rows
-            // only when every item has an icon, or none does.
-            it.icon?.let {
-                menuIconList.add(it)
-            }
+            // Items without an icon add null, so the icon list stays aligned with the rows.
+            menuIconList.add(it.icon)
         }
         //setup adapter
         initListAdapter(context, menuIDList,menuTitleList,menuIconList,callback)
@@ -108,15 +105,13 @@ class QBU_Utils {
         initBottomSheetUI(context)
         val menuIDList = ArrayList<Int>()
         val menuTitleList = ArrayList<CharSequence>()
-        val menuIconList = ArrayList<Drawable>()
+        val menuIconList = ArrayList<Drawable?>()
 
         menuBuilder.forEach { it ->
             if(it.isVisible){
                 menuIDList.add(it.itemId)
                 menuTitleList.add("${it.title}")
-                it.icon?.let {
-                    menuIconList.add(it)
-                }
+                menuIconList.add(it.icon)
             }
         }
         //setup adapter
@@ -135,7 +130,7 @@ class QBU_Utils {
         divider?.visibility = View.VISIBLE
         val menuIDList = ArrayList<Int>()
         val menuTitleList = ArrayList<CharSequence>()
-        val menuIconList = ArrayList<Drawable>()
+        val menuIconList = ArrayList<Drawable?>()
 
         // Inflate the menu XML resource into a MenuBuilder
         val menuBuilder = MenuBuilder(context)
@@ -146,9 +141,7 @@ class QBU_Utils {
         menuBuilder.forEach { it ->
             menuIDList.add(it.itemId)
             menuTitleList.add("${it.title}")
-            it.icon?.let {
-                menuIconList.add(it)
-            }
+            menuIconList.add(it.icon)
         }
         //setup adapter
         initListAdapter(context, menuIDList,menuTitleList,menuIconList,callback)

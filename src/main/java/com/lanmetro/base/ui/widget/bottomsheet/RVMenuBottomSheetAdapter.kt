@@ -15,13 +15,13 @@ import com.lanmetro.base.ui.R
 
 /**
  * Rows follow titleList. idList needs an id per title, and iconList must be empty or indexed like
- * titleList.
+ * titleList, with null for a row without an icon. The icon column is hidden when no row has one.
  */
 class RVMenuBottomSheetAdapter(
     val mContext: Context,
     val idList: List<Int>,
     val titleList: List<CharSequence>,
-    val iconList: List<Drawable>,
+    val iconList: List<Drawable?>,
     val callback: IMenuBottomSheet,
     val bottomDialogView: BottomSheetDialog?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -38,7 +38,7 @@ class RVMenuBottomSheetAdapter(
         if(iconList.isNotEmpty()){
             holder.itemView.findViewById<ImageView>(R.id.iv_bottom_sheet).setImageDrawable(iconList[position])
         }
-        holder.itemView.findViewById<ImageView>(R.id.iv_bottom_sheet).visibility = if (iconList.isEmpty()){
+        holder.itemView.findViewById<ImageView>(R.id.iv_bottom_sheet).visibility = if (iconList.all { it == null }){
             View.GONE
         }else{
             View.VISIBLE

@@ -2,6 +2,11 @@ package com.lanmetro.base.ui.widget.bottomsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,5 +40,22 @@ public class QBU_UtilsTest {
 
         assertEquals(List.of(R.id.stop_all), tapped);
         assertFalse(sheet.getBottomSheetDialog().isShowing());
+    }
+
+    /** In a menu where only the first item has an icon, each row shows its own item's icon or none. */
+    @Test
+    public void iconsStayWithTheirRowsWhenSomeItemsHaveNone() {
+        AppCompatActivity page = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        QBU_Utils sheet = QBU_Utils.newInstance();
+        sheet.showBottomSheetDialog(page, com.zendavel.qphoto.R.menu.search_menu, id -> { });
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView rows = sheet.getMRecyclerView();
+        assertEquals(5, rows.getAdapter().getItemCount());
+        ImageView first = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_bottom_sheet);
+        ImageView second = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_bottom_sheet);
+        assertNotNull("the search item's icon", first.getDrawable());
+        assertNull("no icon on the next row", second.getDrawable());
+        assertEquals(View.VISIBLE, second.getVisibility());
     }
 }
