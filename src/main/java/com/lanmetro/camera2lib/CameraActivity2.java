@@ -108,6 +108,10 @@ public class CameraActivity2 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A recreation for a configuration change is no close: the new instance goes on with the
+        // same settings, and QCamera2 hears of the close only when the camera really closes.
+        if (isChangingConfigurations())
+            return;
         // Settings are reset before QCamera2 is told about the close.
         CameraPreference.doCameraCloseSettingReset(this);
 
@@ -118,7 +122,7 @@ public class CameraActivity2 extends AppCompatActivity {
     public void closeActivityWithDialog(String message)
     {
         // Set before the dialog is shown, so onDestroy reports a failed close however the activity
-        // ends afterwards.
+        // closes afterwards.
         closeActivityOnFail = true;
         QBU_DialogManagerV2.showMessageDialog(this ,getString(R.string.app_name),message,R.string.str_ok , new DialogInterface.OnClickListener() {
             @Override

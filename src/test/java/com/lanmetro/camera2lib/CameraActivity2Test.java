@@ -444,6 +444,20 @@ public class CameraActivity2Test {
         assertFalse("still to upload", frames(3).get(0).getStatus() == 1);
     }
 
+    /** Recreated for a configuration change, the camera still runs: the note of unfinished uploads waits for its real close. */
+    @Test
+    public void recreatedCameraLeavesTheCloseNoteToItsRealClose() throws Exception {
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        standIn.nas.stop();
+        camera.get().findViewById(R.id.camera_shot_btn).performClick();
+        MainPageWithStandIn.waitFor(() -> frames(3).size() == 1);
+        String note = page.getString(R.string.str_instant_upload_not_yet_complete_notification);
+        camera.recreate();
+        assertFalse("no note while the camera stays open", ShadowToast.showedToast(note));
+        camera.pause().stop().destroy();
+        assertTrue("the note at the close", ShadowToast.showedToast(note));
+    }
+
     /** Whether the tile shows the phone's 640 x 480 shot decoded at a quarter of its size, not a NAS thumbnail or the error icon. */
     private static boolean placeholder(ImageView tile) {
         return tile != null && tile.getDrawable() instanceof BitmapDrawable
