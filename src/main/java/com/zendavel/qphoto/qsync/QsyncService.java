@@ -267,8 +267,8 @@ public class QsyncService extends Service  implements ImageVideoContentUpdateLis
 
 		if(mHandlerThread == null && mHandler == null)
 		{
-			// The threads and handlers are static and created once per process; a later onCreate
-			// reuses them.
+			// This thread and its handler are static and created once per process; a later
+			// onCreate reuses them.
 			mHandlerThread = new HandlerThread("QsyncServiceHandlerThread");
 			mHandlerThread.start();
 			mHandler = new Handler(mHandlerThread.getLooper()) 
@@ -285,10 +285,13 @@ public class QsyncService extends Service  implements ImageVideoContentUpdateLis
 			 };
 		}
 		
+		// The status thread is created once, but each instance makes its own handler on it, so
+		// that the actions it runs are this instance's.
 		if(mStatusHandlerThread == null && mStatusHandler == null)
         {
 			mStatusHandlerThread = new HandlerThread("autoUploadServiceStatusHandlerThread");
 			mStatusHandlerThread.start();
+        }
 			mStatusHandler = new Handler(mStatusHandlerThread.getLooper()) 
 			{
 				@Override
@@ -342,7 +345,6 @@ public class QsyncService extends Service  implements ImageVideoContentUpdateLis
 			    	 }
 			     }
 			 };
-        }
 	}
 	
 	@Override

@@ -1742,12 +1742,14 @@ public class DownloadService extends Service implements Observer
 		
 		try
 		{			
-			// The handler threads are static and are created only once per process. Later onCreate
-			// calls reuse them and just send INIT again.
+			// The handler threads are static and are created only once per process. Each onCreate
+			// makes new handlers on them, so that messages reach this instance; what an earlier
+			// instance queued, such as its DEINIT, still runs first on the same thread.
 			if((mHandlerThread == null) && (mHandler == null))
 	        {
 				mHandlerThread = new HandlerThread("DownloadServiceHandlerThread");
 				mHandlerThread.start();				
+	        }
 	            
 	            mHandler = new Handler(mHandlerThread.getLooper())
 	            { 	          
@@ -1812,7 +1814,6 @@ public class DownloadService extends Service implements Observer
 		                 }
 		            }
 	            };
-	        }            
 			
 			if((mHandler != null) && (mHandlerThread != null))
             {
@@ -1823,6 +1824,7 @@ public class DownloadService extends Service implements Observer
 	        {
             	mStatusHandlerThread = new HandlerThread("DownloadServiceStatusHandlerThread");
             	mStatusHandlerThread.start();
+	        }
             	
             	mStatusHandler = new Handler(mStatusHandlerThread.getLooper())
             	{
@@ -1886,7 +1888,6 @@ public class DownloadService extends Service implements Observer
 		                 }
 		            }
             	};
-	        }
         }
 		catch(Exception e)
 		{

@@ -1344,11 +1344,13 @@ public class UploadService extends  Service implements Observer{
 		
 		try{
 			
-			// Handlers and threads are static and created only once. A later service instance
-			// reuses them, but INIT is still sent on every onCreate.
+			// Threads are static and created only once. Each service instance makes new handlers
+			// on them, so that messages reach it; what an earlier instance queued, such as its
+			// DEINIT, still runs first on the same thread. INIT is sent on every onCreate.
 			if(mHandlerThread==null && mHandler==null){
 				mHandlerThread = new HandlerThread("UploadServiceHandlerThread");
 				mHandlerThread.start();
+			}
 				
 				mHandler = new Handler(mHandlerThread.getLooper()){
 
@@ -1410,7 +1412,6 @@ public class UploadService extends  Service implements Observer{
 						}
 					}
 				};
-			}
 			
 			if(mHandler!=null && mHandlerThread!=null){
 				mHandler.sendEmptyMessage(INIT);
@@ -1419,6 +1420,7 @@ public class UploadService extends  Service implements Observer{
 			if(mStatusHandlerThread==null && mStatusHandler==null){
 				mStatusHandlerThread = new HandlerThread("UploadServiceStatusHandlerThread");
 				mStatusHandlerThread.start();
+			}
 				
 				mStatusHandler = new Handler(mStatusHandlerThread.getLooper()){
 
@@ -1480,7 +1482,6 @@ public class UploadService extends  Service implements Observer{
 		
 					}
 				};
-			}
 		}
 		catch (Exception ex)
 		{
