@@ -256,14 +256,13 @@ public class PhotoGallery extends BaseActivity {
 				loadVideo(mListMediaDataStore);
 
 				// Sorting happens before mListMediaFiles is built, so both lists follow the same
-				// date order. Entries for which no FileItem is returned are skipped.
+				// date order. Entries for which no FileItem is returned keep a null, so that the
+				// indices of the two lists stay the same.
 				Collections.sort(mListMediaDataStore, new DateModifiedComparator());
 
 				for(MediaDataStore dataStore : mListMediaDataStore){
 					FileItem item = FileUploadController.getGalleryMediaFileItem(dataStore.getData());
-					if(item!=null) {
-						mListMediaFiles.add(item);
-					}
+					mListMediaFiles.add(item);
 				}
 
 				if(PrepareItemsCompleteHandler!=null) {
@@ -396,11 +395,11 @@ public class PhotoGallery extends BaseActivity {
 				String userPolicy = PathInfoWrapper.getUserPolicyByPath(target_path);
 
 				// Selection is keyed by grid position, which matches the index in
-				// mListMediaDataStore. The loop runs on a background thread and only items mapped
-				// to true are queued.
+				// mListMediaDataStore and mListMediaFiles. The loop runs on a background thread and
+				// only items mapped to true that have a file item are queued.
 				for(int i=0; i<isSelectedGallery.size(); i++) {
 
-					if(isSelectedGallery.get(i)==true){
+					if(isSelectedGallery.get(i)==true && mListMediaFiles.get(i)!=null){
 
 						FileItem fileItem = mListMediaFiles.get(i);
 

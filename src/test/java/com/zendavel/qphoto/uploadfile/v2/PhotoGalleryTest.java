@@ -81,20 +81,7 @@ public class PhotoGalleryTest {
                     album, "Trip", 0, "admin"), 0, 0, "", "", "");
             Intent intent = new Intent(bed.context, PhotoGallery.class).putExtra("server", bed.server).putExtra("page_content", page);
             PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class, intent).setup().get();
-
-            GridView grid = gallery.findViewById(R.id.PhotoListGridView);
-            bed.waitFor(() -> grid.getAdapter() != null);
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1920);
-            grid.performItemClick(grid.getChildAt(0), 0, 0);
-            grid.performItemClick(grid.getChildAt(1), 1, 1);
-            gallery.findViewById(R.id.btn_upload_gallery).performClick();
-            // The folder question: the default upload folder.
-            bed.waitFor(() -> defaultFolder() != null);
-            defaultFolder().performClick();
-
-            bed.waitFor(gallery::isFinishing);
+            upload(bed, gallery, 0, 1);
             Intent tasks = shadowOf(gallery).getNextStartedActivity();
             assertEquals(QphotoBackgroundTaskActivityV2.class.getName(), tasks.getComponent().getClassName());
             assertEquals(QphotoBackgroundTaskActivityV2.BACKGROUND_TASK_UPLOAD_DETAIL, tasks.getIntExtra(QphotoBackgroundTaskActivityV2.BG_TASK_PAGE_TYPE, -1));
@@ -106,6 +93,48 @@ public class PhotoGalleryTest {
             }
             String listing = bed.ask("list.php?t=albumPhotos&a=" + album);
             assertTrue(listing, listing.contains("\"hill.jpg\"") && listing.contains("\"lake.jpg\""));
+        } finally {
+            bed.close();
+        }
+    }
+
+    /** Taps the given cells of the gallery's grid, uploads them to the default folder and waits for the page to close. */
+    private static void upload(TransferTestBed bed, PhotoGallery gallery, int... cells) throws InterruptedException {
+        GridView grid = gallery.findViewById(R.id.PhotoListGridView);
+        bed.waitFor(() -> grid.getAdapter() != null);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        for (int cell : cells) {
+            grid.performItemClick(grid.getChildAt(cell), cell, cell);
+        }
+        gallery.findViewById(R.id.btn_upload_gallery).performClick();
+        // The folder question: the default upload folder.
+        bed.waitFor(() -> defaultFolder() != null);
+        defaultFolder().performClick();
+        bed.waitFor(gallery::isFinishing);
+    }
+
+    /** A newer camera photo of a kind the upload does not take (HEIC) is listed first; the photo chosen after it is the one uploaded. */
+    @Test
+    public void photoChosenAfterAnUnsupportedOneIsTheOneUploaded() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        try {
+            CameraPhotos.photos = new File[]{new File(Utils.getCameraFolder(bed.context), "Camera/beach.heic"),
+                    new File(Utils.getCameraFolder(bed.context), "Camera/lake.jpg")};
+            CameraPhotos.photos[0].getParentFile().mkdirs();
+            for (File photo : CameraPhotos.photos) {
+                ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+            }
+            CameraPhotos.photos[0].setLastModified(CameraPhotos.photos[1].lastModified() + 60_000);
+            Robolectric.setupContentProvider(CameraPhotos.class, "media");
+            bed.login();
+            Intent intent = new Intent(bed.context, PhotoGallery.class).putExtra("server", bed.server);
+            upload(bed, Robolectric.buildActivity(PhotoGallery.class, intent).setup().get(), 1);
+
+            bed.waitFor(() -> bed.status(TransferServiceV2.Upload, "lake.jpg") == 1);
+            assertEquals(1, bed.status(TransferServiceV2.Upload, "lake.jpg"));
+            assertArrayEquals(Files.readAllBytes(CameraPhotos.photos[1].toPath()), Files.readAllBytes(bed.library.resolve("Multimedia/lake.jpg")));
         } finally {
             bed.close();
         }
