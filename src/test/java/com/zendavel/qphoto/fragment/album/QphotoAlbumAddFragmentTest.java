@@ -37,11 +37,7 @@ public class QphotoAlbumAddFragmentTest {
     @Test
     public void createsTheAlbumOnTheNasAndOpensIt() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
-        MainPageWithStandIn.openDrawerEntry(page, 106);
-        Shadows.shadowOf(page).clickMenuItem(R.id.add_album);
-        MainPageWithStandIn.settle();
-        View form = page.getCurrentPageFragment().getView();
-        ((EditText) form.findViewById(R.id.editText_InputName)).setText("Trip");
+        View form = openFormWithName(page, "Trip");
         form.findViewById(R.id.imageButton_Save).performClick();
         MainPageWithStandIn.settle();
 
@@ -53,11 +49,7 @@ public class QphotoAlbumAddFragmentTest {
     @Test
     public void leavingWhileTheAlbumIsCreatedDoesNotCrash() throws Exception {
         QphotoMainPageActivity page = standIn.openMainPage();
-        MainPageWithStandIn.openDrawerEntry(page, 106);
-        Shadows.shadowOf(page).clickMenuItem(R.id.add_album);
-        MainPageWithStandIn.settle();
-        View form = page.getCurrentPageFragment().getView();
-        ((EditText) form.findViewById(R.id.editText_InputName)).setText("Trip");
+        View form = openFormWithName(page, "Trip");
         standIn.nas.stop();
         // a first try fails while the form is shown; the user tries again and leaves at once
         form.findViewById(R.id.imageButton_Save).performClick();
@@ -68,5 +60,15 @@ public class QphotoAlbumAddFragmentTest {
         MainPageWithStandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Opens "add album" from the album section and types the name into its form. */
+    private static View openFormWithName(QphotoMainPageActivity page, String name) throws InterruptedException {
+        MainPageWithStandIn.openDrawerEntry(page, 106);
+        Shadows.shadowOf(page).clickMenuItem(R.id.add_album);
+        MainPageWithStandIn.settle();
+        View form = page.getCurrentPageFragment().getView();
+        ((EditText) form.findViewById(R.id.editText_InputName)).setText(name);
+        return form;
     }
 }
