@@ -330,7 +330,7 @@ public class VideoInstantUploadTaskRunnable extends TaskRunnable implements Vide
                 break;
             case 3:
                 LogInfo("END_UPLOAD_TOKEN :"+mTask.getUploadToken());
-                return;
+                break;
             default:
                 LogInfo("UNCAUGHT !");
                 break;
@@ -529,6 +529,7 @@ public class VideoInstantUploadTaskRunnable extends TaskRunnable implements Vide
         catch(Exception e)
         {
         	e.printStackTrace();
+        	errorCode = 1035;
         }
 		
 		return resultFlag;
