@@ -422,10 +422,12 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
 
                     } else {
                         resultEventListener.executeFinished(6, null);
+                        return false;
                     }
 
                 }catch(Exception ee){
                     resultEventListener.executeFinished(6, null);
+                    return false;
                 }
 
                 resultEventListener.executeFinished(1, map);
@@ -505,10 +507,12 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
                 try{
                     if(qmUserEdit==null || !qmUserEdit.authPassed.equals("1")){
                         resultEventListener.executeFinished(6, null);
+                        return false;
                     }
 
                 }catch(Exception ee){
                     resultEventListener.executeFinished(6, null);
+                    return false;
                 }
 
                 resultEventListener.executeFinished(1, map);
@@ -569,10 +573,12 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
                 try{
                     if(qmUser==null || !qmUser.authPassed.equals("1")){
                         resultEventListener.executeFinished(6, null);
+                        return false;
                     }
 
                 }catch(Exception ee){
                     resultEventListener.executeFinished(6, null);
+                    return false;
                 }
 
                 resultEventListener.executeFinished(1, map);
@@ -678,7 +684,7 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
                 List param = new ArrayList<>();
                 BasicNameValuePair basicNameValuePair1 = null;
                 // Form fields for the user_create POST. getQuery joins them into one body, and the
-                // wiz_func and action prefix is added below.
+                // wiz_func and action prefix and the group and share fields are added below.
                 basicNameValuePair1 = new BasicNameValuePair("set_application_privilege", String.valueOf(createUserCTX.SetApplicationPrivilege));
                 param.add(basicNameValuePair1);
                 basicNameValuePair1 = new BasicNameValuePair("hidden", HideSharedFolder);
@@ -725,9 +731,9 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
             DebugLog.log(TAG + "createUser destUrl:" + destUrl);
 
             // The body looks like
-            // "wiz_func=user_create&action=add_user&set_application_privilege=1&hidden=no&...". If
-            // building postData failed, the body is only the prefix with a trailing '&'.
-            String data = "wiz_func=user_create&action=add_user&"+ postData ;
+            // "wiz_func=user_create&action=add_user&gp0=staff&rd_share0=Public&set_application_privilege=1&...". If
+            // building postData failed, the body is only the prefix and those fields with a trailing '&'.
+            String data = "wiz_func=user_create&action=add_user&"+ GroupName + NoShareName + SetReadOnlyShareFolderName + SetReadWriteShareFolderName + postData ;
 
             String xmlstring = null;
 
@@ -751,10 +757,12 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
                 try{
                     if(qmPostResponse==null || !qmPostResponse.authPassed.equals("1")){
                         resultEventListener.executeFinished(6, null);
+                        return false;
                     }
 
                 }catch(Exception ee){
                     resultEventListener.executeFinished(6, null);
+                    return false;
                 }
 
                 resultEventListener.executeFinished(1, map);
