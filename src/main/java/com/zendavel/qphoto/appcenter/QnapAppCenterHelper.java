@@ -96,14 +96,14 @@ public class QnapAppCenterHelper {
         return false;
     }
 
-    public static void installQPKG(String QPKGName){
+    public static boolean installQPKG(String QPKGName){
         Log.i(TAG,"installQPKG");
         if(mNasSdkCommunicationManager != null) {
             AppCenterApiManager manager = mNasSdkCommunicationManager.getAppCenterApiManager(TAG);
             System.setProperty("http.keepAlive", "false");
             QpkgResultResponse mResponse = null;
-            // Blocks until the install request returns. Errors are only printed, not rethrown, so
-            // callers get no signal of failure.
+            // Blocks until the install request returns. Errors are only printed, not rethrown; the
+            // result is false when no response came back.
             Future<QpkgResultResponse> future = manager.installQpkg(QPKGName,"",null);
             try {
                 mResponse = future.get();
@@ -114,7 +114,9 @@ public class QnapAppCenterHelper {
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
+            return mResponse != null;
         }
+        return false;
     }
     
     public void removeQPKG(String QPKGName){
