@@ -314,10 +314,14 @@ public class QuMagieStation implements QuMagieStationInterface{
                 mLoginInfo.setMspType(mspType);
 
                 String videoStation = xmlProc.getTagValue("video_station");
-                mLoginInfo.setVideoStation(Integer.parseInt(videoStation));
+                if (!TextUtils.isEmpty(videoStation)) {
+                    mLoginInfo.setVideoStation(Integer.parseInt(videoStation));
+                }
 
                 String HLSEnable = xmlProc.getTagValue("HLS_Enable");
-                mLoginInfo.setHLSEnable(Integer.parseInt(HLSEnable));
+                if (!TextUtils.isEmpty(HLSEnable)) {
+                    mLoginInfo.setHLSEnable(Integer.parseInt(HLSEnable));
+                }
                 try {
                     mLoginInfo.setAppBuildNum(Long.parseLong(usrAppBuildNumber));
                 } catch (NumberFormatException e) {
