@@ -122,8 +122,12 @@ public class QphotoBackgroundTaskSummary extends QBU_BGTaskSummaryFragment imple
                 }
 
                 // After an interrupt, one service may still be null. Registration then does
-                // nothing, but both rows are still refreshed.
-                registerServiceListener();
+                // nothing, but both rows are still refreshed. A fragment paused meanwhile is not
+                // registered here; its next onResume registers it.
+                synchronized (QphotoBackgroundTaskSummary.this) {
+                    if (isResumed())
+                        registerServiceListener();
+                }
                 refreshSummary(DownloadSUmmaryID);
                 refreshSummary(UploadSummayID);
             }
@@ -193,7 +197,7 @@ public class QphotoBackgroundTaskSummary extends QBU_BGTaskSummaryFragment imple
     private void registerServiceListener() {
         // Registers only when both services are known, so with one missing neither gets a
         // listener. A resume before polling finishes registers nothing, and the thread registers
-        // once both are found.
+        // once both are found, if the fragment is still resumed.
         if (mDownloadService != null && mUploadService != null) {
             Log.i("0930hk","registerServiceListener");
                 mDownloadService.setOnDownloadTransferListener(this,true);
@@ -201,7 +205,7 @@ public class QphotoBackgroundTaskSummary extends QBU_BGTaskSummaryFragment imple
         }
     }
 
-    private void unRegisterServiceListener() {
+    private synchronized void unRegisterServiceListener() {
         if (mDownloadService != null && mUploadService != null) {
                 Log.i("0930hk","unRegisterServiceListener");
                 mDownloadService.setOnDownloadTransferListener(this, false);
