@@ -250,7 +250,7 @@ public class AlbumAddFragment extends BaseFragment {
 		}
 				
 		// Message 0 goes to the UI controller whenever work starts, here and on save. Message -1
-		// is sent just before the finish callback.
+		// is sent just before the finish callback or the failure message.
 		if (mCallbacks != null && getActivity() != null && !getActivity().isFinishing())
 			handlerDynamicUIComponetContorller.sendEmptyMessage(0);
 		
@@ -270,7 +270,11 @@ public class AlbumAddFragment extends BaseFragment {
 			// activity is finishing.
 			if (mCallbacks != null && getActivity() != null && !getActivity().isFinishing()) {
 				handlerDynamicUIComponetContorller.sendEmptyMessage(-1);
-				mCallbacks.onAddAlbumFinish(createAlbumId, createAlbumTitle);				
+				// Message 1 reports a failed create and leaves the form open.
+				if (msg.what == 1)
+					showDeleteServerConfirmAlarm(getString(R.string.str_failed) + getString(R.string.add_album_menu));
+				else
+					mCallbacks.onAddAlbumFinish(createAlbumId, createAlbumTitle);				
 			}
 		}
 	};
@@ -415,12 +419,13 @@ public class AlbumAddFragment extends BaseFragment {
 							}
 							
 							// createAlbumId is taken from the first returned entry. If the list is
-							// empty, or the create call threw, no message is posted and
+							// empty, or the create call threw, message 1 reports the failure and
 							// onAddAlbumFinish is not called from this path.
 							if (albumData.getAlbumList() != null && albumData.getAlbumList().size()>=1) {
 								createAlbumId = ((PhotoAlbumEntry) albumData.getAlbumList().get(0)).getPhotoAlbumId();
 								handlerback.sendEmptyMessage(0);
-							}
+							} else
+								handlerback.sendEmptyMessage(1);
 						}
 					}
 				}).start();
