@@ -397,9 +397,11 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            // Load the next page when the list nears the end of the loaded items
+            // Load the next page when the list nears the end of the loaded items, unless a load
+            // is still running: the row can be bound again before that load raises currentPage.
             if (((currentPage * 99) - 9 == position + Constants.MEDIA_LIST.size())
-                    && (allList.size() != allCount)) {
+                    && (allList.size() != allCount)
+                    && (mProcessThread == null || !mProcessThread.isAlive())) {
                 // The controller is reset because LoadFile returns early while it reports
                 // cancelled. The previous loader is interrupted before a new one takes over
                 // mProcessThread.
