@@ -535,8 +535,8 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
             mUploadPath = currentFolderString + "";
 
             // The list reads allList and folderList on the main thread, so they are changed
-            // there, ahead of the message below that redraws it. The next load fills a new
-            // ListAllData.
+            // there, and the adapter is told at once, ahead of the message below that redraws
+            // it. The next load fills a new ListAllData.
             final PhotoListData pageData = ListAllData;
             ListAllData = null;
             handler.post(new Runnable() {
@@ -568,6 +568,9 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
                         // folderList is rebound to the shared Constants.FOLDER_LIST, so getCount
                         // and getView read that list from here on.
                         folderList = Constants.FOLDER_LIST;
+                    }
+                    if (null != mDataAdapter) {
+                        mDataAdapter.notifyDataSetChanged();
                     }
                 }
             });
