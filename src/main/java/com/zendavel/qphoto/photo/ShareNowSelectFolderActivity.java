@@ -569,8 +569,9 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
                         // and getView read that list from here on.
                         folderList = Constants.FOLDER_LIST;
                     }
-                    if (null != mDataAdapter) {
-                        mDataAdapter.notifyDataSetChanged();
+                    // The list's own adapter, as refresh clears mDataAdapter while it is shown.
+                    if (mListFolder != null && mListFolder.getAdapter() instanceof ShareNowListAdapter) {
+                        ((ShareNowListAdapter) mListFolder.getAdapter()).notifyDataSetChanged();
                     }
                 }
             });
