@@ -991,9 +991,9 @@ public class AlbumListFragment extends BaseFragment {
 			if (keyWord.isEmpty()) {
 					// The plain listing passes a fixed "0" and no page number. Only the keyword
 					// search sends currentPage, sortItem and sortOrder.
-					mPhotoStationAPI.getAlbumListXML(ListAllAlbum, "0", mIsSmartAlbum, mIsFaceAlbum, cancelController);
+					queryResult = mPhotoStationAPI.getAlbumListXML(ListAllAlbum, "0", mIsSmartAlbum, mIsFaceAlbum, cancelController);
 			} else {
-				mPhotoStationAPI.searchAlbum(ListAllAlbum, "album", sortItem, sortOrder, currentPage, keyWord, mIsSmartAlbum, "0",cancelController);
+				queryResult = mPhotoStationAPI.searchAlbum(ListAllAlbum, "album", sortItem, sortOrder, currentPage, keyWord, mIsSmartAlbum, "0",cancelController);
 			}
 
 			if (mCommandResultController.isCancelled()) {
