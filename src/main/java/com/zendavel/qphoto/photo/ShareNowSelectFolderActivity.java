@@ -397,9 +397,11 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            // Load the next page when the list nears the end of the loaded items
+            // Load the next page when the list nears the end of the loaded items, unless a load
+            // is still running: the row can be bound again before that load raises currentPage.
             if (((currentPage * 99) - 9 == position + Constants.MEDIA_LIST.size())
-                    && (allList.size() != allCount)) {
+                    && (allList.size() != allCount)
+                    && (mProcessThread == null || !mProcessThread.isAlive())) {
                 // The controller is reset because LoadFile returns early while it reports
                 // cancelled. The previous loader is interrupted before a new one takes over
                 // mProcessThread.
@@ -533,8 +535,8 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
             mUploadPath = currentFolderString + "";
 
             // The list reads allList and folderList on the main thread, so they are changed
-            // there, ahead of the message below that redraws it. The next load fills a new
-            // ListAllData.
+            // there, and the adapter is told at once, ahead of the message below that redraws
+            // it. The next load fills a new ListAllData.
             final PhotoListData pageData = ListAllData;
             ListAllData = null;
             handler.post(new Runnable() {
@@ -566,6 +568,10 @@ public class ShareNowSelectFolderActivity extends BaseActivity {
                         // folderList is rebound to the shared Constants.FOLDER_LIST, so getCount
                         // and getView read that list from here on.
                         folderList = Constants.FOLDER_LIST;
+                    }
+                    // The list's own adapter, as refresh clears mDataAdapter while it is shown.
+                    if (mListFolder != null && mListFolder.getAdapter() instanceof ShareNowListAdapter) {
+                        ((ShareNowListAdapter) mListFolder.getAdapter()).notifyDataSetChanged();
                     }
                 }
             });
