@@ -238,7 +238,7 @@ public class SelectSharedPhotosActivity extends CommonActivity {
 			@Override
 			public void onClick(View v) {
 				// Each press flips the flag and sets every loaded entry to match. Only the grid
-				// adapter is refreshed.
+				// adapter is refreshed, once the first page has built it.
 				selectAll = !selectAll;
 				if(selectAll){
 					for (int i = 0; i < allList.size(); i++){
@@ -251,7 +251,8 @@ public class SelectSharedPhotosActivity extends CommonActivity {
 						mEntry.setSelect(false);
 					}
 				}
-				mGridAdapter.notifyDataSetChanged();
+				if(mGridAdapter!=null)
+					mGridAdapter.notifyDataSetChanged();
 			}
 		});
 		
@@ -897,7 +898,7 @@ public class SelectSharedPhotosActivity extends CommonActivity {
 			if(currentPage<1)
 				currentPage=1;
 			// load the next page before the end of the current one is reached
-			if((((currentPage*99)-9)==position &&  allList.size()!=allCount)){
+			if((((currentPage*99)-9)==position &&  allList.size()!=allCount && (mProcessThread==null||!mProcessThread.isAlive()))){
 				String str=getString(R.string.dialogLoading);
 		    	
 		    	if(progressLayout!=null)
@@ -1076,8 +1077,9 @@ public class SelectSharedPhotosActivity extends CommonActivity {
 			if(currentPage<1)
 				currentPage=1;
 			// Paging trigger for the grid: binding the last loaded cell starts the next page while
-			// allList.size() differs from allCount. It does not fire once the two match.
-			if(position==(allList.size()-1)&&allList.size()!=allCount){
+			// allList.size() differs from allCount and no load is running. It does not fire once the
+			// two match.
+			if(position==(allList.size()-1)&&allList.size()!=allCount&&(mProcessThread==null||!mProcessThread.isAlive())){
 				String str=getString(R.string.dialogLoading);
 		    	
 		    	if(progressLayout!=null)

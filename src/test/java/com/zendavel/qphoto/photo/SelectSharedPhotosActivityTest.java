@@ -1,6 +1,7 @@
 package com.zendavel.qphoto.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.GridView;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectSharedPhotosActivityTest {
@@ -50,5 +53,44 @@ public class SelectSharedPhotosActivityTest {
         assertEquals(99, grid.getAdapter().getCount());
         MainPageWithStandIn.waitFor(() -> grid.getAdapter().getCount() == 100);
         assertEquals(100, grid.getAdapter().getCount());
+    }
+
+    /** The last cell, bound again while the next page loads, starts no second load: each page comes once. */
+    @Test
+    public void bindingTheLastCellAgainLoadsTheNextPageOnce() throws Exception {
+        // 200 items: pages of 99, 99 and 2
+        for (int i = 0; i < 197; i++) {
+            MainPageWithStandIn.photo(standIn.library.resolve("Multimedia/more/p" + i + ".jpg"), 0x43A047, "2022-05-01T10:00:00Z");
+        }
+        SelectSharedPhotosActivity select = open();
+        GridView grid = select.findViewById(R.id.gridPhoto);
+        MainPageWithStandIn.waitFor(() -> grid.getAdapter() != null);
+
+        grid.getAdapter().getView(98, null, grid);
+        Thread first = ReflectionHelpers.getField(select, "mProcessThread");
+        grid.getAdapter().getView(98, null, grid);
+        first.join(30_000);
+        ((Thread) ReflectionHelpers.getField(select, "mProcessThread")).join(30_000);
+        MainPageWithStandIn.settle();
+        assertEquals(198, grid.getAdapter().getCount());
+    }
+
+    /** Select all on a NAS that lists nothing yet leaves the page up. */
+    @Test
+    public void selectAllWithNoItemsShownKeepsThePage() throws Exception {
+        Files.delete(standIn.library.resolve("Multimedia/2023/beach.jpg"));
+        Files.delete(standIn.library.resolve("Multimedia/2024/snow.jpg"));
+        Files.delete(standIn.library.resolve("Multimedia/2023/walk.mp4"));
+        SelectSharedPhotosActivity select = open();
+        MainPageWithStandIn.settle();
+
+        select.findViewById(R.id.btn_SelectAll).performClick();
+        assertFalse(select.isFinishing());
+    }
+
+    private SelectSharedPhotosActivity open() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectSharedPhotosActivity.class)
+                .putExtra("server", standIn.server).putExtra("albumId", standIn.album("Trip"));
+        return Robolectric.buildActivity(SelectSharedPhotosActivity.class, intent).setup().get();
     }
 }
