@@ -424,9 +424,11 @@ public class QphotoAlbumAddFragment extends QphotoBaseFragment {
                 // so there is no recursion.
                 mCheckBoxShareWithNASUsers.setChecked(true);
                 mLinearLayoutExpirationSetting.setVisibility(View.VISIBLE);
-                // Each time the box is checked, the pickers reset to mCalendar. mCalendar holds
-                // the time the fragment was constructed and is never advanced.
-                initExpireDateAndTime();
+                // When the box opens the expiration section (the public box is off), the pickers
+                // reset to mCalendar. mCalendar holds the time the fragment was constructed and is
+                // never advanced. An expiry already chosen under the public box is kept.
+                if (!mCheckBoxShareWithThePublic.isChecked())
+                    initExpireDateAndTime();
             } else {
                 mCheckBoxShareWithNASUsers.setChecked(false);
                 if (mCheckBoxShareWithThePublic != null) {
@@ -454,7 +456,8 @@ public class QphotoAlbumAddFragment extends QphotoBaseFragment {
                 // The wall option depends on public sharing. It is disabled only when neither
                 // share box is checked.
                 mCheckBoxShareWithTheWall.setEnabled(true);
-                initExpireDateAndTime();
+                if (!mCheckBoxShareWithNASUsers.isChecked())
+                    initExpireDateAndTime();
             } else {
                 mCheckBoxShareWithThePublic.setChecked(false);
                 if (mCheckBoxShareWithNASUsers != null) {

@@ -2,9 +2,12 @@ package com.zendavel.qphoto.fragment.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.fragment.QphotoBaseFragment;
@@ -18,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class QphotoAlbumAddFragmentTest {
@@ -60,6 +67,27 @@ public class QphotoAlbumAddFragmentTest {
         MainPageWithStandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** An expiry chosen after checking one share box is the one the album gets when the other box is checked too. */
+    @Test
+    public void checkingTheOtherShareBoxKeepsTheChosenExpiry() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        View form = openFormWithName(page, "Trip");
+        form.findViewById(R.id.checkBox_ShareWithNASUsers).performClick();
+        form.findViewById(R.id.radioButton_ValidUntil).performClick();
+        ((DatePicker) form.findViewById(R.id.datePicker_ExpireDate)).updateDate(2031, 11, 24);
+        ((TimePicker) form.findViewById(R.id.timePicker_ExpireTime)).setHour(18);
+        ((TimePicker) form.findViewById(R.id.timePicker_ExpireTime)).setMinute(30);
+        form.findViewById(R.id.checkBox_ShareWithThePublic).performClick();
+        form.findViewById(R.id.imageButton_Save).performClick();
+        MainPageWithStandIn.settle();
+
+        Properties albums = new Properties();
+        try (Reader reader = Files.newBufferedReader(standIn.library.resolve(".nas/albums.properties"))) {
+            albums.load(reader);
+        }
+        assertTrue(albums.toString(), albums.containsValue("2031-12-24 18:30:59"));
     }
 
     /** Opens "add album" from the album section and types the name into its form. */
