@@ -299,13 +299,16 @@ public class PhotoGallery extends BaseActivity {
 		calcGridViewColumnWidth = calcGridViewColumnWidth();
 		
 		if (gridView != null) {
+			gridView.setColumnWidth(calcGridViewColumnWidth);
 			gridView.setNumColumns(Constants.GRID_NUMBER);
 			// Restores the scroll position that the scroll listener last recorded.
 			gridView.setSelection(mFirstVisibleItem);
 		}
 		
-		if(localPhotoGalleryAdapter!=null)
+		if(localPhotoGalleryAdapter!=null) {
+			localPhotoGalleryAdapter.setGridViewColumnWidthChange(calcGridViewColumnWidth);
 			localPhotoGalleryAdapter.notifyDataSetChanged();
+		}
 	}
 
 	public int mFirstVisibleItem=0;
