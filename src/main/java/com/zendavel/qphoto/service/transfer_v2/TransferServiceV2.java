@@ -191,6 +191,8 @@ public class TransferServiceV2 extends Service{
         for(TaskManager manager: mManagers.values()) {
             manager.onServiceDestroy();
         }
+        mTaskExecutor.shutdown();
+        mThread.quit();
         LogInternal("On Transfer Service destroy end");
     }
 

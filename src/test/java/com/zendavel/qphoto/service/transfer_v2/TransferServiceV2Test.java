@@ -2,6 +2,7 @@ package com.zendavel.qphoto.service.transfer_v2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.zendavel.qphoto.database.FileTransferDB;
 import com.zendavel.qphoto.database.FileTransferDatabase;
 import com.zendavel.qphoto.service.transfer_v2.componet.LocalAlbumUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
+import com.zendavel.qphoto.service.transfer_v2.manager.BaseTransferStateListener;
+import com.zendavel.qphoto.service.transfer_v2.manager.TaskManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -133,6 +138,36 @@ public class TransferServiceV2Test {
         } finally {
             bed.close();
         }
+    }
+
+    /** When the service is destroyed, the threads that ran its work (worker and control thread) end with it. */
+    @Test
+    public void destroyedServiceLeavesNoThreadRunning() throws Exception {
+        TransferTestBed bed = new TransferTestBed();
+        Set<Thread> threads = ConcurrentHashMap.newKeySet();
+        bed.service().doWith(TransferServiceV2.Download).addTransStateListener(new BaseTransferStateListener() {
+            @Override
+            public void onTaskStatusChange(int type, int taskId, int status) {
+                threads.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onTaskProgressChange(int type, int taskId, long transferred, long total, float speed) {
+                threads.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onTaskStructChange(int type, TaskManager.TaskList tasks) {
+                threads.add(Thread.currentThread());
+            }
+        });
+        bed.service().doAsyncWith(TransferServiceV2.Download).addTask(bed.download(bed.photos().get(0), Utils.getDownloadFolder(bed.context)));
+        bed.waitFor(() -> bed.service().doWith(TransferServiceV2.Download).getCompleteCount() == 1);
+        threads.remove(Thread.currentThread());
+        assertFalse(threads.isEmpty());
+        bed.close();
+        bed.waitFor(() -> threads.stream().noneMatch(Thread::isAlive));
+        assertTrue(threads.stream().noneMatch(Thread::isAlive));
     }
 
     /**
