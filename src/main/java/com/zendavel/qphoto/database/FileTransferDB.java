@@ -625,16 +625,17 @@ public class FileTransferDB {
     }
 
     /**
-     * For example, min 3, max 5 and groupID 42 set the status on rows whose partition_index in
-     * instant_upload_extra_table is 3, 4 or 5, and on the row whose _id is 42.
+     * For example, min 3, max 5, group id 7 and groupID 42 set the status on the rows of group 7
+     * whose partition_index in instant_upload_extra_table is 3, 4 or 5, and on the row whose _id
+     * is 42.
      */
-    public int updateGroupStatusWithPartRange(long groupID, long startPartitionIndex, int status, int minPartIndex, int maxPartIndex) {
+    public int updateGroupStatusWithPartRange(long groupID, long childGroupId, int status, int minPartIndex, int maxPartIndex) {
         ContentValues cv = new ContentValues();
         cv.put("status", status);
         SQLiteDatabase db = useDB();
-        // tasks whose partition index lies in [minPartIndex, maxPartIndex], plus the task with id groupID
-        String whereString = String.format("%s in" +
-                        "(select %s from %s where %s >= %d AND %s <= %d) OR %s = %d  ",
+        // tasks of group childGroupId whose partition index lies in [minPartIndex, maxPartIndex], plus the task with id groupID
+        String whereString = String.format("(%s in" +
+                        "(select %s from %s where %s >= %d AND %s <= %d) AND %s = %d) OR %s = %d  ",
                 "_id",
                 "_id",
                 "instant_upload_extra_table",
@@ -642,6 +643,8 @@ public class FileTransferDB {
                 minPartIndex,
                 "partition_index",
                 maxPartIndex,
+                "group_id",
+                childGroupId,
                 "_id",
                 groupID
         );
