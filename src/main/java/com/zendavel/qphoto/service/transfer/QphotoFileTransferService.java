@@ -657,10 +657,13 @@ public class QphotoFileTransferService extends Service implements Observer {
                 task.setNetworkPolicy(networkPolicy);
                 dbMgr.updateNetworkPolicy(networkPolicy, task.getUid());
             }
-            // Cancels the network of the first task in insertion order. That is not always the
-            // task the publisher chose.
-            QphotoBaseTransferTask mtask = mDataList.get(0);
-            mtask.doCancelNetwork();
+            // Cancels the network of the running task, the one in status 3, which is not always
+            // the first in insertion order.
+            for (QphotoBaseTransferTask mtask : mDataList) {
+                if (mtask.getStatus() == 3) {
+                    mtask.doCancelNetwork();
+                }
+            }
         }
     }
 
