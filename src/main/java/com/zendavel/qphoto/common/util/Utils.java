@@ -190,8 +190,8 @@ public class Utils {
 	public static String toMD5String(String str) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(str.getBytes(), 0, str.length());
-			return new BigInteger(1, md.digest()).toString(16);
+			md.update(str.getBytes());
+			return String.format("%032x", new BigInteger(1, md.digest()));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
