@@ -59,9 +59,11 @@ public class QBW_SessionManager {
 
     /**
      * Filled by probe threads as addresses answer and drained by the login thread, hence a
-     * concurrent queue. Every login of this manager shares it, so each login clears it first.
+     * concurrent queue. Every login of this manager shares it, so logins to any server run one at
+     * a time under mLoginLock (taken after the server's session-map lock), and each clears it first.
      */
     private ConcurrentLinkedQueue<QCL_IPInfoItem> mLoginPriorityQueue = new ConcurrentLinkedQueue<QCL_IPInfoItem>();
+    private final Object mLoginLock = new Object();
     /**
      * Number of probed addresses that have answered, failed or been skipped. processQueueTask
      * compares it with the number probed to know when to stop waiting.
@@ -255,10 +257,15 @@ public class QBW_SessionManager {
 
                DebugLog.logLoginTimeStart("Login process :" + oneConnectItem.getAddress());
                 // The queue and answer count are shared by every login of this manager, so they
-                // are reset before this login starts.
-                mLoginPriorityQueue.clear();
-                hasResponseAddressCount = 0;
-                QCL_Session newSession = createNewSession(server, oneConnectItem, sidToUserMap, ctx);
+                // are reset before this login starts, under the login lock.
+                QCL_Session newSession;
+                synchronized (sidToUserMap) {
+                    synchronized (mLoginLock) {
+                        mLoginPriorityQueue.clear();
+                        hasResponseAddressCount = 0;
+                        newSession = createNewSession(server, oneConnectItem, sidToUserMap, ctx);
+                    }
+                }
                 if (ctx != null) {
                     // A 256 reported by the login, or a 2 after a 256 was seen, is passed on as 3.
                     ctx.setErrorCode(convertPWerror(ctx.getErrorCode(), ctx.getErrorCodeTemp()));
@@ -609,7 +616,9 @@ public class QBW_SessionManager {
                     DebugLog.logLoginTimeStart("Login process");
                     loginStarted = true;
 
-                    createNewSession(server, sidToUserMap, ctx, getCloudLinkInfo);
+                    synchronized (mLoginLock) {
+                        createNewSession(server, sidToUserMap, ctx, getCloudLinkInfo);
+                    }
                 }
 
                 // Once every address of the connect list has been tried, start over
