@@ -635,7 +635,7 @@ public class FileTransferDB {
         SQLiteDatabase db = useDB();
         // tasks of group childGroupId whose partition index lies in [minPartIndex, maxPartIndex], plus the task with id groupID
         String whereString = String.format("(%s in" +
-                        "(select %s from %s where %s >= %d AND %s <= %d) AND %s = %d) OR %s = %d  ",
+                        "(select %s from %s where %s >= %d AND %s <= %d) AND %s = ?) OR %s = %d  ",
                 "_id",
                 "_id",
                 "instant_upload_extra_table",
@@ -644,11 +644,10 @@ public class FileTransferDB {
                 "partition_index",
                 maxPartIndex,
                 "group_id",
-                childGroupId,
                 "_id",
                 groupID
         );
-        int affectCnt = db.update("transfer_table", cv, whereString, null);
+        int affectCnt = db.update("transfer_table", cv, whereString, new String[]{String.valueOf(childGroupId)});
         markUsed();
         return affectCnt;
     }
