@@ -66,11 +66,12 @@ public class QphotoSearchResultParent extends QphotoBaseFragment implements Qpho
 
         if (getCurrentPageInfo() != null) {
             // Menu type 11 always starts in display mode 1. Other menus start in the global
-            // Constants.DISPLAY_MODE.
+            // Constants.DISPLAY_MODE, or in the timeline (2) when that is the folder mode 3, which
+            // createViewModeFragment does not build.
             if (mPageInfo.getMenuType() == 11) {
                 displayMode = 1;
             } else {
-                displayMode = Constants.DISPLAY_MODE;
+                displayMode = Constants.DISPLAY_MODE == 3 ? 2 : Constants.DISPLAY_MODE;
             }
         }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -18,6 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class QphotoSearchResultParentTest {
@@ -54,5 +60,39 @@ public class QphotoSearchResultParentTest {
             tiles += results.getChildAt(i).findViewById(R.id.qbu_base_item_graph) != null ? 1 : 0;
         }
         assertEquals(1, tiles);
+    }
+
+    /** The fourth view mode, folders, picked after a visit to the About page, still leaves a search from a folder its result. */
+    @Test
+    public void searchAfterTheFolderViewModeShowsTheMatchingPhoto() throws Exception {
+        QphotoMainPageActivity page = standIn.openMainPage();
+        MainPageWithStandIn.openDrawerEntry(page, -1004);
+        Shadows.shadowOf(page).clickMenuItem(R.id.viewMode);
+        Shadows.shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listItem)).performItemClick(3);
+        MainPageWithStandIn.settle();
+        ((ViewGroup) page.getCurrentPageFragment().getView().findViewById(R.id.folder_grid_list_view)).getChildAt(0).performClick();
+        MainPageWithStandIn.settle();
+
+        MenuItem search = page.getToolbar().getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("snow", true);
+        MainPageWithStandIn.settle();
+
+        assertTrue(page.getVisibleFragmentFromMainContainer() instanceof QphotoSearchResultParent);
+        assertEquals(1, tiles(page.getVisibleFragmentFromMainContainer().getView()));
+    }
+
+    private static int tiles(View page) {
+        ArrayList<View> views = new ArrayList<>();
+        views.add(page);
+        int tiles = 0;
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            tiles += view.getId() == R.id.qbu_base_item_graph ? 1 : 0;
+            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
+                views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        return tiles;
     }
 }
