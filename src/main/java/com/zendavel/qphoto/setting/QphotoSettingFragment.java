@@ -89,7 +89,8 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
     private QCL_EasyHandlerThread mBackgroundThread = new QCL_EasyHandlerThread();
     /**
      * This holds the list index captured when local_folder_size is tapped, before a new entry is
-     * chosen. The out-of-space rollback restores this index, so it must be recorded on every tap.
+     * chosen, or in onStart. The out-of-space rollback restores this index, so it must be recorded
+     * on every tap.
      */
     private int prevSelectIndex = 0;
     private AlertDialog mQidSignoutDialog = null;
@@ -506,8 +507,8 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
 
     /**
      * This sums only the first level of the internal and external cache directories. Plain files
-     * count by their length. Among the subdirectories, only extra_thumb_cache is counted. A
-     * missing context gives 0.
+     * count by their length. Among the subdirectories, only extra_thumb_cache is counted, by what
+     * it holds. A missing context gives 0.
      */
     private long getCacheSize() {
         long size = 0;
@@ -519,7 +520,7 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
                 for (File file : files) {
                     if (file.isDirectory()) {
                         if (file.getName().equals("extra_thumb_cache")) {
-                            size += file.length();
+                            size += QCL_FileSizeConvert.getFileListSize(file);
                         }
                     } else {
                         size += file.length();
@@ -533,7 +534,7 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
                 for (File file : externalFiles) {
                     if (file.isDirectory()) {
                         if (file.getName().equals("extra_thumb_cache")) {
-                            size += file.length();
+                            size += QCL_FileSizeConvert.getFileListSize(file);
                         }
                     } else {
                         size += file.length();
@@ -869,6 +870,7 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
             String limitSize = mLocalFolderSizePreference.getValue();
 
             int indexOfLimitedSize = mLocalFolderSizePreference.findIndexOfValue(limitSize);
+            prevSelectIndex = indexOfLimitedSize;
 
             startGetDownloadFolderUsedSizeThread(indexOfLimitedSize);
         }

@@ -33,6 +33,7 @@ import com.zendavel.qphoto.common.SystemConfig;
 import com.zendavel.qphoto.common.util.Utils;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 import com.zendavel.qphoto.mainpage.QphotoMainPageActivity;
+import com.zendavel.qphoto.thumbnail.ExtraThumbnailHelper;
 import com.zendavel.qphoto.uploadfile.PickServerFolderPathActivity;
 
 import org.junit.After;
@@ -125,16 +126,18 @@ public class QphotoSettingActivityTest {
         assertTrue(SystemConfig.isWiFiOnlyState(context, 1));
     }
 
-    /** The cache row shows what the cache holds; clearing it leaves no file in the cache folder. */
+    /** The cache row shows what the cache holds, thumbnails of transfers too; clearing it leaves no file in the cache folder. */
     @Test
     public void cacheSizeShowsAndClearingEmptiesTheCache() throws Exception {
         Files.write(new File(context.getCacheDir(), "thumb.jpg").toPath(), new byte[4096]);
         File loader = new File(context.getCacheDir(), "image_manager_disk_cache");
         loader.mkdirs();
         Files.write(new File(loader, "entry.0").toPath(), new byte[100]);
+        ExtraThumbnailHelper.checkCacheFolder(context);
+        Files.write(new File(ExtraThumbnailHelper.getRootFolderPath(context), "upload.jpg").toPath(), new byte[3000]);
         QphotoSettingFragment settings = open();
         Preference cache = settings.findPreference("cacheSetting");
-        String full = QCL_FileSizeConvert.convertToStringRepresentation(context, 4096);
+        String full = QCL_FileSizeConvert.convertToStringRepresentation(context, 4096 + 3000);
         waitFor(() -> full.equals(String.valueOf(cache.getSummary())));
 
         cache.performClick();
@@ -160,6 +163,23 @@ public class QphotoSettingActivityTest {
         confirm(R.string.str_out_of_space);
         assertEquals("0", limit.getValue());
         assertNotEquals("104857600", SystemConfig.getQphotoPreference(context).getString("local_folder_size", "0"));
+    }
+
+    /** A limit that the download folder has outgrown since it was set stays when the warning on coming back to the page is confirmed. */
+    @Test
+    public void outgrownDownloadFolderLimitStaysOnReturn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String folder = Utils.getDownloadFolder(context);
+        ShadowStatFs.registerStats(new File(folder), 1_000_000, 900_000, 900_000);
+        ListPreference limit = open().findPreference("local_folder_size");
+        limit.performClick();
+        limit.setValue("104857600");
+        try (RandomAccessFile video = new RandomAccessFile(new File(folder, "holiday.mp4"), "rw")) {
+            video.setLength(200L * 1024 * 1024);
+        }
+        open();
+        confirm(R.string.str_out_of_space);
+        assertEquals("104857600", SystemConfig.getQphotoPreference(context).getString("local_folder_size", "0"));
     }
 
     /** A cloud account signed in from the settings shows as a row; its page signs it out and drops its NAS. */
