@@ -165,19 +165,20 @@ public class QphotoSettingActivityTest {
         assertNotEquals("104857600", SystemConfig.getQphotoPreference(context).getString("local_folder_size", "0"));
     }
 
-    /** A limit that the download folder has outgrown since it was set stays when the warning on coming back to the page is confirmed. */
+    /** A limit that the download folder has outgrown since it was set stays when the warning on the page's next start (here a rotation) is confirmed. */
     @Test
     public void outgrownDownloadFolderLimitStaysOnReturn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String folder = Utils.getDownloadFolder(context);
         ShadowStatFs.registerStats(new File(folder), 1_000_000, 900_000, 900_000);
-        ListPreference limit = open().findPreference("local_folder_size");
+        QphotoSettingFragment settings = open();
+        ListPreference limit = settings.findPreference("local_folder_size");
         limit.performClick();
         limit.setValue("104857600");
         try (RandomAccessFile video = new RandomAccessFile(new File(folder, "holiday.mp4"), "rw")) {
             video.setLength(200L * 1024 * 1024);
         }
-        open();
+        settings.getActivity().recreate();
         confirm(R.string.str_out_of_space);
         assertEquals("104857600", SystemConfig.getQphotoPreference(context).getString("local_folder_size", "0"));
     }
