@@ -42,11 +42,7 @@ public class InstantUploadPhotoControllerTest {
     public void burstShotsGoUpThroughTheWebsocketIntoABurstAlbum() throws Exception {
         TransferTestBed bed = new TransferTestBed();
         try {
-            bed.login();
-            ServerLocalSettingDatabase settings = new ServerLocalSettingDatabase(bed.context);
-            settings.setInstantUploadPath(bed.server.getUniqueID(), "/Multimedia/Camera");
-            settings.close();
-            QPhotoManager.getInstance().updateCurrentPageInfo(new PSPageWrapperEntry(0, null, 0, 0, "", "", ""));
+            loginWithCameraFolder(bed);
             File[] shots = {new File(bed.context.getExternalCacheDir(), "burst/BURST_7_0.jpg"), new File(bed.context.getExternalCacheDir(), "burst/BURST_7_1.jpg")};
             byte[][] bytes = new byte[2][];
             for (int i = 0; i < shots.length; i++) {
@@ -81,11 +77,7 @@ public class InstantUploadPhotoControllerTest {
     public void heldVideoStillGoesUpAfterAnotherVideoIsJoined() throws Exception {
         TransferTestBed bed = new TransferTestBed();
         try {
-            bed.login();
-            ServerLocalSettingDatabase settings = new ServerLocalSettingDatabase(bed.context);
-            settings.setInstantUploadPath(bed.server.getUniqueID(), "/Multimedia/Camera");
-            settings.close();
-            QPhotoManager.getInstance().updateCurrentPageInfo(new PSPageWrapperEntry(0, null, 0, 0, "", "", ""));
+            loginWithCameraFolder(bed);
             bed.network(ConnectivityManager.TYPE_MOBILE);
             bed.wifiOnly(true);
             byte[] held = recordVideo(bed, 9);
@@ -103,6 +95,15 @@ public class InstantUploadPhotoControllerTest {
         } finally {
             bed.close();
         }
+    }
+
+    /** Logs in and sets the NAS folder that the camera's instant uploads go to. */
+    private static void loginWithCameraFolder(TransferTestBed bed) throws Exception {
+        bed.login();
+        ServerLocalSettingDatabase settings = new ServerLocalSettingDatabase(bed.context);
+        settings.setInstantUploadPath(bed.server.getUniqueID(), "/Multimedia/Camera");
+        settings.close();
+        QPhotoManager.getInstance().updateCurrentPageInfo(new PSPageWrapperEntry(0, null, 0, 0, "", "", ""));
     }
 
     /** Two parts of a video, reported as the camera's video recorder reports them; returns their bytes joined. */
