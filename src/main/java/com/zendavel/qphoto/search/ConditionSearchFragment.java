@@ -108,7 +108,7 @@ public class ConditionSearchFragment extends BaseFragment {
 	private Thread mThread = null;
 	MyCustomArrayAdapter mAdapter = null;
 
-	ConditionSearchFragment() {
+	public ConditionSearchFragment() {
 	}
 
 	/**

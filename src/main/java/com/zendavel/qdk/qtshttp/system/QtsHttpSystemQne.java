@@ -469,9 +469,9 @@ public class QtsHttpSystemQne extends QtsHttpSystem {
             } else {
                 port = mSession.getPortNum();
             }
-            // type, groups_status and notifyValue are ints printed through %s. telNum is
-            // URL-encoded inline here; username and description were encoded above.
-            String destUrl = String_Protocol + String.format("://%s:%s/qne/privilege/user?wiz_func=user_edit&action=account_edit&username=%s&a_description=%s&a_email=%s&setSize=%s&type=%s&a_tel=%s&a_enable=%s", mSession.getHostName(), String.valueOf(port), username,description,email,type,groups_status,URLEncoder.encode(telNum, "UTF-8"),notifyValue);
+            // type, groups_status and notifyValue are ints printed through %s. email and telNum
+            // are URL-encoded inline here; username and description were encoded above.
+            String destUrl = String_Protocol + String.format("://%s:%s/qne/privilege/user?wiz_func=user_edit&action=account_edit&username=%s&a_description=%s&a_email=%s&setSize=%s&type=%s&a_tel=%s&a_enable=%s", mSession.getHostName(), String.valueOf(port), username,description,URLEncoder.encode(email, "UTF-8"),type,groups_status,URLEncoder.encode(telNum, "UTF-8"),notifyValue);
             try{
                 if(action){
                     // The expiry fields are added only when action is true, with year, month and

@@ -1650,7 +1650,9 @@ public class FolderViewFragment extends BaseFragment implements AdapterView.OnIt
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			final MediaEntry bean = allList.get(position);
+			// The tapped entry comes from the adapter's own copy, which changes only on the UI
+			// thread; allList may be mid-reload on the loader thread.
+			final MediaEntry bean = (MediaEntry) parent.getItemAtPosition(position);
 			// In selection mode only photos and videos toggle; folders just show a hint.
 			if (mModeAction == 1) {
 				if ("photo".equals(bean.getMediaType()) || "video".equals(bean.getMediaType())) {
