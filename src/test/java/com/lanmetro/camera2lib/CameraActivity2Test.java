@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.location.Location;
@@ -42,6 +43,7 @@ import com.zendavel.qphoto.setting.camera.CameraSettingFragment;
 import com.zendavel.qphoto.service.transfer_v2.componet.InstantUploadTask;
 import com.zendavel.qphoto.service.transfer_v2.componet.TransferTask;
 import com.lanmetro.camera2lib.camera.Camera2ControllerV2;
+import com.lanmetro.camera2lib.camera.CameraCtrl;
 import com.lanmetro.camera2lib.camera.Properties.CameraPreference;
 import com.lanmetro.camera2lib.camera.Properties.CameraProperties;
 import com.lanmetro.camera2lib.sensor.CameraLocationHelper;
@@ -268,6 +270,17 @@ public class CameraActivity2Test {
         MainPageWithStandIn.waitFor(() -> "1".equals(StandInCamera.cameraId()));
         assertEquals("the front camera", "1", StandInCamera.cameraId());
         assertEquals(0, CameraPreference.getPreferences(page).getInt("CAMERA_FACING", 1));
+    }
+
+    /** On a phone with only a back camera, a switch to the front one fails to open and leaves the controller prepared, not opening. */
+    @Test
+    public void switchToMissingFrontCameraLeavesControllerPrepared() throws Exception {
+        Shadows.shadowOf(page.getSystemService(CameraManager.class)).removeCamera("1");
+        ActivityController<CameraActivity2> camera = openCamera(1);
+        camera.get().findViewById(R.id.rotate_region).performClick();
+        CameraCtrl controller = QCamera2.getInstance(page).getCameraController();
+        MainPageWithStandIn.waitFor(() -> controller.isState(1));
+        assertTrue("prepared, was opening: " + controller.isState(2), controller.isState(1));
     }
 
     /** A pause without a stop (a window over the camera) closes the camera, and the resume opens it again. */

@@ -252,7 +252,9 @@ public class Camera2ControllerV2 implements CameraCtrl {
                             mCameraDevice = null;
                         }
 
-                        openCameraInternal(mProperties);
+                        if (!openCameraInternal(mProperties) && mOpenCallback != null) {
+                            mOpenCallback.OnError(1);
+                        }
                         break;
                 }
 
@@ -402,14 +404,20 @@ public class Camera2ControllerV2 implements CameraCtrl {
             } catch (CameraAccessException e) {
                 LogInternal("openCameraInternal - Open Fail, CameraAccessException :" + e.toString());
                 return false;
+            } catch (IllegalArgumentException e) {
+                // The id is null (no camera has the requested facing) or names no camera.
+                LogInternal("openCameraInternal - Open Fail, IllegalArgumentException :" + e.toString());
+                return false;
             } catch (InterruptedException e) {
                 LogInternal("openCameraInternal - Open Fail, SecurityException" + e.toString());
                 return false;
             } finally {
-                // This release runs only when openCamera() did not start the open; otherwise
-                // onOpened() and the error callbacks release the permit.
+                // This release, and the return to the prepared state, run only when openCamera()
+                // did not start the open; otherwise onOpened() and the error callbacks release the
+                // permit.
                 if (!opened) {
                     mOpenCloseSemaphore.release();
+                    mState = 1;
                 }
             }
             return true;

@@ -47,7 +47,8 @@ public interface CameraCtrl {
         void OnCameraClosed();
 
         /**
-         * errorCode 0: wrong state (the state follows), 3: storage space is low.
+         * errorCode 0: wrong state (the state follows), 1: the camera could not be opened (the
+         * controller is back in state 1), 3: storage space is low.
          */
         void OnError(int errorCode, Object... message);
     }
