@@ -656,12 +656,18 @@ public class QtsHttpConnection {
 			dos.flush();
 			dos.close();
 			
-			urlConn.getResponseCode();
+			int responseCode = urlConn.getResponseCode();
+			if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
+				throw new QtsHttpException("upload response code " + responseCode);
+			}
 
 		} catch (MalformedURLException ex) {
-			// upload errors are not reported to the caller
+			// upload errors are passed on to the caller
+			throw ex;
 		} catch (IOException ex) {
+			throw ex;
 		} catch (Exception ex) {
+			throw ex;
 		} finally {
 			if (randomAccessFile != null) {
 				try {
