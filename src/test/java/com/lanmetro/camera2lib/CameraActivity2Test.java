@@ -265,6 +265,7 @@ public class CameraActivity2Test {
     @Test
     public void switchCameraReopensTheFrontCamera() throws Exception {
         ActivityController<CameraActivity2> camera = openCamera(1);
+        MainPageWithStandIn.waitFor(() -> "0".equals(StandInCamera.cameraId()));
         assertEquals("0", StandInCamera.cameraId());
         camera.get().findViewById(R.id.rotate_region).performClick();
         MainPageWithStandIn.waitFor(() -> "1".equals(StandInCamera.cameraId()));
