@@ -26,6 +26,7 @@
  *
  * Only the JDK. Start:  java stubs/src/standin/StandInNas.java <folder> <user> <password> [port]
  * Tests: StandInNas nas = StandInNas.start(folder, user, password, 0); nas.getPort(); nas.stop();
+ * A second box on the network: StandInNas.start(folder, user, password, InetAddress.getByName("127.0.0.2"), 0).
  */
 package standin;
 
@@ -137,7 +138,7 @@ public class StandInNas {
         }
     }
 
-    StandInNas(Path library, String user, String password, int port) throws IOException {
+    StandInNas(Path library, String user, String password, InetAddress address, int port) throws IOException {
         root = library.toAbsolutePath().normalize();
         this.user = user;
         this.password = password;
@@ -168,14 +169,19 @@ public class StandInNas {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         front.setReuseAddress(true);
-        front.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        front.bind(new InetSocketAddress(address, port));
         server.createContext("/", this::handle);
         server.setExecutor(pool);
     }
 
     /** Starts the stand-in on the loopback address; port 0 takes a free port. */
     public static StandInNas start(Path library, String user, String password, int port) throws IOException {
-        StandInNas s = new StandInNas(library, user, password, port);
+        return start(library, user, password, InetAddress.getLoopbackAddress(), port);
+    }
+
+    /** Starts the stand-in on the given address of this machine. */
+    public static StandInNas start(Path library, String user, String password, InetAddress address, int port) throws IOException {
+        StandInNas s = new StandInNas(library, user, password, address, port);
         s.server.start();
         s.pool.execute(s::accept);
         RUNNING.add(s);

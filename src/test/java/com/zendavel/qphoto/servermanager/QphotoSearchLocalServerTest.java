@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInNas;
@@ -64,6 +65,22 @@ public class QphotoSearchLocalServerTest {
         assertEquals(0, edit.requestCode);
         assertNull((QCL_Server) edit.intent.getParcelableExtra("server"));
         assertTrue(edit.intent.getBooleanExtra("addServer", false));
+    }
+
+    /** Two NAS announced at once are both listed, though the system resolves one service at a time. */
+    @Test
+    public void twoNasAnnouncedAtOnceAreBothListed() throws Exception {
+        StandInNas first = StandInNas.start(folder.newFolder().toPath(), "admin", "secret", 0);
+        StandInNas second = StandInNas.start(folder.newFolder().toPath(), "admin", "secret", InetAddress.getByName("127.0.0.2"), 0);
+        try {
+            QphotoSearchLocalServer search = Robolectric.buildActivity(QphotoSearchLocalServer.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            ListView list = search.findViewById(R.id.AutoSearchedServerListView);
+            assertEquals(2, list.getAdapter().getCount());
+        } finally {
+            first.stop();
+            second.stop();
+        }
     }
 
     @Test
