@@ -26,6 +26,14 @@ public class QBU_DialogFullScreenBase extends DialogFragment {
     private boolean mIsShowToolbar = true;
     private NoticeDialogListener mCallback = null;
 
+    /**
+     * The system's re-creation after the activity is recreated. The content view is not kept, so
+     * the dialog goes at once, leaving any re-show to its owner.
+     */
+    public QBU_DialogFullScreenBase() {
+        this(null, null);
+    }
+
     public QBU_DialogFullScreenBase(String title, android.view.View contentView) {
         mTitle = title;
         mContentView = contentView;
@@ -37,6 +45,15 @@ public class QBU_DialogFullScreenBase extends DialogFragment {
 
     public void setCallback(NoticeDialogListener callback) {
         mCallback = callback;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mContentView == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
