@@ -1250,16 +1250,17 @@ public class SelectSharedPhotosActivity extends CommonActivity {
 			mCommandResultController.reset();
     		cancelController.setObject(mCommandResultController);
     		
+			boolean added = true;
 			if(config.getPhotoList().size()>0)
-				mPhotoStationAPI.addPhotosToAlbum(data, config, SystemConfig.NOW_SELECT_POLICY, cancelController);
+				added &= mPhotoStationAPI.addPhotosToAlbum(data, config, SystemConfig.NOW_SELECT_POLICY, cancelController) == 0;
 			if(config.getVideoList().size()>0)
-				mPhotoStationAPI.addVideosToAlbum(data, config, SystemConfig.NOW_SELECT_POLICY, cancelController);
+				added &= mPhotoStationAPI.addVideosToAlbum(data, config, SystemConfig.NOW_SELECT_POLICY, cancelController) == 0;
 			
 			
 			
-			// The result is always true, so the activity finishes after the task, even when
-			// nothing was selected. The progress layout is hidden only on a false result.
-			return true;
+			// The result is false when an add failed, so the page stays and only the progress
+			// layout is hidden. Otherwise the activity finishes, even when nothing was selected.
+			return added;
 		}
 		
 		@Override

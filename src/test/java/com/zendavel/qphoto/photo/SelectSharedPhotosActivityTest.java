@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
 import android.widget.GridView;
 
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qdk.qtshttp.photostation.PhotoListData;
 import com.zendavel.qphoto.R;
 import com.zendavel.qphoto.mainpage.MainPageWithStandIn;
 
@@ -86,6 +91,24 @@ public class SelectSharedPhotosActivityTest {
 
         select.findViewById(R.id.btn_SelectAll).performClick();
         assertFalse(select.isFinishing());
+    }
+
+    /** A copy into an album deleted on the NAS meanwhile fails, and the page stays up with its progress hidden. */
+    @Test
+    public void aFailedCopyKeepsThePage() throws Exception {
+        SelectSharedPhotosActivity select = open();
+        MainPageWithStandIn.settle();
+        String albumId = select.getIntent().getStringExtra("albumId");
+        QtsHttpCancelController cancel = new QtsHttpCancelController();
+        cancel.setObject(new QBW_CommandResultController(true));
+        assertEquals(0, standIn.api.removeAlbum(new PhotoListData(), albumId, "albums", "0", cancel));
+
+        select.findViewById(R.id.btn_SelectAll).performClick();
+        select.findViewById(R.id.btnOk).performClick();
+        AsyncTask<?, ?, ?> copying = ReflectionHelpers.getField(select, "mCopyToAlbumAsyncTask");
+        MainPageWithStandIn.waitFor(() -> copying.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(select.isFinishing());
+        assertEquals(View.INVISIBLE, select.findViewById(R.id.progLayoutAll).getVisibility());
     }
 
     private SelectSharedPhotosActivity open() throws Exception {
