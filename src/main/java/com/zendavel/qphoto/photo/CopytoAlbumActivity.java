@@ -417,16 +417,18 @@ public class CopytoAlbumActivity extends BaseActivity {
 			mCommandResultController.reset();
 			cancelController.setObject(mCommandResultController);
 
+			boolean added = true;
 			if(config.getPhotoList().size()>0) {
-				mPhotoStationAPI.addPhotosToAlbum(ListPhotoData, config, SystemConfig.NOW_SELECT_POLICY, cancelController);
+				added &= mPhotoStationAPI.addPhotosToAlbum(ListPhotoData, config, SystemConfig.NOW_SELECT_POLICY, cancelController) == 0;
 			}
 
 			if(config.getVideoList().size()>0) {
-				mPhotoStationAPI.addVideosToAlbum(ListPhotoData, config, SystemConfig.NOW_SELECT_POLICY, cancelController);
+				added &= mPhotoStationAPI.addVideosToAlbum(ListPhotoData, config, SystemConfig.NOW_SELECT_POLICY, cancelController) == 0;
 			}
 
-			// The result is always true, so the screen finishes once both requests return.
-			return true;
+			// The screen finishes once both requests return, unless one of them failed: then it
+			// stays with the progress hidden.
+			return added;
 		}
 
 		@Override
