@@ -838,10 +838,10 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
      * This returns the access and refresh tokens for the qid. It returns null when there is no row
      * or the query throws. signoutQidAccount uses it only to check that a row exists.
      */
-    public ContentValues queryQidInfoFromDB(String qid) {
+    public ContentValues queryQidInfoFromDB(Context context, String qid) {
         ContentValues token = new ContentValues();
         Cursor threadData = null;
-        QCL_QidInfoDatabaseManager db = new QCL_QidInfoDatabaseManager(getActivity(), "qhoto_db", null, 4);
+        QCL_QidInfoDatabaseManager db = new QCL_QidInfoDatabaseManager(context, "qhoto_db", null, 4);
         try {
             threadData = db.query(qid);
 
@@ -1065,19 +1065,21 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
             if (mProgressHandler != null) {
                 // 1: show the waiting dialog
                 mProgressHandler.sendEmptyMessage(1);
+                // The thread runs on when the page is left, so it keeps the page's activity.
+                final Activity activity = getActivity();
                 mSignoutQidThread = new Thread() {
                     @Override
                     public void run() {
                         super.run();
                         if (mVlinkController == null)
-                            mVlinkController = new VlinkController1_1(getActivity());
+                            mVlinkController = new VlinkController1_1(activity);
 
                         // Dropping the devices removes queued transfers and per-server local
                         // settings for every server of the account, then deletes the servers.
                         // Keeping them only clears their QID link.
                         if (!keepDevice) {
                             ArrayList<QCL_Server> serverList = mServerController.getServerList(account);
-                            ServerLocalSettingDatabase db = new ServerLocalSettingDatabase(getActivity());
+                            ServerLocalSettingDatabase db = new ServerLocalSettingDatabase(activity);
                             try {
                                 for (QCL_Server server : serverList) {
                                     // Transfer removal is queued on the transfer service
@@ -1105,15 +1107,18 @@ public class QphotoSettingFragment extends QBU_PreferenceFragment implements Sha
 
                         // The remote sign-out is attempted only when a token row still exists for
                         // this qid. The cloud device list is deleted either way.
-                        if (queryQidInfoFromDB(account) != null) {
+                        if (queryQidInfoFromDB(activity, account) != null) {
                             QCL_CloudInfo info = new QCL_CloudInfo("", account, "");
                             mVlinkController.signOutQid(info, true);
                         }
-                        QCL_CloudUtil.deleteCloudDeviceListFromDB(getActivity(), account);
+                        QCL_CloudUtil.deleteCloudDeviceListFromDB(activity, account);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A page left meanwhile has neither the list nor the dialog.
+                                if (!isAdded())
+                                    return;
                                 updateQidAccountList();
                                 // 2: close the waiting dialog
                                 if (mProgressHandler != null)

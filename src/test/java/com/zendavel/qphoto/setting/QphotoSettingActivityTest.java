@@ -3,6 +3,7 @@ package com.zendavel.qphoto.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +47,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import standin.StandInCloudAccount;
@@ -201,19 +205,7 @@ public class QphotoSettingActivityTest {
             QphotoSettingFragment settings = open();
             ShadowActivity page = shadowOf(settings.getActivity());
 
-            settings.findPreference("qid_signin").performClick();
-            Intent signIn = page.getNextStartedActivity();
-            QBW_QidLogin login = Robolectric.buildActivity(QBW_QidLogin.class, signIn).setup().get();
-            ((EditText) login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_account)).setText("alice@example.com");
-            ((EditText) login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_password)).setText("secret");
-            login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_signin).performClick();
-            waitFor(login::isFinishing);
-            page.receiveResult(signIn, shadowOf(login).getResultCode(), null);
-            Preference row = settings.findPreference("qid_account_list");
-            assertEquals("alice@example.com", String.valueOf(row.getTitle()));
-
-            row.performClick();
-            Intent detail = page.getNextStartedActivity();
+            Intent detail = signInAndOpenAccount(settings);
             QBW_QidDetailActivity account = Robolectric.buildActivity(QBW_QidDetailActivity.class, detail).setup().get();
             account.findViewById(com.lanmetro.base.wrapper.R.id.button_DeleteDevice).performClick();
             page.receiveResult(detail, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
@@ -224,6 +216,66 @@ public class QphotoSettingActivityTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
             accounts.stop();
         }
+    }
+
+    /** The page left (here by a rotation) while the sign-out waits for the cloud service: the sign-out still ends, and the account and its NAS are gone. */
+    @Test
+    public void cloudAccountSignOutEndsAfterThePageIsLeft() throws Exception {
+        StandInCloudAccount accounts = StandInCloudAccount.start("alice@example.com", "secret", 0);
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(accounts.trustingSocketFactory());
+        try {
+            context.getSharedPreferences("qid_preferences", Context.MODE_PRIVATE).edit()
+                    .putString("signin_site", "127.0.0.1:" + accounts.getPort()).commit();
+            QBW_ServerController servers = new QBW_ServerController(context);
+            QCL_Server attic = new QCL_Server();
+            attic.setName("Attic");
+            attic.setHost("127.0.0.2");
+            attic.setQid("alice@example.com");
+            servers.newServer(attic);
+            QphotoSettingFragment settings = open();
+            Intent detail = signInAndOpenAccount(settings);
+            QBW_QidDetailActivity account = Robolectric.buildActivity(QBW_QidDetailActivity.class, detail).setup().get();
+            account.findViewById(com.lanmetro.base.wrapper.R.id.button_DeleteDevice).performClick();
+
+            // the cloud service answers one client at a time, and another client holds it
+            SSLSocket other = (SSLSocket) accounts.trustingSocketFactory().createSocket(InetAddress.getLoopbackAddress(), accounts.getPort());
+            other.startHandshake();
+            shadowOf(settings.getActivity()).receiveResult(detail, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+            Thread signOut = ReflectionHelpers.getField(settings, "mSignoutQidThread");
+            Throwable[] crash = new Throwable[1];
+            signOut.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+            settings.getActivity().recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            other.close();
+            signOut.join(30_000);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertNull(crash[0]);
+            assertTrue(servers.getServerList("alice@example.com").isEmpty());
+            assertTrue(QCL_CloudUtil.getAccessToken(context, "alice@example.com", "").isEmpty());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
+            accounts.stop();
+        }
+    }
+
+    /** Signs the stand-in's account in through the settings' sign-in row, and taps the account's row: the account page it starts. */
+    private Intent signInAndOpenAccount(QphotoSettingFragment settings) throws Exception {
+        ShadowActivity page = shadowOf(settings.getActivity());
+        settings.findPreference("qid_signin").performClick();
+        Intent signIn = page.getNextStartedActivity();
+        QBW_QidLogin login = Robolectric.buildActivity(QBW_QidLogin.class, signIn).setup().get();
+        ((EditText) login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_account)).setText("alice@example.com");
+        ((EditText) login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_password)).setText("secret");
+        login.findViewById(com.lanmetro.base.wrapper.R.id.qbw_qid_signin).performClick();
+        waitFor(login::isFinishing);
+        page.receiveResult(signIn, shadowOf(login).getResultCode(), null);
+        Preference row = settings.findPreference("qid_account_list");
+        assertEquals("alice@example.com", String.valueOf(row.getTitle()));
+
+        row.performClick();
+        return page.getNextStartedActivity();
     }
 
     /** The NAS and folder picked for files shared in from other apps are kept and shown in their row. */
