@@ -194,14 +194,7 @@ public class QphotoSettingActivityTest {
         SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(accounts.trustingSocketFactory());
         try {
-            context.getSharedPreferences("qid_preferences", Context.MODE_PRIVATE).edit()
-                    .putString("signin_site", "127.0.0.1:" + accounts.getPort()).commit();
-            QBW_ServerController servers = new QBW_ServerController(context);
-            QCL_Server attic = new QCL_Server();
-            attic.setName("Attic");
-            attic.setHost("127.0.0.2");
-            attic.setQid("alice@example.com");
-            servers.newServer(attic);
+            QBW_ServerController servers = useCloudWithItsNas(accounts);
             QphotoSettingFragment settings = open();
             ShadowActivity page = shadowOf(settings.getActivity());
 
@@ -225,14 +218,7 @@ public class QphotoSettingActivityTest {
         SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(accounts.trustingSocketFactory());
         try {
-            context.getSharedPreferences("qid_preferences", Context.MODE_PRIVATE).edit()
-                    .putString("signin_site", "127.0.0.1:" + accounts.getPort()).commit();
-            QBW_ServerController servers = new QBW_ServerController(context);
-            QCL_Server attic = new QCL_Server();
-            attic.setName("Attic");
-            attic.setHost("127.0.0.2");
-            attic.setQid("alice@example.com");
-            servers.newServer(attic);
+            QBW_ServerController servers = useCloudWithItsNas(accounts);
             QphotoSettingFragment settings = open();
             Intent detail = signInAndOpenAccount(settings);
             QBW_QidDetailActivity account = Robolectric.buildActivity(QBW_QidDetailActivity.class, detail).setup().get();
@@ -258,6 +244,19 @@ public class QphotoSettingActivityTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
             accounts.stop();
         }
+    }
+
+    /** Points the sign-in at the cloud stand-in and keeps a NAS of its account, as the account's device list gives: the servers' controller. */
+    private QBW_ServerController useCloudWithItsNas(StandInCloudAccount accounts) {
+        context.getSharedPreferences("qid_preferences", Context.MODE_PRIVATE).edit()
+                .putString("signin_site", "127.0.0.1:" + accounts.getPort()).commit();
+        QBW_ServerController servers = new QBW_ServerController(context);
+        QCL_Server attic = new QCL_Server();
+        attic.setName("Attic");
+        attic.setHost("127.0.0.2");
+        attic.setQid("alice@example.com");
+        servers.newServer(attic);
+        return servers;
     }
 
     /** Signs the stand-in's account in through the settings' sign-in row, and taps the account's row: the account page it starts. */
